@@ -1,0 +1,536 @@
+package com.melnetix.nakedking2free;
+
+import android.graphics.Bitmap;
+
+/**
+ * Two construction paths exist. This one sets only the sprite, the data row and four particles,
+ * and leaves engine null.
+ */
+public class Actor {
+	final static int frameTable[] = { 2, 3, 4, 4, 2, 2, 2, 2, 
+		2, 2, 2, 3, 4, 4, 2, 2, 2, 2, 2, 2, 2, 3, 4, 4, 2, 2,
+		2, 2, 2, 2 }; 
+	byte actionType;
+	GameScene engine;
+	SpriteAnimator sprite;
+	byte mode,flags;
+	int subType;
+	int speed;
+	Frame frames[];
+	int posX,posY,wait,step,phase,delay;
+	int level;
+	Bitmap image;
+	byte data[];
+	int[] frameDelays;
+	int stamina;
+	byte power;
+	int tick;
+	int effectId;
+	int reserve;
+	boolean active;
+	boolean facingRight;
+	int moveStep;
+	int lifeTime;
+	int hitCount;
+	int totalTime;
+	int chargeCounter;
+	int effectCount;
+	SpriteEffect2 effects[]=null;
+	int lastEffectIdx,firstEffectIdx;
+	SpriteEffect particles[];
+	int stage;
+	public Actor(SpriteAnimator anim,Bitmap b[],byte unitData[])
+	{
+		this.sprite=anim;
+		this.data=unitData;
+		// The four particles share one bitmap set. spawnParticles draws a random slot from these
+		// four.
+		particles=new SpriteEffect[4];
+		for (int i=0;i<4;i++)
+			particles[i]=new SpriteEffect(b);
+	}
+	public Actor(GameScene e,SpriteAnimator anim,byte unitData[],int arr[],Bitmap b2[],int lvl)
+	{
+		this.engine=e;
+		this.sprite=anim;
+		this.data=unitData;
+		this.stage=1;
+		this.actionType=unitData[0];
+		// Per-row data is scaled on load: speed doubled, y tripled. spawn applies the same
+		// tripling to y.
+		this.speed=unitData[1]*2;
+		this.posX=unitData[6];
+		this.posY=(int)unitData[7]*3;
+		this.power=unitData[8];
+		this.effectId=unitData[10];
+		this.subType=unitData[11];
+		this.flags=unitData[12];
+		this.frameDelays=arr;
+		int i;
+		// An initial vertical step is taken only when the first delay entry is positive, at twice
+		// its value.
+		if (frameDelays[0]>0)
+			moveStep=frameDelays[0]*2;
+		// A positive lvl overrides the level stored in the data row.
+		if (lvl>0)
+			this.level=lvl;
+		else
+			this.level=unitData[2];
+		effectCount=0;
+		this.firstEffectIdx=-1;
+		this.lastEffectIdx=-1;
+		// Effect slots 0-2 share the data[4] image as a trail. The data[9] image always goes in
+		// the last slot. With both set there are 4 slots; with only data[9] set there is one, at
+		// slot 0.
+		if (unitData[4]>=0)
+		{
+			effectCount=3;
+			this.firstEffectIdx=unitData[4];		
+		}
+		if (unitData[9]>=0)
+		{
+			effectCount++;
+			this.lastEffectIdx=unitData[9];
+		}
+		if (effectCount>0)
+		{
+			effects=new SpriteEffect2[effectCount];			
+			if (firstEffectIdx>=0)
+			{
+				Bitmap img=e.getFrame(firstEffectIdx);
+				for (i=0;i<3;i++)
+					effects[i]=new SpriteEffect2(img,(byte)0);
+			}			
+			if (lastEffectIdx>=0)
+			{
+				Bitmap img=e.getFrame(lastEffectIdx);
+				effects[effectCount-1]=new SpriteEffect2(img,(byte)0);			
+			}
+		}	
+		particles=null;
+		if (b2!=null)
+		{
+			particles=new SpriteEffect[4];
+			for (i=0;i<4;i++)
+				particles[i]=new SpriteEffect(b2);
+		}		
+	}
+	public int getX()
+	{
+		return sprite.getPosX();
+	}
+	/**
+	 * An idx of 0 launches the first idle trail slot, one per call. Any nonzero idx, including an
+	 * x position, fires the last slot when data[9] was set.
+	 */
+	public void updateEffects(int idx)
+	{
+		if (effects!=null)
+		{
+			if (idx==0)
+			{
+				int i;
+				for (i=0;i<3;i++)
+				if (effects[i]!=null&&!effects[i].alive)
+				{
+					effects[i].launchTyped(this.getX(), getY(), (byte)0);
+					return;
+				}			
+			}
+			else if (lastEffectIdx>=0)
+			{
+				effects[effectCount-1].launchTyped(this.getX(), getY(), (byte)0);
+			}		
+		}
+	}
+	/**
+	 * The step is the distance over the number of speed-sized ticks. For example, dist 300, time
+	 * 60 and speed 4 give 15 ticks and a step of 20. Fewer than one tick falls back to 10.
+	 */
+	public void adjustSpeed(int dist,int time)
+	{
+		if (time/speed<=0)
+			moveStep=10;
+		else
+		moveStep=dist/(time/speed);
+	}
+	public void spawn(int x,int y,boolean rev)
+	{
+		this.setActive(true);
+		this.step=0;
+		this.phase=0;
+		this.hitCount=0;
+		this.chargeCounter=0;
+		this.tick=0;
+		// The spawn offset doubles x and triples y. For example, data[6]=5 with x=100 gives 110.
+		this.posX=data[6]*2+x;
+		this.posY=data[7]*3+y;
+		sprite.setPosX(posX);
+		sprite.setPosY(posY);
+		sprite.setCurrentFrame(0);
+		this.facingRight=rev;
+		// Type 3 is excluded here because it plays effectId itself while y is within 0..30.
+		if (effectId!=-1&&actionType!=3)
+			engine.soundPlayer.play(effectId,MMain.soundPan(x));
+		// Type 13 restarts slow and gains 5 per update, up to 80.
+		if (actionType==13)
+		{
+			this.speed=1;
+			moveStep=5+MMain.randomInt(5)*2;
+		}
+	}
+	public void setActive(boolean x)
+	{
+		this.sprite.visible=x;
+		this.active=x;
+	}
+	public int getY()
+	{
+		return this.sprite.getPosY();
+	}
+	public void moveX(int dx)
+	{
+		this.posX+=dx;
+		sprite.movePosX(dx);
+	}
+	public void update()
+	{
+		int x;
+		// step stops at the last index, so frameDelays[step] stays in range for types 10 and 1.
+		if (step<frameDelays.length-1)
+			step++;
+		tick++;
+		sprite.setCurrentFrame(phase);
+		sprite.setFlipped(facingRight);
+		if (actionType==0||actionType==7)
+		{
+			byte pow=power;
+			if (subType==34)
+				pow+=2;
+			// findTarget returns -1 when nothing is hit.
+			int ret=engine.findTarget(null, this, 20, 150, pow,this.level);
+			if (ret!=-1)
+			{
+				updateEffects(ret);
+				this.setActive(false);
+				if (actionType==7)
+				{
+					Fighter f=(power==0)?engine.playerUnit:engine.bossUnit;
+					if (f!=null&&f.mode!=2)
+					{
+						f.setJumping(true);
+					}
+				}
+				if (subType==28||subType==15||subType==34||subType==38)
+					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+			}
+		}
+		else if (actionType==9)
+		{
+			this.moveY(moveStep);
+			int ret=engine.findTarget(null, this,40, 100, power,this.level);
+			if (ret!=-1)
+			{
+				updateEffects(ret);
+				this.setActive(false);
+				if (engine.bossUnit!=null&&engine.bossUnit.moveId<17)
+				{
+					engine.bossUnit.setJumping(true);
+				}
+			}
+			else if (this.getY()>=GameConstants.groundY) 
+			{
+				this.setActive(false);
+			}				
+		}		
+		else if (actionType==6||actionType==14)
+		{
+			this.moveY(moveStep);
+			int dst=40;
+			if (subType==0x1a)
+				dst=100;
+			if (this.getY()>GameConstants.groundY) {
+				if (actionType==14)
+				{
+					spawnParticles(4);
+				}
+				engine.findTarget(null, this, dst, 100, power,this.level);
+				this.setActive(false);		
+				if (subType!=16)
+				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));				
+			}
+			else
+			{
+				int ret=engine.findTarget(null, this,20, 100, power,this.level);
+				if (ret!=-1)
+				{
+					if (actionType==14)
+					{
+						spawnParticles(4);
+					}					
+					this.setActive(false);
+				}				
+			}			
+		}
+		else if (actionType==2)
+		{
+			int ret=engine.findTarget(null, this,100, 100, power,this.level);
+			if (ret!=-1)
+			{				
+				hitCount++;
+				//A boss in mode 2 ends the shot at once.
+				if (power==1&&engine.bossUnit!=null&&engine.bossUnit.mode==2)
+					hitCount=5;	
+				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));					
+			}
+			// The hit limit is 3 for subtypes 0xf and 0x21, 2 for 0x2e, and 4 otherwise.
+			x=(subType==0xf||subType==0x21)?3:4;
+			x=(subType==0x2e)?2:x;
+			if (getX()<engine.baseY)
+				this.setActive(false);
+			else if (hitCount>=x)
+				this.setActive(false);
+			if (subType==0xf)
+				engine.addScaledEffect(getX(), getY()+50,(byte)4,1.2f);
+			else if (subType==0x20||subType==0x2e)
+			{
+				//Nothing
+			}			
+			else
+				engine.addScaledEffect(getX(), getY(),(byte)4,0.8f);
+		}
+		else if (actionType==4)
+		{
+			// chargeCounter 0 means armed. The trigger probe passes level 0, and the full level is
+			// used only for the blast.
+			if (chargeCounter==0)
+			{
+				byte pw=(byte)(power+2);
+				if (engine.findTarget(null, this,40, 100, pw,0)!=-1)
+					chargeCounter=1;				
+			}
+			else
+			{
+				// This shakes x by +1 when chargeCounter is odd and -1 when it is even, so the
+				// sprite jitters in place until the count reaches 20.
+				this.moveX(((chargeCounter%2)*2-1));
+				chargeCounter++;				
+				if (chargeCounter>=20)
+				{
+					byte pw=(byte)(power+2);
+					engine.findTarget(null, this, 100, 100, pw,this.level);
+					spawnParticles(4);
+					updateEffects(1);
+					// Vibration is level/20 capped at 3. For example, level 45 gives 2 and level
+					// 90 gives 3.
+					x=(level/20>3)?3:level/20;
+					engine.setVib((byte)x);
+					engine.impactCount++;
+					this.setActive(false);
+					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+					engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)0,1.2f);
+					engine.addEffect(this.getX(),GameConstants.groundY, (byte)1);
+					chargeCounter=0;
+				}
+			}			
+		}
+		else if (actionType==12)
+		{
+			if (chargeCounter==0)
+			{
+				byte pw=(byte)(power+2);
+				if (engine.findTarget(null, this,50,100, pw,0)!=-1)
+					chargeCounter=1;				
+			}
+			else
+			{
+				// This is the same jitter as type 4, but the blast comes sooner, at 15.
+				this.moveX(((chargeCounter%2)*2-1));
+				chargeCounter++;				
+				if (chargeCounter>=15)
+				{
+					byte pw=(byte)(power+2);
+					engine.findTarget(null, this, 100, 100, pw,this.level);
+					spawnParticles(4);
+					updateEffects(1);
+					x=(level/20>3)?3:level/20;
+					engine.setVib((byte)x);
+					this.setActive(false);
+					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+					engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)1,1.5f);
+					chargeCounter=0;
+				}
+			}			
+		}		
+		else if (actionType==5)
+		{
+			this.moveY(moveStep);
+			if (this.getY()>=GameConstants.groundY)
+			{
+				byte pw=(byte)(power+2);
+				engine.findTarget(null, this,200, 200, pw,this.level);
+				spawnParticles(4);
+				engine.setVib((byte)3);
+				this.setActive(false);				
+				engine.soundPlayer.play(35,MMain.soundPan(this.getX()));
+				engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)3,0.7f);
+				engine.addEffect(this.getX(), GameConstants.groundY,(byte)1);				
+				engine.addEffect(this.getX(), GameConstants.groundY,(byte)0);				
+			}			
+		}
+		else if (actionType==13)
+		{
+			if (speed<80)
+				speed+=5;
+			this.moveY(moveStep);
+			if (this.getY()>GameConstants.groundY)
+			{
+				engine.findTarget(null, this, 100, 100, (byte)(power+2),this.level);
+				engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
+				engine.addEffect(this.getX(), GameConstants.groundY,(byte)0);
+				spawnParticles(4);
+				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+				this.setActive(false);				
+			}
+			else
+			{
+				int ret=engine.findTarget(null, this, 20, 150, (byte)(power+2),this.level);
+				if (ret!=-1)
+				{
+					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+					spawnParticles(4);
+					updateEffects(1);
+					this.setActive(false);				
+				}									
+			}			
+		}	
+		else if (actionType==10)
+		{
+			int idx=frameDelays[step];
+			moveStep=GameView.identity(idx);
+			this.moveY(moveStep);
+			if (this.getY()>=GameConstants.groundY)
+			{
+				engine.spawnObject((byte)50,34,this.getX(),GameConstants.groundY+MMain.randomInt(5)*5);
+				engine.soundPlayer.play(16,MMain.soundPan(this.getX()));
+				this.setActive(false);				
+			}
+		}
+		else if (actionType==1)
+		{
+			moveStep=frameDelays[step]*2;
+			this.moveY(moveStep);
+			if (this.getY()>=GameConstants.groundY)
+			{
+				byte pw=(byte)(power+2);
+				engine.findTarget(null, this, 80, 100, pw,this.level);
+				spawnParticles(4);
+				updateEffects(1);
+				this.setActive(false);		
+				x=(level/20>3)?3:level/20;
+				engine.setVib((byte)1);		
+				engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
+				engine.addEffect(this.getX(), GameConstants.groundY,(byte)0);
+				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+						
+			}			
+		}		
+		else if (actionType==8)
+		{
+			this.moveY(5);
+			if (this.getY()>=GameConstants.groundY-50)
+			{
+				engine.findTarget(null, this, 150, 200, (byte)(power+2),
+						this.level);
+				spawnParticles(4);
+				updateEffects(this.getX());
+				engine.impactCount++;
+				engine.setVib((byte)4);	
+				this.setActive(false);				
+				engine.soundPlayer.play(35,MMain.soundPan(this.getX()));
+				engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)3,1);
+				engine.addEffect(this.getX(), GameConstants.groundY,(byte)1);
+			}		
+		}
+		else if (actionType==3||actionType==11)
+		{
+			this.moveY(moveStep);
+			if (this.getY()>GameConstants.groundY+20)
+			{
+				engine.findTarget(null, this, 60, 60, (byte)(power+2),this.level);
+				spawnParticles(4);
+				engine.setVib((byte)2);	
+				this.setActive(false);		
+				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+				if (actionType==3)
+					engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)0,1.0f);
+				else
+					engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)1,1.0f);
+			}
+			else
+			{
+				if (this.getY()>=0&&this.getY()<=30)
+							engine.soundPlayer.play(effectId,MMain.soundPan(this.getX()));
+				int ret=engine.findTarget(null, this, 40, 100, (byte)(power+2),this.level);
+				if (ret!=-1)
+				{
+					spawnParticles(4);
+					this.setActive(false);				
+					
+				}	
+			}		
+		}
+		// Horizontal drift applies on every update, including the one that deactivated the actor.
+		if (facingRight)
+			moveX(speed);
+		else
+			moveX(-speed);
+		// Trail launches are limited to actors that own the three-slot trail.
+		if (effects!=null&&firstEffectIdx>=0)
+		{
+			if (step%3==0)
+				updateEffects(0);			
+		}		
+	}
+	public void moveY(int dy)
+	{
+		posY+=dy;
+		sprite.movePosY(dy);
+	}
+	/**
+	 * Only the references are dropped. The sprite and engine stay attached.
+	 */
+	public void release()
+	{
+		if (effects!=null)
+			effects=null;
+		if (particles!=null)
+			particles=null;
+		System.gc();
+	}
+	/**
+	 * Speed is the total time per frame entry. For example, 60 over 15 entries gives 4.
+	 */
+	public void setTotalTime(int t)
+	{
+		totalTime=t;
+		speed=totalTime/frameDelays.length;		
+	}
+	public void spawnParticles(int n)
+	{
+		if (particles!=null)
+		{
+		for (int i=0;i<n;i++)
+		{
+			// Picking a slot already in use skips that try, so fewer than n particles may start.
+			int x=MMain.randomInt(5)%4;
+			if (!particles[x].active)
+			{
+				particles[x].start(sprite.getPosX(), sprite.getPosY(),
+					(byte)2,(byte)(i));
+				particles[x].setFrameIndex((byte)x);
+			}
+		}
+		}		
+	}
+}

@@ -1,0 +1,1225 @@
+package com.melnetix.nakedking2free;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+public class BossUnit extends Fighter {
+    static int swayPhase;
+    /**
+     * This counts move 48's heals, capped at 3 or 5 depending on the branch, and also offsets its
+     * attack start frame.
+     */
+    int spawnCount;
+    int bonusCount;
+
+    public BossUnit(GameScene g, SpriteAnimator a, byte[][] seq, Bitmap[] b, byte m, byte[] s, int f) {
+        projectiles = new SpriteEffect[3];
+        stage = g;
+        frameTable = seq;
+        renderer = a;
+        bodyTick = a.cells.length;
+        moveId = m;
+        guardTimer = f;
+        stats = s;
+        inBonus = false;
+        if (stats[13] == 1) {
+            if (GameScene.mode2 == 0 || GameScene.mode2 == 3 || GameScene.mode2 == 1) {
+                inBonus = true;
+            }
+        } else if (stats[13] == 2) {
+            inBonus = true;
+        }
+        idleTimer = stats[16];
+        // This uses integer division that truncates toward zero. countA 23 with stats[12] 3 gives
+        // 4. countA 3 with stats[12] 10 gives -7 / 5 = -1, which lowers health and damage.
+        int levelBonus = (stage.countA - stats[12]) / 5;
+        if (inBonus) {
+            // Bonus units ignore levelBonus for health. Only difficulty changes the base: stats[0]
+            // = 2 gives 4000 before adjustment.
+            maxHealth = stats[0] * 500 + 3000;
+            if (stage.difficultyLevel == 0) {
+                maxHealth -= MMain.scaleValue(maxHealth, 30, 100);
+            } else if (stage.difficultyLevel == 2) {
+                maxHealth += MMain.scaleValue(maxHealth, 30, 100);
+            }
+        } else {
+            maxHealth = stats[0] * 30 + 100;
+            maxHealth += MMain.scaleValue(maxHealth, levelBonus, 100);
+        }
+        baseDamage = stats[3]*5 + 5;
+        int dam = baseDamage;
+        // The damage bonus uses twice levelBonus and is scaled from the unmodified base in dam.
+        baseDamage += MMain.scaleValue(dam, levelBonus * 2, 100);
+        if (GameScene.mode2 == 2 || GameScene.mode2 == 4) {
+            // Multiplying before dividing keeps the fraction. For example, difficulty 1 and
+            // idleTicks 25 give (7 + 1 + 2) / 10, leaving the values unchanged. Difficulty 0
+            // outside these modes gives 7/10, so 4000 becomes 2800.
+            maxHealth = maxHealth * (7 + stage.difficultyLevel + stage.idleTicks / 10) / 10;
+            baseDamage = baseDamage * (7 + stage.difficultyLevel + stage.idleTicks / 10) / 10;
+        } else {
+            maxHealth = maxHealth * (7 + stage.difficultyLevel) / 10;
+            baseDamage = baseDamage * (7 + stage.difficultyLevel) / 10;
+        }
+        health = maxHealth;
+        mode = stats[10];
+        originX = stats[5];
+        hitRange = stats[4];
+        // Move 43 keeps its fixed hitRange even in mode 5.
+        if (mode == 5 && moveId != 43) {
+            hitRange += MMain.randomInt(3);
+        }
+        // hidden is set from the sign of stats[2]: zero and above counts as hidden.
+        hidden = stats[2] >= 0;
+        gravity = stats[11];
+        bodyHeight = a.frameHeight;
+        hitPoints = a.frameWidth;
+        // Three projectile effects are always built, matching the array of 3 allocated at the top.
+        for (byte i = 0; i < 3; i++) {
+            projectiles[i] = new SpriteEffect(b);
+        }
+    }
+
+    @Override
+    public void reset() {
+        // pointsB is counted before super.reset runs. Bonus units set stage phase 3 with their own
+        // music, while other units may drop an item.
+        stage.pointsB++;
+        super.reset();
+        if (inBonus) {
+            if (moveId == 42 || moveId == 81) {
+                GameScene.soundPlayer.playMusic(12, false);
+            } else if (moveId == 43 || moveId == 48) {
+                GameScene.soundPlayer.playMusic(38, false);
+            } else if (moveId == 45 || moveId == 46 || moveId == 47) {
+                GameScene.soundPlayer.playMusic(39, false);
+            } else if (moveId == 44) {
+                GameScene.soundPlayer.playMusic(13, false);
+            }
+            stage.setPhase((byte) 3);
+        } else {
+            if (moveId == 50) {
+                stage.spawnEffect((byte) 51, -1, getX() + 40, getY() + 5);
+                stage.spawnEffect((byte) 51, -1, getX() + 20, getY() + 15);
+            } else if (moveId == 76) {
+                stage.spawnEffect((byte) 49, -1, getX() + 40, getY() - 150);
+                stage.spawnEffect((byte) 49, -1, getX(), getY() - 140);
+            }
+            // The same roll gates both the drop and the mode-1 sound below. A bound of 150 when
+            // mode2 is 0, against 250 otherwise, makes low rolls more common there.
+            int dropRoll = MMain.randomInt(GameScene.mode2 == 0 ? 150 : 250);
+            // Modes 5 and 8 never drop. Rolls under 5 give a tiered item, and rolls 5 to 9 always
+            // give item 4.
+            if (mode != 5 && mode != 8) {
+                if (dropRoll < 5) {
+                    int item;
+                    // The item tier rises with countA. For example, countA 17 with roll 3 gives 3
+                    // % 3 = 0, and countA 25 with roll 3 gives item 3.
+                    if (stage.countA < 4) {
+                        item = dropRoll % 2 == 0 ? 0 : 4;
+                    } else if (stage.countA < 9) {
+                        item = 0;
+                    } else if (stage.countA < 15) {
+                        item = dropRoll % 2;
+                    } else if (stage.countA < 20) {
+                        item = dropRoll % 3;
+                    } else {
+                        item = dropRoll % 4;
+                    }
+                    stage.showEffect(item, getX());
+                } else if (dropRoll < 10) {
+                    stage.showEffect(4, getX());
+                }
+            }
+            if (mode == 1) {
+                if (dropRoll < 50) {
+                    if (moveId == 51) {
+                        GameScene.soundPlayer.playSound(36, MMain.computeScrollFactor(getX()));
+                    } else if (moveId == 52) {
+                        GameScene.soundPlayer.playSound(37, MMain.computeScrollFactor(getX()));
+                    } else {
+                        GameScene.soundPlayer.playSound(12, MMain.computeScrollFactor(getX()));
+                    }
+                }
+            } else if (mode == 5) {
+                GameScene.soundPlayer.playSound(23, MMain.computeScrollFactor(getX()));
+                stage.playEffect(getX(), getY(), (byte) 0);
+                if (moveId == 78) {
+                    stage.findTarget(this, null, 200, 100, (byte) 3, baseDamage / 2);
+                }
+            }
+            stage.refreshUnits();
+        }
+        // A unit that dies while it is currentEnemy is hidden so it is no longer treated as
+        // visible.
+        if (stage.currentEnemy == this) {
+            stage.currentEnemy.setVisible(false);
+        }
+    }
+
+    @Override
+    public void startMove(int x, int y, byte s) {
+        super.startMove(x, y, s);
+        facingRight = false;
+        specialUsed = false;
+        // guardTimer % 3 staggers units that share the same stats. stats[6] = 1 with guardTimer 7
+        // gives 100 + 1 * 2 = 102.
+        minRange = stats[6] * 100 + guardTimer % 3 * 2;
+        // stats[7] = 2 with guardTimer 7 gives 205. Move 55 always gets a window 50 wide past
+        // minRange.
+        maxRange = moveId == 55 ? minRange + 50 : stats[7] * 100 + guardTimer % 3 * 5;
+        // The zero-or-negative case is raised to 20 so the range search always has a positive
+        // upper bound.
+        if (maxRange <= 0) {
+            maxRange = 20;
+        }
+        if (moveId == 21) {
+            facingRight = true;
+            setState((byte) 0);
+        } else if (moveId == 36) {
+            setShield(true, 300);
+            setState((byte) 1);
+        } else if (moveId == 37) {
+            setShield(true, 600);
+            setState((byte) 1);
+        } else if (moveId == 38 || moveId == 49 || moveId == 50 || moveId == 52 || moveId == 53 ||
+                moveId == 43 || moveId == 65 || moveId == 66 || moveId == 68 || moveId == 72) {
+            chooseAttack();
+            if (moveId == 53) {
+                frameIndex = MMain.randomInt(5);
+            } else if (moveId == 52) {
+                setShield(true, 20);
+            }
+        } else if (moveId == 51) {
+            facingRight = true;
+            int r = MMain.randomInt(3);
+            attackDelay = 2 + r;
+            hitRange += r / 2;
+            setState((byte) 0);
+        } else if (moveId == 55) {
+            renderer.setFadeOut(true);
+            facingRight = MMain.randomInt(5) % 2 == 0;
+            setState(facingRight ? (byte) 0 : (byte) 1);
+        } else if (moveId == 56) {
+            actState = 4;
+        } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 || moveId == 76 || moveId == 79) {
+            facingRight = MMain.randomInt(5) % 2 == 0;
+            setState(facingRight ? (byte) 0 : (byte) 1);
+            if (moveId == 75 || moveId == 79) {
+                setShield(true, 20);
+            }
+        } else if (moveId == 77) {
+            facingRight = MMain.randomInt(5) % 2 == 0;
+            enterHitState();
+            setShield(true, 30);
+        } else if (moveId == 78) {
+            enterTaunt();
+            GameScene.soundPlayer.playSound(26, MMain.computeScrollFactor(getX()));
+        } else {
+            if (moveId == 80) {
+                attackDelay = 5;
+            }
+            if (inBonus) {
+                if (moveId == 42) {
+                    setState((byte) 1);
+                } else {
+                    chooseAttack();
+                }
+            } else {
+                setState((byte) 1);
+            }
+        }
+        // swayPhase is static, so the most recent startMove of any boss sets it for all of them.
+        // For a non-negative sum it lands on 20, 25, 30, 35 or 40.
+        swayPhase = 20 + ((stage.frame + guardTimer) % 5) * 5;
+        // Health is set last, after super.startMove and the state changes. Move 48 starts at half
+        // health and with a fresh heal count.
+        if (moveId == 48) {
+            health = maxHealth / 2;
+            spawnCount = bonusCount = 0;
+        } else {
+            health = maxHealth;
+        }
+    }
+
+    public void drawHpBar(Canvas g) {
+        int width = inBonus ? 50 : 30;
+        // The red fill is scaled by health / maxHealth over a bar 50 wide for bonus units and 30
+        // otherwise. The bar is centred on getX() and drawn 10 above the frame top.
+        int offset = MMain.scaleValue(width, health, maxHealth);
+        if (width > 0) {
+            DrawUtil.fillRectColor(g, getX() - width / 2, getY() - renderer.frameHeight - 10, offset, 3, Color.RED);
+            DrawUtil.fillRect(g, getX() - width / 2, getY() - renderer.frameHeight - 10, width, 3, Color.BLACK);
+        }
+    }
+
+    /**
+     * This persists between ticks, since update only refreshes it when actState indexes
+     * frameTable.
+     */
+    boolean atLastFrame;
+
+    @Override
+    public void update() {
+        int j;
+        // While phase is positive, normal logic is skipped. phase counts up each tick, and bursts
+        // fire on multiples of 5. At 51 the unit is reset, which gives ten bursts when phase
+        // starts at 1.
+        if (phase > 0) {
+            phase++;
+            if (phase > 50) {
+                reset();
+            } else if (phase % 5 == 0) {
+                spawnBullets(3);
+                j = MMain.randomInt(5);
+                // j picks a horizontal slot one fifth of bodyHeight wide. stateTicks % 5 steps the
+                // height so successive bursts do not stack.
+                stage.activeEffect.spawn(getX() - bodyHeight / 3 + (bodyHeight / 5) * j, getY() + bodyHeight / 5 - (GameView.stateTicks % 5) * (bodyHeight / 5), (byte) 0);
+                stage.showEffect(4, getX() - bodyHeight / 4 + j * (bodyHeight / 8));
+            }
+        } else {
+            super.update();
+            if (!isStunned && !isCharging) {
+                int n;
+                if (actState < frameTable.length) {
+                    // atLastFrame means the second-to-last entry of the current sequence. For a
+                    // sequence of length 8 it becomes true at frameIndex 6. It is only recomputed
+                    // while actState indexes frameTable; otherwise the value from an earlier tick
+                    // is kept.
+                    atLastFrame = frameTable[actState].length - 2 == frameIndex;
+                }
+                if (actState == 0) {
+                    if (atLastFrame) {
+                        if (moveId == 52) {
+                            n = GameView.pendingCount / 4;
+                        } else if (moveId == 51) {
+                            n = GameView.pendingCount / 4;
+                        } else if (moveId == 42) {
+                            n = GameView.pendingCount / 5;
+                        } else if (moveId == 45 || moveId == 46) {
+                            n = 400;
+                        } else {
+                            n = 0;
+                        }
+                        // Move 75 searches with findNearestDistance, and specialUsed selects the
+                        // search. Moves 42, 45, 46, 51 and 52 get the extra reach n beyond
+                        // maxRange.
+                        if (moveId == 75) {
+                            attackDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange + n);
+                        } else {
+                            attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange + n);
+                        }
+                        if (mode == 6) {
+                            if (stage.currentEnemy != null && stage.currentEnemy.visible) {
+                                if (stage.currentEnemy.getX() < getX()) {
+                                    if (getX() - stage.currentEnemy.getX() < maxRange) {
+                                        if (stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
+                                            enterHitState();
+                                        }
+                                    } else if (getX() > stage.baseY + maxRange - 100) {
+                                        setState((byte) 1);
+                                    }
+                                }
+                            } else {
+                                chooseAttack();
+                            }
+                        } else if (moveId == 77) {
+                            enterHitState();
+                        } else if (attackDistance > minRange) {
+                            if (stage.mode == 2) {
+                                j = MMain.randomInt(10);
+                                if (mode == 2) {
+                                    chooseAttack();
+                                } else if (mode == 5) {
+                                    if (moveId == 58) {
+                                        enterHitState();
+                                    } else {
+                                        setState((byte) 1);
+                                    }
+                                } else if (moveId == 42 || moveId == 51 || moveId == 52 || moveId == 45 || moveId == 46) {
+                                    if (getX() <= stage.baseY + maxRange) {
+                                        enterHitState();
+                                    } else if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 20) >= minRange) {
+                                        enterHitState();
+                                    } else {
+                                        setState((byte) 1);
+                                    }
+                                } else if (moveId == 44) {
+                                    if (j < 2) {
+                                        enterFall();
+                                    } else {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 47) {
+                                    if (MMain.randomInt(2) == 0) {
+                                        enterFall();
+                                    } else {
+                                        attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, 0, 100);
+                                        if (attackDistance > 0) {
+                                            enterHitState();
+                                        }
+                                    }
+                                } else if (moveId == 48) {
+                                    // Move 48 may enter actState 4, where it heals each tick, at
+                                    // most 3 times from this branch while below a fifth of max
+                                    // health. The special state below allows up to 5 on the same
+                                    // shared spawnCount.
+                                    if (spawnCount < 3 && health < maxHealth / 5) {
+                                        actState = 4;
+                                        spawnCount++;
+                                        GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                    } else if (j < 4) {
+                                        GameScene.soundPlayer.playSound(46, MMain.computeScrollFactor(getX()));
+                                        enterFall();
+                                    } else {
+                                        enterHitState();
+                                        // This is assigned after enterHitState, so the attack
+                                        // animation starts spawnCount frames in, one frame later
+                                        // for each heal used.
+                                        frameIndex = spawnCount;
+                                    }
+                                } else if (moveId == 81) {
+                                    if (j < 3) {
+                                        enterFall();
+                                    } else {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 82) {
+                                    if (j < 4) {
+                                        enterFall();
+                                    } else {
+                                        enterHitState();
+                                        frameIndex = spawnCount;
+                                    }
+                                } else if (moveId == 63 || moveId == 64) {
+                                    if (MMain.randomInt(10) < 4) {
+                                        GameScene.soundPlayer.playSound(38, MMain.computeScrollFactor(getX()));
+                                        enterFall();
+                                    } else {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 65 || moveId == 66) {
+                                    enterHitState();
+                                } else if (moveId == 67) {
+                                    // n starts at 3 and rises as health falls: 5 below 70%, 7
+                                    // below half, 10 below a third. A fall happens only on a roll
+                                    // under 3. With maxHealth 1000 and health 400, n is 7.
+                                    n = 3;
+                                    if (health < maxHealth / 3) {
+                                        n = 10;
+                                    } else if (health < maxHealth / 2) {
+                                        n = 7;
+                                    } else if (health < maxHealth * 7 / 10) {
+                                        n = 5;
+                                    }
+                                    if (MMain.randomInt(n) < 3) {
+                                        enterFall();
+                                    } else {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 76) {
+                                    if (side == 0) {
+                                        setState((byte) 1);
+                                    } else {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 || moveId == 79 || moveId == 83) {
+                                    if (side == 1) {
+                                        enterHitState();
+                                    } else if (side == 0) {
+                                        attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, -maxRange, -maxRange);
+                                        if (attackDistance >= minRange) {
+                                            enterHitState();
+                                        }
+                                    }
+                                } else {
+                                    enterHitState();
+                                }
+                            }
+                        } else { // attackDistance <= minRange
+                            if (inBonus) {
+                                if (moveId == 43 || moveId == 45 || moveId == 46) {
+                                    chooseAttack();
+                                } else if (moveId == 42) {
+                                    setState((byte) 1);
+                                } else if (moveId == 81 || moveId == 82) {
+                                    if (stage.currentScore > 120) {
+                                        setState((byte) 1);
+                                    } else {
+                                        chooseAttack();
+                                    }
+                                } else if (moveId == 44) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, GameView.identity(350));
+                                    j = MMain.randomInt(10);
+                                    if (attackDistance > minRange) {
+                                        if (j < 3) {
+                                            enterFall();
+                                        }
+                                    } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) < 1999) {
+                                        enterFall();
+                                    }
+                                } else if (moveId == 48) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 700);
+                                    j = MMain.randomInt(10);
+                                    if (attackDistance > minRange) {
+                                        if (j < 6) {
+                                            GameScene.soundPlayer.playSound(46, MMain.computeScrollFactor(getX()));
+                                            enterFall();
+                                        } else if (j == 9) {
+                                            setState((byte) 1);
+                                        }
+                                    } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999) {
+                                        if (spawnCount < 3 && health < maxHealth / 5) {
+                                            actState = 4;
+                                            spawnCount++;
+                                            GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                        }
+                                    } else if (290 < (frameCounter % 300) && (frameCounter % 300) <= 299) {
+                                        if (j == 0) {
+                                            enterFall();
+                                        } else if (j == 1) {
+                                            GameScene.soundPlayer.playSound(25, MMain.computeScrollFactor(getX()));
+                                        }
+                                    }
+                                } else if (moveId == 82) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 900);
+                                    j = MMain.randomInt(10);
+                                    if (attackDistance > minRange) {
+                                        if (j < 6) {
+                                            enterFall();
+                                        }
+                                    } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999 && spawnCount < 3 && health < maxHealth / 5) {
+                                        actState = 4;
+                                        spawnCount++;
+                                        GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                    }
+                                } else if (moveId == 47) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, 0, 100);
+                                    if (attackDistance > 0) {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 63 || moveId == 64) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 800);
+                                    if (attackDistance > minRange) {
+                                        GameScene.soundPlayer.playSound(38, MMain.computeScrollFactor(getX()));
+                                        enterFall();
+                                    } else if (moveId == 63) {
+                                        if (frameCounter > 5000) {
+                                            GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                            setState((byte) 1);
+                                        }
+                                    } else if (moveId == 64) {
+                                        // A fall is possible for 39 ticks (361 to 399) in every
+                                        // 400. At other times, move 64 attacks.
+                                        if (360 < frameCounter % 400 && frameCounter % 400 <= 399) {
+                                            GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                            enterFall();
+                                        } else {
+                                            chooseAttack();
+                                        }
+                                    }
+                                } else if (moveId == 67) {
+                                    if (MMain.randomInt(10) == 0) {
+                                        enterHitState();
+                                    }
+                                } else if (moveId == 68) {
+                                    GameScene.setKingHelp(18);
+                                    setState((byte) 1);
+                                } else if (moveId == 69) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, GameView.identity(700));
+                                    if (attackDistance > minRange) {
+                                        GameScene.soundPlayer.playSound(38, MMain.computeScrollFactor(getX()));
+                                        enterFall();
+                                    }
+                                }
+                            } else if (moveId == 38 || moveId == 72) {
+                                chooseAttack();
+                            } else if (moveId == 55) {
+                                setState(facingRight ? (byte) 1 : (byte) 0);
+                            } else if (moveId == 29) {
+                                if (!renderer.hidden) {
+                                    setState((byte) 1);
+                                }
+                            } else if (moveId == 51) {
+                                setState((byte) 1);
+                            } else if (moveId == 76) {
+                                if (MMain.randomInt(10) < 2) {
+                                    if (side == 0) {
+                                        setState((byte) 1);
+                                    } else {
+                                        setState((byte) 0);
+                                    }
+                                }
+                            } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 79 || moveId == 83) {
+                                if (side == 0) {
+                                    setState((byte) 1);
+                                } else {
+                                    setState((byte) 0);
+                                }
+                            } else if (moveId == 75) {
+                                if (specialUsed) {
+                                    if (getX() <= stage.baseY) {
+                                        setState((byte) 0);
+                                    } else {
+                                        setState((byte) 1);
+                                    }
+                                } else {
+                                    attackDistance = stage.findNearestDistance(specialUsed, getX(), minRange, 400);
+                                    if (attackDistance >= minRange) {
+                                        // The special-ready idle keeps move 75 within 200 of
+                                        // baseY. It walks on when farther out and a target is in
+                                        // range.
+                                        if (getX() > stage.baseY + 200) {
+                                            setState((byte) 1);
+                                        }
+                                    } else if (MMain.randomInt(10) < 2) {
+                                        if (getX() < stage.baseY + 200) {
+                                            setState((byte) 0);
+                                        } else {
+                                            setState(facingRight ? (byte) 1 : (byte) 0);
+                                        }
+                                    }
+                                }
+                            } else if (moveId != 49 && moveId != 50 && moveId != 51 && moveId != 52 &&
+                                    moveId != 53 && moveId != 56 && moveId != 65 && moveId != 66) {
+                                setState((byte) 1);
+                            }
+                        }
+                        // The idle sequence is rewound after every decision at its last frame,
+                        // whether or not the state changed.
+                        frameIndex = 0;
+                    }
+                    // Below two thirds of max health, move 68 drops two effects every 150 ticks. n
+                    // spaces them: getX() 1300 with baseY 0 gives n = 200, so the first lands at
+                    // 1000 minus a multiple of 200. n is negative when getX() is less than 300
+                    // past baseY.
+                    if (moveId == 68 && health < maxHealth * 2 / 3 && frameCounter % 150 == 0) {
+                        n = (getX() - stage.baseY - 300) / 5;
+                        j = getX() - 300 - MMain.randomInt(5) * n;
+                        stage.spawnEffect((byte) 77, 6, j, getY());
+                        stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                        j = getX() - 400 - n * MMain.randomInt(5);
+                        stage.spawnEffect((byte) 77, 6, j, getY());
+                        stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                    }
+                } else if (actState == 1) { // walk
+                    if (side == 0) {
+                        if (mode == 0) {
+                            // In a mode-0 patrol the unit turns at anchorX + 270 on the way out
+                            // and at anchorX + 30 on the way back. Each return adds bonusStep to
+                            // bonusTotal.
+                            if (getX() >= stage.anchorX + 30 + 240) {
+                                setSide((byte) 1);
+                            }
+                        } else if (moveId == 51) {
+                            if (attackDelay <= 0) {
+                                chooseAttack();
+                            }
+                        } else if (moveId == 42 || moveId == 81) {
+                            // Turning back happens either at 100 short of twice the screen width
+                            // or when attackDelay runs out, whichever comes first.
+                            if (getX() >= MMain.screenWidth * 2 - GameView.identity(100)) {
+                                chooseAttack();
+                                setSide((byte) 1);
+                            } else if (attackDelay <= 0) {
+                                chooseAttack();
+                                setSide((byte) 1);
+                            }
+                        } else if (moveId == 36 || moveId == 37) {
+                            if (getX() >= stage.anchorX) {
+                                setSide((byte) 1);
+                            } else {
+                                if (moveId == 36) {
+                                    if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
+                                        // Only the first free body matters. break keeps
+                                        // enterHitState to a single call even when several are
+                                        // free.
+                                        for (int i = 0; i < 3; i++) {
+                                            if (!bodies[i].busy) {
+                                                enterHitState();
+                                                break;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].busy) {
+                                        enterHitState();
+                                    }
+                                }
+                            }
+                        } else if (moveId == 80) {
+                            if (getX() >= stage.anchorX) {
+                                setSide((byte) 1);
+                            } else if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
+                                for (int i = 0; i < 3; i++) {
+                                    if (!bodies[i].busy) {
+                                        enterHitState();
+                                        break;
+                                    }
+                                }
+                            } else if (stage.baseY + 400 < getX() && getX() < stage.anchorX - 900) {
+                                if (attackDelay <= 0) {
+                                    for (int i = 0; i < 3; i++) {
+                                        if (!bodies[i].busy) {
+                                            enterHitState();
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (moveId == 49 || moveId == 55 || moveId == 65 || moveId == 66) {
+                            if (getX() > stage.anchorX) {
+                                setState((byte) 1);
+                            }
+                        } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 ||
+                                moveId == 76 || moveId == 79 || moveId == 83) {
+                            attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, -maxRange, -maxRange);
+                            if (attackDistance >= minRange) {
+                                enterHitState();
+                            }
+                        }
+                    } else if (side == 1) {
+                        if (mode == 0) {
+                            if (getX() <= stage.anchorX + 30) {
+                                stage.bonusTotal += stage.bonusStep;
+                                setSide((byte) 0);
+                            }
+                        } else if (mode == 6) {
+                            if (stage.currentEnemy != null && stage.currentEnemy.visible && 
+                            		stage.currentEnemy.getX() <= getX() && getX() - stage.currentEnemy.getX() < maxRange && stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
+                                enterHitState();
+                            }
+                        } else if (mode == 7) {
+                            if (attackDelay <= 0) {
+                                if (moveId == 72) {
+                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange);
+                                    if (attackDistance >= minRange) {
+                                        enterHitState();
+                                    }
+                                } else {
+                                    chooseAttack();
+                                }
+                            }
+                        } else if (moveId == 36 || moveId == 37 || moveId == 80) {
+                            if (getX() <= stage.baseY) {
+                                setSide((byte) 0);
+                            } else if (moveId == 36 || moveId == 80) {
+                                if (frameCounter % 30 == 0) {
+                                    if (getX() <= stage.lastSpawnX) {
+                                        for (int i = 0; i < 3; i++) {
+                                            if (!bodies[i].busy) {
+                                                enterHitState();
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].busy) {
+                                enterHitState();
+                            }
+                        } else if (moveId == 75) {
+                            attackDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange);
+                            if (attackDistance >= minRange) {
+                                enterHitState();
+                            }
+                        } else if (moveId == 78) {
+                            // Move 78 removes itself as soon as findTarget reports a hit.
+                            if (stage.findTarget(this, null, 20, 100, (byte) 1, baseDamage / 2) != -1) {
+                                reset();
+                            }
+                        } else {
+                            if (moveId != 51 && moveId != 52) {
+                                attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange);
+                            } else {
+                                attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 20);
+                            }
+                            if (attackDistance >= minRange) {
+                                if (stage.mode == 2) {
+                                    if (mode == 2) {
+                                        chooseAttack();
+                                    } else {
+                                        enterHitState();
+                                        if (moveId == 49) {
+                                            if (attackDistance < 10) {
+                                                fallSpeed = 0;
+                                            } else {
+                                                // attackDistance / 10 is 0 for distances under 10,
+                                                // so the check above keeps this division from
+                                                // dividing by zero. Example: groundY - y = 200 and
+                                                // attackDistance 100 give a fall speed of 200 / 10 =
+                                                // 20.
+                                                fallSpeed = (Entity.groundY - getY()) / (attackDistance / 10);
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (moveId == 68) {
+                                attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, 0, 50);
+                                if (attackDistance >= 0) {
+                                    chooseAttack();
+                                }
+                            } else if (getX() + stage.cameraX < GameView.screenLeft - 100) {
+                                if (moveId == 55) {
+                                    setState((byte) 0);
+                                } else {
+                                    reset();
+                                }
+                            }
+                            // Move 29 hides its renderer once it starts an attack. The idle branch
+                            // waits until renderer.hidden clears before walking again.
+                            if (moveId == 29 && stage.findTarget(this, null, 0, 50, (byte) 5, 0) != -1) {
+                                chooseAttack();
+                                renderer.setHidden(true);
+                            }
+                        }
+                    }
+                    if (atLastFrame) {
+                        frameIndex = 0;
+                        // attackDelay drops once per completed walk cycle, not once per tick. A
+                        // delay of 3 therefore means three full walk loops before chooseAttack.
+                        attackDelay--;
+                        if (moveId == 44 || moveId == 70 || moveId == 73 || moveId == 74 ||
+                                moveId == 75 || moveId == 76 || moveId == 79 || moveId == 83) {
+                            if (getX() >= MMain.screenWidth * 2 - GameView.identity(100)) {
+                                setState((byte) 1);
+                            } else if (attackDelay <= 0) {
+                                chooseAttack();
+                            }
+                        } else if (moveId == 55) {
+                            if (attackDelay <= 0) {
+                                setState(facingRight ? (byte) 1 : (byte) 0);
+                            }
+                        }
+                    } else {
+                        // The walk sound plays once per cycle, on frame 1, and only for bonus
+                        // units other than move 68.
+                        if (frameIndex == 1 && inBonus && moveId != 68) {
+                            GameScene.soundPlayer.playSound(58, MMain.computeScrollFactor(getX()));
+                        }
+                    }
+                } else if (actState == 2) { // attack
+                    if (atLastFrame) {
+                        if (mode == 7) {
+                            if (moveId == 72) {
+                                if (health < maxHealth) {
+                                    setState((byte) 1);
+                                } else {
+                                    chooseAttack();
+                                }
+                            } else {
+                                setState((byte) 1);
+                            }
+                        } else if (mode == 4) {
+                            if ((moveId == 36) || (moveId == 80)) {
+                                for (int i = 0; i < 3; i++) {
+                                    if (!bodies[i].busy) {
+                                        bodies[i].spawn(getX(), getY(), true);
+                                        break;
+                                    }
+                                }
+                            } else if ((moveId == 37)) {
+                                // Move 37 reuses slot 0 even if it is busy, unlike moves 36 and
+                                // 80, which need a free slot.
+                                bodies[0].spawn(getX(), GameView.scrollX, true);
+                                effects[2].launch(getX(), getY(), (byte) 1);
+                            }
+                            // side is passed as the new state, so a unit walking on side 0 goes to
+                            // state 0 and one on side 1 goes to state 1.
+                            setState(side);
+                        } else if (moveId == 49 || moveId == 52 || moveId == 65 || moveId == 66) {
+                            frameIndex = 0;
+                        } else if (moveId == 71) {
+                            stage.findTarget(this, null, 50, 50, (byte) 1, savedDamage);
+                            reset();
+                        } else if (moveId == 77) {
+                            if (MMain.randomInt(5) < 2) {
+                                chooseAttack();
+                            }
+                        } else if (moveId == 56) {
+                            attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange);
+                            if (attackDistance > minRange) {
+                                chooseAttack();
+                            } else {
+                                setState((byte) 1);
+                            }
+                        } else {
+                            chooseAttack();
+                        }
+                    } else {
+                        // While stunRecover lasts, the attack is held one frame before the hit
+                        // frame: each tick steps frameIndex back from gravity - 2 and spends one
+                        // point, so the hit frame comes that many ticks later.
+                        if (stunRecover > 0 && frameIndex == gravity - 2) {
+                            frameIndex--;
+                            stunRecover--;
+                        }
+                        if (mode == 3) {
+                            if (frameIndex == gravity) {
+                                if (moveId == 81) {
+                                    // Move 81 draws only from slot 3 upward. Slots 0 and 1 are
+                                    // released by its special attack.
+                                    for (int i = 3; i < frameCount; i++) {
+                                        if (!bodies[i].busy) {
+                                            bodies[i].spawn(getX(), getY(), facingRight);
+                                            break;
+                                        }
+                                    }
+                                } else if (moveId == 82) {
+                                    if (!bodies[0].busy) {
+                                        // Move 82 aims slot 0 with the current attackDistance
+                                        // before spawning it.
+                                        bodies[0].setVelocity(150, attackDistance);
+                                        bodies[0].spawn(getX(), getY(), facingRight);
+                                    }
+                                } else {
+                                    for (int i = 0; i < frameCount; i++) {
+                                        if (!bodies[i].busy) {
+                                            // Bodies of kind 3, 11, 1 and 5 do not break the loop,
+                                            // so every free slot of those kinds fires in the same
+                                            // tick. Any other kind fires once and stops the loop.
+                                            if ((bodies[i].bodyHeight == 3) || (bodies[i].bodyHeight == 11)) {
+                                                j = moveId == 67 ? 300 : 160;
+                                                // Bodies are fanned out leftward and spawned above
+                                                // the screen. With j = 160, slot 2 starts at getX()
+                                                // - 220 and at a height of minus a multiple of 120.
+                                                bodies[i].spawn(getX() + 100 - j * i, -MMain.randomInt(5) * 120, facingRight);
+                                            } else if (bodies[i].bodyHeight == 1) {
+                                                bodies[i].setZOrder(attackDistance + GameView.identity(30));
+                                                bodies[i].spawn(getX(), getY(), facingRight);
+                                            } else if (bodies[i].bodyHeight == 5) {
+                                                bodies[i].spawn(getX() - attackDistance, Entity.groundY - 200, facingRight);
+                                            } else {
+                                                bodies[i].spawn(getX(), getY(), facingRight);
+                                                if (bodies[i].bodyHeight == 14) {
+                                                    bodies[i].setVelocity(50, attackDistance);
+                                                }
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (mode == 6) {
+                            // Every frame after the hit frame repeats the heal, so currentEnemy
+                            // gains baseDamage once per tick until the sequence ends.
+                            if (frameIndex > gravity) {
+                                stage.findTarget(this, null, maxRange, 100, (byte) 1, savedDamage);
+                                if (stage.currentEnemy != null) {
+                                    stage.currentEnemy.heal(baseDamage);
+                                    if (!effects[2].active) {
+                                        effects[2].launch(stage.currentEnemy.getX(), stage.currentEnemy.getY() - stage.currentEnemy.bodyHeight - 50, (byte) 1);
+                                    }
+                                }
+                            } else if (frameIndex == gravity) {
+                                effects[2].placeAt(getX(), getY() - bodyHeight - 50);
+                            }
+                        } else if (mode == 1) {
+                            if (frameIndex == gravity) { // attack frame
+                                // Moves 42 to 48, 63 and 64 hit an area. The reach is 0 for move
+                                // 43, 100 for moves 42, 44 and 48, and 200 for the rest, each
+                                // passed through identity().
+                                if ((42 <= moveId && moveId <= 48) || moveId == 63 || moveId == 64) {
+                                    if (moveId == 43) {
+                                        n = 0;
+                                    } else if (moveId == 42 || moveId == 44 || moveId == 48) {
+                                        n = 100;
+                                    } else {
+                                        n = 200;
+                                    }
+                                    stage.findTarget(this, null, GameView.identity(n), 100, (byte) 3, savedDamage);
+                                    stage.setVib((byte) 3);
+                                    GameScene.soundPlayer.playSound(idleTimer, MMain.computeScrollFactor(getX()));
+                                    if (moveId == 46) {
+                                        // range shrinks as health drops: 1000, then 700 below one
+                                        // half, 500 below one quarter, 300 below one fifth.
+                                        int range = 1000;
+                                        if (health < maxHealth / 5) {
+                                            range = 300;
+                                        } else if (health < maxHealth / 4) {
+                                            range = 500;
+                                        } else if (health < maxHealth / 2) {
+                                            range = 700;
+                                        }
+                                        // The volley fires during a 49-tick window at the end of
+                                        // each cycle of `range` ticks. For range 1000 that is
+                                        // frameCounter % 1000 from 901 to 949. Lower health
+                                        // shortens the cycle to 700, 500 or 300.
+                                        if (range - 100 < frameCounter % range && (frameCounter % range) < range - 50) {
+                                            for (int i = 0; i < frameCount; i++) {
+                                                if (!bodies[i].busy) {
+                                                    bodies[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    if (stage.findTarget(this, null, 0, 100, (byte) 1, savedDamage) != -1) {
+                                        GameScene.soundPlayer.playSound(idleTimer, MMain.computeScrollFactor(getX()));
+                                    } else {
+                                        if (moveId == 52) {
+                                            chooseAttack();
+                                        }
+                                    }
+                                    if (moveId == 41) {
+                                        if (MMain.randomInt(10) > 8) {
+                                            for (int i = 0; i < frameCount; i++) {
+                                                if (!bodies[i].busy) {
+                                                    bodies[i].spawn(getX(), getY(), facingRight);
+                                                    // Each spawned body gets half the saved damage in
+                                                    // its moveId field.
+                                                    bodies[i].moveId = savedDamage / 2;
+                                                }
+                                            }
+                                            stage.setVib((byte) 3);
+                                        }
+                                    } else if (moveId == 77) {
+                                        GameScene.soundPlayer.playSound(idleTimer, MMain.computeScrollFactor(getX()));
+                                        if (MMain.randomInt(15) < 1) {
+                                            int ww = facingRight ? 50 : -50;
+                                            stage.spawnEffect((byte) 78, 6, getX() + ww, getY());
+                                            stage.playScaledEffect(ww + getX(), getY(), (byte) 0, 2.0f);
+                                            stage.setVib((byte) 1);
+                                        }
+                                    }
+                                }
+                                if ((moveId == 42) || (moveId == 45) || (moveId == 46) || (moveId == 47) || (moveId == 48) || (moveId == 63)) {
+                                    stage.playScaledEffect(getX() - 200, Entity.groundY, (byte) 2, 1.0f);
+                                }
+                            }
+                        } else if (mode == 7) {
+                            if (frameIndex == gravity) {
+                                stage.findTarget(this, null, 50, 100, (byte) 1, savedDamage);
+                                GameScene.soundPlayer.playSound(16, MMain.computeScrollFactor(getX()));
+                            }
+                        }
+                    }
+                    // This check runs on every attack tick, whatever the frame. Moves 49, 65, 66
+                    // and 50 end the unit through reset() on contact, and move 50 ends it
+                    // unconditionally.
+                    if (moveId == 49) {
+                        if (stage.findTarget(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
+                            reset();
+                        }
+                    } else if (moveId == 65 || moveId == 66) {
+                        if (stage.findTarget(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
+                            reset();
+                        }
+                        // volumeLevel / 3 is truncated before doubling. For 100 the threshold is
+                        // 33 * 2 = 66, not 66.67.
+                        if (getY() >= GameView.volumeLevel / 3 * 2) {
+                            stage.findTarget(this, null, 100, 50, (byte) 3, savedDamage);
+                            reset();
+                            if (moveId == 65) {
+                                stage.playScaledEffect(getX(), Entity.groundY + (getX() % 3) * 10, (byte) 0, 1.0f);
+                            } else {
+                                stage.playScaledEffect(getX(), Entity.groundY + (getX() % 3) * 10, (byte) 1, 1.0f);
+                            }
+                        }
+                    } else if (moveId == 50) {
+                        stage.findTarget(this, null, 50, 50, (byte) 3, savedDamage);
+                        reset();
+                    }
+                } else if (actState == 4) {
+                    if (atLastFrame) {
+                        if (moveId == 43) {
+                            if (MMain.randomInt(10) < 2) {
+                                enterHitState();
+                            } else {
+                                chooseAttack();
+                            }
+                        } else if (moveId == 56) {
+                            frameIndex = 0;
+                        } else if (moveId == 67) {
+                            frameIndex = 0;
+                        } else if (moveId == 48) {
+                            setState((byte) 1);
+                        }
+                    } else {
+                        if (moveId == 48) {
+                            heal(200);
+                        }
+                    }
+                } else if (actState == 3) { // special
+                    if (atLastFrame) {
+                        if (moveId == 48) {
+                            // The cap here is 5 against 3 in the idle branches. All of them share
+                            // spawnCount, which startMove resets for move 48.
+                            if (spawnCount < 5 && health < maxHealth / 5) {
+                                actState = 4;
+                                spawnCount++;
+                                GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                            } else {
+                                // A fall is taken for frameCounter % 500 from 440 to 489, 50 ticks
+                                // in every 500. It starts at frame 6 of the fall sequence.
+                                if (440 <= frameCounter % 500 && (frameCounter % 500) <= 489) {
+                                    enterFall();
+                                    frameIndex = 6;
+                                } else {
+                                    chooseAttack();
+                                }
+                            }
+                        } else if (moveId == 81) {
+                            // j = 0 does nothing. A roll of 1 to 2 places one effect, and 3 to 5
+                            // places three. Rolls of 6 or more use the lastSpawnX pattern and can
+                            // happen only once n reaches 7, below two thirds of max health.
+                            n = 2;
+                            if (health < maxHealth / 3) {
+                                n = 10;
+                            } else if (health < maxHealth * 2 / 3) {
+                                n = 7;
+                            }
+                            j = MMain.randomInt(n);
+                            if (j > 0) {
+                                if (j < 3) {
+                                    j = getX() - 300 - MMain.randomInt(5) * 150;
+                                    stage.spawnEffect((byte) 79, -1, j, Entity.groundY);
+                                    stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                } else if (j < 6) {
+                                    j = getX() - 300 - MMain.randomInt(5) * 150;
+                                    stage.spawnEffect((byte) 79, -1, j, Entity.groundY);
+                                    stage.spawnEffect((byte) 52, -1, j, Entity.groundY);
+                                    stage.spawnEffect((byte) 52, -1, j, Entity.groundY);
+                                    stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                } else {
+                                    stage.spawnEffect((byte) 80, -1, stage.lastSpawnX - 100, Entity.groundY);
+                                    stage.spawnEffect((byte) 79, -1, stage.lastSpawnX - 50, Entity.groundY);
+                                    stage.spawnEffect((byte) 52, -1, stage.lastSpawnX + 50, Entity.groundY);
+                                    stage.playScaledEffect(stage.lastSpawnX - 100, Entity.groundY, (byte) 7, 1.0f);
+                                }
+                            }
+                            chooseAttack();
+                        } else if (moveId == 82) {
+                            // n rises from 1 to 3, 7 and 10 as health passes 80%, half and one
+                            // third. Rolls under 3 place a ground effect, 3 to 6 drop bodies, and
+                            // 7 or more use the burst, which needs n above 7.
+                            n = 1;
+                            if (health < maxHealth / 3) {
+                                n = 10;
+                            } else if (health < maxHealth / 2) {
+                                n = 7;
+                            } else if (health < maxHealth * 4 / 5) {
+                                n = 3;
+                            }
+                            j = MMain.randomInt(n);
+                            if (j < 3) {
+                                j = getX() - 300 - MMain.randomInt(5) * 150;
+                                stage.spawnEffect((byte) 83, -1, j, Entity.groundY);
+                                stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                            } else if (j < 7) {
+                                for (int i = 1; i < frameCount; i++) {
+                                    if (!bodies[i].busy) {
+                                        bodies[i].spawn(getX() + 100 - i * 300, -MMain.randomInt(5) * 120, facingRight);
+                                    }
+                                }
+                            } else {
+                                stage.playScaledEffect(stage.lastSpawnX, getY(), (byte) 9, 2.0f);
+                                stage.spawnBurst(stage.lastSpawnX, 300, (byte) 1, (byte) 2);
+                                GameScene.soundPlayer.playMusic(42, false);
+                            }
+                            chooseAttack();
+                        } else {
+                            chooseAttack();
+                        }
+                    } else {
+                        // frame on which the special attack releases its projectiles
+                        n = 0;
+                        // This is the frame on which each special move releases. With n left at 0,
+                        // other moves release on the first frame. Move 67 ignores this and uses
+                        // its own cadence.
+                        if (moveId == 44 || moveId == 63 || moveId == 64 || moveId == 81 || moveId == 82) {
+                            n = 7;
+                        } else if (moveId == 47) {
+                            n = 14;
+                        } else if (moveId == 48) {
+                            n = 11;
+                        } else if (moveId == 69) {
+                            n = 9;
+                        }
+                        if (moveId == 67) {
+                            // Move 67 launches effects[2] on frames 1, 7, 13, and so on, and it
+                            // rolls an event on frames 1, 11, 21, and so on. Its roll bound n
+                            // rises from 5 to 7 to 10 as health falls below one half and then one
+                            // third.
+                            if (frameIndex % 6 == 1) {
+                                effects[2].launch(getX(), getY() - bodyHeight - GameView.identity(50), (byte) 1);
+                            }
+                            if (frameIndex % 10 == 1) {
+                                n = 5;
+                                if (health < maxHealth / 3) {
+                                    n = 10;
+                                } else if (health < maxHealth / 2) {
+                                    n = 7;
+                                }
+                                j = MMain.randomInt(n);
+                                if (j < 5) {
+                                    if (MMain.randomInt(10) < 2) {
+                                        stage.spawnEffect((byte) 66, -1, getX() + 20, getY() - bodyHeight - 50);
+                                    } else {
+                                        stage.spawnEffect((byte) 65, -1, getX() + 20, getY() - bodyHeight - 50);
+                                    }
+                                } else if (j < 7) {
+                                    stage.playScaledEffect(stage.lastSpawnX, getY(), (byte) 5, 1.5f);
+                                    stage.spawnBurst(stage.lastSpawnX, 300, (byte) 1, (byte) 1);
+                                    GameScene.soundPlayer.playMusic(42, false);
+                                } else {
+                                    j = getX() - 300 - MMain.randomInt(5) * 150;
+                                    stage.spawnEffect((byte) 75, -1, j, Entity.groundY);
+                                    stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                }
+                            }
+                        } else if (moveId == 47) {
+                            if (frameIndex == n) {
+                                for (int i = 0; i < frameCount; i++) {
+                                    if (!bodies[i].busy) {
+                                        bodies[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
+                                    }
+                                }
+                            }
+                        } else if (moveId == 81) {
+                            if (frameIndex == n) {
+                                for (int i = 0; i < 2; i++) {
+                                    if (!bodies[i].busy) {
+                                        bodies[i].spawn(getX() - i * 100, getY(), facingRight);
+                                    }
+                                }
+                            }
+                        } else if (moveId == 82) {
+                            if (frameIndex == n) {
+                                for (int i = 1; i < frameCount; i++) {
+                                    if (!bodies[i].busy) {
+                                        bodies[i].spawn(getX() - attackDistance + i * 200, -MMain.randomInt(5) * 120, facingRight);
+                                    }
+                                }
+                            }
+                        } else if (frameIndex == n) {
+                            for (int i = 0; i < frameCount; i++) {
+                                if (bodies[i].busy) {
+                                    continue;
+                                }
+                                // With j from identity(50), the z order works out to j * (r + 4).
+                                // For example, r = 2 gives 300 when j is 50. Moves 47, 48, 63 and
+                                // 64 keep their own z order.
+                                j = GameView.identity(50);
+                                if (moveId != 47 && moveId != 48 && moveId != 63 && moveId != 64) {
+                                    bodies[i].setZOrder(j + (MMain.randomInt(4) + 3) * j);
+                                }
+                                bodies[i].spawn(getX(), getY(), facingRight);
+                                break;
+                            }
+                            if (moveId == 48) {
+                                stage.setVib((byte) 3);
+                            }
+                            // Only the default release path returns early. The other moves'
+                            // branches fall through to the end of update.
+                            return;
+                        }
+                    }
+                } else if (actState == 6) {
+                    if (atLastFrame) {
+                        setState((byte) 1);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1382 @@
+package com.melnetix.nakedking2free;
+
+import android.graphics.Bitmap;
+
+/**
+ * One enemy on the stage: health, timers for jump, dash, stun, block, shield and charge, and
+ * per-move behaviour chosen by moveId, drawn through renderer.
+ */
+public class Fighter {
+	protected static byte globalFlags;
+	protected int alpha;
+	protected int frameIndex;
+	protected int knockX;
+	protected int partCount;
+	protected int attackDelay;
+	protected int phase;
+	protected int frameCounter;
+	protected boolean hidden;
+	protected boolean facingRight;
+	protected boolean paused;
+	protected boolean inBonus;
+	protected int hitPoints;
+	protected int subType;
+	protected int maxHealth;
+	protected int bodyLayer;
+	protected int originX;
+	public int actionTimer;
+	public int actionLimit;
+	protected int frameCount;
+	protected int health;
+	protected int savedLayer;
+	protected int damage;
+	protected byte[][] frameTable;
+	protected int poseIndex;
+	protected int hitRange;
+	boolean chargingAttack;
+	boolean specialUsed;
+	boolean isStunned;
+	boolean isDashing;
+	boolean isCharging;
+	boolean isBlocking;
+	byte pendingState;
+	byte lastState;
+	int stunTimer;
+	int stunRecover;
+	int[] moveList;
+	int moveIndex;
+	protected int xAnchor;
+	protected int gravity;
+	protected int jumpPower;
+	protected int maxSpeed;
+	protected int accel;
+	protected int friction;
+	protected int recoilY;
+	protected int recoilX;
+	protected int guardTimer;
+	int distWeight;
+	int bossId;
+	int idleTimer;
+	int airTimer;
+	int shieldTimer;
+	int idleCount;
+	int dashTimer;
+	int chargeTick;
+	int chargeTimer;
+	int chargeRelease;
+	int blockTimer;
+	boolean isAirborne;
+	boolean isActing;
+	boolean isJumping;
+	boolean isShielded;
+	boolean isLocked;
+	boolean helpShown;
+	GameView gameHelper;
+	GameScene stage;
+	SpriteAnimator renderer;
+	Actor[] bodies;
+	SpriteEffect[] projectiles;
+	SpriteEffect2[] effects;
+	Frame[] frames;
+	Bitmap[] bitmaps;
+	BallSprite[] overlays;
+	Bitmap shadow;
+	protected int lane;
+	protected int zOrder;
+	protected int turnRate;
+	protected int spawnDelay;
+	protected int baseDamage;
+	protected int savedDamage;
+	protected boolean visible;
+	protected byte[] stats;
+	protected byte moveId;
+	protected byte side;
+	protected byte actState;
+	protected int bodyHeight;
+	
+	
+	public void reset()
+	{
+		
+		phase=0;
+		frameIndex=0;
+		setVisible(false);
+		spawnBullets(3);
+		isActing=false;
+		pendingState=-1;
+		lastState=-1;
+		isLocked=false;
+		idleCount=0;
+		isJumping=false;
+		airTimer=0;
+		setStun(false, 0);
+		effects[1].launchTyped(getX(), getY()+1, (byte) 3);
+	}
+	public void setSide(byte b) {
+		side=b;
+		// Side 0 faces right; every other value faces left.
+		if(side == 0)
+		{
+			
+			facingRight=true;
+		}
+		else facingRight=false;
+		
+		renderer.setFlipped(facingRight);
+		
+	}
+	public void loadParts(int p_i) {
+		frameCount=6;
+		bodies=new Actor[frameCount];
+		int t_trap=GameDataTables.pairTable[p_i][0];
+		byte[] t_data=GameDataTables.trapDefinitions[t_trap];
+		Frame[] t_f=MMain.createSprite2("msl"+t_trap);
+		// Each Actor takes the animation queued just before it, so queueSprites must precede every
+		// constructor. Index 0 gives three of each kind, index 1 one of the first and five of the
+		// second; other indices leave bodies empty.
+		if(p_i==0)
+		{
+			for(int i=0;i<3;i++)
+			{
+				stage.queueSprites(t_f, 0, false, true, 0);
+				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.spriteSizes[t_trap],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap][5]), 0);
+					
+			}
+			int t_trap2=GameDataTables.pairTable[p_i][1];
+			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
+			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
+			for(int i=3;i<frameCount;i++)
+			{
+				stage.queueSprites(t_f2, 0, false, true, 0);
+
+				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.spriteSizes[t_trap2],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+		
+			}
+			
+		
+		}
+		else if(p_i==1)
+		{
+			stage.queueSprites(t_f, 0, false, true, 0);
+			bodies[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.spriteSizes[t_trap],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap][5]), 0);
+				
+			int t_trap2=GameDataTables.pairTable[p_i][1];
+
+			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
+			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
+			for(int i=1;i<frameCount;i++)
+			{
+				stage.queueSprites(t_f2, 0, false, true, 0);
+				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.spriteSizes[t_trap2],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+		
+			}
+			
+		}
+	}
+
+	public void takeHit(int power, int ballCount)
+	{
+		// Move 43 takes its first hit's damage and enters state 4; later hits return early while
+		// it is in state 2, 3 or 4.
+		if(moveId==43)
+		{
+			if(actState==4 )
+				return;
+			if((actState==2) || (actState==3))
+				return;
+			actState=4;
+			frameIndex=0;
+		}
+		else if(moveId==48)
+		{
+			if(actState==4)
+				return;
+		}
+		
+		// Damage is power minus originX, floored at 0, plus a random bonus outside mode2 5; power
+		// 20 with originX 8 gives 12 plus the bonus, power 5 gives exactly 0.
+		if(GameScene.mode2!=5)
+			damage=power-originX < 0 ? 0:power-originX+(MMain.randomInt(3));
+		else damage = power-originX< 0 ? 0:power-originX;
+		// The hit is recorded before the move 53 reduction below, so the combo slot holds the full
+		// amount, e.g. 12 recorded while 4 is taken.
+		recordInput(damage);
+		if(moveId==53)
+		{
+			if(actState==1)
+				damage/=3;
+		}
+		else if(moveId==43)
+		{
+			int t_chance=MMain.randomInt(15);
+			if(t_chance<3)
+			{
+				stage.spawnActor((byte) 49, -1, (getX()+GameView.identity(50))+t_chance*40, MMain.randomInt(10)*20+50);
+				
+			}
+			
+		}
+		else if((moveId==70)||(moveId==73)||(moveId==74)||(moveId==75)||(moveId==76)||(moveId==79))
+		{
+			if(side==0)
+				setSide((byte)1);
+		}
+		else if(moveId==77)
+			{if(specialUsed == false)
+			{
+				specialUsed=true;
+				setState((byte)1);
+			}
+				
+			}
+	
+		effects[0].launchTyped(getX(), getY()+1, (byte) 3);
+		// In bonus play a fatal hit only sets health to 0 and moves phase from 0 to 1; the fighter
+		// is neither reset nor sent to the hit state.
+		if((health-damage)<=0)
+		{
+			health=0;
+			if(inBonus==true)
+			{
+				if(phase==0)
+					phase=1;
+			}
+			else
+			{
+				spawnBullets(ballCount);
+				if(moveId==50)
+				{
+					enterHitState();
+				}
+				else
+				{
+					reset();
+				}
+			}
+			
+			
+		}
+		else
+		{
+			health -=damage;
+			
+			spawnBullets(ballCount);
+			if(inBonus==true)
+			{
+				
+				if(helpShown==false)
+				{
+					// maxHealth is divided before comparing, so 95 gives a threshold of 9; the 2/3
+					// check below gives 63.
+					if(health < (maxHealth/10)*1) 
+					{
+						GameView.setKingHelp(11);
+						helpShown=true;
+						GameScene.soundPlayer.playSoundSafe(42, false, 0.5f);
+					}
+					else if(health < ((maxHealth*2)/3))
+					{
+						if((stage.narrationPlayed) == false)
+							stage.playNarration(1);
+						
+					}
+				
+				}
+			
+				if(moveId==81)
+				{
+					tryDodge();
+				}
+				
+			}
+			else
+			{
+				if((moveId==6) || (moveId==19)  )
+				{
+					tryDodge();
+				}
+				else if(moveId==7)
+				{
+					if(GameDataTables.scratchBuffer[4]==0)
+						tryDodge();
+				}
+				else if(moveId==56)
+				{
+					if(actState==4)
+					{
+						if(health < (maxHealth*4)/5)
+							setState((byte)1);
+					}
+				}
+				else if(moveId==72)
+				{
+					setState((byte)1);
+				}
+			}
+			
+			
+		}
+	}
+	
+	public void startMove(int l,int z,byte id)
+	{
+		setVisible(true);
+		setRow(l);
+		setZOrder(z);
+		moveId=id;
+		pendingState=-1;
+		isActing=false;
+		this.helpShown=false;
+		chargingAttack=false;
+		isJumping=false;
+		isStunned=false;
+		isDashing=false;
+		isCharging=false;
+		isBlocking=false;
+		this.actionLimit=0;
+		this.actionTimer=0;
+		dashTimer=0;
+		frameCounter=0;
+		blockTimer=0;
+		stunTimer=0;
+		stunRecover=0;
+		if(moveId==50)
+		{
+			frameIndex=MMain.randomInt(5)+5;
+		}
+		else if(moveId==52)
+		{
+			frameIndex=MMain.randomInt(3)+1;
+		}
+		// Clears all recorded hits so nothing carries over from the previous move.
+		for(int i=0;i<3;i++)
+			for(int j=0;j<3;j++)
+			comboTable[i][j]=0;	
+	}
+	
+	
+	public void setJumping(boolean b)
+	{
+		if(hitPoints==2)
+			return;
+		if(hitRange<=0) return;
+		if((moveId==56) || (moveId==78))
+			return;
+		if(pendingState==1)
+			return;
+		if(chargingAttack)
+			return;
+		if(isStunned)
+			return;
+		if(isCharging)
+			return;
+		
+		if(b)
+		{
+			
+			if(isJumping == false)
+			{
+				pendingState=3;
+				isActing=true;
+				isJumping=true;
+				// Move 20 starts at 90 to 94, so its jump ends within about 11 updates; others
+				// last 101 updates before update ends it.
+				if(moveId==20)
+					airTimer=MMain.randomInt(5)+90;
+				else airTimer=0;
+				hitRange=GameView.identity(stats[4]+2);
+				if(moveId<18)
+				{
+					if(moveId!=8)
+					{
+						setState((byte)1);
+					}
+					
+				}
+				else if((21<moveId) && (moveId<38))
+				{
+					setState((byte)0);
+				}
+				else if(moveId==71)
+				{
+					setState((byte)0);
+				}
+				GameScene.soundPlayer.playSoundPanned(10,MMain.positionPan(getX()));
+			}
+			
+		}
+		else
+		{
+			isJumping=false;
+			airTimer=0;
+			isActing=false;
+			pendingState=-1;
+			hitRange=GameView.identity(stats[4]);
+			if(moveId<21)
+			{
+				setState((byte)0);
+			}			
+			else
+			{
+				setState((byte)1);
+			}
+				
+			
+			
+		}
+		
+			
+	}
+	
+	public void setShield(boolean on,int time)
+	{
+		if(on)
+		{
+			// The highlight is switched on only on the first activation, but the timer is always
+			// replaced.
+			if(isShielded == false)
+			{
+				isShielded=true;
+			
+				renderer.setHighlight(true);
+			}
+			
+		}
+		else
+		{
+			isShielded=false;
+			renderer.setHighlight(false);
+		}
+		shieldTimer=time;
+	}
+	public void initParts(Frame[] f, byte[] data,int [] size,Bitmap[] b) {
+		frameCount=data[3];
+		bodies=new Actor[frameCount];
+		
+		for(int i = 0; i < frameCount; i++) {
+			stage.queueSprites(f, 0, false, true, 0);
+			// Bodies use bodyLayer only for moves below 42 or 57 to 60; all others use layer 0.
+			if(moveId<42)
+				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,bodyLayer);
+			else if((57<=moveId ) && (moveId<=60))
+			{
+				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,bodyLayer);
+			}
+			else bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b, 0);
+			
+		}
+	}
+	
+	public void update()
+	{	
+		// A used slot ages by one per update and is freed when it passes 10, so a hit stays
+		// recorded for ten updates after recordInput stored age 1.
+		for(int i=0;i<3;i++)
+		{
+			if(comboTable[i][0]>0)
+			{
+				comboTable[i][0]++;
+				if(comboTable[i][0]>10)
+				{
+					comboTable[i][0]=0;
+				}
+			}
+		}
+
+		// While a special charge runs, frameIndex does not advance and no other timer or action is
+		// processed; it ends once chargeTick passes chargeTimer.
+		if(isCharging)
+		{
+			chargeTick++;
+			if(chargeTick > chargeTimer)
+			{
+				this.setSpecialCharge(false, 0);
+				frameIndex=0;
+			}
+		}
+		else
+		{
+			frameIndex++;
+			if(isAirborne)
+			{
+				idleTimer--;
+				if(idleTimer < 0)
+				{
+					isAirborne=false;
+					isActing=false;
+				}
+				else if(idleTimer % 10 == 0)
+				{
+					int t_x=MMain.randomInt(5);
+					int t_y=MMain.randomInt(5);
+					stage.fireProjectile( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/3 - t_y * 10) , (byte)3 );
+				}
+			}
+			
+			if(isShielded == true)
+			{
+				shieldTimer--;
+				if(shieldTimer<=0)
+					setShield(false,0);
+			}
+			
+			
+			if(isJumping)
+			{
+				airTimer++;
+				if(airTimer>100)
+				{
+					setJumping(false);
+				}
+				
+				
+			}
+			
+			else if(isStunned)
+			{
+				stunTimer--;
+				if(stunTimer<=0)
+					setStun(false, 0);
+
+			}
+			else if(isBlocking)
+			{
+				blockTimer--;
+				this.drain( 2);
+				if(blockTimer<=0)
+				{
+					setBlock(false,0);
+				}
+			}
+			else if(isDashing)
+			{
+				dashTimer--;
+				drain(2);
+				// Ends one tick later than the other timers, since it waits for a value below 0.
+				if(dashTimer<0)
+					setDash(false);
+			}
+			
+		
+			if(chargingAttack==true)
+			{
+				
+				actionTimer++;
+				if(actionTimer>actionLimit)
+				{
+					setCharge(false,0);
+				}
+				else if(health<=0)
+				{
+					reset();
+				}
+				
+			}
+			else if(isCharging==true)
+			{
+			
+				if(chargeTick<chargeRelease)
+				{
+					tickAction();
+				}
+				
+			}
+			else
+			{
+				tickAction();
+				
+			}
+			
+			
+			if(hitPoints==0)
+			{
+				
+				if(facingRight)
+					this.setSpriteFrame((int)(frameTable[actState][frameIndex]+2));
+				else
+					this.setSpriteFrame((int)(frameTable[actState][frameIndex]));
+			
+					
+			}
+			else
+			{
+				if(chargingAttack)
+				{
+					this.setSpriteFrame(0);
+				}
+				else if(actState<frameTable.length)
+				{
+					
+					// Past the end of the row frameIndex wraps to 0 and no frame is set on that
+					// tick; the hitPoints 0 branch above does not wrap.
+					if(frameIndex>frameTable[actState].length-1)
+					{
+						frameIndex=0;
+					}
+					else
+					{
+						this.setSpriteFrame((int)(frameTable[actState][frameIndex]));
+					}
+				}
+				
+				// In stage mode 0 this overrides whatever frame was chosen above.
+				if(moveId==48)
+				{
+				if(stage.mode==0)
+				{
+					this.setSpriteFrame(9);
+				}
+				}
+				
+			}
+			
+			renderer.setFlipped(facingRight);
+		}
+		
+	}
+
+	/**
+	 * The argument is passed to setSide, not stored as a state: actState always becomes 1 here and
+	 * frameIndex restarts, so setState((byte)0) means "state 1, facing right".
+	 */
+	public void setState(byte s)
+	{
+		actState=1;
+		this.setSide(s);
+		if(moveId==54)
+		{
+			attackDelay=120;
+		}
+		else if(moveId==55)
+		{
+			attackDelay=MMain.randomInt(10)+30;
+		}
+		else if((moveId==70)||(moveId==73)||(moveId==74)||(moveId==75)||(moveId==76)||(moveId==79)||(moveId==83))
+		{
+			attackDelay=MMain.randomInt(10)+10;
+		}
+		else if(moveId==53)
+		{
+		
+			// countA 50 gives 10; countA 150 or more gives 0 or less.
+			attackDelay=15-stage.countA/10;
+		}
+		else if((moveId==51) || (moveId==68))
+		{
+			attackDelay=10;
+		}
+		else if(moveId==80)
+		{
+			attackDelay=MMain.randomInt(3)+3;
+		}
+		else if(moveId==49)
+		{
+			this.hitRange=MMain.randomInt(10)+50;
+			this.xAnchor=MMain.randomInt(8)-3;
+		}
+		else if((moveId==65) || (moveId==66))
+		{
+			this.hitRange=MMain.randomInt(10)+50;
+			this.xAnchor=MMain.randomInt(8)-3;
+		}
+		else if(moveId==84)
+		{
+			GameScene.soundPlayer.playSoundWithVolume(68, false);
+		}
+		
+		frameIndex=0;
+	}
+	
+	public void setSpriteFrame(int f)
+	{
+		renderer.frame=f;
+	}
+	
+	public void setDash(boolean b)
+	{
+		if(b)
+		{
+			
+			if((moveId==78) || (this.pendingState==1))
+				return;
+			if((isShielded) || (hitPoints==2) || (isCharging) || (isDashing)) return;
+			// Setting idleTimer to -1 ends any airborne barrage on the next update and keeps
+			// setStun's idleTimer check passing.
+			this.idleTimer=-1;
+			isDashing=true;
+			pendingState=6;
+			isActing=true;
+			int t_diff=MMain.randomInt(3);
+			// t_diff 0 to 2 gives 30, 35 or 40 ticks and adds the same amount to the speed.
+			dashTimer=30+t_diff*5;
+			this.hitRange=GameView.identity(stats[4])+2+t_diff;
+			if(moveId<21)
+			{
+				if(t_diff==0)
+				chooseAttack();
+				else
+				setState((byte)1);
+			}
+			GameScene.soundPlayer.playSoundWithVolume(10, false);
+		}
+		else
+		{
+			isDashing=false;
+			dashTimer=0;
+			pendingState=-1;
+			isActing=false;
+			this.hitRange=stats[4];
+			if(moveId<21)
+			{
+				setState((byte)0);
+			}			
+			else
+			{
+				setState((byte)1);
+			}
+				
+		}
+	}
+	public void setCharge(boolean b,int time)
+	{
+		
+		if(b)
+		{
+			int t_rand=MMain.randomInt(3);
+			
+			if((pendingState==1) || (pendingState==5)  || (pendingState==3) || isStunned)
+			{
+				return;
+			}
+			
+			if((this.isCharging) || (hitPoints==2))
+				return;
+			
+			if((moveId==16) || (moveId==56)|| (moveId==78))
+				return;
+
+			// In bonus play only one attempt in three starts a charge, and that one always gets
+			// t_rand 0.
+			if(inBonus)
+			{
+				if(t_rand>0)
+					return;
+			}
+			
+
+		
+			chargingAttack=true;
+			pendingState=5;
+			isActing=true;
+			actionTimer=1;
+			// The charge lasts until actionTimer, starting at 1, exceeds this; time 20 with t_rand
+			// 2 gives 28.
+			actionLimit=time+t_rand*4;
+			
+			this.chooseAttack();
+			
+		}
+		else
+		{
+			chargingAttack=false;
+			pendingState=-1;
+			isActing=false;
+			actionTimer=0;
+			chooseAttack();
+		}
+		
+		
+	}
+	
+	
+	public void loadEffects() {
+		// The third effect exists only when stats[14] is 0 or more; code that launches effects[2]
+		// relies on that.
+		if(stats[14]>=0)
+		{
+			partCount=3;
+		}
+		else 
+			partCount=2;
+		effects=new SpriteEffect2[partCount];
+		frames=MMain.createSpriteOffset("ef13");
+		stage.queueSprites(frames, 0, false, false, 80);
+		effects[0]=new SpriteEffect2(stage,stage.animations[stage.entryCount-1],(byte)13);
+		frames=MMain.createSpriteOffset("ef6");
+		stage.queueSprites(frames, 0, false, false, 250);
+		effects[1]=new SpriteEffect2(stage,stage.animations[stage.entryCount-1],(byte)13);
+		
+		if(stats[14]>=0)
+		{
+			frames=MMain.createSprite2(GameResources.effectFiles[stats[14]]);
+		
+				for(int i = 0; i < 1; i++) {
+					stage.queueSprites(frames, 0, false, false, 30);
+					effects[2]= new SpriteEffect2(stage, stage.animations[stage.entryCount-1], stats[14]);
+					
+				}
+			
+		}
+		
+	}
+	public void setRow(int newRow) 
+	{
+		lane=newRow;
+		renderer.setPosX(newRow);
+	}
+
+	public void setVisible(boolean newVisible) 			// Displays/hides the sprite
+	{
+		visible=newVisible;
+		renderer.setVisible(newVisible);
+	}
+	public void setStun(boolean b, int time) {
+		if(b)
+		{
+			if( (isStunned==false) && (this.chargingAttack==false) && (this.isCharging == false)  &&  (this.idleTimer <= 0) )
+			{
+				if( (this.pendingState==1) || (subType==1))
+					return;
+				if(this.inBonus)
+					return;
+				this.setShield(false, 0);
+				// Times are given in units of 15 updates, so time 2 stuns for 30 updates; setBlock
+				// and setSpecialCharge use the same scale.
+				stunTimer=time*15;
+				isStunned=true;
+				renderer.setOffset(true, 0xFF28F5FD, 50);
+			}
+		}
+		else
+		{
+			stunTimer=0;
+			isStunned=false;
+			stunRecover=0;
+			renderer.setOffset(false,-1,0);
+		}
+	}
+	public void spawnDust() {
+		if((moveId==78) || (moveId==84) || (this.pendingState==1) || (isShielded == true) || (hitPoints==2) )
+			return;
+		if((hitPoints==6) || (subType==6))
+			return;
+	
+		if(moveId<21)
+			stage.spawnActorAt((byte) 84, (byte)-1, (getX()), getY());
+		else 
+			stage.spawnActor((byte) 84, -1, (getX()), getY());
+		stage.spawnLabel( (getX()), GameConstants.groundY, (byte)2);
+	}
+	public void setSpecialCharge(boolean b, int time) {
+		if(b)
+		{
+			if((isCharging==true) || (isStunned)||(this.chargingAttack) )
+				return;
+			if(pendingState==1)
+				return;
+			if(this.subType ==1)
+				return;
+			this.setShield(false, 0);
+			chargeTimer=time*15;
+			isCharging =true;
+			chargeTick=1;
+			// tickAction still runs only while chargeTick is below this value.
+			chargeRelease=MMain.randomInt(5)+10;
+			
+			renderer.setOffset(true, 0xFFBBFDFC, 25);
+			
+		}
+		else
+		{
+			isCharging =false;
+			chargeTick=0;
+			renderer.setOffset(false,-1,0);
+		}
+		
+	}
+	public void setZOrder(int level) {
+		
+		zOrder=level;
+	
+		this.renderer.setPosY(level);
+		
+	}
+	public int getX() {
+		
+		return renderer.getPosX();
+	}
+	public void setBlock(boolean b, int time) {
+		if(b)
+		{
+			if((moveId==78) || (this.pendingState==1))
+				return;
+			if((hitPoints==2) ) return;
+			if((isBlocking) ) return;
+			pendingState=7;
+			
+			this.setShield(false, 0);
+			blockTimer=time*15;
+			isBlocking =true;
+			
+			renderer.setOffset(true, 0xFF59B933, 25);
+			
+		}
+		else
+		{
+			isBlocking =false;
+			blockTimer=0;
+			pendingState=-1;
+			renderer.setOffset(false,-1,0);
+		}
+	}
+	public int getY() {
+		
+		return renderer.getPosY();
+	}
+	public void moveY(int dy) {
+		renderer.movePosY(dy);
+	}
+	public void chooseAttack() {
+		actState=0;
+		frameIndex=0;
+		int maxState=GameDataTables.moveTables[moveId][0].length;
+		if(moveId== 49)
+		{
+			this.attackDelay=MMain.randomInt(5)+10;
+			this.hitRange=MMain.randomInt(5)-2;
+			// Near the top (y under 20) vertical drift is forced downward, below unitBaseY upward,
+			// so the fighter steers back onto the screen.
+			if(this.getY()<20)
+				this.xAnchor= MMain.randomInt(4);
+			else if(this.getY()>GameView.unitBaseY)
+				this.xAnchor= -MMain.randomInt(4);
+			else this.xAnchor=MMain.randomInt(7)-3;
+		}
+		else if((moveId==65) || (moveId==66))
+		{
+			this.attackDelay=MMain.randomInt(5)+10;
+			this.hitRange=MMain.randomInt(10)-5;
+			if(this.getY()<20)
+				this.xAnchor= MMain.randomInt(4)  *2;
+			else if(this.getY()>GameView.unitBaseY)
+				this.xAnchor= -MMain.randomInt(4) *2;
+			else this.xAnchor=MMain.randomInt(10)-5;
+		}
+		else if(moveId==52)
+		{
+				int t_rand=MMain.randomInt(5);
+				this.attackDelay=t_rand +20 ;
+				// Within 240 of the right edge it always turns to side 1, which tickAction moves
+				// left.
+				if(getX()> MMain.screenWidth - 240)
+				{
+					setSide((byte) 1);
+				}
+				else 
+				{	
+					this.setSide((byte) (t_rand%2));
+				}
+				
+		}
+		else if( moveId==50)
+		{
+			frameIndex=MMain.randomInt(2)*2+8;
+		}
+		
+	}
+	public void heal(int t_diff) {
+	
+		this.health +=t_diff;
+		if(health> this.maxHealth)
+			health=this.maxHealth;
+		isActing=true;
+		idleCount=0;
+		
+		int t_x=MMain.randomInt(5);
+		int t_y=MMain.randomInt(5);
+
+		stage.fireProjectile( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/2 - t_y * 10) , (byte)0 );
+	}
+	public void enterHitState() {
+		// Guarded so that repeated hits do not restart the hit animation or reroll its speeds.
+		if(actState!=2)
+		{
+			actState=2;
+			savedLayer=bodyLayer;
+			frameIndex=0;
+			if(isStunned)
+				stunRecover=10;
+			if((moveId==18) ||(moveId==19) )
+			{
+				effects[2].launchTyped(getX(), getY()-bodyHeight-50, (byte) 0);
+			}
+			else if(moveId==49)
+			{
+				hitRange=10;
+				frameCounter=0;
+			}
+			else if(moveId==65)
+			{
+				int t_rand=MMain.randomInt(5);
+				hitRange=t_rand*10;
+				xAnchor=t_rand*2 +10;
+				frameCounter=0;
+			}
+			else if(moveId==66)
+			{
+				hitRange=MMain.randomInt(5)*2  +5;
+				xAnchor=20;
+				frameCounter=0;
+			}
+			else if((moveId==6) || (moveId==7) || (moveId==19) )
+			{
+				setSide((byte)0);
+			}
+				
+		}
+		
+	}
+	
+	/**
+	 * Health is reduced only while it stays above the drained amount, so draining never brings it
+	 * to 0.
+	 */
+	public void drain(int amt)
+	{
+		int t_amt=MMain.scaleValue(maxHealth, amt, 100);
+		if(health>t_amt)
+		{
+			health-=t_amt;
+		}
+			
+	}
+	public void enterFall()
+	{
+		this.actState=3;
+		frameIndex=0;
+		if((moveId==48) || (moveId==67))
+		{
+			GameScene.soundPlayer.playSoundWithVolume(25, false);
+		}
+
+	}
+	
+
+	// Stores the hit in the first free combo slot: age, amount and x position
+	public void recordInput(int t) {
+		for(int i=0;i<3;i++)
+		{
+			if(comboTable[i][0]==0)
+			{
+				comboTable[i][0]=1;
+				comboTable[i][1]=t;
+				comboTable[i][2]=getX();
+				break;
+			}
+		}
+	}
+	public void enterTaunt() {
+		
+		actState=6;
+		actionTimer=0;
+		frameIndex=0;
+		moveList=GameDataTables.scaleCurves[MMain.randomInt(3)];
+
+		int t_id=MMain.randomInt(5);
+		
+		// Even t_id picks side 1; t_id is also added to the horizontal speed.
+		if(t_id % 2 ==0)
+			side=1;
+		else side=0;
+		moveIndex=t_id;
+	
+	}
+	public void spawnBullets(int i) {
+		int t_id;
+		for(int j=0;j<i;j++)
+		{
+			// A slot already active is skipped, so fewer than i bullets may start.
+			t_id=MMain.randomInt(5)%3;
+			if(projectiles[t_id].active==false)
+			{
+				projectiles[t_id].start((int) (this.getX()),  (int) (this.getY() - 20 ), (byte) 0, (byte) j);
+				projectiles[t_id].setFrameIndex((byte) t_id);
+			}
+		}
+	}
+	public void tryDodge() {
+		if(this.chargingAttack)
+			return;
+		if(actState==1)
+				return;
+		int t_time=MMain.randomInt(2)+3;
+		if(moveId<21)
+		{
+			setState((byte)1);
+			attackDelay=t_time*2;
+		}
+		else if(inBonus)
+		{
+			// With screenWidth 480 this allows dodging only while x plus scroll is below 800.
+			if(getX()+stage.scrollX<  ( MMain.screenWidth * 2 - MMain.screenWidth/3) )
+			{
+				setState((byte)0);
+				if((moveId==42) || (moveId==81))
+				{
+					attackDelay=t_time;
+				}
+			}
+		}
+		else
+		{
+			if(getX()+stage.scrollX< ( stage.rightLimit))
+			{
+				setState((byte)0);
+				attackDelay=t_time*2;
+			}
+			
+		}
+	}
+	public void setHitRange(int i) {
+		hitRange=i;
+	}
+	public void resetAction() {
+		isAirborne=false;
+		if((moveId==16) || (moveId==17))
+			stage.modeSlot=-1;
+		
+		// The boss is hidden before reset so it leaves the screen with its parts.
+		if(stage.bossUnit==this)
+			stage.bossUnit.setVisible(false);
+
+		if(moveId>=0 && moveId<=20)
+		{
+			stage.tickCooldowns(true, moveId);
+		}
+		reset();
+	}
+	public void enterRage() {
+		specialUsed=true;
+		hitRange=stats[4] + 5;
+	}
+	/**
+	 * Runs once per update unless a special charge has reached chargeRelease; movement in each
+	 * state is driven by hitRange and xAnchor as speeds.
+	 */
+	public void tickAction() {
+		frameCounter++;
+		if(moveId==46)
+		{
+			// Fires on ticks 850, 1850, 2850 and so on.
+			if(850==(frameCounter%1000))
+				GameView.setKingHelp(14);
+		}
+	
+		switch(actState)
+		{
+			case 0:
+				if( (moveId==49) || (moveId==65) || (moveId==66))
+				{
+					this.moveX(hitRange);
+					this.moveY(xAnchor);
+					attackDelay--;
+					if(attackDelay<0)
+					{
+						chooseAttack();
+					}
+				}
+				else if(moveId==52)
+				{
+					if(side==0)
+					{
+						this.moveX(2);
+					}
+					else
+					{
+						this.moveX(-2);
+					}
+					attackDelay--;
+					if(attackDelay<0)
+					{
+						chooseAttack();
+					}
+				}
+				break;
+			case 1:
+				if(side==0)
+				{
+					// Facing side 0 moves only in stage modes 2 and 3; side 1 below moves only in
+					// mode 2.
+					if( (stage.mode==2) || (stage.mode==3) )
+					{
+						if(   (57<=moveId ) && (moveId<=60)  )
+						{
+							this.moveY(hitRange);
+						}
+						else if(hitPoints==2 && moveId!=84)
+						{
+							// These fighters move only on frame 1, one step per animation pass.
+							if(frameIndex==1 )
+								this.moveX(hitRange);
+						}
+						else if(frameIndex>0)
+						this.moveX(hitRange);
+					}
+				}
+				else if(side==1)
+				{
+					if(stage.mode==2)
+					{
+						if( (hitPoints==2) && (moveId!=84) )
+						{
+							if(frameIndex==1 )
+								this.moveX((-hitRange));
+						}
+						else if( (moveId==6) || (moveId==7) || (moveId==19) )
+						{
+							this.moveX((-hitRange*2));
+						}
+						else if(moveId==71)
+						{
+							if(getY()<GameConstants.groundY -(GameView.identity(20)))
+							{
+								this.moveX((-5));
+								this.moveY((20));
+							}
+							else
+							{
+								this.moveX((-hitRange));
+							}
+							
+						}
+						else this.moveX((-hitRange));
+					}
+				
+				}
+				if(this.stats[14]==0)
+				{
+					if(frameCounter%5==0)
+					{
+						if(this.facingRight)
+							effects[2].launchTyped(this.getX()-GameView.identity(15) ,getY()-GameView.identity(10) , (byte) 0);
+						else
+							effects[2].launchTyped(this.getX()+GameView.identity(15) ,getY()-GameView.identity(10) , (byte) 0);
+					}
+				}
+				break;
+			case 2:
+				if(moveId==49)
+				{
+					if(this.getY()<(GameView.screenHeight /3 * 2 ) - (GameView.identity(30)))
+					{
+						this.moveX(-frameCounter*2);
+						this.moveY(frameCounter);
+					}
+					else
+					{
+						this.moveX(-(hitRange + frameCounter/2 ));
+					}
+					if(frameCounter%3==0)
+					{
+						effects[2].launchTyped(this.getX() ,getY() , (byte) 0);
+					}
+					
+					
+					
+				}
+				else if(moveId==66 || moveId==65)
+				{
+					this.moveX(-hitRange);
+					this.moveY(xAnchor);
+					if(frameCounter%3==0)
+					{
+						effects[2].launchTyped(this.getX() ,getY() , (byte) 0);
+					}
+					
+				}
+				break;
+			case 5:
+				if(this.side==0)
+				{
+					this.moveX(hitRange*2);
+				}
+				else if(this.side==1)
+				{
+					this.moveX(-hitRange*2);
+				}
+				break;
+			case 6:
+				if(this.side == 0)
+				{
+					this.moveX(hitRange+moveIndex);
+				}
+				else if(side ==1)
+				{
+					this.moveX(-hitRange-moveIndex);
+				}
+				// moveList must have an entry for every frameIndex reached while actState is 6;
+				// enterTaunt sets it.
+				this.moveY(this.moveList[frameIndex]);
+				break;
+			case 7:
+				frameIndex=0;
+				break;
+			case 8:
+			
+				actionTimer++;
+				if(actionTimer>100)
+					chooseAttack();
+				break;
+			default:
+				break;
+				
+		}
+	}
+	
+	public void release() {
+		effects=null;
+		if(bodies!=null)
+		{
+			for(int i = 0; i < frameCount; i++)
+			{
+				if(bodies[i]!=null)
+					bodies[i].release();
+				bodies[i]=null;
+			}
+				
+		
+		}
+		if(bitmaps!=null)
+		{
+			for(int i = 0; i <bitmaps.length; i++)
+			{
+				if(bitmaps[i]!=null)
+					bitmaps[i].recycle();
+				bitmaps[i]=null;
+			}
+			bitmaps=null;
+				
+		
+		}
+		if(shadow!=null)
+			shadow.recycle();
+		shadow=null;
+		System.gc();
+	}
+	public void moveX(int move)
+	{
+		// Stunned movement is halved with integer division, so 5 moves 2 and -5 moves -2.
+		if(isStunned)
+		{
+			renderer.movePosX(move/2);
+		}
+		else renderer.movePosX(move);
+	}
+	// Three recent hits: age, amount and x position
+	final int[][] comboTable;
+	{
+		int[] dims = { 3, 3};
+		comboTable = new int[dims[0]][dims[1]];
+	}
+	
+}

@@ -1,0 +1,318 @@
+package com.melnetix.nakedking2free;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+//*****************************************************
+// This scene is used to display game logo and loading progress.
+//*****************************************************
+public class IntroScene extends GameView {
+	static final String[] storyLines = { "우리는 언제나 악당이었어...", "놈들의 칼과 활, 붙타는 화염속에서", "수많은 형제들이 죽어갔지...", "하지만, 놈들에게 우리는... ", "그저, 몬스터일 뿐 이었어..." };
+	final static byte logoState = 1;
+	final static byte menuState = 2;
+	SpriteAnimator loader;
+	Fighter sound;
+	Bitmap logoImage;
+	byte phase;
+	int frameCount3;
+	int progress;
+	int step;
+	Frame[] buttons = null;
+	String code, title, message;
+	Paint borderPaint = new Paint();
+	Paint textPaint = new Paint();
+	boolean showingCredits;
+	boolean showingNotice;
+	boolean showingRating;
+	boolean showingExit;
+
+
+	//*** Constructor. ***
+	public IntroScene(Context context) {
+		super(context);
+	}
+
+
+	//*** Show logo. ***
+	public void processKeyQueue() {
+		phase = logoState;
+		logoImage = MMain.loadBitmap("logo");
+	}
+
+
+	//*** Prepare scene. ***
+	@Override
+	public void onTick(int type) {
+		onStop();
+		frameCount3 = 0;
+
+		processKeyQueue();
+		showingExit = false;
+	}
+
+
+	//*** Draw background. ***
+	@Override
+	public void drawBackground(Canvas canvas) {
+		// frameCount3 also advances in update, so the fade and bar timings count both draws and
+		// ticks.
+		frameCount3++;
+		if (phase == logoState) {
+			DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, 0xFF000000);
+			// Fades in by 10 per frame and clamps at 255 from frame 26, since 26 × 10 = 260.
+			int alpha = frameCount3 * 10 > 255 ? 0xFF : (frameCount3 * 10);
+			DrawUtil.drawBitmapAlignedAlpha(canvas, unitBaseX, unitBaseY - 50, logoImage, 0, 0, alpha);
+		}
+
+		else if (phase == menuState) {
+			// Two per frame caps at 100 by frame 50; ×5 gives a 500-pixel fill matching the frame
+			// drawn above.
+			progress = frameCount3 * 2;
+			if (progress > 100) progress = 100;
+			DrawUtil.fillRectAlpha(canvas, unitBaseX - 250 - 2, unitBaseY + 320, 500 + 4, 16, 0xFF010D1D, 250);
+			DrawUtil.fillRectAlpha(canvas, unitBaseX - 250, unitBaseY + 320 + 2, (progress * 5), 12, 0xFFFE8900, 255);
+			DrawUtil.setTextSize(28);
+			// step indexes introTexts and is advanced by the schedule in update.
+			if (introTexts != null)
+				DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY + 310, introTexts[step], 0xFFFFFFFF, 2);
+
+			if (showingCredits) {
+				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				if (code != null) DrawUtil.drawTextAligned(canvas, unitBaseX, (unitBaseY - 250) + 40, introTexts[5] + code, 0xFF531904, 2);
+				if (message != null) DrawUtil.drawRichText(canvas, message.toCharArray(), message.length(), unitBaseX - 300 + 40, unitBaseY - 250 + 130, 520, 36, 0xFF531904);
+				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX - 150, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
+				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX + 150, (unitBaseY + 250) - 10, numberImages[50], 0, 2);
+			}
+
+			else if (showingNotice) {
+				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				if (strCurrent != null)
+					DrawUtil.drawRichText(canvas, strCurrent.toCharArray(), strCurrent.length(), unitBaseX - 300, unitBaseY - 250 + 50, 600, 30, 0xFFFFFFFF);
+				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
+			}
+
+			else if (showingRating) {
+				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				if (MMain.popupText != null) 
+					DrawUtil.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX - 260, unitBaseY - 180, 23, 0xFF531904, 0xFFB502C5, 0xFFFF0000);
+				DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 220, numberImages[47], 0, 2);
+			}
+
+			else if (showingExit) {
+				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				DrawUtil.drawRichText(canvas, shotMessages[4].toCharArray(), shotMessages[4].length(), unitBaseX - 300, unitBaseY - 250 + 100, 600, 33, 0xFFFF0000);
+				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
+			}
+			
+			if (MMain.appTitle != null) DrawUtil.drawTextAligned(canvas, unitBaseX - 600, 30, "No. " + MMain.appTitle, 0xFFC0C0C0, 0);
+			DrawUtil.drawTextAligned(canvas, unitBaseX + 600, 30, "ver." + platformName, 0xFFC0C0C0, 1);
+		}
+	}
+
+
+	//*** Display menu page. ***
+	public void showMenu() {
+		phase = menuState;
+		// Resetting here makes the loading schedule count from frame 0.
+		frameCount3 = 0;
+	}
+
+
+	//*** Handle volume keys. ***
+	@Override
+	public void handleKey(int key) {
+		if (key == KeyEvent.KEYCODE_VOLUME_UP) {
+			int ccVol = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+			int mxVol = SoundManager.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+			// Clamped to the stream maximum; flag 1 shows the system volume UI.
+			if (ccVol < mxVol) ccVol = ccVol + 1;
+			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, ccVol, 1);
+		}
+
+		else if (key == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			int ccVol = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
+			if (ccVol > 0) ccVol = ccVol - 1;
+			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, ccVol, 1);
+		}
+	}
+
+
+	//*** Update state. ***
+	@Override
+	public void update() {
+		// While a server reply is pending or a popup is open, the loading schedule below is
+		// paused, because frameCount3 only advances in the else branch.
+		if (saveDone) {
+			if (strCurrent == null) {
+				// With no reply yet, saveSlot counts waiting ticks; after 31 the request is
+				// dropped and loading resumes.
+				saveSlot++;
+				if (saveSlot > 30) {
+					saveDone = false;
+					saveSlot = 0;
+				}
+			} 
+
+			else {
+				if (saveFlag == 3) {
+					if (!showingCredits) {
+						// Needs at least 9 characters and two digits at 7–8; shorter or
+						// non-numeric replies throw here.
+						code = strCurrent.substring(1, 6);
+						String verCode = strCurrent.substring(7, 9);
+						int chkPlatform = Integer.parseInt(verCode);
+						// The popup appears only when the two-digit value is above platformCode,
+						// e.g. "07" with platformCode 5; -1 never shows it.
+						if (platformCode == -1 || chkPlatform <= platformCode) {
+							saveDone = false;
+							saveSlot = 0;
+						} else {
+							showingCredits = true;
+							message = strCurrent.substring(9);
+						}
+					}
+				} else if (saveFlag == 4) {
+					// Replies under 5 characters count as nothing to show.
+					if (strCurrent.length() < 5) {
+						saveDone = false;
+						saveSlot = 0;
+					} else {
+						if (!showingNotice) showingNotice = true;
+					}
+				} else if (saveFlag == 9) {
+					if (strCurrent.length() < 5) {
+						saveDone = false;
+						saveSlot = 0;
+					} else {
+						MMain.popupText = strCurrent;
+						if (!showingRating) showingRating = true;
+					}
+				} else if (saveFlag == 16) {
+					// Only the exact reply "1" opens the exit popup; anything else resumes
+					// loading.
+					if (strCurrent.equals("1"))
+						showingExit = true;
+					else {
+						saveDone = false;
+						saveSlot = 0;
+					}
+				} else {
+					saveDone = false;
+					saveSlot = 0;
+				}
+			}
+		} 
+
+		else {
+			frameCount3++;
+			if (phase == logoState) {
+				if (frameCount3 > 50) showMenu();
+			} 
+
+			else if (phase == menuState) {
+				// Each step runs on a single frame number, so the order is fixed: resources,
+				// sounds, user id, requests, then the menu scene after frame 50.
+				if (frameCount3 == 2)
+					loadResources();
+				else if (frameCount3 == 10) {
+					soundManager.loadAll();
+					step = 1;
+				} else if (frameCount3 == 13) {
+					// The user id is created once and stored, so later launches reuse it.
+					MMain.appTitle = D.getPreference("userid2");
+					if (MMain.appTitle == null) {
+						MMain.appTitle = D.createUserId();
+						D.putPreference("userid2", MMain.appTitle);
+					}
+				} else if (frameCount3 == 16) {
+					MMain.currentLevelName = D.getPreference("username2");
+				} else if (frameCount3 == 20) {
+					D.requestServer((byte) 3, new String[] { null, null, null });
+					step = 2;
+				} else if (frameCount3 == 25) {
+					if (MMain.appTitle != null) D.requestServer((byte) 16, "id=" + MMain.appTitle, null, null);
+				} else if (frameCount3 == 30) {
+					D.requestServer((byte) 4, new String[] { null, null, null });
+					step = 3;
+				} else if (frameCount3 == 35) {
+					D.requestServer((byte) 14, new String[] { null, null, null });
+				} else if (frameCount3 == 40) {
+					D.requestServer((byte) 9, new String[] { null, null, null });
+					step = 4;
+				} else if (frameCount3 > 50)
+					MMain.switchScene(D.menuScene, -1);
+			}
+		}
+		setRepaint(this);
+	}
+
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// Touches are consumed without action while redrawNeeded is set.
+		if (redrawNeeded) return true;
+
+		// Both axes use the same factor, so scaling is uniform; hit tests below also shift y by
+		// 50.
+		float touchX = (event.getX() * MMain.screenHeight) / MMain.scrollLimit;
+		float touchY = (event.getY() * MMain.screenHeight) / MMain.scrollLimit;
+		if (phase == menuState) {
+			if (showingCredits) {
+				if (MMain.isPointInFrame(FrameData.spriteRects[52], touchX, touchY - 50)) {
+					showingCredits = false;
+					saveDone = false;
+					saveSlot = 0;
+					Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
+					marketLaunch.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking2free"));
+					((Activity) MMain.appContext).startActivity(marketLaunch);
+					// Runs after the store page is launched, so the current state is discarded.
+					D.recreate();
+				}
+
+				else if (MMain.isPointInFrame(FrameData.spriteRects[53], touchX, touchY - 50)) {
+					showingCredits = false;
+					saveDone = false;
+					saveSlot = 0;
+				}
+			} else if (showingNotice) {
+				if (MMain.isPointInFrame(FrameData.spriteRects[54], touchX, touchY - 50)) {
+					showingNotice = false;
+					saveDone = false;
+					saveSlot = 0;
+				}
+			} else if (showingRating) {
+				if (MMain.isPointInFrame(FrameData.spriteRects[54], touchX, touchY - 50)) {
+					showingRating = false;
+					saveDone = false;
+					saveSlot = 0;
+				}
+			} 
+			else if (showingExit) {
+				// Any touch while the exit popup is shown ends the process.
+				stopTimer();
+				((Activity) MMain.appContext).finish();
+				System.exit(0);
+			}
+		}
+
+		return super.onTouchEvent(event);
+	}
+
+
+	//*** Release logo image. ***
+	@Override
+	public void onStart() {
+		// Requires processKeyQueue to have loaded the logo first, otherwise this throws.
+		logoImage.recycle();
+		logoImage = null;
+		System.gc();
+	}
+}

@@ -1,0 +1,221 @@
+package com.melnetix.nakedking2free;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+/**
+ * Draws one frame from cells at posX/posY. The mirrored flag picks which branch of draw runs: the
+ * first constructor sets it true, and the second takes it as a parameter.
+ */
+public class SpriteAnimator {
+    int posX;
+    int posY;
+    boolean flipped;
+    boolean visible;
+    boolean mirrored;
+    int currentFrame;
+    /**
+     * -1 means no tint pass. Both constructors and setHighlight(false) set it to -1.
+     */
+    int highlightIndex;
+    int highlightX;
+    /**
+     * Opacity for the non-mirrored path, starting at 255. Each draw call lowers it by fadeStep,
+     * and setVisible restores it to 255.
+     */
+    int alpha = 255;
+    int fadeStep;
+    int delay;
+    int frameWidth;
+    int frameHeight;
+    byte mode;
+    /**
+     * Fixed alpha used by the fadeOut draws in place of alpha, so fadeOut does not animate.
+     */
+    final int fullAlpha = 100;
+    boolean fadeOut = false;
+    boolean hidden;
+    int frameIndex;
+    Bitmap[] frames;
+    Frame[] cells = null;
+    int endX;
+    int spacing;
+    int highlightTimer;
+    int offsetX;
+    int offsetY;
+
+    public static void init() {
+        return;
+    }
+
+
+    public void setCurrentFrame(int frame){
+        currentFrame = frame;
+    }
+
+    public void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    public void draw(Canvas canvas) {
+        // An out-of-range frame index draws nothing. The check reads cells.length, so cells must
+        // be non-null.
+        if (cells.length <= currentFrame) return;
+        Frame frame = cells[currentFrame];
+        // Drawing needs visible set and hidden clear. The bounds check above runs first either
+        // way.
+        if (!visible || hidden) return;
+        if (mirrored) {
+            if (flipped) {
+                if (fadeOut) {
+                    // With fadeOut on, the tint pass is skipped.
+                    DrawUtil.drawFrameAlpha(canvas, posX, posY , frame, fullAlpha);
+                }
+                else {
+                    DrawUtil.drawFrame(canvas, posX, posY, frame);
+                    // The tint is drawn after the base frame so it lands on top. It passes true
+                    // here and false in the other branch.
+                    if (highlightIndex != -1)
+                        DrawUtil.drawFrameTinted(canvas, posX, posY, frame, highlightIndex, true);
+                }
+            }
+            else {
+                if (fadeOut) {
+                    DrawUtil.drawMirroredFrameAlpha(canvas, posX, posY, frame, fullAlpha);
+                }
+                else {
+                    DrawUtil.drawMirroredFrame(canvas, posX , posY, frame);
+                    if (highlightIndex != -1)
+                        DrawUtil.drawFrameTinted(canvas,posX, posY, frame, highlightIndex, false);
+                }
+            }
+        }
+        else {
+            // A fadeStep of 0 draws fully opaque and leaves alpha untouched. A negative fadeStep
+            // draws nothing at all.
+            if (fadeStep == 0) {
+                DrawUtil.drawFrame(canvas, posX, posY, frame);
+            }
+            else if (fadeStep > 0) {
+                // Alpha drops once per draw call, so the fade speed follows the frame rate. With
+                // fadeStep 15 starting at 255, calls draw at 240, 225 down to 15; the 17th call
+                // reaches 0 and stops drawing. Alpha keeps falling on later calls until setVisible
+                // resets it.
+                alpha -= fadeStep;
+                if (alpha > 0)
+                    DrawUtil.drawFrameAlpha(canvas, posX, posY, frame, alpha);
+            }
+        }
+    }
+
+    /**
+     * Mirrored-path sprite. frameWidth, frameHeight, delay, fadeStep and spacing all stay 0.
+     */
+    public SpriteAnimator(Frame[] frames, boolean flipped) {
+        this.cells = frames;
+        visible = true;
+        mirrored = true;
+        this.flipped = flipped;
+        highlightIndex = -1;
+    }
+
+    /**
+     * Non-mirrored sprite unless mirrored is passed true. cells must hold at least one frame,
+     * because the size is read from cells[0]. endX is width plus gap, for example 64 + 8 = 72.
+     */
+    public SpriteAnimator(Frame[] cells, int gap, boolean visible, int delay, boolean mirrored, int fade) {
+        this.cells = cells;
+        // setVisible also resets alpha to 255.
+        this.setVisible(visible);
+        this.delay = delay;
+        this.mirrored = mirrored;
+        this.currentFrame = 0;
+        frameWidth = cells[0].matrix.getWidth();
+        frameHeight = cells[0].matrix.getHeight();
+        endX = frameWidth + gap;
+        this.spacing = 20;
+        this.fadeStep = fade;
+        alpha = 255;
+        highlightIndex = -1;
+    }
+
+    public void setFadeOut(boolean fadeOut) {
+        this.fadeOut = fadeOut;
+    }
+
+    /**
+     * Turning on sets highlightIndex and highlightX but leaves highlightTimer alone. Turning off
+     * clears both highlightIndex and highlightTimer.
+     */
+    public void setHighlight(boolean flag, int color, int size) {
+        if (flag) {
+            highlightIndex = color;
+            highlightX = size;
+        }
+        else {
+            highlightIndex = -1;
+            highlightTimer = 0;
+        }
+    }
+
+    /**
+     * Indexes frames by frameIndex, independent of cells and currentFrame, which draw uses.
+     */
+    public Bitmap getFrame() {
+        return frames[frameIndex];
+    }
+
+    public void setFrameIndex(int frameIndex) {
+        this.frameIndex = frameIndex;
+    }
+
+    public void setFlipped(boolean flipped) {
+        this.flipped = flipped;
+    }
+
+    public int getPosY() {
+        return posY;
+    }
+
+    /**
+     * Resetting alpha here restarts a fade that has already run out.
+     */
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+        alpha = 255;
+    }
+
+    public void addOffsetX(int x) {
+        offsetX += x;
+    }
+
+    public int getPosX() {
+        return posX;
+    }
+
+    public void addOffsetY(int y) {
+        offsetY += y;
+    }
+
+    public void setHidden(boolean hide) {
+        hidden = hide;
+    }
+
+    public void setPosX(int x) {
+        posX = x;
+    }
+
+    public void setPosY(int y) {
+        posY = y;
+    }
+
+    public void movePosX(int x) {
+        posX += x;
+    }
+
+    public void movePosY(int y) {
+        posY += y;
+    }
+
+}

@@ -1,0 +1,490 @@
+package com.melnetix.nakedking2free;
+
+import android.graphics.Bitmap;
+
+public class Unit extends Fighter {
+
+	static int shakeOffset;
+
+	boolean isLastFrame;
+	byte attackMode;
+
+	public Unit (
+			GameScene stage,
+			SpriteAnimator bodyAction, 
+			byte[][] actions, 
+			Bitmap[] sprites, 
+			byte moveId, 
+			byte[] stats, 
+			int seed
+			) {
+		
+		super();
+		
+		projectiles = new SpriteEffect[3];
+		this.stage = stage;
+		this.frameTable = actions;
+		this.renderer = bodyAction;
+		this.bodyTick = bodyAction.cells.length;
+		this.moveId = moveId;
+		this.guardTimer = seed;
+		
+		pendingState = -1;
+		isAirborne = false;
+		isActing = false;
+
+		this.stats = stats;
+		hidden = (this.stats[2] >= 0) ? true : false;
+		recoilX = this.stats[6]*100 + this.guardTimer % 3 * 2;
+		recoilY = this.stats[7]*100 + this.guardTimer % 3 * 15;
+		if (recoilY <= 0)
+			recoilY = 20;
+
+		if (this.moveId == 12 && GameDataTables.scratchBuffer[2] == 1)
+			recoilY = this.stats[7]*100 + this.guardTimer % 3 * 5 + 100;
+		
+		mode = this.stats[10];
+		lockState = this.stats[15];
+		gravity = this.stats[11];
+		attackMode = this.stats[12];
+		idleTimer = this.stats[16];
+
+		bodyHeight = bodyAction.frameHeight;
+		hitPoints = bodyAction.frameWidth;
+		
+		for (int i = 0; i < 3; i++) {
+			projectiles[i] = new SpriteEffect (sprites);
+		}
+	}
+
+	@Override
+	public void reset () {    	
+    		boolean autoQueue = true;
+    	
+		isAirborne = false;
+		
+		if ((moveId == 16) || (moveId == 17))
+			stage.modeSlot = -1;
+		if (moveId == 12) {
+			stage.spawnActor ((byte)11, (byte)-1, getX(), getY());
+			autoQueue = false;
+		} else if (moveId == 7) {
+			if (GameDataTables.scratchBuffer[4] == 1) {
+				stage.spawnActor ((byte)6, (byte)-1, getX(), getY());
+			} else {
+				stage.spawnActor ((byte)1, (byte)-1, getX(), getY());
+			}
+			
+			autoQueue = false;
+		} else if (moveId == 3) {
+			stage.spawnActor ((byte)4, (byte)-1, getX(), getY());
+			autoQueue = false;
+		} else if (moveId == 10) {
+			stage.spawnActor ((byte)9, (byte)-1, getX(), getY());		
+			autoQueue = false;
+		} else if (moveId == 9) {
+			stage.spawnActor ((byte)8, (byte)-1, getX() - 50, getY());
+			autoQueue = false;
+		} else if (57 <= moveId && moveId <= 60) {
+			GameScene.flagSet[moveId - 57] = false;
+			if (moveId == 58) {
+				stage.spawnEffect (getX(), 160, (byte)0, (byte)4);
+				stage.spawnEffect (getX(), Config.chargeCost, (byte)0, 1.5f);
+				stage.spawnEffect (getX(), Config.chargeCost, (byte)1);
+				
+				GameScene.soundPlayer.play (35, MMain.computeScrollFactor(getX()));
+			}
+		}
+		
+		if (stage.bossUnit == this)
+			stage.bossUnit.setVisible (false);
+		
+		if (moveId >= 0 && moveId <= 20)
+			stage.tickCooldowns (autoQueue, moveId);
+		
+		super.reset();
+	}
+    
+	@Override
+	public void startMove (int targetX, int targetY, byte zOrder) {
+		pendingState = -1;
+		isAirborne = false;
+		facingRight = true;
+	
+		if (moveId == 0) {
+			facingRight = false;
+			setState ((byte)1);
+		} else if (moveId == 18) {
+			chooseAttack ();
+		} else 
+			setState ((byte)0);
+
+		shakeOffset = -20 - (stage.frame + guardTimer) % 5 * 5;
+		super.startMove (targetX, targetY, zOrder);
+	}
+
+	@Override
+	public void update () {		
+		super.update ();
+		
+		if (chargingAttack || isCharging)
+			return;
+
+		Unit boss = stage.bossUnit;
+		
+		if (actState < frameTable.length)
+			isLastFrame = (((frameTable[actState].length - 2) == frameIndex) ? true : false);
+		if (actState == 0) {
+			if (isLastFrame) {
+				if (moveId == 11) {
+					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, -recoilY, -recoilX);
+					if (maxSpeed > recoilX) {
+						if (stage.mode == 2) {
+							setSide ((byte)1);
+							enterHitState ();
+						}
+					} else {
+						setSide ((byte)0);
+						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+						if (maxSpeed > recoilX) {
+							if (stage.mode == 2) {
+								enterHitState ();
+							}
+						} else {
+							setState ((byte)0);
+						}
+					}
+				} else if (moveId == 18) {
+					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					if (maxSpeed > recoilX)
+						enterHitState ();
+					if (boss != null && boss.visible) {
+						if (Math.abs(boss.getX() - getX()) < recoilY) {
+							if (boss.health < boss.maxHealth)
+								enterHitState ();
+							else if (boss.isJumping)
+								enterHitState ();
+						} else {
+							if (boss.moveId != 18) {
+								if (boss.health < boss.maxHealth || boss.isJumping) {
+									if (boss.getX() - getX() > 0)
+										setState ((byte)0);
+									else
+										setState ((byte)1);
+								}
+							}
+						}
+					} else if (maxSpeed > recoilX) {
+						enterHitState ();
+					} else {
+						chooseAttack ();
+					}
+				} else if (moveId == 84) {
+					if (MMain.randomInt(10) < 2) {
+						if (side == 1)
+							setState ((byte)0);
+						else
+							setState ((byte)1);
+					}
+				} else {
+					if (moveId == 58) {
+						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, -recoilY, recoilY);
+					} else {
+						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					}
+					if (maxSpeed > recoilX) {
+						if (mode == 2)
+							chooseAttack ();
+						else
+							enterHitState ();
+					} else if (moveId == 58) {
+						chooseAttack ();
+					} else if (renderer.hidden == false) {
+						setState ((byte)0);
+					}
+				}
+				frameIndex = 0;
+			}
+		} else if (actState == 1) {
+			if (side == 1) {
+				if (mode == 0) {
+					if (stage.mode == 3) {
+						setSide ((byte)0);
+					} else if (getX() <= (stage.baseY - 270)) {
+						setSide ((byte)0);
+					}
+				} else if (mode == 6) {
+					if (boss != null && boss.visible) {
+						if (Math.abs(boss.getX() - getX()) < recoilY) {
+							if (boss.getX() - getX() > 0)
+								setSide ((byte)0);
+							else
+								setSide ((byte)1);
+							enterHitState ();
+						}
+					} else {
+						chooseAttack ();
+					}
+				} else if (moveId == 16 || moveId == 17) {
+					if (getX() <= stage.baseY) {
+						setSide ((byte)0);		
+					}
+				}
+				else if (moveId == 6 || moveId == 7 || moveId == 19) {
+					if (getX() + stage.stageOffset < GameView.cursorY) {
+						chooseAttack ();
+						setSide ((byte)0);
+					} else if ((isLastFrame)) {
+						attackDelay -= 1;
+						if (attackDelay <= 0){
+							chooseAttack ();
+							setSide ((byte)0);
+						}
+					}
+				}
+			} else if (side == 0) {
+				if (mode == 0) {
+					if (stage.mode == 2) {
+						if (getX() >= stage.baseY - 30) {
+							stage.playerBudget += stage.kingHp2;
+							stage.flashPending = true;
+							setSide ((byte)1);
+						}
+					}
+				} else if (mode == 6) {
+					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					if (maxSpeed > recoilX) {
+						enterHitState ();
+					} else {
+						if (getX() > stage.anchorX - recoilY)
+							chooseAttack ();
+					}
+					if (boss != null && boss.visible) {
+						if (Math.abs(boss.getX() - getX()) < recoilY) {
+							if (boss.health < boss.maxHealth)
+								enterHitState ();
+						}
+					}
+				} else if (57 <= moveId && moveId <= 60) {
+					if (getY() >= Config.chargeCost) {
+						setZOrder (Config.chargeCost);
+						chooseAttack ();
+						stage.setVib ((byte)0);
+					}
+				} else if (moveId == 16 || moveId == 17) {
+					if (getX() >= stage.hitBound) {
+						setSide ((byte)1);
+					}
+				} else if (moveId == 11) {
+					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, -recoilY, -recoilX);
+					if (maxSpeed > recoilX) {
+						if (stage.mode == 2) {
+							setSide ((byte)1);
+							enterHitState ();
+						}
+					} else {
+						setSide ((byte)0);
+						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+						if (maxSpeed > recoilX) {
+							if (stage.mode == 2) {
+								if (mode == 2)
+									chooseAttack ();
+								else
+									enterHitState ();
+							}
+						}
+					}
+				} else {
+					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					if (maxSpeed > recoilX) {
+						if (mode == 2)
+							chooseAttack ();
+						else
+							enterHitState ();
+					}
+				}
+			}
+			if (isLastFrame) {
+				frameIndex = 0;
+				if (moveId == 84)
+					chooseAttack ();
+			}
+		} else if (actState == 2) {
+			if (isLastFrame) {				
+				if (moveId == 16 || moveId == 17) {
+					if (moveId == 16) {
+						effects[2].launchTyped (getX() - GameView.identity(20), getY() - GameView.identity(20), (byte)1);	
+						GameScene.soundPlayer.play (26, MMain.computeScrollFactor(getX()));
+					}
+					setState (side);
+				} else
+					chooseAttack ();
+			} else {
+				// while stunRecover remains, hold the frame two before the action frame
+				if (stunRecover > 0) {
+					if (frameIndex == gravity - 2) {
+						frameIndex --;
+						stunRecover --;
+					}
+				}
+				
+				if (mode == 3) {
+					if (frameIndex == gravity) {
+						for (int i = 0; i < frameCount; i++) {
+							if (bodies[i].hidden == false) {
+								if (bodies[i].bodyHeight == 3 || bodies[i].bodyHeight == 11) {
+									if (moveId == 59) {
+										bodies[i].fire (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
+										break;
+									} else {
+										// every free body is launched, spread out along x
+										bodies[i].fire (getX() - 200 + i * 100, -MMain.randomInt(5) * 120, facingRight);
+									}
+								} else {
+									bodies[i].fire (getX(), getY(), facingRight);
+									if (bodies[i].bodyHeight == 1)
+										bodies[i].setZOrder (maxSpeed + GameView.identity(30));
+									break;
+								}
+							}
+						}
+					}
+				} else if (mode == 6) {
+					if (frameIndex > gravity) {
+						stage.findTarget (this, null, recoilY, 100, (byte)0, savedDamage);
+						if (boss != null && boss.visible) {
+							boss.heal (baseDamage);
+							if (boss.isJumping)
+								boss.setJumping (false);
+						}
+					} else if (frameIndex == gravity) {
+						effects[2].launch (getX(), getY() - bodyHeight - 50);
+					}
+				} else if (mode == 5) {
+					if (frameIndex == gravity) {
+						reset ();
+						if (moveId == 58) {
+							stage.findTarget (this, null, 200, 100, (byte)2, savedDamage);
+						} else {
+							stage.findTarget (this, null, recoilX, recoilY, (byte)2, savedDamage);
+							GameScene.soundPlayer.play (23, MMain.computeScrollFactor(getX()));
+						}
+					}
+				} else if (mode == 1) {
+					if (frameIndex == gravity) {
+						if (moveId == 16) {
+							stage.spawnActor (stage.unlockCode, (byte)-1, getX() + GameView.identity(30), 0);
+						} else {
+							int damageResponse;
+							if (moveId == 17) {
+								if (side == 0)
+									damageResponse = stage.findTarget (this, null, 50, 50, (byte)2, savedDamage);
+								else
+									damageResponse = stage.findTarget (this, null, 100, 50, (byte)2, savedDamage);
+							} else {
+								damageResponse = stage.findTarget (this, null, recoilX, 50, (byte)0, savedDamage);
+							}
+							
+								if (damageResponse != -1) {
+									if (moveId == 20) {
+										if (stage.currentEnemy != null) {
+											if (stage.currentEnemy.inBonus == false) {
+												if (MMain.randomInt(10) < 1) {
+													stage.currentEnemy.setJumping (true);
+													GameScene.soundPlayer.play (17, MMain.computeScrollFactor(getX()));
+													stage.setVib ((byte)0);
+												} else
+													GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+											} else
+												GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+										} else {
+											GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+										}
+										if (MMain.randomInt (10) > (GameDataTables.scratchBuffer[1] == 1 ? 6 : 7)) {
+											for (int i = 0; i < frameCount; i++) {
+												if (bodies[i].hidden == false) {
+													bodies[i].fire (getX(), getY(), facingRight);
+													bodies[i].moveId = savedDamage / 2;
+												}
+											}
+											
+											stage.setVib ((byte)3);
+										} else
+											stage.setVib ((byte)0);
+									} else {
+										GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+									}
+								}
+						}
+					}
+					if (moveId == 17) {
+						if (frameIndex < 3)
+							stage.highlight = false;
+					} else if (moveId == 16) {
+						if (frameIndex == 3)
+							GameScene.soundPlayer.play (43, MMain.computeScrollFactor(getX()));
+					}
+				}
+			}
+		} else if (actState == 7) {
+			phase += 1;
+			if (phase > 10) {
+				setVisible (false);
+			}
+		}
+	}
+
+	public void applyStats(byte action) {
+		pendingState = action;
+    	
+		maxHealth = stats[0]*30 + 100;
+		baseDamage = stats[3]*5 + 5;
+		originX = stats[5];
+		hitRange = stats[4];
+		
+		if (pendingState >= 0 && pendingState <= 2) {
+			isActing = true;
+			
+			if (pendingState == 1) {
+				maxHealth = stats[0]*30 + 100;
+				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
+				originX = stats[5] + 4;
+			} else if (pendingState == 0) {
+				baseDamage = stats[3]*5 * 2 + 5;
+				hitRange = stats[4] + 2;
+			} else if (pendingState == 2) {
+				airTimer = 300;
+				isAirborne = true;
+			}
+		}
+
+		if (moveId < 21) {
+			int score = GameDataTables.frameScores[moveId];
+			if (moveId == 8) {
+				maxHealth += MMain.scaleValue (maxHealth, score / 2, 100);
+			} else {
+				maxHealth += MMain.scaleValue (maxHealth, score, 100);
+				baseDamage += MMain.scaleValue (baseDamage, score, 100);
+			}
+			
+			if (moveId == 20 && GameDataTables.scratchBuffer[1] == 1) {
+				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
+			} else if (moveId == 12 && GameDataTables.scratchBuffer[2] == 1) {
+				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
+				hitRange = stats[4] + 3;
+			} else if ((moveId == 8 || moveId == 10) && GameDataTables.scratchBuffer[3] == 1) {
+				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
+				originX += 10;
+			} else if (moveId == 7 && GameDataTables.scratchBuffer[4] == 1) {
+				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
+				originX += 10;
+				pendingState = 1;
+			}  
+		} else if (57 <= moveId && moveId <= 60) {
+    		maxHealth += GameDataTables.frameScores[16] * 4;
+			baseDamage += GameDataTables.frameScores[16] / 2;
+    	}
+		
+		health = maxHealth;
+	}
+}
