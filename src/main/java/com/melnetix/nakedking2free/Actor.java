@@ -171,7 +171,7 @@ public class Actor {
 		this.facingRight=rev;
 		// Type 3 is excluded here because it plays effectId itself while y is within 0..30.
 		if (effectId!=-1&&actionType!=3)
-			engine.soundPlayer.play(effectId,MMain.soundPan(x));
+			engine.soundPlayer.playSoundEffect(effectId,MMain.computeScrollFactor(x));
 		// Type 13 restarts slow and gains 5 per update, up to 80.
 		if (actionType==13)
 		{
@@ -208,27 +208,27 @@ public class Actor {
 			if (subType==34)
 				pow+=2;
 			// findTarget returns -1 when nothing is hit.
-			int ret=engine.findTarget(null, this, 20, 150, pow,this.level);
+			int ret=engine.findTargetInRange(null, this, 20, 150, pow,this.level);
 			if (ret!=-1)
 			{
 				updateEffects(ret);
 				this.setActive(false);
 				if (actionType==7)
 				{
-					Fighter f=(power==0)?engine.playerUnit:engine.bossUnit;
+					Fighter f=(power==0)?engine.currentEnemy:engine.bossUnit;
 					if (f!=null&&f.mode!=2)
 					{
 						f.setJumping(true);
 					}
 				}
 				if (subType==28||subType==15||subType==34||subType==38)
-					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 			}
 		}
 		else if (actionType==9)
 		{
 			this.moveY(moveStep);
-			int ret=engine.findTarget(null, this,40, 100, power,this.level);
+			int ret=engine.findTargetInRange(null, this,40, 100, power,this.level);
 			if (ret!=-1)
 			{
 				updateEffects(ret);
@@ -254,14 +254,14 @@ public class Actor {
 				{
 					spawnParticles(4);
 				}
-				engine.findTarget(null, this, dst, 100, power,this.level);
+				engine.findTargetInRange(null, this, dst, 100, power,this.level);
 				this.setActive(false);		
 				if (subType!=16)
-				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));				
+				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));				
 			}
 			else
 			{
-				int ret=engine.findTarget(null, this,20, 100, power,this.level);
+				int ret=engine.findTargetInRange(null, this,20, 100, power,this.level);
 				if (ret!=-1)
 				{
 					if (actionType==14)
@@ -274,14 +274,14 @@ public class Actor {
 		}
 		else if (actionType==2)
 		{
-			int ret=engine.findTarget(null, this,100, 100, power,this.level);
+			int ret=engine.findTargetInRange(null, this,100, 100, power,this.level);
 			if (ret!=-1)
 			{				
 				hitCount++;
 				//A boss in mode 2 ends the shot at once.
 				if (power==1&&engine.bossUnit!=null&&engine.bossUnit.mode==2)
 					hitCount=5;	
-				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));					
+				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));					
 			}
 			// The hit limit is 3 for subtypes 0xf and 0x21, 2 for 0x2e, and 4 otherwise.
 			x=(subType==0xf||subType==0x21)?3:4;
@@ -291,13 +291,13 @@ public class Actor {
 			else if (hitCount>=x)
 				this.setActive(false);
 			if (subType==0xf)
-				engine.addScaledEffect(getX(), getY()+50,(byte)4,1.2f);
+				engine.fireRing(getX(), getY()+50,(byte)4,1.2f);
 			else if (subType==0x20||subType==0x2e)
 			{
 				//Nothing
 			}			
 			else
-				engine.addScaledEffect(getX(), getY(),(byte)4,0.8f);
+				engine.fireRing(getX(), getY(),(byte)4,0.8f);
 		}
 		else if (actionType==4)
 		{
@@ -306,7 +306,7 @@ public class Actor {
 			if (chargeCounter==0)
 			{
 				byte pw=(byte)(power+2);
-				if (engine.findTarget(null, this,40, 100, pw,0)!=-1)
+				if (engine.findTargetInRange(null, this,40, 100, pw,0)!=-1)
 					chargeCounter=1;				
 			}
 			else
@@ -318,7 +318,7 @@ public class Actor {
 				if (chargeCounter>=20)
 				{
 					byte pw=(byte)(power+2);
-					engine.findTarget(null, this, 100, 100, pw,this.level);
+					engine.findTargetInRange(null, this, 100, 100, pw,this.level);
 					spawnParticles(4);
 					updateEffects(1);
 					// Vibration is level/20 capped at 3. For example, level 45 gives 2 and level
@@ -327,9 +327,9 @@ public class Actor {
 					engine.setVib((byte)x);
 					engine.impactCount++;
 					this.setActive(false);
-					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
-					engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)0,1.2f);
-					engine.addEffect(this.getX(),GameConstants.groundY, (byte)1);
+					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+					engine.fireRing(this.getX(), GameConstants.groundY,(byte)0,1.2f);
+					engine.launchEffect(this.getX(),GameConstants.groundY, (byte)1);
 					chargeCounter=0;
 				}
 			}			
@@ -339,7 +339,7 @@ public class Actor {
 			if (chargeCounter==0)
 			{
 				byte pw=(byte)(power+2);
-				if (engine.findTarget(null, this,50,100, pw,0)!=-1)
+				if (engine.findTargetInRange(null, this,50,100, pw,0)!=-1)
 					chargeCounter=1;				
 			}
 			else
@@ -350,14 +350,14 @@ public class Actor {
 				if (chargeCounter>=15)
 				{
 					byte pw=(byte)(power+2);
-					engine.findTarget(null, this, 100, 100, pw,this.level);
+					engine.findTargetInRange(null, this, 100, 100, pw,this.level);
 					spawnParticles(4);
 					updateEffects(1);
 					x=(level/20>3)?3:level/20;
 					engine.setVib((byte)x);
 					this.setActive(false);
-					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
-					engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)1,1.5f);
+					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+					engine.fireRing(this.getX(), GameConstants.groundY,(byte)1,1.5f);
 					chargeCounter=0;
 				}
 			}			
@@ -368,14 +368,14 @@ public class Actor {
 			if (this.getY()>=GameConstants.groundY)
 			{
 				byte pw=(byte)(power+2);
-				engine.findTarget(null, this,200, 200, pw,this.level);
+				engine.findTargetInRange(null, this,200, 200, pw,this.level);
 				spawnParticles(4);
 				engine.setVib((byte)3);
 				this.setActive(false);				
-				engine.soundPlayer.play(35,MMain.soundPan(this.getX()));
-				engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)3,0.7f);
-				engine.addEffect(this.getX(), GameConstants.groundY,(byte)1);				
-				engine.addEffect(this.getX(), GameConstants.groundY,(byte)0);				
+				engine.soundPlayer.playSoundEffect(35,MMain.computeScrollFactor(this.getX()));
+				engine.fireRing(this.getX(), GameConstants.groundY,(byte)3,0.7f);
+				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)1);				
+				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);				
 			}			
 		}
 		else if (actionType==13)
@@ -385,19 +385,19 @@ public class Actor {
 			this.moveY(moveStep);
 			if (this.getY()>GameConstants.groundY)
 			{
-				engine.findTarget(null, this, 100, 100, (byte)(power+2),this.level);
-				engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
-				engine.addEffect(this.getX(), GameConstants.groundY,(byte)0);
+				engine.findTargetInRange(null, this, 100, 100, (byte)(power+2),this.level);
+				engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
+				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);
 				spawnParticles(4);
-				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 				this.setActive(false);				
 			}
 			else
 			{
-				int ret=engine.findTarget(null, this, 20, 150, (byte)(power+2),this.level);
+				int ret=engine.findTargetInRange(null, this, 20, 150, (byte)(power+2),this.level);
 				if (ret!=-1)
 				{
-					engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 					spawnParticles(4);
 					updateEffects(1);
 					this.setActive(false);				
@@ -411,8 +411,8 @@ public class Actor {
 			this.moveY(moveStep);
 			if (this.getY()>=GameConstants.groundY)
 			{
-				engine.spawnObject((byte)50,34,this.getX(),GameConstants.groundY+MMain.randomInt(5)*5);
-				engine.soundPlayer.play(16,MMain.soundPan(this.getX()));
+				engine.spawnMonster((byte)50,34,this.getX(),GameConstants.groundY+MMain.randomInt(5)*5);
+				engine.soundPlayer.playSoundEffect(16,MMain.computeScrollFactor(this.getX()));
 				this.setActive(false);				
 			}
 		}
@@ -423,15 +423,15 @@ public class Actor {
 			if (this.getY()>=GameConstants.groundY)
 			{
 				byte pw=(byte)(power+2);
-				engine.findTarget(null, this, 80, 100, pw,this.level);
+				engine.findTargetInRange(null, this, 80, 100, pw,this.level);
 				spawnParticles(4);
 				updateEffects(1);
 				this.setActive(false);		
 				x=(level/20>3)?3:level/20;
-				engine.setVib((byte)1);		
-				engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
-				engine.addEffect(this.getX(), GameConstants.groundY,(byte)0);
-				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+				engine.setVib((byte)x);		
+				engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
+				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);
+				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 						
 			}			
 		}		
@@ -440,16 +440,16 @@ public class Actor {
 			this.moveY(5);
 			if (this.getY()>=GameConstants.groundY-50)
 			{
-				engine.findTarget(null, this, 150, 200, (byte)(power+2),
+				engine.findTargetInRange(null, this, 150, 200, (byte)(power+2),
 						this.level);
 				spawnParticles(4);
 				updateEffects(this.getX());
 				engine.impactCount++;
 				engine.setVib((byte)4);	
 				this.setActive(false);				
-				engine.soundPlayer.play(35,MMain.soundPan(this.getX()));
-				engine.addScaledEffect(this.getX(), GameConstants.groundY,(byte)3,1);
-				engine.addEffect(this.getX(), GameConstants.groundY,(byte)1);
+				engine.soundPlayer.playSoundEffect(35,MMain.computeScrollFactor(this.getX()));
+				engine.fireRing(this.getX(), GameConstants.groundY,(byte)3,1);
+				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)1);
 			}		
 		}
 		else if (actionType==3||actionType==11)
@@ -457,21 +457,21 @@ public class Actor {
 			this.moveY(moveStep);
 			if (this.getY()>GameConstants.groundY+20)
 			{
-				engine.findTarget(null, this, 60, 60, (byte)(power+2),this.level);
+				engine.findTargetInRange(null, this, 60, 60, (byte)(power+2),this.level);
 				spawnParticles(4);
 				engine.setVib((byte)2);	
 				this.setActive(false);		
-				engine.soundPlayer.play(23,MMain.soundPan(this.getX()));
+				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 				if (actionType==3)
-					engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)0,1.0f);
+					engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)0,1.0f);
 				else
-					engine.addScaledEffect(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)1,1.0f);
+					engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)1,1.0f);
 			}
 			else
 			{
 				if (this.getY()>=0&&this.getY()<=30)
-							engine.soundPlayer.play(effectId,MMain.soundPan(this.getX()));
-				int ret=engine.findTarget(null, this, 40, 100, (byte)(power+2),this.level);
+							engine.soundPlayer.playSoundEffect(effectId,MMain.computeScrollFactor(this.getX()));
+				int ret=engine.findTargetInRange(null, this, 40, 100, (byte)(power+2),this.level);
 				if (ret!=-1)
 				{
 					spawnParticles(4);

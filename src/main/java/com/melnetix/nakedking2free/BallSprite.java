@@ -122,7 +122,7 @@ public class BallSprite
 
     public void draw(Canvas canvas)
     {
-        DrawUtil.drawBitmap(canvas, x - frames[frameIndex].getWidth() / 2, y - frames[frameIndex].getHeight() / 2, frames[frameIndex]);
+        Painter.drawBitmap(canvas, x - frames[frameIndex].getWidth() / 2, y - frames[frameIndex].getHeight() / 2, frames[frameIndex]);
     }
 	
 	public void setVisible(boolean b)
@@ -144,7 +144,7 @@ public class BallSprite
 			
 			if(y < 0)
 			{
-				GameView.soundManager.playSoundEffect(28, 0.1f);
+				GameView.soundPlayer.playSoundEffect(28, 0.1f);
 				
 				setVisible(false);
 			}

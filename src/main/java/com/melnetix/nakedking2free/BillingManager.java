@@ -53,8 +53,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 	
 	public void queryProducts () {		
 		List<String> skuList = new ArrayList<>();
-		for (int i=0; i < GameDataTables.productKeys.length; i++)
-			skuList.add(GameDataTables.productKeys[i]);
+		for (int i=0; i < GameDataTables.productIds.length; i++)
+			skuList.add(GameDataTables.productIds[i]);
 
 		SkuDetailsParams.Builder params = SkuDetailsParams.c();
 		params.setSkusList(skuList).setType("inapp");
@@ -81,12 +81,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 	public void purchaseItem (int skuIndex) {
 		game.selectedSku = skuIndex;
 		
-		BillingFlowParams flowParams = BillingFlowParams.i().b("inapp").a(GameDataTables.productKeys[skuIndex]).a();
-		int responseCode = game.billingClient.launchBillingFlow(game.purchaseActivity, flowParams);
-		if (responseCode == 0) {
-		    game.selectedSku = skuIndex;
-		    onPurchasesUpdated (0, game.billingClient.b("inapp").b());
-		}
+		BillingFlowParams flowParams = BillingFlowParams.i().b("inapp").a(GameDataTables.productIds[skuIndex]).a();
+		// the purchase reaches onPurchasesUpdated once the user has paid
+		game.billingClient.launchBillingFlow(game.purchaseActivity, flowParams);
 	}
 
 	@Override

@@ -12,6 +12,7 @@ public class BossUnit extends Fighter {
      */
     int spawnCount;
     int bonusCount;
+    int fallSpeed;
 
     public BossUnit(GameScene g, SpriteAnimator a, byte[][] seq, Bitmap[] b, byte m, byte[] s, int f) {
         projectiles = new SpriteEffect[3];
@@ -30,7 +31,7 @@ public class BossUnit extends Fighter {
         } else if (stats[13] == 2) {
             inBonus = true;
         }
-        idleTimer = stats[16];
+        attackSound = stats[16];
         // This uses integer division that truncates toward zero. countA 23 with stats[12] 3 gives
         // 4. countA 3 with stats[12] 10 gives -7 / 5 = -1, which lowers health and damage.
         int levelBonus = (stage.countA - stats[12]) / 5;
@@ -63,6 +64,7 @@ public class BossUnit extends Fighter {
         }
         health = maxHealth;
         mode = stats[10];
+        subType = stats[15];
         originX = stats[5];
         hitRange = stats[4];
         // Move 43 keeps its fixed hitRange even in mode 5.
@@ -88,22 +90,22 @@ public class BossUnit extends Fighter {
         super.reset();
         if (inBonus) {
             if (moveId == 42 || moveId == 81) {
-                GameScene.soundPlayer.playMusic(12, false);
+                GameScene.soundPlayer.playSoundWithVolume(12, false);
             } else if (moveId == 43 || moveId == 48) {
-                GameScene.soundPlayer.playMusic(38, false);
+                GameScene.soundPlayer.playSoundWithVolume(38, false);
             } else if (moveId == 45 || moveId == 46 || moveId == 47) {
-                GameScene.soundPlayer.playMusic(39, false);
+                GameScene.soundPlayer.playSoundWithVolume(39, false);
             } else if (moveId == 44) {
-                GameScene.soundPlayer.playMusic(13, false);
+                GameScene.soundPlayer.playSoundWithVolume(13, false);
             }
             stage.setPhase((byte) 3);
         } else {
             if (moveId == 50) {
-                stage.spawnEffect((byte) 51, -1, getX() + 40, getY() + 5);
-                stage.spawnEffect((byte) 51, -1, getX() + 20, getY() + 15);
+                stage.spawnMonster((byte) 51, -1, getX() + 40, getY() + 5);
+                stage.spawnMonster((byte) 51, -1, getX() + 20, getY() + 15);
             } else if (moveId == 76) {
-                stage.spawnEffect((byte) 49, -1, getX() + 40, getY() - 150);
-                stage.spawnEffect((byte) 49, -1, getX(), getY() - 140);
+                stage.spawnMonster((byte) 49, -1, getX() + 40, getY() - 150);
+                stage.spawnMonster((byte) 49, -1, getX(), getY() - 140);
             }
             // The same roll gates both the drop and the mode-1 sound below. A bound of 150 when
             // mode2 is 0, against 250 otherwise, makes low rolls more common there.
@@ -126,29 +128,29 @@ public class BossUnit extends Fighter {
                     } else {
                         item = dropRoll % 4;
                     }
-                    stage.showEffect(item, getX());
+                    stage.useHelp(item, getX());
                 } else if (dropRoll < 10) {
-                    stage.showEffect(4, getX());
+                    stage.useHelp(4, getX());
                 }
             }
             if (mode == 1) {
                 if (dropRoll < 50) {
                     if (moveId == 51) {
-                        GameScene.soundPlayer.playSound(36, MMain.computeScrollFactor(getX()));
+                        GameScene.soundPlayer.playSoundEffect(36, MMain.computeScrollFactor(getX()));
                     } else if (moveId == 52) {
-                        GameScene.soundPlayer.playSound(37, MMain.computeScrollFactor(getX()));
+                        GameScene.soundPlayer.playSoundEffect(37, MMain.computeScrollFactor(getX()));
                     } else {
-                        GameScene.soundPlayer.playSound(12, MMain.computeScrollFactor(getX()));
+                        GameScene.soundPlayer.playSoundEffect(12, MMain.computeScrollFactor(getX()));
                     }
                 }
             } else if (mode == 5) {
-                GameScene.soundPlayer.playSound(23, MMain.computeScrollFactor(getX()));
-                stage.playEffect(getX(), getY(), (byte) 0);
+                GameScene.soundPlayer.playSoundEffect(23, MMain.computeScrollFactor(getX()));
+                stage.launchEffect(getX(), getY(), (byte) 0);
                 if (moveId == 78) {
-                    stage.findTarget(this, null, 200, 100, (byte) 3, baseDamage / 2);
+                    stage.findTargetInRange(this, null, 200, 100, (byte) 3, baseDamage / 2);
                 }
             }
-            stage.refreshUnits();
+            stage.sortUnits();
         }
         // A unit that dies while it is currentEnemy is hidden so it is no longer treated as
         // visible.
@@ -164,14 +166,14 @@ public class BossUnit extends Fighter {
         specialUsed = false;
         // guardTimer % 3 staggers units that share the same stats. stats[6] = 1 with guardTimer 7
         // gives 100 + 1 * 2 = 102.
-        minRange = stats[6] * 100 + guardTimer % 3 * 2;
+        recoilX = stats[6] * 100 + guardTimer % 3 * 2;
         // stats[7] = 2 with guardTimer 7 gives 205. Move 55 always gets a window 50 wide past
-        // minRange.
-        maxRange = moveId == 55 ? minRange + 50 : stats[7] * 100 + guardTimer % 3 * 5;
+        // recoilX.
+        recoilY = moveId == 55 ? recoilX + 50 : stats[7] * 100 + guardTimer % 3 * 5;
         // The zero-or-negative case is raised to 20 so the range search always has a positive
         // upper bound.
-        if (maxRange <= 0) {
-            maxRange = 20;
+        if (recoilY <= 0) {
+            recoilY = 20;
         }
         if (moveId == 21) {
             facingRight = true;
@@ -214,7 +216,7 @@ public class BossUnit extends Fighter {
             setShield(true, 30);
         } else if (moveId == 78) {
             enterTaunt();
-            GameScene.soundPlayer.playSound(26, MMain.computeScrollFactor(getX()));
+            GameScene.soundPlayer.playSoundEffect(26, MMain.computeScrollFactor(getX()));
         } else {
             if (moveId == 80) {
                 attackDelay = 5;
@@ -248,8 +250,8 @@ public class BossUnit extends Fighter {
         // otherwise. The bar is centred on getX() and drawn 10 above the frame top.
         int offset = MMain.scaleValue(width, health, maxHealth);
         if (width > 0) {
-            DrawUtil.fillRectColor(g, getX() - width / 2, getY() - renderer.frameHeight - 10, offset, 3, Color.RED);
-            DrawUtil.fillRect(g, getX() - width / 2, getY() - renderer.frameHeight - 10, width, 3, Color.BLACK);
+            Painter.fillRectColor(g, getX() - width / 2, getY() - renderer.frameHeight - 10, offset, 3, Color.RED);
+            Painter.fillRect(g, getX() - width / 2, getY() - renderer.frameHeight - 10, width, 3, Color.BLACK);
         }
     }
 
@@ -274,8 +276,8 @@ public class BossUnit extends Fighter {
                 j = MMain.randomInt(5);
                 // j picks a horizontal slot one fifth of bodyHeight wide. stateTicks % 5 steps the
                 // height so successive bursts do not stack.
-                stage.activeEffect.spawn(getX() - bodyHeight / 3 + (bodyHeight / 5) * j, getY() + bodyHeight / 5 - (GameView.stateTicks % 5) * (bodyHeight / 5), (byte) 0);
-                stage.showEffect(4, getX() - bodyHeight / 4 + j * (bodyHeight / 8));
+                stage.activeEffect.launchTyped(getX() - bodyHeight / 3 + (bodyHeight / 5) * j, getY() + bodyHeight / 5 - (GameView.stateTicks % 5) * (bodyHeight / 5), (byte) 0);
+                stage.useHelp(4, getX() - bodyHeight / 4 + j * (bodyHeight / 8));
             }
         } else {
             super.update();
@@ -303,20 +305,20 @@ public class BossUnit extends Fighter {
                         }
                         // Move 75 searches with findNearestDistance, and specialUsed selects the
                         // search. Moves 42, 45, 46, 51 and 52 get the extra reach n beyond
-                        // maxRange.
+                        // recoilY.
                         if (moveId == 75) {
-                            attackDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange + n);
+                            maxSpeed = stage.findNearestDistance(specialUsed, getX(), recoilX, recoilY + n);
                         } else {
-                            attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange + n);
+                            maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY + n);
                         }
                         if (mode == 6) {
                             if (stage.currentEnemy != null && stage.currentEnemy.visible) {
                                 if (stage.currentEnemy.getX() < getX()) {
-                                    if (getX() - stage.currentEnemy.getX() < maxRange) {
+                                    if (getX() - stage.currentEnemy.getX() < recoilY) {
                                         if (stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
                                             enterHitState();
                                         }
-                                    } else if (getX() > stage.baseY + maxRange - 100) {
+                                    } else if (getX() > stage.baseY + recoilY - 100) {
                                         setState((byte) 1);
                                     }
                                 }
@@ -325,7 +327,7 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 77) {
                             enterHitState();
-                        } else if (attackDistance > minRange) {
+                        } else if (maxSpeed > recoilX) {
                             if (stage.mode == 2) {
                                 j = MMain.randomInt(10);
                                 if (mode == 2) {
@@ -337,9 +339,9 @@ public class BossUnit extends Fighter {
                                         setState((byte) 1);
                                     }
                                 } else if (moveId == 42 || moveId == 51 || moveId == 52 || moveId == 45 || moveId == 46) {
-                                    if (getX() <= stage.baseY + maxRange) {
+                                    if (getX() <= stage.baseY + recoilY) {
                                         enterHitState();
-                                    } else if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 20) >= minRange) {
+                                    } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 20) >= recoilX) {
                                         enterHitState();
                                     } else {
                                         setState((byte) 1);
@@ -354,8 +356,8 @@ public class BossUnit extends Fighter {
                                     if (MMain.randomInt(2) == 0) {
                                         enterFall();
                                     } else {
-                                        attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, 0, 100);
-                                        if (attackDistance > 0) {
+                                        maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
+                                        if (maxSpeed > 0) {
                                             enterHitState();
                                         }
                                     }
@@ -367,9 +369,9 @@ public class BossUnit extends Fighter {
                                     if (spawnCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
                                         spawnCount++;
-                                        GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                     } else if (j < 4) {
-                                        GameScene.soundPlayer.playSound(46, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
                                         enterFall();
                                     } else {
                                         enterHitState();
@@ -393,7 +395,7 @@ public class BossUnit extends Fighter {
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
                                     if (MMain.randomInt(10) < 4) {
-                                        GameScene.soundPlayer.playSound(38, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
                                         enterFall();
                                     } else {
                                         enterHitState();
@@ -427,8 +429,8 @@ public class BossUnit extends Fighter {
                                     if (side == 1) {
                                         enterHitState();
                                     } else if (side == 0) {
-                                        attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, -maxRange, -maxRange);
-                                        if (attackDistance >= minRange) {
+                                        maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, -recoilY, -recoilY);
+                                        if (maxSpeed >= recoilX) {
                                             enterHitState();
                                         }
                                     }
@@ -436,22 +438,22 @@ public class BossUnit extends Fighter {
                                     enterHitState();
                                 }
                             }
-                        } else { // attackDistance <= minRange
+                        } else { // maxSpeed <= recoilX
                             if (inBonus) {
                                 if (moveId == 43 || moveId == 45 || moveId == 46) {
                                     chooseAttack();
                                 } else if (moveId == 42) {
                                     setState((byte) 1);
                                 } else if (moveId == 81 || moveId == 82) {
-                                    if (stage.currentScore > 120) {
+                                    if (stage.curSec > 120) {
                                         setState((byte) 1);
                                     } else {
                                         chooseAttack();
                                     }
                                 } else if (moveId == 44) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, GameView.identity(350));
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, GameView.identity(350));
                                     j = MMain.randomInt(10);
-                                    if (attackDistance > minRange) {
+                                    if (maxSpeed > recoilX) {
                                         if (j < 3) {
                                             enterFall();
                                         }
@@ -459,11 +461,11 @@ public class BossUnit extends Fighter {
                                         enterFall();
                                     }
                                 } else if (moveId == 48) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 700);
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 700);
                                     j = MMain.randomInt(10);
-                                    if (attackDistance > minRange) {
+                                    if (maxSpeed > recoilX) {
                                         if (j < 6) {
-                                            GameScene.soundPlayer.playSound(46, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
                                             enterFall();
                                         } else if (j == 9) {
                                             setState((byte) 1);
@@ -472,47 +474,47 @@ public class BossUnit extends Fighter {
                                         if (spawnCount < 3 && health < maxHealth / 5) {
                                             actState = 4;
                                             spawnCount++;
-                                            GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                         }
                                     } else if (290 < (frameCounter % 300) && (frameCounter % 300) <= 299) {
                                         if (j == 0) {
                                             enterFall();
                                         } else if (j == 1) {
-                                            GameScene.soundPlayer.playSound(25, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(25, MMain.computeScrollFactor(getX()));
                                         }
                                     }
                                 } else if (moveId == 82) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 900);
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 900);
                                     j = MMain.randomInt(10);
-                                    if (attackDistance > minRange) {
+                                    if (maxSpeed > recoilX) {
                                         if (j < 6) {
                                             enterFall();
                                         }
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999 && spawnCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
                                         spawnCount++;
-                                        GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                     }
                                 } else if (moveId == 47) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, 0, 100);
-                                    if (attackDistance > 0) {
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
+                                    if (maxSpeed > 0) {
                                         enterHitState();
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 800);
-                                    if (attackDistance > minRange) {
-                                        GameScene.soundPlayer.playSound(38, MMain.computeScrollFactor(getX()));
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 800);
+                                    if (maxSpeed > recoilX) {
+                                        GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
                                         enterFall();
                                     } else if (moveId == 63) {
                                         if (frameCounter > 5000) {
-                                            GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                             setState((byte) 1);
                                         }
                                     } else if (moveId == 64) {
                                         // A fall is possible for 39 ticks (361 to 399) in every
                                         // 400. At other times, move 64 attacks.
                                         if (360 < frameCounter % 400 && frameCounter % 400 <= 399) {
-                                            GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                             enterFall();
                                         } else {
                                             chooseAttack();
@@ -526,9 +528,9 @@ public class BossUnit extends Fighter {
                                     GameScene.setKingHelp(18);
                                     setState((byte) 1);
                                 } else if (moveId == 69) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, GameView.identity(700));
-                                    if (attackDistance > minRange) {
-                                        GameScene.soundPlayer.playSound(38, MMain.computeScrollFactor(getX()));
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, GameView.identity(700));
+                                    if (maxSpeed > recoilX) {
+                                        GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
                                         enterFall();
                                     }
                                 }
@@ -564,8 +566,8 @@ public class BossUnit extends Fighter {
                                         setState((byte) 1);
                                     }
                                 } else {
-                                    attackDistance = stage.findNearestDistance(specialUsed, getX(), minRange, 400);
-                                    if (attackDistance >= minRange) {
+                                    maxSpeed = stage.findNearestDistance(specialUsed, getX(), recoilX, 400);
+                                    if (maxSpeed >= recoilX) {
                                         // The special-ready idle keeps move 75 within 200 of
                                         // baseY. It walks on when farther out and a target is in
                                         // range.
@@ -596,18 +598,18 @@ public class BossUnit extends Fighter {
                     if (moveId == 68 && health < maxHealth * 2 / 3 && frameCounter % 150 == 0) {
                         n = (getX() - stage.baseY - 300) / 5;
                         j = getX() - 300 - MMain.randomInt(5) * n;
-                        stage.spawnEffect((byte) 77, 6, j, getY());
-                        stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                        stage.spawnMonster((byte) 77, 6, j, getY());
+                        stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                         j = getX() - 400 - n * MMain.randomInt(5);
-                        stage.spawnEffect((byte) 77, 6, j, getY());
-                        stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                        stage.spawnMonster((byte) 77, 6, j, getY());
+                        stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                     }
                 } else if (actState == 1) { // walk
                     if (side == 0) {
                         if (mode == 0) {
                             // In a mode-0 patrol the unit turns at anchorX + 270 on the way out
-                            // and at anchorX + 30 on the way back. Each return adds bonusStep to
-                            // bonusTotal.
+                            // and at anchorX + 30 on the way back. Each return adds kingMaxHp to
+                            // enemyBudget.
                             if (getX() >= stage.anchorX + 30 + 240) {
                                 setSide((byte) 1);
                             }
@@ -630,19 +632,19 @@ public class BossUnit extends Fighter {
                                 setSide((byte) 1);
                             } else {
                                 if (moveId == 36) {
-                                    if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
+                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX) {
                                         // Only the first free body matters. break keeps
                                         // enterHitState to a single call even when several are
                                         // free.
                                         for (int i = 0; i < 3; i++) {
-                                            if (!bodies[i].busy) {
+                                            if (!bodies[i].active) {
                                                 enterHitState();
                                                 break;
                                             }
                                         }
                                     }
                                 } else {
-                                    if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].busy) {
+                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX && !bodies[0].active) {
                                         enterHitState();
                                     }
                                 }
@@ -650,9 +652,9 @@ public class BossUnit extends Fighter {
                         } else if (moveId == 80) {
                             if (getX() >= stage.anchorX) {
                                 setSide((byte) 1);
-                            } else if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX) {
                                 for (int i = 0; i < 3; i++) {
-                                    if (!bodies[i].busy) {
+                                    if (!bodies[i].active) {
                                         enterHitState();
                                         break;
                                     }
@@ -660,7 +662,7 @@ public class BossUnit extends Fighter {
                             } else if (stage.baseY + 400 < getX() && getX() < stage.anchorX - 900) {
                                 if (attackDelay <= 0) {
                                     for (int i = 0; i < 3; i++) {
-                                        if (!bodies[i].busy) {
+                                        if (!bodies[i].active) {
                                             enterHitState();
                                             break;
                                         }
@@ -673,27 +675,27 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 ||
                                 moveId == 76 || moveId == 79 || moveId == 83) {
-                            attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, -maxRange, -maxRange);
-                            if (attackDistance >= minRange) {
+                            maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, -recoilY, -recoilY);
+                            if (maxSpeed >= recoilX) {
                                 enterHitState();
                             }
                         }
                     } else if (side == 1) {
                         if (mode == 0) {
                             if (getX() <= stage.anchorX + 30) {
-                                stage.bonusTotal += stage.bonusStep;
+                                stage.enemyBudget += stage.kingMaxHp;
                                 setSide((byte) 0);
                             }
                         } else if (mode == 6) {
                             if (stage.currentEnemy != null && stage.currentEnemy.visible && 
-                            		stage.currentEnemy.getX() <= getX() && getX() - stage.currentEnemy.getX() < maxRange && stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
+                            		stage.currentEnemy.getX() <= getX() && getX() - stage.currentEnemy.getX() < recoilY && stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
                                 enterHitState();
                             }
                         } else if (mode == 7) {
                             if (attackDelay <= 0) {
                                 if (moveId == 72) {
-                                    attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange);
-                                    if (attackDistance >= minRange) {
+                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY);
+                                    if (maxSpeed >= recoilX) {
                                         enterHitState();
                                     }
                                 } else {
@@ -707,58 +709,58 @@ public class BossUnit extends Fighter {
                                 if (frameCounter % 30 == 0) {
                                     if (getX() <= stage.lastSpawnX) {
                                         for (int i = 0; i < 3; i++) {
-                                            if (!bodies[i].busy) {
+                                            if (!bodies[i].active) {
                                                 enterHitState();
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                            } else if (stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].busy) {
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX && !bodies[0].active) {
                                 enterHitState();
                             }
                         } else if (moveId == 75) {
-                            attackDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange);
-                            if (attackDistance >= minRange) {
+                            maxSpeed = stage.findNearestDistance(specialUsed, getX(), recoilX, recoilY);
+                            if (maxSpeed >= recoilX) {
                                 enterHitState();
                             }
                         } else if (moveId == 78) {
                             // Move 78 removes itself as soon as findTarget reports a hit.
-                            if (stage.findTarget(this, null, 20, 100, (byte) 1, baseDamage / 2) != -1) {
+                            if (stage.findTargetInRange(this, null, 20, 100, (byte) 1, baseDamage / 2) != -1) {
                                 reset();
                             }
                         } else {
                             if (moveId != 51 && moveId != 52) {
-                                attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange);
+                                maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY);
                             } else {
-                                attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, 20);
+                                maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 20);
                             }
-                            if (attackDistance >= minRange) {
+                            if (maxSpeed >= recoilX) {
                                 if (stage.mode == 2) {
                                     if (mode == 2) {
                                         chooseAttack();
                                     } else {
                                         enterHitState();
                                         if (moveId == 49) {
-                                            if (attackDistance < 10) {
+                                            if (maxSpeed < 10) {
                                                 fallSpeed = 0;
                                             } else {
-                                                // attackDistance / 10 is 0 for distances under 10,
+                                                // maxSpeed / 10 is 0 for distances under 10,
                                                 // so the check above keeps this division from
                                                 // dividing by zero. Example: groundY - y = 200 and
-                                                // attackDistance 100 give a fall speed of 200 / 10 =
+                                                // maxSpeed 100 give a fall speed of 200 / 10 =
                                                 // 20.
-                                                fallSpeed = (Entity.groundY - getY()) / (attackDistance / 10);
+                                                fallSpeed = (GameConstants.groundY - getY()) / (maxSpeed / 10);
                                             }
                                         }
                                     }
                                 }
                             } else if (moveId == 68) {
-                                attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, 0, 50);
-                                if (attackDistance >= 0) {
+                                maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 50);
+                                if (maxSpeed >= 0) {
                                     chooseAttack();
                                 }
-                            } else if (getX() + stage.cameraX < GameView.screenLeft - 100) {
+                            } else if (getX() + stage.cameraOffset < GameView.cursorY - 100) {
                                 if (moveId == 55) {
                                     setState((byte) 0);
                                 } else {
@@ -767,7 +769,7 @@ public class BossUnit extends Fighter {
                             }
                             // Move 29 hides its renderer once it starts an attack. The idle branch
                             // waits until renderer.hidden clears before walking again.
-                            if (moveId == 29 && stage.findTarget(this, null, 0, 50, (byte) 5, 0) != -1) {
+                            if (moveId == 29 && stage.findTargetInRange(this, null, 0, 50, (byte) 5, 0) != -1) {
                                 chooseAttack();
                                 renderer.setHidden(true);
                             }
@@ -794,7 +796,7 @@ public class BossUnit extends Fighter {
                         // The walk sound plays once per cycle, on frame 1, and only for bonus
                         // units other than move 68.
                         if (frameIndex == 1 && inBonus && moveId != 68) {
-                            GameScene.soundPlayer.playSound(58, MMain.computeScrollFactor(getX()));
+                            GameScene.soundPlayer.playSoundEffect(58, MMain.computeScrollFactor(getX()));
                         }
                     }
                 } else if (actState == 2) { // attack
@@ -812,7 +814,7 @@ public class BossUnit extends Fighter {
                         } else if (mode == 4) {
                             if ((moveId == 36) || (moveId == 80)) {
                                 for (int i = 0; i < 3; i++) {
-                                    if (!bodies[i].busy) {
+                                    if (!bodies[i].active) {
                                         bodies[i].spawn(getX(), getY(), true);
                                         break;
                                     }
@@ -821,7 +823,7 @@ public class BossUnit extends Fighter {
                                 // Move 37 reuses slot 0 even if it is busy, unlike moves 36 and
                                 // 80, which need a free slot.
                                 bodies[0].spawn(getX(), GameView.scrollX, true);
-                                effects[2].launch(getX(), getY(), (byte) 1);
+                                effects[2].launchTyped(getX(), getY(), (byte) 1);
                             }
                             // side is passed as the new state, so a unit walking on side 0 goes to
                             // state 0 and one on side 1 goes to state 1.
@@ -829,15 +831,15 @@ public class BossUnit extends Fighter {
                         } else if (moveId == 49 || moveId == 52 || moveId == 65 || moveId == 66) {
                             frameIndex = 0;
                         } else if (moveId == 71) {
-                            stage.findTarget(this, null, 50, 50, (byte) 1, savedDamage);
+                            stage.findTargetInRange(this, null, 50, 50, (byte) 1, savedDamage);
                             reset();
                         } else if (moveId == 77) {
                             if (MMain.randomInt(5) < 2) {
                                 chooseAttack();
                             }
                         } else if (moveId == 56) {
-                            attackDistance = stage.findTargetInRange(getX(), (byte) 1, moveId, minRange, maxRange);
-                            if (attackDistance > minRange) {
+                            maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY);
+                            if (maxSpeed > recoilX) {
                                 chooseAttack();
                             } else {
                                 setState((byte) 1);
@@ -859,39 +861,39 @@ public class BossUnit extends Fighter {
                                     // Move 81 draws only from slot 3 upward. Slots 0 and 1 are
                                     // released by its special attack.
                                     for (int i = 3; i < frameCount; i++) {
-                                        if (!bodies[i].busy) {
+                                        if (!bodies[i].active) {
                                             bodies[i].spawn(getX(), getY(), facingRight);
                                             break;
                                         }
                                     }
                                 } else if (moveId == 82) {
-                                    if (!bodies[0].busy) {
-                                        // Move 82 aims slot 0 with the current attackDistance
+                                    if (!bodies[0].active) {
+                                        // Move 82 aims slot 0 with the current maxSpeed
                                         // before spawning it.
-                                        bodies[0].setVelocity(150, attackDistance);
+                                        bodies[0].adjustSpeed(150, maxSpeed);
                                         bodies[0].spawn(getX(), getY(), facingRight);
                                     }
                                 } else {
                                     for (int i = 0; i < frameCount; i++) {
-                                        if (!bodies[i].busy) {
+                                        if (!bodies[i].active) {
                                             // Bodies of kind 3, 11, 1 and 5 do not break the loop,
                                             // so every free slot of those kinds fires in the same
                                             // tick. Any other kind fires once and stops the loop.
-                                            if ((bodies[i].bodyHeight == 3) || (bodies[i].bodyHeight == 11)) {
+                                            if ((bodies[i].actionType == 3) || (bodies[i].actionType == 11)) {
                                                 j = moveId == 67 ? 300 : 160;
                                                 // Bodies are fanned out leftward and spawned above
                                                 // the screen. With j = 160, slot 2 starts at getX()
                                                 // - 220 and at a height of minus a multiple of 120.
                                                 bodies[i].spawn(getX() + 100 - j * i, -MMain.randomInt(5) * 120, facingRight);
-                                            } else if (bodies[i].bodyHeight == 1) {
-                                                bodies[i].setZOrder(attackDistance + GameView.identity(30));
+                                            } else if (bodies[i].actionType == 1) {
+                                                bodies[i].setTotalTime(maxSpeed + GameView.identity(30));
                                                 bodies[i].spawn(getX(), getY(), facingRight);
-                                            } else if (bodies[i].bodyHeight == 5) {
-                                                bodies[i].spawn(getX() - attackDistance, Entity.groundY - 200, facingRight);
+                                            } else if (bodies[i].actionType == 5) {
+                                                bodies[i].spawn(getX() - maxSpeed, GameConstants.groundY - 200, facingRight);
                                             } else {
                                                 bodies[i].spawn(getX(), getY(), facingRight);
-                                                if (bodies[i].bodyHeight == 14) {
-                                                    bodies[i].setVelocity(50, attackDistance);
+                                                if (bodies[i].actionType == 14) {
+                                                    bodies[i].adjustSpeed(50, maxSpeed);
                                                 }
                                                 break;
                                             }
@@ -903,15 +905,15 @@ public class BossUnit extends Fighter {
                             // Every frame after the hit frame repeats the heal, so currentEnemy
                             // gains baseDamage once per tick until the sequence ends.
                             if (frameIndex > gravity) {
-                                stage.findTarget(this, null, maxRange, 100, (byte) 1, savedDamage);
+                                stage.findTargetInRange(this, null, recoilY, 100, (byte) 1, savedDamage);
                                 if (stage.currentEnemy != null) {
                                     stage.currentEnemy.heal(baseDamage);
-                                    if (!effects[2].active) {
-                                        effects[2].launch(stage.currentEnemy.getX(), stage.currentEnemy.getY() - stage.currentEnemy.bodyHeight - 50, (byte) 1);
+                                    if (!effects[2].alive) {
+                                        effects[2].launchTyped(stage.currentEnemy.getX(), stage.currentEnemy.getY() - stage.currentEnemy.bodyHeight - 50, (byte) 1);
                                     }
                                 }
                             } else if (frameIndex == gravity) {
-                                effects[2].placeAt(getX(), getY() - bodyHeight - 50);
+                                effects[2].launch(getX(), getY() - bodyHeight - 50);
                             }
                         } else if (mode == 1) {
                             if (frameIndex == gravity) { // attack frame
@@ -926,9 +928,9 @@ public class BossUnit extends Fighter {
                                     } else {
                                         n = 200;
                                     }
-                                    stage.findTarget(this, null, GameView.identity(n), 100, (byte) 3, savedDamage);
+                                    stage.findTargetInRange(this, null, GameView.identity(n), 100, (byte) 3, savedDamage);
                                     stage.setVib((byte) 3);
-                                    GameScene.soundPlayer.playSound(idleTimer, MMain.computeScrollFactor(getX()));
+                                    GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
                                     if (moveId == 46) {
                                         // range shrinks as health drops: 1000, then 700 below one
                                         // half, 500 below one quarter, 300 below one fifth.
@@ -946,15 +948,15 @@ public class BossUnit extends Fighter {
                                         // shortens the cycle to 700, 500 or 300.
                                         if (range - 100 < frameCounter % range && (frameCounter % range) < range - 50) {
                                             for (int i = 0; i < frameCount; i++) {
-                                                if (!bodies[i].busy) {
+                                                if (!bodies[i].active) {
                                                     bodies[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    if (stage.findTarget(this, null, 0, 100, (byte) 1, savedDamage) != -1) {
-                                        GameScene.soundPlayer.playSound(idleTimer, MMain.computeScrollFactor(getX()));
+                                    if (stage.findTargetInRange(this, null, 0, 100, (byte) 1, savedDamage) != -1) {
+                                        GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
                                     } else {
                                         if (moveId == 52) {
                                             chooseAttack();
@@ -963,33 +965,33 @@ public class BossUnit extends Fighter {
                                     if (moveId == 41) {
                                         if (MMain.randomInt(10) > 8) {
                                             for (int i = 0; i < frameCount; i++) {
-                                                if (!bodies[i].busy) {
+                                                if (!bodies[i].active) {
                                                     bodies[i].spawn(getX(), getY(), facingRight);
                                                     // Each spawned body gets half the saved damage in
-                                                    // its moveId field.
-                                                    bodies[i].moveId = savedDamage / 2;
+                                                    // its level field.
+                                                    bodies[i].level = savedDamage / 2;
                                                 }
                                             }
                                             stage.setVib((byte) 3);
                                         }
                                     } else if (moveId == 77) {
-                                        GameScene.soundPlayer.playSound(idleTimer, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
                                         if (MMain.randomInt(15) < 1) {
                                             int ww = facingRight ? 50 : -50;
-                                            stage.spawnEffect((byte) 78, 6, getX() + ww, getY());
-                                            stage.playScaledEffect(ww + getX(), getY(), (byte) 0, 2.0f);
+                                            stage.spawnMonster((byte) 78, 6, getX() + ww, getY());
+                                            stage.fireRing(ww + getX(), getY(), (byte) 0, 2.0f);
                                             stage.setVib((byte) 1);
                                         }
                                     }
                                 }
                                 if ((moveId == 42) || (moveId == 45) || (moveId == 46) || (moveId == 47) || (moveId == 48) || (moveId == 63)) {
-                                    stage.playScaledEffect(getX() - 200, Entity.groundY, (byte) 2, 1.0f);
+                                    stage.fireRing(getX() - 200, GameConstants.groundY, (byte) 2, 1.0f);
                                 }
                             }
                         } else if (mode == 7) {
                             if (frameIndex == gravity) {
-                                stage.findTarget(this, null, 50, 100, (byte) 1, savedDamage);
-                                GameScene.soundPlayer.playSound(16, MMain.computeScrollFactor(getX()));
+                                stage.findTargetInRange(this, null, 50, 100, (byte) 1, savedDamage);
+                                GameScene.soundPlayer.playSoundEffect(16, MMain.computeScrollFactor(getX()));
                             }
                         }
                     }
@@ -997,26 +999,26 @@ public class BossUnit extends Fighter {
                     // and 50 end the unit through reset() on contact, and move 50 ends it
                     // unconditionally.
                     if (moveId == 49) {
-                        if (stage.findTarget(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
+                        if (stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
                             reset();
                         }
                     } else if (moveId == 65 || moveId == 66) {
-                        if (stage.findTarget(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
+                        if (stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
                             reset();
                         }
                         // volumeLevel / 3 is truncated before doubling. For 100 the threshold is
                         // 33 * 2 = 66, not 66.67.
                         if (getY() >= GameView.volumeLevel / 3 * 2) {
-                            stage.findTarget(this, null, 100, 50, (byte) 3, savedDamage);
+                            stage.findTargetInRange(this, null, 100, 50, (byte) 3, savedDamage);
                             reset();
                             if (moveId == 65) {
-                                stage.playScaledEffect(getX(), Entity.groundY + (getX() % 3) * 10, (byte) 0, 1.0f);
+                                stage.fireRing(getX(), GameConstants.groundY + (getX() % 3) * 10, (byte) 0, 1.0f);
                             } else {
-                                stage.playScaledEffect(getX(), Entity.groundY + (getX() % 3) * 10, (byte) 1, 1.0f);
+                                stage.fireRing(getX(), GameConstants.groundY + (getX() % 3) * 10, (byte) 1, 1.0f);
                             }
                         }
                     } else if (moveId == 50) {
-                        stage.findTarget(this, null, 50, 50, (byte) 3, savedDamage);
+                        stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage);
                         reset();
                     }
                 } else if (actState == 4) {
@@ -1047,7 +1049,7 @@ public class BossUnit extends Fighter {
                             if (spawnCount < 5 && health < maxHealth / 5) {
                                 actState = 4;
                                 spawnCount++;
-                                GameScene.soundPlayer.playSound(39, MMain.computeScrollFactor(getX()));
+                                GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                             } else {
                                 // A fall is taken for frameCounter % 500 from 440 to 489, 50 ticks
                                 // in every 500. It starts at frame 6 of the fall sequence.
@@ -1072,19 +1074,19 @@ public class BossUnit extends Fighter {
                             if (j > 0) {
                                 if (j < 3) {
                                     j = getX() - 300 - MMain.randomInt(5) * 150;
-                                    stage.spawnEffect((byte) 79, -1, j, Entity.groundY);
-                                    stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                    stage.spawnMonster((byte) 79, -1, j, GameConstants.groundY);
+                                    stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                                 } else if (j < 6) {
                                     j = getX() - 300 - MMain.randomInt(5) * 150;
-                                    stage.spawnEffect((byte) 79, -1, j, Entity.groundY);
-                                    stage.spawnEffect((byte) 52, -1, j, Entity.groundY);
-                                    stage.spawnEffect((byte) 52, -1, j, Entity.groundY);
-                                    stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                    stage.spawnMonster((byte) 79, -1, j, GameConstants.groundY);
+                                    stage.spawnMonster((byte) 52, -1, j, GameConstants.groundY);
+                                    stage.spawnMonster((byte) 52, -1, j, GameConstants.groundY);
+                                    stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                                 } else {
-                                    stage.spawnEffect((byte) 80, -1, stage.lastSpawnX - 100, Entity.groundY);
-                                    stage.spawnEffect((byte) 79, -1, stage.lastSpawnX - 50, Entity.groundY);
-                                    stage.spawnEffect((byte) 52, -1, stage.lastSpawnX + 50, Entity.groundY);
-                                    stage.playScaledEffect(stage.lastSpawnX - 100, Entity.groundY, (byte) 7, 1.0f);
+                                    stage.spawnMonster((byte) 80, -1, stage.lastSpawnX - 100, GameConstants.groundY);
+                                    stage.spawnMonster((byte) 79, -1, stage.lastSpawnX - 50, GameConstants.groundY);
+                                    stage.spawnMonster((byte) 52, -1, stage.lastSpawnX + 50, GameConstants.groundY);
+                                    stage.fireRing(stage.lastSpawnX - 100, GameConstants.groundY, (byte) 7, 1.0f);
                                 }
                             }
                             chooseAttack();
@@ -1103,18 +1105,18 @@ public class BossUnit extends Fighter {
                             j = MMain.randomInt(n);
                             if (j < 3) {
                                 j = getX() - 300 - MMain.randomInt(5) * 150;
-                                stage.spawnEffect((byte) 83, -1, j, Entity.groundY);
-                                stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                stage.spawnMonster((byte) 83, -1, j, GameConstants.groundY);
+                                stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                             } else if (j < 7) {
                                 for (int i = 1; i < frameCount; i++) {
-                                    if (!bodies[i].busy) {
+                                    if (!bodies[i].active) {
                                         bodies[i].spawn(getX() + 100 - i * 300, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
                             } else {
-                                stage.playScaledEffect(stage.lastSpawnX, getY(), (byte) 9, 2.0f);
-                                stage.spawnBurst(stage.lastSpawnX, 300, (byte) 1, (byte) 2);
-                                GameScene.soundPlayer.playMusic(42, false);
+                                stage.fireRing(stage.lastSpawnX, getY(), (byte) 9, 2.0f);
+                                stage.applyEffectToRange(stage.lastSpawnX, 300, (byte) 1, (byte) 2);
+                                GameScene.soundPlayer.playSoundWithVolume(42, false);
                             }
                             chooseAttack();
                         } else {
@@ -1141,7 +1143,7 @@ public class BossUnit extends Fighter {
                             // rises from 5 to 7 to 10 as health falls below one half and then one
                             // third.
                             if (frameIndex % 6 == 1) {
-                                effects[2].launch(getX(), getY() - bodyHeight - GameView.identity(50), (byte) 1);
+                                effects[2].launchTyped(getX(), getY() - bodyHeight - GameView.identity(50), (byte) 1);
                             }
                             if (frameIndex % 10 == 1) {
                                 n = 5;
@@ -1153,24 +1155,24 @@ public class BossUnit extends Fighter {
                                 j = MMain.randomInt(n);
                                 if (j < 5) {
                                     if (MMain.randomInt(10) < 2) {
-                                        stage.spawnEffect((byte) 66, -1, getX() + 20, getY() - bodyHeight - 50);
+                                        stage.spawnMonster((byte) 66, -1, getX() + 20, getY() - bodyHeight - 50);
                                     } else {
-                                        stage.spawnEffect((byte) 65, -1, getX() + 20, getY() - bodyHeight - 50);
+                                        stage.spawnMonster((byte) 65, -1, getX() + 20, getY() - bodyHeight - 50);
                                     }
                                 } else if (j < 7) {
-                                    stage.playScaledEffect(stage.lastSpawnX, getY(), (byte) 5, 1.5f);
-                                    stage.spawnBurst(stage.lastSpawnX, 300, (byte) 1, (byte) 1);
-                                    GameScene.soundPlayer.playMusic(42, false);
+                                    stage.fireRing(stage.lastSpawnX, getY(), (byte) 5, 1.5f);
+                                    stage.applyEffectToRange(stage.lastSpawnX, 300, (byte) 1, (byte) 1);
+                                    GameScene.soundPlayer.playSoundWithVolume(42, false);
                                 } else {
                                     j = getX() - 300 - MMain.randomInt(5) * 150;
-                                    stage.spawnEffect((byte) 75, -1, j, Entity.groundY);
-                                    stage.playScaledEffect(j, Entity.groundY, (byte) 7, 1.0f);
+                                    stage.spawnMonster((byte) 75, -1, j, GameConstants.groundY);
+                                    stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                                 }
                             }
                         } else if (moveId == 47) {
                             if (frameIndex == n) {
                                 for (int i = 0; i < frameCount; i++) {
-                                    if (!bodies[i].busy) {
+                                    if (!bodies[i].active) {
                                         bodies[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
@@ -1178,7 +1180,7 @@ public class BossUnit extends Fighter {
                         } else if (moveId == 81) {
                             if (frameIndex == n) {
                                 for (int i = 0; i < 2; i++) {
-                                    if (!bodies[i].busy) {
+                                    if (!bodies[i].active) {
                                         bodies[i].spawn(getX() - i * 100, getY(), facingRight);
                                     }
                                 }
@@ -1186,14 +1188,14 @@ public class BossUnit extends Fighter {
                         } else if (moveId == 82) {
                             if (frameIndex == n) {
                                 for (int i = 1; i < frameCount; i++) {
-                                    if (!bodies[i].busy) {
-                                        bodies[i].spawn(getX() - attackDistance + i * 200, -MMain.randomInt(5) * 120, facingRight);
+                                    if (!bodies[i].active) {
+                                        bodies[i].spawn(getX() - maxSpeed + i * 200, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
                             }
                         } else if (frameIndex == n) {
                             for (int i = 0; i < frameCount; i++) {
-                                if (bodies[i].busy) {
+                                if (bodies[i].active) {
                                     continue;
                                 }
                                 // With j from identity(50), the z order works out to j * (r + 4).
@@ -1201,7 +1203,7 @@ public class BossUnit extends Fighter {
                                 // 64 keep their own z order.
                                 j = GameView.identity(50);
                                 if (moveId != 47 && moveId != 48 && moveId != 63 && moveId != 64) {
-                                    bodies[i].setZOrder(j + (MMain.randomInt(4) + 3) * j);
+                                    bodies[i].setTotalTime(j + (MMain.randomInt(4) + 3) * j);
                                 }
                                 bodies[i].spawn(getX(), getY(), facingRight);
                                 break;

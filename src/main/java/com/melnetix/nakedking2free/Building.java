@@ -131,8 +131,8 @@ public class Building {
             this.fireInterval += roll * 50;
          } else if (this.kind == 3) {
             // Kind 3 places two actors at random offsets in front of it.
-            game.spawnActor((byte)29, 13, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
-            game.spawnActor((byte)29, 13, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
+            game.spawnMonster((byte)29, 13, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
+            game.spawnMonster((byte)29, 13, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
          } else if (this.kind == 7) {
             this.fireInterval = 300;
             this.scoreThreshold = 40;
@@ -163,45 +163,45 @@ public class Building {
    }
 
    private void drawFrame(Canvas canvas) {
-      DrawUtil.drawBitmapAligned(canvas, this.posX + this.offsetX, this.baseY + this.offsetY, this.sprite, 0, 2);
+      Painter.drawBitmapAligned(canvas, this.posX + this.offsetX, this.baseY + this.offsetY, this.sprite, 0, 2);
       int barY = this.baseY - this.sprite.getHeight() / 2 - 150;
       int barWidth = MMain.scaleValue(135, this.health, this.maxHealth);
-      DrawUtil.drawStatBarSafe(canvas, this.posX, barY, this.game.bitmapsB[0], this.game.bitmapsB[1], barWidth);
-      DrawUtil.drawNumberDefault(canvas, this.posX, barY - 13, this.health, 0, 0.8F, (byte)0);
+      Painter.drawStatBarSafe(canvas, this.posX, barY, this.game.bitmapsB[0], this.game.bitmapsB[1], barWidth);
+      Painter.drawNumberDefault(canvas, this.posX, barY - 13, this.health, 0, 0.8F, (byte)0);
    }
 
    public void update() {
       ++this.tick;
       if (this.kind != 1 && this.kind != 2 && this.kind != 11 && this.kind != 6) {
          if (this.kind == 4) {
-            if (this.game.currentScore > this.scoreThreshold && this.tick % this.fireInterval == 0) {
+            if (this.game.curSec > this.scoreThreshold && this.tick % this.fireInterval == 0) {
                this.firing = true;
-               this.game.spawnActor((byte)52, 6, this.posX, this.baseY);
-               GameScene.soundPlayer.playAt(37, MMain.computeScrollFactor(this.posX));
+               this.game.spawnMonster((byte)52, 6, this.posX, this.baseY);
+               GameScene.soundPlayer.playSoundEffect(37, MMain.computeScrollFactor(this.posX));
             }
          } else if (this.kind == 7 || this.kind == 8) {
-            if (this.game.currentScore > this.scoreThreshold && this.tick % this.fireInterval == 0) {
+            if (this.game.curSec > this.scoreThreshold && this.tick % this.fireInterval == 0) {
                this.firing = true;
                if (this.kind == 7) {
-                  this.game.spawnActor((byte)71, 6, this.posX, this.baseY);
+                  this.game.spawnMonster((byte)71, 6, this.posX, this.baseY);
                } else {
-                  this.game.spawnActor((byte)75, 6, this.posX, this.baseY);
+                  this.game.spawnMonster((byte)75, 6, this.posX, this.baseY);
                }
 
-               this.game.spawnEffect(this.posX, GameConstants.groundY, (byte)7, 1.0F);
+               this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);
             }
          } else if (this.kind == 10) {
-            if (this.game.currentScore > this.scoreThreshold && this.tick % this.fireInterval == 0) {
+            if (this.game.curSec > this.scoreThreshold && this.tick % this.fireInterval == 0) {
                this.firing = true;
-               this.game.spawnActor((byte)80, 6, this.posX, this.baseY + 20);
-               this.game.spawnEffect(this.posX, GameConstants.groundY, (byte)7, 1.0F);
+               this.game.spawnMonster((byte)80, 6, this.posX, this.baseY + 20);
+               this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);
             }
 
             // Every 20 ticks, kind 10 also lets its tower fire at targets within 500.
             if (this.tick % 20 == 0) {
-               int target = this.game.findTarget(this.posX, (byte)1, (byte)0, 0, 500);
+               int target = this.game.findTargetDistance(this.posX, (byte)1, (byte)0, 0, 500);
                if (target > 0) {
-                  this.tower.fire(this.posX, this.baseY - 10, false);
+                  this.tower.spawn(this.posX, this.baseY - 10, false);
                }
             }
          } else {
@@ -218,20 +218,20 @@ public class Building {
                if (this.explodeTimer <= 30) {
                   if (this.explodeTimer % 5 == 0) {
                      int step = MMain.randomInt(5);
-                     this.game.spawnExplosion(this.posX - this.width / 2 + this.width / 4 * step, this.baseY - this.height / 2 - this.height / 5 * step, 0, 1.0F + (float)step * 0.1F);
+                     this.game.fireSpark(this.posX - this.width / 2 + this.width / 4 * step, this.baseY - this.height / 2 - this.height / 5 * step, 0, 1.0F + (float)step * 0.1F);
                      if (this.explodeTimer == 30) {
                         this.alive = false;
                         this.spawnDebris(6);
-                        this.game.spawnEffect(this.posX, GameConstants.groundY, (byte)0, 3.0F);
-                        GameScene.soundPlayer.play(8, false);
+                        this.game.fireRing(this.posX, GameConstants.groundY, (byte)0, 3.0F);
+                        GameScene.soundPlayer.playSoundWithVolume(8, false);
                      } else {
-                        GameScene.soundPlayer.play(23, false);
+                        GameScene.soundPlayer.playSoundWithVolume(23, false);
                         this.spawnDebris(2);
                      }
                   } else if (this.explodeTimer == 19) {
                      this.spawnDebris(6);
-                     GameScene.soundPlayer.play(57, false);
-                     this.game.spawnEffect(this.posX, GameConstants.groundY, (byte)3, 1.5F);
+                     GameScene.soundPlayer.playSoundWithVolume(57, false);
+                     this.game.fireRing(this.posX, GameConstants.groundY, (byte)3, 1.5F);
                   }
                }
             }
@@ -241,25 +241,21 @@ public class Building {
          // 2, 6, 10 and 11.
          if (this.game.mode == 2 && (this.tick % this.fireInterval == 0)) {
             if (this.kind == 6) {
-               int target = this.game.findTarget(this.posX, (byte)1, (byte)0, 0, 700);
+               int target = this.game.findTargetDistance(this.posX, (byte)1, (byte)0, 0, 700);
                if (target > 0) {
-                  this.tower.fire(this.posX, this.baseY, false);
+                  this.tower.spawn(this.posX, this.baseY, false);
                }
             } else if (this.kind == 11) {
                // Kind 11 searches only between 300 and 700, then fires from 200 above the base and
                // aims at the target.
-               int target = this.game.findTarget(this.posX, (byte)1, (byte)0, 300, 700);
+               int target = this.game.findTargetDistance(this.posX, (byte)1, (byte)0, 300, 700);
                if (target > 0) {
-                  this.tower.fire(this.posX, this.baseY - 200, false);
-                  this.tower.aimAt(200, target);
+                  this.tower.spawn(this.posX, this.baseY - 200, false);
+                  this.tower.adjustSpeed(200, target);
                }
             } else {
-               this.tower.fire(this.posX, this.baseY, false);
+               this.tower.spawn(this.posX, this.baseY, false);
             }
-         }
-
-         if (this.tower.active) {
-            this.tower.update();
          }
 
          if (this.shotInterval != -1 && this.tick % this.shotInterval == 0) {
@@ -332,17 +328,17 @@ public class Building {
                this.explodeTimer = 1;
                this.spawnDebris(6);
                this.marker.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
-               GameScene.soundPlayer.playAt(35, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(35, MMain.computeScrollFactor(this.posX));
                this.vibType = 2;
-               this.game.spawnExplosion(this.posX, this.baseY - this.height / 2, 0, 1.0F);
+               this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 1.0F);
             } else if (this.kind == 5) {
                this.game.setPhase((byte)3);
                this.alive = false;
                this.spawnDebris(6);
                this.marker.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
-               GameScene.soundPlayer.playAt(35, MMain.computeScrollFactor(this.posX));
-               GameScene.soundPlayer.playAt(57, MMain.computeScrollFactor(this.posX));
-               this.game.spawnExplosion(this.posX, this.baseY - this.height / 2, 0, 1.0F);
+               GameScene.soundPlayer.playSoundEffect(35, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(57, MMain.computeScrollFactor(this.posX));
+               this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 1.0F);
             } else {
                this.alive = false;
                this.spawnDebris(6);
@@ -351,19 +347,19 @@ public class Building {
                   this.game.stopUnits();
                }
 
-               this.game.spawnExplosion(this.posX, this.baseY - this.height / 2, 0, 0.8F);
-               this.game.spawnEffect(this.posX, GameConstants.groundY, (byte)0, 2.0F);
-               GameScene.soundPlayer.playAt(23, MMain.computeScrollFactor(this.posX));
-               GameScene.soundPlayer.playAt(57, MMain.computeScrollFactor(this.posX));
+               this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 0.8F);
+               this.game.fireRing(this.posX, GameConstants.groundY, (byte)0, 2.0F);
+               GameScene.soundPlayer.playSoundEffect(23, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(57, MMain.computeScrollFactor(this.posX));
                if (this.kind == 9) {
                   for(int i = 0; i < 5; ++i) {
-                     this.game.spawnActor((byte)78, 6, this.posX - 50 + i * 30, this.baseY - 10 + i * 5);
+                     this.game.spawnMonster((byte)78, 6, this.posX - 50 + i * 30, this.baseY - 10 + i * 5);
                   }
                } else if (this.kind == 10) {
-                  this.game.spawnActor((byte)79, 6, this.posX - 30, this.baseY + 20);
-                  this.game.spawnActor((byte)79, 6, this.posX + 40, this.baseY + 25);
-                  this.game.spawnActor((byte)80, 6, this.posX + 70, this.baseY + 25);
-                  this.game.spawnEffect(this.posX, GameConstants.groundY, (byte)7, 1.0F);
+                  this.game.spawnMonster((byte)79, 6, this.posX - 30, this.baseY + 20);
+                  this.game.spawnMonster((byte)79, 6, this.posX + 40, this.baseY + 25);
+                  this.game.spawnMonster((byte)80, 6, this.posX + 70, this.baseY + 25);
+                  this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);
                }
             }
          } else {
@@ -393,7 +389,7 @@ public class Building {
                      this.game.coinFlip = false;
                   }
                } else if (this.kind == 9 && MMain.randomInt(10) < 2) {
-                  this.game.spawnActor((byte)78, 6, this.posX, this.baseY - 10);
+                  this.game.spawnMonster((byte)78, 6, this.posX, this.baseY - 10);
                }
 
                // smoke gets denser as health drops
@@ -473,7 +469,7 @@ public class Building {
             }
 
             if (this.titleImage != null) {
-               DrawUtil.drawBitmapAlignedAlpha(canvas, this.posX + this.imageOffsetX + this.offsetX, this.baseY + this.imageOffsetY + this.offsetY, this.titleImage, 0, 0, alpha);
+               Painter.drawBitmapAlignedAlpha(canvas, this.posX + this.imageOffsetX + this.offsetX, this.baseY + this.imageOffsetY + this.offsetY, this.titleImage, 0, 0, alpha);
             }
          }
 

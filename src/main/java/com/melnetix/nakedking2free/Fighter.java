@@ -93,6 +93,9 @@ public class Fighter {
 	protected byte side;
 	protected byte actState;
 	protected int bodyHeight;
+	protected byte mode;			// stats[10], the behaviour code: 0 miner, 2 tank, 6 healer ...
+	int bodyTick;				// cell count of the renderer
+	int attackSound;			// stats[16], the sound of an attack hit
 	
 	
 	public void reset()
@@ -128,7 +131,7 @@ public class Fighter {
 	public void loadParts(int p_i) {
 		frameCount=6;
 		bodies=new Actor[frameCount];
-		int t_trap=GameDataTables.pairTable[p_i][0];
+		int t_trap=GameDataTables.rangePairs[p_i][0];
 		byte[] t_data=GameDataTables.trapDefinitions[t_trap];
 		Frame[] t_f=MMain.createSprite2("msl"+t_trap);
 		// Each Actor takes the animation queued just before it, so queueSprites must precede every
@@ -139,17 +142,17 @@ public class Fighter {
 			for(int i=0;i<3;i++)
 			{
 				stage.queueSprites(t_f, 0, false, true, 0);
-				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.spriteSizes[t_trap],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap][5]), 0);
+				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
 					
 			}
-			int t_trap2=GameDataTables.pairTable[p_i][1];
+			int t_trap2=GameDataTables.rangePairs[p_i][1];
 			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
 			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
 			for(int i=3;i<frameCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
 
-				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.spriteSizes[t_trap2],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
 		
 			}
 			
@@ -158,16 +161,16 @@ public class Fighter {
 		else if(p_i==1)
 		{
 			stage.queueSprites(t_f, 0, false, true, 0);
-			bodies[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.spriteSizes[t_trap],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap][5]), 0);
+			bodies[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
 				
-			int t_trap2=GameDataTables.pairTable[p_i][1];
+			int t_trap2=GameDataTables.rangePairs[p_i][1];
 
 			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
 			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
 			for(int i=1;i<frameCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
-				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.spriteSizes[t_trap2],stage.keyToDirection(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
 		
 			}
 			
@@ -211,7 +214,7 @@ public class Fighter {
 			int t_chance=MMain.randomInt(15);
 			if(t_chance<3)
 			{
-				stage.spawnActor((byte) 49, -1, (getX()+GameView.identity(50))+t_chance*40, MMain.randomInt(10)*20+50);
+				stage.spawnMonster((byte) 49, -1, (getX()+GameView.identity(50))+t_chance*40, MMain.randomInt(10)*20+50);
 				
 			}
 			
@@ -276,7 +279,7 @@ public class Fighter {
 					}
 					else if(health < ((maxHealth*2)/3))
 					{
-						if((stage.narrationPlayed) == false)
+						if((stage.cueFlagA) == false)
 							stage.playNarration(1);
 						
 					}
@@ -357,7 +360,7 @@ public class Fighter {
 	
 	public void setJumping(boolean b)
 	{
-		if(hitPoints==2)
+		if(mode==2)
 			return;
 		if(hitRange<=0) return;
 		if((moveId==56) || (moveId==78))
@@ -401,7 +404,7 @@ public class Fighter {
 				{
 					setState((byte)0);
 				}
-				GameScene.soundPlayer.playSoundPanned(10,MMain.positionPan(getX()));
+				GameScene.soundPlayer.playSoundEffect(10,MMain.computeScrollFactor(getX()));
 			}
 			
 		}
@@ -438,14 +441,14 @@ public class Fighter {
 			{
 				isShielded=true;
 			
-				renderer.setHighlight(true);
+				renderer.setFadeOut(true);
 			}
 			
 		}
 		else
 		{
 			isShielded=false;
-			renderer.setHighlight(false);
+			renderer.setFadeOut(false);
 		}
 		shieldTimer=time;
 	}
@@ -455,12 +458,12 @@ public class Fighter {
 		
 		for(int i = 0; i < frameCount; i++) {
 			stage.queueSprites(f, 0, false, true, 0);
-			// Bodies use bodyLayer only for moves below 42 or 57 to 60; all others use layer 0.
+			// Bodies take baseDamage as level only for moves below 42 or 57 to 60; all others use 0.
 			if(moveId<42)
-				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,bodyLayer);
+				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
 			else if((57<=moveId ) && (moveId<=60))
 			{
-				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,bodyLayer);
+				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
 			}
 			else bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b, 0);
 			
@@ -509,7 +512,7 @@ public class Fighter {
 				{
 					int t_x=MMain.randomInt(5);
 					int t_y=MMain.randomInt(5);
-					stage.fireProjectile( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/3 - t_y * 10) , (byte)3 );
+					stage.launchEffect( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/3 - t_y * 10) , (byte)3 );
 				}
 			}
 			
@@ -588,7 +591,7 @@ public class Fighter {
 			}
 			
 			
-			if(hitPoints==0)
+			if(mode==0)
 			{
 				
 				if(facingRight)
@@ -608,7 +611,7 @@ public class Fighter {
 				{
 					
 					// Past the end of the row frameIndex wraps to 0 and no frame is set on that
-					// tick; the hitPoints 0 branch above does not wrap.
+					// tick; the mode 0 branch above does not wrap.
 					if(frameIndex>frameTable[actState].length-1)
 					{
 						frameIndex=0;
@@ -689,7 +692,7 @@ public class Fighter {
 	
 	public void setSpriteFrame(int f)
 	{
-		renderer.frame=f;
+		renderer.setCurrentFrame(f);
 	}
 	
 	public void setDash(boolean b)
@@ -699,7 +702,7 @@ public class Fighter {
 			
 			if((moveId==78) || (this.pendingState==1))
 				return;
-			if((isShielded) || (hitPoints==2) || (isCharging) || (isDashing)) return;
+			if((isShielded) || (mode==2) || (isCharging) || (isDashing)) return;
 			// Setting idleTimer to -1 ends any airborne barrage on the next update and keeps
 			// setStun's idleTimer check passing.
 			this.idleTimer=-1;
@@ -749,7 +752,7 @@ public class Fighter {
 				return;
 			}
 			
-			if((this.isCharging) || (hitPoints==2))
+			if((this.isCharging) || (mode==2))
 				return;
 			
 			if((moveId==16) || (moveId==56)|| (moveId==78))
@@ -844,7 +847,7 @@ public class Fighter {
 				// and setSpecialCharge use the same scale.
 				stunTimer=time*15;
 				isStunned=true;
-				renderer.setOffset(true, 0xFF28F5FD, 50);
+				renderer.setHighlight(true, 0xFF28F5FD, 50);
 			}
 		}
 		else
@@ -852,20 +855,20 @@ public class Fighter {
 			stunTimer=0;
 			isStunned=false;
 			stunRecover=0;
-			renderer.setOffset(false,-1,0);
+			renderer.setHighlight(false,-1,0);
 		}
 	}
 	public void spawnDust() {
-		if((moveId==78) || (moveId==84) || (this.pendingState==1) || (isShielded == true) || (hitPoints==2) )
+		if((moveId==78) || (moveId==84) || (this.pendingState==1) || (isShielded == true) || (mode==2) )
 			return;
-		if((hitPoints==6) || (subType==6))
+		if((mode==6) || (subType==6))
 			return;
 	
 		if(moveId<21)
-			stage.spawnActorAt((byte) 84, (byte)-1, (getX()), getY());
+			stage.spawnActor((byte) 84, (byte)-1, (getX()), getY());
 		else 
-			stage.spawnActor((byte) 84, -1, (getX()), getY());
-		stage.spawnLabel( (getX()), GameConstants.groundY, (byte)2);
+			stage.spawnMonster((byte) 84, -1, (getX()), getY());
+		stage.launchEffect( (getX()), GameConstants.groundY, (byte)2);
 	}
 	public void setSpecialCharge(boolean b, int time) {
 		if(b)
@@ -883,14 +886,14 @@ public class Fighter {
 			// tickAction still runs only while chargeTick is below this value.
 			chargeRelease=MMain.randomInt(5)+10;
 			
-			renderer.setOffset(true, 0xFFBBFDFC, 25);
+			renderer.setHighlight(true, 0xFFBBFDFC, 25);
 			
 		}
 		else
 		{
 			isCharging =false;
 			chargeTick=0;
-			renderer.setOffset(false,-1,0);
+			renderer.setHighlight(false,-1,0);
 		}
 		
 	}
@@ -910,7 +913,7 @@ public class Fighter {
 		{
 			if((moveId==78) || (this.pendingState==1))
 				return;
-			if((hitPoints==2) ) return;
+			if((mode==2) ) return;
 			if((isBlocking) ) return;
 			pendingState=7;
 			
@@ -918,7 +921,7 @@ public class Fighter {
 			blockTimer=time*15;
 			isBlocking =true;
 			
-			renderer.setOffset(true, 0xFF59B933, 25);
+			renderer.setHighlight(true, 0xFF59B933, 25);
 			
 		}
 		else
@@ -926,7 +929,7 @@ public class Fighter {
 			isBlocking =false;
 			blockTimer=0;
 			pendingState=-1;
-			renderer.setOffset(false,-1,0);
+			renderer.setHighlight(false,-1,0);
 		}
 	}
 	public int getY() {
@@ -939,7 +942,7 @@ public class Fighter {
 	public void chooseAttack() {
 		actState=0;
 		frameIndex=0;
-		int maxState=GameDataTables.moveTables[moveId][0].length;
+		int maxState=GameDataTables.spawnPatterns[moveId][0].length;
 		if(moveId== 49)
 		{
 			this.attackDelay=MMain.randomInt(5)+10;
@@ -995,14 +998,14 @@ public class Fighter {
 		int t_x=MMain.randomInt(5);
 		int t_y=MMain.randomInt(5);
 
-		stage.fireProjectile( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/2 - t_y * 10) , (byte)0 );
+		stage.launchEffect( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/2 - t_y * 10) , (byte)0 );
 	}
 	public void enterHitState() {
 		// Guarded so that repeated hits do not restart the hit animation or reroll its speeds.
 		if(actState!=2)
 		{
 			actState=2;
-			savedLayer=bodyLayer;
+			savedDamage=baseDamage;
 			frameIndex=0;
 			if(isStunned)
 				stunRecover=10;
@@ -1080,7 +1083,7 @@ public class Fighter {
 		actState=6;
 		actionTimer=0;
 		frameIndex=0;
-		moveList=GameDataTables.scaleCurves[MMain.randomInt(3)];
+		moveList=GameDataTables.accelerationCurves[MMain.randomInt(3)];
 
 		int t_id=MMain.randomInt(5);
 		
@@ -1118,7 +1121,7 @@ public class Fighter {
 		else if(inBonus)
 		{
 			// With screenWidth 480 this allows dodging only while x plus scroll is below 800.
-			if(getX()+stage.scrollX<  ( MMain.screenWidth * 2 - MMain.screenWidth/3) )
+			if(getX()+stage.cameraOffset<  ( MMain.screenWidth * 2 - MMain.screenWidth/3) )
 			{
 				setState((byte)0);
 				if((moveId==42) || (moveId==81))
@@ -1129,7 +1132,7 @@ public class Fighter {
 		}
 		else
 		{
-			if(getX()+stage.scrollX< ( stage.rightLimit))
+			if(getX()+stage.cameraOffset< ( stage.rightLimit))
 			{
 				setState((byte)0);
 				attackDelay=t_time*2;
@@ -1143,16 +1146,12 @@ public class Fighter {
 	public void resetAction() {
 		isAirborne=false;
 		if((moveId==16) || (moveId==17))
-			stage.modeSlot=-1;
+			stage.selectedStage=-1;
 		
 		// The boss is hidden before reset so it leaves the screen with its parts.
 		if(stage.bossUnit==this)
 			stage.bossUnit.setVisible(false);
 
-		if(moveId>=0 && moveId<=20)
-		{
-			stage.tickCooldowns(true, moveId);
-		}
 		reset();
 	}
 	public void enterRage() {
@@ -1213,7 +1212,7 @@ public class Fighter {
 						{
 							this.moveY(hitRange);
 						}
-						else if(hitPoints==2 && moveId!=84)
+						else if(mode==2 && moveId!=84)
 						{
 							// These fighters move only on frame 1, one step per animation pass.
 							if(frameIndex==1 )
@@ -1227,7 +1226,7 @@ public class Fighter {
 				{
 					if(stage.mode==2)
 					{
-						if( (hitPoints==2) && (moveId!=84) )
+						if( (mode==2) && (moveId!=84) )
 						{
 							if(frameIndex==1 )
 								this.moveX((-hitRange));
@@ -1267,7 +1266,7 @@ public class Fighter {
 			case 2:
 				if(moveId==49)
 				{
-					if(this.getY()<(GameView.screenHeight /3 * 2 ) - (GameView.identity(30)))
+					if(this.getY()<(MMain.screenHeight /3 * 2 ) - (GameView.identity(30)))
 					{
 						this.moveX(-frameCounter*2);
 						this.moveY(frameCounter);

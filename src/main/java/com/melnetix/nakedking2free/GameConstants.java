@@ -159,6 +159,9 @@ public interface GameConstants
       //lowest y an effect may reach before it is removed
       public static final int EFFECT_LIMIT_Y = (GameView.unitBaseY + 120);
       
+      //the ground line of the battle and story scenes (also read as bottomY, baseX, Entity/Screen.groundY); fixed like EFFECT_LIMIT_Y
+      public static final int groundY = EFFECT_LIMIT_Y;
+      
       public static final int PARAM_28 = 400;
       public static final int PARAM_29 = 4000;
       public static final int PARAM_30 = 240;

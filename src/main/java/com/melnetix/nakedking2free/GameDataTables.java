@@ -6355,11 +6355,11 @@ public class GameDataTables {
         paths[137] = new int[]{142, 396, 144, 398, 253, 592, 354, 466, 148, 236};
         paths[138] = new int[]{45, 148, 45, 141, 44, 110};
         paths[139] = new int[]{39, 70, 39, 70};
-        pathPoints = paths;
-        // Six rows. Row 0 has the same values as pathPoints[19], row 3 the same as pathPoints[8],
-        // and row 4 the same as pathPoints[10]. Each is its own array, so a change to one table
+        hitboxPoints = paths;
+        // Six rows. Row 0 has the same values as hitboxPoints[19], row 3 the same as hitboxPoints[8],
+        // and row 4 the same as hitboxPoints[10]. Each is its own array, so a change to one table
         // does not appear in the other.
-        hitboxPoints = new int[][]{{64, 172, 66, 192, 65, 167, 65, 246, 70, 249},
+        pathPoints = new int[][]{{64, 172, 66, 192, 65, 167, 65, 246, 70, 249},
                 {122, 246, 124, 246, 170, 298, 191, 238, 55, 157}, {89, 150, 89, 151, 101, 144, 107, 162},
                 {71, 120, 75, 121, 74, 125}, {103, 119, 89, 123, 134, 205, 89, 118},
                 {58, 141, 58, 130, 96, 153, 43, 110}};

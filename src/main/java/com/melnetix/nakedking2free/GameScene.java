@@ -3,8 +3,8 @@
  * counters that drive the bench, the unit queue, the item shop and targeting. A unit moves from
  * benchSlots into the queue array flagOffsets through buyItem and returns through cancelItem, and
  * extraCount tracks how many are queued. setUnitCreate spends an armed item line, kept in
- * activeSlotLine, from progressChecks and GameData.ownedItems together, while buyStarItem refills
- * both and debits the balance in progressChecks[4]. Particle helpers launch free entries from
+ * activeSlotLine, from resourceCounts and GameDataTables.counters together, while buyStarItem refills
+ * both and debits the balance in resourceCounts[4]. Particle helpers launch free entries from
  * fixed pools of 20, and findTargetDistance lets a barrier in front hide the units behind it.
  */
 package com.melnetix.nakedking2free;
@@ -13,13 +13,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-
+import android.graphics.RectF;
+import android.view.MotionEvent;
 import java.util.ArrayList;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class GameScene extends GameView {
-    static byte kingMode;
     static final byte PHASE_IDLE = 0;
     static final byte PHASE_MOVE = 1;
     static final byte PHASE_DONE = 2;
@@ -32,22 +36,16 @@ public class GameScene extends GameView {
     static final int SPAWN_MARGIN = 50;
     static final byte MODE_OFF = 0;
     static final byte MODE_ON = 1;
-    static final int[][] WAVE_TABLE = {{20, 14, 1}, {30, 19, 3}, {30, 19, 3}, {25, 14, 2}, {30, 19, 3}, {20, 14, 1}};
-    static final int[] slotBaseValues;
-    static final int[] slotEnergy;
     static final int[] slotUpgradeValues;
-    static final boolean[] gameToastFlags2;
     static final byte[] ruleTable;
     static final String[] chargePromptParts;
     static final int[] chargePrices;
     static final byte[] milestoneWaves;
-    static final int[] allyDeadBonus;
     /**
      * Per-index lift used by spawnBonusEffects: entry i % 10 times 100 is taken off baseY, so pool
      * index 2 (scale 5) starts 500 pixels above baseY and index 4 (scale 0) starts exactly on it.
      */
     static final int[] countScale;
-    Bitmap[] unitImages;
     Bitmap[] enemyImages;
     Bitmap[] effectImages;
     Bitmap backgroundImage;
@@ -61,10 +59,9 @@ public class GameScene extends GameView {
     Bitmap frameImage;
     Bitmap cursorImage;
     int loadedImageCount;
-    Bitmap[] numberImages;
     Bitmap[] gaugeImages;
-    FrameData[] unitFrames;
-    FrameData[] enemyFrames;
+    Frame[] unitFrames;
+    Frame[] enemyFrames;
     char[] messageChars;
     int messageLength;
     byte[] stageFlags;
@@ -74,23 +71,19 @@ public class GameScene extends GameView {
     int cameraY;
     int scrollSpeed;
     int scrollTarget;
-    int shakeOffset;
-    boolean paused;
     boolean gameOver;
     boolean stageCleared;
     boolean menuOpen;
     boolean soundEnabled;
     boolean vibrationEnabled;
-    byte gameState;
     byte subState;
     byte menuState;
-    int frameCount;
     int stageTime;
     int touchX;
     int touchY;
     int dragStartX;
     int dragStartY;
-    byte difficulty;
+    byte difficultyLevel;
     int playerCastleHp;
     int playerCastleMaxHp;
     int enemyCastleHp;
@@ -117,7 +110,6 @@ public class GameScene extends GameView {
     byte heroDirection;
     byte heroAction;
     byte heroFrame;
-    byte weatherType;
     int heroX;
     int heroY;
     int heroHp;
@@ -128,7 +120,6 @@ public class GameScene extends GameView {
     int skillDamage;
     int skillRange;
     int spawnTimer;
-    int barrierCount;
     int enemySpawnTimer;
     int enemySpawnDelay;
     int waveIndex;
@@ -159,7 +150,6 @@ public class GameScene extends GameView {
     int textLine;
     int textScroll;
     String titleText;
-    String messageText;
     int menuIndex;
     int menuCount;
     int menuScroll;
@@ -179,9 +169,9 @@ public class GameScene extends GameView {
     byte itemState;
     byte touchState;
     int touchTimer;
-    FrameData[][] unitAnimations;
-    FrameData[][] enemyAnimations;
-    FrameData[][] effectAnimations;
+    Frame[][] unitAnimations;
+    Frame[][] enemyAnimations;
+    Frame[][] effectAnimations;
     byte[] unitTypes;
     byte[] enemyTypes;
     byte[] effectTypes;
@@ -212,8 +202,6 @@ public class GameScene extends GameView {
     byte inputIndex;
     boolean inputActive;
     boolean inputDone;
-    int popupX;
-    int popupY;
     int popupWidth;
     int popupHeight;
     int popupTimer;
@@ -222,7 +210,6 @@ public class GameScene extends GameView {
     int popupScroll;
     boolean popupVisible;
     byte popupType;
-    Animation[] animations;
     boolean deckChanged;
     int deckScroll;
     int effectTimer;
@@ -241,13 +228,13 @@ public class GameScene extends GameView {
     boolean deckOpen;
     /**
      * Value that buyItem writes into the first free queue entry; it also selects the sound through
-     * GameData.ruleWeights[value * 3].
+     * GameDataTables.unlockTable[value * 3].
      */
     int chosenSlotValue;
     int benchScroll;
     int benchCount;
     /**
-     * Index into both benchSlots and GameData.ownedUnits for the bench entry that buyItem acts on.
+     * Index into both benchSlots and GameDataTables.seedState for the bench entry that buyItem acts on.
      */
     int selectedSlot;
     int benchX;
@@ -272,18 +259,15 @@ public class GameScene extends GameView {
      * buyItem still accepts a unit while extraCount equals this value, so the queue can hold one
      * entry more than the number stored here.
      */
-    int maxQueuedUnits;
+    int rowCount;
     int queueIndex;
     char[] resultText;
     boolean startAnimation;
-    Animation currentAnimation;
+    SpriteAnimator currentAnimation;
     int spawnX;
     int spawnY;
-    int spawnDelay;
     int enemyLevel;
     int deckSize;
-    int allyCount;
-    int enemyCount;
     int killScore;
     int timeScore;
     int bonusScore;
@@ -293,7 +277,6 @@ public class GameScene extends GameView {
     int rankIndex;
     byte rank;
     byte selectedDeckSlot;
-    byte resultPage;
     byte resultStep;
     byte resultMenu;
     int starCount;
@@ -311,7 +294,7 @@ public class GameScene extends GameView {
     int messageTimer;
     int messageIndex;
     boolean messageVisible;
-    Effect[] effects;
+    SpriteEffect2[] effects;
     boolean effectsEnabled;
     int bonusCount;
     int bonusTimer;
@@ -320,24 +303,11 @@ public class GameScene extends GameView {
     int smogTimer;
     int smogX;
     int smogY;
-    public byte selectedStage;
     public byte selectedWorld;
     int loadingProgress;
     byte loadingStep;
-    EnemyUnit[] enemies;
-    AllyUnit[] allies;
-    EnemyUnit enemyLeader;
-    AllyUnit allyLeader;
-    StageInfo stageInfo;
-    Label[] labels;
-    Projectile projectile;
-    Projectile[] allyProjectiles;
-    Projectile[] enemyProjectiles;
-    Item[] items;
-    Pickup[] pickups;
-    Button[] buttons;
-    Decoration[] decorations;
-    Barrier[] barriers;
+    BossUnit enemyLeader;
+    Unit allyLeader;
     Bitmap[] heroImages;
     Bitmap[] skillImages;
     Bitmap[] itemImages;
@@ -349,9 +319,9 @@ public class GameScene extends GameView {
     char[] curDialog = null;
     /**
      * Indexes 0 to 3 count the items of each line, and index 4 is the balance that buyStarItem
-     * spends; each change is copied into GameData.ownedItems at the same index.
+     * spends; each change is copied into GameDataTables.counters at the same index.
      */
-    int[] progressChecks = new int[6];
+    int[] resourceCounts = new int[6];
     /**
      * Bench entries: -1 marks an entry that buyItem must refuse, buyItem writes -1 after queuing,
      * and cancelItem writes the unit value back.
@@ -360,32 +330,25 @@ public class GameScene extends GameView {
     int[] resultValues = new int[3];
     byte[] reservedSlots = {-1, -1, -1, -1};
     char[] chargeText = null;
-    int scrollX = 0;
     int scrollY = 0;
     int scrollVelocity = 0;
     boolean scrolling = false;
     boolean scrollLocked = false;
     /**
      * setUnitCreate reads the cell for the chosen deck slot: zero sends an armed item through
-     * showDialog, and any other value sends it through buyForUnit.
+     * showDialog, and any other value sends it through checkAction.
      */
-    final int[] timerCells = new int[40];
+    final int[] lifeCounts = new int[40];
     /**
      * Queue entries used from index 1 upward by buyItem and cancelItem, with -1 read as free; both
      * methods leave index 0 alone.
      */
     final byte[] flagOffsets = new byte[5];
-    final byte[] slotMarks = {-1, -1, -1, -1, -1};
-    final int[] single = new int[4];
-    final int[] effect = new int[4];
-    final int[] power2 = new int[4];
     /**
      * Records which item line was last applied to each deck slot; setUnitCreate writes it for
      * every line except 3.
      */
-    final byte[] powercells = {-1, -1, -1, -1, -1, -1};
-    int[] count2Counts = null;
-    boolean[] points2 = new boolean[9];
+    final byte[] iconIds = {-1, -1, -1, -1, -1, -1};
     boolean[] visited = new boolean[4];
     boolean[] gameToastFlags5;
     boolean zoomEnabled;
@@ -400,12 +363,12 @@ public class GameScene extends GameView {
         baseValues[0] = 1;
         baseValues[1] = 1;
         slotBaseValues = baseValues;
-        slotEnergy = new int[4];
+        slotLevel = new int[4];
         int[] upgradeValues = new int[4];
         upgradeValues[2] = 1;
         upgradeValues[3] = 3;
         slotUpgradeValues = upgradeValues;
-        gameToastFlags2 = new boolean[4];
+        flagSet = new boolean[4];
         byte[] rules = new byte[42];
         rules[1] = 14;
         rules[5] = 5;
@@ -482,7 +445,7 @@ public class GameScene extends GameView {
         bonuses[64] = 200;
         bonuses[67] = 250;
         bonuses[68] = -50;
-        allyDeadBonus = bonuses;
+        attackPower = bonuses;
         int[] scales = new int[10];
         scales[1] = 2;
         scales[2] = 5;
@@ -514,7 +477,7 @@ public class GameScene extends GameView {
         int index = 0;
         // The pool holds 20 entries; when every one is alive the loop ends and nothing launches.
         while (index < 20) {
-            if (particlePool[index].alive) {
+            if (snowSprites[index].alive) {
                 index++;
                 continue;
             }
@@ -525,23 +488,23 @@ public class GameScene extends GameView {
             int startX;
             int startY;
             int speedY;
-            if (weatherType != 1 && weatherType != 3) {
+            if (pendingAction != 1 && pendingAction != 3) {
                 // Other weather types start near the bottom edge and spread across 70-pixel
                 // columns, and index * 2 nudges entries that share a roll apart.
-                startX = screenCenterX - 400 + offsetRoll * 70 + index * 2;
-                startY = Screen.height - 20 - offsetRoll * 2;
+                startX = unitBaseX - 400 + offsetRoll * 70 + index * 2;
+                startY = MMain.screenHeight - 20 - offsetRoll * 2;
                 // The negative vertical speed makes these particles rise, from 1 to speedRoll + 1
                 // pixels per step.
                 speedY = -(speedRoll + 1);
             } else {
-                startX = screenCenterX - 500 + offsetRoll * 120;
+                startX = unitBaseX - 500 + offsetRoll * 120;
                 startY = -offsetRoll * 10;
                 speedY = speedRoll + 4;
             }
             // For non-negative rolls the remainder falls in 0 to 6, so the sideways drift ranges
             // from -3 to 3.
             int speedX = (offsetRoll + speedRoll) % 7 - 3;
-            particlePool[index].launchSpecial(startX, startY, speedX, speedY, weatherType);
+            snowSprites[index].launchSpecial(startX, startY, speedX, speedY, pendingAction);
             // Stops after one launch, so each call adds at most a single particle.
             break;
         }
@@ -550,11 +513,11 @@ public class GameScene extends GameView {
     private void buyItem() {
         // A non-positive owned count, or a bench entry already at -1, sets effectIndex to 3 and
         // queues nothing.
-        if (GameData.ownedUnits[selectedSlot] > 0) {
+        if (GameDataTables.seedState[selectedSlot] > 0) {
             if (benchSlots[selectedSlot] != -1) {
                 // When extraCount is past the limit the method ends with no state changed and no
                 // effect chosen.
-                if (extraCount <= maxQueuedUnits) {
+                if (extraCount <= rowCount) {
                     // Index 0 is skipped, which matches cancelItem reading entry slot + 1.
                     for (int i = 1; i < flagOffsets.length; ++i) {
                         if (flagOffsets[i] != -1) {
@@ -563,11 +526,11 @@ public class GameScene extends GameView {
                         flagOffsets[i] = (byte) chosenSlotValue;
                         benchSlots[selectedSlot] = -1;
                         extraCount++;
-                        // GameData.ruleWeights is read in triples, and the first byte of the
+                        // GameDataTables.unlockTable is read in triples, and the first byte of the
                         // triple for the queued value is a sound id; a negative id plays nothing.
-                        byte soundId = GameData.ruleWeights[chosenSlotValue * 3];
+                        byte soundId = GameDataTables.unlockTable[chosenSlotValue * 3];
                         if (soundId >= 0) {
-                            soundPlayer.playSound(soundId, false);
+                            soundPlayer.playSoundWithVolume(soundId, false);
                         }
                         break;
                     }
@@ -616,25 +579,25 @@ public class GameScene extends GameView {
     private void buyStarItem(byte itemType) {
         // The shop table holds three bytes per item, so item 2 reads its price from index 7 and
         // its required level from index 8; as bytes, prices stay within -128 to 127.
-        byte price = GameData.itemShopTable[itemType * 3 + 1];
-        byte requiredLevel = GameData.itemShopTable[itemType * 3 + 2];
-        int gold = progressChecks[4];
+        byte price = GameDataTables.bonusTable[itemType * 3 + 1];
+        byte requiredLevel = GameDataTables.bonusTable[itemType * 3 + 2];
+        int gold = resourceCounts[4];
         // The level check comes first, so a low shopMenuIndex shows message 3 even when the
         // balance would cover the price.
         if (this.shopMenuIndex < requiredLevel) {
             this.setSmogString(3);
         } else if (gold >= price) {
-            // The item count and the balance are updated in both progressChecks and
-            // GameData.ownedItems, so the two copies stay equal.
-            progressChecks[itemType]++;
-            GameData.ownedItems[itemType]++;
-            progressChecks[4] = gold - price;
-            GameData.ownedItems[4] = progressChecks[4];
+            // The item count and the balance are updated in both resourceCounts and
+            // GameDataTables.counters, so the two copies stay equal.
+            resourceCounts[itemType]++;
+            GameDataTables.counters[itemType]++;
+            resourceCounts[4] = gold - price;
+            GameDataTables.counters[4] = resourceCounts[4];
             // Resetting effectTimer together with startAnimation restarts the purchase effect from
             // its first step.
             this.startAnimation = true;
             this.effectTimer = 0;
-            soundPlayer.playSound(28, false);
+            soundPlayer.playSoundWithVolume(28, false);
         } else {
             // Message 11 is shown when the level is met but the balance is below the price.
             this.setSmogString(11);
@@ -647,8 +610,8 @@ public class GameScene extends GameView {
         for (int i = 0; i < 20; ++i) {
             int offsetRoll = MMain.randomInt(10);
             int speedRoll = MMain.randomInt(10);
-            if (!bonusEffectPool[i].alive) {
-                int startX = screenCenterX - 450 + offsetRoll * 100;
+            if (!twinkleSprites[i].alive) {
+                int startX = unitBaseX - 450 + offsetRoll * 100;
                 int startY = baseY - countScale[i % 10] * 100;
                 // With rolls that are not negative, sideways speed runs from -5 to 4 and vertical
                 // speed takes one of 10, 15, 20, 25 or 30.
@@ -656,7 +619,7 @@ public class GameScene extends GameView {
                 int speedY = speedRoll % 5 * 5 + 10;
                 // The last argument cycles through five variants by pool index, so entries 0 and 5
                 // share a look.
-                bonusEffectPool[i].launchSpecial(startX, startY, speedX, speedY, i % 5);
+                twinkleSprites[i].launchSpecial(startX, startY, speedX, speedY, i % 5);
             }
         }
 
@@ -669,7 +632,7 @@ public class GameScene extends GameView {
             // Puts the unit back on the first bench entry whose owned value equals the queued
             // value; with no match the entry stays queued and extraCount is unchanged.
             for (int i = 0; i < this.benchSlots.length; ++i) {
-                if (unitType == GameData.ownedUnits[i]) {
+                if (unitType == GameDataTables.seedState[i]) {
                     this.benchSlots[i] = unitType;
                     this.flagOffsets[slot + 1] = -1;
                     --extraCount;
@@ -695,34 +658,34 @@ public class GameScene extends GameView {
         // + 1.
         byte unitType = this.flagOffsets[this.selectedDeckSlot];
         if (this.activeSlotLine > -1) {
-            if (this.timerCells[this.selectedDeckSlot] == 0) {
+            if (this.lifeCounts[this.selectedDeckSlot] == 0) {
                 // showDialog decides whether the armed item is spent; if it returns false, neither
                 // count is lowered and the item stays armed.
-                if (this.showDialog(unitType)) {
-                    --this.progressChecks[this.activeSlotLine];
-                    --GameData.ownedItems[this.activeSlotLine];
+                if (this.handleConfirm(unitType)) {
+                    --this.resourceCounts[this.activeSlotLine];
+                    --GameDataTables.counters[this.activeSlotLine];
                     if (this.activeSlotLine == 3) {
-                        this.addUnit((int) unitType, GameData.spriteFrames[unitType][9] * 6 - 4);
+                        this.tryPlaceUnit((int) unitType, GameDataTables.spriteFrames[unitType][9] * 6 - 4);
                     } else {
-                        this.addUnit((int) unitType, 1);
-                        this.powercells[this.selectedDeckSlot] = (byte) this.activeSlotLine;
+                        this.tryPlaceUnit((int) unitType, 1);
+                        this.iconIds[this.selectedDeckSlot] = (byte) this.activeSlotLine;
                     }
 
-                    this.showScrollable(true);
+                    writeItems(true);
                     this.activeSlotLine = -1;
                 }
-            } else if (this.buyForUnit(unitType)) {
-                --this.progressChecks[this.activeSlotLine];
-                --GameData.ownedItems[this.activeSlotLine];
-                this.powercells[this.selectedDeckSlot] = (byte) this.activeSlotLine;
-                this.showScrollable(true);
+            } else if (this.checkAction(unitType)) {
+                --this.resourceCounts[this.activeSlotLine];
+                --GameDataTables.counters[this.activeSlotLine];
+                this.iconIds[this.selectedDeckSlot] = (byte) this.activeSlotLine;
+                writeItems(true);
                 this.activeSlotLine = -1;
             }
             // Counts every tap made with an item armed, including taps where neither call
             // succeeded.
             this.itemUseCount++;
-        } else if (this.spawnUnitByType(unitType)) {
-            this.addUnit((int) unitType, 1);
+        } else if (this.canSummon(unitType)) {
+            this.tryPlaceUnit((int) unitType, 1);
         }
 
     }
@@ -733,24 +696,24 @@ public class GameScene extends GameView {
         int index = 0;
         int barrierFound = 1;
         int distance;
-        // Side 0 checks barriers first: only active barriers with hp above zero and sideMask 2 or
+        // Side 0 checks boardCells first: only active boardCells with hp above zero and sideMask 2 or
         // 3 count, and their left edge is measured.
         if (side == 0) {
             int barrierIndex = 0;
             int barrierHit;
             while (true) {
-                if (barrierIndex >= barrierCount) {
+                if (barrierIndex >= tCount) {
                     barrierHit = 0;
                     distance = -1;
                     break;
                 }
-                if (barriers[barrierIndex].active && barriers[barrierIndex].hp > 0
-                        && (barriers[barrierIndex].sideMask == 2 || barriers[barrierIndex].sideMask == 3)) {
+                if (boardCells[barrierIndex].alive && boardCells[barrierIndex].health > 0
+                        && (boardCells[barrierIndex].variant == 2 || boardCells[barrierIndex].variant == 3)) {
                     // With phaseCheckEnabled, a barrier in phase 0 is passed over; otherwise the
                     // same edge test applies with no phase check.
                     if (phaseCheckEnabled) {
-                        if (barriers[barrierIndex].phase != 0) {
-                            int edge = barriers[barrierIndex].centerX - barriers[barrierIndex].width / 2;
+                        if (boardCells[barrierIndex].stage != 0) {
+                            int edge = boardCells[barrierIndex].posX - boardCells[barrierIndex].width / 2;
                             // Attacker types 18 and 58 never stop at a barrier. Worked case:
                             // centerX 500 and width 100 give an edge at 450, and an attacker at x
                             // = 300 with maxRange 160 gets 150 back.
@@ -761,7 +724,7 @@ public class GameScene extends GameView {
                             }
                         }
                     } else {
-                        int edge = barriers[barrierIndex].centerX - barriers[barrierIndex].width / 2;
+                        int edge = boardCells[barrierIndex].posX - boardCells[barrierIndex].width / 2;
                         if (edge <= x + maxRange && attackerType != 18 && attackerType != 58) {
                             distance = Math.abs(edge - x);
                             barrierHit = 1;
@@ -774,18 +737,18 @@ public class GameScene extends GameView {
             // The enemy scan runs only when no barrier matched, and it returns the first
             // qualifying enemy in array order, not the closest one.
             if (barrierHit == 0) {
-                for (; index < enemyCount; index++) {
-                    if (enemies[index] != null && enemies[index].alive && enemies[index].type != 21) {
-                        int targetX = enemies[index].getX();
+                for (; index < gCount; index++) {
+                    if (units[index] != null && units[index].visible && units[index].moveId != 21) {
+                        int targetX = units[index].getX();
                         // The window reaches 45 pixels past maxRange: at x = 100 with minRange 20
                         // and maxRange 80, enemies from 120 to 225 qualify.
                         if (x + minRange <= targetX && targetX <= x + maxRange + 45) {
-                            byte targetType = enemies[index].type;
+                            byte targetType = units[index].moveId;
                             // Attacker 18 marks and returns on type 71; for any other type it
                             // falls through to the general rules below.
                             if (attackerType == 18) {
-                                if (enemies[index].type == 71) {
-                                    enemies[index].setMarked(true);
+                                if (units[index].moveId == 71) {
+                                    units[index].renderer.setFadeOut(true);
                                     return Math.abs(targetX - x);
                                 }
                                 distance = -1;
@@ -806,21 +769,21 @@ public class GameScene extends GameView {
                                     }
                                     distance = -1;
                                 } else if (attackerType != 13 && attackerType != 14 && attackerType != 15) {
-                                    if (!enemies[index].evasive) {
+                                    if (!units[index].isShielded) {
                                         return Math.abs(targetX - x);
                                     }
                                     if (attackerType == 58 || attackerType == 59) {
                                         return Math.abs(targetX - x);
                                     }
                                     distance = -1;
-                                } else if (enemies[index].moveState != 2) {
+                                } else if (units[index].actState != 2) {
                                     return Math.abs(targetX - x);
                                 }
                             } else {
                                 if (attackerType == 58) {
                                     return Math.abs(targetX - x);
                                 }
-                                if (enemies[index].mode == 1) {
+                                if (units[index].mode == 1) {
                                     return Math.abs(targetX - x);
                                 }
                                 // Setting -1 here does not stop the scan, and a later enemy can
@@ -834,19 +797,19 @@ public class GameScene extends GameView {
             }
             return distance;
         }
-        // Side 1 measures the right edge of active barriers with sideMask 1 or 3, with no hp or
-        // phase test. Attacker types 38, 71, 49, 52, 55 and 80 pass through barriers.
+        // Side 1 measures the right edge of active boardCells with sideMask 1 or 3, with no hp or
+        // phase test. Attacker types 38, 71, 49, 52, 55 and 80 pass through boardCells.
         if (side == 1) {
             int barrierIndex = 0;
             while (true) {
-                if (barrierIndex >= barrierCount) {
+                if (barrierIndex >= tCount) {
                     barrierFound = 0;
                     distance = -1;
                     break;
                 }
-                if (barriers[barrierIndex].active
-                        && (barriers[barrierIndex].sideMask == 1 || barriers[barrierIndex].sideMask == 3)) {
-                    int edge = barriers[barrierIndex].centerX + barriers[barrierIndex].width / 2;
+                if (boardCells[barrierIndex].alive
+                        && (boardCells[barrierIndex].variant == 1 || boardCells[barrierIndex].variant == 3)) {
+                    int edge = boardCells[barrierIndex].posX + boardCells[barrierIndex].width / 2;
                     if (x - maxRange <= edge && attackerType != 38 && attackerType != 71 && attackerType != 49
                             && attackerType != 52 && attackerType != 55 && attackerType != 80) {
                         distance = Math.abs(edge - x);
@@ -856,13 +819,13 @@ public class GameScene extends GameView {
                 barrierIndex++;
             }
             if (barrierFound == 0) {
-                for (; index < allyCount; index++) {
-                    if (allies[index] != null && allies[index].alive) {
-                        int targetX = allies[index].getX();
+                for (; index < hCount; index++) {
+                    if (enemies[index] != null && enemies[index].visible) {
+                        int targetX = enemies[index].getX();
                         // This mirrors the enemy window to the left, again with 45 pixels of slack
                         // beyond maxRange.
                         if (x - maxRange - 45 <= targetX && targetX <= x - minRange) {
-                            byte targetType = allies[index].type;
+                            byte targetType = enemies[index].moveId;
                             // Type 0 allies can be hit only by attacker 71, and every other
                             // attacker skips them.
                             if (targetType == 0) {
@@ -873,7 +836,7 @@ public class GameScene extends GameView {
                                 if (targetType == 16) {
                                     distance = -1;
                                 } else if (targetType == 17) {
-                                    if (!allies[index].evasive) {
+                                    if (!enemies[index].isShielded) {
                                         return Math.abs(targetX - x);
                                     }
                                 } else {
@@ -883,7 +846,7 @@ public class GameScene extends GameView {
                                     distance = -1;
                                 }
                             } else if (attackerType == 51) {
-                                if (16 <= targetType && targetType <= 19 && !allies[index].evasive) {
+                                if (16 <= targetType && targetType <= 19 && !enemies[index].isShielded) {
                                     return Math.abs(targetX - x);
                                 }
                             } else {
@@ -892,7 +855,7 @@ public class GameScene extends GameView {
                                 if (targetType != 16 && targetType != 17) {
                                     return Math.abs(targetX - x);
                                 }
-                                if (!allies[index].evasive) {
+                                if (!enemies[index].isShielded) {
                                     return Math.abs(targetX - x);
                                 }
                                 distance = -1;
@@ -905,5 +868,5306 @@ public class GameScene extends GameView {
         }
         // A side value other than 0 or 1 always yields -1.
         return -1;
+    }
+
+    // ---- from GameScene.2 ----
+    /*
+     * Runs the combat and end-of-level logic of one play scene. It matches an attacker's sprite
+     * against pooled enemies, the units array and board cells, finds the first qualifying target
+     * behind a position, handles phase changes that reset actors and compute the result-screen score,
+     * stars and rewards, and builds the spawn queue and pooled enemies. All methods share instance
+     * state: enemies is counted by hCount, units by gCount and boardCells by tCount, so each count
+     * must cover only filled entries. prepareWave must run before spawnQueue is read, and spawnActor
+     * grows hCount whenever it creates a new enemy.
+     */
+    /**
+     * Per-type offset; spawnActor adds three times the entry for the spawned type to baseY
+     * when no x is passed.
+     */
+    static int[] attackPower;
+    Bitmap image;
+    /**
+     * Loaded on entering phase 6 from GameResources.cntFiles, entries 0 to 5.
+     */
+    Bitmap[] guardFrames;
+    /**
+     * Scratch sprite set held only while spawnActor builds a unit, then nulled before System.gc.
+     */
+    Frame[] currentSprites;
+    MMain game2;
+    int earnedPoints;
+    int shownScore;
+    int countA;
+    byte mode;
+    byte pendingPhase;
+    int actionTicks;
+    int bonusTicks;
+    int baseY;
+    boolean bossWave;
+    byte wave;
+    byte lastWave;
+    /**
+     * Result rating of 1 to 3 set in phase 4, where lower curSec gives more stars.
+     */
+    int stars;
+    int rewardTimer;
+    boolean rewardPending;
+    /**
+     * 0 after entering phase 11; phase 4 sets 2 when the bonus condition holds and 3 when it
+     * fails.
+     */
+    byte bonusType;
+    /**
+     * Chooses how bonusValue is judged and shown: 0 against earnedPoints, 1 as a time limit
+     * against curSec, any other value against pointsB.
+     */
+    int timerMode;
+    int bonusValue;
+    int bonus;
+    int bonusCounter;
+    String caption;
+    String footer;
+    /**
+     * gridA, gridB and gridC are allocated by processKeyQueue together with bufferA to bufferC,
+     * whose -1 entries mark free slots.
+     */
+    Frame[][] gridA;
+    Frame[][] gridB;
+    Frame[][] gridC;
+    byte[] bufferA;
+    byte[] bufferB;
+    byte[] bufferC;
+    int slotCount;
+    int slotCount2;
+    int slotCount3;
+    int frameIndex;
+    int itemSpawnId;
+    int pointsB;
+    /**
+     * Counts enemies of type 0 that spawnActor creates new; pooled reuse does not add to it.
+     */
+    int coinCount;
+    int shakeAmount;
+    int maxCount;
+    int curSec;
+    /**
+     * X of the last entry of units hit in findTargetInRange.
+     */
+    int lastSpawnX;
+    int blinkTimer;
+    int spawnBufferSize;
+    /**
+     * Reset to 0 with bufferHead by prepareWave each time a new spawnQueue is built.
+     */
+    int bufferTail;
+    int bufferHead;
+    /**
+     * Pool filled by spawnActor at the first null slot; the other methods scan only the first
+     * hCount entries.
+     */
+    Unit[] enemies;
+    /**
+     * Last entry of units hit by findTargetInRange.
+     */
+    BossUnit currentEnemy;
+    /**
+     * Last entry of enemies that findTargetInRange hit or targeted.
+     */
+    Unit bossUnit;
+    Fighter board;
+    /**
+     * Only the first tCount entries are used. variant decides which attacks reach a cell: 1 takes
+     * hits from the enemies scan, 2 from the units scan, 3 from both, and 0 is free to be claimed
+     * by target types 4 and 5.
+     */
+    Building[] boardCells;
+    Bitmap[] bitmapsA;
+    Bitmap[] bitmapsB;
+    /**
+     * Null until prepareWave runs; holds kind numbers already offset by 21.
+     */
+    int[] spawnQueue = null;
+
+    // Returns the x position of what was hit, or -1 when nothing was hit.
+    public int findTargetInRange(Fighter fighter, Actor actor, int reach, int rowRange, byte targetType, int damage) {
+        // hitX tracks the x of the latest hit while scanning, so a call that hits several targets
+        // returns the x of the last one.
+        int hitX = -1;
+        // Set to 1 when a hit stops the attack from also reaching board cells; while it stays 0,
+        // the cell pass runs after the scan.
+        int absorbed = 0;
+        SpriteAnimator sprite = null;
+        // The sprite comes from fighter when it is given, else from actor; sprite is dereferenced
+        // right after, so one of them must be non-null.
+        if (fighter != null) {
+            sprite = fighter.renderer;
+        } else if (actor != null) {
+            sprite = actor.sprite;
+        }
+        int x = sprite.getPosX();
+        int y = sprite.getPosY();
+        int width = sprite.frameWidth;
+        int resultX;
+        // Dispatch on targetType: 0 and 2 scan units (0 stops at the first hit, 2 hits all), 1 and
+        // 3 scan enemies (1 first, 3 all), 4 and 5 claim a board cell, and any other value returns
+        // -1.
+        if (targetType != 0 && targetType != 2) {
+            if (targetType != 1 && targetType != 3) {
+                // Type 4 snaps the sprite onto the first alive kind-3 cell that is free or already
+                // variant 1, overlaps it and has pad below 3. The cell becomes variant 1 and pad
+                // counts up, so a cell takes at most three claims. Example: x 100, width 40 and
+                // identity(reach) 20 span 60 to 140, which overlaps a cell at 150 of width 40 (130
+                // to 170).
+                if (targetType == 4) {
+                    for (int index = 0; index < tCount; index++) {
+                        if (boardCells[index].kind == 3 && (boardCells[index].variant == 0 || boardCells[index].variant == 1)) {
+                            int cellX = boardCells[index].posX;
+                            int cellWidth = boardCells[index].width;
+                            if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && boardCells[index].alive
+                                    && boardCells[index].pad < 3) {
+                                sprite.setPosX(cellX);
+                                boardCells[index].variant = 1;
+                                boardCells[index].pad++;
+                                return cellX;
+                            }
+                        }
+                    }
+                    return hitX;
+                }
+                // Same as type 4, but claims cells as variant 2.
+                if (targetType == 5) {
+                    for (int index = 0; index < tCount; index++) {
+                        if (boardCells[index].kind == 3 && (boardCells[index].variant == 0 || boardCells[index].variant == 2)) {
+                            int cellX = boardCells[index].posX;
+                            int cellWidth = boardCells[index].width;
+                            if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && boardCells[index].alive
+                                    && boardCells[index].pad < 3) {
+                                sprite.setPosX(cellX);
+                                boardCells[index].variant = 2;
+                                boardCells[index].pad++;
+                                return cellX;
+                            }
+                        }
+                    }
+                }
+                return hitX;
+            }
+            // Enemies scan; resultX is reused per enemy as its x and is the value returned when
+            // the scan breaks.
+            int index = 0;
+            while (true) {
+                if (index >= hCount) {
+                    resultX = hitX;
+                    break;
+                }
+                if (enemies[index] != null && enemies[index].visible && !enemies[index].renderer.hidden) {
+                    resultX = enemies[index].getX();
+                    int targetY = enemies[index].getY();
+                    // The enemy's right edge must reach the attacker's left edge less the reach
+                    // and a slack of identity(30), its x must not pass x plus the reach, and its y
+                    // must lie strictly inside rowRange of the attacker's y, so a rowRange of 0
+                    // never hits.
+                    if (enemies[index].renderer.frameWidth / 2 + resultX >= x - width / 2 - this.identity(reach) - this.identity(30) && this.identity(reach) + x >= resultX && y - rowRange < targetY
+                            && targetY < y + rowRange) {
+                        byte kind = enemies[index].moveId;
+                        if (fighter != null) {
+                            // Move 71 affects only kind-0 enemies and skips all others. The first
+                            // one in range takes the hit, absorbs the attack and ends the scan,
+                            // yet the call returns -1 because hitX was never set.
+                            if (fighter.moveId == 71) {
+                                if (kind == 0) {
+                                    enemies[index].takeHit(damage, 2);
+                                    absorbed = 1;
+                                    resultX = hitX;
+                                    break;
+                                }
+                            } else if (kind != 0) {
+                                // Mode 7 clears the state of the first nonzero-kind enemy in range
+                                // without damage and returns its x; absorbed stays 0, so the cell
+                                // pass still runs.
+                                if (fighter.mode == 7) {
+                                    enemies[index].resetAction();
+                                    break;
+                                }
+                                // Mode 8 damages and stuns every enemy in range and keeps scanning
+                                // without absorbing, so board cells can be hit as well.
+                                if (fighter.mode == 8) {
+                                    enemies[index].takeHit(damage, 2);
+                                    enemies[index].setStun(true, 5);
+                                    hitX = resultX;
+                                } else if (!enemies[index].isShielded) {
+                                    if (enemies[index].isAirborne) {
+                                        enemies[index].takeHit(0, 2);
+                                    } else {
+                                        enemies[index].takeHit(damage, 2);
+                                    }
+                                    absorbed = 1;
+                                    this.bossUnit = enemies[index];
+                                    // Move 63 also charges the enemy whenever randomInt(10) comes
+                                    // out below 3.
+                                    if (fighter.moveId == 63 && MMain.randomInt(10) < 3) {
+                                        enemies[index].setCharge(true, 15);
+                                    }
+                                    if (targetType == 1) {
+                                        absorbed = 1;
+                                        break;
+                                    }
+                                    hitX = resultX;
+                                }
+                            }
+                        } else if (actor != null && kind != 0) {
+                            // Actor hits: an airborne enemy takes zero damage. A shielded one
+                            // loses its shield and takes damage only from action types 3, 11 or 8
+                            // while scratchBuffer[5] is not 1. Either way it still becomes
+                            // bossUnit and the target.
+                            if (enemies[index].isAirborne) {
+                                enemies[index].takeHit(0, 2);
+                            } else if (enemies[index].isShielded) {
+                                if ((actor.actionType == 3 || actor.actionType == 11 || actor.actionType == 8) && GameDataTables.scratchBuffer[5] != 1) {
+                                    enemies[index].setShield(false, 0);
+                                    enemies[index].takeHit(damage, 2);
+                                }
+                            } else {
+                                // actor.flags adds a side effect before the damage: 0 always
+                                // charges, 2 charges when randomInt(15) is 0, 3 special-charges
+                                // while chargeCounter is positive, 4 always special-charges, and 5
+                                // and 6 clear state with dust or dash when randomInt(3) is 0.
+                                if (actor.flags == 0) {
+                                    enemies[index].setCharge(true, 10);
+                                } else if (actor.flags == 2) {
+                                    if (MMain.randomInt(15) < 1) {
+                                        enemies[index].setCharge(true, 8);
+                                    }
+                                } else if (actor.flags == 3) {
+                                    if (actor.chargeCounter > 0) {
+                                        enemies[index].setSpecialCharge(true, 3);
+                                    }
+                                } else if (actor.flags == 4) {
+                                    enemies[index].setSpecialCharge(true, 3);
+                                } else if (actor.flags == 5) {
+                                    if (MMain.randomInt(3) < 1) {
+                                        enemies[index].resetAction();
+                                        enemies[index].spawnDust();
+                                    }
+                                } else if (actor.flags == 6 && MMain.randomInt(3) < 1) {
+                                    enemies[index].setDash(true);
+                                }
+                                enemies[index].takeHit(damage, 2);
+                            }
+                            // Action types 4, 12 and 1 leave absorbed at 0, so the attack also
+                            // goes on to the board cells.
+                            if (actor.actionType != 4 && actor.actionType != 12 && actor.actionType != 1) {
+                                absorbed = 1;
+                            } else {
+                                absorbed = 0;
+                            }
+                            this.bossUnit = enemies[index];
+                            if (targetType == 1) {
+                                break;
+                            }
+                            hitX = resultX;
+                        }
+                    }
+                }
+                index++;
+            }
+            // Cell pass for alive cells of variant 1 or 3. A cell in range replaces the enemy x as
+            // the result; if no cell is in range, the enemy scan result stands.
+            if (absorbed == 0) {
+                for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
+                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 1 || boardCells[cellIndex].variant == 3)) {
+                        hitX = boardCells[cellIndex].posX;
+                        int cellWidth = boardCells[cellIndex].width;
+                        int inRange = 0;
+                        // A fighter reaches a cell by horizontal overlap alone, except with move
+                        // 71.
+                        if (fighter != null && width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)
+                                && fighter.moveId != 71) {
+                            inRange = 1;
+                        }
+                        if (actor != null) {
+                            // Action types 3 and 11 also need the actor's y to be greater than
+                            // groundY minus the cell height. Type 9 never reaches cells, and other
+                            // types need only the overlap.
+                            if (actor.actionType != 3 && actor.actionType != 11) {
+                                if (actor.actionType != 9 && width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)) {
+                                    inRange = 1;
+                                }
+                            } else if (width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)
+                                    && actor.getY() > GameConstants.groundY - boardCells[cellIndex].height) {
+                                inRange = 1;
+                            }
+                        }
+                        if (inRange != 0) {
+                            if (fighter != null) {
+                                // Fighter lockState 4 triples the damage on cells, and actor
+                                // action type 8 doubles it.
+                                if (fighter.subType == 4) {
+                                    damage *= 3;
+                                }
+                            } else if (actor != null && actor.actionType == 8) {
+                                damage *= 2;
+                            }
+                            boardCells[cellIndex].takeDamage(damage, 2);
+                            // Type 1 returns at the first damaged cell; type 3 goes on and damages
+                            // every overlapping cell.
+                            if (targetType == 1) {
+                                return hitX;
+                            }
+                            resultX = hitX;
+                        }
+                    }
+                }
+                return resultX;
+            }
+        } else {
+            // Units scan. Each kind below decides whether hitX is set, and the hit itself is
+            // applied once hitX is not -1.
+            int index = 0;
+            while (true) {
+                if (index >= gCount) {
+                    resultX = hitX;
+                    break;
+                }
+                if (units[index] != null && units[index].visible && units[index].moveId != 21 && !units[index].renderer.hidden) {
+                    int targetX = units[index].getX();
+                    int targetY = units[index].getY();
+                    int targetWidth = units[index].renderer.frameWidth;
+                    // Mirror of the enemies test: the unit's left edge less identity(30) must be
+                    // no further than the attacker's right edge plus the reach, and the unit's x
+                    // must be at least x minus the reach, with the same strict row band.
+                    if (width / 2 + x + this.identity(reach) >= targetX - targetWidth / 2 - this.identity(30) && targetX >= x - this.identity(reach) && y - rowRange < targetY
+                            && targetY < y + rowRange) {
+                        byte kind = units[index].moveId;
+                        if (kind != 53 && kind != 72) {
+                            // Kind 55 is hit only by actor types 3 and 11, and kind 52 only by
+                            // actor types 0, 3 and 11.
+                            if (kind == 55) {
+                                if (actor != null && (actor.actionType == 3 || actor.actionType == 11)) {
+                                    hitX = targetX;
+                                }
+                            } else if (kind == 52) {
+                                if (actor != null && (actor.actionType == 0 || actor.actionType == 3 || actor.actionType == 11)) {
+                                    hitX = targetX;
+                                }
+                            } else if (kind != 36 && kind != 37) {
+                                // Kind 68 is always hit, and actor types 3 and 11 also push it
+                                // into its hit state.
+                                if (kind == 68) {
+                                    if (actor != null && (actor.actionType == 3 || actor.actionType == 11)) {
+                                        units[index].enterHitState();
+                                        hitX = targetX;
+                                    } else {
+                                        hitX = targetX;
+                                    }
+                                } else if (kind == 71) {
+                                    if (fighter != null && fighter.mode == 6) {
+                                        units[index].renderer.setFadeOut(true);
+                                        hitX = targetX;
+                                    }
+                                } else {
+                                    // For all other kinds, a fighter in mode 6 aborts the whole
+                                    // call with -1 before this unit is damaged, even if earlier
+                                    // units were already hit.
+                                    if (fighter != null && fighter.mode == 6) {
+                                        return -1;
+                                    }
+                                    hitX = targetX;
+                                }
+                            } else if (units[index].isShielded) {
+                                if (actor != null) {
+                                    if (actor.actionType == 3 || actor.actionType == 11) {
+                                        units[index].setShield(false, 0);
+                                        hitX = targetX;
+                                    }
+                                } else if (fighter != null && (fighter.moveId == 17 || fighter.moveId == 58)) {
+                                    units[index].setShield(false, 0);
+                                    hitX = targetX;
+                                }
+                            } else {
+                                hitX = targetX;
+                            }
+                        } else if (units[index].actState == 0) {
+                            if (fighter != null && (fighter.moveId == 17 || fighter.moveId == 58)) {
+                                if (fighter.moveId == 58) {
+                                    absorbed = 0;
+                                    hitX = targetX;
+                                } else if (fighter.moveId == 17) {
+                                    hitX = targetX;
+                                }
+                            }
+                        } else {
+                            hitX = targetX;
+                        }
+                        if (hitX != -1) {
+                            units[index].takeHit(damage, 2);
+                            this.currentEnemy = units[index];
+                            this.lastSpawnX = targetX;
+                            // Actor hits absorb unless action type is 1. One randomInt(15) roll is
+                            // shared by the flags 2 charge and the flags 1 stun.
+                            if (actor != null) {
+                                if (actor.actionType == 1) {
+                                    absorbed = 0;
+                                } else {
+                                    absorbed = 1;
+                                }
+                                int chance = MMain.randomInt(15);
+                                if (actor.flags == 0) {
+                                    units[index].setCharge(true, 10);
+                                } else if (actor.flags == 2) {
+                                    if (chance < 1) {
+                                        units[index].setCharge(true, 8);
+                                    }
+                                } else if (actor.flags == 1 && chance < 1) {
+                                    units[index].setStun(true, 5);
+                                }
+                                // Kind reactions: 42 tries to dodge type-1 attacks, 46 heals by 50
+                                // and shows king help 15 on type 11, and 75 enrages on types 1 and
+                                // 11.
+                                if (kind == 42) {
+                                    if (actor.actionType == 1) {
+                                        units[index].tryDodge();
+                                    }
+                                } else if (kind == 46) {
+                                    if (actor.actionType == 11) {
+                                        units[index].heal(50);
+                                        GameView.setKingHelp(15);
+                                    }
+                                } else if (kind == 75 && (actor.actionType == 1 || actor.actionType == 11)) {
+                                    units[index].enterRage();
+                                }
+                            } else {
+                                // Fighter hits on units always absorb, so the cell pass is skipped
+                                // afterwards.
+                                absorbed = 1;
+                            }
+                            // Type 0 stops at the first unit hit; type 2 keeps scanning.
+                            if (targetType == 0) {
+                                resultX = hitX;
+                                break;
+                            }
+                        }
+                    }
+                }
+                index++;
+            }
+            // Cell pass for alive cells of variant 2 or 3, reached only when nothing absorbed the
+            // attack.
+            if (absorbed == 0) {
+                for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
+                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 2 || boardCells[cellIndex].variant == 3)) {
+                        hitX = boardCells[cellIndex].posX;
+                        int cellWidth = boardCells[cellIndex].width;
+                        int inRange = 0;
+                        if (actor != null) {
+                            // Actor type 3 also needs its y to be greater than groundY minus the
+                            // cell height; other actor types need only the overlap.
+                            if (actor.actionType == 3) {
+                                if (width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)
+                                        && actor.getY() > GameConstants.groundY - boardCells[cellIndex].height) {
+                                    inRange = 1;
+                                }
+                            } else if (width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)) {
+                                inRange = 1;
+                            }
+                        }
+                        // Fighters reach cells by overlap with any move except 18.
+                        if (fighter != null && fighter.moveId != 18 && width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2
+                                && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)) {
+                            inRange = 1;
+                        }
+                        if (inRange != 0) {
+                            // Fighter lockState 4 doubles the damage on this side, where the enemy
+                            // side tripled it.
+                            if (fighter != null && fighter.subType == 4) {
+                                damage *= 2;
+                            }
+                            boardCells[cellIndex].takeDamage(damage, 2);
+                            if (targetType == 0) {
+                                return hitX;
+                            }
+                            resultX = hitX;
+                        }
+                    }
+                }
+                return resultX;
+            }
+        }
+        // Reached only when the scan absorbed the attack, so its result is returned and cells stay
+        // untouched.
+        hitX = resultX;
+        return hitX;
+    }
+
+    public int findNearestDistance(boolean checkCells, int x, int minGap, int maxGap)
+    {
+        // Returns the distance from x to the first qualifying target, or -1. Candidates are
+        // checked in array order, not by closeness.
+        int distance = 0;
+        boolean found = false;
+        if(checkCells)
+        {
+            // With checkCells set, the first alive cell of variant 1 or 3 whose right edge is at
+            // or past x - maxGap wins; minGap plays no part for cells.
+            for(int cellIndex = 0; cellIndex < tCount; cellIndex++)
+            {
+                if(boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 1 || boardCells[cellIndex].variant == 3))
+                {
+                    int cellRight = boardCells[cellIndex].posX + boardCells[cellIndex].width / 2;
+                    if(x - maxGap <= cellRight)
+                    {
+                        distance = Math.abs(cellRight - x);
+                        found = true;
+                        break;
+                    }
+                }
+            }
+
+        }
+        if(!found)
+        {
+            for(int enemyIndex = 0; enemyIndex < hCount; enemyIndex++)
+            {
+                if(enemies[enemyIndex] != null && enemies[enemyIndex].visible && enemies[enemyIndex].moveId != 0)
+                {
+                    int enemyX = enemies[enemyIndex].getX();
+                    // Enemy window runs from x - maxGap - 60 to x - minGap. Example: x 400, minGap
+                    // 20 and maxGap 100 give 240 to 380, and an enemy at 300 returns 100.
+                    if(x - maxGap - 60 <= enemyX && enemyX <= x - minGap)
+                    {
+                        // Without checkCells, any active nonzero-kind enemy in the window counts;
+                        // with it, and no cell found, only kinds 18 and 19 count.
+                        if(!checkCells)
+                        {
+                            distance = Math.abs(enemyX - x);
+                            found = true;
+                            break;
+                        }
+                        if(enemies[enemyIndex].moveId == 18 || enemies[enemyIndex].moveId == 19)
+                        {
+                            distance = Math.abs(enemyX - x);
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        if(!found)
+            distance = -1;
+        return distance;
+    }
+
+    public void processKeyQueue() {
+        // Resets the three slot counters and allocates three fresh slot tables of 20, 15 and 20
+        // entries. Each byte buffer is filled with -1 to mark every slot free, and the old tables
+        // are dropped.
+        slotCount = 0;
+        slotCount2 = 0;
+        slotCount3 = 0;
+        gridA = new Frame[20][];
+        bufferA = new byte[20];
+
+        for(int k=0; k<20; k++)
+            bufferA[k] = -1;
+
+        gridB = new Frame[15][];
+        bufferB = new byte[15];
+        for(int k=0; k<15; k++)
+            bufferB[k] = -1;
+        gridC = new Frame[20][];
+        bufferC = new byte[20];
+        for(int k=0; k<20; k++)
+            bufferC[k] = -1;
+    }
+
+    protected void setPhase(byte type)
+    {
+         // Does nothing when the phase is unchanged, so repeated calls never re-run the entry work
+         // such as scoring, music or unit resets.
+         if(mode != type) {
+              mode = type;
+             // Every phase change hides king help and restarts the blink timer before the
+             // per-phase setup.
+             kingHelpShown = false;
+             kingHelpActive = false;
+             kingHelpOffset = 0;
+             blinkTimer = 0;
+            // Phases 5 and 7 only raise their flag (7 also starts music 35) and return early.
+            if (mode == 5){
+                animX = 1;
+                return;
+            }
+           if (mode == 7){
+                animY = 1;
+                soundPlayer.playSoundWithVolume(35, false);
+                return;
+            }
+            else if (mode == 3){
+                // Phase 3 resets active units, clears introStage while killCount is below anchorX
+                // and adds randomInt(3) + 10 to extraBudget when selection is below 4.
+                for(int i = 0; i < gCount; i++)
+                     if (units[i] != null && units[i].visible)
+                          units[i].reset();
+                if (killCount < anchorX)
+                      introStage = 0;
+                if (choice < 4)
+                      extraBudget += MMain.randomInt(3) + 10;
+                bonusTicks = 0;
+                frameIndex =  0;
+                setVib((byte)4);
+                 soundPlayer.stopMusic();
+
+            } else if (mode == 6){
+                // Phase 6 resets active enemies, loads guard frames, copies resourceCounts into
+                // counters, adds randomInt(3) + 3 to extraBudget when selection is below 4,
+                // then refreshes layout and writes items.
+                for(int i = 0; i < hCount; i++)
+                    if (enemies[i] != null && enemies[i].visible)
+                        enemies[i].reset();
+                guardFrames = MMain.loadBitmapsFromNamesRange(GameResources.cntFiles, 0, 5);
+                actionTicks = 0;
+                setVib((byte)4);
+                for(int i = 0; i < resourceCounts.length; i++)
+                    GameDataTables.counters[i] = resourceCounts[i];
+                if (choice < 4)
+                     extraBudget += MMain.randomInt(3) + 3;
+                saveGame();
+                 writeItems(true);
+                 soundPlayer.stopMusic();
+
+            } else if (mode == 4) {
+                panelKind = 1;
+                bonusTicks = 1;
+                if (mode2 == 0) {
+                    // Shake shrinks as curSec grows and reaches 0 at 240. Example:
+                    // curSec 200 gives (240 - 200) / 10 = 4.
+                    shakeAmount = curSec >= 240
+                            ? 0
+                            : (240 - curSec) / 10;
+                } else {
+                    shakeAmount = 10;
+                }
+                shownScore = 0;
+                // Points come from time under 300, three times maxCount and a flat 500, with a
+                // floor of 500. Example: curSec 200 and dirRight 1 give 300 + 600 + 500 =
+                // 1400.
+                earnedPoints = curSec >= 300
+                        ? 0
+                        : (300 - curSec) * 3;
+                maxCount = MMain.dirRight * 100 + 100;
+                earnedPoints = earnedPoints + (maxCount * 3);
+                earnedPoints = earnedPoints + 500;
+                if (earnedPoints < 500)earnedPoints = 500;
+                if (mode2 == 0) {
+                    // Coin count is earnedPoints / 100 capped at 30 (1400 gives 14), then
+                    // randomInt(6) and bonus are added before addStat records it.
+                    maxCount = earnedPoints / 100 > 30 ? 30 : earnedPoints / 100;
+                } else {
+                    maxCount = 5;
+                }
+                maxCount = maxCount + MMain.randomInt(6);
+                stars = 1;
+                // Boss waves give 3 stars below 300 and 2 below 360. Other waves use 180 and 210
+                // plus countA / 2, so countA 40 moves the limits to 200 and 230.
+                if (bossWave) {
+                    if (curSec < 300)
+                        stars = 3;
+                    else if (curSec < 360)
+                        stars = 2;
+                } else {
+                    if (curSec < 180 + countA / 2)
+                        stars = 3;
+                    else if (curSec < 210 + countA / 2)
+                        stars = 2;
+                }
+                if (bonusEnabled) {
+                    if (timerMode == 0) {
+                        // bonusType 2 means the target was met: at least bonusValue points, at
+                        // most bonusValue as curSec, or at least bonusValue in pointsB.
+                        bonusType = (byte) (bonusValue <= earnedPoints ? 2 : 3);
+                    } else if (timerMode == 1) {
+                        bonusType = (byte) (bonusValue >= curSec ? 2 : 3);
+                    } else {
+                        bonusType = (byte) (bonusValue <= pointsB ? 2 : 3);
+                    }
+                }
+                maxCount = maxCount + bonus;
+                addStat((byte) 4, maxCount);
+
+                if ((mode2 == 0) ) {
+                       if (countBytes[4] > 0)
+                       {
+                            // Any positive value other than 0x10 opens panel 0 and stores the tier
+                            // in both seedState[i + 1] and benchSlots[1 + i] for the first
+                            // matching index; with no match nothing is stored.
+                            if (countBytes[4] != 0x10) {
+                                 panelKind = 0;
+                                 bonusTicks = 1;
+                               for(int i = 0; i < GameDataTables.rewardTiers.length; i++)
+                                    if (GameDataTables.rewardTiers[i] == countBytes[4]){
+                                         benchSlots[1 + i] = GameDataTables.seedState[i + 1] = countBytes[4];
+                                         break;
+                                    }
+                            }
+                           else
+                           {
+                               // Value 0x10 opens reward panel 4 with rewardTimer set to 0x10 and
+                               // no reward pending.
+                               panelKind = 4;
+                             bonusTicks = 1;
+                             rewardTimer = 0x10;
+                             rewardPending = false;
+                            }
+                        }
+                      else if (hasBonus) {
+                          panelKind = 0;
+                          bonusTicks = 1;
+                          soundPlayer.playSoundWithVolume(22, false);
+                      }
+                }
+                else if ((mode2 == 2 || mode2 == 4)&& itemSpawnId > -1) {
+                    // In king modes 2 and 4, a pending item id is marked as 1 in scratchBuffer and
+                    // saved at once.
+                    GameDataTables.scratchBuffer[itemSpawnId] = 1;
+                      writeItems(true);
+                }
+            }
+            else if (mode == 11){
+                bonusType = 0;
+                bonusCounter = 0;
+                // Timer captions show minutes and seconds without padding. Example: bonusValue 125
+                // becomes "2 : 5" after strInfo[3].
+                if (timerMode == 1)
+                    caption = new StringBuilder().append(strInfo[3]).append(Integer.toString(bonusValue / 60)).append(" : ").append(Integer.toString(bonusValue % 60)).toString();
+                else if (timerMode == 0)
+                    caption = new StringBuilder().append(strInfo[2]).append(Integer.toString(bonusValue)).toString();
+                else caption = new StringBuilder().append(strInfo[4]).append(Integer.toString(bonusValue)).toString();
+                this.footer = "TIP : " + strTip[MMain.randomInt(strTip.length)];
+           }
+        }
+    }
+
+    public void prepareWave(byte waveId, byte baseCount, byte extraRange, byte kinds[]) {
+        // Resets the wave markers and queue indices and drops the old queue before System.gc, so
+        // the new array is allocated after the old one is released.
+        wave = waveId;
+        lastWave = -1;
+        bufferTail = 0;
+        bufferHead = 0;
+        spawnQueue = null;
+        System.gc();
+        // Queue size is baseCount plus randomInt(extraRange) only when extraRange exceeds 1; 0 or
+        // 1 gives exactly baseCount.
+        if (extraRange > 1) {
+            spawnBufferSize = baseCount + MMain.randomInt(extraRange);
+        } else spawnBufferSize = baseCount;
+        spawnQueue = new int[spawnBufferSize];
+        // Only kinds[0] to kinds[2] are used, so kinds needs at least three entries. Example:
+        // kinds {2, 5, 7} with offset 1 fills 26, 28, 23, 26 and so on.
+        int offset = MMain.randomInt(3);
+        for(int i = 0; i < spawnQueue.length; i++) {
+            this.spawnQueue[i] = kinds[(i + offset) % 3] + 21;
+        }
+    }
+
+    public void spawnActor(byte type, byte state, int xPos, int yPos) {
+
+        byte[] frames = GameDataTables.spriteFrames[type];
+        int spawnX;
+        // An x of -1 places the spawn at baseY plus three times attackPower for the type.
+        if (xPos == -1) {
+            spawnX = baseY + attackPower[type] * 3;
+        } else {
+            spawnX = xPos;
+        }
+        if (yPos == -1) {
+            // A y of -1 staggers spawns over five lanes below groundY using hCount % 5.
+            yPos = GameConstants.groundY + hCount % 5 * this.identity(4);
+        }
+        for(int i = 0; i < labelIds.length; i++) {
+            if (flagOffsets[i] == type) {
+                labelIds[i]++;
+            }
+        }
+        // First reuses an inactive pooled enemy of the same kind. That path returns early, so it
+        // skips the spawn sound and leaves hCount unchanged.
+        for(int i = 0; i < hCount; i++) {
+            if (enemies[i] == null || enemies[i].visible || enemies[i].moveId != type) {
+                continue;
+            }
+            enemies[i].startMove(spawnX, yPos, type);
+            enemies[i].applyStats(state);
+            if (type == 16 || type == 17) {
+                selectStage(type, i);
+            }
+            return;
+        }
+        // Otherwise the first null slot among the first 100 gets a new Unit built from the monster
+        // frames just queued, using the last animator at entryCount - 1.
+        for(int i = 0; i < 100; i++) {
+            if (enemies[i] != null) {
+                continue;
+            }
+            currentSprites = getMonsterFrames((byte) 1, type);
+            queueSprites(currentSprites, 0, false, true, 0);
+            enemies[i] = new Unit(this, animations[entryCount - 1], GameDataTables.spawnPatterns[type], bitmapsA, type, frames, i);
+            enemies[i].startMove(spawnX, yPos, type);
+            enemies[i].applyStats(state);
+            enemies[i].loadEffects();
+            // A non-negative frames[2] names a part to attach. Type 19 swaps it for part 0x27 when
+            // scratchBuffer[0] is 1, and type 12 for 0x29 when scratchBuffer[2] is 1.
+            if (frames[2] >= 0) {
+                byte partId = frames[2];
+                if ((type == 19) && (GameDataTables.scratchBuffer[0] == 1))
+                       partId = 0x27;
+                   else
+                if ((type == 12) && (GameDataTables.scratchBuffer[2] == 1))
+                      partId = 0x29;
+                byte[] partFrames = GameDataTables.trapDefinitions[partId];
+                currentSprites = getSpriteSet((byte) 0, partId);
+                enemies[i].initParts(currentSprites, partFrames, GameDataTables.rangeBounds[partId], getBitmaps(partFrames[5]));
+            }
+            if ((type == 16 || type == 17)) {
+                selectStage(type, i);
+            }
+            else  if (type == 0)
+                     coinCount ++;
+            currentSprites = null;
+            System.gc();
+            // New enemies fill the lowest null slot, so hCount grows by one per creation and
+            // bounds every later scan of enemies.
+            hCount++;
+            break;
+        }
+         // For types below 21, unlockTable holds triples: entry 0 is the sound, and entry 2 plays
+         // it when randomInt(10) is below it. The sound is panned from the xPos argument as
+         // passed.
+         int soundIndex = type * 3;
+
+          if (type < 21)
+             if (soundIndex >= 0 && MMain.randomInt(10) < GameDataTables.unlockTable[soundIndex + 2])
+                 soundPlayer.playSoundEffect(GameDataTables.unlockTable[soundIndex], MMain.computeScrollFactor(xPos));
+    }
+
+    // ---- from GameScene.3 ----
+    /*
+     * Sets up and runs a battle scene. onTick resets state, picks the level id and difficulty from
+     * mode2 and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
+     * of waves, effects, spins and help sprites before calling processKeyQueue and initLevel.
+     * spawnMonster first reuses an invisible monster of the same type and otherwise builds a BossUnit
+     * in the first empty monster slot. The pool methods take the first entry that is not alive and
+     * drop the request when all ten are busy.
+     */
+	/**
+	 * Indexed in parallel with slotUpgradeValues and slotLevel; selectStage writes 1, 0 and
+	 * false into entry i once its threshold is reached.
+	 */
+	static final int[] slotBaseValues;
+	Bitmap[] groupMonsterFrames;
+	Bitmap[] uiFrames;
+	Bitmap[] suFrames;
+	Bitmap ruiImage0;
+	Bitmap ruiImage1;
+	Bitmap m61Image;
+	Bitmap[] auxFrames;
+	Bitmap[] markerFrames;
+	Bitmap[] panelFrames;
+	Bitmap[] nmgFrames;
+	/**
+	 * Temporary frames passed to queueSprites; spawnMonster sets it back to null after building a
+	 * monster.
+	 */
+	Frame[] queuedSprites;
+	MMain main;
+	/**
+	 * spawnMonster hands animations[entryCount - 1] to a new BossUnit, so it must be at least 1
+	 * whenever a monster is built.
+	 */
+	int entryCount;
+	int frameCounter;
+	int idleTicks;
+	int selectedStage;
+	int auxCounter;
+	int helpsUsed;
+	/**
+	 * Counts help launches; useHelp refuses more than 10 in mode 0 and 5 in other modes.
+	 */
+	int helpState;
+	boolean finished;
+	/**
+	 * Loop bound for reusing monsters and for applyEffectToRange; it grows by one per newly built
+	 * monster.
+	 */
+	int gCount;
+	Bitmap[] uiIcons;
+	Bitmap[] bldFrames;
+	int selectedIndex;
+	BossUnit activeMonster;
+	Unit activeUnit;
+	Fighter fighter;
+	WaveSprite[] waves;
+	SpinSprite[] spins;
+	BallSprite[] helpSprites;
+	Bitmap[] basicMonsterFrames;
+	Bitmap[] bufFrames;
+	Bitmap[] specialMonsterFrames;
+	Bitmap[] heavyMonsterFrames;
+	Bitmap[] extraMonsterFrames;
+
+	/**
+	 * Activates the chosen unit with a value picked by stage and scratchBuffer[5]: 650 or 500 on
+	 * stage 16, and 900 or 700 on other stages.
+	 */
+	public void selectStage(final byte stage, final int unitIndex) {
+		this.selectedStage = stage;
+		this.selectedIndex = unitIndex;
+
+		if (stage == 16) {
+			enemies[selectedIndex].setShield(true,
+					GameDataTables.scratchBuffer[5] != 0 ? 650 : 500);
+			// unlock every entry whose threshold the stage value has reached
+			for (int i = 0; i < slotUpgradeValues.length; ++i) {
+				// The test uses <=, so a threshold of 300 with a stage score of 300 unlocks.
+				if (slotUpgradeValues[i] <= GameDataTables.primaryScores[stage]) {
+					slotBaseValues[i] = 1;
+					slotLevel[i] = 0;
+					flagSet[i] = false;
+				}
+			}
+		} else {
+			enemies[selectedIndex].setShield(true,
+					GameDataTables.scratchBuffer[5] != 0 ? 900 : 700);
+		}
+		// Only on level 16, a help message is chosen (5 on stage 16, otherwise 13) and helpState
+		// becomes 1.
+		if (countA == 16) {
+			if (stage == 16) {
+				setKingHelp(5);
+			} else {
+				setKingHelp(13);
+			}
+			this.helpState = 1;
+		}
+	}
+
+	public void spawnMonster(final byte type, final int slot, final int x, int y) {
+		// Type 55 ignores the passed y and sits 200 above groundY, offset by 10 times
+		// MMain.randomInt(3).
+		if (type == 55) {
+			y = GameConstants.groundY - 200 + MMain.randomInt(3) * 10;
+		}
+
+		// reuse an idle monster of the same type if there is one
+		for (int i = 0; i < this.gCount; ++i) {
+			if (this.units[i] != null && !this.units[i].visible
+					&& this.units[i].moveId == type) {
+				this.units[i].startMove(x, y, type);
+
+				// A negative slot means no spawn timer is tied to this monster.
+				if (slot >= 0) {
+					this.lifeCounts[slot] = 0;
+				}
+				return;
+			}
+		}
+		// At most 100 slots are scanned; if none is null, the request is dropped silently.
+		for (int j = 0; j < 100; j++) {
+			if (this.units[j] == null) {
+				final byte[] definition = GameDataTables.spriteFrames[type];
+				this.queuedSprites = getMonsterFrames((byte) 2, type);
+				queueSprites(queuedSprites, 0, false, true, 0);
+
+				// Picks the frame set by type: 54 and 56 use special frames, 50 to 53 and 66 use
+				// group frames, 49, 55 and 65 use heavy frames, and all others use basic frames.
+				if (type == 54 || type == 56) {
+					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+							GameDataTables.spawnPatterns[type], this.specialMonsterFrames, type, definition, j);
+				} else if ((50 <= type && type <= 53) || type == 66) {
+					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+							GameDataTables.spawnPatterns[type], this.groupMonsterFrames, type, definition, j);
+				} else if (type == 49 || type == 55 || type == 65) {
+					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+							GameDataTables.spawnPatterns[type], this.heavyMonsterFrames, type, definition, j);
+				} else {
+					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+							GameDataTables.spawnPatterns[type], this.basicMonsterFrames, type, definition, j);
+				}
+				this.units[j].loadEffects();
+
+				// A non-negative definition[2] is a trap index; the shared trap row's byte 2 is
+				// overwritten with this monster's ownerIndex before attachTrap.
+				if (definition[2] >= 0) {
+					final byte trapIndex = definition[2];
+					final byte[] trapDefinition = GameDataTables.trapDefinitions[trapIndex];
+					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
+					queueSprites(queuedSprites, 0, false, true, 0);
+					trapDefinition[2] = (byte) this.units[j].guardTimer;
+					this.units[j].initParts(this.queuedSprites, trapDefinition,
+							GameDataTables.rangeBounds[trapIndex],
+							getBitmaps(trapDefinition[5]));
+				}
+				// Movement starts only after init and trap attachment, so the monster is complete
+				// when it becomes visible.
+				this.units[j].startMove(x, y, type);
+
+				if (slot >= 0 && slot < this.lifeCounts.length) {
+					this.lifeCounts[slot] = 0;
+				}
+				// Drops the reference to the loaded frames and asks for a garbage collection after
+				// the load.
+				this.queuedSprites = null;
+				System.gc();
+				++this.gCount;
+				return;
+			}
+		}
+	}
+
+	@Override
+	public void onTick(final int requestedLevel) {
+		int level = 0;
+		this.frameCounter = 0;
+		this.mode = 1;
+		this.finished = false;
+		this.soundPlayer.stopMusic();
+		this.initBattle();
+		// -1 means the level comes from MMain: mode 2 caps dirDown at 55 once it reaches 60, so 42
+		// gives countA 142 and 75 gives 155.
+		if (requestedLevel == -1) {
+			if (GameScene.mode2 == 0) {
+				this.countA = MMain.touchState;
+				this.difficultyLevel = MMain.dirRight;
+			} else if (GameScene.mode2 == 1) {
+				this.countA = 0;
+				this.difficultyLevel = 2;
+			} else if (GameScene.mode2 == 2) {
+				if (MMain.dirDown >= 60) {
+					level = 55;
+				} else {
+					level = MMain.dirDown;
+				}
+				this.countA = 100 + level;
+				this.idleTicks = level;
+			}
+		} else if (GameScene.mode2 == 3) {
+			this.countA = requestedLevel;
+		} else if (GameScene.mode2 == 4) {
+			this.countA = requestedLevel + 100;
+			this.idleTicks = requestedLevel;
+		}
+		this.flagOffsets[0] = 0;
+		for (int i = 1; i < this.flagOffsets.length; ++i) {
+			this.flagOffsets[i] = -1;
+		}
+		this.choice = MMain.dirUp;
+		this.bldFrames = MMain.loadBitmapsNumbered("ui_bld", 15);
+		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
+		this.waves = new WaveSprite[10];
+
+		final Bitmap[] waveBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetA);
+		for (int i = 0; i < 10; ++i) {
+			this.waves[i] = new WaveSprite(waveBitmaps);
+		}
+		this.effects = new SpriteEffect2[10];
+		final Bitmap[] effectBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFiles);
+		for (int i = 0; i < 10; ++i) {
+			this.effects[i] = new SpriteEffect2(effectBitmaps);
+		}
+		this.spins = new SpinSprite[10];
+		final Bitmap[] spinBitmaps = MMain.loadBitmapsFromNames(GameResources.befFiles);
+		for (int i = 0; i < 10; ++i) {
+			this.spins[i] = new SpinSprite(spinBitmaps);
+		}
+		this.altEffects = new SpriteEffect2[10];
+		final Bitmap[] altEffectBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetB);
+		for (int i = 0; i < 10; ++i) {
+			this.altEffects[i] = new SpriteEffect2(altEffectBitmaps);
+		}
+		this.nmgFrames = MMain.loadBitmapsNumbered("nmg", 21);
+		this.ruiImage0 = MMain.loadBitmap("ui_rui0");
+		this.ruiImage1 = MMain.loadBitmap("ui_rui1");
+		this.markerFrames = MMain.loadBitmapsFromNames(GameResources.monFiles);
+		this.specialMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[0]);
+		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[1]);
+		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[4]);
+		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[2]);
+		this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[3]);
+		this.bufFrames = MMain.loadBitmapsFromNames(GameResources.bufFiles);
+		this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
+		this.suFrames = MMain.loadBitmapsNumbered("ui_su", 39);
+		// Eleven icons: eight gm images at 0 to 7, then three mui images at 8 to 10.
+		this.uiIcons = new Bitmap[11];
+		for (int i = 0; i < 8; ++i) {
+			this.uiIcons[i] = MMain.loadBitmap(GameResources.uiGmFiles[i]);
+		}
+		for (int i = 0; i < 3; ++i) {
+			this.uiIcons[i + 8] = MMain.loadBitmap(GameResources.uiMuiFiles[i]);
+		}
+		// Loaded only once and kept for later ticks.
+		if (this.m61Image == null) {
+			this.m61Image = MMain.loadBitmap("mon_m61_0");
+		}
+		this.helpSprites = new BallSprite[6];
+		for (int i = 0; i < 6; ++i) {
+			// Help sprite i takes its frame count from slotWeights[i * 3].
+			this.helpSprites[i] = new BallSprite(this,
+					MMain.loadBitmapsFromNamesRange(GameResources.itemFiles[i], 0, GameDataTables.bonusTable[i * 3]));
+		}
+
+		// seedState must have no more than nine entries, or benchSlots overflows.
+		for (int i = 0; i < GameDataTables.seedState.length; ++i) {
+			if (GameDataTables.seedState[i] > 0) {
+				this.benchSlots[i] = GameDataTables.seedState[i];
+			}
+		}
+		// Runs only after every asset and pool exists, since level setup may use them.
+		this.processKeyQueue();
+		this.initLevel();
+	}
+
+	/**
+	 * Refuses when that help sprite is still visible or the use limit is reached; otherwise it
+	 * starts the sprite at ground level, counts the use and plays sound 28.
+	 */
+	public void useHelp(final int index, final int x) {
+		int limit;
+		if (GameScene.mode2 == 0) {
+			limit = 10;
+		} else {
+			limit = 5;
+		}
+		if (this.helpSprites[index].visible) {
+			return;
+		}
+		if (this.helpsUsed >= limit) {
+			return;
+		}
+		this.helpSprites[index].start((byte) index, x, GameConstants.groundY);
+		++this.helpsUsed;
+		soundPlayer.playSoundWithVolume(28, false);
+	}
+
+	/**
+	 * Uses the first effect that is not alive; when all ten are busy, nothing launches.
+	 */
+	public void launchEffect(final int x, final int y, final byte type) {
+		for (int i = 0; i < 10; ++i) {
+			if (!this.effects[i].alive) {
+				this.effects[i].launchTyped(x, y, type);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Side 1 targets units and any other side targets monsters; paused or invisible fighters are
+	 * skipped.
+	 */
+	public void applyEffectToRange(final int centerX, final int width, final byte side, final byte effect) {
+		final int count = (side == 1) ? this.hCount : this.gCount;
+		for (int i = 0; i < count; ++i) {
+			Fighter fighter;
+			if (side == 1) {
+				fighter = this.enemies[i];
+			} else {
+				fighter = this.units[i];
+			}
+			if (fighter != null) {
+				if (fighter.visible && !fighter.renderer.hidden) {
+					final int x = fighter.getX();
+					// The band is inclusive and uses integer halves: center 100 with width 51
+					// covers x from 75 to 125.
+					if (centerX - width / 2 <= x && x <= width / 2 + centerX) {
+						// Effect codes not listed here do nothing.
+						if (effect == 1) {
+							fighter.setDash(true);
+						} else if (effect == 4) {
+							fighter.setCharge(true, 20);
+						} else if (effect == 5) {
+							fighter.setBlock(true, 3);
+						} else if (effect == 2) {
+							fighter.resetAction();
+							fighter.spawnDust();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Takes the first wave that is not alive; the ring is dropped when all ten are active.
+	 */
+	public void fireRing(final int x, final int y, final byte type, final float scale) {
+		for (int i = 0; i < 10; ++i) {
+			if (!this.waves[i].alive) {
+				this.waves[i].reset(x, y, type, scale);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Works the same way on the spin pool, with an int type instead of a byte.
+	 */
+	public void fireSpark(final int x, final int y, final int type, final float scale) {
+		for (int i = 0; i < 10; ++i) {
+			if (!this.spins[i].alive) {
+				this.spins[i].reset(x, y, type, scale);
+				break;
+			}
+		}
+	}
+
+
+    // ---- from GameScene.4 ----
+    /*
+     * Sets up and runs one battle stage. initLevel reads the stage's byte record from
+     * MMain.loadFrameBytes and builds everything the stage needs: a Building for each used layout row,
+     * three trap actors, an optional boss, pre-placed units and an optional bonus round. startRound
+     * then sets the king stats for the current mode from stageSettings, resets the round counters,
+     * spawns the opening wave and loads the reward overlays. It reads countBytes and anchorX, so
+     * initLevel must run first. During play, canSummon and tryPlaceUnit decide whether budget can be
+     * spent on a lifeCounts slot, queueSprites appends to a fixed animator array, launchEffect
+     * reuses a bullet pool and updateDialogState steps a small dialog state machine.
+     */
+
+	/**
+	 * One row per mode2. startRound uses column 0 as kingHp2 and kingMaxHp, column 1 plus choice*4
+	 * as enemyBaseY, and column 2 as kingDefense. For example, mode2 1 with choice 1 gives 30, 23
+	 * and 3.
+	 */
+	static final int[][] stageSettings = { { 20, 14, 1 }, { 30, 19, 3 },
+			{ 30, 19, 3 }, { 25, 14, 2 }, { 30, 19, 3 }, { 20, 14, 1 } };
+
+
+	/**
+	 * Static and shared by all scenes; initLevel clears every entry when a stage starts.
+	 */
+	static final boolean[] flagSet;
+
+
+	Bitmap bannerImage;
+	Bitmap[] iconSprites;
+	Bitmap overlayBitmap;
+	Bitmap[] overlayBitmaps;
+	Frame[] tempFrames;
+	/**
+	 * Stage record from loadFrameBytes. Byte 0 is the world and message index, 1 the king level
+	 * and 2 the theme. Byte 3 is a step pattern index, or -1 for none. Byte 4 is the bonus icon
+	 * id, 5 a shapeMasks index and 6 a choiceRules index, or -1 for none.
+	 */
+	byte[] countBytes;
+	MMain mainActivity;
+	int spawnCount2;
+	int deathCount;
+	int helpCount;
+	int moneyBonus;
+	/**
+	 * Capacity of animations, set to 800 in initLevel; queueSprites stops adding once entryCount
+	 * reaches it.
+	 */
+	int dCount;
+	int spawnCount6;
+	int spawnIndex;
+	int msgIndex;
+	byte worldIndex;
+	byte kingLevel;
+	byte themeIndex;
+	int frameCount2;
+	int turnCounter;
+	int idleTurn;
+	int offsetC;
+	int partnerIndex;
+	int rowHeight;
+	/**
+	 * One byte per board row. A -1 marks an empty row; any other value is a gridLayouts id.
+	 */
+	byte[] layout;
+	int flashTicks;
+	int lastBossWave;
+	boolean flagP;
+	boolean confirmed;
+	boolean highlight;
+	/**
+	 * Five bytes per step, which is why monStepMax is its length divided by 5.
+	 */
+	byte[] mapData;
+	byte monStepMax;
+	int kingHp;
+	int pendingA;
+	int itemSpawnTime;
+	int pendingWave;
+	byte battleFlag;
+	byte selectedIcon;
+	int lostCount;
+	int poolTimer;
+	char[] kingTextChars2;
+	char[] kingTextChars;
+	boolean coinFlip;
+	int counterA;
+	int counterB;
+	int counterC;
+	int iconCount;
+	byte dialogState;
+	byte dialogNext;
+	int dialogDelay;
+	boolean skipRequested;
+	boolean showPanel;
+	boolean cueFlagA;
+	boolean skipIntro;
+	SpriteAnimator effect;
+	int stunTimer;
+	int bossCount;
+	/**
+	 * Set from difficultyLevel in initLevel and reduced by tryPlaceUnit for ids below 21.
+	 */
+	int playerBudget;
+	int enemyBudget;
+	int kingHp2;
+	int kingMaxHp;
+	boolean isBossFight;
+	StatusPanel[] units2;
+	Bitmap[] unitBitmaps;
+	int animTick = 0;
+	/**
+	 * Counts that tickCooldowns decrements, one per flagOffsets entry; startRound sets them back
+	 * to 0.
+	 */
+	final byte[] labelIds = { -1, -1, -1, -1, -1 };
+
+	/**
+	 * Draws six copies of bitmapsB[30], set 60 degrees apart around (x, y). The whole fan turns 5
+	 * degrees per tick of stateTicks % 12, so it spans 0..55 degrees and then wraps to 0, which
+	 * lines up with the next arm. At stateTicks 14 the arms sit at 10, 70 and so on up to 310
+	 * degrees.
+	 */
+	public void drawSpinner(Canvas canvas, int x, int y) {
+		if (bitmapsB != null) {
+			int centerX = MMain.screenWidth / 2 - bitmapsB[30].getWidth() / 2 + identity(140);
+			int centerY = MMain.screenHeight / 2 - bitmapsB[30].getHeight() / 2;
+
+			animTick++;
+			int shift = (stateTicks % 12);
+			for (int i = 0; i < 6; i++) {
+				// setMatrix replaces the canvas matrix for each arm, so save and restore keep the
+				// rotation from leaking into later drawing.
+				canvas.save();
+				matrix.reset();
+				matrix.postRotate(i * 60 + shift * 5, x, y);
+				canvas.setMatrix(matrix);
+				Painter.drawBitmapAlpha(canvas, x + identity(20), y
+						- bitmapsB[30].getHeight() / 2, bitmapsB[30], 200);
+
+				canvas.restore();
+			}
+		}
+	}
+
+	/**
+	 * An OK press only raises skipRequested. Any other call steps dialogState: -1 goes to 0. From
+	 * 0 it goes to 1 with a delay, or to 3. State 1 stays put. State 2 saves and returns to -1.
+	 * Any other state, including 3, returns to -1 and clears battleFlag.
+	 */
+	public void updateDialogState(boolean isOk) {
+		if (isOk) {
+			if (skipRequested == false)
+				skipRequested = true;
+		} else {
+			switch (dialogState) {
+			case -1:
+				dialogState = 0;
+				dialogNext = 0;
+				break;
+
+			case 0:
+				// MMain.stageIndex holds the clock stamp written in case 2, so this branch needs
+				// waveTimer to reach that stamp plus 3600.
+				if (waveTimer >= MMain.stageIndex + 3600) {
+					dialogState = 1;
+					// The delay is ten times one more than MMain.ranInt(5); case 2 records it
+					// through addStat.
+					dialogDelay = (MMain.randomInt(5) + 1) * 10;
+				} else {
+					dialogState = 3;
+					dialogNext = 2;
+				}
+				break;
+			case 1:
+				break;
+			case 2:
+				// Stamps MMain.stageIndex from the clock for case 0 to compare against, then
+				// persists the stat, options and game before resetting.
+				MMain.stageIndex = MMain.currentTimeSeconds();
+				addStat((byte) 4, dialogDelay);
+				saveOptions();
+				saveGame();
+				dialogState = -1;
+				battleFlag = 0;
+				break;
+
+			default:
+				dialogState = -1;
+				battleFlag = 0;
+				break;
+			}
+
+		}
+	}
+
+	
+	/**
+	 * A hall loss counts toward lostCount and frees one unit from the kingHp tally, which
+	 * canSummon compares with enemyBaseY. Every flagOffsets entry equal to slot has its labelIds
+	 * counter decremented, so duplicates each lose one.
+	 */
+	public void tickCooldowns(boolean useHall, byte slot) {
+		if (useHall) {
+			lostCount++;
+			kingHp--;
+		}
+		for (int i = 0; i < labelIds.length; i++)
+			if (flagOffsets[i] == slot)
+				labelIds[i]--;
+	}
+
+	/**
+	 * Appends a new animator at entryCount. Once entryCount reaches dCount the call does nothing,
+	 * and entryCount stays where it is.
+	 */
+	public void queueSprites(Frame[] frames, int startFrame, boolean loop, boolean recall, int layer) {
+		if (entryCount < dCount) {
+			animations[entryCount] = new SpriteAnimator(frames, startFrame, loop, entryCount, recall, layer);
+			entryCount++;
+		}
+	}
+
+	/**
+	 * Resets the per-stage counters and pools, loads the stage record, and builds the traps,
+	 * board, boss, status panels, pre-placed units and bonus round in that order. Later steps
+	 * depend on values set earlier, such as themeIndex, baseY and anchorX.
+	 */
+	protected void initLevel() {
+		mode = 0;
+		soundPlayer.stopMusic();
+		spawnCount2 = 0;
+		moneyBonus = 0;
+		dCount = 0;
+		spawnCount6 = 0;
+		entryCount = 0;
+		spawnIndex = 0;
+		waveIndex = 0;
+		deathCount = 0;
+		helpCount = 0;
+		coinCount = 0;
+		introTicks = 0;
+		paused = false;
+		finished = false;
+		kingHelpShown = false;
+		showPanel = false;
+		highlight = false;
+		bonusTimer = 0;
+		frameCount2 = 0;
+		turnCounter = 0;
+		helpsUsed = 0;
+		flashTicks = 0;
+		actionTicks = 0;
+		itemSpawnTime = 0;
+		selectedStage = -1;
+		selectedIndex = -10;
+		activeSlotLine = -1;
+		poolTimer = 0;
+		blinkTicks = 0;
+		pendingWave = 0;
+		pendingA = 0;
+		curSec = 0;
+
+		bossUnit = null;
+		currentEnemy = null;
+
+		System.gc();
+
+		// Difficulty 0 gives 400 player and 300 enemy budget, 1 gives 350 each, and 2 gives 300
+		// and 400. Any other value keeps the previous budgets.
+		if(difficultyLevel == 0){
+			playerBudget =  400;
+			enemyBudget = 300;
+		}else if(difficultyLevel == 1){
+			playerBudget =  350;
+			enemyBudget = 350;
+		}else if(difficultyLevel == 2){
+			playerBudget =  300;
+			enemyBudget = 400;
+		}
+		bossCount = 0;
+
+		for (int i = 0; i < this.lifeCounts.length; i++) {
+			lifeCounts[i] = 0;
+		}
+
+		for (int i = 0; i < GameScene.slotLevel.length; i++)
+			GameScene.slotLevel[i] = 0;
+
+		for (int i = 0; i < GameScene.flagSet.length; i++)
+			GameScene.flagSet[i] = false;
+
+		// Marks the first 20 twinkleSprites entries dead; the pool must hold at least 20.
+		for (int i = 0; i < 20; i++)
+			twinkleSprites[i].alive = false;
+
+		flashIndex = -1;
+		
+		// Modes 2 and 4 load their record by idleTicks with flag 1; the other modes load by countA
+		// with flag 0.
+		if(mode2 == 2 || mode2 == 4)
+			countBytes = MMain.loadFrameBytes(idleTicks, 1);
+		else
+			countBytes = MMain.loadFrameBytes(countA, 0);
+		
+		msgIndex = worldIndex = countBytes[0];
+		kingLevel = countBytes[1];
+		themeIndex = countBytes[2];
+		// With -1, mapData and monStepMax keep their earlier values. A 20-byte pattern gives
+		// monStepMax 4.
+		if (countBytes[3] != -1) {
+			byte mapIndex = countBytes[3];
+			mapData =  GameDataTables.comboPatterns[mapIndex];
+			monStepMax = (byte) (mapData.length / 5);
+		}
+
+		dCount = 800;
+		animations = new SpriteAnimator[dCount];
+		units = new BossUnit[100];
+		gCount = 0;
+		enemies = new Unit[100];
+		loadUi();
+
+		int mslIndex;
+
+		// Themes 3, 5 and 6 use trap 24, theme 4 uses 25, and every other theme uses 23. The same
+		// index selects the sprite name and both trap tables.
+		if (themeIndex ==3 || themeIndex == 5 || themeIndex ==6 )
+			mslIndex = 24;
+		else if (themeIndex==4)
+			mslIndex = 25;
+		else
+			mslIndex = 23;
+
+		slots = new Actor[3];
+		// Each of the three actors gets its own animator, queued just before it and read back
+		// through entryCount - 1.
+		for (int i = 0; i < 3; i++) {
+			queueSprites(MMain.createSprite2("msl" + mslIndex), 0, false,
+					false, 0);
+			slots[i] = new Actor(this,
+					animations[entryCount - 1],
+					GameDataTables.trapDefinitions[mslIndex],
+					GameDataTables.rangeBounds[mslIndex],
+					getBitmaps(GameDataTables.trapDefinitions[mslIndex][5]),
+					GameDataTables.trapDefinitions[mslIndex][2]);
+		}
+
+		pendingAction = -1;
+
+		for (int i = 0; i < 20; i++)
+			snowSprites[i].alive = false;
+
+		// Themes not listed leave pendingAction at -1.
+		if (themeIndex == 1)
+			pendingAction = 0;
+		else if (themeIndex == 4 || themeIndex == 6 || themeIndex == 11)
+			pendingAction = 1;
+		else if (themeIndex == 7)
+			pendingAction = 2;
+		else if (themeIndex == 9)
+			pendingAction = 3;
+
+		layout = GameDataTables.shapeMasks[countBytes[5]];
+
+		tCount = 0;
+		// The first pass counts the used rows to size boardCells. After that, tCount is reset and
+		// reused as the write index.
+		for (int i = 0; i < layout.length; i++) {
+			if (layout[i] != -1)
+				tCount++;
+		}
+		
+		boardCells = new Building[tCount];
+		
+		playerIndex = 0;
+		partnerIndex = tCount - 1;
+		tCount = 0;
+		// Rows are spaced 426 apart, so a row's position is rowHeight * row.
+		rowHeight = 426;
+		int offset = 0;
+
+		for (int row = 0; row < layout.length; row++) {
+			if (layout[row] != -1) {
+				int spriteId = (int) layout[row];
+				// Row 0 and sprite 5 are shifted by choice to pick a variant entry in gridLayouts.
+				if (row == 0 || spriteId == 5) {
+					spriteId += choice;
+				}
+				byte[] layoutData = GameDataTables.gridLayouts[spriteId];
+				overlayBitmap = MMain.loadBitmap(GameResources.bldFiles[layoutData[3]]);
+
+				if (layoutData[0] == 0) 
+				{
+					if (layoutData[1] == 1) {
+						// A type-0 row with subtype 1 sets baseY; for example, row 1 gives 426 +
+						// 240 = 666.
+						offset = baseY = rowHeight * row + 240;
+					} else if (layoutData[1] == 2) {
+						// Layouts with more than 7 rows place the anchor from the screen width.
+						// With a width of 800, modes 2 and 4 get spawnX 1800 and anchorX 2200, and
+						// the other modes get 1600 and 2000.
+						if (layout.length > 7) {
+							if (mode2 == 2 || mode2 == 4) {
+								idleTurn = spawnX = MMain.screenWidth * 2 + MMain.screenWidth / 4;
+								offset = MMain.screenWidth * 2 + MMain.screenWidth / 4 + MMain.screenWidth / 2;
+								anchorX = offset;
+							} else {
+								idleTurn = spawnX = MMain.screenWidth * 2;
+								offset = MMain.screenWidth * 2 + MMain.screenWidth / 2;
+								anchorX = offset;
+							}
+							
+						} else {
+							// For shorter layouts the position comes from the row: row 6 gives
+							// spawnX 2556 and anchorX 2316.
+							idleTurn = spawnX = (rowHeight * row);
+							
+							anchorX = offset = (rowHeight * row - 240);
+						}
+						
+						// Modes 0, 1 and 3 set offsetC 100 before the anchor; the others use
+						// rowHeight * 7 - 100, which is 2882.
+						if(mode2 == 0 || mode2 == 3 || mode2 == 1)
+							offsetC = anchorX - 100;
+						else
+							offsetC = (rowHeight * 7 - 100);
+					}
+				} else {
+					offset = rowHeight * row;
+					
+					if(layoutData[0] == 5)
+						offsetC = offset - 100;
+				}
+				boardCells[tCount++] = new Building(this, overlayBitmap, layoutData, 
+						offset, 
+						attackBitmaps,
+						(byte)spriteId);
+				
+				// Clears the field once the Building holds the bitmap, so the next row loads a
+				// fresh one.
+				overlayBitmap = null;
+				
+				byte layoutIndex = layoutData[4];
+				if (layoutIndex >= 0) {
+					tempFrames = getSpriteSet((byte) 0, layoutIndex);
+					boardCells[tCount - 1].loadTower(tempFrames, 
+							GameDataTables.trapDefinitions[layoutIndex],
+							GameDataTables.rangeBounds[layoutIndex], 
+							getBitmaps(
+							GameDataTables.trapDefinitions[layoutIndex][5]));
+				}
+			}
+			// Every branch that uses offset assigns it first, except a type-0 row whose subtype is
+			// neither 1 nor 2. That row passes on the previous value plus one.
+			offset++;
+		}
+
+		killCount = MMain.screenWidth;
+		// Monsters dodge back to the right only while left of the enemy castle.
+		rightLimit = anchorX;
+		introStage = -1;
+		hasBonus = false;
+		confirmed = true;
+
+		bossWave = false;
+				
+		if (mode2 != 2 && mode2 != 4) {
+			// codeDeltas holds pairs of (countA value, monster id). The first match spawns that
+			// boss, with the pair index as its offset.
+			for (int i = 0; i < GameDataTables.codeDeltas.length / 2; i++) {
+				if (GameDataTables.codeDeltas[i * 2] == countA) {
+					hasBonus = true;
+					bossWave = true;
+					spawnMonster(GameDataTables.codeDeltas[i * 2 + 1], i);
+					break;
+				}
+			}
+			
+			
+			iconCount = 0;
+			units2 = null;
+
+			System.gc();
+
+			byte[] choices = null;
+			
+			// When countA matches a thresholdValues entry, the matching stageLinks list gives one
+			// StatusPanel per choice. With no match, iconCount stays 0 and units2 stays null.
+			for (int i = 0; i < GameDataTables.thresholdValues.length; i++) {
+				if (countA == GameDataTables.thresholdValues[i]) {
+					choices = GameDataTables.thresholdRewards[i];
+					iconCount = choices.length;
+					units2 = new StatusPanel[iconCount];
+					break;
+				}
+			}
+
+			for (int i = 0; i < iconCount; i++) {
+
+				byte a = choices[i];
+				units2[i] = new StatusPanel(i, a, MMain.loadBitmap("mon_m"
+						+ a + "_0"),
+						bitmapsB[35],
+						bitmapsB[36],
+						bitmapsB[37],
+						bitmapsB[38]
+
+				);
+
+			}
+
+		} 
+		else {
+
+			// In modes 2 and 4 a boss appears every tenth entry, when idleTicks is 9, 19, 29 and
+			// so on. bossWave is set even if msgIndex matches none of the cases.
+			if ((idleTicks + 1) % 10 == 0) {
+
+				switch (msgIndex) {
+				case 0:
+					spawnMonster((byte) 63, 7);
+					break;
+				case 1:
+					spawnMonster((byte) 64, 8);
+					break;
+				case 2:
+					spawnMonster((byte) 67, 9);
+					break;
+				case 3:
+					spawnMonster((byte) 68, 10);
+					break;
+				case 4:
+					spawnMonster((byte) 81, 11);
+					break;
+				case 5:
+					spawnMonster((byte) 82, 12);
+					break;
+
+				default:
+					break;
+				}
+
+				bossWave = true;
+			}
+
+		}
+		
+		// Byte 0 of a rule is the divisor and byte 1 the starting step; each later byte is a unit
+		// type minus 49. For example, with anchorX 2316, baseY 666 and divisor 10, the step is
+		// 165, so starting step 2 puts unit i at 996 + 165i plus ten times ranInt(5).
+		byte[] places = countBytes[6] != -1 ? GameDataTables.waveGroups[countBytes[6]] : null;
+		
+		if (places != null) {
+
+			int count = places.length - 2;
+			int step = (anchorX - baseY) / places[0];
+
+			for (int i = 0; i < count; i++) {
+
+				byte typ = (byte) (places[i + 2] + 49);
+
+				int x;
+
+				// Type 49 gets a fourth argument that cycles through five values via i % 5. Type
+				// 71 uses scrollX, and every other type uses baseX plus 0 to 12.
+				if (typ == 49)
+					x = identity(i % 5 * 20 + 100);
+				else if (typ == 71)
+					x = scrollX;
+				else
+					x = GameConstants.groundY + i % 5 * 3;
+
+				spawnMonster(typ, -1, baseY + places[1] * step + step * i
+						+ MMain.randomInt(5) * 10, x);
+
+			}
+
+		}
+		
+		bonusEnabled = false;
+
+		// roll for a bonus round; only in mode 0 without a boss stage
+		int luckyNumber = (mode2 == 0  && !hasBonus) ? 
+				MMain.randomInt(100) : 100;
+		
+		if (luckyNumber <= 30) {
+
+			bonusEnabled = true;
+			
+			// An even luckyNumber gives timerMode 1 and an odd one gives 2.
+			timerMode = luckyNumber % 2 + 1;
+
+			if (timerMode == 0) {
+				bonusValue = 800 + MMain.dirRight * 300 + countA * 3;
+				bonus = bonusValue / 100 + countA / 3;
+			} else if (timerMode == 1) {
+				// The base grows by 15 for every 5 of countA and is capped at 360 before
+				// luckyNumber is added. For countA 40 and luckyNumber 10: 150 + 120 + 10 = 280,
+				// and bonus is 18.
+				bonusValue = 150 + countA / 5 * 15;
+				if (bonusValue > 360)
+					bonusValue = 360 + luckyNumber;
+				else
+					bonusValue += luckyNumber;
+				bonus = bonusValue / 15;
+				
+			} else if (timerMode == 2) {
+				// For countA 12 and luckyNumber 7: bonusValue is 15 + 12 + 7 = 34, and bonus is 10
+				// + 6 = 16.
+				bonusValue = 15 + countA + luckyNumber % 10;
+				bonus = 10 + bonusValue / 5;
+			}
+
+		}
+
+		if (kingHelpChars != null)
+			kingHelpChars = null;
+
+		tempFrames = null;
+
+		System.gc();
+
+	}
+
+	/**
+	 * Builds the boss in units[0], replacing any earlier one, and queues its animator with recall
+	 * set. A monsterData[2] of 0 or more gives monsters 81 and 82 a form instead of a weapon. For
+	 * other monsters it names a trap whose frames are queued on layer 1 and attached as a weapon.
+	 */
+	public void spawnMonster(byte monsterId, int offset) {
+		byte[] monsterData = GameDataTables.spriteFrames[monsterId];
+		tempFrames = MMain.createSpritesFromPrefix("mon_m" + monsterId + "_",
+				GameDataTables.hitboxPoints[monsterId], monsterData[1]);
+		queueSprites(tempFrames, 0, false, true, 0);
+		units[0] = new BossUnit(this, 
+				animations[entryCount - 1], 
+				GameDataTables.spawnPatterns[monsterId],
+				bitmapsA, 
+				monsterId,
+				monsterData, 
+				offset
+				);
+		// units[0] is counted, so scans up to gCount also reach the monsters after the boss.
+		if (gCount == 0)
+			gCount = 1;
+
+		if (monsterData[2] >= 0) {
+			if (monsterId == 81)
+				units[0].loadParts(0);
+			else if (monsterId == 82)
+				units[0].loadParts(1);
+			else {
+				byte warriorIndex = monsterData[2];
+				byte[] trapDef = GameDataTables.trapDefinitions[warriorIndex];
+				tempFrames = getSpriteSet((byte) 0, warriorIndex);
+				queueSprites(tempFrames, 0, false, true,
+						1);
+				units[0].initParts(tempFrames, 
+						trapDef,
+						GameDataTables.rangeBounds[warriorIndex], 
+						getBitmaps(trapDef[5]));
+			}
+		}
+
+		// Monster 68 starts from three screen widths out; every other boss starts 200 before
+		// spawnX.
+		if (monsterId == 68)
+			units[0].startMove(MMain.screenWidth * 3,
+					GameConstants.groundY, monsterId);
+		else
+			units[0].startMove(spawnX - 200, GameConstants.groundY + identity(20), monsterId);
+
+		units[0].loadEffects();
+
+		// Clearing confirmed, recording offset in lastBossWave and counting the boss mark that a
+		// boss fight is pending.
+		confirmed = false;
+		lastBossWave = offset;
+
+		activeEffect = new SpriteEffect2(MMain.loadBitmap("ef5"), (byte) 5);
+		bossCount++;
+	}
+
+
+	/**
+	 * Type 0 starts the stage track. Bosses get 49 or 51 depending on worldIndex, or 52 in modes 2
+	 * and 4. Normal stages pick between track 44 and the theme's keyCodes track. Any other type
+	 * stops all sound, plays 53 or 54 and raises cueFlagA.
+	 */
+	public void playNarration(int type) {
+		if (type == 0) {
+			if (bossWave) {
+				if (mode2 != 2 && mode2 != 4) {
+					if (worldIndex < 4)
+						soundPlayer.playSoundSafe(49, true, 0.4f);
+					else
+						soundPlayer.playSoundSafe(51, true, 0.4f);
+				}
+				else
+					soundPlayer.playSoundSafe(52, true, 0.4f);
+
+			} else {
+				if (MMain.randomInt(10) < 5)
+					soundPlayer.playSoundSafe(44, true, 0.4f);
+				else {
+					soundPlayer.playSoundSafe(GameDataTables.animationCodes[themeIndex], true, 0.4f);
+				}
+			}
+
+			skipIntro = true;
+
+		} else {
+			soundPlayer.stopMusic();
+			soundPlayer.playSoundSafe(MMain.randomInt(2) + 53, true, 0.4f);
+			cueFlagA = true;
+		}
+	}
+
+
+	/**
+	 * Outlines spriteRects 24 through 28 as translucent red boxes. On larger screens x is shifted
+	 * to center an 800-wide layout; a width of 1280 shifts it by 240.
+	 */
+	public void drawFrame(Canvas canvas) {
+
+		Paint paint = new Paint();
+		paint.setColor(Color.RED);
+		paint.setAlpha(150);
+		for (int i = 24; i < 29; i++) {
+
+			int x1 = GameResources.spriteRects[i][0];
+			
+			if (!MMain.isSmallScreen)
+				x1 += (MMain.screenWidth - 800) / 2;
+			
+			int y1 = GameResources.spriteRects[i][1];
+			int x2 = x1 + GameResources.spriteRects[i][2];
+			int y2 = y1 + GameResources.spriteRects[i][3];
+
+			x1 = identity(x1);
+			y1 = identity(y1);
+			x2 = identity(x2);
+			y2 = identity(y2);
+
+			canvas.drawRect(new  RectF(x1, y1, x2, y2), paint);
+		}
+
+	}
+
+	/**
+	 * Checks run in order, and the first one that fails sets a king help message unless one is
+	 * already active. Message 10 means kingHp has reached enemyBaseY, 7 means the slot is taken,
+	 * and 8 means the budget is below 75 + 25 * spriteFrames[id][8] (for example 150 when that
+	 * byte is 3). Message 4 means ids 16 and 17 are blocked while selectedStage is set. A negative id
+	 * returns false with no message.
+	 */
+	public boolean canSummon(byte buildingLevel) {
+		
+				boolean canBuild = false;
+				if (buildingLevel >= 0)
+		{
+					if (kingHp >= enemyBaseY)
+					{
+						if (!kingHelpActive)
+							setKingHelp(10);
+					} else if (lifeCounts[selectedDeckSlot] > 0) {
+						if (!kingHelpActive)
+							setKingHelp(7);
+					} else {
+						if (playerBudget < 75 + GameDataTables.spriteFrames[buildingLevel][8] * 25) {
+							if (!kingHelpActive)
+								setKingHelp(8);
+						} else if ((buildingLevel == 16 || buildingLevel == 17)
+								&& selectedStage != -1) {
+							if (!kingHelpActive)
+								setKingHelp(4);
+
+						} else {
+
+							// Early players with few coins get tip 19, but the summon is still
+							// allowed.
+							if (MMain.playCount < 5
+									&& (buildingLevel != 0 && coinCount < 3)
+									&& !kingHelpActive) 
+							{
+								setKingHelp(19);
+							}
+
+								canBuild = true;
+	
+						}
+					}
+				}
+
+				return (canBuild);
+			}
+
+	public boolean tryPlaceUnit(int charId, int level) 
+	{
+		boolean canBuild = false;
+
+		// Ids below 21 spend playerBudget into activeSlot. Higher ids spend enemyBudget into slot
+		// charId - 16, so id 25 uses slot 9.
+		int dust = charId < 21 ? playerBudget : enemyBudget;
+		
+		int slot = charId < 21 ? 
+				selectedDeckSlot : charId + 5 - 21;
+				
+		if(slot <= lifeCounts.length - 1)
+		{
+			// The cost formula matches canSummon; here a failed check just returns false without a
+			// message.
+			if(dust >= 75 + GameDataTables.spriteFrames[charId][8] * 25)
+			{
+				if(lifeCounts[slot] == 0)
+				{
+					lifeCounts[slot] = level;
+					
+					dust -= (75 + GameDataTables.spriteFrames[charId][8] * 25);
+					if(charId < 21)
+					{
+						playerBudget = dust;
+						// kingHp counts player units placed this round. tickCooldowns lowers it
+						// again, and canSummon caps it at enemyBaseY.
+						kingHp++;
+					}
+					else
+						enemyBudget = dust;
+
+					canBuild = true;
+				}
+			}
+		}
+
+		return canBuild;
+
+	}
+
+	/**
+	 * Starts the battle phase (mode 2). It sets the king stats, clears the round counters, spawns
+	 * the first actor, wave and unit 21, then picks the reward overlay for the mode.
+	 */
+	protected void startRound() {
+		soundPlayer.playSoundWithVolume(40, false);
+		mode = 2;
+
+		kingHp2 = kingMaxHp = stageSettings[mode2][0];
+
+		enemyBaseY = stageSettings[mode2][1] + choice * 4;
+
+		kingDefense = stageSettings[mode2][2];
+
+		// Modes 0, 3 and 5 use enemy speed 1; the rest use 2.
+		if(mode2 == 0 ||  mode2 == 3 || mode2 == 5)
+			enemySpeed = 1;
+		else 
+			enemySpeed = 2;
+
+		if(effect != null)
+			effect = null;
+
+		if(iconSprites != null)
+		{
+			for(int i = 0; i < iconSprites.length; i++)
+				iconSprites[i] = null;
+		}
+
+		System.gc();
+
+		stunTimer = 0;
+
+		if (labelIds != null)
+			for (int i = 0; i < labelIds.length; i++)
+				labelIds[i] = 0;
+
+		if (slotCounts != null)
+			for (int i = 0; i < slotCounts.length; i++)
+				slotCounts[i] = 0;
+
+		// Entries whose flagOffsets value is -1 keep whatever level and damage they already held.
+		if (levels != null)
+			for (int i = 0; i < levels.length; i++)
+				if (flagOffsets[i + 1] != -1)
+					levels[i] = GameDataTables.secondaryScores[flagOffsets[i + 1]];
+
+		if (slotDamage != null)
+			for (int i = 0; i < slotDamage.length; i++)
+				if (flagOffsets[i + 1] != -1)
+					slotDamage[i] = GameDataTables.primaryScores[flagOffsets[i + 1]];
+
+		extraBudget = MMain.lastTickTime;
+		
+		// The tt sprites are loaded only when some flagOffsets entry is 16.
+		for(int i = 0; i < flagOffsets.length; i++)
+			if(flagOffsets[i] == 16)
+			{
+				iconSprites = MMain.loadBitmapsNumbered("tt", 4);
+				break;
+			}
+
+		hCount = 0;
+		kingHp = 0;
+		lostCount = 0;
+		pointsB = 0;
+
+		wave = 0;
+		lastWave = -1;
+		selectedIcon = 0;
+		comboBonus = 0;
+
+		flagP = false;
+		cueFlagA = false;
+		skipIntro = false;
+		isBossFight = false;
+
+		int iconIndex;
+		for (iconIndex = 0; iconIndex < this.iconIds.length; iconIndex++) {
+			iconIds[iconIndex] = -1;
+		}
+
+		shakeDir = -1;
+		shakeOffset = 0;
+
+		coinFlip = MMain.randomInt(100) < 50;
+		flagA = false;
+		counterA = 0;
+		counterB = 0;
+		counterC = 0;
+		blinkTimer = 0;
+		itemSpawnId = -1;
+
+		spawnActor((byte) 0, (byte) -1, -1, -1);
+		// The wave grows by one for every 10 of countA and is capped at 15. For countA 50 with a
+		// ranInt result of 1, the size is 8.
+		int waveSize = MMain.randomInt(3) + 2 + countA / 10;
+		prepareWave((byte) 0, (byte) (waveSize > 15 ? 15 : waveSize), (byte) 0, new byte[3]);
+
+		int spawnPos = anchorX - identity(attackPower[21]);
+		// With iconIndex at 6, the fourth argument works out to 6 % 5 * 4 = 4, that is baseX + 4.
+		int groundY = GameConstants.groundY;
+		// iconIndex equals iconIds.length here
+		spawnMonster((byte) 21, 5, spawnPos, iconIndex % 5 * 4 + groundY);
+	
+
+		if (mode2 == 0) {
+			// A boss stage in mode 0 shows the kitem picture, choosing the second one for world 6.
+			if (hasBonus) {
+				overlayBitmaps = new Bitmap[1];
+
+				if(worldIndex == 6)
+					overlayBitmaps[0] = MMain.loadBitmap(GameResources.kitemFiles[1]);
+				else
+					overlayBitmaps[0] = MMain.loadBitmap(GameResources.kitemFiles[0]);
+
+			} else {
+
+				byte luckyNumber = countBytes[4];
+				selectedIcon = luckyNumber;
+
+				// Icon 16 loads portraits 16 and 17 and uses text 4. Any other positive icon uses
+				// its own portrait and the text at its position in bonusLevelIds, falling back to
+				// 0 when it is not found.
+				if (luckyNumber > 0) {
+					if(luckyNumber != 16)
+					{
+						overlayBitmaps = new Bitmap[1];
+						overlayBitmaps[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
+						int offset = 0;
+
+						for (int i = 0; i < GameDataTables.tierLevels.length; i++) {
+							if (GameDataTables.tierLevels[i] == luckyNumber) {
+								offset = i;
+								break;
+							}
+						}
+
+						if(strThanks != null && offset < strThanks.length)
+							kingTextChars = strThanks[offset].toCharArray();
+
+						if (strUnitTip != null && offset < strUnitTip.length)
+							kingTextChars2 = strUnitTip[offset].toCharArray();
+
+					}else
+					{
+
+						overlayBitmaps = new Bitmap[2];
+						overlayBitmaps[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
+						overlayBitmaps[1] = MMain.loadBitmap("mon_m" + (luckyNumber + 1) + "_0");
+						
+
+						kingTextChars = strThanks[4].toCharArray();
+						kingTextChars2 = strUnitTip[4].toCharArray();
+					}
+
+					frameIndex = 0;
+				}
+
+			}
+		} else if((mode2 == 2 || mode2 == 4))
+		{
+			if(bossWave)
+			{
+				int roll = MMain.randomInt(100);
+
+				// rewardCounts holds triples of (item index, chance, item id), one for every ten
+				// idleTicks. For example, idleTicks 19 reads entries 3, 4 and 5.
+				int index = GameDataTables.stageParams[(idleTicks / 10) * 3];
+				int bossReward = GameDataTables.stageParams[(idleTicks / 10) * 3 + 1];
+				int itemId = GameDataTables.stageParams[(idleTicks / 10) * 3 + 2];
+
+				boolean condition = false;
+
+				// The roll must be under the chance and the item must not be owned yet. A
+				// flagOffsets entry from 1 up must also match the item id, or be 16 or 17 when the
+				// index is 5.
+				if (roll < bossReward && GameDataTables.scratchBuffer[index] == 0) {
+					
+					if(index == 5)
+					{
+						for(int i = 1; i < flagOffsets.length; i++)
+						{
+							if(flagOffsets[i] == 16 || flagOffsets[i] == 17)
+							{
+								condition = true;
+								break;
+							}
+						}
+					}else
+					{
+						for(int i = 1; i < flagOffsets.length; i++)
+						{
+							if(flagOffsets[i] == itemId)
+							{
+								condition = true;
+								break;
+							}
+						}
+					}
+				}
+
+				if (condition) 
+				{
+					itemSpawnId = index;
+
+					overlayBitmaps = new Bitmap[1];
+					overlayBitmaps[0] = MMain.loadBitmap("ditem" + itemSpawnId);
+				}
+					
+			}
+		}
+		
+		// World 6 waits about 70 ticks longer before spawning; both cases add twice ranInt(5).
+		if(worldIndex == 6)
+			spawnDelay = 80 + MMain.randomInt(5) * 2;
+		else
+			spawnDelay = 10 + MMain.randomInt(5) * 2;
+	}
+
+    // ---- from GameScene.5 ----
+    /*
+     * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
+     * copies GameDataTables.counters into resourceCounts. loadMonster builds the current monster's
+     * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
+     * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
+     * result pages, reopens dialogs through startLevel and requests phase changes. Sprite frames are
+     * cached in three pairs of frame grid and id buffer, each pair with its own fill counter, so a
+     * later request for the same id reuses the stored frames.
+     */
+	Frame[] monsterSprites;
+	char[] dialogText;
+	int textState;
+	int scrollOffset;
+	byte lifeCount;
+	int choiceCount;
+	byte endMode;
+	int fadeInTicks;
+	int fadeOutTicks;
+	int loadProgress;
+	int loadTotal;
+	boolean perfectClear;
+	int bestScore;
+	byte hintStep;
+	int resultScroll;
+	byte unlockCode;
+	int stageScore;
+	int selectedUnit;
+	boolean hasSelection2;
+	SpriteAnimator[] animators;
+	boolean waveCleared;
+	byte selectedSkill;
+	boolean finishing;
+	int dsIndex;
+	int pageIndex;
+	int monsterNum;
+	byte targetIndex;
+	byte monsterAttack;
+	int panelWidth;
+	int panelHeight;
+	int monsterX;
+	int monsterY;
+	/**
+	 * A 100-byte move script that loadMonster fills from the move tables; every entry past the
+	 * copied data stays -1.
+	 */
+	byte[] script;
+	int monsterHp;
+	char[] labelChars;
+	int textOffset;
+	int dialogLength;
+	int panelHeight2;
+	byte shopItem;
+	int lineCount;
+	int rankTimer;
+	/**
+	 * Raw strings from the ranking JSON; lineCount counts them in groups of three.
+	 */
+	ArrayList<String> lines;
+	int selectedIdx;
+	int unitCount;
+	boolean compact;
+	public byte state;
+	Bitmap[] bitmapsB2;
+	Bitmap[] bgImages = null;
+	int[] barValues = new int[3];
+
+	/**
+	 * Adds to both the battle copy and the shared buffer. saveProgress later overwrites the shared
+	 * value with the battle copy, which already holds this increment, so it is not counted twice.
+	 */
+	public void addStat(byte index, int value) {
+		resourceCounts[index] += value;
+		GameDataTables.counters[index]+=value;
+	}
+
+	/**
+	 * Opens the dialog overlay with the given type kept in endType and remembers the current phase
+	 * in afterPhase. visited must already be allocated; every entry except the first is cleared.
+	 * The 39 numbered ui_su frames are reloaded after a collection pass, and the music is stopped.
+	 */
+	public void startLevel(int type) {
+
+		for (int i = 0; i < visited.length; i++) {
+			visited[i] = false;
+		}
+
+		visited[0] = true;
+		inDialog = true;
+		nextPhase = 0;
+		endType = type;
+		actionStep = 0;
+
+		panelHeight2 = 0;
+		posX = 460;
+		afterPhase = mode;
+
+		kingHelpActive=false;
+		kingHelpCount=0;
+
+		System.gc();
+		suFrames = MMain.loadBitmapsNumbered("ui_su", 39);
+
+		soundPlayer.stopMusic();
+
+	}
+
+    /**
+     * Slots 0, 16 and 17 never summon; while no help is showing they show help 9, or help 12 when
+     * helpCount is exactly 5. Only slot 0 counts, so the fifth slot-0 press shows 12 and the sixth
+     * shows 9 again. For other slots, an occupied icon entry cancels the cursor, and otherwise
+     * canSummon decides.
+     */
+    public boolean handleConfirm(byte slot) {
+        if (slot == 0 || slot == 16 || slot == 17) {
+            if (!this.kingHelpActive) {
+                if (slot == 0) {
+                    ++this.helpCount;
+                }
+                if (this.helpCount == 5) {
+                    this.setKingHelp(12);
+                } else {
+                    this.setKingHelp(9);
+                }
+                this.activeSlotLine = -1;
+            }
+            return false;
+        }
+        if (this.iconIds[(int)this.selectedDeckSlot] >= 0) {
+            this.activeSlotLine = -1;
+            return false;
+        }
+        return this.canSummon(slot);
+    }
+
+	/**
+	 * Resets the battle state. monsterX and monsterY are set before loadMonster because it
+	 * positions the animator from them. For example, a 480 by 320 screen gives a 400 by 280 panel.
+	 */
+	protected void initBattle() {
+		mode = 1;
+		battleFlag = 0;
+		selectedSkill = -1;
+		hintStep = 0;
+		dropCount = 0;
+		scrollOffset = -MMain.screenHeight;
+		lifeCount = 3;
+		gameOver = false;
+		waveCleared = false;
+		targetIndex = -1;
+		chosenSlotValue = 0;
+		dsIndex = 0;
+		monsterNum = 0;
+		actionTicks = 0;
+		panelWidth = MMain.screenWidth * 5 / 6;
+		panelHeight = MMain.screenHeight * 7 / 8;
+		monsterX = MMain.viewportSpan - 380;
+		monsterY = GameConstants.groundY;
+		flagOffsets[0] = 0;
+		rowCount = 4;
+		// Starts the battle from the shared counters, which saveProgress writes back at the end.
+		for (int i = 0; i < resourceCounts.length; i++) {
+			resourceCounts[i] = GameDataTables.counters[i];
+		}
+		loadMonster();
+		MMain.onBattleStart();
+	}
+
+	/**
+	 * The volume keys work even during a fade; every other key is ignored until both fade counters
+	 * are at 1 or below. An open dialog takes precedence over all phase handling.
+	 */
+	@Override
+	public void handleKey(int keyCode) {
+		if (!inputLocked) {
+			if (keyCode == 24) {
+				// volume up on the music stream
+				int streamVolume = SoundManager.getAudioManager().getStreamVolume(3);
+				// Steps the music stream volume by one and clamps it at the maximum, so a press at
+				// full volume changes nothing.
+				int volume = streamVolume < SoundManager.getAudioManager().getStreamMaxVolume(3) ? streamVolume + 1 : streamVolume;
+				SoundManager.getAudioManager().setStreamVolume(3, volume, 1);
+			} else if (keyCode == 25) {
+				// volume down on the music stream
+				int streamVolume = SoundManager.getAudioManager().getStreamVolume(3);
+				int volume = streamVolume > 0 ? streamVolume - 1 : streamVolume;
+				SoundManager.getAudioManager().setStreamVolume(3, volume, 1);
+			} else if (fadeOutTicks <= 1 && fadeInTicks <= 1) {
+				if (inDialog) {
+					// 4 is the back key
+					if (keyCode == 4) {
+						if (soundPending) {
+							soundPending = false;
+						} else if (compact) {
+							compact = false;
+						} else {
+							// State 0 closes the overlay; any other state reopens the previous
+							// dialog type, so dialogState 2 calls startLevel(1).
+							switch (nextPhase) {
+							case 0:
+								inDialog = false;
+								break;
+							default:
+								startLevel(nextPhase - 1);
+								break;
+							}
+						}
+					}
+				} else if (mode == 6) {
+					// 82 is the menu key
+					if (keyCode == 82 && actionTicks > 50) {
+						if (mode2 == 1) {
+							MMain.switchScene(game.menuScene, -1);
+						} else {
+							setPhase((byte) 7);
+						}
+					}
+				} else if (mode == 3) {
+					if (keyCode == 82) {
+						// With a popup shown, the menu key resets visited, but it closes the popup
+						// only after 70 ticks. The return keeps the same press from also reaching
+						// the countA check.
+						if (soundPending) {
+							for (int i = 0; i < visited.length; i++) {
+								visited[i] = false;
+							}
+							visited[0] = true;
+							if (actionTicks > 70) {
+								soundPending = false;
+							}
+							return;
+						}
+						if (countA == 36) {
+							requestSound(13, (byte) 0);
+						}
+					}
+				} else if (mode == 4) {
+					if (keyCode == 82 && bonusTicks >= 20) {
+						// Pages go 0 to 3 (perfect clear with fewer than 6 bonuses) or 0 to 1,
+						// then 3 to 1 and 1 to 2. Page 2 goes either to the offer on page 5 or to
+						// phase 5. Resetting bonusTicks to 1 makes each page wait 20 ticks before
+						// it accepts the next press.
+						if (panelKind == 0) {
+							if (perfectClear && bonusCount < 6) {
+								panelKind = 3;
+							} else {
+								panelKind = 1;
+							}
+							bonusTicks = 1;
+							resultScroll = 0;
+						} else if (panelKind == 3) {
+							panelKind = 1;
+							bonusTicks = 1;
+							resultScroll = 0;
+						} else if (panelKind == 1) {
+							panelKind = 2;
+							bonusTicks = 1;
+							resultScroll = 0;
+						} else if (panelKind == 2) {
+							if (!MMain.unlocked) {
+								if (MMain.touchState > 3) {
+									game.showOffer(0);
+									panelKind = 5;
+								} else {
+									setPhase((byte) 5);
+								}
+							} else {
+								setPhase((byte) 5);
+							}
+						} else if (panelKind == 5) {
+							setPhase((byte) 5);
+						}
+					}
+				} else if (mode == 0) {
+					if (loadProgress >= loadTotal && keyCode == 82) {
+						if (finishing) {
+							confirmed = true;
+						} else {
+							confirmed = true;
+						}
+					}
+				} else if (mode == 11) {
+					if (keyCode == 82) {
+						startRound();
+						setTimer(0);
+					}
+				} else if (mode == 1) {
+					if (keyCode == 4) {
+						if (soundPending) {
+							soundPending = false;
+						} else {
+							requestSound(20, (byte) 1);
+						}
+					}
+				} else if (keyCode == 4) {
+					// In the remaining phases the back key first drops the selected unit and
+					// resets its status; only when no unit is selected does it open dialog type 0.
+					if (hasSelection2) {
+						units2[selectedUnit].state = 0;
+						hasSelection2 = false;
+					} else {
+						startLevel(0);
+						setTimer(2);
+					}
+				}
+			}
+		}
+	}
+
+    /**
+     * The kingHp against enemyBaseY check runs first and blocks every slot. It returns true only
+     * for a slot other than 0, 16 or 17 whose icon entry at activeSlot is empty. Unlike
+     * handleConfirm, it never counts helpCount.
+     */
+    public boolean checkAction(byte slot) {
+        if (this.kingHp >= this.enemyBaseY) {
+            if (!this.kingHelpActive) {
+                this.setKingHelp(10);
+            }
+        } else if (slot != 0 && slot != 16 && slot != 17) {
+            if (this.iconIds[(int)this.selectedDeckSlot] >= 0) {
+                this.activeSlotLine = -1;
+            } else {
+                return true;
+            }
+        } else {
+            if (!this.kingHelpActive) {
+                this.setKingHelp(9);
+            }
+            this.activeSlotLine = -1;
+        }
+        return false;
+    }
+
+	// the set type is not used: all missile frames share the first cache
+	public Frame[] getSpriteSet(byte setType, int id) {
+		// Searches slotCount + 1 ids in bufferA; on a miss it loads "msl" plus the id into the
+		// next free entry and advances slotCount. gridA and bufferA need room past the last filled
+		// entry.
+		Frame[][] targetArray = gridA;
+		byte[] idArray = bufferA;
+		int count = slotCount;
+		boolean found = false;
+		Frame[] resultFrame = null;
+		for (int i = 0; i < count + 1; i++) {
+			if (idArray[i] == id) {
+				found = true;
+				resultFrame = targetArray[i];
+				break;
+			}
+		}
+		if (!found) {
+
+			resultFrame = MMain.createSprite2("msl" + id);
+			targetArray[count] = resultFrame;
+			idArray[count] = (byte) id;
+			slotCount++;
+		}
+
+		return resultFrame;
+	}
+
+	/**
+	 * Maps up to 2, down to 3 and left to 1; every other key, right included, gives 0.
+	 */
+	public byte keyToDirection(int key) {
+		switch (key) {
+		case 19: // dpad up
+			return 2;
+		case 20: // dpad down
+			return 3;
+		case 21: // dpad left
+			return 1;
+
+		}
+		return 0;
+	}
+
+	/**
+	 * Reads the monster id from seedState for selectedSlot. An id of 0 or less means no monster:
+	 * the animator is dropped and the label comes from strUnitDlg[20].
+	 */
+	public void loadMonster() {
+
+		int idx = 0;
+		pageIndex = 0;
+
+		byte v = GameDataTables.seedState[selectedSlot];
+
+		chosenSlotValue = v;
+		hintIndex = -1;
+		try {
+			if (v > 0) {
+				hintIndex = GameDataTables.slotMap[(int) (v - 1) * 2];
+				script = null;
+				monsterSprites = null;
+				effect = null;
+				// The old script, frames and animator are released and collected before the new
+				// ones are allocated.
+				System.gc();
+
+				for (int ii = 0; ii < barValues.length; ii++) {
+					barValues[ii] = 0;
+				}
+
+				script = new byte[100];
+
+				for (int ii = 0; ii < script.length; ii++) {
+					script[ii] = -1;
+				}
+
+
+				byte[] scrpt2 = GameDataTables.spawnPatterns[(int) v][1];
+				int index = 0;
+				// The script is table [1] repeated four times, then table [0], then table [2]
+				// unless it starts with -1. Lengths 3, 5 and 2 give 12 + 5 + 2 = 19 bytes, and
+				// entries 19 to 99 stay -1.
+				for (int ii = 0; ii < scrpt2.length * 4; ii++) {
+					script[index] = scrpt2[ii % scrpt2.length];
+					index++;
+				}
+				byte[] scrpt3 = GameDataTables.spawnPatterns[(int) v][0];
+				for (int ii = 0; ii < scrpt3.length; ii++) {
+					script[index] = scrpt3[ii];
+					index++;
+				}
+				byte[] scrpt4 = GameDataTables.spawnPatterns[(int) v][2];
+
+				if (scrpt4[0] != -1) {
+					for (; idx < scrpt4.length; idx++) {
+						script[index] = scrpt4[idx];
+						index++;
+					}
+				}
+
+				labelChars = (strUnitDlg[(int) (v) - 1]).toCharArray();
+
+				dsIndex = 0;
+
+				// Some ids with their scratchBuffer flag set load frames from named files with
+				// pathPoints; all others load by the "mon_m<id>_" prefix with hitboxPoints.
+				if (v == 19 && GameDataTables.scratchBuffer[0] == 1)
+				{
+					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
+							GameDataTables.pathPoints[0],
+							GameDataTables.spriteFrames[v][1]);
+
+				} else if (v == 20 && GameDataTables.scratchBuffer[1] == 1)
+				{
+					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
+							GameDataTables.pathPoints[1],
+							GameDataTables.spriteFrames[v][1]);
+
+				} else if (v == 12 && GameDataTables.scratchBuffer[2] == 1)
+				{
+					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
+							GameDataTables.pathPoints[2],
+							GameDataTables.spriteFrames[v][1]);
+
+				} else if (v == 8 && GameDataTables.scratchBuffer[3] == 1)
+				{
+					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
+							GameDataTables.pathPoints[3],
+							GameDataTables.spriteFrames[v][1]);
+
+				} else if (v == 10 && GameDataTables.scratchBuffer[3] == 1)
+				{
+					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
+							GameDataTables.pathPoints[4],
+							GameDataTables.spriteFrames[v][1]);
+
+				} else if (v == 7 && GameDataTables.scratchBuffer[4] == 1)
+				{
+					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
+							GameDataTables.pathPoints[5],
+							GameDataTables.spriteFrames[v][1]);
+
+				} else {
+					monsterSprites = MMain.createSpritesFromPrefix("mon_m" + (int) v
+							+ "_", GameDataTables.hitboxPoints[v],
+							GameDataTables.spriteFrames[v][1]);
+				}
+
+				effect = new SpriteAnimator(monsterSprites, 0, true, 0, false, 0);
+
+				effect.setPosX(monsterX - identity(10 ));
+				effect.setPosY(monsterY - 30);
+			} else {
+				effect = null;
+				labelChars = strUnitDlg[20].toCharArray();
+
+			}
+		} catch (ArrayIndexOutOfBoundsException ex) {
+			ex.printStackTrace();
+		}
+		
+		if (v > 0) {
+			monsterAttack = GameDataTables.spriteFrames[v][12];
+			// Three is added to each step of 25 over a base of 75, so a table value of 3 gives 75
+			// + 75 = 150 hit points.
+			monsterHp = 75 + GameDataTables.spriteFrames[v][8]*25;
+		}
+	}
+
+	/**
+	 * Keys 0 to 3 select a bitmap array; any other key gives null.
+	 */
+	public Bitmap[] getBitmaps(byte k) {
+
+		Bitmap[] s = null;
+		switch (k) {
+		case 0:
+			s = bitmapsA;
+			break;
+		case 1:
+			s = attackBitmaps;
+			break;
+		case 2:
+			s = effectImages;
+			break;
+
+		case 3:
+			s = bitmapsB2;
+			break;
+		
+		
+		}
+		return s;
+	}
+
+	/**
+	 * Uses the same caching as getSpriteSet, with cache 1 on gridB and bufferB and cache 2 on
+	 * gridC and bufferC. Callers must pass 1 or 2, because any other value leaves both arrays
+	 * null. The fill counter is advanced through the field, since the local copy is not written
+	 * back.
+	 */
+	public Frame[] getMonsterFrames(byte animState, int monsterId) {
+		Frame[] frms = null;
+		Frame[][] gridArray = null;
+		byte[] bufferArray = null;
+		int slotCounter = 0;
+		if (animState == 1) {
+			gridArray = gridB;
+			bufferArray = bufferB;
+			slotCounter = slotCount2;
+		} else if (animState == 2) {
+			gridArray = gridC;
+			bufferArray = bufferC;
+			slotCounter = slotCount3;
+		}
+		boolean exist = false;
+		for (int ii = 0; ii < slotCounter + 1; ii++) {
+			if (bufferArray[ii] == monsterId) {
+				exist = true;
+				frms = gridArray[ii];
+				break;
+			}
+		}
+		if (!exist) {
+
+			if (monsterId == 19 && GameDataTables.scratchBuffer[0] == 1)
+			{
+				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
+						GameDataTables.pathPoints[0],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+
+			} else if (monsterId == 20 && GameDataTables.scratchBuffer[1] == 1)
+			{
+				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
+						GameDataTables.pathPoints[1],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+
+			} else if (monsterId == 12 && GameDataTables.scratchBuffer[2] == 1)
+			{
+				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
+						GameDataTables.pathPoints[2],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+
+			} else if (monsterId == 8 && GameDataTables.scratchBuffer[3] == 1)
+			{
+				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
+						GameDataTables.pathPoints[3],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+
+			} else if (monsterId == 10 && GameDataTables.scratchBuffer[3] == 1)
+			{
+				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
+						GameDataTables.pathPoints[4],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+
+			} else if (monsterId == 7 && GameDataTables.scratchBuffer[4] == 1)
+			{
+				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
+						GameDataTables.pathPoints[5],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+
+			} else {
+				frms = MMain.createSpritesFromPrefix("mon_m" + monsterId
+						+ "_", GameDataTables.hitboxPoints[monsterId],
+						GameDataTables.spriteFrames[monsterId][1]);
+				gridArray[slotCounter] = frms;
+			}
+			bufferArray[slotCounter] = (byte) monsterId;
+			if (animState == 1) {
+				slotCount2++;
+			} else if (animState == 2) {
+				slotCount3++;
+			}
+		}
+		return frms;
+	}
+
+	/**
+	 * Mode 0 raises touchState to countA when higher, and a perfect clear sets the first flagBits
+	 * entry that isn't 1. Modes 0 and 3 keep the best stars at dataBuffer[countA - 1], so countA
+	 * must be at least 1. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
+	 * 100 points going from 1 to 3 stars adds 20 × 2 = 40. Mode 4 adds a tenth of earnedPoints.
+	 */
+	public void saveProgress() {
+		if (mode2 == 0) {
+			if (countA > MMain.touchState) {
+				MMain.touchState = (byte) countA;
+			}
+
+			if (perfectClear) {
+				for (int ii = 0; ii < GameDataTables.flagBits.length; ii++) {
+					if (GameDataTables.flagBits[ii] != 1) {
+						GameDataTables.flagBits[ii] = 1;
+						break;
+					}
+				}
+			}
+
+			MMain.offsetX += earnedPoints;
+		} else if (mode2 == 2) {
+			// The tick count is stored in dirDown only when it is a multiple of 5, such as 15 but
+			// not 16.
+			if (idleTicks % 5 == 0) {
+				MMain.dirDown = (byte) idleTicks;
+			}
+			MMain.offsetX += earnedPoints;
+		}
+
+		if (mode2 == 0 || mode2 == 3) {
+			int offset = countA - 1;
+			byte num = GameDataTables.dataBuffer[offset];
+			if (stars > num) {
+
+				GameDataTables.dataBuffer[offset] = (byte) stars;
+				if (mode2 == 3) {
+					MMain.offsetX += (earnedPoints / 5) * (stars - num);
+				}
+			}
+		} else if (mode2 == 4) {
+			MMain.offsetX += earnedPoints / 10;
+		}
+
+		MMain.dirUp = choice;
+		MMain.lastTickTime = extraBudget;
+
+		for (int i = 0; i < resourceCounts.length; i++) {
+			GameDataTables.counters[i] = resourceCounts[i];
+		}
+
+		// Slot values are written only for slots whose flagOffsets entry is not -1.
+		for (int i = 0; i < slotDamage.length; i++) {
+			if (flagOffsets[i + 1] != -1) {
+				GameDataTables.primaryScores[flagOffsets[i + 1]] = slotDamage[i];
+			}
+		}
+		for (int i = 0; i < levels.length; i++) {
+			if (flagOffsets[i + 1] != -1) {
+				GameDataTables.secondaryScores[flagOffsets[i + 1]] = levels[i];
+			}
+		}
+		// Saving comes after every buffer is updated, so the saved data includes this battle.
+		saveGame();
+		writeItems(true);
+		updateDialogState(true);
+
+	}
+
+	public void setState(byte st) {
+		this.state = st;
+	}
+
+	@Override
+	public void handleKeyUp(int keyCode) {}
+
+	/**
+	 * Reuses the two-entry array once it exists and loads both background layers for the current
+	 * themeIndex.
+	 */
+	protected void loadUi() 
+	{
+		if (bgImages == null) {
+			bgImages = new Bitmap[2];
+		}
+		for (int ii = 0; ii < 2; ii++) {
+			bgImages[ii] = MMain
+					.loadBitmap(GameResources.bgMapFiles[themeIndex][ii]);
+		}
+	}
+
+	public boolean checkAchievement(int index) {
+		boolean unlocked = true;
+		// Gives true at most once per index: the achievement must be done and not yet rewarded,
+		// and from index 2 up it must also not have been notified. unlockCode becomes index + 57,
+		// so index 3 gives 60.
+		if (slotBaseValues[index] == 1 && slotLevel[index] == 0 && (index < 2 || !flagSet[index])) {
+			slotLevel[index] = 1;
+			flagSet[index] = true;
+			unlockCode = (byte) (index + 57);
+		} else {
+			unlocked = false;
+		}
+		return unlocked;
+	}
+
+	// returns the next line of the dialogue text, or null at the '@' end marker
+	public char[] getCurDlg() {
+		char[] line = null;
+		curDialog = null;
+		System.gc();
+		dialogLength = 0;
+		textState = 0;
+		while (dialogText[textOffset + dialogLength] != '\n') {
+			if (dialogText[textOffset] == '@') {
+				return line;
+			}
+			dialogLength++;
+		}
+		curDialog = new char[dialogLength];
+		System.arraycopy(dialogText, textOffset, curDialog, 0, dialogLength);
+		textOffset += dialogLength + 1;
+		line = curDialog;
+		return line;
+	}
+
+	/**
+	 * Switches the overlay to the options panel (state 5) with the selection and scrolling reset.
+	 */
+	public void showOptions() {
+		nextPhase = 5;
+		shopItem = 0;
+		actionStep = 0;
+		scrollY = 0;
+	}
+
+	/**
+	 * Reads the "rank" array from the JSON in strCurrent. Nine strings give a lineCount of 3. On a
+	 * parse failure the error is printed, lines stays empty and lineCount stays 0; rankTimer is
+	 * set only on success.
+	 */
+	public void loadRanking() {
+		nextPhase=1;
+		rankIndex=0;
+		lineCount=0;
+		
+		 lines = null;
+		
+		
+		lines=new ArrayList<String>();
+		
+        try {
+            JSONArray t = new JSONObject(strCurrent).getJSONArray("rank");
+        	
+        	for (int i = 0; i < t.length(); i++) {
+
+				lines.add( t.getString(i));
+				
+               
+            }
+        	lineCount=t.length()/3;
+        	rankTimer=4600;
+
+        } catch (Exception e) {
+        	System.out.println(e);
+        }
+	}
+
+	/**
+	 * Adds straight to shared counter 4 and refreshes the dialog state.
+	 */
+	public void addGold(int gold) {
+		GameDataTables.counters[4] += gold;
+		updateDialogState(true);
+	}
+
+	/**
+	 * An index outside the icon array gives null instead of throwing.
+	 */
+	public Bitmap getIcon(int index) {
+		return index >= 0 && index < iconImages.length ? iconImages[index] : null;
+	}
+
+	/**
+	 * Opens the turn panel (state 2) with end mode 1 in modes 2 and 4 and 0 in all others.
+	 * unitCount becomes the number of nonzero flagBits entries.
+	 */
+	public void initTurn() {
+
+		nextPhase = 2;
+
+		if (mode2 != 2 && mode2 != 4)
+		{
+			endMode = 0;
+			
+		}
+		else
+		{
+			endMode = 1;
+		}
+
+		selectedIdx = 0;
+		choiceCount = 0;
+		unitCount = 0;
+
+		compact = false;
+
+		for (int i = 0; i < GameDataTables.flagBits.length; i++) {
+			if (GameDataTables.flagBits[i] != 0) {
+				unitCount++;
+
+			}
+
+		}
+	}
+
+    // ---- from GameScene.6 ----
+    /*
+     * Advances one scene by a single tick. update() first splits on inDialog. While a dialog is open
+     * it waits for the reply to a pending request (saveDone, strCurrent, saveFlag), slides the panel
+     * in or out (actionStep, posX, panelHeight2), or counts down a pending upgrade. Otherwise, unless
+     * paused, it dispatches on mode: intro, preparation screen, level-up tally, or battle. Battle
+     * updates every unit, partner, board cell and effect array, then calls updateWorld, updateUi and
+     * updateCounters. The timers animX, animY and blinkTicks then drive level teardown and
+     * reinitialisation. Much of the state lives in fields and in static tables of GameDataTables and
+     * MMain.
+     */
+    /**
+     * Four battle timers indexed 0..3. A positive entry counts up each battle tick until it
+     * reaches spriteFrames[57 + j][9] * 6, then returns to 0.
+     */
+    static final int[] slotLevel;
+    // 利用イメージ
+    Bitmap[] dialogBitmaps;
+    Bitmap[] pieceSprites;
+    Bitmap[] bigSprites;
+    Bitmap bannerBitmap;
+    Bitmap frameBitmap2;
+    /**
+     * Frames spent in mode 0; introStage becomes 1 exactly when this reaches 10.
+     */
+    int introTicks;
+    int phaseX;
+    /**
+     * 2 means sliding out, 3 means sliding in, -1 means idle.
+     */
+    byte startMode;
+    int frame;
+    /**
+     * Upgrade level. It scales each upgrade cost (400 + choice*300 of resourceCounts[4] and 150 +
+     * choice*50 of extraBudget), picks the building image, and is published as MMain.dirUp.
+     */
+    byte choice;
+    int roundCount;
+    /**
+     * Index into GameDataTables.motionVectors, with -1 for none. The flash lasts half that row's
+     * length in ticks.
+     */
+    byte flashIndex;
+    /**
+     * -1 disables automatic actions; any other value runs spawnWeatherParticle on every tenth tickCounter
+     * value during battle.
+     */
+    byte pendingAction;
+    /**
+     * End-of-level timer. Once positive it counts up each tick, and the level is torn down exactly
+     * when it reaches 11.
+     */
+    int animX;
+    /**
+     * Result timer. Once positive it plays sounds at ticks 2 and 11 and commits experience and
+     * resources at tick 12.
+     */
+    int animY;
+    /**
+     * Base x for enemy spawns.
+     */
+    int anchorX;
+    /**
+     * Number of leading boardCells entries updated each battle tick.
+     */
+    int tCount;
+    /**
+     * Board cell index whose firing flag shows whether any player spawn timer is running.
+     * partnerIndex plays the same role for the enemy side.
+     */
+    int playerIndex;
+    /**
+     * In mode2 0 this plays sound 56 at tick 10 of mode 3. It also makes running units with a
+     * spawnWait tick activeEffect.
+     */
+    boolean hasBonus;
+    /**
+     * Chooses mode 11 instead of a new round when the preparation screen finishes sliding out with
+     * finishing set.
+     */
+    boolean bonusEnabled;
+    /**
+     * Once started, counts to 16 and clears itself.
+     */
+    int blinkTicks;
+    /**
+     * Grid column of a 3-wide grid; selectedSlot = gridRow*3 + gridCol, so row 2, column 1 gives
+     * slot 7 of the nine bench slots.
+     */
+    int gridCol;
+    int gridRow;
+    /**
+     * Grid position saved while drawMode is 2 and restored when it returns to 0.
+     */
+    int savedCol;
+    int savedRow;
+    /**
+     * Slide offset for the cursor animation, moved 10 per tick within -50..50.
+     */
+    int shakeOffset;
+    /**
+     * Cursor position, wrapped within 0..4 by the slide animation.
+     */
+    int cursor;
+    /**
+     * 1 slides toward negative, 0 toward positive, -1 stopped.
+     */
+    byte shakeDir;
+    /**
+     * curSec must exceed this before narration 0 may play.
+     */
+    int spawnDelay;
+    /**
+     * Subtracted from every enemy spawn threshold, so larger values make enemies spawn sooner.
+     */
+    int comboBonus;
+    /**
+     * In mode 4 only the value 2 runs the experience tally.
+     */
+    byte panelKind;
+    /**
+     * With counterA, counterB and counterC this runs a timed event. While counterA is positive,
+     * counterC ends it after 150 ticks; flagA chooses missile drops over screen shake.
+     */
+    boolean flagA;
+    /**
+     * Base x of missiles dropped by the flagA event.
+     */
+    int speechBaseX;
+    /**
+     * Skips the whole non-dialog update, including the repaint request.
+     */
+    boolean paused;
+    /**
+     * Starts a 100-tick delay in drawMode 0, after which hintIndex replaces chosenSlotValue in the
+     * selected slot.
+     */
+    boolean promotionActive;
+    /**
+     * Counts the 15-tick flash in drawMode 2. It also advances on every tick in which the shown
+     * resource count still lags its target.
+     */
+    int upgradeTimer;
+    byte cursorFrame;
+    /**
+     * Unit id written into the selected slot when a bonusActive swap completes.
+     */
+    byte hintIndex;
+    /**
+     * Routes each tick to the dialog branch instead of the game update.
+     */
+    boolean inDialog;
+    /**
+     * When the dialog panel finishes closing, resumes play at afterPhase instead of running the
+     * endType action.
+     */
+    boolean dimmed;
+    /**
+     * Guards the one-time narration 0 in battle.
+     */
+    boolean narrationPlayed;
+    /**
+     * Ticks of the bonusActive delay, reset to 0 when it reaches 100.
+     */
+    int dropCount;
+    /**
+     * 0 is the normal grid; 2 is the alternate view. It toggles each time the preparation screen
+     * slides out without finishing.
+     */
+    byte drawMode;
+    boolean flashActive;
+    /**
+     * Number of leading enemies entries updated per tick; gCount does the same for units.
+     */
+    int hCount;
+    /**
+     * Recomputed on each upgrade as stageSettings[mode2][1] + choice * 4.
+     */
+    int enemyBaseY;
+    /**
+     * Added to each running player spawn timer per tick, so it acts as the player spawn rate.
+     */
+    int kingDefense;
+    /**
+     * Added to each running enemy spawn timer per tick.
+     */
+    int enemySpeed;
+    /**
+     * The upgrade countdown in the dialog branch runs only when this is 5 and bonusState is 1.
+     */
+    byte nextPhase;
+    /**
+     * Mode restored when a dimmed dialog panel finishes closing.
+     */
+    byte afterPhase;
+    /**
+     * 0 raises the dialog panel, 1 lowers it, -1 leaves it still.
+     */
+    byte actionStep;
+    /**
+     * Full panel height. Raising adds posX/5 per tick: with posX 100 it reaches 100 after five
+     * ticks. Lowering subtracts posX/2: from 100 it goes 50, 0, then -50, which clamps to -25 on
+     * the third tick.
+     */
+    int posX;
+    /**
+     * Action run when a non-dimmed panel closes: 0 showOptions, 1 initTurn, 2 loadRanking.
+     */
+    int endType;
+    /**
+     * 1 while an upgrade waits out its 100-tick bonusTimer.
+     */
+    byte bonusState;
+    /**
+     * Remaining budget, reduced by each upgrade and copied to MMain.lastTickTime. The preparation
+     * screen compares it against the next cost before offering a hint.
+     */
+    int extraBudget;
+    /**
+     * Three missile slots indexed 0..2. Each must be non-null, since its active flag is read
+     * without a check.
+     */
+    Actor[] slots;
+    /**
+     * -1 stops the board slide; any other value calls slideBoard every unpaused tick.
+     */
+    byte introStage;
+    /**
+     * Enemy units. Only the first gCount entries are visited, and null entries are skipped.
+     */
+    BossUnit[] units;
+    Unit currentPartner;
+    /**
+     * During battle, updated once for each running unit with a positive spawnWait while hasBonus
+     * is set.
+     */
+    SpriteEffect2 activeEffect;
+    /**
+     * altEffects, effects, waves and spins each need at least ten non-null entries, because battle
+     * updates indices 0..9 without null checks.
+     */
+    SpriteEffect2[] altEffects;
+    /**
+     * Only the first six entries are updated, and only while visible.
+     */
+    SpriteAnimator[] animations;
+    Bitmap[] cursorSprites;
+    int shakeX = 0;
+    int shakeY = 0;
+    boolean debugLog = false;
+    /**
+     * Experience pool of player slots 1..4. Spawns add to it while it is below 200, so it can end
+     * up slightly above 200.
+     */
+    final int[] slotCounts = new int[4];
+    /**
+     * Progress toward the next level; the threshold is primaryScores[id] * 10 + 50.
+     */
+    final int[] levels = new int[4];
+    /**
+     * Level-ups counted for each of slots 1..4.
+     */
+    final int[] slotDamage = new int[4];
+
+    @Override
+    public void update() {
+        int i, j;
+        if (debugLog) MMain.logMessage("START RUN..............");
+        // Counts even in the dialog branch; its parity drives the shake amplitude.
+        ++frame;
+
+        if (inDialog) {
+            // A request is outstanding. While strCurrent is null the reply has not arrived, and
+            // saveSlot counts the wait for saveFlag 2, 6 and 7. From 0 it passes 30 on the 31st
+            // tick, which clears the request and shows message 19.
+            if (saveDone) {
+                if (strCurrent == null) {
+                    if (saveFlag == 6 || saveFlag == 7 || saveFlag == 2) {
+                        ++saveSlot;
+                        if (saveSlot > 30) {
+                            saveDone = false;
+                            strCurrent = null;
+                            saveSlot = 0;
+                            requestSound(19, (byte) 0);
+                        }
+                    }
+                } else { // 文字列あり
+                    // Stays true unless a follow-up request is issued, so saveDone remains set and
+                    // the next reply is handled here too.
+                    boolean goback = true;
+                    if (saveFlag == 6) {
+                        if (strCurrent.equals("1")) {
+                            requestSound(28, (byte) 1);
+                        } else {
+                            requestSound(27, (byte) 0);
+                        }
+                    } else if (saveFlag == 7) {
+                        // With no stored name, the reply "1" accepts MMain.userName, saves it
+                        // under "username2" and sends request 2. Any other reply discards the name
+                        // and shows message 29.
+                        if (MMain.currentLevelName == null) {
+                            if (strCurrent.equals("1")) {
+                                MMain.currentLevelName = MMain.userName;
+                                game.putPreference("username2", MMain.userName);
+                                game.request((byte) 2, new String[]{null, null, null});
+                                goback = false;
+                            } else {
+                                MMain.userName = null;
+                                requestSound(29, (byte) 0);
+                            }
+                        } else {
+                            if (strCurrent.equals("1")) {
+                                game.request((byte) 2, new String[]{null, null, null});
+                                goback = false;
+                            } else {
+                                requestSound(29, (byte) 0);
+                            }
+                        }
+                    } else if (saveFlag == 2) {
+                        // Every reply except "0" counts as success and loads the ranking.
+                        if (!strCurrent.equals("0")) {
+                            loadRanking();
+                        } else {
+                            requestSound(29, (byte) 0);
+                        }
+                    }
+
+                    if (goback) {
+                        saveDone = false;
+                    }
+                    // Resets the wait so the next outstanding request gets a full timeout.
+                    saveSlot = 0;
+                }
+            } else {
+                if (actionStep == 0) { // 上移動
+                    panelHeight2 += posX / 5;
+                    if (panelHeight2 >= posX) { // 停止
+                        panelHeight2 = posX;
+                        actionStep = -1;
+                    }
+                } else if (actionStep == 1) { // 下移動
+                    panelHeight2 -= posX / 2;
+                    if (panelHeight2 <= -posX / 4) {
+                        panelHeight2 = -posX / 4;
+                        actionStep = -1;
+                        // A dimmed panel resumes play: visited is reset, the mode returns to
+                        // afterPhase and inDialog is cleared.
+                        if (dimmed) {
+                            for (i = 0; i < visited.length; i++) {
+                                visited[i] = false;
+                            }
+                            visited[0] = true;
+                            inDialog = false;
+                            mode = afterPhase;
+                            setTimer(3);
+                            dimmed = false;
+                        } else {
+                            if (endType == 0) {
+                                showOptions();
+                            } else if (endType == 1) {
+                                initTurn();
+                            } else if (endType == 2) {
+                                loadRanking();
+                            }
+                        }
+                    }
+                } else if (nextPhase == 5 && bonusState == 1) {
+                    // Waits 100 ticks before paying for the upgrade. At choice 0 it takes 400 from
+                    // resourceCounts[4] and 150 from extraBudget, then choice becomes 1.
+                    bonusTimer += 1;
+                    if (bonusTimer >= 100) {
+                        bonusTimer = 0;
+                        bonusState = 0;
+                        resourceCounts[4] -= 400 + choice * 300;
+                        extraBudget -= 150 + choice * 50;
+                        choice++;
+                        soundPlayer.playSoundWithVolume(22, false);
+                        MMain.dirUp = choice;
+                        MMain.lastTickTime = extraBudget;
+                        writeGame(true);
+                        // Recomputed with the new choice, so each upgrade raises enemyBaseY by 4.
+                        enemyBaseY = stageSettings[mode2][1] + choice * 4;
+                        boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[choice]));
+                    }
+                }
+                // The dialog branch repaints every tick, even while waiting on a reply.
+                setRepaint(this);
+            }
+        } else {
+            // Returning here skips the board slide, timers, effect release and repaint.
+            if (paused) {
+                return;
+            }
+
+            if (introStage != -1) {
+                slideBoard();
+            }
+            if (mode == 0) {
+                // Pre-increment equality sets introStage only on the tenth intro tick.
+                if (++introTicks == 10) {
+                    introStage = 1;
+                }
+                for (i = 0; i < gCount; i++) {
+                    if (units[i] != null && units[i].visible) {
+                        units[i].update();
+                    }
+                }
+            } else if (mode == 11) {
+                ++bonusCounter;
+            } else if (mode == 1) {
+                if (startMode == 3) {
+                    // Halves the offset with truncation toward zero: -100 becomes -50, -25, -13,
+                    // -7, -4. At -4 it is above -5, so the slide stops and sound 29 plays.
+                    scrollY += -(scrollY / 2);
+                    if (scrollY > -5) {
+                        startMode = -1;
+                        soundPlayer.playSoundWithVolume(29, false);
+                    }
+                } else if (startMode == 2) {
+                    // Moves by a quarter of volumeLevel per tick and snaps back to -volumeLevel
+                    // once past 1.5 times it. With volumeLevel 100 and a start of 0 it reaches
+                    // -150 on the sixth tick and is set to -100.
+                    scrollY -= volumeLevel / 4;
+                    if (scrollY <= (-volumeLevel) * 6 / 4) {
+                        scrollY = -volumeLevel;
+                        if (finishing) {
+                            if (bonusEnabled) {
+                                setPhase((byte) 11);
+                            } else {
+                                // Hint 8 appears only when a further upgrade exists below choice 4
+                                // and the published budget covers its cost, 150 + choice*50.
+                                if (choice < 4 && MMain.lastTickTime >= 150 + choice * 50) {
+                                    setSmogString(8);
+                                }
+                                startRound();
+                                setTimer(0);
+                            }
+                        } else {
+                            // Not finishing: the screen slides back in with the other drawMode.
+                            // Entering drawMode 2 parks the cursor at slot 0; returning restores
+                            // the saved position.
+                            startMode = 3;
+                            if (drawMode == 0) {
+                                drawMode = 2;
+                                // 位置待避
+                                savedCol = gridCol;
+                                savedRow = gridRow;
+                                gridCol = 0;
+                                gridRow = 0;
+                                selectedSlot = 0;
+                                cursorFrame = 4;
+                                activeSlotLine = -1;
+                                dialogState = -1;
+                                battleFlag = 0;
+                            } else {
+                                drawMode = 0;
+                                // 位置復帰
+                                gridCol = savedCol;
+                                gridRow = savedRow;
+                                selectedSlot = gridRow * 3 + gridCol;
+                                cursorFrame = 0;
+                                for (i = 0; i < pickedFlags.length; i++) {
+                                    pickedFlags[i] = false;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (drawMode == 0) {
+                    if (promotionActive) {
+                        if (++dropCount >= 100) {
+                            dropCount = 0;
+                            promotionActive = false;
+                            // An empty bench slot means the replaced unit is in a player slot, so
+                            // the first of flagOffsets 1..4 that holds chosenSlotValue takes
+                            // hintIndex. Otherwise the bench slot itself does.
+                            if (benchSlots[selectedSlot] == -1) {
+                                for (int i2 = 1; i2 < flagOffsets.length; i2++) {
+                                    if (flagOffsets[i2] == chosenSlotValue) {
+                                        flagOffsets[i2] = hintIndex;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                benchSlots[selectedSlot] = hintIndex;
+                            }
+                            GameDataTables.seedState[selectedSlot] = hintIndex;
+                            // The new unit inherits the replaced unit's frame score.
+                            GameDataTables.primaryScores[hintIndex] = GameDataTables.primaryScores[chosenSlotValue];
+                            // A non-negative first rule weight of the new id is played as a sound.
+                            if (hintIndex > -1 && GameDataTables.unlockTable[hintIndex * 3] >= 0) {
+                                soundPlayer.playSoundWithVolume(GameDataTables.unlockTable[hintIndex * 3], false);
+                            }
+                            loadMonster();
+                            saveGame();
+                            setSmogString(9);
+                        }
+                    }
+                } else {
+                    if (flashActive) {
+                        upgradeTimer++;
+                        if (upgradeTimer >= 15) {
+                            flashActive = false;
+                            upgradeTimer = 0;
+                        }
+                    }
+                }
+                // 表示値を目標値へ段階的に近づける
+                if (resourceCounts[4] < GameDataTables.counters[4]) {
+                    upgradeTimer++;
+                    // The step is picked so it never overshoots: a gap of 1000 closes in four
+                    // ticks, as +900, +90, +9, +1.
+                    if (resourceCounts[4] + 900 < GameDataTables.counters[4]) {
+                        resourceCounts[4] += 900;
+                    } else if (resourceCounts[4] + 90 < GameDataTables.counters[4]) {
+                        resourceCounts[4] += 90;
+                    } else if (resourceCounts[4] + 9 < GameDataTables.counters[4]) {
+                        resourceCounts[4] += 9;
+                    } else {
+                        resourceCounts[4]++;
+                    }
+                }
+            } else if (mode == 4) {
+                // Drains each eligible slot's pool into its level progress a little per tick. The
+                // step is 1, or a fifth of the pool when it exceeds 5: 30 drains 6, leaving 24,
+                // which drains 4. Units with a frame score of 34 or more are skipped.
+                if (panelKind == 2) {
+                    for (i = 1; i < flagOffsets.length; i++) {
+                        int tempId = flagOffsets[i];
+                        if (tempId != -1 && (GameDataTables.primaryScores[tempId] < 34 && slotCounts[i - 1] > 0)) {
+                            int plus = 1;
+                            if (slotCounts[i - 1] > 5) {
+                                plus = slotCounts[i - 1] / 5;
+                            }
+                            slotCounts[i - 1] -= plus;
+                            levels[i - 1] += plus;
+                            // The level resets to 0 on level-up, so progress past the threshold is
+                            // dropped. With frame score 3 the threshold is 80.
+                            if (levels[i - 1] >= GameDataTables.primaryScores[tempId] * 10 + 50) {
+                                levels[i - 1] = 0;
+                                slotDamage[i - 1]++;
+                            }
+                        }
+                    }
+                }
+            } else if (mode == 2 || mode == 3 || mode == 6) {
+                int j2;
+                if (debugLog) {
+                    MMain.logMessage("RUN CHK 0");
+                }
+                if (mode == 2) {
+                    setTimer(1);
+                    if (curSec > spawnDelay) {
+                        if (!narrationPlayed) {
+                            playNarration(0);
+                        }
+                    }
+                    {
+                        // A running player timer grows by kingDefense and spawns at
+                        // spriteFrames[id][9] * 6. A value of 10 gives 60, reached in 20 ticks at
+                        // kingDefense 3. Any running timer marks the player cell as firing.
+                        boolean active = false;
+                        for (j2 = 0; j2 < 5; j2++) {
+                            if (lifeCounts[j2] > 0) {
+                                lifeCounts[j2] += kingDefense;
+                                if (lifeCounts[j2] >= GameDataTables.spriteFrames[flagOffsets[j2]][9] * 6) {
+                                    lifeCounts[j2] = 0;
+                                    spawnActor(flagOffsets[j2], iconIds[j2], -1, -1);
+                                    // Slot 0 earns no experience. Slots 1..4 gain 6 per spawn in
+                                    // mode2 0 or 2 and 3 otherwise, only while below 200.
+                                    if (j2 > 0 && GameDataTables.primaryScores[flagOffsets[j2]] < 34 && slotCounts[j2 - 1] < 200) {
+                                        if (mode2 == 0 || mode2 == 2) {
+                                            slotCounts[j2 - 1] += 6;
+                                        } else {
+                                            slotCounts[j2 - 1] += 3;
+                                        }
+                                    }
+                                    iconIds[j2] = -1;
+                                }
+                                active = true;
+                            }
+                        }
+                        for (j2 = 0; j2 < 4; j2++) {
+                            if (slotLevel[j2] > 0) {
+                                slotLevel[j2]++;
+                                if (slotLevel[j2] >= GameDataTables.spriteFrames[57 + j2][9] * 6) {
+                                    slotLevel[j2] = 0;
+                                }
+                            }
+                        }
+                        boardCells[playerIndex].firing = active;
+                    }
+                    // The event ends once counterC passes 150. Until then flagA drops missiles,
+                    // and without it the screen shakes on alternate frames, harder once counterA
+                    // exceeds 50.
+                    if (counterA > 0) {
+                        counterC++;
+                        if (counterC > 150) {
+                            counterA = 0;
+                            shakeX = 0;
+                            shakeY = 0;
+                        } else if (flagA) {
+                            if (counterB % 5 == 0) {
+                                // Every fifth counterB value picks the next of the three missile
+                                // slots and moves the drop 30 further right: 0 uses slot 0 at +0,
+                                // 5 slot 1 at +30, 10 slot 2 at +60, 15 slot 0 at +90. A slot
+                                // still active is skipped.
+                                j2 = (counterB / 5) % 3;
+                                if (!slots[j2].active) {
+                                    slots[j2].spawn(speechBaseX + identity((counterB / 5) * 30), -MMain.randomInt(5) * 20, false);
+                                }
+                            }
+                            // The post-increment compares the old value, so the drops stop after
+                            // counterB passes 50.
+                            if (counterB++ > 50) {
+                                flagA = false;
+                                counterA = 0;
+                            }
+                        } else {
+                            if (counterA > 50) {
+                                shakeX = (frame % 2) * 10;
+                                shakeY = (frame % 2) * 10;
+                            } else {
+                                shakeX = (frame % 2) * 5;
+                                shakeY = (frame % 2) * 2;
+                            }
+                        }
+                    }
+                    // Each of the three missile slots is updated with its effects and its four
+                    // particle entries, even while the missile itself is inactive.
+                    for (j = 0; j < 3; j++) {
+                        if (slots[j].active) {
+                            slots[j].update();
+                        }
+                        if (slots[j].effects != null) {
+                            for (j2 = 0; j2 < slots[j].effectCount; j2++) {
+                                slots[j].effects[j2].update();
+                            }
+                        }
+                        if (slots[j].particles != null) {
+                            for (j2 = 0; j2 < 4; j2++) {
+                                if (slots[j].particles[j2] != null && slots[j].particles[j2].active) {
+                                    slots[j].particles[j2].update();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (debugLog) {
+                    MMain.logMessage("RUN CHK 1");
+                }
+                if (mode == 2) {
+                    boolean active = false;
+                    if (mapData != null) {
+                        advanceMonster();
+                        for (j = 5; j < 26; j++) {
+                            if (lifeCounts[j] > 0) {
+                                // Maps timer index 5..25 to enemy action 21..41, so j 5 spawns
+                                // action 21.
+                                int action = j + 21 - 5;
+                                lifeCounts[j] += enemySpeed;
+                                if (lifeCounts[j] >= GameDataTables.spriteFrames[action][9] * 6 - comboBonus) {
+                                    // Rows stagger by the enemy count modulo 5, giving five
+                                    // vertical positions above Layout.baseY.
+                                    spawnMonster((byte) action, j, anchorX - attackPower[action] * 3, GameConstants.groundY + (gCount % 5) * identity(4));
+                                }
+                                active = true;
+                            }
+                        }
+                    }
+                    boardCells[partnerIndex].firing = active;
+                } else if (mode == 3 || mode == 6) {
+                    actionTicks++;
+                    if (mode == 6) {
+                        // mode2 1 leaves after 20 ticks. The other modes start looping sound 15
+                        // at tick 50 and leave at tick 200. The return skips every later step of
+                        // this tick.
+                        if (mode2 == 1) {
+                            if (actionTicks == 20) {
+                                soundPlayer.playSoundWithVolume(15, false);
+                                MMain.switchScene(game.menuScene, -1);
+                                return;
+                            }
+                        } else {
+                            if (actionTicks == 200) {
+                                soundPlayer.stopMusic();
+                                MMain.switchScene(game.menuScene, 2);
+                                return;
+                            } else if (actionTicks == 50) {
+                                soundPlayer.playSoundWithVolume(15, true);
+                            }
+                        }
+                    } else if (mode == 3) {
+                        // After 80 ticks the phase changes to 4 only once soundPending is false,
+                        // so it can wait longer.
+                        if (actionTicks > 80) {
+                            if (!soundPending) {
+                                setPhase((byte) 4);
+                            }
+                        } else {
+                            if (actionTicks == 10) {
+                                if (mode2 == 0 && hasBonus) {
+                                    soundPlayer.playSoundWithVolume(56, false);
+                                }
+                            } else if (actionTicks == 50) {
+                                soundPlayer.playSoundWithVolume(14, false);
+                            }
+                        }
+                    }
+                }
+
+                if (debugLog) {
+                    MMain.logMessage("RUN CHK 3 tot partner : " + hCount);
+                }
+                for (i = 0; i < hCount; i++) {
+                    if (enemies != null && enemies[i] != null) {
+                        if (enemies[i].visible) {
+                            enemies[i].update();
+                        }
+                        for (j = 0; j < 3; j++) {
+                            if (enemies[i].projectiles[j].active) {
+                                enemies[i].projectiles[j].update();
+                            }
+                        }
+                        if (enemies[i].hidden) {
+                            // An exception while updating one partner's parts is logged and ends
+                            // that partner's part loop only; the hit slots and the other enemies
+                            // are still updated.
+                            try {
+                                for (j = 0; j < enemies[i].frameCount; j++) {
+                                    if (enemies[i].bodies[j] != null) {
+                                        if (enemies[i].bodies[j].active) {
+                                            enemies[i].bodies[j].update();
+                                        }
+                                        if (enemies[i].bodies[j].effects != null) {
+                                            for (j2 = 0; j2 < enemies[i].bodies[j].effectCount; j2++) {
+                                                if (enemies[i].bodies[j].effects[j2] != null) {
+                                                    enemies[i].bodies[j].effects[j2].update();
+                                                }
+                                            }
+                                        }
+                                        if (enemies[i].bodies[j].particles != null) {
+                                            for (j2 = 0; j2 < 4; j2++) {
+                                                if (enemies[i].bodies[j].particles[j2] != null && enemies[i].bodies[j].particles[j2].active) {
+                                                    enemies[i].bodies[j].particles[j2].update();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                MMain.logMessage("MSL EXEP : " + e);
+                            }
+                        }
+                        for (j = 0; j < enemies[i].partCount; j++) {
+                            if (enemies[i].effects[j] != null && enemies[i].effects[j].alive) {
+                                enemies[i].effects[j].update();
+                            }
+                        }
+                    }
+                }
+
+                if (debugLog) {
+                    MMain.logMessage("RUN CHK 4 tot enemy : " + gCount);
+                }
+                // Same traversal as for enemies, without the exception guard. Effects
+                // additionally need their alive flag set.
+                for (i = 0; i < gCount; i++) {
+                    if (units != null && units[i] != null) {
+                        if (units[i].visible) {
+                            units[i].update();
+                            if (hasBonus && units[i].phase > 0) {
+                                activeEffect.update();
+                            }
+                        }
+
+                        for (j = 0; j < 3; j++) {
+                            if (units[i].projectiles[j] != null && units[i].projectiles[j].active) {
+                                units[i].projectiles[j].update();
+                            }
+                        }
+                        if (units[i].hidden) {
+                            for (j = 0; j < units[i].frameCount; j++) {
+                                if (units[i].bodies[j] != null) {
+                                    if (units[i].bodies[j].active) {
+                                        units[i].bodies[j].update();
+                                    }
+                                    if (units[i].bodies[j].effects != null) {
+                                        for (j2 = 0; j2 < units[i].bodies[j].effectCount; j2++) {
+                                            if (units[i].bodies[j].effects[j2] != null && units[i].bodies[j].effects[j2].alive) {
+                                                units[i].bodies[j].effects[j2].update();
+                                            }
+                                        }
+                                    }
+                                    if (units[i].bodies[j].particles != null) {
+                                        for (j2 = 0; j2 < 4; j2++) {
+                                            if (units[i].bodies[j].particles[j2] != null && units[i].bodies[j].particles[j2].active) {
+                                                units[i].bodies[j].particles[j2].update();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        for (j = 0; j < units[i].partCount; j++) {
+                            if (units[i].effects[j] != null && units[i].effects[j].alive) {
+                                units[i].effects[j].update();
+                            }
+                        }
+                    }
+                }
+                if (debugLog) {
+                    MMain.logMessage("RUN CHK 5");
+                }
+                for (i = 0; i < 6; i++) {
+                    if (helpSprites != null && helpSprites[i] != null && helpSprites[i].visible) {
+                        helpSprites[i].update();
+                    }
+                }
+                if (debugLog) {
+                    MMain.logMessage("RUN CHK 6");
+                }
+                // Each board cell needs six debris entries. A tower with particles needs four
+                // non-null particle entries.
+                for (i = 0; i < tCount; i++) {
+                    if (boardCells != null && boardCells[i] != null) {
+                        if (boardCells[i].alive) {
+                            boardCells[i].update();
+                        }
+                        if (boardCells[i].marker != null) {
+                            if (boardCells[i].marker.alive) {
+                                boardCells[i].marker.update();
+                            }
+                        }
+                        for (j = 0; j < 6; j++) {
+                            if (boardCells[i].debris[j] != null && boardCells[i].debris[j].active) {
+                                boardCells[i].debris[j].update();
+                            }
+                        }
+                        if (boardCells[i].tower != null) {
+                            if (boardCells[i].tower != null) {
+                                if (boardCells[i].tower.active) {
+                                    boardCells[i].tower.update();
+                                }
+                                if (boardCells[i].tower.effects != null) {
+                                    for (j2 = 0; j2 < boardCells[i].tower.effectCount; j2++) {
+                                        if (boardCells[i].tower.effects[j2] != null) {
+                                            boardCells[i].tower.effects[j2].update();
+                                        }
+                                    }
+                                }
+                                if (boardCells[i].tower.particles != null) {
+                                    for (j2 = 0; j2 < 4; j2++) {
+                                        if (boardCells[i].tower.particles[j2].active) {
+                                            boardCells[i].tower.particles[j2].update();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                for (i = 0; i < 10; i++) {
+                    if (waves[i].alive) {
+                        waves[i].update();
+                    }
+                    if (altEffects[i].alive) {
+                        altEffects[i].update();
+                    }
+                    if (effects[i].alive) {
+                        effects[i].update();
+                    }
+                    if (spins[i].alive) {
+                        spins[i].update();
+                    }
+                }
+                // カーソルを0〜4の範囲で巡回させる
+                if (shakeDir == 1) {
+                    shakeOffset -= 10;
+                    if (shakeOffset <= -50) {
+                        shakeOffset = 50;
+                        if (cursor == 4) {
+                            cursor = 0;
+                        } else {
+                            cursor++;
+                        }
+                    } else if (shakeOffset == 0) {
+                        shakeDir = -1;
+                    }
+                } else if (shakeDir == 0) {
+                    shakeOffset += 10;
+                    if (shakeOffset >= 50) {
+                        shakeOffset = -50;
+                        if (cursor == 0) {
+                            cursor = 4;
+                        } else {
+                            cursor--;
+                        }
+                    } else if (shakeOffset == 0) {
+                        shakeDir = -1;
+                    }
+                }
+                if (flashIndex > -1) {
+                    flashTicks++;
+                    // The flash lasts half the motion vector row's length in ticks.
+                    if (flashTicks >= GameDataTables.motionVectors[flashIndex].length / 2) {
+                        flashIndex = -1;
+                    }
+                }
+                if (pendingAction != -1 && stateTicks % 10 == 0) {
+                    spawnWeatherParticle();
+                }
+                for (i = 0; i < 20; i++) {
+                    if (snowSprites[i].alive) {
+                        snowSprites[i].update();
+                    }
+                }
+                // Runs after every entity update, in this order.
+                updateWorld();
+                updateUi();
+                updateCounters();
+            }
+            if (bonusTicks > 0) {
+                bonusTicks++;
+            }
+            if (animX > 0) {
+                animX++;
+                // On tick 11 the level ends. mode2 2 and 4 use idleTicks, capped at 100. On
+                // every tenth value, mode2 2 raises MMain.dirLeft until it reaches 6 and then
+                // shows message 16 instead of switching scene.
+                if (animX == 11) {
+                    if (mode2 == 2 || mode2 == 4) {
+                        if (idleTicks < 100) {
+                            ++idleTicks;
+                        }
+                        if (idleTicks % 10 == 0) {
+                            if (mode2 == 2) {
+                                if (MMain.dirLeft < 6) {
+                                    MMain.dirLeft++;
+                                    saveProgress();
+                                    MMain.switchScene(game.menuScene, 2);
+                                } else {
+                                    requestSound(16, (byte) 0);
+                                    saveProgress();
+                                }
+                            } else {
+                                saveProgress();
+                                MMain.switchScene(game.menuScene, 2);
+                            }
+                        } else {
+                            // Progress is saved before the arrays are released, and the key queue
+                            // is drained before initLevel rebuilds the level.
+                            saveProgress();
+                            releaseArrays();
+                            processKeyQueue();
+                            initLevel();
+                        }
+                    } else {
+                        // Other kingModes count rounds and switch scene with argument 1 on the
+                        // hundredth round.
+                        roundCount += 1;
+                        saveProgress();
+                        if (roundCount == 100) {
+                            MMain.switchScene(game.menuScene, 1);
+                            return;
+                        }
+                        releaseArrays();
+                        processKeyQueue();
+                        initLevel();
+                    }
+                } else if (animX > 20) {
+                    animX = 0;
+                }
+            }
+            if (animY > 0) {
+                animY += 1;
+                if (animY < 12) {
+                    if (animY == 11) {
+                        soundPlayer.playSoundWithVolume(15, true);
+                    } else if (animY == 2) {
+                        soundPlayer.playSoundWithVolume(35, false);
+                    }
+                } else {
+                    int tempId;
+                    // The shown resource counts become the stored scores.
+                    for (int i2 = 0; i2 < resourceCounts.length; i2++) {
+                        GameDataTables.counters[i2] = resourceCounts[i2];
+                    }
+                    // 経験値加算
+                    for (int i2 = 0; i2 < levels.length; i2++) {
+                        // Half of each eligible slot's pool is added to the unit's stored timing.
+                        // At most one level-up happens per commit: a pool of 30 adds 15, and
+                        // reaching primaryScores*10 + 50 raises the score and clears the timing.
+                        if (flagOffsets[i2 + 1] != -1 && GameDataTables.primaryScores[flagOffsets[i2 + 1]] < 34) {
+                            tempId = flagOffsets[i2 + 1];
+                            GameDataTables.secondaryScores[tempId] += (slotCounts[i2] / 2);
+                            if (GameDataTables.secondaryScores[tempId] >= GameDataTables.primaryScores[tempId] * 10 + 50) {
+                                levels[i2] = 0;
+                                slotDamage[i2]++;
+                                GameDataTables.secondaryScores[tempId] = 0;
+                                GameDataTables.primaryScores[tempId]++;
+                            }
+                        }
+                    }
+                    // Stats are refreshed before teardown. animY is cleared last, so the commit
+                    // runs only once.
+                    saveGame();
+                    releaseArrays();
+                    processKeyQueue();
+                    initLevel();
+                    animY = 0;
+                }
+            }
+            if (blinkTicks > 0) {
+                blinkTicks++;
+                if (blinkTicks > 15) {
+                    blinkTicks = 0;
+                }
+            }
+
+            // Every visible one of the 20 coin effects (GameView.effects) moves on each unpaused tick.
+            for (i = 0; i < 20; i++) {
+                if (GameView.effects[i].visible) {
+                    GameView.effects[i].updateFalling();
+                }
+            }
+
+            setRepaint(this);
+
+            if (debugLog) {
+                MMain.logMessage("END RUN..............");
+            }
+        }
+    }
+
+    // ---- from GameScene.7 ----
+    /*
+     * Holds the state of one game screen and drives its per-frame board scrolling, wave spawning,
+     * sprite depth order and all touch input. Touch handling scales raw pixels into layout space, then
+     * routes each touch by the dialog flag, any pending popup id, the current mode and sub-states such
+     * as nextPhase, drawMode and battleFlag. Each route hit-tests GameResources.spriteRects and changes
+     * fields that other methods read. slideBoard moves the camera counters and every active sprite
+     * array by the same distance, so their relative layout holds. advanceMonster drains a circular
+     * spawn queue first, and only then loads the next wave from five-byte records in mapData.
+     */
+    int exitRequest;
+    int oldStartX;
+    int startX;
+    int maxScroll;
+    int markerX;
+    boolean skipSpawns;
+    int selectedCol;
+    int selectedRow;
+    int stepCounter;
+    int cursorIndex;
+    boolean seccProcessed;
+    int cameraOffset;
+    boolean unpacked;
+    int selectedLane;
+    int swipeTicks;
+    SpriteEffect2 activeMarker;
+    Bitmap[] unitImages = null;
+    /**
+     * One flag per 3x3 grid cell; a new pick clears all flags first, so at most one is set after a
+     * pick.
+     */
+    boolean[] pickedFlags = new boolean[9];
+    boolean touchHandling;
+    /**
+     * Raw event pixels, not the scaled layout coordinates; downY is also moved along during a rank
+     * drag so each move is measured from the last accepted point.
+     */
+    float downX;
+    float downY;
+    float upX;
+
+    // Slides the board and every sprite on it one step in the current slide direction.
+    public void slideBoard() {
+    	// Step size per call depends on mode: mode 2 uses screenWidth/20 (800 gives 40) and counts
+    	// swipeTicks, mode 0 uses scrollSpeed/20, and any other mode gives 0, so nothing moves but
+    	// the stop checks still run.
+    	int distance;
+		if(mode == 2) {
+    		distance = MMain.screenWidth/20;
+    		swipeTicks++;
+    	} else if(mode == 0) {
+    		distance = scrollSpeed/20;
+    	} else {
+    		distance = 0;
+    	}
+
+		// Stage 1 slides content left and grows killCount until it passes maxScroll; stage 0 slides it
+		// back and shrinks killCount until it falls below screenWidth; a negative step ends either
+		// slide by setting -1.
+		if(introStage == 1) {
+			if(distance<0) {
+				introStage = -1;
+				return;
+			}
+    		// Past the end, only mode 0 can turn the slide around, and only after confirmed.
+    		// When mode2 is 2 the turn is checked on every tenth idleTicks tick: the first such
+    		// tick clears confirmed and sets seccProcessed, and a later tenth tick that finds
+    		// confirmed set flips to stage 0.
+    		if(killCount > maxScroll) {
+    			if(mode == 0) {
+    				if(mode2 == 2 && idleTicks%10 == 0) {
+    					if(!seccProcessed) {
+    						seccProcessed = true;
+    						confirmed = false;
+    					} else if(confirmed) {
+    						introStage = 0;
+    						seccProcessed = false;
+    					}
+    				} else if(confirmed) {
+    					introStage = 0;
+    				}
+    			}
+    			return;
+    		}
+    		// Every position counter and every active sprite shifts by the same amount; leaving
+    		// one out would make it drift against the rest of the board.
+    		killCount += distance;
+    		oldStartX -= distance;
+    		startX -= distance;
+    		markerX -= distance;
+    		cameraOffset += distance;
+
+			for(int i=0; i<tCount; i++)
+				if(boardCells[i].alive)
+					boardCells[i].shiftX(-distance);
+
+			for(int i=0; i<dCount; i++)
+				if(animations[i] != null && animations[i].visible)
+					animations[i].movePosX(-distance);
+
+			// The fixed bound of 10 needs waves, altEffects, effects and spins to each hold at least
+			// ten non-null entries.
+			for(int i=0; i<10; i++) {
+				if(waves[i].alive)
+					waves[i].move(-distance, 0);
+				if(altEffects[i].alive)
+					altEffects[i].move(-distance, 0);
+				if(effects[i].alive)
+					effects[i].move(-distance, 0);
+				if(spins[i].alive) {
+					spins[i].move(-distance, 0);
+				}
+			}
+    	} else if(introStage == 0) {
+			if(distance<0) {
+				introStage = -1;
+				return;
+			}
+    		// While stopped at the left end in mode 0, keyProc runs once per call instead of
+    		// sliding.
+    		if(MMain.screenWidth > killCount) {
+    			if(mode == 0)
+    				setPhase((byte) 1);
+    			return;
+    		}
+    		// Mirror of the stage 1 step with every sign reversed.
+    		killCount -= distance;
+    		oldStartX += distance;
+    		startX += distance;
+    		cameraOffset -= distance;
+    		markerX += distance;
+
+			for(int i=0; i<tCount; i++)
+				if(boardCells[i].alive)
+					boardCells[i].shiftX(distance);
+
+			for(int i=0; i<dCount; i++)
+				if(animations[i] != null && animations[i].visible)
+					animations[i].movePosX(distance);
+
+			for(int i=0; i<10; i++) {
+				if(waves[i].alive)
+					waves[i].move(distance, 0);
+				if(altEffects[i].alive)
+					altEffects[i].move(distance, 0);
+				if(effects[i].alive)
+					effects[i].move(distance, 0);
+				if(spins[i].alive) {
+					spins[i].move(distance, 0);
+				}
+			}
+    	}
+    }
+
+    public void advanceMonster() {
+    	byte[] spA;
+    	// bufferHead counts placed units and bufferTail cycles 0..spawnBufferSize-1. A failed
+    	// placement advances only the tail, so the queue keeps trying other entries until the
+    	// count is met. With a size of 3, a tail of 2 wraps to 0.
+    	if(spawnBufferSize > bufferHead) {
+			// Wave 0 with skipSpawns drains the whole queue at once without placing anything.
+			boolean noMonster = wave==0 && skipSpawns;
+			if(noMonster) {
+        		bufferHead = spawnBufferSize;
+        		return;
+        	} else if( tryPlaceUnit(spawnQueue[bufferTail], 1) ) {
+	        	bufferHead++;
+	        	bufferTail = bufferTail==spawnBufferSize-1?0:bufferTail+1;
+	        } else {
+	        	bufferTail = bufferTail==spawnBufferSize-1?0:bufferTail+1;
+	        }
+    	} else {
+    		// Waves cycle 1..monStepMax; with monStepMax 3, wave 3 goes back to 1.
+    		if(wave>=monStepMax) {
+    			wave = 1;
+    		} else {
+    			wave++;
+    		}
+    		// Each wave uses a five-byte record: two single bytes, then three bytes copied into
+    		// spA. Wave 2 gives st=5, reads bytes 5 and 6, and copies bytes 7 to 9. mapData must
+    		// hold at least wave*5 bytes, or arraycopy throws.
+    		int st = (wave-1)*5;
+    		System.gc();
+			spA = new byte[3];
+			MMain.logMessage("st : "+st+" / monCrtData.length : "+mapData.length);
+			System.arraycopy(mapData, st+2, spA, 0, 3);
+			prepareWave(wave, mapData[st], mapData[st+1], spA);
+    	}
+    }
+
+    public void updateTimerValue() {
+		// The first argument grows by 20 per difficulty level, so level 2 passes 110.
+		comboBonus = MMain.scaleValue(difficultyLevel*20+70, lastSpawnX, startX);
+	}
+
+	/**
+	 * Exchange sort over the first entryCount entries, ascending by getDepth. A swap happens only
+	 * when the entry at i is active. getDepth is called on both entries, so every slot below
+	 * entryCount must be non-null.
+	 */
+	public void sortSpritesByDepth() {
+		for(int i=0; i<entryCount-1; ++i)
+			for(int j=i+1; j<entryCount; ++j) {
+				if(animations[i].visible && animations[i].getPosY() > animations[j].getPosY()) {
+					SpriteAnimator temp = animations[i];
+					animations[i] = animations[j];
+					animations[j] = temp;
+				}
+			}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		if(!inputLocked) {
+			touchHandling = true;
+	        // Maps raw pixels into layout space by screenHeight/scrollLimit; with 480 and 960, a
+	        // raw x of 300 becomes 150.
+	        float touchX = event.getX() * MMain.screenHeight / MMain.scrollLimit;
+	        float touchY = event.getY() * MMain.screenHeight / MMain.scrollLimit;
+
+	        if (event.getAction() == MotionEvent.ACTION_DOWN)
+	        {
+	            downX = event.getX();
+	            downY = event.getY();
+
+				// With the dialog open, the settings toggles are tested first, and each returns as
+				// soon as it is hit.
+				if(inDialog) {
+					// Turning sound on plays sound 20 as feedback; both toggles persist through
+					// saveOptions.
+					if(MMain.isPointInFrame(GameResources.spriteRects[21], touchX, touchY)) {
+						if(MMain.soundOn) {
+							MMain.soundOn = false;
+						} else {
+							MMain.soundOn = true;
+							soundPlayer.playSoundWithVolume(20, false);
+						}
+						saveOptions();
+						return true;
+					}
+					if(MMain.isPointInFrame(GameResources.spriteRects[22], touchX, touchY)) {
+						// Music on restarts narration 1 when bossWave and bonusActive are both
+						// set, otherwise narration 0; music off stops the player.
+						if(MMain.musicOn) {
+							MMain.musicOn = false;
+							soundPlayer.stopMusic();
+						} else {
+							MMain.musicOn = true;
+							if(bossWave && cueFlagA) {
+								playNarration(1);
+							} else {
+								playNarration(0);
+							}
+						}
+						saveOptions();
+						return true;
+					}
+					// These two buttons do not return, so the same touch still goes on to the
+					// popup and phase checks below.
+					if(MMain.isPointInFrame(GameResources.spriteRects[44], touchX, touchY)) {
+						if(nextPhase == 0) {
+							inDialog = false;
+							if(bossWave && cueFlagA) {
+								playNarration(1);
+							} else {
+								playNarration(0);
+							}
+						} else
+							handleKey(4);
+					} else if(MMain.isPointInFrame(GameResources.spriteRects[43], touchX, touchY)) {
+						exitRequest = 1;
+						inDialog = false;
+					}
+					// a popup on top of the dialog takes the touch first
+					if(soundPending) {
+						// Throughout the snowSprites, rect 52 confirms and rect 53 cancels. Every
+						// branch returns true, so an open popup swallows touches anywhere else on
+						// screen.
+						if(soundId == 20) {
+							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+								soundPlayer.stopMusic();
+								inDialog = false;
+								soundPending = false;
+				        		MMain.switchScene(game.menuScene, 2);
+				        		if(!MMain.vibrateOn && MMain.touchState>20) {
+				    				game.showNotice();
+				        		}
+								return true;
+							}
+							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+								soundPending = false;
+				    		return true;
+						}
+						if(soundId == 25) {
+							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+								soundPending = false;
+				        		game.showMessage(strPopup[25], (byte)0);
+								return true;
+							}
+							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+								soundPending = false;
+				    		return true;
+						}
+						// Confirm copies kinds and levels into cachedStats, skipping zero kinds,
+						// then opens screen 7; cancel clears userName and shows message 25.
+						if(soundId == 28) {
+							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+								soundPending = false;
+								for(int i=0; i<4; i++) {
+									byte kind = flagOffsets[i+1];
+									if(kind>0) {
+										MMain.cachedStats[i] = kind;
+										MMain.cachedStats[i+4] = GameDataTables.primaryScores[kind];
+									}
+								}
+								game.request((byte)7, new String[] {null, null, null});
+								return true;
+							}
+							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
+								soundPending = false;
+								MMain.userName = null;
+				        		game.showMessage(strPopup[25], (byte)0);
+							}
+							return true;
+						}
+						// Confirm restarts play in mode 4 with idleTicks set to selectedIdx*10;
+						// releaseArrays, processKeyQueue and initLevel run in that order.
+						if(soundId == 36) {
+							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+								inDialog = false;
+	    						soundPending = false;
+	    						setGameMode((byte)4);
+	    						idleTicks = selectedIdx*10;
+								soundPlayer.stopMusic();
+				                releaseArrays();
+				                processKeyQueue();
+				                initLevel();
+				                return true;
+							}
+							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+								soundPending = false;
+							return true;
+						}
+						// For any other popup id, only rect 54 dismisses it.
+						if(MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY))
+							soundPending = false;
+						return true;
+					}
+
+					// Four entries stacked 115 apart are matched by shifting touchY against rect
+					// 41; a touch at rect41.y+230 hits i=2. The first touch selects an entry, and
+					// a second touch on the same entry acts on it: 3 shows popup 20, 2 opens
+					// screen 7 or a popup, anything else sets actionStep 1.
+					if(nextPhase == 0) {
+						for(int i=0; i<4; i++) {
+							if(MMain.isPointInFrame(GameResources.spriteRects[41], touchX, touchY-i*115)) {
+								// a second touch on the selected entry confirms it
+								if(endType == i) {
+									if(endType == 3) {
+										requestSound(20, (byte)1);
+									} else if(endType == 2) {
+										// When currentLevelName is set, the slots are copied the
+										// same way as in popup 28; otherwise touchState below 40
+										// shows popup 30 and any higher value shows 25.
+										if(MMain.currentLevelName != null) {
+											for(int j=0; j<4; j++) {
+												byte kind = flagOffsets[j+1];
+					    						if(kind>0) {
+					    							MMain.cachedStats[j] = kind;
+					    							MMain.cachedStats[j+4] = GameDataTables.primaryScores[kind];
+					    						}
+					    					}
+											game.request((byte)7, new String[] {null, null, null});
+					    				} else if(MMain.touchState<40) {
+					    					requestSound(30, (byte)0);
+					    				} else {
+					    					requestSound(25, (byte)1);
+					    				}
+									} else {
+										actionStep = 1;
+									}
+								}
+								endType = i;
+							}
+						}
+						return true;
+					}
+					if(nextPhase == 5) {
+						if(bonusState == 0) {
+							// A pending popup here resets visited so that only index 0 stays true.
+							if(soundPending) {
+								for(int i=0; i<visited.length; i++)
+									visited[i] = false;
+								visited[0] = true;
+								soundPending = false;
+								return true;
+							}
+							// Buying needs extraBudget at least choice*50+150 and
+							// resourceCounts[4] at least choice*300+400, so choice 1 needs 200 and
+							// 700. Popup 6 reports too few points, 11 too little resource, and 18
+							// a choice of 4 or more.
+							if(MMain.isPointInFrame(GameResources.spriteRects[46], touchX, touchY)) {
+								if(choice<4) {
+									if(extraBudget>=choice*50+150) {
+										if(resourceCounts[4]>=choice*300+400) {
+											bonusState = 1;
+											bonusTimer = 0;
+											return true;
+										}
+										requestSound(11, (byte)0);
+										return true;
+									}
+									requestSound(6, (byte)0);
+									return true;
+								}
+								requestSound(18, (byte)0);
+								return true;
+							}
+						}
+						return true;
+					}
+					if(nextPhase == 2) {
+						// In this sub-view, rect 33 goes back and resets the selection. Six icons
+						// come from iconPositions[1]: the centred box selects an icon, and the box
+						// 80 higher can open popup 36, gated on selectedIdx against dirLeft-1.
+						if(pendingPhase == 1) {
+							if(MMain.isPointInFrame(GameResources.spriteRects[33], touchX, touchY)) {
+			    				pendingPhase = 0;
+			    				unpacked = false;
+			    				selectedIdx = 0;
+								return true;
+			    			}
+							for(int i=0; i<6; i++) {
+								int px = GameDataTables.layoutOffsets[1][i*2];
+								int py = GameDataTables.layoutOffsets[1][i*2+1];
+								int[] guide = {px-40, py-40, 80, 80};
+								if(MMain.isPointInFrame(new int[] {px-40, py-120, 80, 80}, touchX, touchY)) {
+									if(selectedIdx<=MMain.dirLeft-1)
+										requestSound(36, (byte)1);
+								} else if(MMain.isPointInFrame(guide, touchX, touchY)) {
+									selectedIdx = i;
+								}
+							}
+							return true;
+						}
+						// Entering the sub-view needs touchState above 99; otherwise
+						// setSmogString(0) runs instead.
+						if(MMain.isPointInFrame(GameResources.spriteRects[34], touchX, touchY)) {
+							if(MMain.touchState>99) {
+								pendingPhase = 1;
+			        			unpacked = false;
+			    				selectedIdx = 0;
+			    				return true;
+							}
+							setSmogString(0);
+							return true;
+						}
+						if(unpacked) {
+							// The grid has 10 or 15 cells, five per row, each 170 wide and 120
+							// tall, so i=7 is column 2, row 1. Region 0 uses i itself as countA;
+							// other regions add i+1 to their stageOffsets entry. The loop does not
+							// break after a hit.
+							int count = selectedIdx==0 ? 10 : 15;
+							for(int i=0; i<count; i++) {
+								if(MMain.isPointInFrame(GameResources.spriteRects[35], touchX-i%5*170, touchY-i/5*120)) {
+									inDialog = false;
+									setGameMode((byte)3);
+									if(selectedIdx==0) {
+				    					countA = (byte)i;
+									} else {
+										countA = (byte)(GameDataTables.codeDeltas[(selectedIdx-1)*2]+i+1);
+									}
+									releaseArrays();
+					                processKeyQueue();
+					                initLevel();
+								}
+							}
+							return true;
+						}
+						// Up to seven region icons. A touch on the box above an icon only unpacks
+						// that region when it is already selected and its regionStages entry is
+						// above zero.
+						int et = this.unitCount;
+						if(et > 7)
+							et = 7;
+						for(int i=0; i<et; i++) {
+							int px = GameDataTables.layoutOffsets[0][i*2];
+							int py = GameDataTables.layoutOffsets[0][i*2+1];
+							int[] guide = {px-75, py-40, 150, 150};
+							if(MMain.isPointInFrame(new int[] {px-75, py-160, 120, 120}, touchX, touchY)) {
+								if(selectedIdx == i && GameDataTables.flagBits[selectedIdx]>0) {
+									unpacked = true;
+									return true;
+								}
+							} else if(MMain.isPointInFrame(guide, touchX, touchY)) {
+		    					selectedIdx = i;
+							}
+						}
+					}
+					return true;
+				}
+
+				// Popups shown outside the dialog: id 16 closes only on rect 54, id 20 works as it
+				// does inside the dialog, id 8 confirms with startLevel(0), and any other id is
+				// dismissed by any touch.
+				if(soundPending) {
+					if(soundId == 16) {
+						if(MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY)) {
+							soundPending = false;
+							MMain.switchScene(game.menuScene, 2);
+						}
+						return true;
+					}
+					if(soundId == 20) {
+						if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+							soundPlayer.stopMusic();
+							inDialog = false;
+							soundPending = false;
+			        		MMain.switchScene(game.menuScene, 2);
+			        		if(!MMain.vibrateOn && MMain.touchState>20) {
+			    				game.showNotice();
+			        		}
+							return true;
+						}
+						if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+							soundPending = false;
+						return true;
+					}
+					if(soundId == 8) {
+						if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+							startLevel(0);
+							soundPending = false;
+							return true;
+						}
+						if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+							soundPending = false;
+						return true;
+					}
+					soundPending = false;
+					return true;
+				}
+
+	    		if(mode == 6) {
+	    			handleKey(82);
+	    		} else if(mode == 3) {
+	    			handleKey(82);
+	    		} else if(mode == 4) {
+	    			// Rect 25 stages reward 16 with tip 4, and rect 26 stages reward 17 with tip
+	    			// 8. Confirming writes the staged value into both seedState[5] and
+	    			// benchSlots[5] and moves to panel 1.
+	    			if(panelKind == 4) {
+	    				if(rewardPending) {
+	    					if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+		    					benchSlots[5] = GameDataTables.seedState[5] = (byte)rewardTimer;
+								panelKind = 1;
+	    					} else if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
+	    						rewardPending = false;
+	    					}
+	    				} else if(MMain.isPointInFrame(GameResources.spriteRects[25], touchX, touchY)) {
+	    					rewardTimer = 16;
+	    					kingTextChars2 = strUnitTip[4].toCharArray();
+	    					rewardPending = true;
+	    				} else if(MMain.isPointInFrame(GameResources.spriteRects[26], touchX, touchY)) {
+	    					rewardTimer = 17;
+	    					kingTextChars2 = strUnitTip[8].toCharArray();
+	    					rewardPending = true;
+	    				}
+	    			} else if(panelKind == 2) {
+	    				handleKey(82);
+	    			} else {
+	    				handleKey(82);
+	    			}
+	    		} else if(mode == 0) {
+	    			handleKey(82);
+	    		} else if(mode == 12) {
+	    			handleKey(82);
+	    		} else if(mode == 11) {
+	    			handleKey(82);
+	    		} else if (mode == 1) {
+	            	// While a promotion runs, mode 1 ignores touches; rect 4 is skipped whenever a
+	            	// popup is pending.
+	            	if(promotionActive)
+	            		return true;
+	            	if(!soundPending && MMain.isPointInFrame(GameResources.spriteRects[4], touchX, touchY))
+	            		handleKey(4);
+	                if (drawMode == 0) {
+	                	// Rect 17 starts the finishing transition only when extraCount is above 1;
+	                	// rect 18 sets startMode without any transition.
+	                	if(MMain.isPointInFrame(GameResources.spriteRects[17], touchX, touchY)) {
+	                		if(extraCount>1) {
+			            		startMode = 2;
+			            		finishing = true;
+			        			startTransition(true);
+		                	}
+		                } else if(MMain.isPointInFrame(GameResources.spriteRects[18], touchX, touchY)) {
+		                	startMode = 2;
+		            	} else if(!MMain.isPointInFrame(GameResources.spriteRects[23], touchX, touchY)) {
+			                // Bench slots sit 130 apart. The 3x3 grid uses cells 130 by 160, so
+			                // i=5 is column 2, row 1. The first touch on a cell picks it and loads
+			                // its monster; a second touch on the same cell calls buyItem.
+			                for(int i=0; i<4; i++) {
+			                	if(MMain.isPointInFrame(GameResources.spriteRects[19], touchX-i*130, touchY))
+			                		cancelItem(i);
+			                }
+		                	for(int i=0; i<9; i++) {
+		                		if(MMain.isPointInFrame(GameResources.spriteRects[8], touchX-i%3*130, touchY-i/3*160)) {
+		                			if(!pickedFlags[i]) {
+		                				for(int j=0; j<pickedFlags.length; j++) {
+		                					pickedFlags[j] = false;
+		                				}
+		                				pickedFlags[i] = true;
+		                				selectedCol = 0;
+		                				selectedRow = 0;
+				                		selectedSlot = i;
+				                		soundPlayer.playSoundWithVolume(31, false);
+				                		loadMonster();
+				                		continue;
+		                			}
+		                			buyItem();
+		                		}
+		                	}
+		                } else if(hintIndex != -1 && (chosenSlotValue-1)*2+1 > 0) {
+	                		if(GameDataTables.primaryScores[chosenSlotValue]>=GameDataTables.slotMap[(chosenSlotValue-1)*2+1]) {
+	                			dropCount = 0;
+	                			promotionActive = true;
+	                		} else {
+	                			requestSound(5, (byte)0);
+	                		}
+		                }
+	                } else if(drawMode == 2) {
+	                	// Rect 7 first backs out of battleFlag 2; otherwise it starts a
+	                	// transition. battleFlag is read again below, so clearing it lets the lane
+	                	// checks run on the same touch.
+	                	if(MMain.isPointInFrame(GameResources.spriteRects[17], touchX, touchY)) {
+	                		if(extraCount>1) {
+			            		startMode = 2;
+			            		finishing = true;
+			        			startTransition(true);
+		                	}
+	                	} else if(MMain.isPointInFrame(GameResources.spriteRects[7], touchX, touchY)) {
+	                		if(battleFlag == 2) {
+	                			battleFlag = 0;
+	                		} else {
+	                			startMode = 2;
+	                			startTransition(true);
+	                		}
+	                	}
+	                	if(battleFlag == 0) {
+	                		// Four lanes sit 210 apart; touching the lane that is already selected
+	                		// buys its upgrade.
+	                		for(int i=0; i<4; i++) {
+	                			if(MMain.isPointInFrame(GameResources.spriteRects[5], touchX-i*210, touchY)) {
+	                				if(i == selectedLane) {
+	                					buyStarItem((byte)i);
+	                				}
+	                				selectedLane = i;
+	                			}
+	                		}
+	                		if(MMain.isPointInFrame(GameResources.spriteRects[6], touchX, touchY)) {
+	                			battleFlag = 2;
+	                		} else if(MMain.isPointInFrame(GameResources.spriteRects[40], touchX, touchY)) {
+	                			game.showOffer(1);
+	                		}
+	                	} else if(battleFlag == 2) {
+	                		// In battleFlag 2, a lane touch only moves the option panel cursor.
+	                		for(int i=0; i<4; i++) {
+	                			if(MMain.isPointInFrame(GameResources.spriteRects[5], touchX-i*210, touchY)) {
+	                				cursorIndex = i;
+	                				game.showOffer(cursorIndex);
+	                				break;
+	                			}
+	                		}
+	                	}
+	                }
+	            } else if(!inDialog) {
+	    			if(!hasSelection2) {
+	    				if(!MMain.isPointInFrame(GameResources.spriteRects[45], touchX, touchY)) {
+	    					for(int i=0; i<iconCount; i++) {
+	    		    			// Icons sit 150 apart. Only an idle unit (state 0) can be
+	    		    			// selected, and selecting it sets state 1.
+	    		    			if(MMain.isPointInFrame(GameResources.spriteRects[10], touchX-i*150, touchY)
+	    		    					&& units2[i] != null && units2[i].state == 0) {
+	    		    				units2[i].state = 1;
+	    		    				selectedUnit = i;
+	    		    				hasSelection2 = true;
+	    		    				break;
+	    		    			}
+	    		    		}
+	    				} else {
+	    					startLevel(0);
+	    				}
+	    				// Five create buttons sit 130 apart.
+	    				for(int i=0; i<5; i++) {
+	    					if(MMain.isPointInFrame(GameResources.spriteRects[24], touchX-i*130, touchY)) {
+	    						setUnitCreate(i);
+	    					}
+	    				}
+	    				// Each touch adds 5 to a running counterA. The effect fires only when the
+	    				// value lands exactly on 101, for example from 1 after twenty touches. Any
+	    				// touch here also stops a board slide.
+	    				if(counterA>0) {
+	    					counterA += 5;
+	        				if(counterA==101) {
+	        					flagA = true;
+	        					counterB = 0;
+	        					shakeX = 0;
+	        					shakeY = 0;
+	        					speechBaseX = oldStartX;
+	        				}
+	    					introStage = -1;
+	    				} else if(introStage != -1) {
+	    					introStage = -1;
+	    				}
+	    				// Slot 16 lets rects 29 to 32 fire the skill of enemies[selectedIndex] while its
+	    				// state is 1 and checkAchievement accepts the index; slot 17 uses rect 2 instead
+	    				// and sets highlight.
+	    				if(selectedStage != -1) {
+	    					if(selectedStage == 16) {
+	    		    			for(int i=0; i<4; i++) {
+	    		    				if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)
+	    		    						&& enemies[selectedIndex].actState == 1 && checkAchievement(i)) {
+	    		    					enemies[selectedIndex].enterHitState();
+	    		    				}
+	    		    			}
+	    					} else if(selectedStage == 17 && MMain.isPointInFrame(GameResources.spriteRects[2], touchX, touchY)) {
+	    		    			if(!highlight) {
+	    		    				highlight = true;
+		    		    		}
+	    		    			enemies[selectedIndex].enterHitState();
+	    					}
+	    				} else {
+	    			    	for(int i=0; i<4; i++) {
+	    		    			// Touching the active slot again clears cursor; a slot is selected
+	    		    			// only while its resource count is above zero.
+	    		    			if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)) {
+	    		    				// touching the selected slot again clears the selection
+	    		    				if(activeSlotLine == i) {
+	    		    					activeSlotLine = -1;
+	    		    				} else if(resourceCounts[i]>0) {
+	    		    					activeSlotLine = i;
+	    		    				}
+	    		    			}
+	    			    	}
+		    			}
+	    			} else if(MMain.isPointInFrame(GameResources.spriteRects[39], touchX, touchY)) {
+		    		    units2[selectedUnit].state = 2;
+		    		    hasSelection2 = false;
+		    		}
+		    	}
+	        }
+	        else if (event.getAction() == MotionEvent.ACTION_UP)
+	        {
+	        	upX = event.getX();
+	        	// a horizontal swipe starts sliding the board
+	            if(mode == 2 && Math.abs(downX-upX)>20.0F && MMain.isPointInFrame(GameResources.spriteRects[3], touchX, touchY)) {
+	        		if (downX<upX) {
+	        			introStage = 0;
+	        			swipeTicks = 0;
+	        		} else if (downX>upX) {
+	        			introStage = 1;
+	        			swipeTicks = 0;
+	            	}
+	            }
+	        } else if(event.getAction() == MotionEvent.ACTION_MOVE && inDialog && nextPhase == 1
+	        		&& MMain.isPointInFrame(GameResources.spriteRects[16], touchX, touchY)) {
+	        	// Dragging more than 10 pixels up lowers rankIndex while it stays above
+	        	// -rankTimer, and dragging down raises it while it is below 0. A 30-pixel upward
+	        	// drag with step 0 lowers it by 30.
+	        	int step = MMain.pixelsPerUnit/MMain.screenWidth*10;
+    			if(downY != (int)event.getY()) {
+    				int dragY = (int)(downY-event.getY());
+					if(10<dragY) {
+						if(rankIndex>-rankTimer) {
+							rankIndex -= step+dragY;
+							downY = (int)event.getY();
+						}
+					} else if(-10>dragY && rankIndex<0) {
+						rankIndex -= dragY-step;
+						downY = (int)event.getY();
+					}
+				}
+	        }
+	        touchHandling = false;
+		}
+        return true;
+	}
+
+    /**
+     * Walks from the last enemy down to index 1 and swaps each alive enemy with stats[10] equal to
+     * 2 one place earlier. Because the walk descends, such a unit can move several places in a
+     * single call. selectedIndex follows the entry that gets pushed back one place, and enemies[i-1] must
+     * be non-null whenever a swap happens.
+     */
+    public void reorderHeroes() {
+    	Unit unit;
+        SpriteAnimator spriteRef;
+        for(int i=hCount-1; i>0; i--) {
+        	if(enemies[i] != null && enemies[i].visible) {
+        		if(enemies[i].stats[10]==2) {
+        			unit = enemies[i];
+        			spriteRef = unit.renderer;
+        			enemies[i] = enemies[i-1];
+        			enemies[i].renderer = enemies[i-1].renderer;
+        			enemies[i-1] = unit;
+        			enemies[i-1].renderer = spriteRef;
+        			if(i-1==selectedIndex)
+        				selectedIndex = i;
+        		}
+        	}
+        }
+    }
+
+
+    // ---- from GameScreen ----
+    /*
+     * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, unit and enemy
+     * arrays, and a pause-aware seconds timer. A few small methods change that state in place: they
+     * reorder or unhide units, count frames, start a shake and store mode, game and network values.
+     * When the surface is destroyed, the bitmaps are recycled first, and the finally block then always
+     * calls releaseArrays to drop the remaining references.
+     */
+	static byte mode2;
+	Bitmap[] tileBitmaps;
+	int startSec;
+	int pauseSec;
+	int pausedTotal;
+	public byte netData;
+	Unit enemy;
+	Fighter player;
+
+	// Single pass that moves each active unit whose state slot 10 is 2 one place toward the front
+	public void sortUnits() {
+		// The walk runs from the back. A unit swapped into q-1 is checked again on the next pass,
+		// so a flagged unit keeps moving forward until an earlier slot stops the loop or it
+		// reaches index 0.
+		for (int q = gCount - 1; q > 0; q--) {
+			if (units[q] != null)
+				if (units[q].visible) {
+					if (units[q].stats[10] == 2) {
+						BossUnit e2;
+						SpriteAnimator e3;
+						e2 = units[q];
+						e3 = units[q].renderer;
+						units[q] = units[q - 1];
+						units[q].renderer = units[q - 1].renderer;
+						units[q - 1] = e2;
+						units[q - 1].renderer = e3;
+					}
+				}
+		}
+	}
+
+	public void stopUnits() {
+		for (int b = 0; b < gCount; b++) {
+			if (units[b] != null)
+				if (units[b].visible) {
+					units[b].renderer.setHidden(false);
+				}
+		}
+	}
+
+	public void tick() {
+		// Only the first call after paused was cleared sets paused and resets deathCount; every
+		// call counts a frame.
+		if (paused == false) {
+			paused = true;
+			deathCount = 0;
+		}
+		frameCount2 += 1;
+
+	}
+
+	public void setGameMode(byte b) {
+		mode2 = b;
+	}
+
+	public void setMain(MMain game) {
+		game2 = game;
+	}
+
+	public void setNetData(int xx) {
+		// Stores the value offset by 21 and cut to a byte, so 25 is stored as 4.
+		netData = (byte) (xx - 21);
+	}
+
+	@Override
+	public void setTimer(int slot) {
+		// Whole seconds shared by every case. Example: start at 100, case 2 at 130, case 3 at 140
+		// gives pausedTotal 10, so case 1 at 150 gives curSec 40.
+		int tempSec = (int) (System.currentTimeMillis()) / 1000;
+		switch (slot) {
+		case 0:
+			startSec = (int) (System.currentTimeMillis()) / 1000;
+			curSec = 0;
+			pausedTotal = 0;
+			pauseSec = 0;
+			break;
+		case 1:
+			curSec = (tempSec - startSec) - pausedTotal;
+			break;
+		case 2:
+			pauseSec = tempSec;
+			break;
+		case 3:
+			int p2 = pausedTotal;
+			// Adds the pause length to the total, so case 2 must come before case 3 or pauseSec is
+			// stale.
+			pausedTotal = (p2 + tempSec) - pauseSec;
+			break;
+		}
+	}
+
+	public void setVib(byte typeOfShake) {
+		// A new shake starts only when none is running (-1); type 3 always replaces the current
+		// one and restarts its time.
+		if (flashIndex == -1 || typeOfShake == 3) {
+			flashIndex = typeOfShake;
+			flashTicks = 0;
+		}
+	}
+
+	@Override
+	public void onStart() {
+		try {
+			if (tileBitmaps != null)
+				for (int b = 0; b < tileBitmaps.length; b++) {
+					if (tileBitmaps[b] != null) {
+						tileBitmaps[b].recycle();
+					}
+				}
+			if (attackBitmaps != null)
+				for (int b = 0; b < attackBitmaps.length; b++) {
+					if (attackBitmaps[b] != null) {
+						attackBitmaps[b].recycle();
+					}
+				}
+			if (bitmapsA != null)
+				for (int b = 0; b < bitmapsA.length; b++) {
+					if (bitmapsA[b] != null) {
+						bitmapsA[b].recycle();
+					}
+				}
+			if (effectImages != null)
+				for (int b = 0; b < effectImages.length; b++) {
+					if (effectImages[b] != null) {
+						effectImages[b].recycle();
+					}
+				}
+			if (bitmapsB2 != null)
+				for (int b = 0; b < bitmapsB2.length; b++) {
+					if (bitmapsB2[b] != null) {
+						bitmapsB2[b].recycle();
+					}
+				}
+
+			if (faceImages != null)
+				for (int b = 0; b < faceImages.length; b++) {
+					if (faceImages[b] != null) {
+						faceImages[b].recycle();
+					}
+				}
+			if (bitmapsB != null)
+				for (int b = 0; b < bitmapsB.length; b++) {
+					if (bitmapsB[b] != null) {
+						bitmapsB[b].recycle();
+					}
+				}
+
+			if (frameBitmap2 != null)
+				frameBitmap2.recycle();
+
+			// Recycling stops at the first exception, but the finally block still runs
+			// releaseArrays.
+			System.gc();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			System.gc();
+			releaseArrays();
+		}
+
+	}
+
+	public void releaseArrays() {
+		curDialog = null;
+		try {
+
+			if (overlayBitmaps != null)
+				for (int q = 0; q < overlayBitmaps.length; q++) {
+					if (overlayBitmaps[q] != null) {
+						overlayBitmaps[q] = null;
+					}
+				}
+			if (hudBitmaps != null) {
+				for (int q = 0; q < hudBitmaps.length; q++) {
+					if (hudBitmaps[q] != null) {
+						hudBitmaps[q] = null;
+					}
+				}
+			}
+
+			if (slots != null) {
+				// Assumes slots holds at least three entries.
+				for (int q = 0; q < 3; q++) {
+					slots[q] = null;
+				}
+				slots = null;
+			}
+
+			// These loops are bounded by the counters dCount, hCount, gCount and tCount, not by
+			// the array lengths. Enemies and units are destroyed, and cells released, before their
+			// references are dropped.
+			for (int q = 0; q < dCount; q++) {
+
+				animations[q] = null;
+			}
+			for (int q = 0; q < hCount; q++) {
+				if (enemies[q] != null) {
+					enemies[q].release();
+				}
+				enemies[q] = null;
+
+			}
+			for (int q = 0; q < gCount; q++) {
+				if (units[q] != null) {
+					units[q].release();
+				}
+				units[q] = null;
+
+			}
+			for (int q = 0; q < tCount; q++) {
+				if (boardCells[q] != null) {
+					boardCells[q].release();
+				}
+				boardCells[q] = null;
+
+			}
+			gridA = null;
+			bufferA = null;
+
+			gridB = null;
+			bufferB = null;
+
+			gridC = null;
+			bufferC = null;
+
+			System.gc();
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+
+			System.gc();
+
+		}
+
+	}
+
+    // ---- members the battle entities use ----
+    /**
+     * Heavy blasts (mines and bombs) so far; Actor counts them.
+     */
+    int impactCount;
+    /**
+     * World x up to which a monster may still dodge back to the right (Fighter.tryDodge); the
+     * enemy castle's x, set by initLevel.
+     */
+    int rightLimit;
+    /**
+     * Set when a miner has delivered budget (Unit), for the budget display.
+     */
+    boolean flashPending;
+    /**
+     * Set when the enemy castle takes damage (Building).
+     */
+    boolean kingAttacked;
+
+    /**
+     * The effect image ef<index> for an Actor's trail (trapDefinitions byte 4) and impact (byte
+     * 9) effects. Each call loads its own copy, because SpriteEffect2.release recycles the image.
+     */
+    public Bitmap getFrame(int index) {
+        return MMain.loadBitmap("ef" + index);
+    }
+
+    /**
+     * The rest of the battle tick, run by update() after every entity has moved: the animators
+     * are put back in draw order.
+     */
+    void updateWorld() {
+        sortSpritesByDepth();
+    }
+
+    /**
+     * Closes the king-help tip after KING_HELP_TICKS ticks, so that canSummon can show the next.
+     */
+    void updateUi() {
+        if (kingHelpActive && ++kingHelpCount >= KING_HELP_TICKS) {
+            kingHelpActive = false;
+        }
+    }
+
+    static final int KING_HELP_TICKS = 60;
+
+    /**
+     * Keeps waveTimer on the clock, in seconds, for the hourly free gold (updateDialogState).
+     */
+    void updateCounters() {
+        waveTimer = MMain.currentTimeSeconds();
+    }
+
+    /**
+     * Starts the preparation screen's slide (startMode 2 in update) from its rest position.
+     */
+    void startTransition(boolean fromRest) {
+        if (fromRest) {
+            scrollY = 0;
+        }
     }
 }

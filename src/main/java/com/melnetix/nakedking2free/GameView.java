@@ -114,6 +114,9 @@ public class GameView extends View
 
     public static boolean soundOn;
     public static byte saveFlag;
+    // A server request is in flight (set by MyGame.request); saveSlot counts the ticks waited for its reply.
+    public static boolean saveDone;
+    public static int saveSlot;
 
     /**
      * The sound player is created only once and then shared by all views through the static field.
@@ -123,6 +126,8 @@ public class GameView extends View
 
         if (soundPlayer == null)
             soundPlayer = new SoundManager(context);
+        // A scene only receives onKeyDown/onKeyUp while it holds the focus, touch mode included.
+        setFocusableInTouchMode(true);
 
         platformServer = MyGame.getPlatformServer(context);
         platformCode = MyGame.getPlatformCode(context);
@@ -160,7 +165,7 @@ public class GameView extends View
     }
 
     public static void setSoundVolume(int volume, boolean flag) {
-        soundPlayer.setVolume(volume, flag);
+        soundPlayer.setVolume(volume);
         // The cache is read back from the player after it is set, so it holds the player's own
         // value rather than the requested one.
         volumeCache = getVol();
@@ -231,7 +236,7 @@ public class GameView extends View
     /**
      * Record 0 holds the game. Fields must be read in exactly the order writeGame writes them. The
      * header is 13 bytes (5 single bytes and 2 big-endian ints), followed by seedState, flagBits,
-     * frameScores as 4-byte ints, and frameTimings as 4-byte ints.
+     * primaryScores as 4-byte ints, and secondaryScores as 4-byte ints.
      */
     public static void loadGame() {
         try {
@@ -261,15 +266,15 @@ public class GameView extends View
             }
 
             j = 0;
-            while (j < GameDataTables.frameScores.length) {
-                GameDataTables.frameScores[j] = readInt(save, i);
+            while (j < GameDataTables.primaryScores.length) {
+                GameDataTables.primaryScores[j] = readInt(save, i);
                 j++;
                 i += 4;
             }
 
             j = 0;
-            while (j < GameDataTables.frameTimings.length) {
-                GameDataTables.frameTimings[j] = readInt(save, i);
+            while (j < GameDataTables.secondaryScores.length) {
+                GameDataTables.secondaryScores[j] = readInt(save, i);
                 j++;
                 i += 4;
             }
@@ -282,7 +287,7 @@ public class GameView extends View
     }
 
     /**
-     * Record 2 holds items, in the order workBuffer, scratchBuffer, scoreBuffer (4-byte ints),
+     * Record 2 holds items, in the order stageFlags, scratchBuffer, counters (4-byte ints),
      * dataBuffer, then one tablet byte. This order must match writeItems.
      */
     public static void loadItems() {
@@ -291,8 +296,8 @@ public class GameView extends View
 
             int i = 0, j;
             j = 0;
-            while (j < GameDataTables.workBuffer.length) {
-                GameDataTables.workBuffer[j] = item[i++];
+            while (j < GameDataTables.stageFlags.length) {
+                GameDataTables.stageFlags[j] = item[i++];
                 j++;
             }
             j = 0;
@@ -302,8 +307,8 @@ public class GameView extends View
             }
 
             j = 0;
-            while (j < GameDataTables.scoreBuffer.length) {
-                GameDataTables.scoreBuffer[j] = readInt(item, i);
+            while (j < GameDataTables.counters.length) {
+                GameDataTables.counters[j] = readInt(item, i);
                 j++;
                 i += 4;
             }
@@ -318,7 +323,7 @@ public class GameView extends View
         } catch (Exception e) {
             // Defaults used when record 2 cannot be read. The record is then created from the
             // in-memory buffers.
-            GameDataTables.scoreBuffer[4] = 1000;
+            GameDataTables.counters[4] = 1000;
             MMain.isTablet = false;
 
             writeItems(false);
@@ -348,23 +353,23 @@ public class GameView extends View
             GameDataTables.flagBits[i] = 0;
         }
 
-        for (i = 0; i < GameDataTables.frameScores.length; i++) {
-            GameDataTables.frameScores[i] = 0;
+        for (i = 0; i < GameDataTables.primaryScores.length; i++) {
+            GameDataTables.primaryScores[i] = 0;
         }
-        for (i = 0; i < GameDataTables.frameTimings.length; i++) {
-            GameDataTables.frameTimings[i] = 0;
+        for (i = 0; i < GameDataTables.secondaryScores.length; i++) {
+            GameDataTables.secondaryScores[i] = 0;
         }
     }
 
     /**
-     * Places the 20 effects in a 5-column grid, 10 px apart horizontally and 20 px vertically,
-     * starting at popupX - 20. Example: i = 7 gives column 2 and row 1, so x = popupX and y =
-     * unitBaseY + 20. Visible effects keep their position. loadResources must run first.
+     * Launches the 20 coin effects from a 5-column grid, 10 px apart horizontally and 20 px
+     * vertically, starting at popupX - 20. Example: i = 7 gives column 2 and row 1, so x = popupX
+     * and y = unitBaseY + 20. Visible effects keep flying. loadResources must run first.
      */
     public static void positionEffects() {
         for (int i = 0; i < 20; i++) {
             if (!effects[i].visible) {
-                effects[i].setPosition(popupX - 20 + (i % 5 * 10), unitBaseY + (i / 5 * 20));
+                effects[i].launch(popupX - 20 + (i % 5 * 10), unitBaseY + (i / 5 * 20));
             }
         }
     }
@@ -401,6 +406,20 @@ public class GameView extends View
     }
 
     public static void onPause() {
+    }
+
+    /**
+     * Closes what an earlier scene left on screen: the popup, the text message, the king's help and
+     * the shared coin effects.
+     */
+    public static void clearOverlays() {
+        soundPending = false;
+        msgFlag = 0;
+        kingHelpActive = false;
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++)
+                effects[i].setVisible(false);
+        }
     }
 
     public static int getVol() {
@@ -448,10 +467,10 @@ public class GameView extends View
                 for (int i = 0; i < 9; i++) {
                     byte w = (byte) state[mr++];
                     // Only positive slot values are applied. The slot value is also the
-                    // frameScores index, and its value comes from state[11 + slot].
+                    // primaryScores index, and its value comes from state[11 + slot].
                     if (w > 0) {
                         GameDataTables.seedState[i] = w;
-                        GameDataTables.frameScores[w] = state[i + 11];
+                        GameDataTables.primaryScores[w] = state[i + 11];
                     }
                 }
                 if (state[0] > 99) {
@@ -462,9 +481,9 @@ public class GameView extends View
                     MMain.dirLeft = (byte) (xy / 10);
                     MMain.dirDown = (byte) xy;
                 } else {
-                    // moveGraph has 7 entries per row, and the first entry is the number of
-                    // leading flags to set. Example: state[0] = 3 reads moveGraph[21].
-                    int m1 = GameDataTables.moveGraph[state[0] * 7];
+                    // stageScript has 7 entries per row, and the first entry is the number of
+                    // leading flags to set. Example: state[0] = 3 reads stageScript[21].
+                    int m1 = GameDataTables.stageScript[state[0] * 7];
                     for (int i = 0; i < m1; i++) {
                         GameDataTables.flagBits[i] = 1;
                     }
@@ -501,7 +520,7 @@ public class GameView extends View
                 byte w = (byte) state[mr++];
                 if (w > 0) {
                     GameDataTables.seedState[i] = w;
-                    GameDataTables.frameScores[w] = state[i + 11];
+                    GameDataTables.primaryScores[w] = state[i + 11];
                 }
             }
             if (state[0] > 99) {
@@ -512,7 +531,7 @@ public class GameView extends View
                 MMain.dirLeft = (byte) (xy / 10);
                 MMain.dirDown = (byte) xy;
             } else {
-                int m1 = GameDataTables.moveGraph[state[0] * 7];
+                int m1 = GameDataTables.stageScript[state[0] * 7];
                 for (int i = 0; i < m1; i++) {
                     GameDataTables.flagBits[i] = 1;
                 }
@@ -529,8 +548,8 @@ public class GameView extends View
 
     public static void writeGame(boolean toSaveCard) {
         // 13 = 5 header bytes + 2 ints of 4 bytes. The total must match the reads in loadGame.
-        int slen = GameDataTables.seedState.length + 13 + GameDataTables.flagBits.length + GameDataTables.frameScores.length * 4;
-        byte[] save = new byte[slen + GameDataTables.frameTimings.length * 4];
+        int slen = GameDataTables.seedState.length + 13 + GameDataTables.flagBits.length + GameDataTables.primaryScores.length * 4;
+        byte[] save = new byte[slen + GameDataTables.secondaryScores.length * 4];
         try {
             int i = 0;
             save[i++] = MMain.touchState;
@@ -557,15 +576,15 @@ public class GameView extends View
             }
 
             j = 0;
-            while (j < GameDataTables.frameScores.length) {
-                writeInt(save, i, GameDataTables.frameScores[j]);
+            while (j < GameDataTables.primaryScores.length) {
+                writeInt(save, i, GameDataTables.primaryScores[j]);
                 j++;
                 i += 4;
             }
 
             j = 0;
-            while (j < GameDataTables.frameTimings.length) {
-                writeInt(save, i, GameDataTables.frameTimings[j]);
+            while (j < GameDataTables.secondaryScores.length) {
+                writeInt(save, i, GameDataTables.secondaryScores[j]);
                 j++;
                 i += 4;
             }
@@ -598,7 +617,7 @@ public class GameView extends View
             int itemCount = (byte) state[3];
 
             GameDataTables.seedState[itemNo] = (byte) itemId;
-            GameDataTables.frameScores[itemId] = itemCount;
+            GameDataTables.primaryScores[itemId] = itemCount;
 
             saveGame();
         } catch (Exception e) {
@@ -612,7 +631,7 @@ public class GameView extends View
         // dataBuffer and the trailing tablet byte are not counted in the length, so they must fit
         // in the extra 200 bytes. If they do not, the copy throws, the error is logged and nothing
         // is written.
-        int slen = GameDataTables.workBuffer.length + GameDataTables.scratchBuffer.length + GameDataTables.scoreBuffer.length * 4 + 200;
+        int slen = GameDataTables.stageFlags.length + GameDataTables.scratchBuffer.length + GameDataTables.counters.length * 4 + 200;
         byte[] save = null;
 
         try {
@@ -621,8 +640,8 @@ public class GameView extends View
 
             int i = 0;
             j = 0;
-            while (j < GameDataTables.workBuffer.length) {
-                save[i++] = GameDataTables.workBuffer[j];
+            while (j < GameDataTables.stageFlags.length) {
+                save[i++] = GameDataTables.stageFlags[j];
                 j++;
             }
             j = 0;
@@ -631,8 +650,8 @@ public class GameView extends View
                 j++;
             }
             j = 0;
-            while (j < GameDataTables.scoreBuffer.length) {
-                writeInt(save, i, GameDataTables.scoreBuffer[j]);
+            while (j < GameDataTables.counters.length) {
+                writeInt(save, i, GameDataTables.counters[j]);
                 j++;
                 i += 4;
             }
@@ -734,11 +753,10 @@ public class GameView extends View
     }
 
     /**
-     * The frame is drawn offset by its anchor, so subtracting the anchor gives its top-left
-     * corner.
+     * The frame is drawn at x, y plus its offset, so adding the offset gives its top-left corner.
      */
     protected void markDirtyFrame(View canvas, int x, int y, Frame frame) {
-        markDirty(canvas, x - frame.anchorX, y - frame.anchorY, frame.bitmap.getWidth(), frame.bitmap.getHeight());
+        markDirty(canvas, x + frame.offsetX, y + frame.offsetY, frame.bitmap.getWidth(), frame.bitmap.getHeight());
     }
 
     /**

@@ -62,14 +62,11 @@ public class IntroScene extends GameView {
 	//*** Draw background. ***
 	@Override
 	public void drawBackground(Canvas canvas) {
-		// frameCount3 also advances in update, so the fade and bar timings count both draws and
-		// ticks.
-		frameCount3++;
 		if (phase == logoState) {
-			DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, 0xFF000000);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, 0xFF000000);
 			// Fades in by 10 per frame and clamps at 255 from frame 26, since 26 × 10 = 260.
 			int alpha = frameCount3 * 10 > 255 ? 0xFF : (frameCount3 * 10);
-			DrawUtil.drawBitmapAlignedAlpha(canvas, unitBaseX, unitBaseY - 50, logoImage, 0, 0, alpha);
+			Painter.drawBitmapAlignedAlpha(canvas, unitBaseX, unitBaseY - 50, logoImage, 0, 0, alpha);
 		}
 
 		else if (phase == menuState) {
@@ -77,43 +74,43 @@ public class IntroScene extends GameView {
 			// drawn above.
 			progress = frameCount3 * 2;
 			if (progress > 100) progress = 100;
-			DrawUtil.fillRectAlpha(canvas, unitBaseX - 250 - 2, unitBaseY + 320, 500 + 4, 16, 0xFF010D1D, 250);
-			DrawUtil.fillRectAlpha(canvas, unitBaseX - 250, unitBaseY + 320 + 2, (progress * 5), 12, 0xFFFE8900, 255);
-			DrawUtil.setTextSize(28);
-			// step indexes introTexts and is advanced by the schedule in update.
-			if (introTexts != null)
-				DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY + 310, introTexts[step], 0xFFFFFFFF, 2);
+			Painter.fillRectAlpha(canvas, unitBaseX - 250 - 2, unitBaseY + 320, 500 + 4, 16, 0xFF010D1D, 250);
+			Painter.fillRectAlpha(canvas, unitBaseX - 250, unitBaseY + 320 + 2, (progress * 5), 12, 0xFFFE8900, 255);
+			Painter.setTextSize(28);
+			// step indexes strLoadHelp and is advanced by the schedule in update.
+			if (strLoadHelp != null)
+				Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 310, strLoadHelp[step], 0xFFFFFFFF, 2);
 
 			if (showingCredits) {
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
-				if (code != null) DrawUtil.drawTextAligned(canvas, unitBaseX, (unitBaseY - 250) + 40, introTexts[5] + code, 0xFF531904, 2);
-				if (message != null) DrawUtil.drawRichText(canvas, message.toCharArray(), message.length(), unitBaseX - 300 + 40, unitBaseY - 250 + 130, 520, 36, 0xFF531904);
-				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX - 150, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
-				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX + 150, (unitBaseY + 250) - 10, numberImages[50], 0, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				if (code != null) Painter.drawTextAligned(canvas, unitBaseX, (unitBaseY - 250) + 40, strLoadHelp[5] + code, 0xFF531904, 2);
+				if (message != null) Painter.drawRichText(canvas, message.toCharArray(), message.length(), unitBaseX - 300 + 40, unitBaseY - 250 + 130, 520, 36, 0xFF531904);
+				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX - 150, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
+				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX + 150, (unitBaseY + 250) - 10, numberImages[50], 0, 2);
 			}
 
 			else if (showingNotice) {
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
 				if (strCurrent != null)
-					DrawUtil.drawRichText(canvas, strCurrent.toCharArray(), strCurrent.length(), unitBaseX - 300, unitBaseY - 250 + 50, 600, 30, 0xFFFFFFFF);
-				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
+					Painter.drawRichText(canvas, strCurrent.toCharArray(), strCurrent.length(), unitBaseX - 300, unitBaseY - 250 + 50, 600, 30, 0xFFFFFFFF);
+				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
 			}
 
 			else if (showingRating) {
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
 				if (MMain.popupText != null) 
-					DrawUtil.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX - 260, unitBaseY - 180, 23, 0xFF531904, 0xFFB502C5, 0xFFFF0000);
-				DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 220, numberImages[47], 0, 2);
+					Painter.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX - 260, unitBaseY - 180, 23, 0xFF531904, 0xFFB502C5, 0xFFFF0000);
+				Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 220, numberImages[47], 0, 2);
 			}
 
 			else if (showingExit) {
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
-				DrawUtil.drawRichText(canvas, shotMessages[4].toCharArray(), shotMessages[4].length(), unitBaseX - 300, unitBaseY - 250 + 100, 600, 33, 0xFFFF0000);
-				if (numberImages != null) DrawUtil.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
+				Painter.drawRichText(canvas, shotMessages[4].toCharArray(), shotMessages[4].length(), unitBaseX - 300, unitBaseY - 250 + 100, 600, 33, 0xFFFF0000);
+				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
 			}
 			
-			if (MMain.appTitle != null) DrawUtil.drawTextAligned(canvas, unitBaseX - 600, 30, "No. " + MMain.appTitle, 0xFFC0C0C0, 0);
-			DrawUtil.drawTextAligned(canvas, unitBaseX + 600, 30, "ver." + platformName, 0xFFC0C0C0, 1);
+			if (MMain.appTitle != null) Painter.drawTextAligned(canvas, unitBaseX - 600, 30, "No. " + MMain.appTitle, 0xFFC0C0C0, 0);
+			Painter.drawTextAligned(canvas, unitBaseX + 600, 30, "ver." + platformServer, 0xFFC0C0C0, 1);
 		}
 	}
 
@@ -223,32 +220,32 @@ public class IntroScene extends GameView {
 				if (frameCount3 == 2)
 					loadResources();
 				else if (frameCount3 == 10) {
-					soundManager.loadAll();
+					soundPlayer.loadAll();
 					step = 1;
 				} else if (frameCount3 == 13) {
 					// The user id is created once and stored, so later launches reuse it.
-					MMain.appTitle = D.getPreference("userid2");
+					MMain.appTitle = game.getPreference("userid2");
 					if (MMain.appTitle == null) {
-						MMain.appTitle = D.createUserId();
-						D.putPreference("userid2", MMain.appTitle);
+						MMain.appTitle = game.createUserId();
+						game.putPreference("userid2", MMain.appTitle);
 					}
 				} else if (frameCount3 == 16) {
-					MMain.currentLevelName = D.getPreference("username2");
+					MMain.currentLevelName = game.getPreference("username2");
 				} else if (frameCount3 == 20) {
-					D.requestServer((byte) 3, new String[] { null, null, null });
+					game.request((byte) 3, new String[] { null, null, null });
 					step = 2;
 				} else if (frameCount3 == 25) {
-					if (MMain.appTitle != null) D.requestServer((byte) 16, "id=" + MMain.appTitle, null, null);
+					if (MMain.appTitle != null) game.request((byte) 16, "id=" + MMain.appTitle, null, null);
 				} else if (frameCount3 == 30) {
-					D.requestServer((byte) 4, new String[] { null, null, null });
+					game.request((byte) 4, new String[] { null, null, null });
 					step = 3;
 				} else if (frameCount3 == 35) {
-					D.requestServer((byte) 14, new String[] { null, null, null });
+					game.request((byte) 14, new String[] { null, null, null });
 				} else if (frameCount3 == 40) {
-					D.requestServer((byte) 9, new String[] { null, null, null });
+					game.request((byte) 9, new String[] { null, null, null });
 					step = 4;
 				} else if (frameCount3 > 50)
-					MMain.switchScene(D.menuScene, -1);
+					MMain.switchScene(game.menuScene, -1);
 			}
 		}
 		setRepaint(this);
@@ -266,7 +263,7 @@ public class IntroScene extends GameView {
 		float touchY = (event.getY() * MMain.screenHeight) / MMain.scrollLimit;
 		if (phase == menuState) {
 			if (showingCredits) {
-				if (MMain.isPointInFrame(FrameData.spriteRects[52], touchX, touchY - 50)) {
+				if (MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY - 50)) {
 					showingCredits = false;
 					saveDone = false;
 					saveSlot = 0;
@@ -274,22 +271,22 @@ public class IntroScene extends GameView {
 					marketLaunch.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking2free"));
 					((Activity) MMain.appContext).startActivity(marketLaunch);
 					// Runs after the store page is launched, so the current state is discarded.
-					D.recreate();
+					game.recreate();
 				}
 
-				else if (MMain.isPointInFrame(FrameData.spriteRects[53], touchX, touchY - 50)) {
+				else if (MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY - 50)) {
 					showingCredits = false;
 					saveDone = false;
 					saveSlot = 0;
 				}
 			} else if (showingNotice) {
-				if (MMain.isPointInFrame(FrameData.spriteRects[54], touchX, touchY - 50)) {
+				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
 					showingNotice = false;
 					saveDone = false;
 					saveSlot = 0;
 				}
 			} else if (showingRating) {
-				if (MMain.isPointInFrame(FrameData.spriteRects[54], touchX, touchY - 50)) {
+				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
 					showingRating = false;
 					saveDone = false;
 					saveSlot = 0;

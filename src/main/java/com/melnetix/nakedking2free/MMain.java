@@ -42,6 +42,12 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static int tileHeight;
 	public static boolean isPaused;
 	public static String statusText;
+	// The event notice that IntroScene fills from the server reply; MenuView shows it again on its notice page.
+	public static String popupText;
+	// Battles started in this run (onBattleStart); fewer than 5 marks an early player.
+	public static int playCount;
+	// The full version. Stays false in the free version unless a real purchase sets it.
+	public static boolean unlocked = false;
 	public static String appTitle;
 	public static String currentLevelName;
 	public static String userName;
@@ -97,7 +103,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	public static void drawMemoryUsage(Canvas g) {
 		// Prints free/total heap bytes of this process.
-		DrawUtil.drawTextAligned(g, 100, 0, new StringBuilder(String.valueOf(runtime.freeMemory())).append("/").append(runtime.totalMemory()).toString(), 0xFF000000, 0);
+		Painter.drawTextAligned(g, 100, 0, new StringBuilder(String.valueOf(runtime.freeMemory())).append("/").append(runtime.totalMemory()).toString(), 0xFF000000, 0);
 	}
 
 	public static void switchScene(GameView g, int k) {
@@ -123,16 +129,16 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	/**
 	 * Copies FRAME_SIZE (7) bytes starting at index*7: index 3 reads bytes 21..27. Type 0 reads
-	 * moveGraph and any other type reads branchTable. Each call replaces the shared frameBuffer.
+	 * stageScript and any other type reads eventScript. Each call replaces the shared frameBuffer.
 	 */
 	public static byte[] loadFrameBytes(int index, int type) {
 		frameBuffer = null;
 		System.gc();
 		frameBuffer = new byte[FRAME_SIZE];
 		if (type == 0) {
-			System.arraycopy(GameDataTables.moveGraph, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
+			System.arraycopy(GameDataTables.stageScript, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
 		} else {
-			System.arraycopy(GameDataTables.branchTable, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
+			System.arraycopy(GameDataTables.eventScript, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
 		}
 		return frameBuffer;
 	}
@@ -398,6 +404,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 						activeInstance.setContentView((GameView) currentScene);
 						((GameView) currentScene).setSystemUiVisibility(4866);
+						// Key events (BACK, MENU, volume) go to the focused view, so the scene takes focus.
+						((GameView) currentScene).requestFocus();
 					}
 				});		
 			}
@@ -464,6 +472,10 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	}
 
 	public static void onTick(int time) {
+	}
+
+	public static void onBattleStart() {
+		playCount++;
 	}
 
 	/**

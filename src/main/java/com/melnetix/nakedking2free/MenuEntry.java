@@ -42,32 +42,34 @@ public class MenuEntry {
     public void apply() {
         applied = true;
         if (effectType == KIND_FIRST) {
-            GameDataTables.scoreBuffer[4] += amount;
-            GameView.refreshScore();
+            GameDataTables.counters[4] += amount;
+            GameView.positionEffects();
         }
         else if (effectType == KIND_SECOND) {
             // Adds to slots 0 to 3. Slot 4 is the one KIND_FIRST uses.
             for (int i=0; i<4; i++)
-                GameDataTables.scoreBuffer[i] += amount;
+                GameDataTables.counters[i] += amount;
         }
         else if (effectType == KIND_THIRD) {
             // Overwrites the value instead of adding to it.
             MMain.offsetX = amount;
         }
-        // Saving runs for every effect type, including unknown ones.
+        // Saving runs for every effect type, including unknown ones. Gold and items live in the
+        // items record, coins in the game record.
         GameView.writeGame(true);
+        GameView.writeItems(true);
     }
 
     public void draw(Canvas canvas) {
         // Applied rows use grey 0xffc0c0c0 text; all others use white.
         int color = applied ? 0xffc0c0c0 : 0xffffffff;
         // Rows are 70 px apart, so row 2 sits at unitBaseY - 66 + 140 = unitBaseY + 74.
-        DrawUtil.drawTextAligned(canvas, GameView.unitBaseX - 300, GameView.unitBaseY-66+row*70, label, color, 0);
-        DrawUtil.drawTextAligned(canvas, GameView.unitBaseX - 20, GameView.unitBaseY-66+row*70, valueText + " X " + amount, color, 0);
+        Painter.drawTextAligned(canvas, GameView.unitBaseX - 300, GameView.unitBaseY-66+row*70, label, color, 0);
+        Painter.drawTextAligned(canvas, GameView.unitBaseX - 20, GameView.unitBaseY-66+row*70, valueText + " X " + amount, color, 0);
         // Applied rows show the icon greyed at 0.8 scale; others show it at full size.
         if (applied)
-            DrawUtil.drawGrayBitmap(canvas, GameView.unitBaseX+285, GameView.unitBaseY-70+row*70, GameView.numberImages[46], .8f, 0, 2);
+            Painter.drawGrayBitmap(canvas, GameView.unitBaseX+285, GameView.unitBaseY-70+row*70, GameView.numberImages[46], .8f, 0, 2);
         else
-            DrawUtil.drawAlignedScaledBitmap(canvas, GameView.unitBaseX+285, GameView.unitBaseY-70+row*70, GameView.numberImages[46], 1.0f, 0, 2);
+            Painter.drawAlignedScaledBitmap(canvas, GameView.unitBaseX+285, GameView.unitBaseY-70+row*70, GameView.numberImages[46], 1.0f, 0, 2);
     }
 }

@@ -128,7 +128,7 @@ public class MenuView extends GameView{
 	Bitmap titleBitmap;
 
 	SpriteEffect2[] effects;
-	SpriteFrame[] monsterFrames;
+	Frame[] monsterFrames;
 	Bitmap[] backPanels;
 	Bitmap[] panelImages;
 	Bitmap[] uiBitmaps;
@@ -174,6 +174,7 @@ public class MenuView extends GameView{
 		postMode = -1;
 		screenState = 6;
 		entries = null;
+		entryCount = 0;
 		try{
 			JSONArray json = new JSONObject(strCurrent).getJSONArray("getpost");
 			postMode = json.getInt(0);
@@ -242,7 +243,7 @@ public class MenuView extends GameView{
 	/**
 	 * Help opens only from the main page. It starts on the first tab with every page index at 0.
 	 */
-	public void processKeyQueue(){
+	public void openHelp(){
 		if(screenState == 0){
 			screenState = 3;
 
@@ -251,7 +252,7 @@ public class MenuView extends GameView{
 			hintIndex = 0;
 			pageIndex = 0;
 
-			shopIcons = MMain.loadBitmapsFromNames(ResourceTable.helpImageNames);
+			shopIcons = MMain.loadBitmapsFromNames(GameResources.monFiles);
 		}
 	}
 
@@ -296,7 +297,7 @@ public class MenuView extends GameView{
 		
 		if(kind == KIND_ZERO){
 			for(int i=0;i<2;i++){
-				backPanels[i] = MMain.loadBitmap(ResourceTable.backgroundNames[6][i]);
+				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[6][i]);
 			}
 			
 			titleBitmap = MMain.loadBitmap("mon_m61_1");
@@ -306,16 +307,16 @@ public class MenuView extends GameView{
             animators[0] = new SpriteAnimator(monsterFrames, true);
 			animators[0].setCurrentFrame(0);
 			animators[0].setPosX(unitBaseX - 300);
-			animators[0].setPosY(GameConstants.bottomY);
+			animators[0].setPosY(GameConstants.groundY);
 
             monsterFrames = MMain.createSpritesFromPrefix("mon_m22_", GameDataTables.hitboxPoints[22], 6);
             animators[1] = new SpriteAnimator(monsterFrames, true);
 			animators[1].setCurrentFrame(0);
 			animators[1].setPosX(MMain.viewportSpan);
-			animators[1].setPosY(GameConstants.bottomY);
+			animators[1].setPosY(GameConstants.groundY);
 		}else if(kind == KIND_ONE){
 			for(int i=0;i<2;i++){
-				backPanels[i] = MMain.loadBitmap(ResourceTable.backgroundNames[7][i]);
+				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[7][i]);
 			}
 			titleBitmap = MMain.loadBitmap("mon_m61_0");
 
@@ -325,17 +326,17 @@ public class MenuView extends GameView{
         	spawnX = unitBaseX + pendingCount / 4;
         	animators[0] = new SpriteAnimator(monsterFrames, false);
 			animators[0].setPosX(-100);
-			animators[0].setPosY(GameConstants.bottomY);
+			animators[0].setPosY(GameConstants.groundY);
 		}else if(kind == KIND_TWO){
 			for(int i=0;i<2;i++){
-				backPanels[i] = MMain.loadBitmap(ResourceTable.backgroundNames[6][i]);
+				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[6][i]);
 			}
 
             monsterFrames = MMain.createSpritesFromPrefix("mon_m62_", GameDataTables.hitboxPoints[62], 2);
             animators[0] = new SpriteAnimator(monsterFrames, true);
 			animators[0].setCurrentFrame(0);
 			animators[0].setPosX(0);
-			animators[0].setPosY(GameConstants.bottomY);
+			animators[0].setPosY(GameConstants.groundY);
 
             monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.hitboxPoints[1], 2);
 			for(int i=1;i<spriteCount;i++){
@@ -344,7 +345,7 @@ public class MenuView extends GameView{
 	        	spawnX = -200 - i*100;
 				animators[i] = new SpriteAnimator(monsterFrames, true);
 				animators[i].setPosX(spawnX);
-				animators[i].setPosY(GameConstants.bottomY);
+				animators[i].setPosY(GameConstants.groundY);
 			}
 		}
 		
@@ -391,18 +392,18 @@ public class MenuView extends GameView{
 			this.setupStage(KIND_ONE);
 			
 		}else if(soundCode == 1){
-			game.showDialog((byte)12, new String[]{null,null,null});
+			game.request((byte)12, new String[]{null,null,null});
 			this.setupStage(KIND_TWO);
 
 		}else if(soundCode == 2){
 			initScene(1);
 			if(MMain.touchState>9){
-				game.showDialog((byte)12, new String[]{null,null,null});
+				game.request((byte)12, new String[]{null,null,null});
 			}
 		}
 
 		effects = new SpriteEffect2[PARTICLE_COUNT];
-		effectBitmaps = MMain.loadBitmapsFromNamesRange(ResourceTable.effectImageNames, 14, 3);
+		effectBitmaps = MMain.loadBitmapsFromNamesRange(GameResources.effectFiles, 14, 3);
 		for(int i=0;i<PARTICLE_COUNT;i++){
 			// The 30 particles cycle through the three loaded effect bitmaps (i % 3).
 			effects[i] = new SpriteEffect2(effectBitmaps[i%3], (byte)7);
@@ -423,7 +424,7 @@ public class MenuView extends GameView{
 		}
 
 
-		soundManager.playLoop(0, true, 0.5f);
+		soundPlayer.playSoundSafe(0, true, 0.5f);
 	}
 
 
@@ -431,27 +432,27 @@ public class MenuView extends GameView{
 	public void drawBackground(Canvas canvas){
 		
 		if(drawMode == 1 || drawMode == 0){
-			DrawUtil.fillRectColor(canvas, cursorY, scrollX, pendingCount, volumeLevel, -4337912);
+			Painter.fillRectColor(canvas, cursorY, scrollX, pendingCount, volumeLevel, -4337912);
 
 			if(backPanels != null){
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 2, 1);
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 1, 1);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 2, 1);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 1, 1);
 				
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 2, 2);
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 1, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 2, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 1, 2);
 			}
 
     		if(screenState == 0){
-        		DrawUtil.drawBitmapAligned(canvas, unitBaseX-630, unitBaseY - 350, numberImages[53], 1, 1);
+        		Painter.drawBitmapAligned(canvas, unitBaseX-630, unitBaseY - 350, numberImages[53], 1, 1);
     		}
     		
-    		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 320, unitBaseY - 360, uiOpImages[3], 1.0f, 0, 1);
-    		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 480, unitBaseY - 340, uiOpImages[0], 1.2f, 0, 1);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 320, unitBaseY - 360, uiOpImages[3], 1.0f, 0, 1);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 480, unitBaseY - 340, uiOpImages[0], 1.2f, 0, 1);
     		if(!MMain.soundOn)
-    			DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 480, unitBaseY - 310, uiOpImages[2], 1.0f, 0, 1);
-    		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 590, unitBaseY - 340, uiOpImages[1], 1.2f, 0, 1);
+    			Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 480, unitBaseY - 310, uiOpImages[2], 1.0f, 0, 1);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 590, unitBaseY - 340, uiOpImages[1], 1.2f, 0, 1);
     		if(!MMain.musicOn)
-    			DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 590, unitBaseY - 310, uiOpImages[2], 1.0f, 0, 1);
+    			Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 590, unitBaseY - 310, uiOpImages[2], 1.0f, 0, 1);
 
 			// Title animation: ticks 11..15 step textOffset through a short bounce. After tick 20
 			// the offset drifts by 1 a tick, changing direction every 5 ticks.
@@ -480,11 +481,11 @@ public class MenuView extends GameView{
 	    			int left = unitBaseX - (tick / 5 % 3);
 	    			int top = unitBaseY - (tick / 4 % 3);
 	    			
-	    			DrawUtil.drawBitmapAligned(canvas, left, top + textOffset, titleImages[0], 0, 2);
+	    			Painter.drawBitmapAligned(canvas, left, top + textOffset, titleImages[0], 0, 2);
 	    			// The second title image drops in 20 px a tick: -180 at tick 11 and 0 by tick
 	    			// 20.
 	    			int fall = (tick>20) ? 0 : (tick-10)*20 - 200;
-	    			DrawUtil.drawBitmapAligned(canvas, unitBaseX - (tick / 5 % 3), unitBaseY - (tick / 4 % 3)+textOffset + fall, titleImages[2], 0, 1);
+	    			Painter.drawBitmapAligned(canvas, unitBaseX - (tick / 5 % 3), unitBaseY - (tick / 4 % 3)+textOffset + fall, titleImages[2], 0, 1);
 				}
 			}
 			
@@ -496,10 +497,10 @@ public class MenuView extends GameView{
 			if(drawMode == 1){
 				canvas.save();
 				// The panel body is clipped to the current slide height, centred on unitBaseY.
-				DrawUtil.clipRect(canvas, unitBaseX-250, unitBaseY - panelHeight/2, 500, panelHeight);
+				Painter.clipRect(canvas, unitBaseX-250, unitBaseY - panelHeight/2, 500, panelHeight);
 				
 				if(this.panelImages != null){
-					DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.panelImages[0], 0, 0);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.panelImages[0], 0, 0);
 				}
 				
 				if(screenState == 0){
@@ -507,37 +508,37 @@ public class MenuView extends GameView{
 						if(rowFlags[i]){
 							// Row i uses panel image i*2+3, or the next image when selected. Row 0
 							// uses 3 or 4, and row 1 uses 5 or 6.
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 90 + i*130, this.panelImages[i*2+3+1], 0, 0);
-							DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - 90 + i*130, this.panelImages[13], 2.0f, 1, 0);
-							DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - 90 + i*130, this.panelImages[14], 2.0f, 2, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 90 + i*130, this.panelImages[i*2+3+1], 0, 0);
+							Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - 90 + i*130, this.panelImages[13], 2.0f, 1, 0);
+							Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - 90 + i*130, this.panelImages[14], 2.0f, 2, 0);
 						}else{
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 90 + i*130, this.panelImages[i*2+3], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 90 + i*130, this.panelImages[i*2+3], 0, 0);
 						}
 					}
 					
 				}else if(screenState == 1){
 					for(int i=0;i<subOptionCount;i++){
 						if(i==0){
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 100, this.uiBitmaps[3], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 100, this.uiBitmaps[3], 0, 0);
 						}else if(i==1){
-							if(MMain.touchState >= 21){
-								DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.uiBitmaps[4], 0, 0);
+							if(MMain.touchState >= 25){
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.uiBitmaps[4], 0, 0);
 							}else{
-								DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.uiBitmaps[1], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.uiBitmaps[1], 0, 0);
 							}
 						}else if(i==2){
 							if(MMain.touchState > 99){
-								DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.uiBitmaps[5], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.uiBitmaps[5], 0, 0);
 							}else{
-								DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.uiBitmaps[2], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.uiBitmaps[2], 0, 0);
 							}
 						}
 						if(this.selectedOption == i){
 							if(this.panelImages != null){
-								DrawUtil.drawBitmapAligned(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - 100 + i*100, this.panelImages[13], 1, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - 100 + i*100, this.panelImages[13], 1, 0);
 							}
 							if(this.panelImages != null){
-								DrawUtil.drawBitmapAligned(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - 100 + i*100, this.panelImages[14], 2, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - 100 + i*100, this.panelImages[14], 2, 0);
 							}
 						}
 					}
@@ -547,77 +548,77 @@ public class MenuView extends GameView{
 					int height = panelMaxHeight / subOptionCount;
 					for(int i=0;i<subOptionCount;i++){
 						if(this.highlightSlot == i){
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.uiBitmaps[i+9], 0, 0);
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - height + i*height, this.panelImages[13], 1, 0);
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - height + i*height, this.panelImages[14], 2, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.uiBitmaps[i+9], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - height + i*height, this.panelImages[13], 1, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - height + i*height, this.panelImages[14], 2, 0);
 						}else{
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.uiBitmaps[i+6], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.uiBitmaps[i+6], 0, 0);
 						}
 					}
 				}
 				canvas.restore();
 				if(this.panelImages != null){
-					DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - panelHeight/2, this.panelImages[1], 0, 2);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - panelHeight/2, this.panelImages[1], 0, 2);
 				}
 				if(this.panelImages != null){
-					DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY + panelHeight/2, this.panelImages[2], 0, 1);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + panelHeight/2, this.panelImages[2], 0, 1);
 				}
 			}
 
 
-    		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX-550, volumeLevel-50, this.panelImages[17], 1.0f, 0, 0);
-    		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX-430, volumeLevel-50, this.panelImages[12], 1.0f, 0, 0);
-    		DrawUtil.setTextSize(20);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-550, volumeLevel-50, this.panelImages[17], 1.0f, 0, 0);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-430, volumeLevel-50, this.panelImages[12], 1.0f, 0, 0);
+    		Painter.setTextSize(20);
     		for(int i=0;i<4;i++){
         		if(unlocked[i]){
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel-70, this.panelImages[18+i], 1.0f, 0, 0);
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel, this.panelImages[23], 1.0f, 0, 2);
-            		DrawUtil.drawTextAligned(canvas, unitBaseX+150+i*150, volumeLevel-10, strMenuIcon[i], -16128, 2);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel-70, this.panelImages[18+i], 1.0f, 0, 0);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel, this.panelImages[23], 1.0f, 0, 2);
+            		Painter.drawTextAligned(canvas, unitBaseX+150+i*150, volumeLevel-10, strMenu[i], -16128, 2);
         		}
     		}
     		
     		// The upgrade marker shows when the next build is affordable in coins, with the same
     		// threshold used on touch.
-    		if(MMain.dirUp < 4 && coinTotal >= 150 + MMain.dirUp*50){
-    			DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX+450, volumeLevel-60, this.numberImages[37], 1+(stateTicks%10)*0.01f, 0, 2);
+    		if(MMain.dirUp < 4 && MMain.lastTickTime >= 150 + MMain.dirUp*50){
+    			Painter.drawAlignedScaledBitmap(canvas, unitBaseX+450, volumeLevel-60, this.numberImages[37], 1+(stateTicks%10)*0.01f, 0, 2);
     		}
     		
     		
     		if(screenState == 5){
-        		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
-    			if(MMain.prologueText != null)
-    				DrawUtil.drawRichTextColors(canvas, MMain.prologueText.toCharArray(), unitBaseX-260, unitBaseY-180, 26, -11331324, -4914491, -65536);
+        		Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
+    			if(MMain.popupText != null)
+    				Painter.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX-260, unitBaseY-180, 26, -11331324, -4914491, -65536);
     			
-    			DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+210, this.numberImages[47], 0, 2);
+    			Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+210, this.numberImages[47], 0, 2);
     		}else if(screenState == 4){
-        		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
+        		Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
 				if(saveData != null){
-	        		DrawUtil.setTextSize(26);
-					DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY - 160, strOption[3], -11337214, 2);
+	        		Painter.setTextSize(26);
+					Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 160, strOption[3], -11337214, 2);
 
-					DrawUtil.setTextSize(22);
+					Painter.setTextSize(22);
 					if(restoreMode){
 						int n = saveData[0];
 						// Row layout depends on saveData[0]. saveData[20] shows as tens and units
 						// plus one, so 23 reads "3-4".
 						if(n == 120){
-							DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 2);
+							Painter.drawTextAligned(canvas, unitBaseX, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 2);
 						}else if(n == 0){
 							n = saveData[2];
 							if(n > 0)
-								DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY-100, strUnitName[n]+" Lv."+(saveData[3]+1), -9883646, 2);
+								Painter.drawTextAligned(canvas, unitBaseX, unitBaseY-100, strUnitName[n]+" Lv."+(saveData[3]+1), -9883646, 2);
 						}else{
 							if(n == 100){
-								DrawUtil.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
+								Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
 							}else{
-								// Each stage record in dataBuffer is 7 bytes wide, and its first
+								// Each stage record in stageScript is 7 bytes wide, and its first
 								// two bytes are shown plus one.
 								int index = n * 7;
-								byte b1 = GameDataTables.dataBuffer[index];
-								byte b2 = GameDataTables.dataBuffer[index + 1];
-								DrawUtil.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
+								byte b1 = GameDataTables.stageScript[index];
+								byte b2 = GameDataTables.stageScript[index + 1];
+								Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
 							}
-							DrawUtil.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
+							Painter.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
 							for(int i=0;i<9;i++){
 								// Nine unit slots are laid out in two columns 200 px apart and
 								// five rows 35 px apart. Names come from saveData[2..10] and
@@ -626,68 +627,68 @@ public class MenuView extends GameView{
 								int sy = unitBaseY-80 + (i/2)*35;
 								n = saveData[2+i];
 								if(n > 0)
-									DrawUtil.drawTextAligned(canvas, sx, sy, strUnitName[n]+" Lv."+(saveData[11+i]+1), -9883646, 0);
+									Painter.drawTextAligned(canvas, sx, sy, strUnitName[n]+" Lv."+(saveData[11+i]+1), -9883646, 0);
 							}
 						}
 					}else{
 						int n = saveData[0];
 						if(n > 99){
-							DrawUtil.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
+							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
 						}else{
 							int index = n * 7;
-							byte b1 = GameDataTables.dataBuffer[index];
-							byte b2 = GameDataTables.dataBuffer[index + 1];
-							DrawUtil.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
-							DrawUtil.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
+							byte b1 = GameDataTables.stageScript[index];
+							byte b2 = GameDataTables.stageScript[index + 1];
+							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
+							Painter.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
 						}
 						for(int i=0;i<9;i++){
 							int sx = unitBaseX-160 + (i%2)*200; 
 							int sy = unitBaseY-80 + (i/2)*35;
 							n = saveData[2+i];
 							if(n > 0)
-								DrawUtil.drawTextAligned(canvas, sx, sy, strUnitName[n]+" Lv."+(saveData[11+i]+1), -9883646, 0);
+								Painter.drawTextAligned(canvas, sx, sy, strUnitName[n]+" Lv."+(saveData[11+i]+1), -9883646, 0);
 						}
 					}
-					DrawUtil.setTextSize(22);
+					Painter.setTextSize(22);
         			
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY+150, this.panelImages[16], 1.0f, 0, 0);
-        			DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY+160, strOption[7], -1, 2);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY+150, this.panelImages[16], 1.0f, 0, 0);
+        			Painter.drawTextAligned(canvas, unitBaseX, unitBaseY+160, strOption[7], -1, 2);
 				}else{
-	        		DrawUtil.setTextSize(25);
-					DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY-150, strOption[0], -11337214, 2);
-					DrawUtil.setTextSize(22);
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX-100, unitBaseY-100, this.panelImages[16], 1.0f, 0, 0);
-        			DrawUtil.drawTextAligned(canvas, unitBaseX-100, unitBaseY-90, strOption[1], -1, 2);
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX+100, unitBaseY-100, this.panelImages[16], 1.0f, 0, 0);
-        			DrawUtil.drawTextAligned(canvas, unitBaseX+100, unitBaseY-90, strOption[2], -1, 2);
+	        		Painter.setTextSize(25);
+					Painter.drawTextAligned(canvas, unitBaseX, unitBaseY-150, strOption[0], -11337214, 2);
+					Painter.setTextSize(22);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-100, unitBaseY-100, this.panelImages[16], 1.0f, 0, 0);
+        			Painter.drawTextAligned(canvas, unitBaseX-100, unitBaseY-90, strOption[1], -1, 2);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+100, unitBaseY-100, this.panelImages[16], 1.0f, 0, 0);
+        			Painter.drawTextAligned(canvas, unitBaseX+100, unitBaseY-90, strOption[2], -1, 2);
             		
 					
-					DrawUtil.setTextSize(25);
-					DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY+100, strOption[9], -11337214, 2);
-					DrawUtil.setTextSize(22);
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX-100, unitBaseY+150, this.panelImages[16], 1.0f, 0, 0);
-        			DrawUtil.drawTextAligned(canvas, unitBaseX-100, unitBaseY+160, strOption[8], -1, 2);
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX+100, unitBaseY+150, this.panelImages[16], 1.0f, 0, 0);
-        			DrawUtil.drawTextAligned(canvas, unitBaseX+100, unitBaseY+160, strOption[3], -1, 2);
+					Painter.setTextSize(25);
+					Painter.drawTextAligned(canvas, unitBaseX, unitBaseY+100, strOption[9], -11337214, 2);
+					Painter.setTextSize(22);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-100, unitBaseY+150, this.panelImages[16], 1.0f, 0, 0);
+        			Painter.drawTextAligned(canvas, unitBaseX-100, unitBaseY+160, strOption[8], -1, 2);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+100, unitBaseY+150, this.panelImages[16], 1.0f, 0, 0);
+        			Painter.drawTextAligned(canvas, unitBaseX+100, unitBaseY+160, strOption[3], -1, 2);
 				}
     		}else if(screenState == 6){
-	    		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
+	    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
 				
-            	DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX-250, unitBaseY-170, this.panelImages[19], 1.0f, 0, 0);
-	    		DrawUtil.setTextSize(24);
-				DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY - 150, strPost[0], -11260640, 2);
+            	Painter.drawAlignedScaledBitmap(canvas, unitBaseX-250, unitBaseY-170, this.panelImages[19], 1.0f, 0, 0);
+	    		Painter.setTextSize(24);
+				Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 150, strPost[0], -11260640, 2);
 				
 				if(entries != null){
 					for(int i=0;i<entryCount;i++){
-	            		DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 50 + i*70, this.panelImages[22], 0, 2);
+	            		Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 50 + i*70, this.panelImages[22], 0, 2);
 						entries[i].draw(canvas);
 					}
 				}
 				
-        		DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+200, this.numberImages[47], 0, 2);
+        		Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+200, this.numberImages[47], 0, 2);
     		}else if(screenState == 7){
-    			DrawUtil.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
-    			DrawUtil.drawScaledBitmap(canvas, unitBaseX, unitBaseY, uiMapImages[0], 2.0f, detailOpen ? 100 : 255);
+    			Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
+    			Painter.drawScaledBitmap(canvas, unitBaseX, unitBaseY, uiMapImages[0], 2.0f, detailOpen ? 100 : 255);
     			
     			int count;
     			// Page 1 always shows 6 nodes. Page 0 shows the flagged units, at most 7.
@@ -705,8 +706,8 @@ public class MenuView extends GameView{
     	    			int sx;
     	    			int sy;
     	    			if(pageMode == 1){
-            				sx = unitBaseX + GameDataTables.positionOffsets[1][i*2];
-            				sy = unitBaseY + GameDataTables.positionOffsets[1][i*2+1];
+            				sx = unitBaseX + GameDataTables.layoutOffsets[1][i*2];
+            				sy = unitBaseY + GameDataTables.layoutOffsets[1][i*2+1];
             				
 	    					if(selectedUnit == i){
 	    						scale = 1.2f;
@@ -715,22 +716,22 @@ public class MenuView extends GameView{
 	    					}
 
 	    					if(MMain.dirLeft > i)
-		    					DrawUtil.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[2], scale, 0, 0);
+		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[2], scale, 0, 0);
 	    					else
-		    					DrawUtil.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[5], scale, 0, 0);
+		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[5], scale, 0, 0);
 	    					
 	    					
 	    					if(selectedUnit == i){
-		    					DrawUtil.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
-    							DrawUtil.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i+7], -11922678, 2);
+		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
+    							Painter.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i+7], -11922678, 2);
     							
         						if(MMain.dirLeft > i)
-        	    					DrawUtil.drawBitmapAligned(canvas, sx, sy-80, uiMapImages[12], 0, 0);
+        	    					Painter.drawBitmapAligned(canvas, sx, sy-80, uiMapImages[12], 0, 0);
         						
 	    					}
         				}else{
-            				sx = unitBaseX + GameDataTables.positionOffsets[0][i*2];
-            				sy = unitBaseY + GameDataTables.positionOffsets[0][i*2+1];
+            				sx = unitBaseX + GameDataTables.layoutOffsets[0][i*2];
+            				sy = unitBaseY + GameDataTables.layoutOffsets[0][i*2+1];
             				
 	    					if(selectedUnit == i){
 	    						scale = 1.2f;
@@ -739,47 +740,47 @@ public class MenuView extends GameView{
 	    					}
 
 	    					if(GameDataTables.flagBits[i] > 0)
-		    					DrawUtil.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[2], scale, 0, 0);
+		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[2], scale, 0, 0);
 	    					else
-		    					DrawUtil.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[3], scale, 0, 0);
+		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[3], scale, 0, 0);
 	    					
 	    					
 	    					if(selectedUnit == i){
-		    					DrawUtil.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
-    							DrawUtil.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i], -11922678, 2);
+		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
+    							Painter.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i], -11922678, 2);
     							
         						if(GameDataTables.flagBits[i] > 0 && !detailOpen)
-        	    					DrawUtil.drawBitmapAligned(canvas, sx, sy-80, uiMapImages[12], 0, 0);
+        	    					Painter.drawBitmapAligned(canvas, sx, sy-80, uiMapImages[12], 0, 0);
 	    					}
         				}
     	    		}
     			}
 
             	if(pageMode == 0){
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[6], 1.0f, 0, 0);
-					DrawUtil.drawGrayBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[6], 1.0f, 0, 0);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[6], 1.0f, 0, 0);
+					Painter.drawGrayBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[6], 1.0f, 0, 0);
 					
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[7], 1.1f, 0, 0);
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[8], 1.0f, 0, 0);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[7], 1.1f, 0, 0);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[8], 1.0f, 0, 0);
 				}else{
-					DrawUtil.drawGrayBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[6], 1.0f, 0, 0);
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[6], 1.0f, 0, 0);
+					Painter.drawGrayBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[6], 1.0f, 0, 0);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[6], 1.0f, 0, 0);
 					
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[7], 1.0f, 0, 0);
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[8], 1.1f, 0, 0);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 160, uiMapImages[7], 1.0f, 0, 0);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY + 230, uiMapImages[8], 1.1f, 0, 0);
 				}
             	
             	if(pageMode == 1){
-            		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 320, unitBaseY + 200, uiMapImages[11], 1.2f, 0, 0);
-            		if(selectedUnit <= MMain.dirLeft)
-            			DrawUtil.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedUnit + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 320, unitBaseY + 200, uiMapImages[11], 1.2f, 0, 0);
+            		if(selectedUnit <= MMain.dirLeft && GameDataTables.tileOffsets[selectedUnit + 7].length > 0)
+            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedUnit + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
         			
-            		DrawUtil.setTextSize(32);
-            		DrawUtil.drawTextAligned(canvas, unitBaseX-240, unitBaseY + 240, strBossName[selectedUnit], -5503792, 0);
+            		Painter.setTextSize(32);
+            		Painter.drawTextAligned(canvas, unitBaseX-240, unitBaseY + 240, strBossName[selectedUnit], -5503792, 0);
             	}else{
         			for(int i=0;i<GameDataTables.tileOffsets[selectedUnit].length;i++){
-                		DrawUtil.drawBitmapAligned(canvas, unitBaseX - 360 + i*100, unitBaseY + 200, uiMapImages[11], 0, 0);
-            			DrawUtil.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedUnit][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
+                		Painter.drawBitmapAligned(canvas, unitBaseX - 360 + i*100, unitBaseY + 200, uiMapImages[11], 0, 0);
+            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedUnit][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
         			}
             	}
 
@@ -789,125 +790,125 @@ public class MenuView extends GameView{
         			int count2 = (selectedUnit == 0) ? 10 : 15;
         			
     				for(int i=0;i<count2;i++){
-                		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + (i%5)*170, unitBaseY - 200 + (i/5)*120, uiMapImages[9], 1.0f, 0, 0);
-    					DrawUtil.drawNumberDefault(canvas, unitBaseX - 340 + 10 + (i%5)*170, unitBaseY - 200 + 20 + (i/5)*120, i+1, 2, 1.0f, (byte)0);
+                		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + (i%5)*170, unitBaseY - 200 + (i/5)*120, uiMapImages[9], 1.0f, 0, 0);
+    					Painter.drawNumberDefault(canvas, unitBaseX - 340 + 10 + (i%5)*170, unitBaseY - 200 + 20 + (i/5)*120, i+1, 2, 1.0f, (byte)0);
     					
             			int n;
     					if(selectedUnit == 0){
-            				n = GameDataTables.stageStars[i];
+            				n = GameDataTables.dataBuffer[i];
     					}else{
             				// The stars of unit u > 0 start at index 10 + (u-1)*15, after the 10
             				// belonging to unit 0.
-            				n = GameDataTables.stageStars[(selectedUnit - 1) * 15 + 10 + i];
+            				n = GameDataTables.dataBuffer[(selectedUnit - 1) * 15 + 10 + i];
     					}
             			for(int id=0;id<n;id++){
             				// The stars are centred 50 px apart. For 3 stars the offsets are -50,
             				// 0 and +50.
-            				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + i%5*170 - (n-1)*25 + id*50, unitBaseY - 200 - 40 + (i/5)*120, this.numberImages[30], 0.3f, 0, 0);
+            				Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + i%5*170 - (n-1)*25 + id*50, unitBaseY - 200 - 40 + (i/5)*120, this.numberImages[30], 0.3f, 0, 0);
             			}
     				}
         		}
     		}else if(screenState == 8){
-        		DrawUtil.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
-        		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.panelImages[0], 1.1f, 0, 0);
+        		Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
+        		Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.panelImages[0], 1.1f, 0, 0);
         		
-        		DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY-250, this.panelImages[1], 0, 2);
-        		DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+250, this.panelImages[2], 0, 1);
+        		Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY-250, this.panelImages[1], 0, 2);
+        		Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+250, this.panelImages[2], 0, 1);
         		
         		// Below the cap, the current level and the next level are shown side by side. At
         		// MMain.dirUp 4 only the final level is shown.
         		if(MMain.dirUp != 4){
         			for(int i=0;i<2;i++){
     					if(buildImages != null){
-    						DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30, buildImages[0], 1.0f, 0, 1);
-    						DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 140, buildImages[1+MMain.dirUp + i], 1.0f, 0, 2);
+    						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30, buildImages[0], 1.0f, 0, 1);
+    						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 140, buildImages[1+MMain.dirUp + i], 1.0f, 0, 2);
         				}
-        				DrawUtil.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 200, (MMain.dirUp+i)*4 + 14, 0, 0.5f, (byte)1);
-        				DrawUtil.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 230, (MMain.dirUp+i)*500 + 4000, 0, 0.5f, (byte)1);
+        				Painter.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 200, (MMain.dirUp+i)*4 + 14, 0, 0.5f, (byte)1);
+        				Painter.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 230, (MMain.dirUp+i)*500 + 4000, 0, 0.5f, (byte)1);
 
-						DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.dirUp + i], 0.8f, 0, 2);
+						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.dirUp + i], 0.8f, 0, 2);
         			}
 
     				if(buildMode == 1){
             			if(buildImages != null && (stateTicks%10) > 4)
-                			DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 60, buildImages[11], 0, 0);
-						DrawUtil.drawBitmapAligned(canvas, unitBaseX, identity(60) + (unitBaseY - 230), buildImages[11], 0, 0);
+                			Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 60, buildImages[11], 0, 0);
+						Painter.drawBitmapAligned(canvas, unitBaseX, identity(60) + (unitBaseY - 230), buildImages[11], 0, 0);
 						
 						int clipWidth = MMain.scaleValue(200, buildTicks, 100);
-						DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60, buildImages[12], 0, 1);
+						Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60, buildImages[12], 0, 1);
 						if(clipWidth>0){
 							canvas.save();
-							DrawUtil.clipRect(canvas, unitBaseX-100, unitBaseY+60+4, clipWidth, 12);
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60+4, buildImages[14], 0, 1);
+							Painter.clipRect(canvas, unitBaseX-100, unitBaseY+60+4, clipWidth, 12);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60+4, buildImages[14], 0, 1);
 							canvas.restore();
 						}
-						DrawUtil.drawNumberDefault(canvas, unitBaseX, unitBaseY + 60 + 10, buildTicks, 0, 0.5f, (byte)2);
+						Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY + 60 + 10, buildTicks, 0, 0.5f, (byte)2);
     				}else if(buildMode == 0){
     					
-						DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 80, buildImages[11], 2.0f, 0, 0);
+						Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 80, buildImages[11], 2.0f, 0, 0);
 
 						int clipWidth = MMain.scaleValue(200, coinTotal, 150 + MMain.dirUp*50);
 						
-						DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60, buildImages[12], 0, 1);
+						Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60, buildImages[12], 0, 1);
 						if(clipWidth>0){
 							canvas.save();
-							DrawUtil.clipRect(canvas, unitBaseX-100, unitBaseY+60+4, clipWidth, 12);
-							DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60+4, buildImages[14], 0, 1);
+							Painter.clipRect(canvas, unitBaseX-100, unitBaseY+60+4, clipWidth, 12);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60+4, buildImages[14], 0, 1);
 							canvas.restore();
 						}
 						
-						DrawUtil.drawNumberDefault(canvas, unitBaseX, unitBaseY + 60 + 10, coinTotal, 0, 0.5f, (byte)2);
+						Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY + 60 + 10, coinTotal, 0, 0.5f, (byte)2);
 						
-						DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY + 60, this.numberImages[40], 0.4f, 1, 1);
-						DrawUtil.drawNumberDefault(canvas, unitBaseX+20, unitBaseY + 60 + 10, 150 + MMain.dirUp*50, 0, 0.5f, (byte)1);
+						Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY + 60, this.numberImages[40], 0.4f, 1, 1);
+						Painter.drawNumberDefault(canvas, unitBaseX+20, unitBaseY + 60 + 10, 150 + MMain.dirUp*50, 0, 0.5f, (byte)1);
 						
 						
-						DrawUtil.drawBitmapAligned(canvas, unitBaseX-40, unitBaseY + 230 - 110, this.panelImages[25], 0, 0);
-						DrawUtil.drawNumberDefault(canvas, unitBaseX, unitBaseY + 230 - 110, 400+MMain.dirUp*300, 1, 0.7f, (byte)1);
-						DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY + 230 - 50, buildImages[13], 2.0f, 0, 0);
+						Painter.drawBitmapAligned(canvas, unitBaseX-40, unitBaseY + 230 - 110, this.panelImages[25], 0, 0);
+						Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY + 230 - 110, 400+MMain.dirUp*300, 1, 0.7f, (byte)1);
+						Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY + 230 - 50, buildImages[13], 2.0f, 0, 0);
     				}
 
         		}else{
-        			DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 30, buildImages[0], 1.0f, 0, 1);
-    				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 140, buildImages[1+MMain.dirUp], 1.0f, 0, 2);
-    				DrawUtil.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 200, MMain.dirUp*4 + 14, 0, 0.5f, (byte)1);
-					DrawUtil.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 230, MMain.dirUp*500 + 4000, 0, 0.5f, (byte)1);
+        			Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 30, buildImages[0], 1.0f, 0, 1);
+    				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 140, buildImages[1+MMain.dirUp], 1.0f, 0, 2);
+    				Painter.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 200, MMain.dirUp*4 + 14, 0, 0.5f, (byte)1);
+					Painter.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 230, MMain.dirUp*500 + 4000, 0, 0.5f, (byte)1);
 
-					DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.dirUp], 0, 2);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.dirUp], 0, 2);
         		}
         	}else if(screenState == 3){
-        		DrawUtil.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
-        		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
-        		DrawUtil.setTextSize(22);
+        		Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
+        		Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
+        		Painter.setTextSize(22);
         		for(int i=0;i<3;i++){
         			if(i==tabIndex){
-                		DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 180 + i*180, unitBaseY - 150, this.panelImages[16], 0.9f, 0, 0);
-            			DrawUtil.drawTextAligned(canvas, unitBaseX - 180 + i*180, unitBaseY - 145, strGameHelp[6+i], -1, 2);
+                		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 180 + i*180, unitBaseY - 150, this.panelImages[16], 0.9f, 0, 0);
+            			Painter.drawTextAligned(canvas, unitBaseX - 180 + i*180, unitBaseY - 145, strGameHelp[6+i], -1, 2);
         			}else{
-						DrawUtil.drawGrayBitmap(canvas, unitBaseX - 180 + i*180, unitBaseY - 150, this.panelImages[16], 0.9f, 0, 0);
-            			DrawUtil.drawTextAligned(canvas, unitBaseX - 180 + i*180, unitBaseY - 145, strGameHelp[6+i], -3355444, 2);
+						Painter.drawGrayBitmap(canvas, unitBaseX - 180 + i*180, unitBaseY - 150, this.panelImages[16], 0.9f, 0, 0);
+            			Painter.drawTextAligned(canvas, unitBaseX - 180 + i*180, unitBaseY - 145, strGameHelp[6+i], -3355444, 2);
         			}
         		}
         		if(tabIndex == 0){
 
-					DrawUtil.drawBitmapAligned(canvas, unitBaseX, unitBaseY+180, shopIcons[itemIndex], 0, 2);
-					DrawUtil.drawMultilineText(canvas, strGameHelp[itemIndex], unitBaseX, unitBaseY - 50, 25, -11129600, false);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+180, shopIcons[itemIndex], 0, 2);
+					Painter.drawMultilineText(canvas, strGameHelp[itemIndex], unitBaseX, unitBaseY - 50, 25, -11129600, false);
         		}else if(tabIndex == 1){
-					DrawUtil.setTextSize(25);
-        			DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY - 80, "[ "+strMonName[hintIndex]+" ]", -10855846, 2);
-					DrawUtil.drawMultilineText(canvas, strMonHelp[hintIndex], unitBaseX, unitBaseY - 20, 24, -11129600, false);
+					Painter.setTextSize(25);
+        			Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 80, "[ "+strMonName[hintIndex]+" ]", -10855846, 2);
+					Painter.drawMultilineText(canvas, strMonHelp[hintIndex], unitBaseX, unitBaseY - 20, 24, -11129600, false);
 					
-					DrawUtil.fillRect(canvas, unitBaseX-60, unitBaseY+60, 120, 120, -13493245);
+					Painter.fillRect(canvas, unitBaseX-60, unitBaseY+60, 120, 120, -13493245);
 					
-					DrawUtil.drawNumberWheel(canvas, (hintIndex < 19) ? hintIndex+23 : hintIndex + 30, unitBaseX, unitBaseY+70, 1.0f, false);
+					Painter.drawNumberWheel(canvas, (hintIndex < 19) ? hintIndex+23 : hintIndex + 30, unitBaseX, unitBaseY+70, 1.0f, false);
 					
 				}else if(tabIndex == 2){
-					DrawUtil.drawMultilineText(canvas, strTip[pageIndex], unitBaseX, unitBaseY - 50, 25, -11129600, false);
-					DrawUtil.setTextSize(30);
-            		DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY+180, ""+(pageIndex+1)+" / "+strTip.length, -11129600, 2);
+					Painter.drawMultilineText(canvas, strTip[pageIndex], unitBaseX, unitBaseY - 50, 25, -11129600, false);
+					Painter.setTextSize(30);
+            		Painter.drawTextAligned(canvas, unitBaseX, unitBaseY+180, ""+(pageIndex+1)+" / "+strTip.length, -11129600, 2);
         		}
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX - 270, unitBaseY, this.panelImages[14], 2.5f, 0, 0);
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX + 270, unitBaseY, this.panelImages[13], 2.5f, 0, 0);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 270, unitBaseY, this.panelImages[14], 2.5f, 0, 0);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 270, unitBaseY, this.panelImages[13], 2.5f, 0, 0);
     		}
 			for(int i=0;i<PARTICLE_COUNT;i++){
 				if(effects==null || effects[i]==null || effects[i].alive==false) continue;
@@ -917,14 +918,14 @@ public class MenuView extends GameView{
 			// The close button is drawn on every overlay page, 3 to 8. Touch rect 28 returns these
 			// pages to the main page.
 			if(3<=screenState && screenState<=8){
-				DrawUtil.drawBitmapAligned(canvas, unitBaseX + 560, unitBaseY - 100, this.panelImages[11], 0, 0);
+				Painter.drawBitmapAligned(canvas, unitBaseX + 560, unitBaseY - 100, this.panelImages[11], 0, 0);
 			}
 			
 		}else if(drawMode == 2){
 			for(int i = 0; i < 2; i++){
 				if(backPanels != null){
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
 				}
 			}
 
@@ -936,12 +937,12 @@ public class MenuView extends GameView{
 
 			
 			if(lineIndex > 4){
-				DrawUtil.drawBitmapAligned(canvas, 200, GameConstants.bottomY, titleBitmap, 0, 2);
+				Painter.drawBitmapAligned(canvas, 200, GameConstants.groundY, titleBitmap, 0, 2);
 			}
 
 	        
-			DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6, -16777216);
-			DrawUtil.fillRectColor(canvas, 0, MMain.screenHeight-volumeLevel / 4, MMain.viewportSpan, volumeLevel / 4, -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6, -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight-volumeLevel / 4, MMain.viewportSpan, volumeLevel / 4, -16777216);
 			
 			// Intro captions cycle every 50 frames. They are black for frames 0..3 and 47..49,
 			// grey on 4/46 and 5/45, and white in between.
@@ -960,23 +961,23 @@ public class MenuView extends GameView{
 			}
 			
 			if(lineIndex < 3){
-				DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216);
+				Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216);
 			}else if(lineIndex==3 && m50 < 30){
-				DrawUtil.fillRectColor(canvas, 0, -m50 * 15, MMain.viewportSpan, MMain.screenHeight / 2, -16777216);
-				DrawUtil.fillRectColor(canvas, 0, unitBaseY + m50 * 15, MMain.viewportSpan, MMain.screenHeight / 2, -16777216);
+				Painter.fillRectColor(canvas, 0, -m50 * 15, MMain.viewportSpan, MMain.screenHeight / 2, -16777216);
+				Painter.fillRectColor(canvas, 0, unitBaseY + m50 * 15, MMain.viewportSpan, MMain.screenHeight / 2, -16777216);
 			}else if(lineIndex==8 && m50 > 38){
 				int alpha = (m50 <= 48) ? (m50-38) * 24 : 255;
-				DrawUtil.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, alpha);
+				Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, alpha);
 			}
-			DrawUtil.setTextSize(24);
-			DrawUtil.drawTextAligned(canvas, unitBaseX, MMain.screenHeight - volumeLevel / 8, dialogLines[lineIndex], color, 2);
+			Painter.setTextSize(24);
+			Painter.drawTextAligned(canvas, unitBaseX, MMain.screenHeight - volumeLevel / 8, dialogLines[lineIndex], color, 2);
 
 		}else if(drawMode == 3){
 
 			for(int i = 0; i < 2; i++){
 				if(backPanels != null){
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
-					DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
 				}
 			}
 			
@@ -985,58 +986,58 @@ public class MenuView extends GameView{
 				animators[i].draw(canvas);
 			}
  			int right = MMain.screenWidth - 200;
- 			DrawUtil.drawBitmapAligned(canvas, right, GameConstants.bottomY, titleBitmap, 0, 2);
+ 			Painter.drawBitmapAligned(canvas, right, GameConstants.groundY, titleBitmap, 0, 2);
 
 			if(subPhase == 1){	// show conversation
-				DrawUtil.drawBitmapAligned(canvas, right-200, scrollX+120, this.numberImages[52], 0, 1);
-				DrawUtil.drawRichText(canvas, dialogChars, charIndex, right-160-180, scrollX+120+50, 280, 34, -16777216);
+				Painter.drawBitmapAligned(canvas, right-200, scrollX+120, this.numberImages[52], 0, 1);
+				Painter.drawRichText(canvas, dialogChars, charIndex, right-160-180, scrollX+120+50, 280, 34, -16777216);
 			}
 			canvas.restore();
 			
-			DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6, -16777216);
-			DrawUtil.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4, MMain.viewportSpan, volumeLevel / 4, -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6, -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4, MMain.viewportSpan, volumeLevel / 4, -16777216);
 			
 			// The letterbox bars thicken by volumeLevel/50 per frame while frameTicks counts.
-			DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6 + frameTicks * (volumeLevel / 50), -16777216);
-			DrawUtil.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4 - frameTicks * (volumeLevel / 50), MMain.viewportSpan, volumeLevel / 4 + frameTicks * (volumeLevel / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6 + frameTicks * (volumeLevel / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4 - frameTicks * (volumeLevel / 50), MMain.viewportSpan, volumeLevel / 4 + frameTicks * (volumeLevel / 50), -16777216);
 			
  			if(subPhase >= 0 && subPhase <= 2){
- 				DrawUtil.drawTextAligned(canvas, unitBaseX, 50, this.getResources().getString(R.string.prologue_dlg1), -1, 2);
+ 				Painter.drawTextAligned(canvas, unitBaseX, 50, this.getResources().getString(R.string.prologue_dlg1), -1, 2);
  			}else if(subPhase >= 3 && subPhase <= 5){
- 				DrawUtil.drawTextAligned(canvas, unitBaseX, 50, this.getResources().getString(R.string.prologue_dlg2), -1, 2);
+ 				Painter.drawTextAligned(canvas, unitBaseX, 50, this.getResources().getString(R.string.prologue_dlg2), -1, 2);
  			}
- 			DrawUtil.drawTextAligned(canvas, MMain.screenWidth - 20, MMain.screenHeight - 30, this.getResources().getString(R.string.next_str), -270077, 1);
+ 			Painter.drawTextAligned(canvas, MMain.screenWidth - 20, MMain.screenHeight - 30, this.getResources().getString(R.string.next_str), -270077, 1);
  			
 		}else if(drawMode == 4){
 			if(backPanels != null){
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
-				DrawUtil.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
 			}
 			
 			for(int i=0; i<spriteCount; i++){
 				animators[i].draw(canvas);
 			}
  			
-			DrawUtil.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6 + frameTicks * (volumeLevel / 50), -16777216);
-			DrawUtil.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4 - frameTicks * (volumeLevel / 50), MMain.viewportSpan, volumeLevel / 4 + frameTicks * (volumeLevel / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6 + frameTicks * (volumeLevel / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4 - frameTicks * (volumeLevel / 50), MMain.viewportSpan, volumeLevel / 4 + frameTicks * (volumeLevel / 50), -16777216);
  			
  			if(subPhase == 1){
-				DrawUtil.drawRichText(canvas, dialogChars, charIndex, pendingCount/3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
-				DrawUtil.drawTextAligned(canvas, MMain.screenWidth - 20, MMain.screenHeight - identity(30), this.getResources().getString(R.string.next_str), -270077, 1);
+				Painter.drawRichText(canvas, dialogChars, charIndex, pendingCount/3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
+				Painter.drawTextAligned(canvas, MMain.screenWidth - 20, MMain.screenHeight - identity(30), this.getResources().getString(R.string.next_str), -270077, 1);
  			}else if(subPhase == 2 && frameTicks > 20){
- 				DrawUtil.drawTextAligned(canvas, unitBaseX, unitBaseY, this.getResources().getString(R.string.ending_dlg), -1, 2);
+ 				Painter.drawTextAligned(canvas, unitBaseX, unitBaseY, this.getResources().getString(R.string.ending_dlg), -1, 2);
  			}
 
 		}
 
 		
 		if(soundPending){
-			DrawUtil.drawPopup(canvas);
+			Painter.drawPopup(canvas);
 		}
 
 		for(int i=0;i<20;i++){
-			if(popups[i].active)
-				popups[i].draw(canvas);
+			if(GameView.effects[i].visible)
+				GameView.effects[i].draw(canvas);
 		}
 		// The floating message advances once per draw. It rises 1 px a frame for 30 frames, holds
 		// alpha 250 up to frame 14, then loses 15 a frame, ending at 25.
@@ -1046,7 +1047,7 @@ public class MenuView extends GameView{
 				msgFlag = 0;
 			else{
 				int alpha = (msgFlag < 15) ? 250 : 250-(msgFlag-15)*15;
-				DrawUtil.drawText(canvas, msgX, msgY - msgFlag, msgText, -1, 24, alpha);
+				Painter.drawCenteredText(canvas, msgX, msgY - msgFlag, msgText, -1, 24, alpha);
 			}
 		}
 	}
@@ -1141,13 +1142,13 @@ public class MenuView extends GameView{
 
 		backPanels = new Bitmap[2];
 		for(int i=0;i<2;i++){
-			backPanels[i] = MMain.loadBitmap(ResourceTable.backgroundNames[n][i]);
+			backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[n][i]);
 		}
 
 
 		// Panel and title images are loaded only once and reused by later calls.
 		if(this.panelImages == null){
-			panelImages = MMain.loadBitmapsFromNames(ResourceTable.panelImageNames);
+			panelImages = MMain.loadBitmapsFromNames(GameResources.uiMuiFiles);
 		}
 		
 		
@@ -1164,17 +1165,17 @@ public class MenuView extends GameView{
 	/**
 	 * 게임 시작 화면에서 터치 가능한 요소의 영역(hot spot)을 확인한다.
 	 */
-	public void drawFrame(Canvas canvas){
+	public void drawHotspots(Canvas canvas){
 		Paint paint = new Paint();
 		paint.setColor(Color.RED);
 		paint.setAlpha(170);
 		// Touch rects are stored as x, y, width, height and turned into corners here. Only entries
 		// from 78 on are outlined.
-		for (int i=78; i < ResourceTable.touchRects.length; i++) {
-			int x1 = ResourceTable.touchRects[i][0];
-			int y1 = ResourceTable.touchRects[i][1];
-			int x2 = ResourceTable.touchRects[i][2] + x1;
-			int y2 = ResourceTable.touchRects[i][3] + y1;
+		for (int i=78; i < GameResources.spriteRects.length; i++) {
+			int x1 = GameResources.spriteRects[i][0];
+			int y1 = GameResources.spriteRects[i][1];
+			int x2 = GameResources.spriteRects[i][2] + x1;
+			int y2 = GameResources.spriteRects[i][3] + y1;
 
 			x1 = GameView.identity(x1);
 			y1 = GameView.identity(y1);
@@ -1189,9 +1190,9 @@ public class MenuView extends GameView{
 			screenState = 8;
 			buildMode = 0;
 			buildTicks = 0;
-			// Coins are copied into coinTotal. MMain.savedCoins changes only when a build
+			// Coins are copied into coinTotal. MMain.lastTickTime changes only when a build
 			// completes.
-			coinTotal = MMain.savedCoins;
+			coinTotal = MMain.lastTickTime;
 			if(buildImages == null){
 				buildImages = MMain.loadBitmapsNumbered("ui_bld", 15);
 			}
@@ -1272,7 +1273,8 @@ public class MenuView extends GameView{
 
 		// while a dialog is open, key 8 confirms it and key 9 cancels it
 		if(soundPending){
-			// BACK closes any dialog first. The soundId branches below still run for the same key.
+			// BACK closes any dialog first. The soundId branches below still run for the same key,
+			// and the key goes no further, so it does not reach the page handling below.
 			if(key == KeyEvent.KEYCODE_BACK){
 				soundPending = false;
 			}
@@ -1290,7 +1292,7 @@ public class MenuView extends GameView{
 			}else if(soundId == 21){
 				if(key == 8){
 					soundPending = false;
-					soundManager.stopLoop();
+					soundPlayer.stopMusic();
 					// pickedSlot is 2 or 3, as chosen on the saved-list page.
 					game.setRoute(pickedSlot, true);
 					return;
@@ -1341,8 +1343,8 @@ public class MenuView extends GameView{
 			}else if(soundId == 36){
 				if(key == 8){
 					soundPending = false;
-					MMain.switchScene(game.gameView, selectedUnit * 10);
 					game.gameView.setGameMode((byte) 4);
+					MMain.switchScene(game.gameView, selectedUnit * 10);
 					return;
 				}else if(key == 9){
 					soundPending = false;
@@ -1374,13 +1376,16 @@ public class MenuView extends GameView{
 				if(soundId == 17){
 					slideState = 1;
 				}else if(soundId == 33){
-					// Dismissing dialog 33 grants 3000 to scoreBuffer[4], sets workBuffer[0] to -1
+					// Dismissing dialog 33 grants 3000 to counters[4], sets stageFlags[0] to -1
 					// and persists the items.
-					GameDataTables.workBuffer[0] = -1;
-					GameDataTables.scoreBuffer[4] = GameDataTables.scoreBuffer[4] + 3000;
+					GameDataTables.stageFlags[0] = -1;
+					GameDataTables.counters[4] = GameDataTables.counters[4] + 3000;
 					writeItems(true);
 					positionEffects();
 				}
+				return;
+			}
+			if(key == KeyEvent.KEYCODE_BACK){
 				return;
 			}
 		}
@@ -1403,7 +1408,7 @@ public class MenuView extends GameView{
 				}
 			}else if(screenState == 3){
 				if(key == KeyEvent.KEYCODE_BACK){
-					slideState = 1;
+					screenState = 0;
 				}
 			}else{
 				if(key == KeyEvent.KEYCODE_BACK){
@@ -1496,61 +1501,61 @@ public class MenuView extends GameView{
 		
 				// Rect 4 acts as BACK but does not return. The same touch goes on to the dialog
 				// and menu checks below.
-				if(MMain.isPointInFrame(ResourceTable.touchRects[4], x, y)){
+				if(MMain.isPointInFrame(GameResources.spriteRects[4], x, y)){
 					this.handleKey(KeyEvent.KEYCODE_BACK);
 				}
 
 				// While a dialog is open, every touch-down is consumed here. Touches outside its
 				// three buttons do nothing.
 				if(soundPending){
-					if(MMain.isPointInFrame(ResourceTable.touchRects[52], x, y)){
+					if(MMain.isPointInFrame(GameResources.spriteRects[52], x, y)){
 						this.handleKey(8);
 						return true;
 				
-					}else if(MMain.isPointInFrame(ResourceTable.touchRects[53], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.spriteRects[53], x, y)){
 						this.handleKey(9);
 						return true;
 				
-					}else if(MMain.isPointInFrame(ResourceTable.touchRects[54], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.spriteRects[54], x, y)){
 						this.handleKey(KeyEvent.KEYCODE_MENU);
 					}
 					return true;
 				}
 		
 				if(drawMode == 0 || drawMode == 1){
-					if(MMain.isPointInFrame(ResourceTable.touchRects[20], x, y)){
+					if(MMain.isPointInFrame(GameResources.spriteRects[20], x, y)){
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
 						((Activity)MMain.appContext).startActivity(intent);
 				
-					}else if(MMain.isPointInFrame(ResourceTable.touchRects[21], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.spriteRects[21], x, y)){
 						if(MMain.soundOn)
 							MMain.soundOn = false;
 						else{
 							MMain.soundOn = true;
-							soundManager.playEffect(20, false);
+							soundPlayer.playSoundWithVolume(20, false);
 						}
 						saveOptions();
 						return true;
 				
-					}else if(MMain.isPointInFrame(ResourceTable.touchRects[22], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.spriteRects[22], x, y)){
 						if(MMain.musicOn){
 							MMain.musicOn = false;
-							soundManager.stopLoop();
+							soundPlayer.stopMusic();
 						}else{
 							MMain.musicOn = true;
-							soundManager.playLoop(0, true, 0.5f);
+							soundPlayer.playSoundSafe(0, true, 0.5f);
 						}
 						saveOptions();
 						return true;
 				
-					}else if(MMain.isPointInFrame(ResourceTable.touchRects[28], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.spriteRects[28], x, y)){
 						if(3<=screenState && screenState<=8){
 							screenState = 0;
 						}
 				
 					}else{
 						if(screenState == 6){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[54], x, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[54], x, y)){
 								screenState = 0;
 								return true;
 							}
@@ -1559,15 +1564,15 @@ public class MenuView extends GameView{
 								// Each post entry can be tapped once. It is skipped once applied
 								// and while another request is pending (saveDone). The hit rect
 								// moves down 70 px per entry, matching the drawn rows.
-								if(MMain.isPointInFrame(ResourceTable.touchRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !saveDone){
+								if(MMain.isPointInFrame(GameResources.spriteRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !saveDone){
 									selectedEntry = i;
-									game.requestAction((byte)11, "id="+MMain.appTitle, "num="+entries[i].index, null);
+									game.request((byte)11, "id="+MMain.appTitle, "num="+entries[i].index, null);
 								}
 							}
 							return true;
 					
 						}else if(screenState == 5){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[54], x, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[54], x, y)){
 								screenState = 0;
 							}
 							return true;
@@ -1577,9 +1582,9 @@ public class MenuView extends GameView{
 								// The two account buttons share rect 9, moved 120 px per button.
 								// Button 0 asks the server for posts and button 1 opens the
 								// saved-list page.
-								if(MMain.isPointInFrame(ResourceTable.touchRects[9], x-i*120, y)){
+								if(MMain.isPointInFrame(GameResources.spriteRects[9], x-i*120, y)){
 									if(i==0){
-										game.requestAction((byte)10, "id="+MMain.appTitle, null, null);
+										game.request((byte)10, "id="+MMain.appTitle, null, null);
 										return true;
 									}else if(i==1){
 										this.enterSavedList();
@@ -1592,7 +1597,7 @@ public class MenuView extends GameView{
 								// The icon row shares rect 36, moved 150 px per icon, the same
 								// spacing used to draw it. A tap on a locked icon is consumed
 								// without any action.
-								if(MMain.isPointInFrame(ResourceTable.touchRects[36], x-i*150, y)){
+								if(MMain.isPointInFrame(GameResources.spriteRects[36], x-i*150, y)){
 									if(unlocked[i]){
 										if(i==0){
 											openUnitView();
@@ -1601,7 +1606,7 @@ public class MenuView extends GameView{
 											openBuildMenu();
 											return true;
 										}else if(i==2){
-											processKeyQueue();
+											openHelp();
 											return true;
 										}else if(i==3){
 											requestSound(12, (byte)1);
@@ -1625,7 +1630,7 @@ public class MenuView extends GameView{
 						for(int i=0;i<optionCount;i++){
 							// On the main page the first tap on a row only selects it. Tapping the
 							// row that is already selected acts on it.
-							if(MMain.isPointInFrame(ResourceTable.touchRects[0], x, y-120*i)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[0], x, y-120*i)){
 								if(this.rowFlags[i]){
 									if(i==1){
 										if(MMain.touchState == 0){
@@ -1650,7 +1655,7 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 1){
 						for(int i=0;i<subOptionCount;i++){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[1], x, y-100*i)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[1], x, y-100*i)){
 								selectedOption = i;
 								if(this.selectedOption == 0){
 									if(MMain.touchState == 0){
@@ -1675,7 +1680,7 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 2){
 						for(int i=0;i<subOptionCount;i++){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[1], x, y-100*i)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[1], x, y-100*i)){
 								// The same rule holds for slot pages: a second tap on the
 								// highlighted slot stores its index in MMain.dirRight and saves.
 								if(this.highlightSlot == i){
@@ -1687,8 +1692,9 @@ public class MenuView extends GameView{
 							}
 						}
 					}else if(screenState == 4){
+						if(this.saveData == null)
 						for(int i=0;i<2;i++){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[11], x-200*i, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[11], x-200*i, y)){
 								pickedSlot = (byte) (2+i);
 								requestSound(21, (byte)1);
 								break;
@@ -1696,21 +1702,21 @@ public class MenuView extends GameView{
 						}
 
 						if(this.saveData == null){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[12], x, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[12], x, y)){
 								// A user id is created the first time one is needed and stored
 								// under "userid2".
 								if (MMain.appTitle == null){
 									MMain.appTitle = game.createUserId();
-									game.putPref("userid2", MMain.appTitle);
+									game.putPreference("userid2", MMain.appTitle);
 								}
 								restoreMode = false;
-								game.requestAction((byte)13, "num="+MMain.appTitle, null, null);
-							}else if(MMain.isPointInFrame(ResourceTable.touchRects[13], x, y)){
+								game.request((byte)13, "num="+MMain.appTitle, null, null);
+							}else if(MMain.isPointInFrame(GameResources.spriteRects[13], x, y)){
 								restoreMode = true;
 								game.showMessage(strOption[4], (byte)1);
 							}
 						}else{
-							if(MMain.isPointInFrame(ResourceTable.touchRects[14], x, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[14], x, y)){
 								if(restoreMode){
 									requestSound(23, (byte)1);
 								}else{
@@ -1720,15 +1726,15 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 7){
 						if(pageMode == 1){
-							if(MMain.isPointInFrame(ResourceTable.touchRects[33], x, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[33], x, y)){
 								pageMode = 0;
 								detailOpen = false;
 								selectedUnit = 0;
 							}else{
 						
 								for(int i=0;i<6;i++){
-									int sx = GameDataTables.positionOffsets[1][i*2];
-									int sy = GameDataTables.positionOffsets[1][i*2+1];
+									int sx = GameDataTables.layoutOffsets[1][i*2];
+									int sy = GameDataTables.layoutOffsets[1][i*2+1];
 									int[] rect = new int[]{
 										sx - 40,sy - 40,80,80
 									};
@@ -1749,7 +1755,7 @@ public class MenuView extends GameView{
 						
 							}
 						}else{
-							if(MMain.isPointInFrame(ResourceTable.touchRects[34], x, y)){
+							if(MMain.isPointInFrame(GameResources.spriteRects[34], x, y)){
 								if(MMain.touchState>99){
 									pageMode = 1;
 									detailOpen = false;
@@ -1761,7 +1767,7 @@ public class MenuView extends GameView{
 								if(detailOpen){
 									int count2 = (selectedUnit == 0) ? 10 : 15;
 		            				for(int i=0;i<count2;i++){
-		            					if(MMain.isPointInFrame(ResourceTable.touchRects[35], x - (i%5)*170, y - (i/5)*120)){
+		            					if(MMain.isPointInFrame(GameResources.spriteRects[35], x - (i%5)*170, y - (i/5)*120)){
 		            						int stageId;
 		        							if(selectedUnit == 0){
 		        								stageId = i;
@@ -1770,8 +1776,8 @@ public class MenuView extends GameView{
 		        								// units start from codeDeltas[(unit-1)*2] + 1.
 		        								stageId = GameDataTables.codeDeltas[(selectedUnit-1)*2] + i+1;
 		        							}
-											MMain.switchScene(game.gameView, stageId);
 											game.gameView.setGameMode((byte) 3);
+											MMain.switchScene(game.gameView, stageId);
 		            					}
 		            				}
 								}else{
@@ -1779,8 +1785,8 @@ public class MenuView extends GameView{
 			        				if(count > 7)
 			        					count = 7;
 									for(int i=0;i<count;i++){
-			        					int sx = GameDataTables.positionOffsets[0][i*2];
-			        					int sy = GameDataTables.positionOffsets[0][i*2+1];
+			        					int sx = GameDataTables.layoutOffsets[0][i*2];
+			        					int sy = GameDataTables.layoutOffsets[0][i*2+1];
 			        					int[] rect = new int[]{
 			        							sx-75, sy-40, 150, 150
 		        						};
@@ -1798,8 +1804,8 @@ public class MenuView extends GameView{
 		    								// starts a new game instead of being selectable.
 		    								if(count < 7){
 		    									if(i==count-1){
-													MMain.switchScene(game.gameView, -1);
 													game.gameView.setGameMode((byte) 0);
+													MMain.switchScene(game.gameView, -1);
 												}else{
 													selectedUnit = i;
 												}
@@ -1812,13 +1818,13 @@ public class MenuView extends GameView{
 							}
 						}
 					}else if(screenState == 8){
-						if(MMain.isPointInFrame(ResourceTable.touchRects[46], x, y)){
+						if(MMain.isPointInFrame(GameResources.spriteRects[46], x, y)){
 							if(MMain.dirUp < 4){
 								// The cost grows with MMain.dirUp: coins 150 + 50 per level, score
 								// 400 + 300 per level. At dirUp 2 that is 250 coins and 1000
 								// score. Level 4 is the cap.
 								if(coinTotal >= 150 + MMain.dirUp*50){
-									if(GameDataTables.scoreBuffer[4] >= 400 + MMain.dirUp*300){
+									if(GameDataTables.counters[4] >= 400 + MMain.dirUp*300){
 										buildMode = 1;
 										buildTicks = 0;
 									}else{
@@ -1832,7 +1838,7 @@ public class MenuView extends GameView{
 							}
 						}
 				    }else if(screenState == 3){
-				    	if(MMain.isPointInFrame(ResourceTable.touchRects[37], x, y)){
+				    	if(MMain.isPointInFrame(GameResources.spriteRects[37], x, y)){
 				    		if(this.tabIndex == 0){
 				    			if(itemIndex>0){
 				    				itemIndex--;
@@ -1854,7 +1860,7 @@ public class MenuView extends GameView{
 				    				pageIndex = strTip.length -1;
 				    			}
 				    		}
-				    	}else if(MMain.isPointInFrame(ResourceTable.touchRects[38], x, y)){
+				    	}else if(MMain.isPointInFrame(GameResources.spriteRects[38], x, y)){
 				    		if(this.tabIndex == 0){
 				    			itemIndex++;
 				    			if(itemIndex > shopIcons.length - 1)
@@ -1870,7 +1876,7 @@ public class MenuView extends GameView{
 				    		}
 				    	}else{
 				    		for(int i=0;i<3;i++){
-				    			if(MMain.isPointInFrame(ResourceTable.touchRects[27], x-180*i, y)){
+				    			if(MMain.isPointInFrame(GameResources.spriteRects[27], x-180*i, y)){
 				    				if(i==0){
 					    				if(this.tabIndex != 0){
 					    					tabIndex = 0;
@@ -1957,13 +1963,13 @@ public class MenuView extends GameView{
 						// selectedEntry was set when the post entry was tapped. It is only read
 						// here, after the server answers "1".
 						entries[selectedEntry].apply();
-						soundManager.playEffect(28, false);
+						soundPlayer.playSoundWithVolume(28, false);
 					}else if(strCurrent.equals("0")){
 						requestSound(19, (byte)0);
 					}
 				}else if(saveFlag == 15){
 					if(strCurrent.equals("0")){
-						GameDataTables.workBuffer[0] = GameDataTables.workBuffer[0] + 1;
+						GameDataTables.stageFlags[0]++;
 						writeItems(true);
 						requestSound(34, (byte)0);
 					}else if(strCurrent.equals("44")){
@@ -2038,7 +2044,7 @@ public class MenuView extends GameView{
 			}
 
     		// Building runs for 100 ticks. It then takes the same costs that were checked on touch
-    		// and raises MMain.dirUp. With dirUp 1 that is 700 from scoreBuffer[4] and 200 coins.
+    		// and raises MMain.dirUp. With dirUp 1 that is 700 from counters[4] and 200 coins.
     		// Coins and the new level are written back right away.
     		if(screenState == 8){
     			if(buildMode == 1){
@@ -2048,11 +2054,11 @@ public class MenuView extends GameView{
     					buildMode = 0;
     					// The cost is computed before MMain.dirUp++, so the level just finished is
     					// the one that is charged.
-    					GameDataTables.scoreBuffer[4] = GameDataTables.scoreBuffer[4] - (400 + MMain.dirUp*300);
+    					GameDataTables.counters[4] = GameDataTables.counters[4] - (400 + MMain.dirUp*300);
     					coinTotal = coinTotal - (150 + MMain.dirUp*50);
     					MMain.dirUp++;
-    					soundManager.playEffect(22, false);
-    					MMain.savedCoins = coinTotal;
+    					soundPlayer.playSoundWithVolume(22, false);
+    					MMain.lastTickTime = coinTotal;
     					writeGame(true);
     					writeItems(true);
     				}
@@ -2198,8 +2204,8 @@ public class MenuView extends GameView{
 
     					}else if(selectedOption == 1){
 
-    						MMain.switchScene(game.gameView, -1);
     						game.gameView.setGameMode((byte) 1);
+    						MMain.switchScene(game.gameView, -1);
     					}else if(selectedOption == 2){
 
     						// Option 2 clears MMain.dirDown and MMain.dirLeft and saves before it
@@ -2207,8 +2213,8 @@ public class MenuView extends GameView{
     						MMain.dirDown = 0;
     						MMain.dirLeft = 0;
     						saveGame();
-    						MMain.switchScene(game.gameView, -1);
     						game.gameView.setGameMode((byte) 2);
+    						MMain.switchScene(game.gameView, -1);
     					}
     				}else if(screenState == 2){
     					setupStage(KIND_ZERO);
@@ -2220,11 +2226,11 @@ public class MenuView extends GameView{
     				// the scene switches.
     				panelHeight = -1000;
     				if(MMain.touchState>99){
-						MMain.switchScene(game.gameView, -1);
 						game.gameView.setGameMode((byte) 2);
-    				}else{
 						MMain.switchScene(game.gameView, -1);
+    				}else{
 						game.gameView.setGameMode((byte) 0);
+						MMain.switchScene(game.gameView, -1);
     				}
     				break;
 
@@ -2235,8 +2241,8 @@ public class MenuView extends GameView{
     		}
 		}
 		for(int i=0;i<20;i++){
-			if(popups[i].active)
-				popups[i].update();
+			if(GameView.effects[i].visible)
+				GameView.effects[i].updateFalling();
 		}
 
 		setRepaint(this);

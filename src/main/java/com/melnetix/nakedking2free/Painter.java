@@ -72,10 +72,10 @@ public class Painter
 					drawScaledBitmap(c, GameView.unitBaseX,GameView.unitBaseY, GameView.numberImages[43],1.5f, 255);
 					drawMultilineText(c, GameView.strPopup[GameView.soundId], GameView.unitBaseX , GameView.unitBaseY -100 , 28, 0xFF4A130A, false);
 									
-					// With soundFlag 1, two buttons sit 150 px either side of centre; otherwise
-					// there is one centred button. Both cases are bottom-aligned 210 px below the
-					// anchor.
-					if(GameView.soundFlag == 1)
+					// With soundFlag_unit 1 (set by requestSound), two buttons sit 150 px either side
+					// of centre; otherwise there is one centred button. Both cases are bottom-aligned
+					// 210 px below the anchor.
+					if(GameView.soundFlag_unit == 1)
 					{
 						drawBitmapAligned(c, GameView.unitBaseX  -150 , GameView.unitBaseY +210, GameView.numberImages[47], 0 , 2);
 						drawBitmapAligned(c, GameView.unitBaseX  +150 , GameView.unitBaseY +210, GameView.numberImages[48], 0 , 2);
@@ -848,8 +848,6 @@ public class Painter
 		int h = fr.bitmap.getHeight();
 		
 		c.save();
-
-		c.save();
 		mFlipMatrix.reset();
 		mFlipMatrix.setScale(-1, 1); // odwrocenie
 		mFlipMatrix.postTranslate(w + px, py);
@@ -877,8 +875,6 @@ public class Painter
 		int w = fr.bitmap.getWidth();
 		int h = fr.bitmap.getHeight();
 		
-		c.save();
-
 		c.save();
 		mFlipMatrix.reset();
 		mFlipMatrix.setScale(-1, 1); // odwrocenie

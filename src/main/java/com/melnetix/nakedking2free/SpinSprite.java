@@ -79,7 +79,7 @@ public class SpinSprite
 
     public void draw(Canvas canvas)
     {
-		DrawUtil.drawScaledBitmap(canvas, x, y, frames[frameIndex], scale, life);
+		Painter.drawScaledBitmap(canvas, x, y, frames[frameIndex], scale, life);
     }
     
     public void release()

@@ -70,24 +70,24 @@ public class SpriteAnimator {
             if (flipped) {
                 if (fadeOut) {
                     // With fadeOut on, the tint pass is skipped.
-                    DrawUtil.drawFrameAlpha(canvas, posX, posY , frame, fullAlpha);
+                    Painter.drawFrameAlpha(canvas, posX, posY , frame, fullAlpha);
                 }
                 else {
-                    DrawUtil.drawFrame(canvas, posX, posY, frame);
+                    Painter.drawFrame(canvas, posX, posY, frame);
                     // The tint is drawn after the base frame so it lands on top. It passes true
                     // here and false in the other branch.
                     if (highlightIndex != -1)
-                        DrawUtil.drawFrameTinted(canvas, posX, posY, frame, highlightIndex, true);
+                        Painter.drawFrameTinted(canvas, posX, posY, frame, highlightIndex, true);
                 }
             }
             else {
                 if (fadeOut) {
-                    DrawUtil.drawMirroredFrameAlpha(canvas, posX, posY, frame, fullAlpha);
+                    Painter.drawMirroredFrameAlpha(canvas, posX, posY, frame, fullAlpha);
                 }
                 else {
-                    DrawUtil.drawMirroredFrame(canvas, posX , posY, frame);
+                    Painter.drawMirroredFrame(canvas, posX , posY, frame);
                     if (highlightIndex != -1)
-                        DrawUtil.drawFrameTinted(canvas,posX, posY, frame, highlightIndex, false);
+                        Painter.drawFrameTinted(canvas,posX, posY, frame, highlightIndex, false);
                 }
             }
         }
@@ -95,7 +95,7 @@ public class SpriteAnimator {
             // A fadeStep of 0 draws fully opaque and leaves alpha untouched. A negative fadeStep
             // draws nothing at all.
             if (fadeStep == 0) {
-                DrawUtil.drawFrame(canvas, posX, posY, frame);
+                Painter.drawFrame(canvas, posX, posY, frame);
             }
             else if (fadeStep > 0) {
                 // Alpha drops once per draw call, so the fade speed follows the frame rate. With
@@ -104,7 +104,7 @@ public class SpriteAnimator {
                 // resets it.
                 alpha -= fadeStep;
                 if (alpha > 0)
-                    DrawUtil.drawFrameAlpha(canvas, posX, posY, frame, alpha);
+                    Painter.drawFrameAlpha(canvas, posX, posY, frame, alpha);
             }
         }
     }
@@ -131,8 +131,8 @@ public class SpriteAnimator {
         this.delay = delay;
         this.mirrored = mirrored;
         this.currentFrame = 0;
-        frameWidth = cells[0].matrix.getWidth();
-        frameHeight = cells[0].matrix.getHeight();
+        frameWidth = cells[0].bitmap.getWidth();
+        frameHeight = cells[0].bitmap.getHeight();
         endX = frameWidth + gap;
         this.spacing = 20;
         this.fadeStep = fade;

@@ -122,6 +122,6 @@ public class SpriteEffect{
 	public void draw(Canvas canvas)
 	{	           
 		// Centres the frame on x, y. frameIndex must be a valid index into frames.
-		DrawUtil.drawBitmapAlignedAlpha(canvas,x-frames[frameIndex].getWidth()/2, y-frames[frameIndex].getHeight()/2,frames[frameIndex],0,0,alpha);		
+		Painter.drawBitmapAlignedAlpha(canvas,x-frames[frameIndex].getWidth()/2, y-frames[frameIndex].getHeight()/2,frames[frameIndex],1,1,alpha);		
 	}
 }

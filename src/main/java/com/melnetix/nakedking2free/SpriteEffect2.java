@@ -233,12 +233,12 @@ public class SpriteEffect2
     {
 		if(mode == 4)
 		{
-			DrawUtil.drawSpinBitmap(canvas, x, y, tick * 5, 1.0f, 250, frames[frame], mirrored);
+			Painter.drawRotatedBitmap(canvas, x, y, tick * 5, 1.0f, 250, frames[frame], mirrored);
 		}
 		else if(frames != null)
-		DrawUtil.drawScaledBitmapBottom(canvas, x, y, frames[frame], scale, life);
+		Painter.drawScaledBitmapBottom(canvas, x, y, frames[frame], scale, life);
 		else
-        DrawUtil.drawScaledBitmap(canvas, x, y, image, scale, life);            
+        Painter.drawScaledBitmap(canvas, x, y, image, scale, life);            
     }
 	    
     /**

@@ -52,37 +52,37 @@ public class StatusPanel {
 
 	public void draw(Canvas c, int x, int y) {
 		animTick++;
-		DrawUtil.drawAlignedScaledBitmap(c, x, y, frame, 1.0f, 0, 0);
-		DrawUtil.drawNumberWheel(c, stage, x, y - 30, 0.6f, false);
+		Painter.drawAlignedScaledBitmap(c, x, y, frame, 1.0f, 0, 0);
+		Painter.drawNumberWheel(c, stage, x, y - 30, 0.6f, false);
 		// The glow pulses from 1.0 to 1.045 scale over a 10-frame cycle.
 		float f = 1 + (animTick % 10) * 0.005f;
-		DrawUtil.drawAlignedScaledBitmap(c, x, y, glow, f, 0, 0);
+		Painter.drawAlignedScaledBitmap(c, x, y, glow, f, 0, 0);
 		// The detail overlay shows only while ACTIVE. A further advance() to DONE hides it again.
 		if (state == STATE_ACTIVE) {
-			DrawUtil.fillRectAlpha(c, 0, 0, MMain.screenWidth, MMain.screenHeight, 0xff000000,
+			Painter.fillRectAlpha(c, 0, 0, MMain.screenWidth, MMain.screenHeight, 0xff000000,
 					100);
-			DrawUtil.drawAlignedScaledBitmap(c, GameView.unitBaseX,
+			Painter.drawAlignedScaledBitmap(c, GameView.unitBaseX,
 					GameView.unitBaseY, GameView.numberImages[55], 1.8f, 0, 0);
-			DrawUtil.drawAlignedScaledBitmap(c, GameView.unitBaseX,
+			Painter.drawAlignedScaledBitmap(c, GameView.unitBaseX,
 					GameView.unitBaseY - 200, this.header, 1.3f, 0, 0);
-			DrawUtil.drawAlignedScaledBitmap(c, GameView.unitBaseX - 240,
+			Painter.drawAlignedScaledBitmap(c, GameView.unitBaseX - 240,
 					GameView.unitBaseY + 80, this.badge, 1.5f, 0, 2);
-			DrawUtil.drawAlignedScaledBitmap(c, GameView.unitBaseX - 240,
+			Painter.drawAlignedScaledBitmap(c, GameView.unitBaseX - 240,
 					GameView.unitBaseY + 40, this.portrait, 1.2f, 0, 2);
-			DrawUtil.setTextSize(38);
-			DrawUtil.drawTextAligned(c, GameView.unitBaseX,
+			Painter.setTextSize(38);
+			Painter.drawTextAligned(c, GameView.unitBaseX,
 					GameView.unitBaseY - 100, this.title, 0xffb23c01, 0);
-			DrawUtil.drawMultilineText(c, this.subtitle,
+			Painter.drawMultilineText(c, this.subtitle,
 					GameView.unitBaseX + 100, GameView.unitBaseY - 60, 24,
 					0xffb2b2b1, true);
-			DrawUtil.setTextSize(23);
+			Painter.setTextSize(23);
 			// Lines go in two columns 360 apart and rows 40 apart. For example, j=3 is right
 			// column, second row.
 			for (int j = 0; j < lineCount; j++)
-				DrawUtil.drawTextAligned(c, GameView.unitBaseX - 320 + j % 2
+				Painter.drawTextAligned(c, GameView.unitBaseX - 320 + j % 2
 						* 360, GameView.unitBaseY + 140 + j / 2 * 40,
 						this.lines[j], 0xffed7102, 0);
-			DrawUtil.drawBitmapAligned(c, GameView.unitBaseX + 360,
+			Painter.drawBitmapAligned(c, GameView.unitBaseX + 360,
 					GameView.unitBaseY - 220, GameView.numberImages[44], 0, 2);
 		}
 	}

@@ -44,10 +44,10 @@ public class Unit extends Fighter {
 			recoilY = this.stats[7]*100 + this.guardTimer % 3 * 5 + 100;
 		
 		mode = this.stats[10];
-		lockState = this.stats[15];
+		subType = this.stats[15];
 		gravity = this.stats[11];
 		attackMode = this.stats[12];
-		idleTimer = this.stats[16];
+		attackSound = this.stats[16];
 
 		bodyHeight = bodyAction.frameHeight;
 		hitPoints = bodyAction.frameWidth;
@@ -64,7 +64,7 @@ public class Unit extends Fighter {
 		isAirborne = false;
 		
 		if ((moveId == 16) || (moveId == 17))
-			stage.modeSlot = -1;
+			stage.selectedStage = -1;
 		if (moveId == 12) {
 			stage.spawnActor ((byte)11, (byte)-1, getX(), getY());
 			autoQueue = false;
@@ -88,11 +88,11 @@ public class Unit extends Fighter {
 		} else if (57 <= moveId && moveId <= 60) {
 			GameScene.flagSet[moveId - 57] = false;
 			if (moveId == 58) {
-				stage.spawnEffect (getX(), 160, (byte)0, (byte)4);
-				stage.spawnEffect (getX(), Config.chargeCost, (byte)0, 1.5f);
-				stage.spawnEffect (getX(), Config.chargeCost, (byte)1);
+				stage.applyEffectToRange (getX(), 160, (byte)0, (byte)4);
+				stage.fireRing (getX(), GameConstants.groundY, (byte)0, 1.5f);
+				stage.launchEffect (getX(), GameConstants.groundY, (byte)1);
 				
-				GameScene.soundPlayer.play (35, MMain.computeScrollFactor(getX()));
+				GameScene.soundPlayer.playSoundEffect (35, MMain.computeScrollFactor(getX()));
 			}
 		}
 		
@@ -137,7 +137,7 @@ public class Unit extends Fighter {
 		if (actState == 0) {
 			if (isLastFrame) {
 				if (moveId == 11) {
-					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, -recoilY, -recoilX);
+					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, -recoilY, -recoilX);
 					if (maxSpeed > recoilX) {
 						if (stage.mode == 2) {
 							setSide ((byte)1);
@@ -145,7 +145,7 @@ public class Unit extends Fighter {
 						}
 					} else {
 						setSide ((byte)0);
-						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
 						if (maxSpeed > recoilX) {
 							if (stage.mode == 2) {
 								enterHitState ();
@@ -155,7 +155,7 @@ public class Unit extends Fighter {
 						}
 					}
 				} else if (moveId == 18) {
-					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
 					if (maxSpeed > recoilX)
 						enterHitState ();
 					if (boss != null && boss.visible) {
@@ -188,9 +188,9 @@ public class Unit extends Fighter {
 					}
 				} else {
 					if (moveId == 58) {
-						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, -recoilY, recoilY);
+						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, -recoilY, recoilY);
 					} else {
-						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
 					}
 					if (maxSpeed > recoilX) {
 						if (mode == 2)
@@ -231,7 +231,7 @@ public class Unit extends Fighter {
 					}
 				}
 				else if (moveId == 6 || moveId == 7 || moveId == 19) {
-					if (getX() + stage.stageOffset < GameView.cursorY) {
+					if (getX() + stage.cameraOffset < GameView.cursorY) {
 						chooseAttack ();
 						setSide ((byte)0);
 					} else if ((isLastFrame)) {
@@ -252,7 +252,7 @@ public class Unit extends Fighter {
 						}
 					}
 				} else if (mode == 6) {
-					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
 					if (maxSpeed > recoilX) {
 						enterHitState ();
 					} else {
@@ -266,17 +266,17 @@ public class Unit extends Fighter {
 						}
 					}
 				} else if (57 <= moveId && moveId <= 60) {
-					if (getY() >= Config.chargeCost) {
-						setZOrder (Config.chargeCost);
+					if (getY() >= GameConstants.groundY) {
+						setZOrder (GameConstants.groundY);
 						chooseAttack ();
 						stage.setVib ((byte)0);
 					}
 				} else if (moveId == 16 || moveId == 17) {
-					if (getX() >= stage.hitBound) {
+					if (getX() >= stage.offsetC) {
 						setSide ((byte)1);
 					}
 				} else if (moveId == 11) {
-					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, -recoilY, -recoilX);
+					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, -recoilY, -recoilX);
 					if (maxSpeed > recoilX) {
 						if (stage.mode == 2) {
 							setSide ((byte)1);
@@ -284,7 +284,7 @@ public class Unit extends Fighter {
 						}
 					} else {
 						setSide ((byte)0);
-						maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
 						if (maxSpeed > recoilX) {
 							if (stage.mode == 2) {
 								if (mode == 2)
@@ -295,7 +295,7 @@ public class Unit extends Fighter {
 						}
 					}
 				} else {
-					maxSpeed = stage.findTargetInRange (getX(), (byte)0, moveId, recoilX, recoilY);
+					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
 					if (maxSpeed > recoilX) {
 						if (mode == 2)
 							chooseAttack ();
@@ -314,7 +314,7 @@ public class Unit extends Fighter {
 				if (moveId == 16 || moveId == 17) {
 					if (moveId == 16) {
 						effects[2].launchTyped (getX() - GameView.identity(20), getY() - GameView.identity(20), (byte)1);	
-						GameScene.soundPlayer.play (26, MMain.computeScrollFactor(getX()));
+						GameScene.soundPlayer.playSoundEffect (26, MMain.computeScrollFactor(getX()));
 					}
 					setState (side);
 				} else
@@ -331,19 +331,19 @@ public class Unit extends Fighter {
 				if (mode == 3) {
 					if (frameIndex == gravity) {
 						for (int i = 0; i < frameCount; i++) {
-							if (bodies[i].hidden == false) {
-								if (bodies[i].bodyHeight == 3 || bodies[i].bodyHeight == 11) {
+							if (bodies[i].active == false) {
+								if (bodies[i].actionType == 3 || bodies[i].actionType == 11) {
 									if (moveId == 59) {
-										bodies[i].fire (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
+										bodies[i].spawn (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
 										break;
 									} else {
 										// every free body is launched, spread out along x
-										bodies[i].fire (getX() - 200 + i * 100, -MMain.randomInt(5) * 120, facingRight);
+										bodies[i].spawn (getX() - 200 + i * 100, -MMain.randomInt(5) * 120, facingRight);
 									}
 								} else {
-									bodies[i].fire (getX(), getY(), facingRight);
-									if (bodies[i].bodyHeight == 1)
-										bodies[i].setZOrder (maxSpeed + GameView.identity(30));
+									bodies[i].spawn (getX(), getY(), facingRight);
+									if (bodies[i].actionType == 1)
+										bodies[i].setTotalTime (maxSpeed + GameView.identity(30));
 									break;
 								}
 							}
@@ -351,7 +351,7 @@ public class Unit extends Fighter {
 					}
 				} else if (mode == 6) {
 					if (frameIndex > gravity) {
-						stage.findTarget (this, null, recoilY, 100, (byte)0, savedDamage);
+						stage.findTargetInRange (this, null, recoilY, 100, (byte)0, savedDamage);
 						if (boss != null && boss.visible) {
 							boss.heal (baseDamage);
 							if (boss.isJumping)
@@ -364,10 +364,10 @@ public class Unit extends Fighter {
 					if (frameIndex == gravity) {
 						reset ();
 						if (moveId == 58) {
-							stage.findTarget (this, null, 200, 100, (byte)2, savedDamage);
+							stage.findTargetInRange (this, null, 200, 100, (byte)2, savedDamage);
 						} else {
-							stage.findTarget (this, null, recoilX, recoilY, (byte)2, savedDamage);
-							GameScene.soundPlayer.play (23, MMain.computeScrollFactor(getX()));
+							stage.findTargetInRange (this, null, recoilX, recoilY, (byte)2, savedDamage);
+							GameScene.soundPlayer.playSoundEffect (23, MMain.computeScrollFactor(getX()));
 						}
 					}
 				} else if (mode == 1) {
@@ -378,11 +378,11 @@ public class Unit extends Fighter {
 							int damageResponse;
 							if (moveId == 17) {
 								if (side == 0)
-									damageResponse = stage.findTarget (this, null, 50, 50, (byte)2, savedDamage);
+									damageResponse = stage.findTargetInRange (this, null, 50, 50, (byte)2, savedDamage);
 								else
-									damageResponse = stage.findTarget (this, null, 100, 50, (byte)2, savedDamage);
+									damageResponse = stage.findTargetInRange (this, null, 100, 50, (byte)2, savedDamage);
 							} else {
-								damageResponse = stage.findTarget (this, null, recoilX, 50, (byte)0, savedDamage);
+								damageResponse = stage.findTargetInRange (this, null, recoilX, 50, (byte)0, savedDamage);
 							}
 							
 								if (damageResponse != -1) {
@@ -391,20 +391,20 @@ public class Unit extends Fighter {
 											if (stage.currentEnemy.inBonus == false) {
 												if (MMain.randomInt(10) < 1) {
 													stage.currentEnemy.setJumping (true);
-													GameScene.soundPlayer.play (17, MMain.computeScrollFactor(getX()));
+													GameScene.soundPlayer.playSoundEffect (17, MMain.computeScrollFactor(getX()));
 													stage.setVib ((byte)0);
 												} else
-													GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+													GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
 											} else
-												GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+												GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
 										} else {
-											GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+											GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
 										}
 										if (MMain.randomInt (10) > (GameDataTables.scratchBuffer[1] == 1 ? 6 : 7)) {
 											for (int i = 0; i < frameCount; i++) {
-												if (bodies[i].hidden == false) {
-													bodies[i].fire (getX(), getY(), facingRight);
-													bodies[i].moveId = savedDamage / 2;
+												if (bodies[i].active == false) {
+													bodies[i].spawn (getX(), getY(), facingRight);
+													bodies[i].level = savedDamage / 2;
 												}
 											}
 											
@@ -412,7 +412,7 @@ public class Unit extends Fighter {
 										} else
 											stage.setVib ((byte)0);
 									} else {
-										GameScene.soundPlayer.play (idleTimer, MMain.computeScrollFactor(getX()));
+										GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
 									}
 								}
 						}
@@ -422,7 +422,7 @@ public class Unit extends Fighter {
 							stage.highlight = false;
 					} else if (moveId == 16) {
 						if (frameIndex == 3)
-							GameScene.soundPlayer.play (43, MMain.computeScrollFactor(getX()));
+							GameScene.soundPlayer.playSoundEffect (43, MMain.computeScrollFactor(getX()));
 					}
 				}
 			}
@@ -453,13 +453,13 @@ public class Unit extends Fighter {
 				baseDamage = stats[3]*5 * 2 + 5;
 				hitRange = stats[4] + 2;
 			} else if (pendingState == 2) {
-				airTimer = 300;
+				idleTimer = 300;
 				isAirborne = true;
 			}
 		}
 
 		if (moveId < 21) {
-			int score = GameDataTables.frameScores[moveId];
+			int score = GameDataTables.primaryScores[moveId];
 			if (moveId == 8) {
 				maxHealth += MMain.scaleValue (maxHealth, score / 2, 100);
 			} else {
@@ -481,8 +481,8 @@ public class Unit extends Fighter {
 				pendingState = 1;
 			}  
 		} else if (57 <= moveId && moveId <= 60) {
-    		maxHealth += GameDataTables.frameScores[16] * 4;
-			baseDamage += GameDataTables.frameScores[16] / 2;
+    		maxHealth += GameDataTables.primaryScores[16] * 4;
+			baseDamage += GameDataTables.primaryScores[16] / 2;
     	}
 		
 		health = maxHealth;

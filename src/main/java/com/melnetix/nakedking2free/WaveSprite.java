@@ -113,12 +113,12 @@ public class WaveSprite
 			else
 				scale = baseScale + 0.4f - 0.02f * age;
 				
-			DrawUtil.drawScaledBitmap(canvas, x, y, frames[kind], scale, life);
+			Painter.drawScaledBitmap(canvas, x, y, frames[kind], scale, life);
 		}
 		else if(kind == 3)
 		{
 			scale = baseScale + 0.01f * age;
-			DrawUtil.drawScaledBitmapBottom(canvas, x, y, frames[kind], scale, life);
+			Painter.drawScaledBitmapBottom(canvas, x, y, frames[kind], scale, life);
 		}
 		else
 		{
@@ -128,9 +128,9 @@ public class WaveSprite
 				scale = baseScale + 0.2f - 0.04f * age;
 				
 			if(kind == 7)
-				DrawUtil.drawScaledBitmapBottom(canvas, x, y, frames[kind], scale, life);
+				Painter.drawScaledBitmapBottom(canvas, x, y, frames[kind], scale, life);
 			else
-				DrawUtil.drawScaledBitmap(canvas, x, y, frames[kind], scale, life);
+				Painter.drawScaledBitmap(canvas, x, y, frames[kind], scale, life);
 		}		
     }
     

@@ -252,6 +252,12 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
     public void onSignInSucceeded(Bundle connectionHint) {}
 	
 	/**
+     * Called when a sign-in fails. Override in a subclass if needed.
+     */
+    @Override
+    public void onSignInFailed() {}
+	
+	/**
 	 * Show an alert with 'message' in a modal dialog.
 	 * @param message 대화창에 표시되는 메시지
 	 */

@@ -1,0 +1,149 @@
+package com.melnetix.nakedking2free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import gameserver.GameServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * Plays the host's part for the game under Robolectric, as a device would: starts the game-server
+ * stand-in and points the game at it, launches MyGame, runs the main looper, draws the current
+ * content view about every 16 ms (GameView.gameLoop waits for onDraw), and passes on taps, keys and
+ * text typed into the game's input dialog. Used by the start command (Play) and the tests.
+ */
+public class GameHost {
+	static final int FRAME_MS = 16;
+	public final ActivityController<MyGame> controller;
+	public final MyGame activity;
+	public final GameServer server;
+	private final Bitmap screen = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+
+	public GameHost() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			System.out.println("exception in thread " + t.getName() + ":");
+			e.printStackTrace(System.out);
+		});
+		server = GameServer.start(0);
+		RuntimeEnvironment.getApplication().getSharedPreferences("nakedking2", Context.MODE_PRIVATE).edit()
+				.putString("serverUrl", server.getUrl()).commit();
+		controller = Robolectric.buildActivity(MyGame.class).setup();
+		activity = controller.get();
+	}
+
+	/** Runs the main looper and draws a frame every 16 ms for ms milliseconds of real time. */
+	public void run(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+			draw();
+			Thread.sleep(FRAME_MS);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the condition holds, for at most ms milliseconds; tells whether it held. */
+	public boolean runUntil(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run(FRAME_MS);
+		}
+		return true;
+	}
+
+	public void draw() {
+		View content = activity.getWindow().getDecorView();
+		screen.eraseColor(0xFF000000);
+		content.draw(new Canvas(screen));
+	}
+
+	public void tap(int x, int y) throws InterruptedException {
+		View content = activity.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		run(80);
+		content.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, x, y, 0));
+		run(FRAME_MS);
+	}
+
+	public void key(int code) throws InterruptedException {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		run(60);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		run(FRAME_MS);
+	}
+
+	/** Types words into the open text-input dialog and presses its positive button. */
+	public void text(String words) throws InterruptedException {
+		run(FRAME_MS);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			throw new IllegalStateException("no text-input dialog is open");
+		}
+		EditText field = findEditText(dialog.getWindow().getDecorView());
+		if (field == null) {
+			throw new IllegalStateException("the open dialog has no text field");
+		}
+		field.setText(words);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		run(FRAME_MS);
+	}
+
+	private static EditText findEditText(View view) {
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				EditText found = findEditText(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public File shot(String name) throws Exception {
+		draw();
+		File file = new File("target/play/" + name + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	public String sceneName() {
+		GameView scene = MMain.currentScene;
+		return scene == null ? "none" : scene.getClass().getSimpleName();
+	}
+
+	public void stop() {
+		activity.stopGame();
+		server.stop();
+	}
+}
