@@ -870,7 +870,6 @@ public class GameScene extends GameView {
         return -1;
     }
 
-    // ---- from GameScene.2 ----
     /*
      * Runs the combat and end-of-level logic of one play scene. It matches an attacker's sprite
      * against pooled enemies, the units array and board cells, finds the first qualifying target
@@ -884,7 +883,7 @@ public class GameScene extends GameView {
      * Per-type offset; spawnActor adds three times the entry for the spawned type to baseY
      * when no x is passed.
      */
-    static int[] attackPower;
+    static final int[] attackPower;
     Bitmap image;
     /**
      * Loaded on entering phase 6 from GameResources.cntFiles, entries 0 to 5.
@@ -1750,7 +1749,6 @@ public class GameScene extends GameView {
                  soundPlayer.playSoundEffect(GameDataTables.unlockTable[soundIndex], MMain.computeScrollFactor(xPos));
     }
 
-    // ---- from GameScene.3 ----
     /*
      * Sets up and runs a battle scene. onTick resets state, picks the level id and difficulty from
      * mode2 and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
@@ -1965,7 +1963,7 @@ public class GameScene extends GameView {
 		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
 		this.waves = new WaveSprite[10];
 
-		final Bitmap[] waveBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetA);
+		final Bitmap[] waveBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetD);
 		for (int i = 0; i < 10; ++i) {
 			this.waves[i] = new WaveSprite(waveBitmaps);
 		}
@@ -1987,7 +1985,7 @@ public class GameScene extends GameView {
 		this.nmgFrames = MMain.loadBitmapsNumbered("nmg", 21);
 		this.ruiImage0 = MMain.loadBitmap("ui_rui0");
 		this.ruiImage1 = MMain.loadBitmap("ui_rui1");
-		this.markerFrames = MMain.loadBitmapsFromNames(GameResources.monFiles);
+		this.markerFrames = MMain.loadBitmapsFromNames(GameResources.effectFilesSetA);
 		this.specialMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[0]);
 		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[1]);
 		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[4]);
@@ -2121,7 +2119,6 @@ public class GameScene extends GameView {
 	}
 
 
-    // ---- from GameScene.4 ----
     /*
      * Sets up and runs one battle stage. initLevel reads the stage's byte record from
      * MMain.loadFrameBytes and builds everything the stage needs: a Building for each used layout row,
@@ -2133,6 +2130,12 @@ public class GameScene extends GameView {
      * reuses a bullet pool and updateDialogState steps a small dialog state machine.
      */
 
+	/**
+	 * Static, so every scene sees the same value. Values 2 and 4 select the idleTicks-based stage
+	 * records and the periodic boss; the others use countA. It also indexes stageSettings, so it
+	 * must stay within 0..5.
+	 */
+	static byte mode2;
 	/**
 	 * One row per mode2. startRound uses column 0 as kingHp2 and kingMaxHp, column 1 plus choice*4
 	 * as enemyBaseY, and column 2 as kingDefense. For example, mode2 1 with choice 1 gives 30, 23
@@ -3179,7 +3182,6 @@ public class GameScene extends GameView {
 			spawnDelay = 10 + MMain.randomInt(5) * 2;
 	}
 
-    // ---- from GameScene.5 ----
     /*
      * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
      * copies GameDataTables.counters into resourceCounts. loadMonster builds the current monster's
@@ -4014,7 +4016,6 @@ public class GameScene extends GameView {
 		}
 	}
 
-    // ---- from GameScene.6 ----
     /*
      * Advances one scene by a single tick. update() first splits on inDialog. While a dialog is open
      * it waits for the reply to a pending request (saveDone, strCurrent, saveFlag), slides the panel
@@ -5050,7 +5051,6 @@ public class GameScene extends GameView {
         }
     }
 
-    // ---- from GameScene.7 ----
     /*
      * Holds the state of one game screen and drives its per-frame board scrolling, wave spawning,
      * sprite depth order and all touch input. Touch handling scales raw pixels into layout space, then
@@ -5864,15 +5864,14 @@ public class GameScene extends GameView {
     }
 
 
-    // ---- from GameScreen ----
     /*
      * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, unit and enemy
      * arrays, and a pause-aware seconds timer. A few small methods change that state in place: they
      * reorder or unhide units, count frames, start a shake and store mode, game and network values.
-     * When the surface is destroyed, the bitmaps are recycled first, and the finally block then always
-     * calls releaseArrays to drop the remaining references.
+     * When the scene is left (onStart, which MMain.changeScene calls on the outgoing scene), the
+     * bitmaps are recycled first, and the finally block then always calls releaseArrays to drop the
+     * remaining references.
      */
-	static byte mode2;
 	Bitmap[] tileBitmaps;
 	int startSec;
 	int pauseSec;

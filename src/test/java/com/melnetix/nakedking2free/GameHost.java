@@ -142,8 +142,13 @@ public class GameHost {
 		return scene == null ? "none" : scene.getClass().getSimpleName();
 	}
 
+	/** Ends the game as closing it would, so that the next test starts with no scene running. */
 	public void stop() {
+		if (MMain.currentScene != null) {
+			MMain.currentScene.stopTimer();
+		}
 		activity.stopGame();
+		MMain.currentScene = null;
 		server.stop();
 	}
 }
