@@ -1958,6 +1958,8 @@ public class GameScene extends GameView {
 		for (int i = 1; i < this.flagOffsets.length; ++i) {
 			this.flagOffsets[i] = -1;
 		}
+		// The queue holds only the miner of entry 0 again, so one bought unit starts a battle.
+		this.extraCount = 1;
 		this.choice = MMain.dirUp;
 		this.bldFrames = MMain.loadBitmapsNumbered("ui_bld", 15);
 		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
@@ -2582,6 +2584,16 @@ public class GameScene extends GameView {
 		}
 
 		killCount = MMain.screenWidth;
+		// The camera starts at the left end. The intro pan moves at the speed of a swipe and turns
+		// once the view's right edge is 240 past the enemy castle, as spawnX is for most layouts.
+		cameraOffset = 0;
+		scrollSpeed = MMain.screenWidth;
+		maxScroll = anchorX + 240;
+		// The enemy castle's screen x, moved by slideBoard like the sprites, for updateTimerValue.
+		startX = anchorX;
+		lastSpawnX = 0;
+		// Shop items unlock with the story progress (bonusTable: stages 4, 9, 15 and 20).
+		shopMenuIndex = MMain.touchState;
 		// Monsters dodge back to the right only while left of the enemy castle.
 		rightLimit = anchorX;
 		introStage = -1;
@@ -3801,8 +3813,8 @@ public class GameScene extends GameView {
 
 	/**
 	 * Mode 0 raises touchState to countA when higher, and a perfect clear sets the first flagBits
-	 * entry that isn't 1. Modes 0 and 3 keep the best stars at dataBuffer[countA - 1], so countA
-	 * must be at least 1. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
+	 * entry that isn't 1. Modes 0 and 3 run it after countA has moved on past the won stage, whose
+	 * best stars stay at dataBuffer[countA - 1]. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
 	 * 100 points going from 1 to 3 stars adds 20 × 2 = 40. Mode 4 adds a tenth of earnedPoints.
 	 */
 	public void saveProgress() {
@@ -4052,7 +4064,6 @@ public class GameScene extends GameView {
      * choice*50 of extraBudget), picks the building image, and is published as MMain.dirUp.
      */
     byte choice;
-    int roundCount;
     /**
      * Index into GameDataTables.motionVectors, with -1 for none. The flash lasts half that row's
      * length in ticks.
@@ -4974,11 +4985,11 @@ public class GameScene extends GameView {
                             initLevel();
                         }
                     } else {
-                        // Other kingModes count rounds and switch scene with argument 1 on the
-                        // hundredth round.
-                        roundCount += 1;
+                        // Other kingModes go on to the next stage, so saveProgress sees the won
+                        // stage as countA - 1; after stage 99 the scene switches with argument 1.
+                        countA += 1;
                         saveProgress();
-                        if (roundCount == 100) {
+                        if (countA == 100) {
                             MMain.switchScene(game.menuScene, 1);
                             return;
                         }
@@ -5172,7 +5183,7 @@ public class GameScene extends GameView {
     		// sliding.
     		if(MMain.screenWidth > killCount) {
     			if(mode == 0)
-    				setPhase((byte) 1);
+    				keyProc();
     			return;
     		}
     		// Mirror of the stage 1 step with every sign reversed.
@@ -6144,10 +6155,13 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Closes the king-help tip after KING_HELP_TICKS ticks, so that canSummon can show the next.
+     * Counts the ticks of the phase (blinkTimer, reset by setPhase and startRound) and of the
+     * king's help text (kingHelpCount), which closes KING_HELP_TICKS after its last character, so
+     * that canSummon can show the next.
      */
     void updateUi() {
-        if (kingHelpActive && ++kingHelpCount >= KING_HELP_TICKS) {
+        blinkTimer++;
+        if (kingHelpActive && ++kingHelpCount >= kingHelpChars.length + KING_HELP_TICKS) {
             kingHelpActive = false;
         }
     }
@@ -6155,10 +6169,23 @@ public class GameScene extends GameView {
     static final int KING_HELP_TICKS = 60;
 
     /**
-     * Keeps waveTimer on the clock, in seconds, for the hourly free gold (updateDialogState).
+     * Keeps waveTimer on the clock, in seconds, for the hourly free gold (updateDialogState), and
+     * speeds up the enemy spawns as the front line nears their castle (updateTimerValue).
      */
     void updateCounters() {
         waveTimer = MMain.currentTimeSeconds();
+        updateTimerValue();
+    }
+
+    /**
+     * Ends the intro pan back at the left end: the preparation screen slides in (startMode 3), and
+     * the finishing flag of the last round is cleared so that it waits for the start button.
+     */
+    void keyProc() {
+        setPhase((byte) 1);
+        finishing = false;
+        startMode = 3;
+        scrollY = -volumeLevel;
     }
 
     /**
