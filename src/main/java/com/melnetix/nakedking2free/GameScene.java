@@ -1994,7 +1994,7 @@ public class GameScene extends GameView {
 		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[2]);
 		this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[3]);
 		this.bufFrames = MMain.loadBitmapsFromNames(GameResources.bufFiles);
-		this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
+		this.bitmapsB = this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
 		this.suFrames = MMain.loadBitmapsNumbered("ui_su", 39);
 		// Eleven icons: eight gm images at 0 to 7, then three mui images at 8 to 10.
 		this.uiIcons = new Bitmap[11];
@@ -6161,7 +6161,7 @@ public class GameScene extends GameView {
      */
     void updateUi() {
         blinkTimer++;
-        if (kingHelpActive && ++kingHelpCount >= kingHelpChars.length + KING_HELP_TICKS) {
+        if (kingHelpActive && (kingHelpChars == null || ++kingHelpCount >= kingHelpChars.length + KING_HELP_TICKS)) {
             kingHelpActive = false;
         }
     }

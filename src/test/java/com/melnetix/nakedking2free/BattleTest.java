@@ -1,0 +1,213 @@
+package com.melnetix.nakedking2free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Battles started from the menu and played with taps (display pixels = game units on 1280x720;
+ * the rects are GameResources.spriteRects around the centre 640,360). Where a whole battle would
+ * take minutes, fields put the scene where a player would get, and the deciding step is played.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleTest {
+	GameHost host;
+
+	@Before
+	public void start() throws Exception {
+		host = new GameHost();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	/** Title, then "continue" (main panel row 1, tapped twice); waits for the prep screen. */
+	GameScene continueToPrepScreen(int stage) throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		MMain.touchState = (byte) stage;
+		assertTrue(host.runUntil(() -> host.activity.menuScene.tick > 20, 10000));
+		host.tap(640, 600);
+		host.run(300);
+		host.tap(640, 400);
+		host.tap(640, 400);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
+		GameScene scene = host.activity.gameView;
+		// The intro pans to the enemy castle and back; then the prep screen slides in.
+		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		return scene;
+	}
+
+	/** Queues the bench's first unit (rect 8, tapped twice) and starts the battle (rect 17). */
+	void queueAndStart(GameScene scene) throws Exception {
+		host.tap(780, 115);
+		host.tap(780, 115);
+		assertEquals(2, scene.extraCount);
+		host.tap(260, 630);
+		// A bonus mission (mode 11) shows its goal first; a tap starts the round.
+		assertTrue(host.runUntil(() -> scene.mode == 2 || scene.mode == 11, 5000));
+		if (scene.mode == 11) {
+			host.tap(640, 300);
+		}
+		assertTrue(host.runUntil(() -> scene.mode == 2, 5000));
+	}
+
+	boolean tapUntil(BooleanSupplier condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			host.tap(640, 300);
+			host.run(150);
+		}
+		return true;
+	}
+
+	@Test
+	public void storyBattleFromContinueToAWin() throws Exception {
+		GameScene scene = continueToPrepScreen(2);
+		queueAndStart(scene);
+		int gold = GameDataTables.counters[4];
+		// Create button 1 (rect 24, 130 apart) summons the queued unit.
+		host.tap(270, 630);
+		assertTrue(host.runUntil(() -> scene.hCount > 1, 10000));
+		Building castle = scene.boardCells[scene.partnerIndex];
+		castle.health = 1;
+		scene.enemies[1].renderer.setPosX(castle.posX - 120);
+		assertTrue(host.runUntil(() -> scene.mode == 3, 15000));
+		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+		// The result pages, then the next stage's intro.
+		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertEquals(3, scene.countA);
+		assertEquals(3, MMain.touchState);
+		byte stars = GameDataTables.dataBuffer[2];
+		assertTrue(stars > 0);
+		assertTrue(GameDataTables.counters[4] > gold);
+		MMain.touchState = 0;
+		GameDataTables.dataBuffer[2] = 0;
+		GameView.loadGame();
+		GameView.loadItems();
+		assertEquals(3, MMain.touchState);
+		assertEquals(stars, GameDataTables.dataBuffer[2]);
+	}
+
+	@Test
+	public void aDefeatRetriesTheStage() throws Exception {
+		GameScene scene = continueToPrepScreen(2);
+		queueAndStart(scene);
+		Building castle = scene.boardCells[scene.playerIndex];
+		castle.health = 1;
+		scene.spawnMonster((byte) 22, -1, castle.posX + 100, GameConstants.groundY);
+		assertTrue(host.runUntil(() -> scene.mode == 6, 15000));
+		assertTrue(tapUntil(() -> scene.mode == 0, 20000));
+		assertEquals(2, scene.countA);
+		assertEquals(2, MMain.touchState);
+	}
+
+	@Test
+	public void summoningSpendsTheBudgetAndPutsTheUnitOnTheField() throws Exception {
+		GameScene scene = continueToPrepScreen(2);
+		queueAndStart(scene);
+		int budget = scene.playerBudget;
+		host.tap(270, 630);
+		assertEquals(budget - (75 + 25 * GameDataTables.spriteFrames[1][8]), scene.playerBudget);
+		assertTrue(host.runUntil(() -> scene.hCount == 2 && scene.enemies[1].moveId == 1 && scene.enemies[1].visible, 10000));
+		// The miner brings budget back.
+		int spent = scene.playerBudget;
+		assertTrue(host.runUntil(() -> scene.playerBudget > spent, 15000));
+	}
+
+	@Test
+	public void itemLinesAreBoughtWithGoldAndSpentOnASummon() throws Exception {
+		GameScene scene = continueToPrepScreen(5);
+		// Rect 18 slides to the item view.
+		host.tap(470, 630);
+		assertTrue(host.runUntil(() -> scene.drawMode == 2 && scene.startMode == -1, 5000));
+		GameDataTables.counters[4] = scene.resourceCounts[4] = 100;
+		int owned = scene.resourceCounts[0];
+		// Lane 0 (rect 5) is the selected one, so a tap buys it.
+		host.tap(335, 250);
+		assertEquals(owned + 1, scene.resourceCounts[0]);
+		assertEquals(70, scene.resourceCounts[4]);
+		// Back to the bench (rect 7), queue a unit and start; the item line (rect 29) arms the
+		// next summon.
+		host.tap(1010, 630);
+		assertTrue(host.runUntil(() -> scene.drawMode == 0 && scene.startMode == -1, 5000));
+		queueAndStart(scene);
+		host.tap(1035, 535);
+		assertEquals(0, scene.activeSlotLine);
+		host.tap(270, 630);
+		assertEquals(owned, scene.resourceCounts[0]);
+		assertEquals(-1, scene.activeSlotLine);
+		assertTrue(scene.lifeCounts[1] > 0);
+	}
+
+	@Test
+	public void theBossStageWaitsAtTheBossUntilATap() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		MMain.touchState = 9;
+		assertTrue(host.runUntil(() -> host.activity.menuScene.tick > 20, 10000));
+		host.tap(640, 600);
+		host.run(300);
+		host.tap(640, 400);
+		host.tap(640, 400);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
+		GameScene scene = host.activity.gameView;
+		assertTrue(host.runUntil(() -> scene.killCount > scene.maxScroll, 20000));
+		assertTrue(scene.bossWave);
+		assertEquals(42, scene.units[0].moveId);
+		host.run(1000);
+		assertEquals(0, scene.mode);
+		host.tap(640, 300);
+		assertTrue(host.runUntil(() -> scene.mode == 1, 10000));
+	}
+
+	@Test
+	public void theDungeonGoesOnToTheNextFloorAfterAWin() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		assertTrue(host.runUntil(() -> host.activity.menuScene.tick > 20, 10000));
+		MMain.touchState = 100;
+		MMain.dirDown = 3;
+		host.tap(640, 600);
+		host.run(300);
+		host.tap(640, 400);
+		host.tap(640, 400);
+		// After the last story stage "continue" says so (popup 17); its OK goes to the dungeon.
+		host.key(82);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
+		GameScene scene = host.activity.gameView;
+		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		assertEquals(2, GameScene.mode2);
+		assertEquals(103, scene.countA);
+		queueAndStart(scene);
+		scene.boardCells[scene.partnerIndex].health = 0;
+		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
+		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertEquals(4, scene.idleTicks);
+	}
+
+	@Test
+	public void backOnThePrepScreenLeavesToTheMenu() throws Exception {
+		GameScene scene = continueToPrepScreen(2);
+		// Rect 4 (back) asks (popup 20); its yes (rect 52) leaves.
+		host.tap(80, 60);
+		assertTrue(GameView.soundPending);
+		assertEquals(20, GameView.soundId);
+		host.tap(480, 520);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 10000));
+	}
+}
