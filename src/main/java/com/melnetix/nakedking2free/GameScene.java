@@ -1990,12 +1990,15 @@ public class GameScene extends GameView {
 		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[1]);
 		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[4]);
 		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[2]);
-		this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[3]);
+		// The fifth cp group is the player units' shots (Unit's projectiles, set 0 of getBitmaps).
+		this.bitmapsA = this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[3]);
 		this.bufFrames = MMain.loadBitmapsFromNames(GameResources.bufFiles);
-		this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
+		// The battle's own images: bars 0-1 (Building), HUD frames 2-4, spinner arm 30, panel 35-38.
+		this.bitmapsB = this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
 		this.suFrames = MMain.loadBitmapsNumbered("ui_su", 39);
-		// Eleven icons: eight gm images at 0 to 7, then three mui images at 8 to 10.
-		this.uiIcons = new Bitmap[11];
+		// Eleven icons: eight gm images at 0 to 7 (the pause list, two a row), then the three mui
+		// panel images at 8 to 10.
+		this.iconImages = this.uiIcons = new Bitmap[11];
 		for (int i = 0; i < 8; ++i) {
 			this.uiIcons[i] = MMain.loadBitmap(GameResources.uiGmFiles[i]);
 		}
@@ -2254,12 +2257,12 @@ public class GameScene extends GameView {
 			animTick++;
 			int shift = (stateTicks % 12);
 			for (int i = 0; i < 6; i++) {
-				// setMatrix replaces the canvas matrix for each arm, so save and restore keep the
-				// rotation from leaking into later drawing.
+				// The rotation is added to the canvas's scale, and save and restore keep it from
+				// leaking into later drawing.
 				canvas.save();
 				matrix.reset();
 				matrix.postRotate(i * 60 + shift * 5, x, y);
-				canvas.setMatrix(matrix);
+				canvas.concat(matrix);
 				Painter.drawBitmapAlpha(canvas, x + identity(20), y
 						- bitmapsB[30].getHeight() / 2, bitmapsB[30], 200);
 
@@ -6167,6 +6170,458 @@ public class GameScene extends GameView {
     void startTransition(boolean fromRest) {
         if (fromRest) {
             scrollY = 0;
+        }
+    }
+
+    /**
+     * Draws the scene: the stage of the theme and what stands on it, then the page of the current
+     * mode, the dialog and the popups. Buttons are drawn in the GameResources.spriteRects boxes
+     * that onTouchEvent hit-tests, with the same offsets, so what is seen is what can be tapped.
+     */
+    @Override
+    protected void drawBackground(Canvas canvas) {
+        // Before the first initLevel, or while a level is being rebuilt, there is nothing to draw.
+        SpriteAnimator[] sprites = animations;
+        if (bgImages == null || sprites == null || boardCells == null)
+            return;
+        canvas.save();
+        // Screen shake: the 20-tap event (shakeX/shakeY) and setVib's motion vector row.
+        int sx = shakeX, sy = shakeY;
+        if (flashIndex > -1 && flashTicks * 2 + 1 < GameDataTables.motionVectors[flashIndex].length) {
+            sx += GameDataTables.motionVectors[flashIndex][flashTicks * 2];
+            sy += GameDataTables.motionVectors[flashIndex][flashTicks * 2 + 1];
+        }
+        canvas.translate(sx, sy);
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, bgImages[0], 2.0f, 0, 1);
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX + volumeLevel, bgImages[1], 2.0f, 0, 2);
+        for (int i = 0; i < boardCells.length; i++) {
+            Building cell = boardCells[i];
+            if (cell == null)
+                continue;
+            if (cell.alive)
+                cell.draw(canvas);
+            for (int j = 0; cell.debris != null && j < cell.debris.length; j++)
+                drawEffect(canvas, cell.debris[j]);
+            if (cell.tower != null)
+                drawParticles(canvas, cell.tower);
+        }
+        // Units, monsters, traps and their parts are animators, drawn in the order that
+        // sortSpritesByDepth keeps (ascending y, so the nearer ones cover the farther).
+        int count = Math.min(entryCount, sprites.length);
+        for (int i = 0; i < count; i++) {
+            if (sprites[i] != null && sprites[i].cells != null)
+                sprites[i].draw(canvas);
+        }
+        drawFighters(canvas, enemies, hCount);
+        drawFighters(canvas, units, gCount);
+        for (int i = 0; slots != null && i < slots.length; i++)
+            drawParticles(canvas, slots[i]);
+        for (int i = 0; i < 10 && waves != null; i++) {
+            if (waves[i].alive)
+                waves[i].draw(canvas);
+            if (spins[i].alive)
+                spins[i].draw(canvas);
+            if (effects[i].alive)
+                effects[i].draw(canvas);
+            if (altEffects[i].alive)
+                altEffects[i].draw(canvas);
+        }
+        if (activeEffect != null && activeEffect.alive)
+            activeEffect.draw(canvas);
+        for (int i = 0; helpSprites != null && i < helpSprites.length; i++) {
+            if (helpSprites[i] != null && helpSprites[i].visible)
+                helpSprites[i].draw(canvas);
+        }
+        for (int i = 0; i < 20; i++) {
+            if (snowSprites[i].alive)
+                snowSprites[i].draw(canvas);
+            if (twinkleSprites[i].alive)
+                twinkleSprites[i].draw(canvas);
+        }
+        canvas.restore();
+    }
+
+    /**
+     * Draws the page of the mode over the stage: the preparation screen (1), the battle HUD (2),
+     * the results (4), the bonus-mission intro (11), then the pause dialog, the king's help, the
+     * popup and the falling coins, in the order that they cover each other.
+     */
+    @Override
+    protected void drawOverlay(Canvas canvas) {
+        if (bgImages == null || animations == null || boardCells == null)
+            return;
+        if (mode == 1) {
+            drawPreparation(canvas);
+        } else if (mode == 2) {
+            drawBattleHud(canvas);
+        } else if (mode == 4) {
+            drawResult(canvas);
+        } else if (mode == 6 && guardFrames != null) {
+            for (int i = 0; i < guardFrames.length; i++)
+                Painter.drawBitmapAligned(canvas, unitBaseX - 200 + i * 100, unitBaseY - 100, guardFrames[i], 0, 0);
+        } else if (mode == 11) {
+            Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.5f, 0, 0);
+            Painter.setTextSize(30);
+            if (caption != null)
+                Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 60, caption, -11337214, 2);
+            Painter.setTextSize(22);
+            if (footer != null)
+                Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 60, footer, -9883646, 2);
+        } else if (mode == 0 && countBytes != null) {
+            // The stage's name over the opening pan: world and stage number as the map shows them.
+            Painter.setTextSize(30);
+            Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 250, strStageName[worldIndex % strStageName.length] + "  " + (countA + 1), -1, 2);
+        }
+        if (inDialog)
+            drawDialog(canvas);
+        if (kingHelpActive && kingHelpChars != null) {
+            Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 420, unitBaseY - 180, m61Image, 0.5f, 0, 0);
+            Painter.drawCharPopup(canvas, unitBaseX, unitBaseY - 300);
+        }
+        // setSmogString's short notice (codes 0, 3, 8, 9, 11) rises and fades like MenuView's.
+        if (smogState > 0) {
+            if (++smogState > 40) {
+                smogState = 0;
+            } else {
+                Painter.drawCenteredText(canvas, unitBaseX, unitBaseY - smogState, strGlobal[shakeCount], -1, 28, smogState < 20 ? 250 : 250 - (smogState - 20) * 12);
+            }
+        }
+        if (soundPending)
+            Painter.drawPopup(canvas);
+        for (int i = 0; i < 20; i++) {
+            if (GameView.effects[i].visible)
+                GameView.effects[i].draw(canvas);
+        }
+    }
+
+    /** A fighter's shots and the particles of its parts; the bodies are animators. */
+    private void drawFighters(Canvas canvas, Fighter[] side, int count) {
+        for (int i = 0; side != null && i < count && i < side.length; i++) {
+            Fighter fighter = side[i];
+            if (fighter == null)
+                continue;
+            for (int j = 0; fighter.projectiles != null && j < fighter.projectiles.length; j++)
+                drawEffect(canvas, fighter.projectiles[j]);
+            for (int j = 0; fighter.bodies != null && j < fighter.bodies.length; j++)
+                drawParticles(canvas, fighter.bodies[j]);
+            if (fighter instanceof BossUnit && fighter.visible && fighter.renderer != null)
+                ((BossUnit) fighter).drawHpBar(canvas);
+        }
+    }
+
+    private void drawParticles(Canvas canvas, Actor actor) {
+        for (int j = 0; actor != null && actor.particles != null && j < actor.particles.length; j++)
+            drawEffect(canvas, actor.particles[j]);
+    }
+
+    private void drawEffect(Canvas canvas, SpriteEffect effect) {
+        if (effect != null && effect.active && effect.frames != null)
+            effect.draw(canvas);
+    }
+
+    /** Draws b centred in touch rect i, moved by dx, dy as onTouchEvent moves the touch. */
+    private void drawInRect(Canvas canvas, Bitmap b, int i, int dx, int dy) {
+        int[] r = GameResources.spriteRects[i];
+        Painter.drawBitmapAligned(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] / 2 + dy, b, 0, 0);
+    }
+
+    private void drawNumberInRect(Canvas canvas, int value, int i, int dx, int dy) {
+        int[] r = GameResources.spriteRects[i];
+        Painter.drawNumberDefault(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] - 20 + dy, value, 0, 0.5f, (byte) 2);
+    }
+
+    private Bitmap unitIcon(int id) {
+        return id >= 0 && id < nmgFrames.length ? nmgFrames[id] : null;
+    }
+
+    /**
+     * The preparation screen, slid by scrollY: drawMode 0 is the bench (3x3, rect 8), the queue
+     * (rect 19), the preview of the picked unit and its promotion (rect 23); drawMode 2 is the
+     * item shop (four lanes, rect 5) or, with battleFlag 2, the coin packs.
+     */
+    private void drawPreparation(Canvas canvas) {
+        canvas.save();
+        canvas.translate(0, -scrollY);
+        Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 120);
+        Painter.drawBitmapAligned(canvas, unitBaseX - 630, unitBaseY - 350, numberImages[53], 1, 1);
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100, unitBaseY - 330, numberImages[40], 0.6f, 0, 0);
+        Painter.drawNumberDefault(canvas, unitBaseX - 60, unitBaseY - 330, resourceCounts[4], 0, 0.6f, (byte) 1);
+        drawInRect(canvas, panelFrames[3], 17, 0, 0);
+        if (drawMode == 0) {
+            drawInRect(canvas, panelFrames[4], 18, 0, 0);
+            for (int i = 0; i < 9; i++) {
+                if (pickedFlags[i])
+                    drawInRect(canvas, bitmapsB[4], 8, i % 3 * 130, i / 3 * 160);
+                drawInRect(canvas, bitmapsB[3], 8, i % 3 * 130, i / 3 * 160);
+                drawInRect(canvas, unitIcon(benchSlots[i]), 8, i % 3 * 130, i / 3 * 160);
+                if (benchSlots[i] > 0)
+                    drawNumberInRect(canvas, GameDataTables.primaryScores[benchSlots[i]] + 1, 8, i % 3 * 130, i / 3 * 160);
+            }
+            for (int i = 0; i < 4; i++) {
+                drawInRect(canvas, bitmapsB[3], 19, i * 130, 0);
+                drawInRect(canvas, unitIcon(flagOffsets[i + 1]), 19, i * 130, 0);
+            }
+            if (effect != null && effect.cells != null)
+                effect.draw(canvas);
+            if (labelChars != null)
+                Painter.drawRichText(canvas, labelChars, labelChars.length, unitBaseX - 600, unitBaseY - 200, 500, 30, -1);
+            if (chosenSlotValue > 0) {
+                Painter.setTextSize(24);
+                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[chosenSlotValue] + " Lv." + (GameDataTables.primaryScores[chosenSlotValue] + 1), -1, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 60, "HP " + monsterHp + "  ATK " + monsterAttack, -1, 0);
+            }
+            if (hintIndex != -1) {
+                drawInRect(canvas, promotionActive ? suFrames[1] : suFrames[0], 23, 0, 0);
+                drawNumberInRect(canvas, GameDataTables.slotMap[(chosenSlotValue - 1) * 2 + 1] + 1, 23, 0, 0);
+            }
+        } else if (drawMode == 2) {
+            drawInRect(canvas, panelFrames[4], 7, 0, 0);
+            Painter.setTextSize(22);
+            for (int i = 0; i < 4; i++) {
+                int[] r = GameResources.spriteRects[5];
+                int x = unitBaseX + r[0] + r[2] / 2 + i * 210;
+                drawInRect(canvas, bitmapsB[battleFlag == 0 && i == selectedLane || battleFlag == 2 && i == cursorIndex ? 4 : 3], 5, i * 210, 0);
+                if (battleFlag == 0) {
+                    drawInRect(canvas, helpSprites[i].frames[0], 5, i * 210, -60);
+                    Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 30, strItemHelp[i], -1, 2);
+                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.bonusTable[i * 3 + 1], 0, 0.5f, (byte) 2);
+                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 230, resourceCounts[i], 0, 0.5f, (byte) 2);
+                } else {
+                    drawInRect(canvas, numberImages[40], 5, i * 210, -60);
+                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.purchasePrices[i], 0, 0.5f, (byte) 2);
+                    Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 250, GameDataTables.priceLabels[i], -1, 2);
+                }
+            }
+            if (battleFlag == 0) {
+                drawInRect(canvas, numberImages[49], 6, 0, 0);
+                drawInRect(canvas, numberImages[40], 6, 0, 0);
+                drawInRect(canvas, numberImages[50], 40, 0, 0);
+            }
+        }
+        canvas.restore();
+    }
+
+    /**
+     * The battle HUD: budget and unit count, the clock, the pause button (rect 45), the five
+     * create buttons (rect 24) with their cost and production, the item lines or the hero's skills
+     * (rects 29-32, rect 2 for hero 17) and the status panels of the stage (rect 10).
+     */
+    private void drawBattleHud(Canvas canvas) {
+        Painter.drawBitmapAligned(canvas, unitBaseX - 630, unitBaseY - 350, panelFrames[0], 1, 1);
+        Painter.drawNumberDefault(canvas, unitBaseX - 480, unitBaseY - 335, playerBudget, 0, 0.6f, (byte) 2);
+        Painter.drawStatBarSafe(canvas, unitBaseX - 630, unitBaseY - 285, panelFrames[1], panelFrames[2], MMain.scaleValue(292, kingHp, enemyBaseY > 0 ? enemyBaseY : 1));
+        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 350, panelFrames[5], 0, 1);
+        Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY - 335, curSec, 0.6f, 0);
+        drawInRect(canvas, bitmapsB[2], 45, 0, 0);
+        if (overlayBitmaps != null && overlayBitmaps[0] != null)
+            Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY - 310, overlayBitmaps[0], 0.6f, 0, 0);
+        for (int i = 0; i < 5; i++) {
+            byte id = flagOffsets[i];
+            if (id < 0)
+                continue;
+            drawInRect(canvas, bitmapsB[i == selectedDeckSlot ? 4 : 3], 24, i * 130, 0);
+            drawInRect(canvas, unitIcon(id), 24, i * 130, -30);
+            drawNumberInRect(canvas, 75 + GameDataTables.spriteFrames[id][8] * 25, 24, i * 130, 0);
+            if (lifeCounts[i] > 0) {
+                int[] r = GameResources.spriteRects[24];
+                int done = MMain.scaleValue(r[2], lifeCounts[i], GameDataTables.spriteFrames[id][9] * 6);
+                Painter.fillRectAlpha(canvas, unitBaseX + r[0] + i * 130, unitBaseY + r[1], done, r[3], -16777216, 120);
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            if (selectedStage == 16) {
+                if (iconSprites == null)
+                    break;
+                if (slotBaseValues[i] == 1 && slotLevel[i] == 0)
+                    drawInRect(canvas, iconSprites[i], i + 29, 0, 0);
+                else {
+                    int[] r = GameResources.spriteRects[i + 29];
+                    Painter.drawGrayBitmap(canvas, unitBaseX + r[0] + r[2] / 2, unitBaseY + r[1] + r[3] / 2, iconSprites[i], 1.0f, 0, 0);
+                }
+            } else if (selectedStage != 17) {
+                if (activeSlotLine == i)
+                    drawInRect(canvas, bitmapsB[4], i + 29, 0, 0);
+                drawInRect(canvas, bufFrames[i], i + 29, 0, 0);
+                drawNumberInRect(canvas, resourceCounts[i], i + 29, 0, 10);
+            }
+        }
+        if (selectedStage == 17)
+            drawInRect(canvas, unitIcon(17), 2, 0, 0);
+        // An opened panel draws its details over the whole screen, so the others go first.
+        for (int i = 0; units2 != null && i < iconCount && i < units2.length; i++) {
+            int[] r = GameResources.spriteRects[10];
+            if (units2[i] != null && units2[i].state != StatusPanel.STATE_ACTIVE)
+                units2[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 + i * 150, unitBaseY + r[1] + r[3] / 2);
+        }
+        if (hasSelection2 && units2 != null && units2[selectedUnit] != null) {
+            int[] r = GameResources.spriteRects[10];
+            units2[selectedUnit].draw(canvas, unitBaseX + r[0] + r[2] / 2 + selectedUnit * 150, unitBaseY + r[1] + r[3] / 2);
+        }
+    }
+
+    /**
+     * The result pages of mode 4 by panelKind: 0 the stage's reward, 1 points, gold, stars and
+     * time, 2 the queued units' experience, 3 the bonus count, 4 the choice between units 16 and 17
+     * (rects 25 and 26, then yes/no at 52 and 53); a tap goes on to the next page.
+     */
+    private void drawResult(Canvas canvas) {
+        Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.5f, 0, 0);
+        Painter.setTextSize(26);
+        if (panelKind == 0) {
+            if (overlayBitmaps != null)
+                for (int i = 0; i < overlayBitmaps.length; i++)
+                    Painter.drawBitmapAligned(canvas, unitBaseX - (overlayBitmaps.length - 1) * 70 + i * 140, unitBaseY - 120, overlayBitmaps[i], 0, 0);
+            if (kingTextChars != null)
+                Painter.drawRichText(canvas, kingTextChars, kingTextChars.length, unitBaseX - 300, unitBaseY + 20, 600, 30, -11331324);
+        } else if (panelKind == 1) {
+            for (int i = 0; i < stars; i++)
+                Painter.drawAlignedScaledBitmap(canvas, unitBaseX - (stars - 1) * 50 + i * 100, unitBaseY - 170, numberImages[30], 0.8f, 0, 0);
+            Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY - 90, earnedPoints, 0, 0.8f, (byte) 2);
+            Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 60, unitBaseY - 10, numberImages[40], 0.6f, 0, 0);
+            Painter.drawNumberDefault(canvas, unitBaseX + 20, unitBaseY - 10, maxCount, 0, 0.6f, (byte) 2);
+            Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY + 60, curSec, 0.6f, 0);
+            if (bonusEnabled && bonusType > 1)
+                Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 150, strMission[timerMode] + (bonusType == 2 ? " +" + bonus : ""), bonusType == 2 ? -11337214 : -9883646, 2);
+        } else if (panelKind == 2) {
+            for (int i = 0; i < 4; i++) {
+                byte id = flagOffsets[i + 1];
+                if (id < 0)
+                    continue;
+                int y = unitBaseY - 180 + i * 100;
+                Painter.drawBitmapAligned(canvas, unitBaseX - 250, y, unitIcon(id), 0, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 180, y, strUnitName[id] + " Lv." + (slotDamage[i] + 1), -11331324, 0);
+                Painter.drawStatBarSafe(canvas, unitBaseX - 180, y + 10, panelFrames[1], panelFrames[2], MMain.scaleValue(292, levels[i], GameDataTables.primaryScores[id] * 10 + 50));
+                Painter.drawNumberDefault(canvas, unitBaseX + 200, y, slotCounts[i], 0, 0.5f, (byte) 2);
+            }
+        } else if (panelKind == 3) {
+            Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY, bonusCount, 0, 0.8f, (byte) 2);
+        } else if (panelKind == 4) {
+            if (overlayBitmaps != null && overlayBitmaps.length > 1) {
+                drawInRect(canvas, overlayBitmaps[0], 25, 0, 0);
+                drawInRect(canvas, overlayBitmaps[1], 26, 0, 0);
+            }
+            if (rewardPending) {
+                if (kingTextChars2 != null)
+                    Painter.drawRichText(canvas, kingTextChars2, kingTextChars2.length, unitBaseX - 300, unitBaseY + 70, 600, 28, -11331324);
+                drawInRect(canvas, numberImages[47], 52, 0, 0);
+                drawInRect(canvas, numberImages[48], 53, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * The pause dialog: a panel that slides open to panelHeight2 (MenuView's panel images) with
+     * the sound and music toggles (rects 21, 22), the close and leave buttons (rects 44, 43) and
+     * the page of nextPhase: 0 the list (rect 41, 115 apart), 1 the ranking, 2 the stage select,
+     * 5 the castle upgrade. A spinner turns while a server request is outstanding.
+     */
+    private void drawDialog(Canvas canvas) {
+        Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
+        canvas.save();
+        Painter.clipRect(canvas, unitBaseX - 300, unitBaseY - panelHeight2 / 2, 600, Math.max(panelHeight2, 0));
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, uiIcons[8], 1.2f, 0, 0);
+        if (nextPhase == 0) {
+            for (int i = 0; i < 4; i++)
+                drawInRect(canvas, uiIcons[i * 2 + (endType == i ? 1 : 0)], 41, 0, i * 115);
+        } else if (nextPhase == 1) {
+            Painter.setTextSize(24);
+            for (int i = 0; lines != null && i < lineCount; i++) {
+                int y = unitBaseY - 180 + rankIndex / 10 + i * 60;
+                Painter.drawBitmapAligned(canvas, unitBaseX, y, i % 2 == 0 ? ruiImage0 : ruiImage1, 0, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 130, y + 8, lines.get(i * 3), -11331324, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 70, y + 8, lines.get(i * 3 + 1), -11331324, 0);
+                Painter.drawTextAligned(canvas, unitBaseX + 130, y + 8, lines.get(i * 3 + 2), -11331324, 1);
+            }
+        } else if (nextPhase == 2) {
+            drawStageSelect(canvas);
+        } else if (nextPhase == 5) {
+            drawUpgrade(canvas);
+        }
+        canvas.restore();
+        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - panelHeight2 / 2, uiIcons[9], 0, 2);
+        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + panelHeight2 / 2, uiIcons[10], 0, 1);
+        drawInRect(canvas, uiOpImages[0], 21, 0, 0);
+        if (!MMain.soundOn)
+            drawInRect(canvas, uiOpImages[2], 21, 0, 0);
+        drawInRect(canvas, uiOpImages[1], 22, 0, 0);
+        if (!MMain.musicOn)
+            drawInRect(canvas, uiOpImages[2], 22, 0, 0);
+        drawInRect(canvas, suFrames[2], 44, 0, 0);
+        drawInRect(canvas, suFrames[3], 43, 0, 0);
+        if (saveDone)
+            drawSpinner(canvas, unitBaseX, unitBaseY);
+    }
+
+    /**
+     * Stage select (page 2): the chapters at layoutOffsets[0] with the box above the selected one
+     * that opens its stages (rect 35, five a row, 170 by 120 apart, with their stars), or, after
+     * rect 34, the six bosses at layoutOffsets[1] with their start box; rect 33 goes back.
+     */
+    private void drawStageSelect(Canvas canvas) {
+        Painter.setTextSize(20);
+        if (pendingPhase == 1) {
+            drawInRect(canvas, suFrames[4], 33, 0, 0);
+            for (int i = 0; i < 6; i++) {
+                int px = unitBaseX + GameDataTables.layoutOffsets[1][i * 2];
+                int py = unitBaseY + GameDataTables.layoutOffsets[1][i * 2 + 1];
+                Painter.drawAlignedScaledBitmap(canvas, px, py, unitIcon(20 - i), selectedIdx == i ? 1.0f : 0.8f, 0, 0);
+                if (selectedIdx == i && selectedIdx <= MMain.dirLeft - 1)
+                    Painter.drawBitmapAligned(canvas, px, py - 80, suFrames[6], 0, 0);
+                Painter.drawTextAligned(canvas, px, py + 50, strBossName[i], -1, 2);
+            }
+        } else if (unpacked) {
+            int count = selectedIdx == 0 ? 10 : 15;
+            int[] r = GameResources.spriteRects[35];
+            for (int i = 0; i < count; i++) {
+                int x = unitBaseX + r[0] + r[2] / 2 + i % 5 * 170;
+                int y = unitBaseY + r[1] + r[3] / 2 + i / 5 * 120;
+                drawInRect(canvas, suFrames[5], 35, i % 5 * 170, i / 5 * 120);
+                Painter.drawNumberDefault(canvas, x, y, i + 1, 0, 0.5f, (byte) 2);
+                int n = selectedIdx == 0 ? GameDataTables.dataBuffer[i] : GameDataTables.dataBuffer[(selectedIdx - 1) * 15 + 10 + i];
+                for (int k = 0; k < n; k++)
+                    Painter.drawAlignedScaledBitmap(canvas, x - (n - 1) * 25 + k * 50, y - 40, numberImages[30], 0.3f, 0, 0);
+            }
+        } else {
+            drawInRect(canvas, suFrames[4], 34, 0, 0);
+            for (int i = 0; i < unitCount && i < 7; i++) {
+                int px = unitBaseX + GameDataTables.layoutOffsets[0][i * 2];
+                int py = unitBaseY + GameDataTables.layoutOffsets[0][i * 2 + 1];
+                Painter.drawAlignedScaledBitmap(canvas, px, py + 35, suFrames[7], selectedIdx == i ? 0.8f : 0.6f, 0, 0);
+                Painter.drawTextAligned(canvas, px, py + 45, (i + 1) + "." + strStageName[i], -1, 2);
+                if (selectedIdx == i && GameDataTables.flagBits[i] > 0)
+                    Painter.drawBitmapAligned(canvas, px - 15, py - 100, suFrames[6], 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Castle upgrade (page 5), laid out as the menu's castle page: the level now and the next,
+     * their health, the price in upgrade points (choice*50+150) and gold (choice*300+400), the buy
+     * button (rect 46) and, while bonusState is 1, the 100-tick build bar.
+     */
+    private void drawUpgrade(Canvas canvas) {
+        int top = unitBaseY - 200;
+        for (int i = 0; i < 2 && choice + i <= 4; i++) {
+            int x = unitBaseX - 100 + i * 200;
+            Painter.drawAlignedScaledBitmap(canvas, x, top, bldFrames[0], 1.0f, 0, 1);
+            Painter.drawAlignedScaledBitmap(canvas, x, top + 110, bldFrames[1 + choice + i], 1.0f, 0, 2);
+            Painter.drawNumberDefault(canvas, x - 20, top + 170, (choice + i) * 500 + 4000, 0, 0.5f, (byte) 1);
+        }
+        if (choice < 4) {
+            Painter.drawBitmapAligned(canvas, unitBaseX, top + 230, bldFrames[12], 0, 1);
+            int width = bonusState == 1 ? MMain.scaleValue(200, bonusTimer, 100) : MMain.scaleValue(200, extraBudget, choice * 50 + 150);
+            if (width > 0) {
+                canvas.save();
+                Painter.clipRect(canvas, unitBaseX - 100, top + 234, Math.min(width, 200), 12);
+                Painter.drawBitmapAligned(canvas, unitBaseX, top + 234, bldFrames[14], 0, 1);
+                canvas.restore();
+            }
+            Painter.drawNumberDefault(canvas, unitBaseX - 20, top + 275, extraBudget, 0, 0.5f, (byte) 1);
+            Painter.drawNumberDefault(canvas, unitBaseX + 20, top + 275, choice * 50 + 150, 0, 0.5f, (byte) 1);
+            Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 60, top + 310, numberImages[40], 0.4f, 0, 0);
+            Painter.drawNumberDefault(canvas, unitBaseX, top + 310, choice * 300 + 400, 0, 0.5f, (byte) 1);
+            drawInRect(canvas, bldFrames[13], 46, 0, 0);
         }
     }
 }

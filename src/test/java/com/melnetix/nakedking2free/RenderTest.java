@@ -1,0 +1,62 @@
+package com.melnetix.nakedking2free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.FileInputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RenderTest {
+	GameHost host;
+
+	@Before
+	public void start() throws Exception {
+		host = new GameHost();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	@Test
+	public void theBattleEnteredFromTheMenuIsDrawn() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 30000));
+		MenuView menu = (MenuView) MMain.currentScene;
+		assertTrue(host.runUntil(() -> menu.tick > 25, 30000));
+		// A player who has cleared the first stage: "continue" leads into the next battle.
+		MMain.touchState = 1;
+		host.tap(640, 600);
+		assertTrue(host.runUntil(() -> menu.drawMode == 1 && menu.slideState == -1, 10000));
+		host.tap(640, 400);
+		host.tap(640, 400);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene
+				&& MMain.currentScene.menuMode && MMain.currentScene.getWidth() > 0, 30000));
+		GameScene battle = (GameScene) MMain.currentScene;
+		host.run(500);
+		Bitmap screen;
+		try (FileInputStream in = new FileInputStream(host.shot("render"))) {
+			screen = BitmapFactory.decodeStream(in);
+		}
+
+		// The stage's background fills the sky, and the player's castle stands on the ground.
+		assertNotEquals(0xFF000000, screen.getPixel(640, 30));
+		Building castle = battle.boardCells[0];
+		int x = castle.posX, y = castle.baseY - castle.height / 2;
+		assertEquals(castle.sprite.getPixel(castle.width / 2, castle.height / 2), screen.getPixel(x, y));
+	}
+}
