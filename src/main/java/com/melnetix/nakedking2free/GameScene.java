@@ -6181,8 +6181,11 @@ public class GameScene extends GameView {
     @Override
     protected void drawBackground(Canvas canvas) {
         // Before the first initLevel, or while a level is being rebuilt, there is nothing to draw.
+        // The update thread may release a level's arrays meanwhile, so they are read once.
         SpriteAnimator[] sprites = animations;
-        if (bgImages == null || sprites == null || boardCells == null)
+        Building[] cells = boardCells;
+        Actor[] traps = slots;
+        if (bgImages == null || sprites == null || cells == null)
             return;
         canvas.save();
         // Screen shake: the 20-tap event (shakeX/shakeY) and setVib's motion vector row.
@@ -6194,8 +6197,8 @@ public class GameScene extends GameView {
         canvas.translate(sx, sy);
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, bgImages[0], 2.0f, 0, 1);
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX + volumeLevel, bgImages[1], 2.0f, 0, 2);
-        for (int i = 0; i < boardCells.length; i++) {
-            Building cell = boardCells[i];
+        for (int i = 0; i < cells.length; i++) {
+            Building cell = cells[i];
             if (cell == null)
                 continue;
             if (cell.alive)
@@ -6214,8 +6217,8 @@ public class GameScene extends GameView {
         }
         drawFighters(canvas, enemies, hCount);
         drawFighters(canvas, units, gCount);
-        for (int i = 0; slots != null && i < slots.length; i++)
-            drawParticles(canvas, slots[i]);
+        for (int i = 0; traps != null && i < traps.length; i++)
+            drawParticles(canvas, traps[i]);
         for (int i = 0; i < 10 && waves != null; i++) {
             if (waves[i].alive)
                 waves[i].draw(canvas);
@@ -6448,15 +6451,14 @@ public class GameScene extends GameView {
         if (selectedStage == 17)
             drawInRect(canvas, unitIcon(17), 2, 0, 0);
         // An opened panel draws its details over the whole screen, so the others go first.
-        for (int i = 0; units2 != null && i < iconCount && i < units2.length; i++) {
-            int[] r = GameResources.spriteRects[10];
-            if (units2[i] != null && units2[i].state != StatusPanel.STATE_ACTIVE)
-                units2[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 + i * 150, unitBaseY + r[1] + r[3] / 2);
+        StatusPanel[] panels = units2;
+        int[] r = GameResources.spriteRects[10];
+        for (int i = 0; panels != null && i < iconCount && i < panels.length; i++) {
+            if (panels[i] != null && panels[i].state != StatusPanel.STATE_ACTIVE)
+                panels[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 + i * 150, unitBaseY + r[1] + r[3] / 2);
         }
-        if (hasSelection2 && units2 != null && units2[selectedUnit] != null) {
-            int[] r = GameResources.spriteRects[10];
-            units2[selectedUnit].draw(canvas, unitBaseX + r[0] + r[2] / 2 + selectedUnit * 150, unitBaseY + r[1] + r[3] / 2);
-        }
+        if (hasSelection2 && panels != null && panels[selectedUnit] != null)
+            panels[selectedUnit].draw(canvas, unitBaseX + r[0] + r[2] / 2 + selectedUnit * 150, unitBaseY + r[1] + r[3] / 2);
     }
 
     /**
@@ -6527,7 +6529,7 @@ public class GameScene extends GameView {
         } else if (nextPhase == 1) {
             Painter.setTextSize(24);
             for (int i = 0; lines != null && i < lineCount; i++) {
-                int y = unitBaseY - 180 + rankIndex / 10 + i * 60;
+                int y = unitBaseY - 180 + rankIndex + i * 60;
                 Painter.drawBitmapAligned(canvas, unitBaseX, y, i % 2 == 0 ? ruiImage0 : ruiImage1, 0, 0);
                 Painter.drawTextAligned(canvas, unitBaseX - 130, y + 8, lines.get(i * 3), -11331324, 0);
                 Painter.drawTextAligned(canvas, unitBaseX - 70, y + 8, lines.get(i * 3 + 1), -11331324, 0);
