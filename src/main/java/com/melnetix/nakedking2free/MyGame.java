@@ -197,8 +197,9 @@ public class MyGame extends MMain {
 
 	/**
 	 * The form body of the two POST requests. 7 (setInfo2.php): id, name and stats, the 8
-	 * MMain.cachedStats. 12 (dataSave2.php): id and data, 22 numbers in the layout dataLoad2.php
-	 * returns and applyOptionsState reads.
+	 * MMain.cachedStats. 12 (dataSave2.php): id, data, 22 numbers in the layout dataLoad2.php
+	 * returns and applyOptionsState reads, and items, the 10 scratchBuffer flags that dataRestore.php
+	 * returns in slots 21 to 30 for applyRecordedState.
 	 */
 	public byte[] requestBody() {
 		StringBuilder body = new StringBuilder("id=").append(encode(MMain.appTitle));
@@ -221,6 +222,9 @@ public class MyGame extends MMain {
 			body.append("&data=");
 			for (int i = 0; i < state.length; i++)
 				body.append(i > 0 ? "," : "").append(state[i]);
+			body.append("&items=");
+			for (int i = 0; i < GameDataTables.scratchBuffer.length; i++)
+				body.append(i > 0 ? "," : "").append(GameDataTables.scratchBuffer[i]);
 		}
 		try {
 			return body.toString().getBytes("UTF-8");

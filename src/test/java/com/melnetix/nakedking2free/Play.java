@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * The start command (README): launches the game on a 1280x720 landscape display and follows a
- * script, one step a line: wait MS, tap X Y, key CODE, text WORDS, shot NAME, # comment.
+ * script, one step a line: wait MS, tap X Y, key CODE, text WORDS, shot NAME, server off, # comment.
  * mvn -B -q test -Dtest=Play -Dplay.script=FILE (mvn test alone does not run it). Without a script
  * it waits 15 seconds and saves target/play/start.png.
  */
@@ -46,6 +46,10 @@ public class Play {
 				break;
 			case "text":
 				host.text(argument);
+				break;
+			case "server":
+				// "server off" stops the game-server stand-in, so the requests after it time out.
+				host.server.stop();
 				break;
 			case "shot":
 				System.out.println("saved " + host.shot(argument));

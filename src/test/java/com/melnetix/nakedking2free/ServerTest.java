@@ -1,0 +1,190 @@
+package com.melnetix.nakedking2free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The online jobs, played through MyGame against the game-server stand-in: the intro's checks,
+ * the post box, the data page's backup, load and restore, the ranking registration and the
+ * popup shown when the server does not answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServerTest {
+	GameHost host;
+
+	@Before
+	public void start() throws Exception {
+		host = new GameHost();
+	}
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
+	// Waits for the menu and opens its panel, as the first touch on the title does.
+	MenuView openMenu() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 30000));
+		MenuView menu = (MenuView) MMain.currentScene;
+		assertTrue(host.runUntil(() -> menu.tick > 20, 30000));
+		host.tap(1000, 450);
+		assertEquals(1, menu.drawMode);
+		return menu;
+	}
+
+	boolean popupShown(int id) {
+		return GameView.soundPending && GameView.soundId == id;
+	}
+
+	@Test
+	public void introShowsTheUpdatePopupAndTheServersNotices() throws Exception {
+		host.server.setVersion("1.2.0", 2, "A new version is out.");
+		host.server.setNotice("Server notice: maintenance at noon.");
+		host.server.setEvent("Event: double gold this week.");
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof IntroScene
+				&& ((IntroScene) MMain.currentScene).showingCredits, 15000));
+		IntroScene intro = (IntroScene) MMain.currentScene;
+		assertEquals("1.2.0", intro.code);
+		assertEquals("A new version is out.", intro.message);
+		host.shot("intro-update");
+		// The popup's right button closes it; the notice and the event follow.
+		host.tap(790, 600);
+		assertTrue(host.runUntil(() -> intro.showingNotice, 5000));
+		assertEquals("Server notice: maintenance at noon.", GameView.strCurrent);
+		host.shot("intro-notice");
+		host.tap(640, 600);
+		assertTrue(host.runUntil(() -> intro.showingRating, 5000));
+		assertEquals("Event: double gold this week.", MMain.popupText);
+		host.shot("intro-event");
+		host.tap(640, 600);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 10000));
+	}
+
+	@Test
+	public void introBlocksABannedId() throws Exception {
+		host.activity.putPreference("userid2", "777");
+		host.server.ban("777");
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof IntroScene
+				&& ((IntroScene) MMain.currentScene).showingExit, 15000));
+		host.run(500);
+		assertTrue(((IntroScene) MMain.currentScene).showingExit);
+		host.shot("intro-banned");
+		// A touch would end the process; the next test starts with no request pending instead.
+		GameView.saveDone = false;
+	}
+
+	@Test
+	public void postBoxGrantsTheGiftAndSavesIt() throws Exception {
+		MenuView menu = openMenu();
+		int gold = GameDataTables.counters[4];
+		host.tap(60, 650);
+		assertTrue(host.runUntil(() -> menu.screenState == 6 && menu.entries != null, 5000));
+		assertEquals(2, menu.entryCount);
+		host.shot("post-box");
+		// GET on the first row: the server deletes the mail, then the gift of 500 gold is applied.
+		host.tap(920, 275);
+		assertTrue(host.runUntil(() -> menu.entries[0].applied, 5000));
+		assertEquals(gold + 500, GameDataTables.counters[4]);
+		host.shot("post-box-got");
+		GameDataTables.counters[4] = 0;
+		GameView.loadItems();
+		assertEquals(gold + 500, GameDataTables.counters[4]);
+	}
+
+	@Test
+	public void dataPageBacksUpThenLoadsAndAppliesTheBackup() throws Exception {
+		MenuView menu = openMenu();
+		// A player past stage 9 with 800 coins leaves a battle: the menu backs the progress up.
+		MMain.touchState = 12;
+		MMain.offsetX = 800;
+		MMain.switchScene(host.activity.menuScene, 2);
+		assertTrue(host.runUntil(() -> !GameView.saveDone && GameView.msgText == GameView.strPopup[2], 30000));
+		host.shot("data-backed-up");
+		MMain.touchState = 3;
+		MMain.offsetX = 0;
+		assertTrue(host.runUntil(() -> menu.tick > 20, 30000));
+		host.tap(1000, 450);
+		host.tap(180, 650);
+		assertEquals(4, menu.screenState);
+		host.tap(500, 505);
+		assertTrue(host.runUntil(() -> menu.saveData != null && !GameView.saveDone, 30000));
+		assertEquals(12, menu.saveData[0]);
+		host.shot("data-loaded");
+		host.tap(640, 505);
+		assertTrue(popupShown(31));
+		host.tap(480, 540);
+		assertTrue(host.runUntil(() -> popupShown(24), 5000));
+		assertEquals(12, MMain.touchState);
+		assertEquals(800, MMain.offsetX);
+		host.shot("data-load-applied");
+	}
+
+	@Test
+	public void dataPageRestoresTheRecordOfAnotherId() throws Exception {
+		MenuView menu = openMenu();
+		host.tap(180, 650);
+		host.tap(820, 505);
+		// The id whose record the stand-in's data file holds.
+		host.text("12345");
+		assertTrue(host.runUntil(() -> menu.saveData != null && !GameView.saveDone, 30000));
+		assertTrue(menu.restoreMode);
+		host.shot("data-restored");
+		host.tap(640, 505);
+		assertTrue(popupShown(23));
+		host.tap(480, 540);
+		assertTrue(host.runUntil(() -> popupShown(24), 5000));
+		assertEquals(12, MMain.touchState);
+		assertEquals(1, MMain.dirUp);
+		assertEquals(2, GameDataTables.seedState[1]);
+		assertEquals(3, GameDataTables.primaryScores[2]);
+		assertEquals(1, GameDataTables.scratchBuffer[0]);
+	}
+
+	@Test
+	public void battleRegistersTheNicknameAndLoadsTheRanking() throws Exception {
+		openMenu();
+		// A player past stage 40 without a nickname starts a battle, as the map's start does.
+		MMain.touchState = 41;
+		MMain.currentLevelName = null;
+		GameScene battle = host.activity.gameView;
+		battle.setGameMode((byte) 0);
+		MMain.loadFrameBytes(MMain.touchState, 0);
+		MMain.switchScene(battle, -1);
+		assertTrue(host.runUntil(() -> MMain.currentScene == battle && !battle.inputLocked, 30000));
+		// The battle's dialog, as the back key opens it during play (the battle itself is not
+		// played here).
+		battle.startLevel(0);
+		// The ranking entry of the dialog, tapped twice, asks whether to register.
+		host.tap(640, 410);
+		host.tap(640, 410);
+		assertTrue(host.runUntil(() -> popupShown(25), 5000));
+		host.tap(480, 540);
+		host.text("King");
+		assertTrue(host.runUntil(() -> popupShown(28), 30000));
+		host.tap(480, 540);
+		assertTrue(host.runUntil(() -> battle.lineCount == 1, 30000));
+		assertEquals("King", battle.lines.get(1));
+		assertEquals("King", host.activity.getPreference("username2"));
+		host.shot("ranking");
+	}
+
+	@Test
+	public void aRequestTheServerDoesNotAnswerEndsInAPopup() throws Exception {
+		openMenu();
+		host.server.stop();
+		host.tap(60, 650);
+		assertTrue(host.runUntil(() -> popupShown(19), 60000));
+		assertTrue(!GameView.saveDone);
+		host.shot("no-answer");
+	}
+}
