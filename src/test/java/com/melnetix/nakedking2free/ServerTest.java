@@ -151,6 +151,20 @@ public class ServerTest {
 	}
 
 	@Test
+	public void dataPageShowsWhatTheServerDoesNotHave() throws Exception {
+		MenuView menu = openMenu();
+		host.tap(180, 650);
+		// No backup was made under this player's id.
+		host.tap(500, 505);
+		assertTrue(host.runUntil(() -> popupShown(32), 30000));
+		host.tap(640, 520);
+		host.tap(820, 505);
+		host.text("999");
+		assertTrue(host.runUntil(() -> popupShown(22), 30000));
+		assertEquals(null, menu.saveData);
+	}
+
+	@Test
 	public void battleRegistersTheNicknameAndLoadsTheRanking() throws Exception {
 		openMenu();
 		// A player past stage 40 without a nickname starts a battle, as the map's start does.
@@ -161,8 +175,10 @@ public class ServerTest {
 		MMain.loadFrameBytes(MMain.touchState, 0);
 		MMain.switchScene(battle, -1);
 		assertTrue(host.runUntil(() -> MMain.currentScene == battle && !battle.inputLocked, 30000));
-		// The battle's dialog, as the back key opens it during play (the battle itself is not
-		// played here).
+		// Unit kind 1 at level 7 in the deck; the battle's dialog, as the back key opens it during
+		// play (the battle itself is not played here).
+		battle.flagOffsets[1] = 1;
+		GameDataTables.primaryScores[1] = 7;
 		battle.startLevel(0);
 		// The ranking entry of the dialog, tapped twice, asks whether to register.
 		host.tap(640, 410);
@@ -173,7 +189,8 @@ public class ServerTest {
 		assertTrue(host.runUntil(() -> popupShown(28), 30000));
 		host.tap(480, 540);
 		assertTrue(host.runUntil(() -> battle.lineCount == 1, 30000));
-		assertEquals("King", battle.lines.get(1));
+		// Rank, name and the score the server made from the levels that setInfo2.php received.
+		assertEquals("[1, King, 7]", battle.lines.toString());
 		assertEquals("King", host.activity.getPreference("username2"));
 		host.shot("ranking");
 	}
