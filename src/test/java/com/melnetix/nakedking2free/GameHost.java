@@ -76,11 +76,24 @@ public class GameHost {
 	public void draw() {
 		View content = activity.getWindow().getDecorView();
 		screen.eraseColor(0xFF000000);
-		content.draw(new Canvas(screen));
+		Canvas canvas = new Canvas(screen);
+		content.draw(canvas);
+		View dialog = openDialogView();
+		if (dialog != null) {
+			canvas.translate(dialogLeft(dialog), dialogTop(dialog));
+			dialog.draw(canvas);
+		}
 	}
 
 	public void tap(int x, int y) throws InterruptedException {
 		View content = activity.getWindow().getDecorView();
+		// An open dialog is modal: it takes the touch, in its own window's coordinates.
+		View dialog = openDialogView();
+		if (dialog != null) {
+			content = dialog;
+			x -= dialogLeft(dialog);
+			y -= dialogTop(dialog);
+		}
 		long now = SystemClock.uptimeMillis();
 		content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		run(80);
@@ -150,5 +163,28 @@ public class GameHost {
 		activity.stopGame();
 		MMain.currentScene = null;
 		server.stop();
+	}
+
+	/** The window of the dialog that is showing, laid out as a device would, or null. */
+	private View openDialogView() {
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		View view = dialog.getWindow().getDecorView();
+		if (view.getWidth() == 0) {
+			view.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth() * 2 / 3, View.MeasureSpec.AT_MOST),
+					View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
+			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+		}
+		return view;
+	}
+
+	private int dialogLeft(View dialog) {
+		return (screen.getWidth() - dialog.getWidth()) / 2;
+	}
+
+	private int dialogTop(View dialog) {
+		return (screen.getHeight() - dialog.getHeight()) / 2;
 	}
 }
