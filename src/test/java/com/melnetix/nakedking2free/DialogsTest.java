@@ -207,6 +207,7 @@ public class DialogsTest {
 		assertEquals(2, scene.battleFlag);
 		// The lanes sit 210 apart; lane 1 is pack 1.
 		touch(scene, 545, 250);
+		host.shot("dialogs-shop");
 		press(openDialog());
 		assertEquals(1, host.activity.selectedSku);
 		host.run(300);
