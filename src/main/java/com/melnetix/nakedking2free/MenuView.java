@@ -1577,7 +1577,8 @@ public class MenuView extends GameView{
 							}
 							return true;
 					
-						}else{
+						}else if(screenState < 3){
+							// Pages 3 to 8 cover these two rows, so a tap there goes on to the page.
 							for(int i=0;i<2;i++){
 								// The two account buttons share rect 9, moved 120 px per button.
 								// Button 0 asks the server for posts and button 1 opens the
