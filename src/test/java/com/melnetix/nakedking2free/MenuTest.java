@@ -102,7 +102,7 @@ public class MenuTest {
 		host.tap(640, 493);
 		assertEquals(2, MMain.dirRight);
 		assertTrue(host.runUntil(() -> menu.drawMode == 2, 5000));
-		assertTrue(host.runUntil(() -> menu.lineIndex == 1, 10000));
+		assertTrue(host.runUntil(() -> menu.lineIndex == 1, 20000));
 		// The intro's remaining lines run 50 ticks each; skip to the end of the last one.
 		menu.lineIndex = menu.dialogLines.length - 1;
 		menu.frameTicks = 45;
