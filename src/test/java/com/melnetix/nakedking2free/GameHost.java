@@ -25,6 +25,7 @@ import gameserver.GameServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 /**
  * Plays the host's part for the game under Robolectric, as a device would: starts the game-server
@@ -44,6 +45,15 @@ public class GameHost {
 			System.out.println("exception in thread " + t.getName() + ":");
 			e.printStackTrace(System.out);
 		});
+		// A first start: the records are missing, so the loaders save what the statics hold; an
+		// earlier test in this process may have changed them.
+		GameView.resetGame();
+		MMain.dirLeft = 0;
+		MMain.debugMode = false;
+		MMain.soundOn = true;
+		MMain.musicOn = true;
+		Arrays.fill(GameDataTables.flagBits, (byte) 0);
+		Arrays.fill(GameDataTables.dataBuffer, (byte) 0);
 		server = GameServer.start(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("nakedking2", Context.MODE_PRIVATE).edit()
 				.putString("serverUrl", server.getUrl()).commit();

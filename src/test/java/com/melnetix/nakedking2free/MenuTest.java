@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 
-import java.util.Arrays;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,14 +34,6 @@ public class MenuTest {
 
 	@Before
 	public void start() throws Exception {
-		// A first start: the records are missing, so the loaders save what the statics hold.
-		GameView.resetGame();
-		MMain.dirLeft = 0;
-		MMain.debugMode = false;
-		MMain.soundOn = true;
-		MMain.musicOn = true;
-		Arrays.fill(GameDataTables.flagBits, (byte) 0);
-		Arrays.fill(GameDataTables.dataBuffer, (byte) 0);
 		host = new GameHost();
 		menu = host.activity.menuScene;
 	}
