@@ -210,4 +210,139 @@ public class BattleTest {
 		host.tap(480, 520);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 10000));
 	}
+
+	/** Re-enters the menu with the progress just set (its icons unlock on entry) and opens the main page. */
+	MenuView menuWithProgress() throws Exception {
+		MenuView menu = host.activity.menuScene;
+		MMain.switchScene(menu, 2);
+		assertTrue(host.runUntil(() -> MMain.currentScene == menu && menu.tick > 20, 10000));
+		if (menu.drawMode == 0) {
+			host.tap(640, 600);
+		}
+		assertTrue(host.runUntil(() -> menu.drawMode == 1, 5000));
+		return menu;
+	}
+
+	/** Summons the queued unit (create button 1), brings it to the enemy castle left at 1 hit point. */
+	void winTheRound(GameScene scene) throws Exception {
+		host.tap(270, 630);
+		assertTrue(host.runUntil(() -> scene.hCount > 1, 10000));
+		Building castle = scene.boardCells[scene.partnerIndex];
+		castle.health = 1;
+		scene.enemies[1].renderer.setPosX(castle.posX - 120);
+		assertTrue(host.runUntil(() -> scene.mode == 4, 25000));
+	}
+
+	@Test
+	public void aClearedStageIsReplayedFromTheMap() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		MMain.touchState = 20;
+		GameDataTables.flagBits[0] = GameDataTables.flagBits[1] = 1;
+		GameDataTables.dataBuffer[1] = 0;
+		MenuView menu = menuWithProgress();
+		// Map icon (rect 36), the first chapter's marker, then its second tile (rect 35 grid).
+		host.tap(790, 655);
+		assertEquals(7, menu.screenState);
+		host.tap(305, 60);
+		assertTrue(menu.detailOpen);
+		host.tap(475, 170);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
+		GameScene scene = host.activity.gameView;
+		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		assertEquals(3, GameScene.mode2);
+		assertEquals(1, scene.countA);
+		queueAndStart(scene);
+		winTheRound(scene);
+		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		// The replay goes on to the next stage; progress stays, the stars are saved.
+		assertEquals(2, scene.countA);
+		assertEquals(20, MMain.touchState);
+		assertTrue(GameDataTables.dataBuffer[1] > 0);
+	}
+
+	@Test
+	public void theBossModeGoesOnToTheNextFloorAfterAWin() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		MMain.touchState = 100;
+		MMain.dirLeft = 1;
+		MenuView menu = menuWithProgress();
+		// After stage 99 the map opens on the bosses page; the first boss's marker asks (popup 36).
+		host.tap(790, 655);
+		assertEquals(1, menu.pageMode);
+		host.tap(720, 230);
+		assertEquals(36, GameView.soundId);
+		host.tap(480, 520);
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
+		GameScene scene = host.activity.gameView;
+		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		assertEquals(4, GameScene.mode2);
+		assertEquals(100, scene.countA);
+		queueAndStart(scene);
+		scene.boardCells[scene.partnerIndex].health = 0;
+		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
+		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertEquals(1, scene.idleTicks);
+		assertTrue(MMain.currentScene instanceof GameScene);
+	}
+
+	@Test
+	public void theCastleIsUpgradedInThePauseDialog() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		MMain.dirUp = 0;
+		MMain.lastTickTime = 1000;
+		GameDataTables.counters[4] = 2000;
+		GameScene scene = continueToPrepScreen(2);
+		queueAndStart(scene);
+		int gold = scene.resourceCounts[4];
+		// Pause (rect 45), the list's first entry twice: the castle page; its button is rect 46.
+		host.tap(1170, 50);
+		assertTrue(host.runUntil(() -> scene.inDialog && scene.actionStep == -1, 5000));
+		host.tap(640, 180);
+		assertTrue(host.runUntil(() -> scene.nextPhase == 5, 5000));
+		host.tap(640, 550);
+		assertEquals(1, scene.bonusState);
+		assertTrue(host.runUntil(() -> scene.choice == 1, 15000));
+		assertEquals(gold - 400, scene.resourceCounts[4]);
+		assertEquals(850, scene.extraBudget);
+		MMain.dirUp = 0;
+		MMain.lastTickTime = 0;
+		GameView.loadGame();
+		assertEquals(1, MMain.dirUp);
+		assertEquals(850, MMain.lastTickTime);
+	}
+
+	@Test
+	public void theHerosSkillButtonCastsItsSkill() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
+		// The hero chosen on an earlier result page waits in bench slot 5.
+		GameDataTables.seedState[5] = 16;
+		try {
+			GameScene scene = continueToPrepScreen(5);
+			host.tap(1040, 275);
+			host.tap(1040, 275);
+			assertEquals(16, scene.flagOffsets[1]);
+			host.tap(260, 630);
+			assertTrue(host.runUntil(() -> scene.mode == 2 || scene.mode == 11, 5000));
+			if (scene.mode == 11) {
+				host.tap(640, 300);
+			}
+			assertTrue(host.runUntil(() -> scene.mode == 2, 5000));
+			scene.playerBudget = 1000;
+			host.tap(270, 630);
+			// The hero's build bar is long: it is put near its end; the hero comes when it is full.
+			assertTrue(scene.lifeCounts[1] > 0);
+			scene.lifeCounts[1] = GameDataTables.spriteFrames[16][9] * 6 - 1;
+			assertTrue(host.runUntil(() -> scene.selectedStage == 16, 10000));
+			Unit hero = scene.enemies[scene.selectedIndex];
+			assertTrue(host.runUntil(() -> hero.actState == 1, 10000));
+			// Skill 0 (rect 29) casts unit 57 beside the hero.
+			host.tap(1035, 535);
+			assertEquals(57, scene.unlockCode);
+			assertTrue(host.runUntil(() -> java.util.Arrays.stream(scene.enemies)
+					.anyMatch(u -> u != null && u.moveId == 57 && u.visible), 10000));
+		} finally {
+			GameDataTables.seedState[5] = 0;
+		}
+	}
 }
