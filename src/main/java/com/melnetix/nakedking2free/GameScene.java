@@ -5743,9 +5743,9 @@ public class GameScene extends GameView {
 	    			if(!hasSelection2) {
 	    				if(!MMain.isPointInFrame(GameResources.spriteRects[45], touchX, touchY)) {
 	    					for(int i=0; i<iconCount; i++) {
-	    		    			// Icons sit 150 apart. Only an idle unit (state 0) can be
-	    		    			// selected, and selecting it sets state 1.
-	    		    			if(MMain.isPointInFrame(GameResources.spriteRects[10], touchX-i*150, touchY)
+	    		    			// Icons sit 150 apart, each later one further to the left. Only an idle
+	    		    			// unit (state 0) can be selected, and selecting it sets state 1.
+	    		    			if(MMain.isPointInFrame(GameResources.spriteRects[10], i*150+touchX, touchY)
 	    		    					&& units2[i] != null && units2[i].state == 0) {
 	    		    				units2[i].state = 1;
 	    		    				selectedUnit = i;
@@ -5953,10 +5953,10 @@ public class GameScene extends GameView {
 	public void setTimer(int slot) {
 		// Whole seconds shared by every case. Example: start at 100, case 2 at 130, case 3 at 140
 		// gives pausedTotal 10, so case 1 at 150 gives curSec 40.
-		int tempSec = (int) (System.currentTimeMillis()) / 1000;
+		int tempSec = MMain.currentTimeSeconds();
 		switch (slot) {
 		case 0:
-			startSec = (int) (System.currentTimeMillis()) / 1000;
+			startSec = MMain.currentTimeSeconds();
 			curSec = 0;
 			pausedTotal = 0;
 			pauseSec = 0;
@@ -6482,10 +6482,10 @@ public class GameScene extends GameView {
         int[] r = GameResources.spriteRects[10];
         for (int i = 0; panels != null && i < iconCount && i < panels.length; i++) {
             if (panels[i] != null && panels[i].state != StatusPanel.STATE_ACTIVE)
-                panels[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 + i * 150, unitBaseY + r[1] + r[3] / 2);
+                panels[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 - i * 150, unitBaseY + r[1] + r[3] / 2);
         }
         if (hasSelection2 && panels != null && panels[selectedUnit] != null)
-            panels[selectedUnit].draw(canvas, unitBaseX + r[0] + r[2] / 2 + selectedUnit * 150, unitBaseY + r[1] + r[3] / 2);
+            panels[selectedUnit].draw(canvas, unitBaseX + r[0] + r[2] / 2 - selectedUnit * 150, unitBaseY + r[1] + r[3] / 2);
     }
 
     /**

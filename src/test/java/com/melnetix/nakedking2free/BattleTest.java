@@ -345,4 +345,18 @@ public class BattleTest {
 			GameDataTables.seedState[5] = 0;
 		}
 	}
+
+	@Test
+	public void aStatusPanelOpensWhereItIsDrawn() throws Exception {
+		// Stage 10 brings two new monsters; their panels sit from rect 10 leftwards, 150 apart.
+		GameScene scene = continueToPrepScreen(10);
+		queueAndStart(scene);
+		assertEquals(2, scene.iconCount);
+		host.tap(1070, 150);
+		assertEquals(StatusPanel.STATE_ACTIVE, scene.units2[1].state);
+		assertEquals(0, scene.units2[0].state);
+		// The close button (rect 39) puts it away.
+		host.tap(1000, 125);
+		assertEquals(StatusPanel.STATE_DONE, scene.units2[1].state);
+	}
 }
