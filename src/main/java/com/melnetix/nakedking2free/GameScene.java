@@ -4397,18 +4397,20 @@ public class GameScene extends GameView {
                     }
                 } else if (nextPhase == 5 && bonusState == 1) {
                     // Waits 100 ticks before paying for the upgrade. At choice 0 it takes 400 from
-                    // resourceCounts[4] and 150 from extraBudget, then choice becomes 1.
+                    // the gold (resourceCounts[4] and counters[4], as addStat keeps them) and 150
+                    // from extraBudget, then choice becomes 1.
                     bonusTimer += 1;
                     if (bonusTimer >= 100) {
                         bonusTimer = 0;
                         bonusState = 0;
-                        resourceCounts[4] -= 400 + choice * 300;
+                        GameDataTables.counters[4] = resourceCounts[4] -= 400 + choice * 300;
                         extraBudget -= 150 + choice * 50;
                         choice++;
                         soundPlayer.playSoundWithVolume(22, false);
                         MMain.dirUp = choice;
                         MMain.lastTickTime = extraBudget;
                         writeGame(true);
+                        writeItems(true);
                         // Recomputed with the new choice, so each upgrade raises enemyBaseY by 4.
                         enemyBaseY = stageSettings[mode2][1] + choice * 4;
                         boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[choice]));

@@ -305,11 +305,15 @@ public class BattleTest {
 		assertTrue(host.runUntil(() -> scene.choice == 1, 15000));
 		assertEquals(gold - 400, scene.resourceCounts[4]);
 		assertEquals(850, scene.extraBudget);
+		// Paid and saved at once: leaving the battle now keeps both.
 		MMain.dirUp = 0;
 		MMain.lastTickTime = 0;
+		GameDataTables.counters[4] = 0;
 		GameView.loadGame();
+		GameView.loadItems();
 		assertEquals(1, MMain.dirUp);
 		assertEquals(850, MMain.lastTickTime);
+		assertEquals(gold - 400, GameDataTables.counters[4]);
 	}
 
 	@Test
