@@ -3,6 +3,10 @@ package com.melnetix.nakedking2free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Battles started from the menu and played with taps (display pixels = game units on 1280x720;
@@ -69,6 +74,11 @@ public class BattleTest {
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
+			}
+			// The free version's result page offers coins (a native dialog): the player declines.
+			Dialog offer = ShadowDialog.getLatestDialog();
+			if (offer instanceof AlertDialog && offer.isShowing()) {
+				((AlertDialog) offer).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			}
 			host.tap(640, 300);
 			host.run(150);
