@@ -61,12 +61,16 @@ public class GameHost {
 		activity = controller.get();
 	}
 
-	/** Runs the main looper and draws a frame every 16 ms for ms milliseconds of real time. */
+	/** Runs the main looper, and every 16 ms draws what the game invalidated, for ms milliseconds of real time. */
 	public void run(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
-			draw();
+			// A display redraws what the game invalidated, and only then, so a frame is never
+			// drawn while the game's thread rebuilds the scene between two of its own draws.
+			if (activity.getWindow().getDecorView().isDirty()) {
+				draw();
+			}
 			Thread.sleep(FRAME_MS);
 		} while (System.currentTimeMillis() < end);
 	}
