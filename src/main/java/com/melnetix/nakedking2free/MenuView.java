@@ -491,7 +491,7 @@ public class MenuView extends GameView{
 			
 
 			for(int i=0; i<SHOW_FRAMES; i++){
-				if(animators == null || animators[i]==null)	continue;
+				if(animators == null || i >= animators.length || animators[i]==null)	continue;
 				animators[i].draw(canvas);
 			}
 			if(drawMode == 1){
