@@ -324,7 +324,7 @@ public class MyGame extends MMain {
 	}
 
 	/**
-	 * The data page's two lower buttons. slot 2 and 3 are the request codes of sendGiftIntent's
+	 * The data page's two upper buttons. slot 2 and 3 are the request codes of sendGiftIntent's
 	 * two request types (1 gift, 2 wish). Signs in first when asked to and not signed in.
 	 */
 	public void setRoute(final byte slot, final boolean signIn) {
