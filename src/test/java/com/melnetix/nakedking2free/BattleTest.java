@@ -106,12 +106,8 @@ public class BattleTest {
 		byte stars = GameDataTables.dataBuffer[2];
 		assertTrue(stars > 0);
 		assertTrue(GameDataTables.counters[4] > gold);
-		MMain.touchState = 0;
-		GameDataTables.dataBuffer[2] = 0;
-		GameView.loadGame();
-		GameView.loadItems();
-		assertEquals(3, MMain.touchState);
-		assertEquals(stars, GameDataTables.dataBuffer[2]);
+		// Saved as well: the records hold the new stage and the stars.
+		assertTrue(host.runUntil(() -> GameHost.saved(0)[0] == 3 && GameHost.savedDataBuffer(2) == stars, 5000));
 	}
 
 	@Test
@@ -315,15 +311,9 @@ public class BattleTest {
 		assertTrue(host.runUntil(() -> scene.choice == 1, 15000));
 		assertEquals(gold - 400, scene.resourceCounts[4]);
 		assertEquals(850, scene.extraBudget);
-		// Paid and saved at once: leaving the battle now keeps both.
-		MMain.dirUp = 0;
-		MMain.lastTickTime = 0;
-		GameDataTables.counters[4] = 0;
-		GameView.loadGame();
-		GameView.loadItems();
-		assertEquals(1, MMain.dirUp);
-		assertEquals(850, MMain.lastTickTime);
-		assertEquals(gold - 400, GameDataTables.counters[4]);
+		// Saved at once, so that leaving the battle now keeps the level and both payments.
+		assertTrue(host.runUntil(() -> GameHost.saved(0)[1] == 1 && GameHost.savedLastTickTime() == 850
+				&& GameHost.savedCounter(4) == gold - 400, 5000));
 	}
 
 	@Test

@@ -161,9 +161,7 @@ public class DialogsTest {
 				host.shot("dialogs-review");
 				review.dismiss();
 				assertTrue(MMain.vibrateOn);
-				MMain.vibrateOn = false;
-				GameView.loadOptions();
-				assertTrue(MMain.vibrateOn);
+				assertTrue(host.runUntil(() -> GameHost.saved(1)[2] == 1, 5000));
 			} else {
 				assertNull(review);
 			}
@@ -219,9 +217,7 @@ public class DialogsTest {
 		host.run(300);
 		int granted = gold + GameDataTables.purchasePrices[2];
 		assertEquals(granted, GameDataTables.counters[4]);
-		GameDataTables.counters[4] = 0;
-		GameView.loadItems();
-		assertEquals(granted, GameDataTables.counters[4]);
+		assertTrue(host.runUntil(() -> GameHost.savedCounter(4) == granted, 5000));
 		assertFalse(MMain.unlocked);
 	}
 

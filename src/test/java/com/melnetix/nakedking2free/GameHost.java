@@ -179,6 +179,32 @@ public class GameHost {
 		server.stop();
 	}
 
+	/*
+	 * What the records hold, read as GameView's loaders read them but into nothing: loading them
+	 * into the statics would race with the game's thread, which saves from those statics.
+	 */
+
+	/** The saved game record (0), options (1) or items (2). */
+	public static byte[] saved(int record) {
+		return MyGame.readRecord(record, (byte) 0);
+	}
+
+	/** MMain.lastTickTime in the game record, after five bytes and offsetX. */
+	public static int savedLastTickTime() {
+		return GameView.readInt(saved(0), 9);
+	}
+
+	/** GameDataTables.counters[i] in the items record. */
+	public static int savedCounter(int i) {
+		return GameView.readInt(saved(2), GameDataTables.stageFlags.length + GameDataTables.scratchBuffer.length + i * 4);
+	}
+
+	/** GameDataTables.dataBuffer[i] in the items record. */
+	public static byte savedDataBuffer(int i) {
+		return saved(2)[GameDataTables.stageFlags.length + GameDataTables.scratchBuffer.length
+				+ GameDataTables.counters.length * 4 + i];
+	}
+
 	/** The window of the dialog that is showing, laid out as a device would, or null. */
 	private View openDialogView() {
 		android.app.Dialog dialog = ShadowDialog.getLatestDialog();

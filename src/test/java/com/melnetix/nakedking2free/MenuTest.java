@@ -199,11 +199,7 @@ public class MenuTest {
 		assertFalse(MMain.soundOn);
 		host.tap(1230, 60);
 		assertFalse(MMain.musicOn);
-		MMain.soundOn = true;
-		MMain.musicOn = true;
-		GameView.loadOptions();
-		assertFalse(MMain.soundOn);
-		assertFalse(MMain.musicOn);
+		assertTrue(host.runUntil(() -> GameHost.saved(1)[0] == 0 && GameHost.saved(1)[1] == 0, 5000));
 		host.tap(1120, 60);
 		assertTrue(MMain.soundOn);
 
@@ -341,13 +337,8 @@ public class MenuTest {
 		assertEquals(1, menu.buildMode);
 		assertTrue(host.runUntil(() -> menu.buildTicks > 2, 5000));
 		menu.buildTicks = 95;
-		assertTrue(host.runUntil(() -> MMain.lastTickTime == 50, 5000));
-		host.run(300);
-		assertEquals(1, MMain.dirUp);
-		assertEquals(50, MMain.lastTickTime);
-		assertEquals(600, GameDataTables.counters[4]);
-		MMain.dirUp = 0;
-		GameView.loadGame();
+		assertTrue(host.runUntil(() -> GameHost.saved(0)[1] == 1 && GameHost.savedLastTickTime() == 50
+				&& GameHost.savedCounter(4) == 600, 5000));
 		assertEquals(1, MMain.dirUp);
 
 		MMain.dirUp = 4;

@@ -96,9 +96,7 @@ public class ServerTest {
 		assertTrue(host.runUntil(() -> menu.entries[0].applied, 5000));
 		assertEquals(gold + 500, GameDataTables.counters[4]);
 		host.shot("post-box-got");
-		GameDataTables.counters[4] = 0;
-		GameView.loadItems();
-		assertEquals(gold + 500, GameDataTables.counters[4]);
+		assertTrue(host.runUntil(() -> GameHost.savedCounter(4) == gold + 500, 5000));
 	}
 
 	@Test
