@@ -48,11 +48,23 @@ public class BattleTest {
 		host.run(300);
 		host.tap(640, 400);
 		host.tap(640, 400);
+		return prepScreen();
+	}
+
+	/** Waits for the battle scene: its intro pans to the enemy castle and back, then the prep screen slides in. */
+	GameScene prepScreen() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
 		GameScene scene = host.activity.gameView;
-		// The intro pans to the enemy castle and back; then the prep screen slides in.
 		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
 		return scene;
+	}
+
+	/** Knocks the enemy castle down at once and taps through the result pages to the next floor's intro. */
+	void winToTheNextFloor(GameScene scene) throws Exception {
+		scene.boardCells[scene.partnerIndex].health = 0;
+		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
+		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
 	}
 
 	/** Queues the bench's first unit (rect 8, tapped twice) and starts the battle (rect 17). */
@@ -193,16 +205,11 @@ public class BattleTest {
 		host.tap(640, 400);
 		// After the last story stage "continue" says so (popup 17); its OK goes to the dungeon.
 		host.key(82);
-		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
-		GameScene scene = host.activity.gameView;
-		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		GameScene scene = prepScreen();
 		assertEquals(2, GameScene.mode2);
 		assertEquals(103, scene.countA);
 		queueAndStart(scene);
-		scene.boardCells[scene.partnerIndex].health = 0;
-		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
-		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
-		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		winToTheNextFloor(scene);
 		assertEquals(4, scene.idleTicks);
 	}
 
@@ -252,9 +259,7 @@ public class BattleTest {
 		host.tap(305, 60);
 		assertTrue(menu.detailOpen);
 		host.tap(475, 170);
-		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
-		GameScene scene = host.activity.gameView;
-		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		GameScene scene = prepScreen();
 		assertEquals(3, GameScene.mode2);
 		assertEquals(1, scene.countA);
 		queueAndStart(scene);
@@ -278,16 +283,11 @@ public class BattleTest {
 		host.tap(720, 230);
 		assertEquals(36, GameView.soundId);
 		host.tap(480, 520);
-		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
-		GameScene scene = host.activity.gameView;
-		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		GameScene scene = prepScreen();
 		assertEquals(4, GameScene.mode2);
 		assertEquals(100, scene.countA);
 		queueAndStart(scene);
-		scene.boardCells[scene.partnerIndex].health = 0;
-		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
-		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
-		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		winToTheNextFloor(scene);
 		assertEquals(1, scene.idleTicks);
 		assertTrue(MMain.currentScene instanceof GameScene);
 	}
