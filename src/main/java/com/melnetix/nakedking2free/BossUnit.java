@@ -250,8 +250,8 @@ public class BossUnit extends Fighter {
         // otherwise. The bar is centred on getX() and drawn 10 above the frame top.
         int offset = MMain.scaleValue(width, health, maxHealth);
         if (width > 0) {
-            Painter.fillRectColor(g, getX() - width / 2, getY() - renderer.frameHeight - 10, offset, 3, Color.RED);
             Painter.fillRect(g, getX() - width / 2, getY() - renderer.frameHeight - 10, width, 3, Color.BLACK);
+            Painter.fillRectColor(g, getX() - width / 2, getY() - renderer.frameHeight - 10, offset, 3, Color.RED);
         }
     }
 

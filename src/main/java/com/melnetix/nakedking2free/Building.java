@@ -417,6 +417,7 @@ public class Building {
                shakeType = 1;
             }
 
+            this.frame = 0;
             this.vibType = shakeType;
          }
 

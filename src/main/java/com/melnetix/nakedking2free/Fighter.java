@@ -369,7 +369,7 @@ public class Fighter {
 			return;
 		if(chargingAttack)
 			return;
-		if(isStunned)
+		if(isStunned && b)
 			return;
 		if(isCharging)
 			return;

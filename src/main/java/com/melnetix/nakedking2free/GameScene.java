@@ -1198,16 +1198,17 @@ public class GameScene extends GameView {
                             }
                         }
                         if (inRange != 0) {
+                            int cellDamage = damage;
                             if (fighter != null) {
-                                // Fighter lockState 4 triples the damage on cells, and actor
+                                // Fighter lockState 4 triples the damage on each cell, and actor
                                 // action type 8 doubles it.
                                 if (fighter.subType == 4) {
-                                    damage *= 3;
+                                    cellDamage *= 3;
                                 }
                             } else if (actor != null && actor.actionType == 8) {
-                                damage *= 2;
+                                cellDamage *= 2;
                             }
-                            boardCells[cellIndex].takeDamage(damage, 2);
+                            boardCells[cellIndex].takeDamage(cellDamage, 2);
                             // Type 1 returns at the first damaged cell; type 3 goes on and damages
                             // every overlapping cell.
                             if (targetType == 1) {
@@ -1238,6 +1239,10 @@ public class GameScene extends GameView {
                     if (width / 2 + x + this.identity(reach) >= targetX - targetWidth / 2 - this.identity(30) && targetX >= x - this.identity(reach) && y - rowRange < targetY
                             && targetY < y + rowRange) {
                         byte kind = units[index].moveId;
+                        // Type 2 scans on after a hit: this unit's kind rules set hitX afresh, and
+                        // the last hit's x stands when they do not.
+                        int lastHitX = hitX;
+                        hitX = -1;
                         if (kind != 53 && kind != 72) {
                             // Kind 55 is hit only by actor types 3 and 11, and kind 52 only by
                             // actor types 0, 3 and 11.
@@ -1345,6 +1350,8 @@ public class GameScene extends GameView {
                                 resultX = hitX;
                                 break;
                             }
+                        } else {
+                            hitX = lastHitX;
                         }
                     }
                 }
@@ -1376,12 +1383,13 @@ public class GameScene extends GameView {
                             inRange = 1;
                         }
                         if (inRange != 0) {
-                            // Fighter lockState 4 doubles the damage on this side, where the enemy
-                            // side tripled it.
+                            // Fighter lockState 4 doubles the damage on each cell on this side,
+                            // where the enemy side tripled it.
+                            int cellDamage = damage;
                             if (fighter != null && fighter.subType == 4) {
-                                damage *= 2;
+                                cellDamage *= 2;
                             }
-                            boardCells[cellIndex].takeDamage(damage, 2);
+                            boardCells[cellIndex].takeDamage(cellDamage, 2);
                             if (targetType == 0) {
                                 return hitX;
                             }
@@ -3984,10 +3992,14 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Adds straight to shared counter 4 and refreshes the dialog state.
+	 * Adds to shared counter 4 and refreshes the dialog state. The prep screen (mode 1) counts its
+	 * shown gold up to the shared counter; in every other mode the battle copy takes the gold at
+	 * once, as addStat does, so that saveProgress does not write it back without it.
 	 */
 	public void addGold(int gold) {
 		GameDataTables.counters[4] += gold;
+		if (mode != 1)
+			resourceCounts[4] += gold;
 		updateDialogState(true);
 	}
 
@@ -5899,12 +5911,12 @@ public class GameScene extends GameView {
 	// Single pass that moves each active unit whose state slot 10 is 2 one place toward the front
 	public void sortUnits() {
 		// The walk runs from the back. A unit swapped into q-1 is checked again on the next pass,
-		// so a flagged unit keeps moving forward until an earlier slot stops the loop or it
+		// so a flagged unit keeps moving forward until an empty slot before it stops it or it
 		// reaches index 0.
 		for (int q = gCount - 1; q > 0; q--) {
 			if (units[q] != null)
 				if (units[q].visible) {
-					if (units[q].stats[10] == 2) {
+					if (units[q].stats[10] == 2 && units[q - 1] != null) {
 						BossUnit e2;
 						SpriteAnimator e3;
 						e2 = units[q];

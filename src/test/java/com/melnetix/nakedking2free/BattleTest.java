@@ -1,11 +1,18 @@
 package com.melnetix.nakedking2free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.android.billingclient.api.BillingClient;
 
 import java.util.function.BooleanSupplier;
 
@@ -59,11 +66,16 @@ public class BattleTest {
 		return scene;
 	}
 
-	/** Knocks the enemy castle down at once and taps through the result pages to the next floor's intro. */
-	void winToTheNextFloor(GameScene scene) throws Exception {
+	/** Knocks the enemy castle down at once: the result pages follow. */
+	void knockDownTheEnemyCastle(GameScene scene) throws Exception {
 		scene.boardCells[scene.partnerIndex].health = 0;
 		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
 		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+	}
+
+	/** Knocks the enemy castle down at once and taps through the result pages to the next floor's intro. */
+	void winToTheNextFloor(GameScene scene) throws Exception {
+		knockDownTheEnemyCastle(scene);
 		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
 	}
 
@@ -362,5 +374,119 @@ public class BattleTest {
 		// The close button (rect 39) puts it away.
 		host.tap(1000, 125);
 		assertEquals(StatusPanel.STATE_DONE, scene.units2[1].state);
+	}
+
+	@Test
+	public void coinsBoughtOnTheResultPageAreKept() throws Exception {
+		GameScene scene = continueToPrepScreen(5);
+		queueAndStart(scene);
+		knockDownTheEnemyCastle(scene);
+		// After stage 3 the free version's result page offers a coin pack: the player pays for it.
+		BillingClient.paidForTests = true;
+		int battleGold;
+		try {
+			Dialog offer = null;
+			for (int i = 0; i < 100 && !(offer instanceof AlertDialog && offer.isShowing()); i++) {
+				host.tap(640, 300);
+				host.run(150);
+				offer = ShadowDialog.getLatestDialog();
+			}
+			assertNotNull(offer);
+			battleGold = scene.resourceCounts[4];
+			((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(300);
+		} finally {
+			BillingClient.paidForTests = false;
+		}
+		int price = GameDataTables.purchasePrices[0];
+		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertTrue(GameDataTables.counters[4] >= battleGold + price);
+	}
+
+	/** Monsters (units) of kind 22 spawned at x; the one with the lower index first. */
+	BossUnit[] twoMonstersAt(GameScene scene, int x) {
+		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
+		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
+		BossUnit[] two = new BossUnit[2];
+		for (int i = 0, n = 0; n < 2 && i < scene.gCount; i++) {
+			if (scene.units[i] != null && scene.units[i].visible && scene.units[i].moveId == 22) {
+				two[n++] = scene.units[i];
+			}
+		}
+		return two;
+	}
+
+	@Test
+	public void attacksHitWhatTheirRulesAllowOnce() throws Exception {
+		GameScene scene = continueToPrepScreen(2);
+		queueAndStart(scene);
+		host.tap(270, 630);
+		assertTrue(host.runUntil(() -> scene.hCount > 1 && scene.enemies[1].visible, 10000));
+		// The pause dialog holds the field still while the attacks are played on it.
+		host.tap(1170, 50);
+		assertTrue(host.runUntil(() -> scene.inDialog && scene.actionStep == -1, 5000));
+		Building castle = scene.boardCells[scene.partnerIndex], home = scene.boardCells[scene.playerIndex];
+		// The monsters are put by the player's castle, away from the enemy's.
+		int cx = castle.posX, mx = home.posX + 200;
+		Unit unit = scene.enemies[1];
+		BossUnit[] monsters = twoMonstersAt(scene, mx);
+
+		// A unit's sweep (type 2) hits the first monster; kind 55 is not hit by a unit.
+		monsters[1].moveId = 55;
+		unit.renderer.setPosX(mx);
+		unit.renderer.setPosY(GameConstants.groundY);
+		int first = monsters[0].health, second = monsters[1].health;
+		assertEquals(mx, scene.findTargetInRange(unit, null, 50, 100, (byte) 2, 500));
+		assertTrue(monsters[0].health < first);
+		assertEquals(second, monsters[1].health);
+
+		// Both castles on one spot past the enemy's, reached by both sides: a lockState 4 attacker
+		// doubles (unit side) or triples (monster side) the damage on each of them once.
+		int spot = cx + 2000;
+		home.posX = castle.posX = spot;
+		home.variant = castle.variant = 3;
+		home.health = castle.health = 100000;
+		unit.renderer.setPosX(spot);
+		unit.subType = 4;
+		scene.findTargetInRange(unit, null, 50, 100, (byte) 2, 100);
+		for (Building b : new Building[] {home, castle}) {
+			assertTrue(100000 - b.health >= 200 && 100000 - b.health < 300);
+		}
+		unit.renderer.setPosX(mx);
+		home.health = castle.health = 100000;
+		monsters[0].renderer.setPosX(spot);
+		monsters[0].subType = 4;
+		scene.findTargetInRange(monsters[0], null, 50, 100, (byte) 3, 100);
+		for (Building b : new Building[] {home, castle}) {
+			assertTrue(100000 - b.health >= 300 && 100000 - b.health < 400);
+		}
+
+		// A tank (stats[10] 2) does not move into an empty slot before it.
+		int back = java.util.Arrays.asList(scene.units).indexOf(monsters[1]);
+		BossUnit before = scene.units[back - 1];
+		scene.units[back - 1] = null;
+		monsters[1].stats[10] = 2;
+		scene.sortUnits();
+		assertEquals(null, scene.units[back - 1]);
+		scene.units[back - 1] = before;
+
+		// A monster stunned in the air lands, and its stun then runs out.
+		BossUnit monster = monsters[1];
+		monster.moveId = 22;
+		monster.setJumping(true);
+		monster.setStun(true, 2);
+		assertTrue(monster.isJumping && monster.isStunned);
+		for (int i = 0; i < 200 && (monster.isJumping || monster.isStunned); i++) {
+			monster.update();
+		}
+		assertFalse(monster.isJumping || monster.isStunned);
+
+		// Its health bar: red over the black background.
+		Bitmap bar = Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bar);
+		canvas.translate(-(monster.getX() - 15), -(monster.getY() - monster.renderer.frameHeight - 10));
+		monster.health = monster.maxHealth;
+		monster.drawHpBar(canvas);
+		assertEquals(Color.RED, bar.getPixel(1, 1));
 	}
 }
