@@ -161,11 +161,15 @@ public class IntroScene extends GameView {
 			else {
 				if (saveFlag == 3) {
 					if (!showingCredits) {
-						// Needs at least 9 characters and two digits at 7–8; shorter or
-						// non-numeric replies throw here.
-						code = strCurrent.substring(1, 6);
-						String verCode = strCurrent.substring(7, 9);
-						int chkPlatform = Integer.parseInt(verCode);
+						// Needs at least 9 characters and two digits at 7–8; a shorter or
+						// non-numeric reply shows no popup.
+						int chkPlatform = -1;
+						try {
+							code = strCurrent.substring(1, 6);
+							String verCode = strCurrent.substring(7, 9);
+							chkPlatform = Integer.parseInt(verCode);
+						} catch (IndexOutOfBoundsException | NumberFormatException e) {
+						}
 						// The popup appears only when the two-digit value is above platformCode,
 						// e.g. "07" with platformCode 5; -1 never shows it.
 						if (platformCode == -1 || chkPlatform <= platformCode) {

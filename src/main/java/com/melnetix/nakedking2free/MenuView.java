@@ -220,6 +220,7 @@ public class MenuView extends GameView{
 			}
 		}catch(Exception e){
 			System.out.println(e);
+			saveData = null;
 		}
 	}
 	
@@ -236,6 +237,7 @@ public class MenuView extends GameView{
 			}
 		}catch(Exception e){
 			System.out.println(e);
+			saveData = null;
 		}
 	}
 	
@@ -264,6 +266,7 @@ public class MenuView extends GameView{
 	public void setupStage(byte kind){
 		subPhase = STAGE_FIRST;
 		lineIndex = 0;
+		charIndex = 0;
 		frameTicks = 0;
 
 		// Old sprites are dropped before System.gc, so they can be reclaimed before the new frames
@@ -830,9 +833,10 @@ public class MenuView extends GameView{
         			}
 
     				if(buildMode == 1){
-            			if(buildImages != null && (stateTicks%10) > 4)
+            			if(buildImages != null && (stateTicks%10) > 4){
                 			Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 60, buildImages[11], 0, 0);
-						Painter.drawBitmapAligned(canvas, unitBaseX, identity(60) + (unitBaseY - 230), buildImages[11], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, identity(60) + (unitBaseY - 230), buildImages[11], 0, 0);
+						}
 						
 						int clipWidth = MMain.scaleValue(200, buildTicks, 100);
 						Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60, buildImages[12], 0, 1);

@@ -3,6 +3,10 @@ package com.melnetix.nakedking2free;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,24 @@ public class ServerTest {
 		host.shot("intro-event");
 		host.tap(640, 600);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 10000));
+	}
+
+	@Test
+	public void introGoesOnPastRepliesTooShortToRead() throws Exception {
+		// A server whose every page is two characters long: no version, notice or event to show.
+		HttpServer shortReplies = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		shortReplies.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("v1".getBytes());
+			exchange.close();
+		});
+		shortReplies.start();
+		try {
+			host.activity.baseUrl = "http://127.0.0.1:" + shortReplies.getAddress().getPort() + "/";
+			assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 30000));
+		} finally {
+			shortReplies.stop(0);
+		}
 	}
 
 	@Test
