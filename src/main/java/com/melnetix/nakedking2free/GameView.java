@@ -446,8 +446,8 @@ public class GameView extends View
     /**
      * Layout of state: [0] kind, [1] second header byte, [2..10] nine seed slots, [11..19] the
      * value for each slot, [20] position, [21..30] ten scratch bytes. 120 or any value above 99
-     * sets every flag. 0 passes the array to applyItemState. Any exception is logged and returns
-     * false without saving.
+     * sets every flag. 0 passes the array to applyItemState, and its failure returns false. Any
+     * exception is logged and returns false without saving.
      */
     public static boolean applyRecordedState(int state[]) {
         try {
@@ -491,8 +491,8 @@ public class GameView extends View
                 for (int i = 0; i < 10; i++) {
                     GameDataTables.scratchBuffer[i] = (byte) state[i + 21];
                 }
-            } else {
-                applyItemState(state);
+            } else if (!applyItemState(state)) {
+                return false;
             }
 
             // The save happens only after every field has been applied without an exception.
@@ -687,8 +687,8 @@ public class GameView extends View
     Paint paint = new Paint();
     public boolean menuMode = false;
     public boolean inputLocked = true;
-    public boolean redrawNeeded = true;
-    private boolean drawFinished = true;
+    public volatile boolean redrawNeeded = true;
+    private volatile boolean drawFinished = true;
     private boolean dirty = false;
     private int dirtyLeft;
     private int dirtyTop;

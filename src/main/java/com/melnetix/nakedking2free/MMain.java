@@ -234,7 +234,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		Bitmap images[] = new Bitmap[len];
 		for (i = 0; i < len; i++) {
 			try {
-				images[i] = BitmapFactory.decodeStream(assetManager.open(new StringBuilder(String.valueOf(names[startIndex + i])).append(".png").toString()));
+				images[i] = BitmapFactory.decodeStream(assetManager.open(new StringBuilder(String.valueOf(names[startIndex][i])).append(".png").toString()));
 			} catch (Exception e) {
 				System.out.println("loadImages2(int[][] file, byte ar[]) excep 2 !!!");
 				images = null;
@@ -530,6 +530,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 				buffer[count] = (char) len;
 				count++;
 			}
+			is_reader.close();
 		} catch (Exception e) {
 		}
 		return buffer;
@@ -622,8 +623,12 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public void releaseResources(boolean onlyAssets) {
 		releaseAssets();
 		randomSource = null;
-		// Clearing activeInstance is what ends the run() loop, after the current gameLoop returns.
+		// Clearing activeInstance is what ends the run() loop, after the current gameLoop returns;
+		// a run() that waits for the next scene is woken to see it.
 		activeInstance = null;
+		synchronized (this) {
+			notify();
+		}
 		GameView.game = null;
 		System.gc();	
 	}
@@ -649,12 +654,14 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 				try {
 					// Waiting in a loop means a wake-up that is not a real notify goes back to
 					// waiting.
-					while(waitingForScene) {
+					while(waitingForScene && activeInstance != null) {
 						wait();
 					}
 				} catch (Exception e) {
 					
 				}
+				if (activeInstance == null)
+					break;
 				changeScene(nextScene, nextSceneMode);
 				waitingForScene = true;
 			}

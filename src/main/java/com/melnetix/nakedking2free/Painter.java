@@ -143,7 +143,7 @@ public class Painter
 		int totalOffset = 0;
 		if(time >= 3600)
 		{ 
-			minutes = time - 3600;
+			minutes = time % 3600;
 			minutes /= 60;
 			drawNumberDefault(c, x - (int)(40*scale) - totalOffset, y, time/3600, i, scale, (byte) 2);
 			drawAlignedScaledBitmap(c, x - (int)(40*scale) - totalOffset, y, GameView.numberImages[41], 0.2f + scale, 0, 0); // ":" left
@@ -283,7 +283,7 @@ public class Painter
 				offset = px - width;
 			}
 			else
-				offset = px +( (width ) /2);
+				offset = px -( (width ) /2);
 			
 			if(GameView.numberImages != null)
 				c.drawBitmap(GameView.numberImages[i*10 +0],offset,py, digitPaint);
@@ -439,6 +439,7 @@ public class Painter
 				// Alignment offsets are subtracted after scaling about (px, py), so they are in
 				// unscaled bitmap units and the anchor still lands on px, py.
 				c.scale(scale, scale,  px,py);
+				digitPaint.reset();
 				digitPaint.setDither(true);
 				if(al == 0) 
 					px -= b.getScaledWidth(c)/2  ;
@@ -527,7 +528,7 @@ public class Painter
 	c.save();
 	// The slider is clipped to slidecurrent pixels wide, so that width sets how much of the bar
 	// shows.
-	clipRect(c, px  + 4  , py+4 , slidecurrent, slider.getScaledHeight(c));
+	clipRect(c, px  + 4  , py+4 , slidecurrent, slider != null ? slider.getScaledHeight(c) : 0);
 	if(slider != null)
 		drawBitmapAligned(c, px, py + 4,slider, 1, 1);
 	c.restore();	
@@ -639,8 +640,9 @@ public class Painter
 	
 	public static void drawShadowText(Canvas g, int px, int py, String text, int color, int shadowsColor, int style) //0 left; 1 right; 2 center
 	{
-		drawTextAligned(g, px + 1, py + textOffset + 1, text, shadowsColor, style);
-		drawTextAligned(g, px, py + textOffset, text, color, style);
+		// drawTextAligned adds textOffset itself.
+		drawTextAligned(g, px + 1, py + 1, text, shadowsColor, style);
+		drawTextAligned(g, px, py, text, color, style);
 	}
 
 	public static void drawMultilineText(Canvas c, String text, float x, float y, int textsize, int color, boolean down)

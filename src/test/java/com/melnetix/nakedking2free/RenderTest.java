@@ -2,10 +2,12 @@ package com.melnetix.nakedking2free;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 
 import java.io.FileInputStream;
 
@@ -31,6 +33,18 @@ public class RenderTest {
 	@After
 	public void stop() {
 		host.stop();
+	}
+
+	@Test
+	public void loadersAndBarsTakeWhatTheirCallersGive() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 30000));
+		// A row of the name grid: the menu's two background halves.
+		Bitmap[] row = MMain.loadBitmapsFromNameGrid(GameResources.bgMapFiles, 6, 2);
+		assertNotNull(row);
+		assertNotNull(row[1]);
+		// A bar with no slider is drawn as its frame alone.
+		Bitmap screen = Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888);
+		Painter.drawStatBar(new Canvas(screen), 0, 0, row[0], null, 100);
 	}
 
 	@Test

@@ -41,6 +41,28 @@ public class StartTest {
 		assertFalse(MMain.vibrateOn);
 	}
 
+	/** The scene thread once it waits in MMain.run for the next scene, or null. */
+	static Thread waitingSceneThread() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(MMain.class.getName()) && frame.getMethodName().equals("run")
+						&& thread.getKey().getState() == Thread.State.WAITING) {
+					return thread.getKey();
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void stoppingTheGameEndsItsSceneThread() throws Exception {
+		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView && waitingSceneThread() != null, 20000));
+		Thread scenes = waitingSceneThread();
+		host.activity.stopGame();
+		scenes.join(5000);
+		assertFalse(scenes.isAlive());
+	}
+
 	@Test
 	public void recordStoreKeepsWhatIsWrittenAndRefusesAMissingRecord() {
 		assertThrows(IllegalStateException.class, () -> MyGame.readRecord(1, (byte) 7));
