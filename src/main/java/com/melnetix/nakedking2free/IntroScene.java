@@ -17,21 +17,21 @@ import android.view.MotionEvent;
 public class IntroScene extends GameView {
 	static final String[] storyLines = { "우리는 언제나 악당이었어...", "놈들의 칼과 활, 붙타는 화염속에서", "수많은 형제들이 죽어갔지...", "하지만, 놈들에게 우리는... ", "그저, 몬스터일 뿐 이었어..." };
 	final static byte logoState = 1;
-	final static byte menuState = 2;
+	final static byte loadingState = 2;
 	SpriteAnimator loader;
 	Fighter sound;
 	Bitmap logoImage;
 	byte phase;
-	int frameCount3;
+	int phaseFrames;
 	int progress;
 	int step;
 	Frame[] buttons = null;
-	String code, title, message;
+	String newVersion, title, updateMessage;
 	Paint borderPaint = new Paint();
 	Paint textPaint = new Paint();
-	boolean showingCredits;
+	boolean showingUpdate;
 	boolean showingNotice;
-	boolean showingRating;
+	boolean showingEvent;
 	boolean showingExit;
 
 
@@ -42,7 +42,7 @@ public class IntroScene extends GameView {
 
 
 	//*** Show logo. ***
-	public void processKeyQueue() {
+	public void showLogo() {
 		phase = logoState;
 		logoImage = MMain.loadBitmap("logo");
 	}
@@ -52,9 +52,9 @@ public class IntroScene extends GameView {
 	@Override
 	public void onTick(int type) {
 		onStop();
-		frameCount3 = 0;
+		phaseFrames = 0;
 
-		processKeyQueue();
+		showLogo();
 		showingExit = false;
 	}
 
@@ -65,14 +65,14 @@ public class IntroScene extends GameView {
 		if (phase == logoState) {
 			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, 0xFF000000);
 			// Fades in by 10 per frame and clamps at 255 from frame 26, since 26 × 10 = 260.
-			int alpha = frameCount3 * 10 > 255 ? 0xFF : (frameCount3 * 10);
+			int alpha = phaseFrames * 10 > 255 ? 0xFF : (phaseFrames * 10);
 			Painter.drawBitmapAlignedAlpha(canvas, unitBaseX, unitBaseY - 50, logoImage, 0, 0, alpha);
 		}
 
-		else if (phase == menuState) {
+		else if (phase == loadingState) {
 			// Two per frame caps at 100 by frame 50; ×5 gives a 500-pixel fill matching the frame
 			// drawn above.
-			progress = frameCount3 * 2;
+			progress = phaseFrames * 2;
 			if (progress > 100) progress = 100;
 			Painter.fillRectAlpha(canvas, unitBaseX - 250 - 2, unitBaseY + 320, 500 + 4, 16, 0xFF010D1D, 250);
 			Painter.fillRectAlpha(canvas, unitBaseX - 250, unitBaseY + 320 + 2, (progress * 5), 12, 0xFFFE8900, 255);
@@ -81,10 +81,10 @@ public class IntroScene extends GameView {
 			if (strLoadHelp != null)
 				Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 310, strLoadHelp[step], 0xFFFFFFFF, 2);
 
-			if (showingCredits) {
+			if (showingUpdate) {
 				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
-				if (code != null) Painter.drawTextAligned(canvas, unitBaseX, (unitBaseY - 250) + 40, strLoadHelp[5] + code, 0xFF531904, 2);
-				if (message != null) Painter.drawRichText(canvas, message.toCharArray(), message.length(), unitBaseX - 300 + 40, unitBaseY - 250 + 130, 520, 36, 0xFF531904);
+				if (newVersion != null) Painter.drawTextAligned(canvas, unitBaseX, (unitBaseY - 250) + 40, strLoadHelp[5] + newVersion, 0xFF531904, 2);
+				if (updateMessage != null) Painter.drawRichText(canvas, updateMessage.toCharArray(), updateMessage.length(), unitBaseX - 300 + 40, unitBaseY - 250 + 130, 520, 36, 0xFF531904);
 				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX - 150, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
 				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX + 150, (unitBaseY + 250) - 10, numberImages[50], 0, 2);
 			}
@@ -96,7 +96,7 @@ public class IntroScene extends GameView {
 				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
 			}
 
-			else if (showingRating) {
+			else if (showingEvent) {
 				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
 				if (MMain.popupText != null) 
 					Painter.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX - 260, unitBaseY - 180, 23, 0xFF531904, 0xFFB502C5, 0xFFFF0000);
@@ -115,11 +115,11 @@ public class IntroScene extends GameView {
 	}
 
 
-	//*** Display menu page. ***
-	public void showMenu() {
-		phase = menuState;
+	//*** Display loading page. ***
+	public void showLoading() {
+		phase = loadingState;
 		// Resetting here makes the loading schedule count from frame 0.
-		frameCount3 = 0;
+		phaseFrames = 0;
 	}
 
 
@@ -129,15 +129,15 @@ public class IntroScene extends GameView {
 		if (key == KeyEvent.KEYCODE_VOLUME_UP) {
 			int ccVol = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 			int mxVol = SoundManager.getAudioManager().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			// Clamped to the stream maximum; flag 1 shows the system volume UI.
+			// Clamped to the stream maximum; FLAG_SHOW_UI shows the system volume UI.
 			if (ccVol < mxVol) ccVol = ccVol + 1;
-			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, ccVol, 1);
+			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, ccVol, AudioManager.FLAG_SHOW_UI);
 		}
 
 		else if (key == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			int ccVol = SoundManager.getAudioManager().getStreamVolume(AudioManager.STREAM_MUSIC);
 			if (ccVol > 0) ccVol = ccVol - 1;
-			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, ccVol, 1);
+			SoundManager.getAudioManager().setStreamVolume(AudioManager.STREAM_MUSIC, ccVol, AudioManager.FLAG_SHOW_UI);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class IntroScene extends GameView {
 	@Override
 	public void update() {
 		// While a server reply is pending or a popup is open, the loading schedule below is
-		// paused, because frameCount3 only advances in the else branch.
+		// paused, because phaseFrames only advances in the else branch.
 		if (saveDone) {
 			if (strCurrent == null) {
 				// With no reply yet, saveSlot counts waiting ticks; after 31 the request is
@@ -160,24 +160,24 @@ public class IntroScene extends GameView {
 
 			else {
 				if (saveFlag == 3) {
-					if (!showingCredits) {
+					if (!showingUpdate) {
 						// Needs at least 9 characters and two digits at 7–8; a shorter or
 						// non-numeric reply shows no popup.
-						int chkPlatform = -1;
+						int latestCode = -1;
 						try {
-							code = strCurrent.substring(1, 6);
+							newVersion = strCurrent.substring(1, 6);
 							String verCode = strCurrent.substring(7, 9);
-							chkPlatform = Integer.parseInt(verCode);
+							latestCode = Integer.parseInt(verCode);
 						} catch (IndexOutOfBoundsException | NumberFormatException e) {
 						}
 						// The popup appears only when the two-digit value is above platformCode,
 						// e.g. "07" with platformCode 5; -1 never shows it.
-						if (platformCode == -1 || chkPlatform <= platformCode) {
+						if (platformCode == -1 || latestCode <= platformCode) {
 							saveDone = false;
 							saveSlot = 0;
 						} else {
-							showingCredits = true;
-							message = strCurrent.substring(9);
+							showingUpdate = true;
+							updateMessage = strCurrent.substring(9);
 						}
 					}
 				} else if (saveFlag == 4) {
@@ -194,7 +194,7 @@ public class IntroScene extends GameView {
 						saveSlot = 0;
 					} else {
 						MMain.popupText = strCurrent;
-						if (!showingRating) showingRating = true;
+						if (!showingEvent) showingEvent = true;
 					}
 				} else if (saveFlag == 16) {
 					// Only the exact reply "1" opens the exit popup; anything else resumes
@@ -213,42 +213,42 @@ public class IntroScene extends GameView {
 		} 
 
 		else {
-			frameCount3++;
+			phaseFrames++;
 			if (phase == logoState) {
-				if (frameCount3 > 50) showMenu();
+				if (phaseFrames > 50) showLoading();
 			} 
 
-			else if (phase == menuState) {
+			else if (phase == loadingState) {
 				// Each step runs on a single frame number, so the order is fixed: resources,
 				// sounds, user id, requests, then the menu scene after frame 50.
-				if (frameCount3 == 2)
+				if (phaseFrames == 2)
 					loadResources();
-				else if (frameCount3 == 10) {
+				else if (phaseFrames == 10) {
 					soundPlayer.loadAll();
 					step = 1;
-				} else if (frameCount3 == 13) {
+				} else if (phaseFrames == 13) {
 					// The user id is created once and stored, so later launches reuse it.
 					MMain.appTitle = game.getPreference("userid2");
 					if (MMain.appTitle == null) {
 						MMain.appTitle = game.createUserId();
 						game.putPreference("userid2", MMain.appTitle);
 					}
-				} else if (frameCount3 == 16) {
+				} else if (phaseFrames == 16) {
 					MMain.currentLevelName = game.getPreference("username2");
-				} else if (frameCount3 == 20) {
+				} else if (phaseFrames == 20) {
 					game.request((byte) 3, new String[] { null, null, null });
 					step = 2;
-				} else if (frameCount3 == 25) {
+				} else if (phaseFrames == 25) {
 					if (MMain.appTitle != null) game.request((byte) 16, "id=" + MMain.appTitle, null, null);
-				} else if (frameCount3 == 30) {
+				} else if (phaseFrames == 30) {
 					game.request((byte) 4, new String[] { null, null, null });
 					step = 3;
-				} else if (frameCount3 == 35) {
+				} else if (phaseFrames == 35) {
 					game.request((byte) 14, new String[] { null, null, null });
-				} else if (frameCount3 == 40) {
+				} else if (phaseFrames == 40) {
 					game.request((byte) 9, new String[] { null, null, null });
 					step = 4;
-				} else if (frameCount3 > 50)
+				} else if (phaseFrames > 50)
 					MMain.switchScene(game.menuScene, -1);
 			}
 		}
@@ -265,10 +265,10 @@ public class IntroScene extends GameView {
 		// 50.
 		float touchX = (event.getX() * MMain.screenHeight) / MMain.scrollLimit;
 		float touchY = (event.getY() * MMain.screenHeight) / MMain.scrollLimit;
-		if (phase == menuState) {
-			if (showingCredits) {
+		if (phase == loadingState) {
+			if (showingUpdate) {
 				if (MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY - 50)) {
-					showingCredits = false;
+					showingUpdate = false;
 					saveDone = false;
 					saveSlot = 0;
 					Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
@@ -279,7 +279,7 @@ public class IntroScene extends GameView {
 				}
 
 				else if (MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY - 50)) {
-					showingCredits = false;
+					showingUpdate = false;
 					saveDone = false;
 					saveSlot = 0;
 				}
@@ -289,9 +289,9 @@ public class IntroScene extends GameView {
 					saveDone = false;
 					saveSlot = 0;
 				}
-			} else if (showingRating) {
+			} else if (showingEvent) {
 				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
-					showingRating = false;
+					showingEvent = false;
 					saveDone = false;
 					saveSlot = 0;
 				}
@@ -311,7 +311,7 @@ public class IntroScene extends GameView {
 	//*** Release logo image. ***
 	@Override
 	public void onStart() {
-		// Requires processKeyQueue to have loaded the logo first, otherwise this throws.
+		// Requires showLogo to have loaded the logo first, otherwise this throws.
 		logoImage.recycle();
 		logoImage = null;
 		System.gc();

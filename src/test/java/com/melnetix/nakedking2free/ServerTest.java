@@ -56,10 +56,10 @@ public class ServerTest {
 		host.server.setNotice("Server notice: maintenance at noon.");
 		host.server.setEvent("Event: double gold this week.");
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof IntroScene
-				&& ((IntroScene) MMain.currentScene).showingCredits, 15000));
+				&& ((IntroScene) MMain.currentScene).showingUpdate, 15000));
 		IntroScene intro = (IntroScene) MMain.currentScene;
-		assertEquals("1.2.0", intro.code);
-		assertEquals("A new version is out.", intro.message);
+		assertEquals("1.2.0", intro.newVersion);
+		assertEquals("A new version is out.", intro.updateMessage);
 		host.shot("intro-update");
 		// The popup's right button closes it; the notice and the event follow.
 		host.tap(790, 600);
@@ -67,7 +67,7 @@ public class ServerTest {
 		assertEquals("Server notice: maintenance at noon.", GameView.strCurrent);
 		host.shot("intro-notice");
 		host.tap(640, 600);
-		assertTrue(host.runUntil(() -> intro.showingRating, 5000));
+		assertTrue(host.runUntil(() -> intro.showingEvent, 5000));
 		assertEquals("Event: double gold this week.", MMain.popupText);
 		host.shot("intro-event");
 		host.tap(640, 600);
