@@ -5364,7 +5364,7 @@ public class GameScene extends GameView {
 								soundPending = false;
 				        		MMain.switchScene(game.menuScene, 2);
 				        		if(!MMain.vibrateOn && MMain.touchState>20) {
-				    				game.showNotice();
+				    				game.showReviewRequest();
 				        		}
 								return true;
 							}
@@ -5375,7 +5375,7 @@ public class GameScene extends GameView {
 						if(soundId == 25) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								soundPending = false;
-				        		game.showMessage(strPopup[25], (byte)0);
+				        		game.showTextInput(strPopup[25], (byte)0);
 								return true;
 							}
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
@@ -5400,7 +5400,7 @@ public class GameScene extends GameView {
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
 								soundPending = false;
 								MMain.userName = null;
-				        		game.showMessage(strPopup[25], (byte)0);
+				        		game.showTextInput(strPopup[25], (byte)0);
 							}
 							return true;
 						}
@@ -5599,7 +5599,7 @@ public class GameScene extends GameView {
 							soundPending = false;
 			        		MMain.switchScene(game.menuScene, 2);
 			        		if(!MMain.vibrateOn && MMain.touchState>20) {
-			    				game.showNotice();
+			    				game.showReviewRequest();
 			        		}
 							return true;
 						}

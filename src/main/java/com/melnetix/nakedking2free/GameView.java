@@ -129,8 +129,8 @@ public class GameView extends View
         // A scene only receives onKeyDown/onKeyUp while it holds the focus, touch mode included.
         setFocusableInTouchMode(true);
 
-        platformServer = MyGame.getPlatformServer(context);
-        platformCode = MyGame.getPlatformCode(context);
+        platformServer = MyGame.getVersionName(context);
+        platformCode = MyGame.getVersionCode(context);
     }
 
     //////////////////

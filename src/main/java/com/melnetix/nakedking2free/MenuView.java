@@ -1298,7 +1298,7 @@ public class MenuView extends GameView{
 					soundPending = false;
 					soundPlayer.stopMusic();
 					// pickedSlot is 2 or 3, as chosen on the saved-list page.
-					game.setRoute(pickedSlot, true);
+					game.sendGiftRequest(pickedSlot, true);
 					return;
 				}else if(key == 9){
 					soundPending = false;
@@ -1347,8 +1347,8 @@ public class MenuView extends GameView{
 			}else if(soundId == 36){
 				if(key == 8){
 					soundPending = false;
-					game.gameView.setGameMode((byte) 4);
-					MMain.switchScene(game.gameView, selectedUnit * 10);
+					game.battleScene.setGameMode((byte) 4);
+					MMain.switchScene(game.battleScene, selectedUnit * 10);
 					return;
 				}else if(key == 9){
 					soundPending = false;
@@ -1718,7 +1718,7 @@ public class MenuView extends GameView{
 								game.request((byte)13, "num="+MMain.appTitle, null, null);
 							}else if(MMain.isPointInFrame(GameResources.spriteRects[13], x, y)){
 								restoreMode = true;
-								game.showMessage(strOption[4], (byte)1);
+								game.showTextInput(strOption[4], (byte)1);
 							}
 						}else{
 							if(MMain.isPointInFrame(GameResources.spriteRects[14], x, y)){
@@ -1781,8 +1781,8 @@ public class MenuView extends GameView{
 		        								// units start from codeDeltas[(unit-1)*2] + 1.
 		        								stageId = GameDataTables.codeDeltas[(selectedUnit-1)*2] + i+1;
 		        							}
-											game.gameView.setGameMode((byte) 3);
-											MMain.switchScene(game.gameView, stageId);
+											game.battleScene.setGameMode((byte) 3);
+											MMain.switchScene(game.battleScene, stageId);
 		            					}
 		            				}
 								}else{
@@ -1809,8 +1809,8 @@ public class MenuView extends GameView{
 		    								// starts a new game instead of being selectable.
 		    								if(count < 7){
 		    									if(i==count-1){
-													game.gameView.setGameMode((byte) 0);
-													MMain.switchScene(game.gameView, -1);
+													game.battleScene.setGameMode((byte) 0);
+													MMain.switchScene(game.battleScene, -1);
 												}else{
 													selectedUnit = i;
 												}
@@ -2141,11 +2141,11 @@ public class MenuView extends GameView{
 				animators[0].flipped = false;
 				// About 20 frames after the last line, the scene hands control to the game view.
 				if(frameTicks > 20){
-					game.gameView.setGameMode((byte) 0);
+					game.battleScene.setGameMode((byte) 0);
 					
     				MMain.loadFrameBytes(MMain.touchState, 0);
 				
-					MMain.switchScene(game.gameView, -1);
+					MMain.switchScene(game.battleScene, -1);
 				}
 				break;
 
@@ -2205,12 +2205,12 @@ public class MenuView extends GameView{
     						screenState = 2;
     						slideState = 0;
     						highlightSlot = 1;
-							game.gameView.setGameMode((byte) 0);
+							game.battleScene.setGameMode((byte) 0);
 
     					}else if(selectedOption == 1){
 
-    						game.gameView.setGameMode((byte) 1);
-    						MMain.switchScene(game.gameView, -1);
+    						game.battleScene.setGameMode((byte) 1);
+    						MMain.switchScene(game.battleScene, -1);
     					}else if(selectedOption == 2){
 
     						// Option 2 clears MMain.dirDown and MMain.dirLeft and saves before it
@@ -2218,8 +2218,8 @@ public class MenuView extends GameView{
     						MMain.dirDown = 0;
     						MMain.dirLeft = 0;
     						saveGame();
-    						game.gameView.setGameMode((byte) 2);
-    						MMain.switchScene(game.gameView, -1);
+    						game.battleScene.setGameMode((byte) 2);
+    						MMain.switchScene(game.battleScene, -1);
     					}
     				}else if(screenState == 2){
     					setupStage(KIND_ZERO);
@@ -2231,11 +2231,11 @@ public class MenuView extends GameView{
     				// the scene switches.
     				panelHeight = -1000;
     				if(MMain.touchState>99){
-						game.gameView.setGameMode((byte) 2);
-						MMain.switchScene(game.gameView, -1);
+						game.battleScene.setGameMode((byte) 2);
+						MMain.switchScene(game.battleScene, -1);
     				}else{
-						game.gameView.setGameMode((byte) 0);
-						MMain.switchScene(game.gameView, -1);
+						game.battleScene.setGameMode((byte) 0);
+						MMain.switchScene(game.battleScene, -1);
     				}
     				break;
 

@@ -44,7 +44,7 @@ public class MyGame extends MMain {
 
 	String baseUrl;
 	MenuView menuScene;
-	GameScene gameView;
+	GameScene battleScene;
 
 	BillingManager billingManager;
 	BillingClient billingClient;
@@ -82,7 +82,7 @@ public class MyGame extends MMain {
 
 		IntroScene intro = new IntroScene(this);
 		menuScene = new MenuView(this);
-		gameView = new GameScene(this);
+		battleScene = new GameScene(this);
 
 		purchaseActivity = this;
 		billingManager = new BillingManager(this);
@@ -161,7 +161,7 @@ public class MyGame extends MMain {
 		return String.valueOf(System.currentTimeMillis());
 	}
 
-	public static String getPlatformServer(Context context) {
+	public static String getVersionName(Context context) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			if (info.versionName != null)
@@ -171,7 +171,7 @@ public class MyGame extends MMain {
 		return "";
 	}
 
-	public static int getPlatformCode(Context context) {
+	public static int getVersionCode(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 		} catch (Exception e) {
@@ -250,7 +250,7 @@ public class MyGame extends MMain {
 	 * Text input. Kind 0 takes the ranking nickname and checks it (request 6); kind 1 takes the
 	 * id whose data is restored (request 8). An empty text is dropped like a cancel.
 	 */
-	public void showMessage(final String prompt, final byte kind) {
+	public void showTextInput(final String prompt, final byte kind) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -278,7 +278,7 @@ public class MyGame extends MMain {
 	/**
 	 * The review request, asked once: vibrateOn records that it was shown.
 	 */
-	public void showNotice() {
+	public void showReviewRequest() {
 		MMain.vibrateOn = true;
 		GameView.saveOptions();
 		runOnUiThread(new Runnable() {
@@ -319,29 +319,30 @@ public class MyGame extends MMain {
 	 * Called for each consumed purchase: grants the coins of pack selectedSku and saves them.
 	 */
 	public void refreshInventory() {
-		gameView.addGold(GameDataTables.purchasePrices[selectedSku]);
+		battleScene.addGold(GameDataTables.purchasePrices[selectedSku]);
 		GameView.writeItems(true);
 	}
 
 	/**
-	 * The data page's two upper buttons. slot 2 and 3 are the request codes of sendGiftIntent's
-	 * two request types (1 gift, 2 wish). Signs in first when asked to and not signed in.
+	 * The data page's two upper buttons. requestCode 2 and 3 are the request codes of
+	 * sendGiftIntent's two request types (1 gift, 2 wish). Signs in first when asked to and not
+	 * signed in.
 	 */
-	public void setRoute(final byte slot, final boolean signIn) {
+	public void sendGiftRequest(final byte requestCode, final boolean signIn) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (signIn && !isSignedIn())
 					beginUserInitiatedSignIn();
 				else
-					sendGiftIntent(slot - 1, MMain.loadBitmap("logo"));
+					sendGiftIntent(requestCode - 1, MMain.loadBitmap("logo"));
 			}
 		});
 	}
 
 	/**
-	 * A request sent from setRoute is reported to eventInvite2.php (request 15), whose reply the
-	 * menu handles.
+	 * A request sent from sendGiftRequest is reported to eventInvite2.php (request 15), whose reply
+	 * the menu handles.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {

@@ -61,7 +61,7 @@ public class BattleTest {
 	/** Waits for the battle scene: its intro pans to the enemy castle and back, then the prep screen slides in. */
 	GameScene prepScreen() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
-		GameScene scene = host.activity.gameView;
+		GameScene scene = host.activity.battleScene;
 		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
 		return scene;
 	}
@@ -195,7 +195,7 @@ public class BattleTest {
 		host.tap(640, 400);
 		host.tap(640, 400);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
-		GameScene scene = host.activity.gameView;
+		GameScene scene = host.activity.battleScene;
 		assertTrue(host.runUntil(() -> scene.killCount > scene.maxScroll, 20000));
 		assertTrue(scene.bossWave);
 		assertEquals(42, scene.units[0].moveId);

@@ -59,7 +59,7 @@ public class DialogsTest {
 	GameScene battle() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene.timer != null, 20000));
 		MMain.currentScene.stopTimer();
-		GameScene scene = host.activity.gameView;
+		GameScene scene = host.activity.battleScene;
 		scene.inputLocked = false;
 		return scene;
 	}
@@ -228,13 +228,13 @@ public class DialogsTest {
 		assertTrue(GameView.soundPending && GameView.soundId == 21);
 		host.tap(YES_X, YES_Y);
 		assertTrue(host.runUntil(() -> host.activity.getHelper().hasSignInError(), 3000));
-		// Nobody is signed in, so setRoute starts the sign-in, which fails on the stand-in.
+		// Nobody is signed in, so sendGiftRequest starts the sign-in, which fails on the stand-in.
 		assertTrue(host.activity.getHelper().hasSignInError());
 		assertTrue(message(openDialog()).startsWith("Sign-in failed"));
 		assertNull(shadowOf(host.activity).getNextStartedActivity());
 		host.shot("dialogs-route");
 		openDialog().dismiss();
-		// A request sent from setRoute is reported to eventInvite2.php; its first reply counts it.
+		// A request sent from sendGiftRequest is reported to eventInvite2.php; its first reply counts it.
 		int invites = GameDataTables.stageFlags[0];
 		host.activity.onActivityResult(2, Activity.RESULT_OK, null);
 		assertTrue(host.runUntil(() -> GameView.soundPending && GameView.soundId == 34, 20000));

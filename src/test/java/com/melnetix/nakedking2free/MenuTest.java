@@ -58,7 +58,7 @@ public class MenuTest {
 
 	/** The battle scene is shown in the mode, and its timer has started, so stop() ends it. */
 	boolean battleEntered(int mode) throws Exception {
-		GameScene battle = host.activity.gameView;
+		GameScene battle = host.activity.battleScene;
 		boolean shown = host.runUntil(() -> MMain.currentScene == battle && battle.getParent() != null, 20000);
 		host.run(300);
 		return shown && GameScene.mode2 == mode;

@@ -190,7 +190,7 @@ public class ServerTest {
 		// A player past stage 40 without a nickname starts a battle, as the map's start does.
 		MMain.touchState = 41;
 		MMain.currentLevelName = null;
-		GameScene battle = host.activity.gameView;
+		GameScene battle = host.activity.battleScene;
 		battle.setGameMode((byte) 0);
 		MMain.loadFrameBytes(MMain.touchState, 0);
 		MMain.switchScene(battle, -1);
