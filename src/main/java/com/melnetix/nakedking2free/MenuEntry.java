@@ -17,9 +17,9 @@ public class MenuEntry {
     public String valueText;
     boolean applied = false;
 
-    static final byte KIND_FIRST = 0;
-    static final byte KIND_SECOND = 1;
-    static final byte KIND_THIRD = 2;
+    static final byte KIND_GOLD = 0;
+    static final byte KIND_ITEMS = 1;
+    static final byte KIND_POINTS = 2;
 
 
     public MenuEntry(int index, int nameIndex, int effectType, int amount, int row) {
@@ -41,21 +41,21 @@ public class MenuEntry {
      */
     public void apply() {
         applied = true;
-        if (effectType == KIND_FIRST) {
+        if (effectType == KIND_GOLD) {
             GameDataTables.counters[4] += amount;
             GameView.positionEffects();
         }
-        else if (effectType == KIND_SECOND) {
-            // Adds to slots 0 to 3. Slot 4 is the one KIND_FIRST uses.
+        else if (effectType == KIND_ITEMS) {
+            // Adds to slots 0 to 3. Slot 4 is the one KIND_GOLD uses.
             for (int i=0; i<4; i++)
                 GameDataTables.counters[i] += amount;
         }
-        else if (effectType == KIND_THIRD) {
+        else if (effectType == KIND_POINTS) {
             // Overwrites the value instead of adding to it.
             MMain.offsetX = amount;
         }
         // Saving runs for every effect type, including unknown ones. Gold and items live in the
-        // items record, coins in the game record.
+        // items record, MMain.offsetX in the game record.
         GameView.writeGame(true);
         GameView.writeItems(true);
     }
