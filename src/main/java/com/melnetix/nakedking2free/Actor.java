@@ -215,7 +215,7 @@ public class Actor {
 				this.setActive(false);
 				if (actionType==7)
 				{
-					Fighter f=(power==0)?engine.currentEnemy:engine.bossUnit;
+					Fighter f=(power==0)?engine.hitMonster:engine.hitAlly;
 					if (f!=null&&f.mode!=2)
 					{
 						f.setJumping(true);
@@ -233,9 +233,9 @@ public class Actor {
 			{
 				updateEffects(ret);
 				this.setActive(false);
-				if (engine.bossUnit!=null&&engine.bossUnit.moveId<17)
+				if (engine.hitAlly!=null&&engine.hitAlly.moveId<17)
 				{
-					engine.bossUnit.setJumping(true);
+					engine.hitAlly.setJumping(true);
 				}
 			}
 			else if (this.getY()>=GameConstants.groundY) 
@@ -279,7 +279,7 @@ public class Actor {
 			{				
 				hitCount++;
 				//A boss in mode 2 ends the shot at once.
-				if (power==1&&engine.bossUnit!=null&&engine.bossUnit.mode==2)
+				if (power==1&&engine.hitAlly!=null&&engine.hitAlly.mode==2)
 					hitCount=5;	
 				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));					
 			}

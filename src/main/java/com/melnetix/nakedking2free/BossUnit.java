@@ -152,10 +152,10 @@ public class BossUnit extends Fighter {
             }
             stage.sortUnits();
         }
-        // A unit that dies while it is currentEnemy is hidden so it is no longer treated as
+        // A unit that dies while it is hitMonster is hidden so it is no longer treated as
         // visible.
-        if (stage.currentEnemy == this) {
-            stage.currentEnemy.setVisible(false);
+        if (stage.hitMonster == this) {
+            stage.hitMonster.setVisible(false);
         }
     }
 
@@ -312,10 +312,10 @@ public class BossUnit extends Fighter {
                             maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY + n);
                         }
                         if (mode == 6) {
-                            if (stage.currentEnemy != null && stage.currentEnemy.visible) {
-                                if (stage.currentEnemy.getX() < getX()) {
-                                    if (getX() - stage.currentEnemy.getX() < recoilY) {
-                                        if (stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
+                            if (stage.hitMonster != null && stage.hitMonster.visible) {
+                                if (stage.hitMonster.getX() < getX()) {
+                                    if (getX() - stage.hitMonster.getX() < recoilY) {
+                                        if (stage.hitMonster.health < stage.hitMonster.maxHealth) {
                                             enterHitState();
                                         }
                                     } else if (getX() > stage.baseY + recoilY - 100) {
@@ -687,8 +687,8 @@ public class BossUnit extends Fighter {
                                 setSide((byte) 0);
                             }
                         } else if (mode == 6) {
-                            if (stage.currentEnemy != null && stage.currentEnemy.visible && 
-                            		stage.currentEnemy.getX() <= getX() && getX() - stage.currentEnemy.getX() < recoilY && stage.currentEnemy.health < stage.currentEnemy.maxHealth) {
+                            if (stage.hitMonster != null && stage.hitMonster.visible && 
+                            		stage.hitMonster.getX() <= getX() && getX() - stage.hitMonster.getX() < recoilY && stage.hitMonster.health < stage.hitMonster.maxHealth) {
                                 enterHitState();
                             }
                         } else if (mode == 7) {
@@ -707,7 +707,7 @@ public class BossUnit extends Fighter {
                                 setSide((byte) 0);
                             } else if (moveId == 36 || moveId == 80) {
                                 if (frameCounter % 30 == 0) {
-                                    if (getX() <= stage.lastSpawnX) {
+                                    if (getX() <= stage.hitMonsterX) {
                                         for (int i = 0; i < 3; i++) {
                                             if (!bodies[i].active) {
                                                 enterHitState();
@@ -902,14 +902,14 @@ public class BossUnit extends Fighter {
                                 }
                             }
                         } else if (mode == 6) {
-                            // Every frame after the hit frame repeats the heal, so currentEnemy
+                            // Every frame after the hit frame repeats the heal, so hitMonster
                             // gains baseDamage once per tick until the sequence ends.
                             if (frameIndex > gravity) {
                                 stage.findTargetInRange(this, null, recoilY, 100, (byte) 1, savedDamage);
-                                if (stage.currentEnemy != null) {
-                                    stage.currentEnemy.heal(baseDamage);
+                                if (stage.hitMonster != null) {
+                                    stage.hitMonster.heal(baseDamage);
                                     if (!effects[2].alive) {
-                                        effects[2].launchTyped(stage.currentEnemy.getX(), stage.currentEnemy.getY() - stage.currentEnemy.bodyHeight - 50, (byte) 1);
+                                        effects[2].launchTyped(stage.hitMonster.getX(), stage.hitMonster.getY() - stage.hitMonster.bodyHeight - 50, (byte) 1);
                                     }
                                 }
                             } else if (frameIndex == gravity) {
@@ -1062,7 +1062,7 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 81) {
                             // j = 0 does nothing. A roll of 1 to 2 places one effect, and 3 to 5
-                            // places three. Rolls of 6 or more use the lastSpawnX pattern and can
+                            // places three. Rolls of 6 or more use the hitMonsterX pattern and can
                             // happen only once n reaches 7, below two thirds of max health.
                             n = 2;
                             if (health < maxHealth / 3) {
@@ -1083,10 +1083,10 @@ public class BossUnit extends Fighter {
                                     stage.spawnMonster((byte) 52, -1, j, GameConstants.groundY);
                                     stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                                 } else {
-                                    stage.spawnMonster((byte) 80, -1, stage.lastSpawnX - 100, GameConstants.groundY);
-                                    stage.spawnMonster((byte) 79, -1, stage.lastSpawnX - 50, GameConstants.groundY);
-                                    stage.spawnMonster((byte) 52, -1, stage.lastSpawnX + 50, GameConstants.groundY);
-                                    stage.fireRing(stage.lastSpawnX - 100, GameConstants.groundY, (byte) 7, 1.0f);
+                                    stage.spawnMonster((byte) 80, -1, stage.hitMonsterX - 100, GameConstants.groundY);
+                                    stage.spawnMonster((byte) 79, -1, stage.hitMonsterX - 50, GameConstants.groundY);
+                                    stage.spawnMonster((byte) 52, -1, stage.hitMonsterX + 50, GameConstants.groundY);
+                                    stage.fireRing(stage.hitMonsterX - 100, GameConstants.groundY, (byte) 7, 1.0f);
                                 }
                             }
                             chooseAttack();
@@ -1114,8 +1114,8 @@ public class BossUnit extends Fighter {
                                     }
                                 }
                             } else {
-                                stage.fireRing(stage.lastSpawnX, getY(), (byte) 9, 2.0f);
-                                stage.applyEffectToRange(stage.lastSpawnX, 300, (byte) 1, (byte) 2);
+                                stage.fireRing(stage.hitMonsterX, getY(), (byte) 9, 2.0f);
+                                stage.applyEffectToRange(stage.hitMonsterX, 300, (byte) 1, (byte) 2);
                                 GameScene.soundPlayer.playSoundWithVolume(42, false);
                             }
                             chooseAttack();
@@ -1160,8 +1160,8 @@ public class BossUnit extends Fighter {
                                         stage.spawnMonster((byte) 65, -1, getX() + 20, getY() - bodyHeight - 50);
                                     }
                                 } else if (j < 7) {
-                                    stage.fireRing(stage.lastSpawnX, getY(), (byte) 5, 1.5f);
-                                    stage.applyEffectToRange(stage.lastSpawnX, 300, (byte) 1, (byte) 1);
+                                    stage.fireRing(stage.hitMonsterX, getY(), (byte) 5, 1.5f);
+                                    stage.applyEffectToRange(stage.hitMonsterX, 300, (byte) 1, (byte) 1);
                                     GameScene.soundPlayer.playSoundWithVolume(42, false);
                                 } else {
                                     j = getX() - 300 - MMain.randomInt(5) * 150;

@@ -1149,8 +1149,8 @@ public class Fighter {
 			stage.selectedStage=-1;
 		
 		// The boss is hidden before reset so it leaves the screen with its parts.
-		if(stage.bossUnit==this)
-			stage.bossUnit.setVisible(false);
+		if(stage.hitAlly==this)
+			stage.hitAlly.setVisible(false);
 
 		reset();
 	}

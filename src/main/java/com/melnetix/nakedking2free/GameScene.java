@@ -737,18 +737,18 @@ public class GameScene extends GameView {
             // The enemy scan runs only when no barrier matched, and it returns the first
             // qualifying enemy in array order, not the closest one.
             if (barrierHit == 0) {
-                for (; index < gCount; index++) {
-                    if (units[index] != null && units[index].visible && units[index].moveId != 21) {
-                        int targetX = units[index].getX();
+                for (; index < monsterCount; index++) {
+                    if (monsters[index] != null && monsters[index].visible && monsters[index].moveId != 21) {
+                        int targetX = monsters[index].getX();
                         // The window reaches 45 pixels past maxRange: at x = 100 with minRange 20
                         // and maxRange 80, enemies from 120 to 225 qualify.
                         if (x + minRange <= targetX && targetX <= x + maxRange + 45) {
-                            byte targetType = units[index].moveId;
+                            byte targetType = monsters[index].moveId;
                             // Attacker 18 marks and returns on type 71; for any other type it
                             // falls through to the general rules below.
                             if (attackerType == 18) {
-                                if (units[index].moveId == 71) {
-                                    units[index].renderer.setFadeOut(true);
+                                if (monsters[index].moveId == 71) {
+                                    monsters[index].renderer.setFadeOut(true);
                                     return Math.abs(targetX - x);
                                 }
                                 distance = -1;
@@ -769,21 +769,21 @@ public class GameScene extends GameView {
                                     }
                                     distance = -1;
                                 } else if (attackerType != 13 && attackerType != 14 && attackerType != 15) {
-                                    if (!units[index].isShielded) {
+                                    if (!monsters[index].isShielded) {
                                         return Math.abs(targetX - x);
                                     }
                                     if (attackerType == 58 || attackerType == 59) {
                                         return Math.abs(targetX - x);
                                     }
                                     distance = -1;
-                                } else if (units[index].actState != 2) {
+                                } else if (monsters[index].actState != 2) {
                                     return Math.abs(targetX - x);
                                 }
                             } else {
                                 if (attackerType == 58) {
                                     return Math.abs(targetX - x);
                                 }
-                                if (units[index].mode == 1) {
+                                if (monsters[index].mode == 1) {
                                     return Math.abs(targetX - x);
                                 }
                                 // Setting -1 here does not stop the scan, and a later enemy can
@@ -819,13 +819,13 @@ public class GameScene extends GameView {
                 barrierIndex++;
             }
             if (barrierFound == 0) {
-                for (; index < hCount; index++) {
-                    if (enemies[index] != null && enemies[index].visible) {
-                        int targetX = enemies[index].getX();
+                for (; index < allyCount; index++) {
+                    if (allies[index] != null && allies[index].visible) {
+                        int targetX = allies[index].getX();
                         // This mirrors the enemy window to the left, again with 45 pixels of slack
                         // beyond maxRange.
                         if (x - maxRange - 45 <= targetX && targetX <= x - minRange) {
-                            byte targetType = enemies[index].moveId;
+                            byte targetType = allies[index].moveId;
                             // Type 0 allies can be hit only by attacker 71, and every other
                             // attacker skips them.
                             if (targetType == 0) {
@@ -836,7 +836,7 @@ public class GameScene extends GameView {
                                 if (targetType == 16) {
                                     distance = -1;
                                 } else if (targetType == 17) {
-                                    if (!enemies[index].isShielded) {
+                                    if (!allies[index].isShielded) {
                                         return Math.abs(targetX - x);
                                     }
                                 } else {
@@ -846,7 +846,7 @@ public class GameScene extends GameView {
                                     distance = -1;
                                 }
                             } else if (attackerType == 51) {
-                                if (16 <= targetType && targetType <= 19 && !enemies[index].isShielded) {
+                                if (16 <= targetType && targetType <= 19 && !allies[index].isShielded) {
                                     return Math.abs(targetX - x);
                                 }
                             } else {
@@ -855,7 +855,7 @@ public class GameScene extends GameView {
                                 if (targetType != 16 && targetType != 17) {
                                     return Math.abs(targetX - x);
                                 }
-                                if (!enemies[index].isShielded) {
+                                if (!allies[index].isShielded) {
                                     return Math.abs(targetX - x);
                                 }
                                 distance = -1;
@@ -872,12 +872,12 @@ public class GameScene extends GameView {
 
     /*
      * Runs the combat and end-of-level logic of one play scene. It matches an attacker's sprite
-     * against pooled enemies, the units array and board cells, finds the first qualifying target
+     * against the pooled allies, the monsters array and board cells, finds the first qualifying target
      * behind a position, handles phase changes that reset actors and compute the result-screen score,
-     * stars and rewards, and builds the spawn queue and pooled enemies. All methods share instance
-     * state: enemies is counted by hCount, units by gCount and boardCells by tCount, so each count
+     * stars and rewards, and builds the spawn queue and pooled allies. All methods share instance
+     * state: allies is counted by allyCount, monsters by monsterCount and boardCells by tCount, so each count
      * must cover only filled entries. prepareWave must run before spawnQueue is read, and spawnActor
-     * grows hCount whenever it creates a new enemy.
+     * grows allyCount whenever it creates a new ally.
      */
     /**
      * Per-type offset; spawnActor adds three times the entry for the spawned type to baseY
@@ -943,16 +943,16 @@ public class GameScene extends GameView {
     int itemSpawnId;
     int pointsB;
     /**
-     * Counts enemies of type 0 that spawnActor creates new; pooled reuse does not add to it.
+     * Counts allies of type 0 that spawnActor creates new; pooled reuse does not add to it.
      */
     int coinCount;
     int shakeAmount;
     int maxCount;
     int curSec;
     /**
-     * X of the last entry of units hit in findTargetInRange.
+     * X of the last entry of monsters hit in findTargetInRange.
      */
-    int lastSpawnX;
+    int hitMonsterX;
     int blinkTimer;
     int spawnBufferSize;
     /**
@@ -962,21 +962,21 @@ public class GameScene extends GameView {
     int bufferHead;
     /**
      * Pool filled by spawnActor at the first null slot; the other methods scan only the first
-     * hCount entries.
+     * allyCount entries.
      */
-    Unit[] enemies;
+    Unit[] allies;
     /**
-     * Last entry of units hit by findTargetInRange.
+     * Last entry of monsters hit by findTargetInRange.
      */
-    BossUnit currentEnemy;
+    BossUnit hitMonster;
     /**
-     * Last entry of enemies that findTargetInRange hit or targeted.
+     * Last entry of allies that findTargetInRange hit or targeted.
      */
-    Unit bossUnit;
+    Unit hitAlly;
     Fighter board;
     /**
      * Only the first tCount entries are used. variant decides which attacks reach a cell: 1 takes
-     * hits from the enemies scan, 2 from the units scan, 3 from both, and 0 is free to be claimed
+     * hits from the allies scan, 2 from the monsters scan, 3 from both, and 0 is free to be claimed
      * by target types 4 and 5.
      */
     Building[] boardCells;
@@ -1007,8 +1007,8 @@ public class GameScene extends GameView {
         int y = sprite.getPosY();
         int width = sprite.frameWidth;
         int resultX;
-        // Dispatch on targetType: 0 and 2 scan units (0 stops at the first hit, 2 hits all), 1 and
-        // 3 scan enemies (1 first, 3 all), 4 and 5 claim a board cell, and any other value returns
+        // Dispatch on targetType: 0 and 2 scan monsters (0 stops at the first hit, 2 hits all), 1 and
+        // 3 scan allies (1 first, 3 all), 4 and 5 claim a board cell, and any other value returns
         // -1.
         if (targetType != 0 && targetType != 2) {
             if (targetType != 1 && targetType != 3) {
@@ -1051,61 +1051,61 @@ public class GameScene extends GameView {
                 }
                 return hitX;
             }
-            // Enemies scan; resultX is reused per enemy as its x and is the value returned when
+            // Allies scan; resultX is reused per ally as its x and is the value returned when
             // the scan breaks.
             int index = 0;
             while (true) {
-                if (index >= hCount) {
+                if (index >= allyCount) {
                     resultX = hitX;
                     break;
                 }
-                if (enemies[index] != null && enemies[index].visible && !enemies[index].renderer.hidden) {
-                    resultX = enemies[index].getX();
-                    int targetY = enemies[index].getY();
-                    // The enemy's right edge must reach the attacker's left edge less the reach
+                if (allies[index] != null && allies[index].visible && !allies[index].renderer.hidden) {
+                    resultX = allies[index].getX();
+                    int targetY = allies[index].getY();
+                    // The ally's right edge must reach the attacker's left edge less the reach
                     // and a slack of identity(30), its x must not pass x plus the reach, and its y
                     // must lie strictly inside rowRange of the attacker's y, so a rowRange of 0
                     // never hits.
-                    if (enemies[index].renderer.frameWidth / 2 + resultX >= x - width / 2 - this.identity(reach) - this.identity(30) && this.identity(reach) + x >= resultX && y - rowRange < targetY
+                    if (allies[index].renderer.frameWidth / 2 + resultX >= x - width / 2 - this.identity(reach) - this.identity(30) && this.identity(reach) + x >= resultX && y - rowRange < targetY
                             && targetY < y + rowRange) {
-                        byte kind = enemies[index].moveId;
+                        byte kind = allies[index].moveId;
                         if (fighter != null) {
-                            // Move 71 affects only kind-0 enemies and skips all others. The first
+                            // Move 71 affects only kind-0 allies and skips all others. The first
                             // one in range takes the hit, absorbs the attack and ends the scan,
                             // yet the call returns -1 because hitX was never set.
                             if (fighter.moveId == 71) {
                                 if (kind == 0) {
-                                    enemies[index].takeHit(damage, 2);
+                                    allies[index].takeHit(damage, 2);
                                     absorbed = 1;
                                     resultX = hitX;
                                     break;
                                 }
                             } else if (kind != 0) {
-                                // Mode 7 clears the state of the first nonzero-kind enemy in range
+                                // Mode 7 clears the state of the first nonzero-kind ally in range
                                 // without damage and returns its x; absorbed stays 0, so the cell
                                 // pass still runs.
                                 if (fighter.mode == 7) {
-                                    enemies[index].resetAction();
+                                    allies[index].resetAction();
                                     break;
                                 }
-                                // Mode 8 damages and stuns every enemy in range and keeps scanning
+                                // Mode 8 damages and stuns every ally in range and keeps scanning
                                 // without absorbing, so board cells can be hit as well.
                                 if (fighter.mode == 8) {
-                                    enemies[index].takeHit(damage, 2);
-                                    enemies[index].setStun(true, 5);
+                                    allies[index].takeHit(damage, 2);
+                                    allies[index].setStun(true, 5);
                                     hitX = resultX;
-                                } else if (!enemies[index].isShielded) {
-                                    if (enemies[index].isAirborne) {
-                                        enemies[index].takeHit(0, 2);
+                                } else if (!allies[index].isShielded) {
+                                    if (allies[index].isAirborne) {
+                                        allies[index].takeHit(0, 2);
                                     } else {
-                                        enemies[index].takeHit(damage, 2);
+                                        allies[index].takeHit(damage, 2);
                                     }
                                     absorbed = 1;
-                                    this.bossUnit = enemies[index];
-                                    // Move 63 also charges the enemy whenever randomInt(10) comes
+                                    this.hitAlly = allies[index];
+                                    // Move 63 also charges the ally whenever randomInt(10) comes
                                     // out below 3.
                                     if (fighter.moveId == 63 && MMain.randomInt(10) < 3) {
-                                        enemies[index].setCharge(true, 15);
+                                        allies[index].setCharge(true, 15);
                                     }
                                     if (targetType == 1) {
                                         absorbed = 1;
@@ -1115,16 +1115,16 @@ public class GameScene extends GameView {
                                 }
                             }
                         } else if (actor != null && kind != 0) {
-                            // Actor hits: an airborne enemy takes zero damage. A shielded one
+                            // Actor hits: an airborne ally takes zero damage. A shielded one
                             // loses its shield and takes damage only from action types 3, 11 or 8
                             // while scratchBuffer[5] is not 1. Either way it still becomes
-                            // bossUnit and the target.
-                            if (enemies[index].isAirborne) {
-                                enemies[index].takeHit(0, 2);
-                            } else if (enemies[index].isShielded) {
+                            // hitAlly and the target.
+                            if (allies[index].isAirborne) {
+                                allies[index].takeHit(0, 2);
+                            } else if (allies[index].isShielded) {
                                 if ((actor.actionType == 3 || actor.actionType == 11 || actor.actionType == 8) && GameDataTables.scratchBuffer[5] != 1) {
-                                    enemies[index].setShield(false, 0);
-                                    enemies[index].takeHit(damage, 2);
+                                    allies[index].setShield(false, 0);
+                                    allies[index].takeHit(damage, 2);
                                 }
                             } else {
                                 // actor.flags adds a side effect before the damage: 0 always
@@ -1132,26 +1132,26 @@ public class GameScene extends GameView {
                                 // while chargeCounter is positive, 4 always special-charges, and 5
                                 // and 6 clear state with dust or dash when randomInt(3) is 0.
                                 if (actor.flags == 0) {
-                                    enemies[index].setCharge(true, 10);
+                                    allies[index].setCharge(true, 10);
                                 } else if (actor.flags == 2) {
                                     if (MMain.randomInt(15) < 1) {
-                                        enemies[index].setCharge(true, 8);
+                                        allies[index].setCharge(true, 8);
                                     }
                                 } else if (actor.flags == 3) {
                                     if (actor.chargeCounter > 0) {
-                                        enemies[index].setSpecialCharge(true, 3);
+                                        allies[index].setSpecialCharge(true, 3);
                                     }
                                 } else if (actor.flags == 4) {
-                                    enemies[index].setSpecialCharge(true, 3);
+                                    allies[index].setSpecialCharge(true, 3);
                                 } else if (actor.flags == 5) {
                                     if (MMain.randomInt(3) < 1) {
-                                        enemies[index].resetAction();
-                                        enemies[index].spawnDust();
+                                        allies[index].resetAction();
+                                        allies[index].spawnDust();
                                     }
                                 } else if (actor.flags == 6 && MMain.randomInt(3) < 1) {
-                                    enemies[index].setDash(true);
+                                    allies[index].setDash(true);
                                 }
-                                enemies[index].takeHit(damage, 2);
+                                allies[index].takeHit(damage, 2);
                             }
                             // Action types 4, 12 and 1 leave absorbed at 0, so the attack also
                             // goes on to the board cells.
@@ -1160,7 +1160,7 @@ public class GameScene extends GameView {
                             } else {
                                 absorbed = 0;
                             }
-                            this.bossUnit = enemies[index];
+                            this.hitAlly = allies[index];
                             if (targetType == 1) {
                                 break;
                             }
@@ -1170,8 +1170,8 @@ public class GameScene extends GameView {
                 }
                 index++;
             }
-            // Cell pass for alive cells of variant 1 or 3. A cell in range replaces the enemy x as
-            // the result; if no cell is in range, the enemy scan result stands.
+            // Cell pass for alive cells of variant 1 or 3. A cell in range replaces the ally x as
+            // the result; if no cell is in range, the ally scan result stands.
             if (absorbed == 0) {
                 for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
                     if (boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 1 || boardCells[cellIndex].variant == 3)) {
@@ -1221,25 +1221,25 @@ public class GameScene extends GameView {
                 return resultX;
             }
         } else {
-            // Units scan. Each kind below decides whether hitX is set, and the hit itself is
+            // Monsters scan. Each kind below decides whether hitX is set, and the hit itself is
             // applied once hitX is not -1.
             int index = 0;
             while (true) {
-                if (index >= gCount) {
+                if (index >= monsterCount) {
                     resultX = hitX;
                     break;
                 }
-                if (units[index] != null && units[index].visible && units[index].moveId != 21 && !units[index].renderer.hidden) {
-                    int targetX = units[index].getX();
-                    int targetY = units[index].getY();
-                    int targetWidth = units[index].renderer.frameWidth;
-                    // Mirror of the enemies test: the unit's left edge less identity(30) must be
-                    // no further than the attacker's right edge plus the reach, and the unit's x
+                if (monsters[index] != null && monsters[index].visible && monsters[index].moveId != 21 && !monsters[index].renderer.hidden) {
+                    int targetX = monsters[index].getX();
+                    int targetY = monsters[index].getY();
+                    int targetWidth = monsters[index].renderer.frameWidth;
+                    // Mirror of the allies test: the monster's left edge less identity(30) must be
+                    // no further than the attacker's right edge plus the reach, and the monster's x
                     // must be at least x minus the reach, with the same strict row band.
                     if (width / 2 + x + this.identity(reach) >= targetX - targetWidth / 2 - this.identity(30) && targetX >= x - this.identity(reach) && y - rowRange < targetY
                             && targetY < y + rowRange) {
-                        byte kind = units[index].moveId;
-                        // Type 2 scans on after a hit: this unit's kind rules set hitX afresh, and
+                        byte kind = monsters[index].moveId;
+                        // Type 2 scans on after a hit: this monster's kind rules set hitX afresh, and
                         // the last hit's x stands when they do not.
                         int lastHitX = hitX;
                         hitX = -1;
@@ -1259,39 +1259,39 @@ public class GameScene extends GameView {
                                 // into its hit state.
                                 if (kind == 68) {
                                     if (actor != null && (actor.actionType == 3 || actor.actionType == 11)) {
-                                        units[index].enterHitState();
+                                        monsters[index].enterHitState();
                                         hitX = targetX;
                                     } else {
                                         hitX = targetX;
                                     }
                                 } else if (kind == 71) {
                                     if (fighter != null && fighter.mode == 6) {
-                                        units[index].renderer.setFadeOut(true);
+                                        monsters[index].renderer.setFadeOut(true);
                                         hitX = targetX;
                                     }
                                 } else {
                                     // For all other kinds, a fighter in mode 6 aborts the whole
-                                    // call with -1 before this unit is damaged, even if earlier
-                                    // units were already hit.
+                                    // call with -1 before this monster is damaged, even if earlier
+                                    // monsters were already hit.
                                     if (fighter != null && fighter.mode == 6) {
                                         return -1;
                                     }
                                     hitX = targetX;
                                 }
-                            } else if (units[index].isShielded) {
+                            } else if (monsters[index].isShielded) {
                                 if (actor != null) {
                                     if (actor.actionType == 3 || actor.actionType == 11) {
-                                        units[index].setShield(false, 0);
+                                        monsters[index].setShield(false, 0);
                                         hitX = targetX;
                                     }
                                 } else if (fighter != null && (fighter.moveId == 17 || fighter.moveId == 58)) {
-                                    units[index].setShield(false, 0);
+                                    monsters[index].setShield(false, 0);
                                     hitX = targetX;
                                 }
                             } else {
                                 hitX = targetX;
                             }
-                        } else if (units[index].actState == 0) {
+                        } else if (monsters[index].actState == 0) {
                             if (fighter != null && (fighter.moveId == 17 || fighter.moveId == 58)) {
                                 if (fighter.moveId == 58) {
                                     absorbed = 0;
@@ -1304,9 +1304,9 @@ public class GameScene extends GameView {
                             hitX = targetX;
                         }
                         if (hitX != -1) {
-                            units[index].takeHit(damage, 2);
-                            this.currentEnemy = units[index];
-                            this.lastSpawnX = targetX;
+                            monsters[index].takeHit(damage, 2);
+                            this.hitMonster = monsters[index];
+                            this.hitMonsterX = targetX;
                             // Actor hits absorb unless action type is 1. One randomInt(15) roll is
                             // shared by the flags 2 charge and the flags 1 stun.
                             if (actor != null) {
@@ -1317,31 +1317,31 @@ public class GameScene extends GameView {
                                 }
                                 int chance = MMain.randomInt(15);
                                 if (actor.flags == 0) {
-                                    units[index].setCharge(true, 10);
+                                    monsters[index].setCharge(true, 10);
                                 } else if (actor.flags == 2) {
                                     if (chance < 1) {
-                                        units[index].setCharge(true, 8);
+                                        monsters[index].setCharge(true, 8);
                                     }
                                 } else if (actor.flags == 1 && chance < 1) {
-                                    units[index].setStun(true, 5);
+                                    monsters[index].setStun(true, 5);
                                 }
                                 // Kind reactions: 42 tries to dodge type-1 attacks, 46 heals by 50
                                 // and shows king help 15 on type 11, and 75 enrages on types 1 and
                                 // 11.
                                 if (kind == 42) {
                                     if (actor.actionType == 1) {
-                                        units[index].tryDodge();
+                                        monsters[index].tryDodge();
                                     }
                                 } else if (kind == 46) {
                                     if (actor.actionType == 11) {
-                                        units[index].heal(50);
+                                        monsters[index].heal(50);
                                         GameView.setKingHelp(15);
                                     }
                                 } else if (kind == 75 && (actor.actionType == 1 || actor.actionType == 11)) {
-                                    units[index].enterRage();
+                                    monsters[index].enterRage();
                                 }
                             } else {
-                                // Fighter hits on units always absorb, so the cell pass is skipped
+                                // Fighter hits on monsters always absorb, so the cell pass is skipped
                                 // afterwards.
                                 absorbed = 1;
                             }
@@ -1384,7 +1384,7 @@ public class GameScene extends GameView {
                         }
                         if (inRange != 0) {
                             // Fighter lockState 4 doubles the damage on each cell on this side,
-                            // where the enemy side tripled it.
+                            // where the allies scan tripled it.
                             int cellDamage = damage;
                             if (fighter != null && fighter.subType == 4) {
                                 cellDamage *= 2;
@@ -1433,16 +1433,16 @@ public class GameScene extends GameView {
         }
         if(!found)
         {
-            for(int enemyIndex = 0; enemyIndex < hCount; enemyIndex++)
+            for(int enemyIndex = 0; enemyIndex < allyCount; enemyIndex++)
             {
-                if(enemies[enemyIndex] != null && enemies[enemyIndex].visible && enemies[enemyIndex].moveId != 0)
+                if(allies[enemyIndex] != null && allies[enemyIndex].visible && allies[enemyIndex].moveId != 0)
                 {
-                    int enemyX = enemies[enemyIndex].getX();
-                    // Enemy window runs from x - maxGap - 60 to x - minGap. Example: x 400, minGap
-                    // 20 and maxGap 100 give 240 to 380, and an enemy at 300 returns 100.
+                    int enemyX = allies[enemyIndex].getX();
+                    // Ally window runs from x - maxGap - 60 to x - minGap. Example: x 400, minGap
+                    // 20 and maxGap 100 give 240 to 380, and an ally at 300 returns 100.
                     if(x - maxGap - 60 <= enemyX && enemyX <= x - minGap)
                     {
-                        // Without checkCells, any active nonzero-kind enemy in the window counts;
+                        // Without checkCells, any active nonzero-kind ally in the window counts;
                         // with it, and no cell found, only kinds 18 and 19 count.
                         if(!checkCells)
                         {
@@ -1450,7 +1450,7 @@ public class GameScene extends GameView {
                             found = true;
                             break;
                         }
-                        if(enemies[enemyIndex].moveId == 18 || enemies[enemyIndex].moveId == 19)
+                        if(allies[enemyIndex].moveId == 18 || allies[enemyIndex].moveId == 19)
                         {
                             distance = Math.abs(enemyX - x);
                             found = true;
@@ -1511,11 +1511,11 @@ public class GameScene extends GameView {
                 return;
             }
             else if (mode == 3){
-                // Phase 3 resets active units, clears introStage while killCount is below anchorX
+                // Phase 3 resets active monsters, clears introStage while killCount is below anchorX
                 // and adds randomInt(3) + 10 to extraBudget when selection is below 4.
-                for(int i = 0; i < gCount; i++)
-                     if (units[i] != null && units[i].visible)
-                          units[i].reset();
+                for(int i = 0; i < monsterCount; i++)
+                     if (monsters[i] != null && monsters[i].visible)
+                          monsters[i].reset();
                 if (killCount < anchorX)
                       introStage = 0;
                 if (choice < 4)
@@ -1526,12 +1526,12 @@ public class GameScene extends GameView {
                  soundPlayer.stopMusic();
 
             } else if (mode == 6){
-                // Phase 6 resets active enemies, loads guard frames, copies resourceCounts into
+                // Phase 6 resets active allies, loads guard frames, copies resourceCounts into
                 // counters, adds randomInt(3) + 3 to extraBudget when selection is below 4,
                 // then refreshes layout and writes items.
-                for(int i = 0; i < hCount; i++)
-                    if (enemies[i] != null && enemies[i].visible)
-                        enemies[i].reset();
+                for(int i = 0; i < allyCount; i++)
+                    if (allies[i] != null && allies[i].visible)
+                        allies[i].reset();
                 guardFrames = MMain.loadBitmapsFromNamesRange(GameResources.cntFiles, 0, 5);
                 actionTicks = 0;
                 setVib((byte)4);
@@ -1689,22 +1689,22 @@ public class GameScene extends GameView {
             spawnX = xPos;
         }
         if (yPos == -1) {
-            // A y of -1 staggers spawns over five lanes below groundY using hCount % 5.
-            yPos = GameConstants.groundY + hCount % 5 * this.identity(4);
+            // A y of -1 staggers spawns over five lanes below groundY using allyCount % 5.
+            yPos = GameConstants.groundY + allyCount % 5 * this.identity(4);
         }
         for(int i = 0; i < labelIds.length; i++) {
             if (flagOffsets[i] == type) {
                 labelIds[i]++;
             }
         }
-        // First reuses an inactive pooled enemy of the same kind. That path returns early, so it
-        // skips the spawn sound and leaves hCount unchanged.
-        for(int i = 0; i < hCount; i++) {
-            if (enemies[i] == null || enemies[i].visible || enemies[i].moveId != type) {
+        // First reuses an inactive pooled ally of the same kind. That path returns early, so it
+        // skips the spawn sound and leaves allyCount unchanged.
+        for(int i = 0; i < allyCount; i++) {
+            if (allies[i] == null || allies[i].visible || allies[i].moveId != type) {
                 continue;
             }
-            enemies[i].startMove(spawnX, yPos, type);
-            enemies[i].applyStats(state);
+            allies[i].startMove(spawnX, yPos, type);
+            allies[i].applyStats(state);
             if (type == 16 || type == 17) {
                 selectStage(type, i);
             }
@@ -1713,15 +1713,15 @@ public class GameScene extends GameView {
         // Otherwise the first null slot among the first 100 gets a new Unit built from the monster
         // frames just queued, using the last animator at entryCount - 1.
         for(int i = 0; i < 100; i++) {
-            if (enemies[i] != null) {
+            if (allies[i] != null) {
                 continue;
             }
             currentSprites = getMonsterFrames((byte) 1, type);
             queueSprites(currentSprites, 0, false, true, 0);
-            enemies[i] = new Unit(this, animations[entryCount - 1], GameDataTables.spawnPatterns[type], bitmapsA, type, frames, i);
-            enemies[i].startMove(spawnX, yPos, type);
-            enemies[i].applyStats(state);
-            enemies[i].loadEffects();
+            allies[i] = new Unit(this, animations[entryCount - 1], GameDataTables.spawnPatterns[type], bitmapsA, type, frames, i);
+            allies[i].startMove(spawnX, yPos, type);
+            allies[i].applyStats(state);
+            allies[i].loadEffects();
             // A non-negative frames[2] names a part to attach. Type 19 swaps it for part 0x27 when
             // scratchBuffer[0] is 1, and type 12 for 0x29 when scratchBuffer[2] is 1.
             if (frames[2] >= 0) {
@@ -1733,7 +1733,7 @@ public class GameScene extends GameView {
                       partId = 0x29;
                 byte[] partFrames = GameDataTables.trapDefinitions[partId];
                 currentSprites = getSpriteSet((byte) 0, partId);
-                enemies[i].initParts(currentSprites, partFrames, GameDataTables.rangeBounds[partId], getBitmaps(partFrames[5]));
+                allies[i].initParts(currentSprites, partFrames, GameDataTables.rangeBounds[partId], getBitmaps(partFrames[5]));
             }
             if ((type == 16 || type == 17)) {
                 selectStage(type, i);
@@ -1742,9 +1742,9 @@ public class GameScene extends GameView {
                      coinCount ++;
             currentSprites = null;
             System.gc();
-            // New enemies fill the lowest null slot, so hCount grows by one per creation and
-            // bounds every later scan of enemies.
-            hCount++;
+            // New allies fill the lowest null slot, so allyCount grows by one per creation and
+            // bounds every later scan of allies.
+            allyCount++;
             break;
         }
          // For types below 21, unlockTable holds triples: entry 0 is the sound, and entry 2 plays
@@ -1805,7 +1805,7 @@ public class GameScene extends GameView {
 	 * Loop bound for reusing monsters and for applyEffectToRange; it grows by one per newly built
 	 * monster.
 	 */
-	int gCount;
+	int monsterCount;
 	Bitmap[] uiIcons;
 	Bitmap[] bldFrames;
 	int selectedIndex;
@@ -1830,7 +1830,7 @@ public class GameScene extends GameView {
 		this.selectedIndex = unitIndex;
 
 		if (stage == 16) {
-			enemies[selectedIndex].setShield(true,
+			allies[selectedIndex].setShield(true,
 					GameDataTables.scratchBuffer[5] != 0 ? 650 : 500);
 			// unlock every entry whose threshold the stage value has reached
 			for (int i = 0; i < slotUpgradeValues.length; ++i) {
@@ -1842,7 +1842,7 @@ public class GameScene extends GameView {
 				}
 			}
 		} else {
-			enemies[selectedIndex].setShield(true,
+			allies[selectedIndex].setShield(true,
 					GameDataTables.scratchBuffer[5] != 0 ? 900 : 700);
 		}
 		// Only on level 16, a help message is chosen (5 on stage 16, otherwise 13) and helpState
@@ -1865,10 +1865,10 @@ public class GameScene extends GameView {
 		}
 
 		// reuse an idle monster of the same type if there is one
-		for (int i = 0; i < this.gCount; ++i) {
-			if (this.units[i] != null && !this.units[i].visible
-					&& this.units[i].moveId == type) {
-				this.units[i].startMove(x, y, type);
+		for (int i = 0; i < this.monsterCount; ++i) {
+			if (this.monsters[i] != null && !this.monsters[i].visible
+					&& this.monsters[i].moveId == type) {
+				this.monsters[i].startMove(x, y, type);
 
 				// A negative slot means no spawn timer is tied to this monster.
 				if (slot >= 0) {
@@ -1879,7 +1879,7 @@ public class GameScene extends GameView {
 		}
 		// At most 100 slots are scanned; if none is null, the request is dropped silently.
 		for (int j = 0; j < 100; j++) {
-			if (this.units[j] == null) {
+			if (this.monsters[j] == null) {
 				final byte[] definition = GameDataTables.spriteFrames[type];
 				this.queuedSprites = getMonsterFrames((byte) 2, type);
 				queueSprites(queuedSprites, 0, false, true, 0);
@@ -1887,19 +1887,19 @@ public class GameScene extends GameView {
 				// Picks the frame set by type: 54 and 56 use special frames, 50 to 53 and 66 use
 				// group frames, 49, 55 and 65 use heavy frames, and all others use basic frames.
 				if (type == 54 || type == 56) {
-					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.specialMonsterFrames, type, definition, j);
 				} else if ((50 <= type && type <= 53) || type == 66) {
-					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.groupMonsterFrames, type, definition, j);
 				} else if (type == 49 || type == 55 || type == 65) {
-					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.heavyMonsterFrames, type, definition, j);
 				} else {
-					this.units[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.basicMonsterFrames, type, definition, j);
 				}
-				this.units[j].loadEffects();
+				this.monsters[j].loadEffects();
 
 				// A non-negative definition[2] is a trap index; the shared trap row's byte 2 is
 				// overwritten with this monster's ownerIndex before attachTrap.
@@ -1908,14 +1908,14 @@ public class GameScene extends GameView {
 					final byte[] trapDefinition = GameDataTables.trapDefinitions[trapIndex];
 					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
 					queueSprites(queuedSprites, 0, false, true, 0);
-					trapDefinition[2] = (byte) this.units[j].guardTimer;
-					this.units[j].initParts(this.queuedSprites, trapDefinition,
+					trapDefinition[2] = (byte) this.monsters[j].guardTimer;
+					this.monsters[j].initParts(this.queuedSprites, trapDefinition,
 							GameDataTables.rangeBounds[trapIndex],
 							getBitmaps(trapDefinition[5]));
 				}
 				// Movement starts only after init and trap attachment, so the monster is complete
 				// when it becomes visible.
-				this.units[j].startMove(x, y, type);
+				this.monsters[j].startMove(x, y, type);
 
 				if (slot >= 0 && slot < this.lifeCounts.length) {
 					this.lifeCounts[slot] = 0;
@@ -1924,7 +1924,7 @@ public class GameScene extends GameView {
 				// the load.
 				this.queuedSprites = null;
 				System.gc();
-				++this.gCount;
+				++this.monsterCount;
 				return;
 			}
 		}
@@ -2072,17 +2072,17 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Side 1 targets units and any other side targets monsters; paused or invisible fighters are
+	 * Side 1 targets allies and any other side targets monsters; paused or invisible fighters are
 	 * skipped.
 	 */
 	public void applyEffectToRange(final int centerX, final int width, final byte side, final byte effect) {
-		final int count = (side == 1) ? this.hCount : this.gCount;
+		final int count = (side == 1) ? this.allyCount : this.monsterCount;
 		for (int i = 0; i < count; ++i) {
 			Fighter fighter;
 			if (side == 1) {
-				fighter = this.enemies[i];
+				fighter = this.allies[i];
 			} else {
-				fighter = this.units[i];
+				fighter = this.monsters[i];
 			}
 			if (fighter != null) {
 				if (fighter.visible && !fighter.renderer.hidden) {
@@ -2399,8 +2399,8 @@ public class GameScene extends GameView {
 		pendingA = 0;
 		curSec = 0;
 
-		bossUnit = null;
-		currentEnemy = null;
+		hitAlly = null;
+		hitMonster = null;
 
 		System.gc();
 
@@ -2454,9 +2454,9 @@ public class GameScene extends GameView {
 
 		dCount = 800;
 		animations = new SpriteAnimator[dCount];
-		units = new BossUnit[100];
-		gCount = 0;
-		enemies = new Unit[100];
+		monsters = new BossUnit[100];
+		monsterCount = 0;
+		allies = new Unit[100];
 		loadUi();
 
 		int mslIndex;
@@ -2602,7 +2602,7 @@ public class GameScene extends GameView {
 		maxScroll = anchorX + 240;
 		// The enemy castle's screen x, moved by slideBoard like the sprites, for updateTimerValue.
 		startX = anchorX;
-		lastSpawnX = 0;
+		hitMonsterX = 0;
 		// Shop items unlock with the story progress (bonusTable: stages 4, 9, 15 and 20).
 		shopMenuIndex = MMain.touchState;
 		// Monsters dodge back to the right only while left of the enemy castle.
@@ -2772,7 +2772,7 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Builds the boss in units[0], replacing any earlier one, and queues its animator with recall
+	 * Builds the boss in monsters[0], replacing any earlier one, and queues its animator with recall
 	 * set. A monsterData[2] of 0 or more gives monsters 81 and 82 a form instead of a weapon. For
 	 * other monsters it names a trap whose frames are queued on layer 1 and attached as a weapon.
 	 */
@@ -2781,7 +2781,7 @@ public class GameScene extends GameView {
 		tempFrames = MMain.createSpritesFromPrefix("mon_m" + monsterId + "_",
 				GameDataTables.hitboxPoints[monsterId], monsterData[1]);
 		queueSprites(tempFrames, 0, false, true, 0);
-		units[0] = new BossUnit(this, 
+		monsters[0] = new BossUnit(this, 
 				animations[entryCount - 1], 
 				GameDataTables.spawnPatterns[monsterId],
 				bitmapsA, 
@@ -2789,22 +2789,22 @@ public class GameScene extends GameView {
 				monsterData, 
 				offset
 				);
-		// units[0] is counted, so scans up to gCount also reach the monsters after the boss.
-		if (gCount == 0)
-			gCount = 1;
+		// monsters[0] is counted, so scans up to monsterCount also reach the monsters after the boss.
+		if (monsterCount == 0)
+			monsterCount = 1;
 
 		if (monsterData[2] >= 0) {
 			if (monsterId == 81)
-				units[0].loadParts(0);
+				monsters[0].loadParts(0);
 			else if (monsterId == 82)
-				units[0].loadParts(1);
+				monsters[0].loadParts(1);
 			else {
 				byte warriorIndex = monsterData[2];
 				byte[] trapDef = GameDataTables.trapDefinitions[warriorIndex];
 				tempFrames = getSpriteSet((byte) 0, warriorIndex);
 				queueSprites(tempFrames, 0, false, true,
 						1);
-				units[0].initParts(tempFrames, 
+				monsters[0].initParts(tempFrames, 
 						trapDef,
 						GameDataTables.rangeBounds[warriorIndex], 
 						getBitmaps(trapDef[5]));
@@ -2814,12 +2814,12 @@ public class GameScene extends GameView {
 		// Monster 68 starts from three screen widths out; every other boss starts 200 before
 		// spawnX.
 		if (monsterId == 68)
-			units[0].startMove(MMain.screenWidth * 3,
+			monsters[0].startMove(MMain.screenWidth * 3,
 					GameConstants.groundY, monsterId);
 		else
-			units[0].startMove(spawnX - 200, GameConstants.groundY + identity(20), monsterId);
+			monsters[0].startMove(spawnX - 200, GameConstants.groundY + identity(20), monsterId);
 
-		units[0].loadEffects();
+		monsters[0].loadEffects();
 
 		// Clearing confirmed, recording offset in lastBossWave and counting the boss mark that a
 		// boss fight is pending.
@@ -3047,7 +3047,7 @@ public class GameScene extends GameView {
 				break;
 			}
 
-		hCount = 0;
+		allyCount = 0;
 		kingHp = 0;
 		lostCount = 0;
 		pointsB = 0;
@@ -4213,9 +4213,9 @@ public class GameScene extends GameView {
     byte drawMode;
     boolean flashActive;
     /**
-     * Number of leading enemies entries updated per tick; gCount does the same for units.
+     * Number of leading allies entries updated per tick; monsterCount does the same for monsters.
      */
-    int hCount;
+    int allyCount;
     /**
      * Recomputed on each upgrade as stageSettings[mode2][1] + choice * 4.
      */
@@ -4269,9 +4269,9 @@ public class GameScene extends GameView {
      */
     byte introStage;
     /**
-     * Enemy units. Only the first gCount entries are visited, and null entries are skipped.
+     * Enemy units. Only the first monsterCount entries are visited, and null entries are skipped.
      */
-    BossUnit[] units;
+    BossUnit[] monsters;
     Unit currentPartner;
     /**
      * During battle, updated once for each running unit with a positive spawnWait while hasBonus
@@ -4445,9 +4445,9 @@ public class GameScene extends GameView {
                 if (++introTicks == 10) {
                     introStage = 1;
                 }
-                for (i = 0; i < gCount; i++) {
-                    if (units[i] != null && units[i].visible) {
-                        units[i].update();
+                for (i = 0; i < monsterCount; i++) {
+                    if (monsters[i] != null && monsters[i].visible) {
+                        monsters[i].update();
                     }
                 }
             } else if (mode == 11) {
@@ -4708,7 +4708,7 @@ public class GameScene extends GameView {
                                 if (lifeCounts[j] >= GameDataTables.spriteFrames[action][9] * 6 - comboBonus) {
                                     // Rows stagger by the enemy count modulo 5, giving five
                                     // vertical positions above Layout.baseY.
-                                    spawnMonster((byte) action, j, anchorX - attackPower[action] * 3, GameConstants.groundY + (gCount % 5) * identity(4));
+                                    spawnMonster((byte) action, j, anchorX - attackPower[action] * 3, GameConstants.groundY + (monsterCount % 5) * identity(4));
                                 }
                                 active = true;
                             }
@@ -4756,39 +4756,39 @@ public class GameScene extends GameView {
                 }
 
                 if (debugLog) {
-                    MMain.logMessage("RUN CHK 3 tot partner : " + hCount);
+                    MMain.logMessage("RUN CHK 3 tot partner : " + allyCount);
                 }
-                for (i = 0; i < hCount; i++) {
-                    if (enemies != null && enemies[i] != null) {
-                        if (enemies[i].visible) {
-                            enemies[i].update();
+                for (i = 0; i < allyCount; i++) {
+                    if (allies != null && allies[i] != null) {
+                        if (allies[i].visible) {
+                            allies[i].update();
                         }
                         for (j = 0; j < 3; j++) {
-                            if (enemies[i].projectiles[j].active) {
-                                enemies[i].projectiles[j].update();
+                            if (allies[i].projectiles[j].active) {
+                                allies[i].projectiles[j].update();
                             }
                         }
-                        if (enemies[i].hidden) {
+                        if (allies[i].hidden) {
                             // An exception while updating one partner's parts is logged and ends
-                            // that partner's part loop only; the hit slots and the other enemies
+                            // that partner's part loop only; the hit slots and the other allies
                             // are still updated.
                             try {
-                                for (j = 0; j < enemies[i].frameCount; j++) {
-                                    if (enemies[i].bodies[j] != null) {
-                                        if (enemies[i].bodies[j].active) {
-                                            enemies[i].bodies[j].update();
+                                for (j = 0; j < allies[i].frameCount; j++) {
+                                    if (allies[i].bodies[j] != null) {
+                                        if (allies[i].bodies[j].active) {
+                                            allies[i].bodies[j].update();
                                         }
-                                        if (enemies[i].bodies[j].effects != null) {
-                                            for (j2 = 0; j2 < enemies[i].bodies[j].effectCount; j2++) {
-                                                if (enemies[i].bodies[j].effects[j2] != null) {
-                                                    enemies[i].bodies[j].effects[j2].update();
+                                        if (allies[i].bodies[j].effects != null) {
+                                            for (j2 = 0; j2 < allies[i].bodies[j].effectCount; j2++) {
+                                                if (allies[i].bodies[j].effects[j2] != null) {
+                                                    allies[i].bodies[j].effects[j2].update();
                                                 }
                                             }
                                         }
-                                        if (enemies[i].bodies[j].particles != null) {
+                                        if (allies[i].bodies[j].particles != null) {
                                             for (j2 = 0; j2 < 4; j2++) {
-                                                if (enemies[i].bodies[j].particles[j2] != null && enemies[i].bodies[j].particles[j2].active) {
-                                                    enemies[i].bodies[j].particles[j2].update();
+                                                if (allies[i].bodies[j].particles[j2] != null && allies[i].bodies[j].particles[j2].active) {
+                                                    allies[i].bodies[j].particles[j2].update();
                                                 }
                                             }
                                         }
@@ -4798,59 +4798,59 @@ public class GameScene extends GameView {
                                 MMain.logMessage("MSL EXEP : " + e);
                             }
                         }
-                        for (j = 0; j < enemies[i].partCount; j++) {
-                            if (enemies[i].effects[j] != null && enemies[i].effects[j].alive) {
-                                enemies[i].effects[j].update();
+                        for (j = 0; j < allies[i].partCount; j++) {
+                            if (allies[i].effects[j] != null && allies[i].effects[j].alive) {
+                                allies[i].effects[j].update();
                             }
                         }
                     }
                 }
 
                 if (debugLog) {
-                    MMain.logMessage("RUN CHK 4 tot enemy : " + gCount);
+                    MMain.logMessage("RUN CHK 4 tot enemy : " + monsterCount);
                 }
-                // Same traversal as for enemies, without the exception guard. Effects
+                // Same traversal as for allies, without the exception guard. Effects
                 // additionally need their alive flag set.
-                for (i = 0; i < gCount; i++) {
-                    if (units != null && units[i] != null) {
-                        if (units[i].visible) {
-                            units[i].update();
-                            if (hasBonus && units[i].phase > 0) {
+                for (i = 0; i < monsterCount; i++) {
+                    if (monsters != null && monsters[i] != null) {
+                        if (monsters[i].visible) {
+                            monsters[i].update();
+                            if (hasBonus && monsters[i].phase > 0) {
                                 activeEffect.update();
                             }
                         }
 
                         for (j = 0; j < 3; j++) {
-                            if (units[i].projectiles[j] != null && units[i].projectiles[j].active) {
-                                units[i].projectiles[j].update();
+                            if (monsters[i].projectiles[j] != null && monsters[i].projectiles[j].active) {
+                                monsters[i].projectiles[j].update();
                             }
                         }
-                        if (units[i].hidden) {
-                            for (j = 0; j < units[i].frameCount; j++) {
-                                if (units[i].bodies[j] != null) {
-                                    if (units[i].bodies[j].active) {
-                                        units[i].bodies[j].update();
+                        if (monsters[i].hidden) {
+                            for (j = 0; j < monsters[i].frameCount; j++) {
+                                if (monsters[i].bodies[j] != null) {
+                                    if (monsters[i].bodies[j].active) {
+                                        monsters[i].bodies[j].update();
                                     }
-                                    if (units[i].bodies[j].effects != null) {
-                                        for (j2 = 0; j2 < units[i].bodies[j].effectCount; j2++) {
-                                            if (units[i].bodies[j].effects[j2] != null && units[i].bodies[j].effects[j2].alive) {
-                                                units[i].bodies[j].effects[j2].update();
+                                    if (monsters[i].bodies[j].effects != null) {
+                                        for (j2 = 0; j2 < monsters[i].bodies[j].effectCount; j2++) {
+                                            if (monsters[i].bodies[j].effects[j2] != null && monsters[i].bodies[j].effects[j2].alive) {
+                                                monsters[i].bodies[j].effects[j2].update();
                                             }
                                         }
                                     }
-                                    if (units[i].bodies[j].particles != null) {
+                                    if (monsters[i].bodies[j].particles != null) {
                                         for (j2 = 0; j2 < 4; j2++) {
-                                            if (units[i].bodies[j].particles[j2] != null && units[i].bodies[j].particles[j2].active) {
-                                                units[i].bodies[j].particles[j2].update();
+                                            if (monsters[i].bodies[j].particles[j2] != null && monsters[i].bodies[j].particles[j2].active) {
+                                                monsters[i].bodies[j].particles[j2].update();
                                             }
                                         }
                                     }
                                 }
                             }
                         }
-                        for (j = 0; j < units[i].partCount; j++) {
-                            if (units[i].effects[j] != null && units[i].effects[j].alive) {
-                                units[i].effects[j].update();
+                        for (j = 0; j < monsters[i].partCount; j++) {
+                            if (monsters[i].effects[j] != null && monsters[i].effects[j].alive) {
+                                monsters[i].effects[j].update();
                             }
                         }
                     }
@@ -5270,7 +5270,7 @@ public class GameScene extends GameView {
 
     public void updateTimerValue() {
 		// The first argument grows by 20 per difficulty level, so level 2 passes 110.
-		comboBonus = MMain.scaleValue(difficultyLevel*20+70, lastSpawnX, startX);
+		comboBonus = MMain.scaleValue(difficultyLevel*20+70, hitMonsterX, startX);
 	}
 
 	/**
@@ -5792,22 +5792,22 @@ public class GameScene extends GameView {
 	    				} else if(introStage != -1) {
 	    					introStage = -1;
 	    				}
-	    				// Slot 16 lets rects 29 to 32 fire the skill of enemies[selectedIndex] while its
+	    				// Slot 16 lets rects 29 to 32 fire the skill of allies[selectedIndex] while its
 	    				// state is 1 and checkAchievement accepts the index; slot 17 uses rect 2 instead
 	    				// and sets highlight.
 	    				if(selectedStage != -1) {
 	    					if(selectedStage == 16) {
 	    		    			for(int i=0; i<4; i++) {
 	    		    				if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)
-	    		    						&& enemies[selectedIndex].actState == 1 && checkAchievement(i)) {
-	    		    					enemies[selectedIndex].enterHitState();
+	    		    						&& allies[selectedIndex].actState == 1 && checkAchievement(i)) {
+	    		    					allies[selectedIndex].enterHitState();
 	    		    				}
 	    		    			}
 	    					} else if(selectedStage == 17 && MMain.isPointInFrame(GameResources.spriteRects[2], touchX, touchY)) {
 	    		    			if(!highlight) {
 	    		    				highlight = true;
 		    		    		}
-	    		    			enemies[selectedIndex].enterHitState();
+	    		    			allies[selectedIndex].enterHitState();
 	    					}
 	    				} else {
 	    			    	for(int i=0; i<4; i++) {
@@ -5867,23 +5867,23 @@ public class GameScene extends GameView {
 	}
 
     /**
-     * Walks from the last enemy down to index 1 and swaps each alive enemy with stats[10] equal to
-     * 2 one place earlier. Because the walk descends, such a unit can move several places in a
-     * single call. selectedIndex follows the entry that gets pushed back one place, and enemies[i-1] must
+     * Walks from the last ally down to index 1 and swaps each alive ally with stats[10] equal to
+     * 2 one place earlier. Because the walk descends, such an ally can move several places in a
+     * single call. selectedIndex follows the entry that gets pushed back one place, and allies[i-1] must
      * be non-null whenever a swap happens.
      */
     public void reorderHeroes() {
     	Unit unit;
         SpriteAnimator spriteRef;
-        for(int i=hCount-1; i>0; i--) {
-        	if(enemies[i] != null && enemies[i].visible) {
-        		if(enemies[i].stats[10]==2) {
-        			unit = enemies[i];
+        for(int i=allyCount-1; i>0; i--) {
+        	if(allies[i] != null && allies[i].visible) {
+        		if(allies[i].stats[10]==2) {
+        			unit = allies[i];
         			spriteRef = unit.renderer;
-        			enemies[i] = enemies[i-1];
-        			enemies[i].renderer = enemies[i-1].renderer;
-        			enemies[i-1] = unit;
-        			enemies[i-1].renderer = spriteRef;
+        			allies[i] = allies[i-1];
+        			allies[i].renderer = allies[i-1].renderer;
+        			allies[i-1] = unit;
+        			allies[i-1].renderer = spriteRef;
         			if(i-1==selectedIndex)
         				selectedIndex = i;
         		}
@@ -5893,7 +5893,7 @@ public class GameScene extends GameView {
 
 
     /*
-     * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, unit and enemy
+     * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, ally and monster
      * arrays, and a pause-aware seconds timer. A few small methods change that state in place: they
      * reorder or unhide units, count frames, start a shake and store mode, game and network values.
      * When the scene is left (onStart, which MMain.changeScene calls on the outgoing scene), the
@@ -5913,28 +5913,28 @@ public class GameScene extends GameView {
 		// The walk runs from the back. A unit swapped into q-1 is checked again on the next pass,
 		// so a flagged unit keeps moving forward until an empty slot before it stops it or it
 		// reaches index 0.
-		for (int q = gCount - 1; q > 0; q--) {
-			if (units[q] != null)
-				if (units[q].visible) {
-					if (units[q].stats[10] == 2 && units[q - 1] != null) {
+		for (int q = monsterCount - 1; q > 0; q--) {
+			if (monsters[q] != null)
+				if (monsters[q].visible) {
+					if (monsters[q].stats[10] == 2 && monsters[q - 1] != null) {
 						BossUnit e2;
 						SpriteAnimator e3;
-						e2 = units[q];
-						e3 = units[q].renderer;
-						units[q] = units[q - 1];
-						units[q].renderer = units[q - 1].renderer;
-						units[q - 1] = e2;
-						units[q - 1].renderer = e3;
+						e2 = monsters[q];
+						e3 = monsters[q].renderer;
+						monsters[q] = monsters[q - 1];
+						monsters[q].renderer = monsters[q - 1].renderer;
+						monsters[q - 1] = e2;
+						monsters[q - 1].renderer = e3;
 					}
 				}
 		}
 	}
 
 	public void stopUnits() {
-		for (int b = 0; b < gCount; b++) {
-			if (units[b] != null)
-				if (units[b].visible) {
-					units[b].renderer.setHidden(false);
+		for (int b = 0; b < monsterCount; b++) {
+			if (monsters[b] != null)
+				if (monsters[b].visible) {
+					monsters[b].renderer.setHidden(false);
 				}
 		}
 	}
@@ -6088,25 +6088,25 @@ public class GameScene extends GameView {
 				slots = null;
 			}
 
-			// These loops are bounded by the counters dCount, hCount, gCount and tCount, not by
-			// the array lengths. Enemies and units are destroyed, and cells released, before their
+			// These loops are bounded by the counters dCount, allyCount, monsterCount and tCount, not by
+			// the array lengths. Allies and monsters are destroyed, and cells released, before their
 			// references are dropped.
 			for (int q = 0; q < dCount; q++) {
 
 				animations[q] = null;
 			}
-			for (int q = 0; q < hCount; q++) {
-				if (enemies[q] != null) {
-					enemies[q].release();
+			for (int q = 0; q < allyCount; q++) {
+				if (allies[q] != null) {
+					allies[q].release();
 				}
-				enemies[q] = null;
+				allies[q] = null;
 
 			}
-			for (int q = 0; q < gCount; q++) {
-				if (units[q] != null) {
-					units[q].release();
+			for (int q = 0; q < monsterCount; q++) {
+				if (monsters[q] != null) {
+					monsters[q].release();
 				}
-				units[q] = null;
+				monsters[q] = null;
 
 			}
 			for (int q = 0; q < tCount; q++) {
@@ -6256,8 +6256,8 @@ public class GameScene extends GameView {
             if (sprites[i] != null && sprites[i].cells != null)
                 sprites[i].draw(canvas);
         }
-        drawFighters(canvas, enemies, hCount);
-        drawFighters(canvas, units, gCount);
+        drawFighters(canvas, allies, allyCount);
+        drawFighters(canvas, monsters, monsterCount);
         for (int i = 0; traps != null && i < traps.length; i++)
             drawParticles(canvas, traps[i]);
         for (int i = 0; i < 10 && waves != null; i++) {

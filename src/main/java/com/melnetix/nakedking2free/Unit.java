@@ -96,8 +96,8 @@ public class Unit extends Fighter {
 			}
 		}
 		
-		if (stage.bossUnit == this)
-			stage.bossUnit.setVisible (false);
+		if (stage.hitAlly == this)
+			stage.hitAlly.setVisible (false);
 		
 		if (moveId >= 0 && moveId <= 20)
 			stage.tickCooldowns (autoQueue, moveId);
@@ -130,7 +130,7 @@ public class Unit extends Fighter {
 		if (chargingAttack || isCharging)
 			return;
 
-		Unit boss = stage.bossUnit;
+		Unit boss = stage.hitAlly;
 		
 		if (actState < frameTable.length)
 			isLastFrame = (((frameTable[actState].length - 2) == frameIndex) ? true : false);
@@ -387,10 +387,10 @@ public class Unit extends Fighter {
 							
 								if (damageResponse != -1) {
 									if (moveId == 20) {
-										if (stage.currentEnemy != null) {
-											if (stage.currentEnemy.inBonus == false) {
+										if (stage.hitMonster != null) {
+											if (stage.hitMonster.inBonus == false) {
 												if (MMain.randomInt(10) < 1) {
-													stage.currentEnemy.setJumping (true);
+													stage.hitMonster.setJumping (true);
 													GameScene.soundPlayer.playSoundEffect (17, MMain.computeScrollFactor(getX()));
 													stage.setVib ((byte)0);
 												} else

@@ -117,10 +117,10 @@ public class BattleTest {
 		int gold = GameDataTables.counters[4];
 		// Create button 1 (rect 24, 130 apart) summons the queued unit.
 		host.tap(270, 630);
-		assertTrue(host.runUntil(() -> scene.hCount > 1, 10000));
+		assertTrue(host.runUntil(() -> scene.allyCount > 1, 10000));
 		Building castle = scene.boardCells[scene.partnerIndex];
 		castle.health = 1;
-		scene.enemies[1].renderer.setPosX(castle.posX - 120);
+		scene.allies[1].renderer.setPosX(castle.posX - 120);
 		assertTrue(host.runUntil(() -> scene.mode == 3, 15000));
 		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
 		// The result pages, then the next stage's intro.
@@ -154,7 +154,7 @@ public class BattleTest {
 		int budget = scene.playerBudget;
 		host.tap(270, 630);
 		assertEquals(budget - (75 + 25 * GameDataTables.spriteFrames[1][8]), scene.playerBudget);
-		assertTrue(host.runUntil(() -> scene.hCount == 2 && scene.enemies[1].moveId == 1 && scene.enemies[1].visible, 10000));
+		assertTrue(host.runUntil(() -> scene.allyCount == 2 && scene.allies[1].moveId == 1 && scene.allies[1].visible, 10000));
 		// The miner brings budget back.
 		int spent = scene.playerBudget;
 		assertTrue(host.runUntil(() -> scene.playerBudget > spent, 15000));
@@ -198,7 +198,7 @@ public class BattleTest {
 		GameScene scene = host.activity.battleScene;
 		assertTrue(host.runUntil(() -> scene.killCount > scene.maxScroll, 20000));
 		assertTrue(scene.bossWave);
-		assertEquals(42, scene.units[0].moveId);
+		assertEquals(42, scene.monsters[0].moveId);
 		host.run(1000);
 		assertEquals(0, scene.mode);
 		host.tap(640, 300);
@@ -251,10 +251,10 @@ public class BattleTest {
 	/** Summons the queued unit (create button 1), brings it to the enemy castle left at 1 hit point. */
 	void winTheRound(GameScene scene) throws Exception {
 		host.tap(270, 630);
-		assertTrue(host.runUntil(() -> scene.hCount > 1, 10000));
+		assertTrue(host.runUntil(() -> scene.allyCount > 1, 10000));
 		Building castle = scene.boardCells[scene.partnerIndex];
 		castle.health = 1;
-		scene.enemies[1].renderer.setPosX(castle.posX - 120);
+		scene.allies[1].renderer.setPosX(castle.posX - 120);
 		assertTrue(host.runUntil(() -> scene.mode == 4, 25000));
 	}
 
@@ -350,12 +350,12 @@ public class BattleTest {
 			assertTrue(scene.lifeCounts[1] > 0);
 			scene.lifeCounts[1] = GameDataTables.spriteFrames[16][9] * 6 - 1;
 			assertTrue(host.runUntil(() -> scene.selectedStage == 16, 10000));
-			Unit hero = scene.enemies[scene.selectedIndex];
+			Unit hero = scene.allies[scene.selectedIndex];
 			assertTrue(host.runUntil(() -> hero.actState == 1, 10000));
 			// Skill 0 (rect 29) casts unit 57 beside the hero.
 			host.tap(1035, 535);
 			assertEquals(57, scene.unlockCode);
-			assertTrue(host.runUntil(() -> java.util.Arrays.stream(scene.enemies)
+			assertTrue(host.runUntil(() -> java.util.Arrays.stream(scene.allies)
 					.anyMatch(u -> u != null && u.moveId == 57 && u.visible), 10000));
 		} finally {
 			GameDataTables.seedState[5] = 0;
@@ -403,14 +403,14 @@ public class BattleTest {
 		assertTrue(GameDataTables.counters[4] >= battleGold + price);
 	}
 
-	/** Monsters (units) of kind 22 spawned at x; the one with the lower index first. */
+	/** Monsters (scene.monsters) of kind 22 spawned at x; the one with the lower index first. */
 	BossUnit[] twoMonstersAt(GameScene scene, int x) {
 		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
 		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
 		BossUnit[] two = new BossUnit[2];
-		for (int i = 0, n = 0; n < 2 && i < scene.gCount; i++) {
-			if (scene.units[i] != null && scene.units[i].visible && scene.units[i].moveId == 22) {
-				two[n++] = scene.units[i];
+		for (int i = 0, n = 0; n < 2 && i < scene.monsterCount; i++) {
+			if (scene.monsters[i] != null && scene.monsters[i].visible && scene.monsters[i].moveId == 22) {
+				two[n++] = scene.monsters[i];
 			}
 		}
 		return two;
@@ -421,14 +421,14 @@ public class BattleTest {
 		GameScene scene = continueToPrepScreen(2);
 		queueAndStart(scene);
 		host.tap(270, 630);
-		assertTrue(host.runUntil(() -> scene.hCount > 1 && scene.enemies[1].visible, 10000));
+		assertTrue(host.runUntil(() -> scene.allyCount > 1 && scene.allies[1].visible, 10000));
 		// The pause dialog holds the field still while the attacks are played on it.
 		host.tap(1170, 50);
 		assertTrue(host.runUntil(() -> scene.inDialog && scene.actionStep == -1, 5000));
 		Building castle = scene.boardCells[scene.partnerIndex], home = scene.boardCells[scene.playerIndex];
 		// The monsters are put by the player's castle, away from the enemy's.
 		int cx = castle.posX, mx = home.posX + 200;
-		Unit unit = scene.enemies[1];
+		Unit unit = scene.allies[1];
 		BossUnit[] monsters = twoMonstersAt(scene, mx);
 
 		// A unit's sweep (type 2) hits the first monster; kind 55 is not hit by a unit.
@@ -462,13 +462,13 @@ public class BattleTest {
 		}
 
 		// A tank (stats[10] 2) does not move into an empty slot before it.
-		int back = java.util.Arrays.asList(scene.units).indexOf(monsters[1]);
-		BossUnit before = scene.units[back - 1];
-		scene.units[back - 1] = null;
+		int back = java.util.Arrays.asList(scene.monsters).indexOf(monsters[1]);
+		BossUnit before = scene.monsters[back - 1];
+		scene.monsters[back - 1] = null;
 		monsters[1].stats[10] = 2;
 		scene.sortUnits();
-		assertEquals(null, scene.units[back - 1]);
-		scene.units[back - 1] = before;
+		assertEquals(null, scene.monsters[back - 1]);
+		scene.monsters[back - 1] = before;
 
 		// A monster stunned in the air lands, and its stun then runs out.
 		BossUnit monster = monsters[1];
