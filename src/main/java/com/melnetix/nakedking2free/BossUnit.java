@@ -14,15 +14,15 @@ public class BossUnit extends Fighter {
     int bonusCount;
     int fallSpeed;
 
-    public BossUnit(GameScene g, SpriteAnimator a, byte[][] seq, Bitmap[] b, byte m, byte[] s, int f) {
+    public BossUnit(GameScene scene, SpriteAnimator animator, byte[][] sequences, Bitmap[] sparkFrames, byte type, byte[] statRow, int slot) {
         projectiles = new SpriteEffect[3];
-        stage = g;
-        frameTable = seq;
-        renderer = a;
-        bodyTick = a.cells.length;
-        moveId = m;
-        guardTimer = f;
-        stats = s;
+        stage = scene;
+        frameTable = sequences;
+        renderer = animator;
+        bodyTick = animator.cells.length;
+        moveId = type;
+        slotIndex = slot;
+        stats = statRow;
         inBonus = false;
         if (stats[13] == 1) {
             if (GameScene.mode2 == 0 || GameScene.mode2 == 3 || GameScene.mode2 == 1) {
@@ -65,20 +65,20 @@ public class BossUnit extends Fighter {
         health = maxHealth;
         mode = stats[10];
         subType = stats[15];
-        originX = stats[5];
-        hitRange = stats[4];
-        // Move 43 keeps its fixed hitRange even in mode 5.
+        defence = stats[5];
+        speed = stats[4];
+        // Move 43 keeps its fixed speed even in mode 5.
         if (mode == 5 && moveId != 43) {
-            hitRange += MMain.randomInt(3);
+            speed += MMain.randomInt(3);
         }
         // hidden is set from the sign of stats[2]: zero and above counts as hidden.
         hidden = stats[2] >= 0;
-        gravity = stats[11];
-        bodyHeight = a.frameHeight;
-        hitPoints = a.frameWidth;
+        actionFrame = stats[11];
+        bodyHeight = animator.frameHeight;
+        bodyWidth = animator.frameWidth;
         // Three projectile effects are always built, matching the array of 3 allocated at the top.
         for (byte i = 0; i < 3; i++) {
-            projectiles[i] = new SpriteEffect(b);
+            projectiles[i] = new SpriteEffect(sparkFrames);
         }
     }
 
@@ -164,16 +164,16 @@ public class BossUnit extends Fighter {
         super.startMove(x, y, s);
         facingRight = false;
         specialUsed = false;
-        // guardTimer % 3 staggers units that share the same stats. stats[6] = 1 with guardTimer 7
+        // slotIndex % 3 staggers units that share the same stats. stats[6] = 1 with slotIndex 7
         // gives 100 + 1 * 2 = 102.
-        recoilX = stats[6] * 100 + guardTimer % 3 * 2;
-        // stats[7] = 2 with guardTimer 7 gives 205. Move 55 always gets a window 50 wide past
-        // recoilX.
-        recoilY = moveId == 55 ? recoilX + 50 : stats[7] * 100 + guardTimer % 3 * 5;
+        minRange = stats[6] * 100 + slotIndex % 3 * 2;
+        // stats[7] = 2 with slotIndex 7 gives 205. Move 55 always gets a window 50 wide past
+        // minRange.
+        maxRange = moveId == 55 ? minRange + 50 : stats[7] * 100 + slotIndex % 3 * 5;
         // The zero-or-negative case is raised to 20 so the range search always has a positive
         // upper bound.
-        if (recoilY <= 0) {
-            recoilY = 20;
+        if (maxRange <= 0) {
+            maxRange = 20;
         }
         if (moveId == 21) {
             facingRight = true;
@@ -196,7 +196,7 @@ public class BossUnit extends Fighter {
             facingRight = true;
             int r = MMain.randomInt(3);
             attackDelay = 2 + r;
-            hitRange += r / 2;
+            speed += r / 2;
             setState((byte) 0);
         } else if (moveId == 55) {
             renderer.setFadeOut(true);
@@ -233,7 +233,7 @@ public class BossUnit extends Fighter {
         }
         // swayPhase is static, so the most recent startMove of any boss sets it for all of them.
         // For a non-negative sum it lands on 20, 25, 30, 35 or 40.
-        swayPhase = 20 + ((stage.frame + guardTimer) % 5) * 5;
+        swayPhase = 20 + ((stage.frame + slotIndex) % 5) * 5;
         // Health is set last, after super.startMove and the state changes. Move 48 starts at half
         // health and with a fresh heal count.
         if (moveId == 48) {
@@ -305,20 +305,20 @@ public class BossUnit extends Fighter {
                         }
                         // Move 75 searches with findNearestDistance, and specialUsed selects the
                         // search. Moves 42, 45, 46, 51 and 52 get the extra reach n beyond
-                        // recoilY.
+                        // maxRange.
                         if (moveId == 75) {
-                            maxSpeed = stage.findNearestDistance(specialUsed, getX(), recoilX, recoilY + n);
+                            targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange + n);
                         } else {
-                            maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY + n);
+                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange + n);
                         }
                         if (mode == 6) {
                             if (stage.hitMonster != null && stage.hitMonster.visible) {
                                 if (stage.hitMonster.getX() < getX()) {
-                                    if (getX() - stage.hitMonster.getX() < recoilY) {
+                                    if (getX() - stage.hitMonster.getX() < maxRange) {
                                         if (stage.hitMonster.health < stage.hitMonster.maxHealth) {
                                             enterHitState();
                                         }
-                                    } else if (getX() > stage.baseY + recoilY - 100) {
+                                    } else if (getX() > stage.baseY + maxRange - 100) {
                                         setState((byte) 1);
                                     }
                                 }
@@ -327,7 +327,7 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 77) {
                             enterHitState();
-                        } else if (maxSpeed > recoilX) {
+                        } else if (targetDistance > minRange) {
                             if (stage.mode == 2) {
                                 j = MMain.randomInt(10);
                                 if (mode == 2) {
@@ -339,9 +339,9 @@ public class BossUnit extends Fighter {
                                         setState((byte) 1);
                                     }
                                 } else if (moveId == 42 || moveId == 51 || moveId == 52 || moveId == 45 || moveId == 46) {
-                                    if (getX() <= stage.baseY + recoilY) {
+                                    if (getX() <= stage.baseY + maxRange) {
                                         enterHitState();
-                                    } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 20) >= recoilX) {
+                                    } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20) >= minRange) {
                                         enterHitState();
                                     } else {
                                         setState((byte) 1);
@@ -356,8 +356,8 @@ public class BossUnit extends Fighter {
                                     if (MMain.randomInt(2) == 0) {
                                         enterFall();
                                     } else {
-                                        maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
-                                        if (maxSpeed > 0) {
+                                        targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
+                                        if (targetDistance > 0) {
                                             enterHitState();
                                         }
                                     }
@@ -429,8 +429,8 @@ public class BossUnit extends Fighter {
                                     if (side == 1) {
                                         enterHitState();
                                     } else if (side == 0) {
-                                        maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, -recoilY, -recoilY);
-                                        if (maxSpeed >= recoilX) {
+                                        targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, -maxRange, -maxRange);
+                                        if (targetDistance >= minRange) {
                                             enterHitState();
                                         }
                                     }
@@ -438,7 +438,7 @@ public class BossUnit extends Fighter {
                                     enterHitState();
                                 }
                             }
-                        } else { // maxSpeed <= recoilX
+                        } else { // targetDistance <= minRange
                             if (inBonus) {
                                 if (moveId == 43 || moveId == 45 || moveId == 46) {
                                     chooseAttack();
@@ -451,9 +451,9 @@ public class BossUnit extends Fighter {
                                         chooseAttack();
                                     }
                                 } else if (moveId == 44) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, GameView.identity(350));
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(350));
                                     j = MMain.randomInt(10);
-                                    if (maxSpeed > recoilX) {
+                                    if (targetDistance > minRange) {
                                         if (j < 3) {
                                             enterFall();
                                         }
@@ -461,9 +461,9 @@ public class BossUnit extends Fighter {
                                         enterFall();
                                     }
                                 } else if (moveId == 48) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 700);
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 700);
                                     j = MMain.randomInt(10);
-                                    if (maxSpeed > recoilX) {
+                                    if (targetDistance > minRange) {
                                         if (j < 6) {
                                             GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
                                             enterFall();
@@ -484,9 +484,9 @@ public class BossUnit extends Fighter {
                                         }
                                     }
                                 } else if (moveId == 82) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 900);
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 900);
                                     j = MMain.randomInt(10);
-                                    if (maxSpeed > recoilX) {
+                                    if (targetDistance > minRange) {
                                         if (j < 6) {
                                             enterFall();
                                         }
@@ -496,13 +496,13 @@ public class BossUnit extends Fighter {
                                         GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                     }
                                 } else if (moveId == 47) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
-                                    if (maxSpeed > 0) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
+                                    if (targetDistance > 0) {
                                         enterHitState();
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 800);
-                                    if (maxSpeed > recoilX) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 800);
+                                    if (targetDistance > minRange) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
                                         enterFall();
                                     } else if (moveId == 63) {
@@ -528,8 +528,8 @@ public class BossUnit extends Fighter {
                                     GameScene.setKingHelp(18);
                                     setState((byte) 1);
                                 } else if (moveId == 69) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, GameView.identity(700));
-                                    if (maxSpeed > recoilX) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(700));
+                                    if (targetDistance > minRange) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
                                         enterFall();
                                     }
@@ -566,8 +566,8 @@ public class BossUnit extends Fighter {
                                         setState((byte) 1);
                                     }
                                 } else {
-                                    maxSpeed = stage.findNearestDistance(specialUsed, getX(), recoilX, 400);
-                                    if (maxSpeed >= recoilX) {
+                                    targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, 400);
+                                    if (targetDistance >= minRange) {
                                         // The special-ready idle keeps move 75 within 200 of
                                         // baseY. It walks on when farther out and a target is in
                                         // range.
@@ -632,7 +632,7 @@ public class BossUnit extends Fighter {
                                 setSide((byte) 1);
                             } else {
                                 if (moveId == 36) {
-                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX) {
+                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
                                         // Only the first free body matters. break keeps
                                         // enterHitState to a single call even when several are
                                         // free.
@@ -644,7 +644,7 @@ public class BossUnit extends Fighter {
                                         }
                                     }
                                 } else {
-                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX && !bodies[0].active) {
+                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].active) {
                                         enterHitState();
                                     }
                                 }
@@ -652,7 +652,7 @@ public class BossUnit extends Fighter {
                         } else if (moveId == 80) {
                             if (getX() >= stage.anchorX) {
                                 setSide((byte) 1);
-                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX) {
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
                                 for (int i = 0; i < 3; i++) {
                                     if (!bodies[i].active) {
                                         enterHitState();
@@ -675,8 +675,8 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 ||
                                 moveId == 76 || moveId == 79 || moveId == 83) {
-                            maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, -recoilY, -recoilY);
-                            if (maxSpeed >= recoilX) {
+                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, -maxRange, -maxRange);
+                            if (targetDistance >= minRange) {
                                 enterHitState();
                             }
                         }
@@ -688,14 +688,14 @@ public class BossUnit extends Fighter {
                             }
                         } else if (mode == 6) {
                             if (stage.hitMonster != null && stage.hitMonster.visible && 
-                            		stage.hitMonster.getX() <= getX() && getX() - stage.hitMonster.getX() < recoilY && stage.hitMonster.health < stage.hitMonster.maxHealth) {
+                            		stage.hitMonster.getX() <= getX() && getX() - stage.hitMonster.getX() < maxRange && stage.hitMonster.health < stage.hitMonster.maxHealth) {
                                 enterHitState();
                             }
                         } else if (mode == 7) {
                             if (attackDelay <= 0) {
                                 if (moveId == 72) {
-                                    maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY);
-                                    if (maxSpeed >= recoilX) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
+                                    if (targetDistance >= minRange) {
                                         enterHitState();
                                     }
                                 } else {
@@ -716,12 +716,12 @@ public class BossUnit extends Fighter {
                                         }
                                     }
                                 }
-                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY) >= recoilX && !bodies[0].active) {
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].active) {
                                 enterHitState();
                             }
                         } else if (moveId == 75) {
-                            maxSpeed = stage.findNearestDistance(specialUsed, getX(), recoilX, recoilY);
-                            if (maxSpeed >= recoilX) {
+                            targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange);
+                            if (targetDistance >= minRange) {
                                 enterHitState();
                             }
                         } else if (moveId == 78) {
@@ -731,33 +731,33 @@ public class BossUnit extends Fighter {
                             }
                         } else {
                             if (moveId != 51 && moveId != 52) {
-                                maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY);
+                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
                             } else {
-                                maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, 20);
+                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20);
                             }
-                            if (maxSpeed >= recoilX) {
+                            if (targetDistance >= minRange) {
                                 if (stage.mode == 2) {
                                     if (mode == 2) {
                                         chooseAttack();
                                     } else {
                                         enterHitState();
                                         if (moveId == 49) {
-                                            if (maxSpeed < 10) {
+                                            if (targetDistance < 10) {
                                                 fallSpeed = 0;
                                             } else {
-                                                // maxSpeed / 10 is 0 for distances under 10,
+                                                // targetDistance / 10 is 0 for distances under 10,
                                                 // so the check above keeps this division from
                                                 // dividing by zero. Example: groundY - y = 200 and
-                                                // maxSpeed 100 give a fall speed of 200 / 10 =
+                                                // targetDistance 100 give a fall speed of 200 / 10 =
                                                 // 20.
-                                                fallSpeed = (GameConstants.groundY - getY()) / (maxSpeed / 10);
+                                                fallSpeed = (GameConstants.groundY - getY()) / (targetDistance / 10);
                                             }
                                         }
                                     }
                                 }
                             } else if (moveId == 68) {
-                                maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 50);
-                                if (maxSpeed >= 0) {
+                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 50);
+                                if (targetDistance >= 0) {
                                     chooseAttack();
                                 }
                             } else if (getX() + stage.cameraOffset < GameView.cursorY - 100) {
@@ -838,8 +838,8 @@ public class BossUnit extends Fighter {
                                 chooseAttack();
                             }
                         } else if (moveId == 56) {
-                            maxSpeed = stage.findTargetDistance(getX(), (byte) 1, moveId, recoilX, recoilY);
-                            if (maxSpeed > recoilX) {
+                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
+                            if (targetDistance > minRange) {
                                 chooseAttack();
                             } else {
                                 setState((byte) 1);
@@ -849,14 +849,14 @@ public class BossUnit extends Fighter {
                         }
                     } else {
                         // While stunRecover lasts, the attack is held one frame before the hit
-                        // frame: each tick steps frameIndex back from gravity - 2 and spends one
+                        // frame: each tick steps frameIndex back from actionFrame - 2 and spends one
                         // point, so the hit frame comes that many ticks later.
-                        if (stunRecover > 0 && frameIndex == gravity - 2) {
+                        if (stunRecover > 0 && frameIndex == actionFrame - 2) {
                             frameIndex--;
                             stunRecover--;
                         }
                         if (mode == 3) {
-                            if (frameIndex == gravity) {
+                            if (frameIndex == actionFrame) {
                                 if (moveId == 81) {
                                     // Move 81 draws only from slot 3 upward. Slots 0 and 1 are
                                     // released by its special attack.
@@ -868,9 +868,9 @@ public class BossUnit extends Fighter {
                                     }
                                 } else if (moveId == 82) {
                                     if (!bodies[0].active) {
-                                        // Move 82 aims slot 0 with the current maxSpeed
+                                        // Move 82 aims slot 0 with the current targetDistance
                                         // before spawning it.
-                                        bodies[0].adjustSpeed(150, maxSpeed);
+                                        bodies[0].adjustSpeed(150, targetDistance);
                                         bodies[0].spawn(getX(), getY(), facingRight);
                                     }
                                 } else {
@@ -886,14 +886,14 @@ public class BossUnit extends Fighter {
                                                 // - 220 and at a height of minus a multiple of 120.
                                                 bodies[i].spawn(getX() + 100 - j * i, -MMain.randomInt(5) * 120, facingRight);
                                             } else if (bodies[i].actionType == 1) {
-                                                bodies[i].setTotalTime(maxSpeed + GameView.identity(30));
+                                                bodies[i].setTotalTime(targetDistance + GameView.identity(30));
                                                 bodies[i].spawn(getX(), getY(), facingRight);
                                             } else if (bodies[i].actionType == 5) {
-                                                bodies[i].spawn(getX() - maxSpeed, GameConstants.groundY - 200, facingRight);
+                                                bodies[i].spawn(getX() - targetDistance, GameConstants.groundY - 200, facingRight);
                                             } else {
                                                 bodies[i].spawn(getX(), getY(), facingRight);
                                                 if (bodies[i].actionType == 14) {
-                                                    bodies[i].adjustSpeed(50, maxSpeed);
+                                                    bodies[i].adjustSpeed(50, targetDistance);
                                                 }
                                                 break;
                                             }
@@ -904,19 +904,19 @@ public class BossUnit extends Fighter {
                         } else if (mode == 6) {
                             // Every frame after the hit frame repeats the heal, so hitMonster
                             // gains baseDamage once per tick until the sequence ends.
-                            if (frameIndex > gravity) {
-                                stage.findTargetInRange(this, null, recoilY, 100, (byte) 1, savedDamage);
+                            if (frameIndex > actionFrame) {
+                                stage.findTargetInRange(this, null, maxRange, 100, (byte) 1, savedDamage);
                                 if (stage.hitMonster != null) {
                                     stage.hitMonster.heal(baseDamage);
                                     if (!effects[2].alive) {
                                         effects[2].launchTyped(stage.hitMonster.getX(), stage.hitMonster.getY() - stage.hitMonster.bodyHeight - 50, (byte) 1);
                                     }
                                 }
-                            } else if (frameIndex == gravity) {
+                            } else if (frameIndex == actionFrame) {
                                 effects[2].launch(getX(), getY() - bodyHeight - 50);
                             }
                         } else if (mode == 1) {
-                            if (frameIndex == gravity) { // attack frame
+                            if (frameIndex == actionFrame) { // attack frame
                                 // Moves 42 to 48, 63 and 64 hit an area. The reach is 0 for move
                                 // 43, 100 for moves 42, 44 and 48, and 200 for the rest, each
                                 // passed through identity().
@@ -989,7 +989,7 @@ public class BossUnit extends Fighter {
                                 }
                             }
                         } else if (mode == 7) {
-                            if (frameIndex == gravity) {
+                            if (frameIndex == actionFrame) {
                                 stage.findTargetInRange(this, null, 50, 100, (byte) 1, savedDamage);
                                 GameScene.soundPlayer.playSoundEffect(16, MMain.computeScrollFactor(getX()));
                             }
@@ -1189,7 +1189,7 @@ public class BossUnit extends Fighter {
                             if (frameIndex == n) {
                                 for (int i = 1; i < frameCount; i++) {
                                     if (!bodies[i].active) {
-                                        bodies[i].spawn(getX() - maxSpeed + i * 200, -MMain.randomInt(5) * 120, facingRight);
+                                        bodies[i].spawn(getX() - targetDistance + i * 200, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
                             }

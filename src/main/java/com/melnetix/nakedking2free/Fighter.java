@@ -19,11 +19,11 @@ public class Fighter {
 	protected boolean facingRight;
 	protected boolean paused;
 	protected boolean inBonus;
-	protected int hitPoints;
+	protected int bodyWidth;
 	protected int subType;
 	protected int maxHealth;
 	protected int bodyLayer;
-	protected int originX;
+	protected int defence;
 	public int actionTimer;
 	public int actionLimit;
 	protected int frameCount;
@@ -32,7 +32,7 @@ public class Fighter {
 	protected int damage;
 	protected byte[][] frameTable;
 	protected int poseIndex;
-	protected int hitRange;
+	protected int speed;
 	boolean chargingAttack;
 	boolean specialUsed;
 	boolean isStunned;
@@ -44,16 +44,16 @@ public class Fighter {
 	int stunTimer;
 	int stunRecover;
 	int[] moveList;
-	int moveIndex;
-	protected int xAnchor;
-	protected int gravity;
+	int speedBonus;
+	protected int verticalSpeed;
+	protected int actionFrame;
 	protected int jumpPower;
-	protected int maxSpeed;
+	protected int targetDistance;
 	protected int accel;
 	protected int friction;
-	protected int recoilY;
-	protected int recoilX;
-	protected int guardTimer;
+	protected int maxRange;
+	protected int minRange;
+	protected int slotIndex;
 	int distWeight;
 	int bossId;
 	int idleTimer;
@@ -196,11 +196,11 @@ public class Fighter {
 				return;
 		}
 		
-		// Damage is power minus originX, floored at 0, plus a random bonus outside mode2 5; power
-		// 20 with originX 8 gives 12 plus the bonus, power 5 gives exactly 0.
+		// Damage is power minus defence, floored at 0, plus a random bonus outside mode2 5; power
+		// 20 with defence 8 gives 12 plus the bonus, power 5 gives exactly 0.
 		if(GameScene.mode2!=5)
-			damage=power-originX < 0 ? 0:power-originX+(MMain.randomInt(3));
-		else damage = power-originX< 0 ? 0:power-originX;
+			damage=power-defence < 0 ? 0:power-defence+(MMain.randomInt(3));
+		else damage = power-defence< 0 ? 0:power-defence;
 		// The hit is recorded before the move 53 reduction below, so the combo slot holds the full
 		// amount, e.g. 12 recorded while 4 is taken.
 		recordInput(damage);
@@ -362,7 +362,7 @@ public class Fighter {
 	{
 		if(mode==2)
 			return;
-		if(hitRange<=0) return;
+		if(speed<=0) return;
 		if((moveId==56) || (moveId==78))
 			return;
 		if(pendingState==1)
@@ -387,7 +387,7 @@ public class Fighter {
 				if(moveId==20)
 					airTimer=MMain.randomInt(5)+90;
 				else airTimer=0;
-				hitRange=GameView.identity(stats[4]+2);
+				speed=GameView.identity(stats[4]+2);
 				if(moveId<18)
 				{
 					if(moveId!=8)
@@ -414,7 +414,7 @@ public class Fighter {
 			airTimer=0;
 			isActing=false;
 			pendingState=-1;
-			hitRange=GameView.identity(stats[4]);
+			speed=GameView.identity(stats[4]);
 			if(moveId<21)
 			{
 				setState((byte)0);
@@ -674,13 +674,13 @@ public class Fighter {
 		}
 		else if(moveId==49)
 		{
-			this.hitRange=MMain.randomInt(10)+50;
-			this.xAnchor=MMain.randomInt(8)-3;
+			this.speed=MMain.randomInt(10)+50;
+			this.verticalSpeed=MMain.randomInt(8)-3;
 		}
 		else if((moveId==65) || (moveId==66))
 		{
-			this.hitRange=MMain.randomInt(10)+50;
-			this.xAnchor=MMain.randomInt(8)-3;
+			this.speed=MMain.randomInt(10)+50;
+			this.verticalSpeed=MMain.randomInt(8)-3;
 		}
 		else if(moveId==84)
 		{
@@ -712,7 +712,7 @@ public class Fighter {
 			int t_diff=MMain.randomInt(3);
 			// t_diff 0 to 2 gives 30, 35 or 40 ticks and adds the same amount to the speed.
 			dashTimer=30+t_diff*5;
-			this.hitRange=GameView.identity(stats[4])+2+t_diff;
+			this.speed=GameView.identity(stats[4])+2+t_diff;
 			if(moveId<21)
 			{
 				if(t_diff==0)
@@ -728,7 +728,7 @@ public class Fighter {
 			dashTimer=0;
 			pendingState=-1;
 			isActing=false;
-			this.hitRange=stats[4];
+			this.speed=stats[4];
 			if(moveId<21)
 			{
 				setState((byte)0);
@@ -946,24 +946,24 @@ public class Fighter {
 		if(moveId== 49)
 		{
 			this.attackDelay=MMain.randomInt(5)+10;
-			this.hitRange=MMain.randomInt(5)-2;
+			this.speed=MMain.randomInt(5)-2;
 			// Near the top (y under 20) vertical drift is forced downward, below unitBaseY upward,
 			// so the fighter steers back onto the screen.
 			if(this.getY()<20)
-				this.xAnchor= MMain.randomInt(4);
+				this.verticalSpeed= MMain.randomInt(4);
 			else if(this.getY()>GameView.unitBaseY)
-				this.xAnchor= -MMain.randomInt(4);
-			else this.xAnchor=MMain.randomInt(7)-3;
+				this.verticalSpeed= -MMain.randomInt(4);
+			else this.verticalSpeed=MMain.randomInt(7)-3;
 		}
 		else if((moveId==65) || (moveId==66))
 		{
 			this.attackDelay=MMain.randomInt(5)+10;
-			this.hitRange=MMain.randomInt(10)-5;
+			this.speed=MMain.randomInt(10)-5;
 			if(this.getY()<20)
-				this.xAnchor= MMain.randomInt(4)  *2;
+				this.verticalSpeed= MMain.randomInt(4)  *2;
 			else if(this.getY()>GameView.unitBaseY)
-				this.xAnchor= -MMain.randomInt(4) *2;
-			else this.xAnchor=MMain.randomInt(10)-5;
+				this.verticalSpeed= -MMain.randomInt(4) *2;
+			else this.verticalSpeed=MMain.randomInt(10)-5;
 		}
 		else if(moveId==52)
 		{
@@ -1015,20 +1015,20 @@ public class Fighter {
 			}
 			else if(moveId==49)
 			{
-				hitRange=10;
+				speed=10;
 				frameCounter=0;
 			}
 			else if(moveId==65)
 			{
 				int t_rand=MMain.randomInt(5);
-				hitRange=t_rand*10;
-				xAnchor=t_rand*2 +10;
+				speed=t_rand*10;
+				verticalSpeed=t_rand*2 +10;
 				frameCounter=0;
 			}
 			else if(moveId==66)
 			{
-				hitRange=MMain.randomInt(5)*2  +5;
-				xAnchor=20;
+				speed=MMain.randomInt(5)*2  +5;
+				verticalSpeed=20;
 				frameCounter=0;
 			}
 			else if((moveId==6) || (moveId==7) || (moveId==19) )
@@ -1091,7 +1091,7 @@ public class Fighter {
 		if(t_id % 2 ==0)
 			side=1;
 		else side=0;
-		moveIndex=t_id;
+		speedBonus=t_id;
 	
 	}
 	public void spawnBullets(int i) {
@@ -1140,8 +1140,8 @@ public class Fighter {
 			
 		}
 	}
-	public void setHitRange(int i) {
-		hitRange=i;
+	public void setSpeed(int i) {
+		speed=i;
 	}
 	public void resetAction() {
 		isAirborne=false;
@@ -1156,11 +1156,11 @@ public class Fighter {
 	}
 	public void enterRage() {
 		specialUsed=true;
-		hitRange=stats[4] + 5;
+		speed=stats[4] + 5;
 	}
 	/**
-	 * Runs once per update unless a special charge has reached chargeRelease; movement in each
-	 * state is driven by hitRange and xAnchor as speeds.
+	 * Runs once per update unless a special charge has reached chargeRelease; each
+	 * state moves the fighter by speed and verticalSpeed.
 	 */
 	public void tickAction() {
 		frameCounter++;
@@ -1176,8 +1176,8 @@ public class Fighter {
 			case 0:
 				if( (moveId==49) || (moveId==65) || (moveId==66))
 				{
-					this.moveX(hitRange);
-					this.moveY(xAnchor);
+					this.moveX(speed);
+					this.moveY(verticalSpeed);
 					attackDelay--;
 					if(attackDelay<0)
 					{
@@ -1210,16 +1210,16 @@ public class Fighter {
 					{
 						if(   (57<=moveId ) && (moveId<=60)  )
 						{
-							this.moveY(hitRange);
+							this.moveY(speed);
 						}
 						else if(mode==2 && moveId!=84)
 						{
 							// These fighters move only on frame 1, one step per animation pass.
 							if(frameIndex==1 )
-								this.moveX(hitRange);
+								this.moveX(speed);
 						}
 						else if(frameIndex>0)
-						this.moveX(hitRange);
+						this.moveX(speed);
 					}
 				}
 				else if(side==1)
@@ -1229,11 +1229,11 @@ public class Fighter {
 						if( (mode==2) && (moveId!=84) )
 						{
 							if(frameIndex==1 )
-								this.moveX((-hitRange));
+								this.moveX((-speed));
 						}
 						else if( (moveId==6) || (moveId==7) || (moveId==19) )
 						{
-							this.moveX((-hitRange*2));
+							this.moveX((-speed*2));
 						}
 						else if(moveId==71)
 						{
@@ -1244,11 +1244,11 @@ public class Fighter {
 							}
 							else
 							{
-								this.moveX((-hitRange));
+								this.moveX((-speed));
 							}
 							
 						}
-						else this.moveX((-hitRange));
+						else this.moveX((-speed));
 					}
 				
 				}
@@ -1273,7 +1273,7 @@ public class Fighter {
 					}
 					else
 					{
-						this.moveX(-(hitRange + frameCounter/2 ));
+						this.moveX(-(speed + frameCounter/2 ));
 					}
 					if(frameCounter%3==0)
 					{
@@ -1285,8 +1285,8 @@ public class Fighter {
 				}
 				else if(moveId==66 || moveId==65)
 				{
-					this.moveX(-hitRange);
-					this.moveY(xAnchor);
+					this.moveX(-speed);
+					this.moveY(verticalSpeed);
 					if(frameCounter%3==0)
 					{
 						effects[2].launchTyped(this.getX() ,getY() , (byte) 0);
@@ -1297,21 +1297,21 @@ public class Fighter {
 			case 5:
 				if(this.side==0)
 				{
-					this.moveX(hitRange*2);
+					this.moveX(speed*2);
 				}
 				else if(this.side==1)
 				{
-					this.moveX(-hitRange*2);
+					this.moveX(-speed*2);
 				}
 				break;
 			case 6:
 				if(this.side == 0)
 				{
-					this.moveX(hitRange+moveIndex);
+					this.moveX(speed+speedBonus);
 				}
 				else if(side ==1)
 				{
-					this.moveX(-hitRange-moveIndex);
+					this.moveX(-speed-speedBonus);
 				}
 				// moveList must have an entry for every frameIndex reached while actState is 6;
 				// enterTaunt sets it.

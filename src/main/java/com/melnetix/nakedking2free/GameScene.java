@@ -1908,7 +1908,7 @@ public class GameScene extends GameView {
 					final byte[] trapDefinition = GameDataTables.trapDefinitions[trapIndex];
 					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
 					queueSprites(queuedSprites, 0, false, true, 0);
-					trapDefinition[2] = (byte) this.monsters[j].guardTimer;
+					trapDefinition[2] = (byte) this.monsters[j].slotIndex;
 					this.monsters[j].initParts(this.queuedSprites, trapDefinition,
 							GameDataTables.rangeBounds[trapIndex],
 							getBitmaps(trapDefinition[5]));

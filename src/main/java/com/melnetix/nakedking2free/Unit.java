@@ -16,7 +16,7 @@ public class Unit extends Fighter {
 			Bitmap[] sprites, 
 			byte moveId, 
 			byte[] stats, 
-			int seed
+			int slot
 			) {
 		
 		super();
@@ -27,7 +27,7 @@ public class Unit extends Fighter {
 		this.renderer = bodyAction;
 		this.bodyTick = bodyAction.cells.length;
 		this.moveId = moveId;
-		this.guardTimer = seed;
+		this.slotIndex = slot;
 		
 		pendingState = -1;
 		isAirborne = false;
@@ -35,22 +35,22 @@ public class Unit extends Fighter {
 
 		this.stats = stats;
 		hidden = (this.stats[2] >= 0) ? true : false;
-		recoilX = this.stats[6]*100 + this.guardTimer % 3 * 2;
-		recoilY = this.stats[7]*100 + this.guardTimer % 3 * 15;
-		if (recoilY <= 0)
-			recoilY = 20;
+		minRange = this.stats[6]*100 + this.slotIndex % 3 * 2;
+		maxRange = this.stats[7]*100 + this.slotIndex % 3 * 15;
+		if (maxRange <= 0)
+			maxRange = 20;
 
 		if (this.moveId == 12 && GameDataTables.scratchBuffer[2] == 1)
-			recoilY = this.stats[7]*100 + this.guardTimer % 3 * 5 + 100;
+			maxRange = this.stats[7]*100 + this.slotIndex % 3 * 5 + 100;
 		
 		mode = this.stats[10];
 		subType = this.stats[15];
-		gravity = this.stats[11];
+		actionFrame = this.stats[11];
 		attackMode = this.stats[12];
 		attackSound = this.stats[16];
 
 		bodyHeight = bodyAction.frameHeight;
-		hitPoints = bodyAction.frameWidth;
+		bodyWidth = bodyAction.frameWidth;
 		
 		for (int i = 0; i < 3; i++) {
 			projectiles[i] = new SpriteEffect (sprites);
@@ -119,7 +119,7 @@ public class Unit extends Fighter {
 		} else 
 			setState ((byte)0);
 
-		shakeOffset = -20 - (stage.frame + guardTimer) % 5 * 5;
+		shakeOffset = -20 - (stage.frame + slotIndex) % 5 * 5;
 		super.startMove (targetX, targetY, zOrder);
 	}
 
@@ -137,16 +137,16 @@ public class Unit extends Fighter {
 		if (actState == 0) {
 			if (isLastFrame) {
 				if (moveId == 11) {
-					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, -recoilY, -recoilX);
-					if (maxSpeed > recoilX) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, -minRange);
+					if (targetDistance > minRange) {
 						if (stage.mode == 2) {
 							setSide ((byte)1);
 							enterHitState ();
 						}
 					} else {
 						setSide ((byte)0);
-						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
-						if (maxSpeed > recoilX) {
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+						if (targetDistance > minRange) {
 							if (stage.mode == 2) {
 								enterHitState ();
 							}
@@ -155,11 +155,11 @@ public class Unit extends Fighter {
 						}
 					}
 				} else if (moveId == 18) {
-					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
-					if (maxSpeed > recoilX)
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+					if (targetDistance > minRange)
 						enterHitState ();
 					if (boss != null && boss.visible) {
-						if (Math.abs(boss.getX() - getX()) < recoilY) {
+						if (Math.abs(boss.getX() - getX()) < maxRange) {
 							if (boss.health < boss.maxHealth)
 								enterHitState ();
 							else if (boss.isJumping)
@@ -174,7 +174,7 @@ public class Unit extends Fighter {
 								}
 							}
 						}
-					} else if (maxSpeed > recoilX) {
+					} else if (targetDistance > minRange) {
 						enterHitState ();
 					} else {
 						chooseAttack ();
@@ -188,11 +188,11 @@ public class Unit extends Fighter {
 					}
 				} else {
 					if (moveId == 58) {
-						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, -recoilY, recoilY);
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, maxRange);
 					} else {
-						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 					}
-					if (maxSpeed > recoilX) {
+					if (targetDistance > minRange) {
 						if (mode == 2)
 							chooseAttack ();
 						else
@@ -215,7 +215,7 @@ public class Unit extends Fighter {
 					}
 				} else if (mode == 6) {
 					if (boss != null && boss.visible) {
-						if (Math.abs(boss.getX() - getX()) < recoilY) {
+						if (Math.abs(boss.getX() - getX()) < maxRange) {
 							if (boss.getX() - getX() > 0)
 								setSide ((byte)0);
 							else
@@ -252,15 +252,15 @@ public class Unit extends Fighter {
 						}
 					}
 				} else if (mode == 6) {
-					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
-					if (maxSpeed > recoilX) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+					if (targetDistance > minRange) {
 						enterHitState ();
 					} else {
-						if (getX() > stage.anchorX - recoilY)
+						if (getX() > stage.anchorX - maxRange)
 							chooseAttack ();
 					}
 					if (boss != null && boss.visible) {
-						if (Math.abs(boss.getX() - getX()) < recoilY) {
+						if (Math.abs(boss.getX() - getX()) < maxRange) {
 							if (boss.health < boss.maxHealth)
 								enterHitState ();
 						}
@@ -276,16 +276,16 @@ public class Unit extends Fighter {
 						setSide ((byte)1);
 					}
 				} else if (moveId == 11) {
-					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, -recoilY, -recoilX);
-					if (maxSpeed > recoilX) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, -minRange);
+					if (targetDistance > minRange) {
 						if (stage.mode == 2) {
 							setSide ((byte)1);
 							enterHitState ();
 						}
 					} else {
 						setSide ((byte)0);
-						maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
-						if (maxSpeed > recoilX) {
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+						if (targetDistance > minRange) {
 							if (stage.mode == 2) {
 								if (mode == 2)
 									chooseAttack ();
@@ -295,8 +295,8 @@ public class Unit extends Fighter {
 						}
 					}
 				} else {
-					maxSpeed = stage.findTargetDistance (getX(), (byte)0, moveId, recoilX, recoilY);
-					if (maxSpeed > recoilX) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+					if (targetDistance > minRange) {
 						if (mode == 2)
 							chooseAttack ();
 						else
@@ -322,14 +322,14 @@ public class Unit extends Fighter {
 			} else {
 				// while stunRecover remains, hold the frame two before the action frame
 				if (stunRecover > 0) {
-					if (frameIndex == gravity - 2) {
+					if (frameIndex == actionFrame - 2) {
 						frameIndex --;
 						stunRecover --;
 					}
 				}
 				
 				if (mode == 3) {
-					if (frameIndex == gravity) {
+					if (frameIndex == actionFrame) {
 						for (int i = 0; i < frameCount; i++) {
 							if (bodies[i].active == false) {
 								if (bodies[i].actionType == 3 || bodies[i].actionType == 11) {
@@ -343,35 +343,35 @@ public class Unit extends Fighter {
 								} else {
 									bodies[i].spawn (getX(), getY(), facingRight);
 									if (bodies[i].actionType == 1)
-										bodies[i].setTotalTime (maxSpeed + GameView.identity(30));
+										bodies[i].setTotalTime (targetDistance + GameView.identity(30));
 									break;
 								}
 							}
 						}
 					}
 				} else if (mode == 6) {
-					if (frameIndex > gravity) {
-						stage.findTargetInRange (this, null, recoilY, 100, (byte)0, savedDamage);
+					if (frameIndex > actionFrame) {
+						stage.findTargetInRange (this, null, maxRange, 100, (byte)0, savedDamage);
 						if (boss != null && boss.visible) {
 							boss.heal (baseDamage);
 							if (boss.isJumping)
 								boss.setJumping (false);
 						}
-					} else if (frameIndex == gravity) {
+					} else if (frameIndex == actionFrame) {
 						effects[2].launch (getX(), getY() - bodyHeight - 50);
 					}
 				} else if (mode == 5) {
-					if (frameIndex == gravity) {
+					if (frameIndex == actionFrame) {
 						reset ();
 						if (moveId == 58) {
 							stage.findTargetInRange (this, null, 200, 100, (byte)2, savedDamage);
 						} else {
-							stage.findTargetInRange (this, null, recoilX, recoilY, (byte)2, savedDamage);
+							stage.findTargetInRange (this, null, minRange, maxRange, (byte)2, savedDamage);
 							GameScene.soundPlayer.playSoundEffect (23, MMain.computeScrollFactor(getX()));
 						}
 					}
 				} else if (mode == 1) {
-					if (frameIndex == gravity) {
+					if (frameIndex == actionFrame) {
 						if (moveId == 16) {
 							stage.spawnActor (stage.unlockCode, (byte)-1, getX() + GameView.identity(30), 0);
 						} else {
@@ -382,7 +382,7 @@ public class Unit extends Fighter {
 								else
 									damageResponse = stage.findTargetInRange (this, null, 100, 50, (byte)2, savedDamage);
 							} else {
-								damageResponse = stage.findTargetInRange (this, null, recoilX, 50, (byte)0, savedDamage);
+								damageResponse = stage.findTargetInRange (this, null, minRange, 50, (byte)0, savedDamage);
 							}
 							
 								if (damageResponse != -1) {
@@ -439,8 +439,8 @@ public class Unit extends Fighter {
     	
 		maxHealth = stats[0]*30 + 100;
 		baseDamage = stats[3]*5 + 5;
-		originX = stats[5];
-		hitRange = stats[4];
+		defence = stats[5];
+		speed = stats[4];
 		
 		if (pendingState >= 0 && pendingState <= 2) {
 			isActing = true;
@@ -448,10 +448,10 @@ public class Unit extends Fighter {
 			if (pendingState == 1) {
 				maxHealth = stats[0]*30 + 100;
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
-				originX = stats[5] + 4;
+				defence = stats[5] + 4;
 			} else if (pendingState == 0) {
 				baseDamage = stats[3]*5 * 2 + 5;
-				hitRange = stats[4] + 2;
+				speed = stats[4] + 2;
 			} else if (pendingState == 2) {
 				idleTimer = 300;
 				isAirborne = true;
@@ -471,13 +471,13 @@ public class Unit extends Fighter {
 				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
 			} else if (moveId == 12 && GameDataTables.scratchBuffer[2] == 1) {
 				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
-				hitRange = stats[4] + 3;
+				speed = stats[4] + 3;
 			} else if ((moveId == 8 || moveId == 10) && GameDataTables.scratchBuffer[3] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
-				originX += 10;
+				defence += 10;
 			} else if (moveId == 7 && GameDataTables.scratchBuffer[4] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
-				originX += 10;
+				defence += 10;
 				pendingState = 1;
 			}  
 		} else if (57 <= moveId && moveId <= 60) {
