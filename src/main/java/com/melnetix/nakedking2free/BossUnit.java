@@ -15,7 +15,7 @@ public class BossUnit extends Fighter {
     int fallSpeed;
 
     public BossUnit(GameScene scene, SpriteAnimator animator, byte[][] sequences, Bitmap[] sparkFrames, byte type, byte[] statRow, int slot) {
-        projectiles = new SpriteEffect[3];
+        debris = new SpriteEffect[3];
         stage = scene;
         frameTable = sequences;
         renderer = animator;
@@ -71,14 +71,14 @@ public class BossUnit extends Fighter {
         if (mode == 5 && moveId != 43) {
             speed += MMain.randomInt(3);
         }
-        // hidden is set from the sign of stats[2]: zero and above counts as hidden.
-        hidden = stats[2] >= 0;
+        // hasMissiles is set from the sign of stats[2]: zero and above means missiles.
+        hasMissiles = stats[2] >= 0;
         actionFrame = stats[11];
         bodyHeight = animator.frameHeight;
         bodyWidth = animator.frameWidth;
         // Three projectile effects are always built, matching the array of 3 allocated at the top.
         for (byte i = 0; i < 3; i++) {
-            projectiles[i] = new SpriteEffect(sparkFrames);
+            debris[i] = new SpriteEffect(sparkFrames);
         }
     }
 
@@ -177,16 +177,16 @@ public class BossUnit extends Fighter {
         }
         if (moveId == 21) {
             facingRight = true;
-            setState((byte) 0);
+            startWalk((byte) 0);
         } else if (moveId == 36) {
             setShield(true, 300);
-            setState((byte) 1);
+            startWalk((byte) 1);
         } else if (moveId == 37) {
             setShield(true, 600);
-            setState((byte) 1);
+            startWalk((byte) 1);
         } else if (moveId == 38 || moveId == 49 || moveId == 50 || moveId == 52 || moveId == 53 ||
                 moveId == 43 || moveId == 65 || moveId == 66 || moveId == 68 || moveId == 72) {
-            chooseAttack();
+            enterIdle();
             if (moveId == 53) {
                 frameIndex = MMain.randomInt(5);
             } else if (moveId == 52) {
@@ -197,25 +197,25 @@ public class BossUnit extends Fighter {
             int r = MMain.randomInt(3);
             attackDelay = 2 + r;
             speed += r / 2;
-            setState((byte) 0);
+            startWalk((byte) 0);
         } else if (moveId == 55) {
             renderer.setFadeOut(true);
             facingRight = MMain.randomInt(5) % 2 == 0;
-            setState(facingRight ? (byte) 0 : (byte) 1);
+            startWalk(facingRight ? (byte) 0 : (byte) 1);
         } else if (moveId == 56) {
             actState = 4;
         } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 || moveId == 76 || moveId == 79) {
             facingRight = MMain.randomInt(5) % 2 == 0;
-            setState(facingRight ? (byte) 0 : (byte) 1);
+            startWalk(facingRight ? (byte) 0 : (byte) 1);
             if (moveId == 75 || moveId == 79) {
                 setShield(true, 20);
             }
         } else if (moveId == 77) {
             facingRight = MMain.randomInt(5) % 2 == 0;
-            enterHitState();
+            enterAttack();
             setShield(true, 30);
         } else if (moveId == 78) {
-            enterTaunt();
+            enterHop();
             GameScene.soundPlayer.playSoundEffect(26, MMain.computeScrollFactor(getX()));
         } else {
             if (moveId == 80) {
@@ -223,12 +223,12 @@ public class BossUnit extends Fighter {
             }
             if (inBonus) {
                 if (moveId == 42) {
-                    setState((byte) 1);
+                    startWalk((byte) 1);
                 } else {
-                    chooseAttack();
+                    enterIdle();
                 }
             } else {
-                setState((byte) 1);
+                startWalk((byte) 1);
             }
         }
         // swayPhase is static, so the most recent startMove of any boss sets it for all of them.
@@ -272,7 +272,7 @@ public class BossUnit extends Fighter {
             if (phase > 50) {
                 reset();
             } else if (phase % 5 == 0) {
-                spawnBullets(3);
+                spawnDebris(3);
                 j = MMain.randomInt(5);
                 // j picks a horizontal slot one fifth of bodyHeight wide. stateTicks % 5 steps the
                 // height so successive bursts do not stack.
@@ -316,49 +316,49 @@ public class BossUnit extends Fighter {
                                 if (stage.hitMonster.getX() < getX()) {
                                     if (getX() - stage.hitMonster.getX() < maxRange) {
                                         if (stage.hitMonster.health < stage.hitMonster.maxHealth) {
-                                            enterHitState();
+                                            enterAttack();
                                         }
                                     } else if (getX() > stage.baseY + maxRange - 100) {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     }
                                 }
                             } else {
-                                chooseAttack();
+                                enterIdle();
                             }
                         } else if (moveId == 77) {
-                            enterHitState();
+                            enterAttack();
                         } else if (targetDistance > minRange) {
                             if (stage.mode == 2) {
                                 j = MMain.randomInt(10);
                                 if (mode == 2) {
-                                    chooseAttack();
+                                    enterIdle();
                                 } else if (mode == 5) {
                                     if (moveId == 58) {
-                                        enterHitState();
+                                        enterAttack();
                                     } else {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     }
                                 } else if (moveId == 42 || moveId == 51 || moveId == 52 || moveId == 45 || moveId == 46) {
                                     if (getX() <= stage.baseY + maxRange) {
-                                        enterHitState();
+                                        enterAttack();
                                     } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20) >= minRange) {
-                                        enterHitState();
+                                        enterAttack();
                                     } else {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     }
                                 } else if (moveId == 44) {
                                     if (j < 2) {
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 47) {
                                     if (MMain.randomInt(2) == 0) {
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
                                         targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
                                         if (targetDistance > 0) {
-                                            enterHitState();
+                                            enterAttack();
                                         }
                                     }
                                 } else if (moveId == 48) {
@@ -372,39 +372,39 @@ public class BossUnit extends Fighter {
                                         GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                     } else if (j < 4) {
                                         GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
-                                        enterHitState();
-                                        // This is assigned after enterHitState, so the attack
+                                        enterAttack();
+                                        // This is assigned after enterAttack, so the attack
                                         // animation starts spawnCount frames in, one frame later
                                         // for each heal used.
                                         frameIndex = spawnCount;
                                     }
                                 } else if (moveId == 81) {
                                     if (j < 3) {
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 82) {
                                     if (j < 4) {
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                         frameIndex = spawnCount;
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
                                     if (MMain.randomInt(10) < 4) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 65 || moveId == 66) {
-                                    enterHitState();
+                                    enterAttack();
                                 } else if (moveId == 67) {
                                     // n starts at 3 and rises as health falls: 5 below 70%, 7
-                                    // below half, 10 below a third. A fall happens only on a roll
+                                    // below half, 10 below a third. A special happens only on a roll
                                     // under 3. With maxHealth 1000 and health 400, n is 7.
                                     n = 3;
                                     if (health < maxHealth / 3) {
@@ -415,50 +415,50 @@ public class BossUnit extends Fighter {
                                         n = 5;
                                     }
                                     if (MMain.randomInt(n) < 3) {
-                                        enterFall();
+                                        enterSpecial();
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 76) {
                                     if (side == 0) {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 || moveId == 79 || moveId == 83) {
                                     if (side == 1) {
-                                        enterHitState();
+                                        enterAttack();
                                     } else if (side == 0) {
                                         targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, -maxRange, -maxRange);
                                         if (targetDistance >= minRange) {
-                                            enterHitState();
+                                            enterAttack();
                                         }
                                     }
                                 } else {
-                                    enterHitState();
+                                    enterAttack();
                                 }
                             }
                         } else { // targetDistance <= minRange
                             if (inBonus) {
                                 if (moveId == 43 || moveId == 45 || moveId == 46) {
-                                    chooseAttack();
+                                    enterIdle();
                                 } else if (moveId == 42) {
-                                    setState((byte) 1);
+                                    startWalk((byte) 1);
                                 } else if (moveId == 81 || moveId == 82) {
                                     if (stage.curSec > 120) {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     } else {
-                                        chooseAttack();
+                                        enterIdle();
                                     }
                                 } else if (moveId == 44) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(350));
                                     j = MMain.randomInt(10);
                                     if (targetDistance > minRange) {
                                         if (j < 3) {
-                                            enterFall();
+                                            enterSpecial();
                                         }
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) < 1999) {
-                                        enterFall();
+                                        enterSpecial();
                                     }
                                 } else if (moveId == 48) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 700);
@@ -466,9 +466,9 @@ public class BossUnit extends Fighter {
                                     if (targetDistance > minRange) {
                                         if (j < 6) {
                                             GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
-                                            enterFall();
+                                            enterSpecial();
                                         } else if (j == 9) {
-                                            setState((byte) 1);
+                                            startWalk((byte) 1);
                                         }
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999) {
                                         if (spawnCount < 3 && health < maxHealth / 5) {
@@ -478,7 +478,7 @@ public class BossUnit extends Fighter {
                                         }
                                     } else if (290 < (frameCounter % 300) && (frameCounter % 300) <= 299) {
                                         if (j == 0) {
-                                            enterFall();
+                                            enterSpecial();
                                         } else if (j == 1) {
                                             GameScene.soundPlayer.playSoundEffect(25, MMain.computeScrollFactor(getX()));
                                         }
@@ -488,7 +488,7 @@ public class BossUnit extends Fighter {
                                     j = MMain.randomInt(10);
                                     if (targetDistance > minRange) {
                                         if (j < 6) {
-                                            enterFall();
+                                            enterSpecial();
                                         }
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999 && spawnCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
@@ -498,72 +498,72 @@ public class BossUnit extends Fighter {
                                 } else if (moveId == 47) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
                                     if (targetDistance > 0) {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 800);
                                     if (targetDistance > minRange) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
-                                        enterFall();
+                                        enterSpecial();
                                     } else if (moveId == 63) {
                                         if (frameCounter > 5000) {
                                             GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
-                                            setState((byte) 1);
+                                            startWalk((byte) 1);
                                         }
                                     } else if (moveId == 64) {
-                                        // A fall is possible for 39 ticks (361 to 399) in every
+                                        // A special is possible for 39 ticks (361 to 399) in every
                                         // 400. At other times, move 64 attacks.
                                         if (360 < frameCounter % 400 && frameCounter % 400 <= 399) {
                                             GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
-                                            enterFall();
+                                            enterSpecial();
                                         } else {
-                                            chooseAttack();
+                                            enterIdle();
                                         }
                                     }
                                 } else if (moveId == 67) {
                                     if (MMain.randomInt(10) == 0) {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else if (moveId == 68) {
                                     GameScene.setKingHelp(18);
-                                    setState((byte) 1);
+                                    startWalk((byte) 1);
                                 } else if (moveId == 69) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(700));
                                     if (targetDistance > minRange) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
-                                        enterFall();
+                                        enterSpecial();
                                     }
                                 }
                             } else if (moveId == 38 || moveId == 72) {
-                                chooseAttack();
+                                enterIdle();
                             } else if (moveId == 55) {
-                                setState(facingRight ? (byte) 1 : (byte) 0);
+                                startWalk(facingRight ? (byte) 1 : (byte) 0);
                             } else if (moveId == 29) {
                                 if (!renderer.hidden) {
-                                    setState((byte) 1);
+                                    startWalk((byte) 1);
                                 }
                             } else if (moveId == 51) {
-                                setState((byte) 1);
+                                startWalk((byte) 1);
                             } else if (moveId == 76) {
                                 if (MMain.randomInt(10) < 2) {
                                     if (side == 0) {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     } else {
-                                        setState((byte) 0);
+                                        startWalk((byte) 0);
                                     }
                                 }
                             } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 79 || moveId == 83) {
                                 if (side == 0) {
-                                    setState((byte) 1);
+                                    startWalk((byte) 1);
                                 } else {
-                                    setState((byte) 0);
+                                    startWalk((byte) 0);
                                 }
                             } else if (moveId == 75) {
                                 if (specialUsed) {
                                     if (getX() <= stage.baseY) {
-                                        setState((byte) 0);
+                                        startWalk((byte) 0);
                                     } else {
-                                        setState((byte) 1);
+                                        startWalk((byte) 1);
                                     }
                                 } else {
                                     targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, 400);
@@ -572,19 +572,19 @@ public class BossUnit extends Fighter {
                                         // baseY. It walks on when farther out and a target is in
                                         // range.
                                         if (getX() > stage.baseY + 200) {
-                                            setState((byte) 1);
+                                            startWalk((byte) 1);
                                         }
                                     } else if (MMain.randomInt(10) < 2) {
                                         if (getX() < stage.baseY + 200) {
-                                            setState((byte) 0);
+                                            startWalk((byte) 0);
                                         } else {
-                                            setState(facingRight ? (byte) 1 : (byte) 0);
+                                            startWalk(facingRight ? (byte) 1 : (byte) 0);
                                         }
                                     }
                                 }
                             } else if (moveId != 49 && moveId != 50 && moveId != 51 && moveId != 52 &&
                                     moveId != 53 && moveId != 56 && moveId != 65 && moveId != 66) {
-                                setState((byte) 1);
+                                startWalk((byte) 1);
                             }
                         }
                         // The idle sequence is rewound after every decision at its last frame,
@@ -615,16 +615,16 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 51) {
                             if (attackDelay <= 0) {
-                                chooseAttack();
+                                enterIdle();
                             }
                         } else if (moveId == 42 || moveId == 81) {
                             // Turning back happens either at 100 short of twice the screen width
                             // or when attackDelay runs out, whichever comes first.
                             if (getX() >= MMain.screenWidth * 2 - GameView.identity(100)) {
-                                chooseAttack();
+                                enterIdle();
                                 setSide((byte) 1);
                             } else if (attackDelay <= 0) {
-                                chooseAttack();
+                                enterIdle();
                                 setSide((byte) 1);
                             }
                         } else if (moveId == 36 || moveId == 37) {
@@ -634,18 +634,18 @@ public class BossUnit extends Fighter {
                                 if (moveId == 36) {
                                     if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
                                         // Only the first free body matters. break keeps
-                                        // enterHitState to a single call even when several are
+                                        // enterAttack to a single call even when several are
                                         // free.
                                         for (int i = 0; i < 3; i++) {
-                                            if (!bodies[i].active) {
-                                                enterHitState();
+                                            if (!missiles[i].active) {
+                                                enterAttack();
                                                 break;
                                             }
                                         }
                                     }
                                 } else {
-                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].active) {
-                                        enterHitState();
+                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !missiles[0].active) {
+                                        enterAttack();
                                     }
                                 }
                             }
@@ -654,16 +654,16 @@ public class BossUnit extends Fighter {
                                 setSide((byte) 1);
                             } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
                                 for (int i = 0; i < 3; i++) {
-                                    if (!bodies[i].active) {
-                                        enterHitState();
+                                    if (!missiles[i].active) {
+                                        enterAttack();
                                         break;
                                     }
                                 }
                             } else if (stage.baseY + 400 < getX() && getX() < stage.anchorX - 900) {
                                 if (attackDelay <= 0) {
                                     for (int i = 0; i < 3; i++) {
-                                        if (!bodies[i].active) {
-                                            enterHitState();
+                                        if (!missiles[i].active) {
+                                            enterAttack();
                                             break;
                                         }
                                     }
@@ -671,13 +671,13 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 49 || moveId == 55 || moveId == 65 || moveId == 66) {
                             if (getX() > stage.anchorX) {
-                                setState((byte) 1);
+                                startWalk((byte) 1);
                             }
                         } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 ||
                                 moveId == 76 || moveId == 79 || moveId == 83) {
                             targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, -maxRange, -maxRange);
                             if (targetDistance >= minRange) {
-                                enterHitState();
+                                enterAttack();
                             }
                         }
                     } else if (side == 1) {
@@ -689,17 +689,17 @@ public class BossUnit extends Fighter {
                         } else if (mode == 6) {
                             if (stage.hitMonster != null && stage.hitMonster.visible && 
                             		stage.hitMonster.getX() <= getX() && getX() - stage.hitMonster.getX() < maxRange && stage.hitMonster.health < stage.hitMonster.maxHealth) {
-                                enterHitState();
+                                enterAttack();
                             }
                         } else if (mode == 7) {
                             if (attackDelay <= 0) {
                                 if (moveId == 72) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
                                     if (targetDistance >= minRange) {
-                                        enterHitState();
+                                        enterAttack();
                                     }
                                 } else {
-                                    chooseAttack();
+                                    enterIdle();
                                 }
                             }
                         } else if (moveId == 36 || moveId == 37 || moveId == 80) {
@@ -709,20 +709,20 @@ public class BossUnit extends Fighter {
                                 if (frameCounter % 30 == 0) {
                                     if (getX() <= stage.hitMonsterX) {
                                         for (int i = 0; i < 3; i++) {
-                                            if (!bodies[i].active) {
-                                                enterHitState();
+                                            if (!missiles[i].active) {
+                                                enterAttack();
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !bodies[0].active) {
-                                enterHitState();
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !missiles[0].active) {
+                                enterAttack();
                             }
                         } else if (moveId == 75) {
                             targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange);
                             if (targetDistance >= minRange) {
-                                enterHitState();
+                                enterAttack();
                             }
                         } else if (moveId == 78) {
                             // Move 78 removes itself as soon as findTarget reports a hit.
@@ -738,9 +738,9 @@ public class BossUnit extends Fighter {
                             if (targetDistance >= minRange) {
                                 if (stage.mode == 2) {
                                     if (mode == 2) {
-                                        chooseAttack();
+                                        enterIdle();
                                     } else {
-                                        enterHitState();
+                                        enterAttack();
                                         if (moveId == 49) {
                                             if (targetDistance < 10) {
                                                 fallSpeed = 0;
@@ -758,11 +758,11 @@ public class BossUnit extends Fighter {
                             } else if (moveId == 68) {
                                 targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 50);
                                 if (targetDistance >= 0) {
-                                    chooseAttack();
+                                    enterIdle();
                                 }
                             } else if (getX() + stage.cameraOffset < GameView.cursorY - 100) {
                                 if (moveId == 55) {
-                                    setState((byte) 0);
+                                    startWalk((byte) 0);
                                 } else {
                                     reset();
                                 }
@@ -770,7 +770,7 @@ public class BossUnit extends Fighter {
                             // Move 29 hides its renderer once it starts an attack. The idle branch
                             // waits until renderer.hidden clears before walking again.
                             if (moveId == 29 && stage.findTargetInRange(this, null, 0, 50, (byte) 5, 0) != -1) {
-                                chooseAttack();
+                                enterIdle();
                                 renderer.setHidden(true);
                             }
                         }
@@ -778,18 +778,18 @@ public class BossUnit extends Fighter {
                     if (atLastFrame) {
                         frameIndex = 0;
                         // attackDelay drops once per completed walk cycle, not once per tick. A
-                        // delay of 3 therefore means three full walk loops before chooseAttack.
+                        // delay of 3 therefore means three full walk loops before enterIdle.
                         attackDelay--;
                         if (moveId == 44 || moveId == 70 || moveId == 73 || moveId == 74 ||
                                 moveId == 75 || moveId == 76 || moveId == 79 || moveId == 83) {
                             if (getX() >= MMain.screenWidth * 2 - GameView.identity(100)) {
-                                setState((byte) 1);
+                                startWalk((byte) 1);
                             } else if (attackDelay <= 0) {
-                                chooseAttack();
+                                enterIdle();
                             }
                         } else if (moveId == 55) {
                             if (attackDelay <= 0) {
-                                setState(facingRight ? (byte) 1 : (byte) 0);
+                                startWalk(facingRight ? (byte) 1 : (byte) 0);
                             }
                         }
                     } else {
@@ -804,30 +804,30 @@ public class BossUnit extends Fighter {
                         if (mode == 7) {
                             if (moveId == 72) {
                                 if (health < maxHealth) {
-                                    setState((byte) 1);
+                                    startWalk((byte) 1);
                                 } else {
-                                    chooseAttack();
+                                    enterIdle();
                                 }
                             } else {
-                                setState((byte) 1);
+                                startWalk((byte) 1);
                             }
                         } else if (mode == 4) {
                             if ((moveId == 36) || (moveId == 80)) {
                                 for (int i = 0; i < 3; i++) {
-                                    if (!bodies[i].active) {
-                                        bodies[i].spawn(getX(), getY(), true);
+                                    if (!missiles[i].active) {
+                                        missiles[i].spawn(getX(), getY(), true);
                                         break;
                                     }
                                 }
                             } else if ((moveId == 37)) {
                                 // Move 37 reuses slot 0 even if it is busy, unlike moves 36 and
                                 // 80, which need a free slot.
-                                bodies[0].spawn(getX(), GameView.scrollX, true);
+                                missiles[0].spawn(getX(), GameView.scrollX, true);
                                 effects[2].launchTyped(getX(), getY(), (byte) 1);
                             }
                             // side is passed as the new state, so a unit walking on side 0 goes to
                             // state 0 and one on side 1 goes to state 1.
-                            setState(side);
+                            startWalk(side);
                         } else if (moveId == 49 || moveId == 52 || moveId == 65 || moveId == 66) {
                             frameIndex = 0;
                         } else if (moveId == 71) {
@@ -835,17 +835,17 @@ public class BossUnit extends Fighter {
                             reset();
                         } else if (moveId == 77) {
                             if (MMain.randomInt(5) < 2) {
-                                chooseAttack();
+                                enterIdle();
                             }
                         } else if (moveId == 56) {
                             targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
                             if (targetDistance > minRange) {
-                                chooseAttack();
+                                enterIdle();
                             } else {
-                                setState((byte) 1);
+                                startWalk((byte) 1);
                             }
                         } else {
-                            chooseAttack();
+                            enterIdle();
                         }
                     } else {
                         // While stunRecover lasts, the attack is held one frame before the hit
@@ -860,40 +860,40 @@ public class BossUnit extends Fighter {
                                 if (moveId == 81) {
                                     // Move 81 draws only from slot 3 upward. Slots 0 and 1 are
                                     // released by its special attack.
-                                    for (int i = 3; i < frameCount; i++) {
-                                        if (!bodies[i].active) {
-                                            bodies[i].spawn(getX(), getY(), facingRight);
+                                    for (int i = 3; i < missileCount; i++) {
+                                        if (!missiles[i].active) {
+                                            missiles[i].spawn(getX(), getY(), facingRight);
                                             break;
                                         }
                                     }
                                 } else if (moveId == 82) {
-                                    if (!bodies[0].active) {
+                                    if (!missiles[0].active) {
                                         // Move 82 aims slot 0 with the current targetDistance
                                         // before spawning it.
-                                        bodies[0].adjustSpeed(150, targetDistance);
-                                        bodies[0].spawn(getX(), getY(), facingRight);
+                                        missiles[0].adjustSpeed(150, targetDistance);
+                                        missiles[0].spawn(getX(), getY(), facingRight);
                                     }
                                 } else {
-                                    for (int i = 0; i < frameCount; i++) {
-                                        if (!bodies[i].active) {
+                                    for (int i = 0; i < missileCount; i++) {
+                                        if (!missiles[i].active) {
                                             // Bodies of kind 3, 11, 1 and 5 do not break the loop,
                                             // so every free slot of those kinds fires in the same
                                             // tick. Any other kind fires once and stops the loop.
-                                            if ((bodies[i].actionType == 3) || (bodies[i].actionType == 11)) {
+                                            if ((missiles[i].actionType == 3) || (missiles[i].actionType == 11)) {
                                                 j = moveId == 67 ? 300 : 160;
                                                 // Bodies are fanned out leftward and spawned above
                                                 // the screen. With j = 160, slot 2 starts at getX()
                                                 // - 220 and at a height of minus a multiple of 120.
-                                                bodies[i].spawn(getX() + 100 - j * i, -MMain.randomInt(5) * 120, facingRight);
-                                            } else if (bodies[i].actionType == 1) {
-                                                bodies[i].setTotalTime(targetDistance + GameView.identity(30));
-                                                bodies[i].spawn(getX(), getY(), facingRight);
-                                            } else if (bodies[i].actionType == 5) {
-                                                bodies[i].spawn(getX() - targetDistance, GameConstants.groundY - 200, facingRight);
+                                                missiles[i].spawn(getX() + 100 - j * i, -MMain.randomInt(5) * 120, facingRight);
+                                            } else if (missiles[i].actionType == 1) {
+                                                missiles[i].setTotalTime(targetDistance + GameView.identity(30));
+                                                missiles[i].spawn(getX(), getY(), facingRight);
+                                            } else if (missiles[i].actionType == 5) {
+                                                missiles[i].spawn(getX() - targetDistance, GameConstants.groundY - 200, facingRight);
                                             } else {
-                                                bodies[i].spawn(getX(), getY(), facingRight);
-                                                if (bodies[i].actionType == 14) {
-                                                    bodies[i].adjustSpeed(50, targetDistance);
+                                                missiles[i].spawn(getX(), getY(), facingRight);
+                                                if (missiles[i].actionType == 14) {
+                                                    missiles[i].adjustSpeed(50, targetDistance);
                                                 }
                                                 break;
                                             }
@@ -947,9 +947,9 @@ public class BossUnit extends Fighter {
                                         // frameCounter % 1000 from 901 to 949. Lower health
                                         // shortens the cycle to 700, 500 or 300.
                                         if (range - 100 < frameCounter % range && (frameCounter % range) < range - 50) {
-                                            for (int i = 0; i < frameCount; i++) {
-                                                if (!bodies[i].active) {
-                                                    bodies[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
+                                            for (int i = 0; i < missileCount; i++) {
+                                                if (!missiles[i].active) {
+                                                    missiles[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
                                                 }
                                             }
                                         }
@@ -959,17 +959,17 @@ public class BossUnit extends Fighter {
                                         GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
                                     } else {
                                         if (moveId == 52) {
-                                            chooseAttack();
+                                            enterIdle();
                                         }
                                     }
                                     if (moveId == 41) {
                                         if (MMain.randomInt(10) > 8) {
-                                            for (int i = 0; i < frameCount; i++) {
-                                                if (!bodies[i].active) {
-                                                    bodies[i].spawn(getX(), getY(), facingRight);
+                                            for (int i = 0; i < missileCount; i++) {
+                                                if (!missiles[i].active) {
+                                                    missiles[i].spawn(getX(), getY(), facingRight);
                                                     // Each spawned body gets half the saved damage in
                                                     // its level field.
-                                                    bodies[i].level = savedDamage / 2;
+                                                    missiles[i].level = savedDamage / 2;
                                                 }
                                             }
                                             stage.setVib((byte) 3);
@@ -1025,16 +1025,16 @@ public class BossUnit extends Fighter {
                     if (atLastFrame) {
                         if (moveId == 43) {
                             if (MMain.randomInt(10) < 2) {
-                                enterHitState();
+                                enterAttack();
                             } else {
-                                chooseAttack();
+                                enterIdle();
                             }
                         } else if (moveId == 56) {
                             frameIndex = 0;
                         } else if (moveId == 67) {
                             frameIndex = 0;
                         } else if (moveId == 48) {
-                            setState((byte) 1);
+                            startWalk((byte) 1);
                         }
                     } else {
                         if (moveId == 48) {
@@ -1051,13 +1051,13 @@ public class BossUnit extends Fighter {
                                 spawnCount++;
                                 GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                             } else {
-                                // A fall is taken for frameCounter % 500 from 440 to 489, 50 ticks
-                                // in every 500. It starts at frame 6 of the fall sequence.
+                                // A special is taken for frameCounter % 500 from 440 to 489, 50 ticks
+                                // in every 500. It starts at frame 6 of the special sequence.
                                 if (440 <= frameCounter % 500 && (frameCounter % 500) <= 489) {
-                                    enterFall();
+                                    enterSpecial();
                                     frameIndex = 6;
                                 } else {
-                                    chooseAttack();
+                                    enterIdle();
                                 }
                             }
                         } else if (moveId == 81) {
@@ -1089,10 +1089,10 @@ public class BossUnit extends Fighter {
                                     stage.fireRing(stage.hitMonsterX - 100, GameConstants.groundY, (byte) 7, 1.0f);
                                 }
                             }
-                            chooseAttack();
+                            enterIdle();
                         } else if (moveId == 82) {
                             // n rises from 1 to 3, 7 and 10 as health passes 80%, half and one
-                            // third. Rolls under 3 place a ground effect, 3 to 6 drop bodies, and
+                            // third. Rolls under 3 place a ground effect, 3 to 6 drop missiles, and
                             // 7 or more use the burst, which needs n above 7.
                             n = 1;
                             if (health < maxHealth / 3) {
@@ -1108,9 +1108,9 @@ public class BossUnit extends Fighter {
                                 stage.spawnMonster((byte) 83, -1, j, GameConstants.groundY);
                                 stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                             } else if (j < 7) {
-                                for (int i = 1; i < frameCount; i++) {
-                                    if (!bodies[i].active) {
-                                        bodies[i].spawn(getX() + 100 - i * 300, -MMain.randomInt(5) * 120, facingRight);
+                                for (int i = 1; i < missileCount; i++) {
+                                    if (!missiles[i].active) {
+                                        missiles[i].spawn(getX() + 100 - i * 300, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
                             } else {
@@ -1118,12 +1118,12 @@ public class BossUnit extends Fighter {
                                 stage.applyEffectToRange(stage.hitMonsterX, 300, (byte) 1, (byte) 2);
                                 GameScene.soundPlayer.playSoundWithVolume(42, false);
                             }
-                            chooseAttack();
+                            enterIdle();
                         } else {
-                            chooseAttack();
+                            enterIdle();
                         }
                     } else {
-                        // frame on which the special attack releases its projectiles
+                        // frame on which the special attack releases its missiles
                         n = 0;
                         // This is the frame on which each special move releases. With n left at 0,
                         // other moves release on the first frame. Move 67 ignores this and uses
@@ -1171,31 +1171,31 @@ public class BossUnit extends Fighter {
                             }
                         } else if (moveId == 47) {
                             if (frameIndex == n) {
-                                for (int i = 0; i < frameCount; i++) {
-                                    if (!bodies[i].active) {
-                                        bodies[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
+                                for (int i = 0; i < missileCount; i++) {
+                                    if (!missiles[i].active) {
+                                        missiles[i].spawn(getX() + 100 - i * 160, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
                             }
                         } else if (moveId == 81) {
                             if (frameIndex == n) {
                                 for (int i = 0; i < 2; i++) {
-                                    if (!bodies[i].active) {
-                                        bodies[i].spawn(getX() - i * 100, getY(), facingRight);
+                                    if (!missiles[i].active) {
+                                        missiles[i].spawn(getX() - i * 100, getY(), facingRight);
                                     }
                                 }
                             }
                         } else if (moveId == 82) {
                             if (frameIndex == n) {
-                                for (int i = 1; i < frameCount; i++) {
-                                    if (!bodies[i].active) {
-                                        bodies[i].spawn(getX() - targetDistance + i * 200, -MMain.randomInt(5) * 120, facingRight);
+                                for (int i = 1; i < missileCount; i++) {
+                                    if (!missiles[i].active) {
+                                        missiles[i].spawn(getX() - targetDistance + i * 200, -MMain.randomInt(5) * 120, facingRight);
                                     }
                                 }
                             }
                         } else if (frameIndex == n) {
-                            for (int i = 0; i < frameCount; i++) {
-                                if (bodies[i].active) {
+                            for (int i = 0; i < missileCount; i++) {
+                                if (missiles[i].active) {
                                     continue;
                                 }
                                 // With j from identity(50), the z order works out to j * (r + 4).
@@ -1203,9 +1203,9 @@ public class BossUnit extends Fighter {
                                 // 64 keep their own z order.
                                 j = GameView.identity(50);
                                 if (moveId != 47 && moveId != 48 && moveId != 63 && moveId != 64) {
-                                    bodies[i].setTotalTime(j + (MMain.randomInt(4) + 3) * j);
+                                    missiles[i].setTotalTime(j + (MMain.randomInt(4) + 3) * j);
                                 }
-                                bodies[i].spawn(getX(), getY(), facingRight);
+                                missiles[i].spawn(getX(), getY(), facingRight);
                                 break;
                             }
                             if (moveId == 48) {
@@ -1218,7 +1218,7 @@ public class BossUnit extends Fighter {
                     }
                 } else if (actState == 6) {
                     if (atLastFrame) {
-                        setState((byte) 1);
+                        startWalk((byte) 1);
                     }
                 }
             }

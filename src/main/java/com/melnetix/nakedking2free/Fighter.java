@@ -11,11 +11,11 @@ public class Fighter {
 	protected int alpha;
 	protected int frameIndex;
 	protected int knockX;
-	protected int partCount;
+	protected int effectCount;
 	protected int attackDelay;
 	protected int phase;
 	protected int frameCounter;
-	protected boolean hidden;
+	protected boolean hasMissiles;
 	protected boolean facingRight;
 	protected boolean paused;
 	protected boolean inBonus;
@@ -26,7 +26,7 @@ public class Fighter {
 	protected int defence;
 	public int actionTimer;
 	public int actionLimit;
-	protected int frameCount;
+	protected int missileCount;
 	protected int health;
 	protected int savedLayer;
 	protected int damage;
@@ -74,8 +74,8 @@ public class Fighter {
 	GameView gameHelper;
 	GameScene stage;
 	SpriteAnimator renderer;
-	Actor[] bodies;
-	SpriteEffect[] projectiles;
+	Actor[] missiles;
+	SpriteEffect[] debris;
 	SpriteEffect2[] effects;
 	Frame[] frames;
 	Bitmap[] bitmaps;
@@ -104,7 +104,7 @@ public class Fighter {
 		phase=0;
 		frameIndex=0;
 		setVisible(false);
-		spawnBullets(3);
+		spawnDebris(3);
 		isActing=false;
 		pendingState=-1;
 		lastState=-1;
@@ -128,56 +128,56 @@ public class Fighter {
 		renderer.setFlipped(facingRight);
 		
 	}
-	public void loadParts(int p_i) {
-		frameCount=6;
-		bodies=new Actor[frameCount];
-		int t_trap=GameDataTables.rangePairs[p_i][0];
+	public void loadMissiles(int pairIndex) {
+		missileCount=6;
+		missiles=new Actor[missileCount];
+		int t_trap=GameDataTables.rangePairs[pairIndex][0];
 		byte[] t_data=GameDataTables.trapDefinitions[t_trap];
 		Frame[] t_f=MMain.createSprite2("msl"+t_trap);
 		// Each Actor takes the animation queued just before it, so queueSprites must precede every
 		// constructor. Index 0 gives three of each kind, index 1 one of the first and five of the
-		// second; other indices leave bodies empty.
-		if(p_i==0)
+		// second; other indices leave missiles empty.
+		if(pairIndex==0)
 		{
 			for(int i=0;i<3;i++)
 			{
 				stage.queueSprites(t_f, 0, false, true, 0);
-				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
 					
 			}
-			int t_trap2=GameDataTables.rangePairs[p_i][1];
+			int t_trap2=GameDataTables.rangePairs[pairIndex][1];
 			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
 			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
-			for(int i=3;i<frameCount;i++)
+			for(int i=3;i<missileCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
 
-				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
 		
 			}
 			
 		
 		}
-		else if(p_i==1)
+		else if(pairIndex==1)
 		{
 			stage.queueSprites(t_f, 0, false, true, 0);
-			bodies[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
+			missiles[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
 				
-			int t_trap2=GameDataTables.rangePairs[p_i][1];
+			int t_trap2=GameDataTables.rangePairs[pairIndex][1];
 
 			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
 			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
-			for(int i=1;i<frameCount;i++)
+			for(int i=1;i<missileCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
-				bodies[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
 		
 			}
 			
 		}
 	}
 
-	public void takeHit(int power, int ballCount)
+	public void takeHit(int power, int debrisCount)
 	{
 		// Move 43 takes its first hit's damage and enters state 4; later hits return early while
 		// it is in state 2, 3 or 4.
@@ -228,14 +228,14 @@ public class Fighter {
 			{if(specialUsed == false)
 			{
 				specialUsed=true;
-				setState((byte)1);
+				startWalk((byte)1);
 			}
 				
 			}
 	
 		effects[0].launchTyped(getX(), getY()+1, (byte) 3);
 		// In bonus play a fatal hit only sets health to 0 and moves phase from 0 to 1; the fighter
-		// is neither reset nor sent to the hit state.
+		// is neither reset nor sent to the attack state.
 		if((health-damage)<=0)
 		{
 			health=0;
@@ -246,10 +246,10 @@ public class Fighter {
 			}
 			else
 			{
-				spawnBullets(ballCount);
+				spawnDebris(debrisCount);
 				if(moveId==50)
 				{
-					enterHitState();
+					enterAttack();
 				}
 				else
 				{
@@ -263,7 +263,7 @@ public class Fighter {
 		{
 			health -=damage;
 			
-			spawnBullets(ballCount);
+			spawnDebris(debrisCount);
 			if(inBonus==true)
 			{
 				
@@ -308,12 +308,12 @@ public class Fighter {
 					if(actState==4)
 					{
 						if(health < (maxHealth*4)/5)
-							setState((byte)1);
+							startWalk((byte)1);
 					}
 				}
 				else if(moveId==72)
 				{
-					setState((byte)1);
+					startWalk((byte)1);
 				}
 			}
 			
@@ -392,17 +392,17 @@ public class Fighter {
 				{
 					if(moveId!=8)
 					{
-						setState((byte)1);
+						startWalk((byte)1);
 					}
 					
 				}
 				else if((21<moveId) && (moveId<38))
 				{
-					setState((byte)0);
+					startWalk((byte)0);
 				}
 				else if(moveId==71)
 				{
-					setState((byte)0);
+					startWalk((byte)0);
 				}
 				GameScene.soundPlayer.playSoundEffect(10,MMain.computeScrollFactor(getX()));
 			}
@@ -417,11 +417,11 @@ public class Fighter {
 			speed=GameView.identity(stats[4]);
 			if(moveId<21)
 			{
-				setState((byte)0);
+				startWalk((byte)0);
 			}			
 			else
 			{
-				setState((byte)1);
+				startWalk((byte)1);
 			}
 				
 			
@@ -452,20 +452,20 @@ public class Fighter {
 		}
 		shieldTimer=time;
 	}
-	public void initParts(Frame[] f, byte[] data,int [] size,Bitmap[] b) {
-		frameCount=data[3];
-		bodies=new Actor[frameCount];
+	public void initMissiles(Frame[] f, byte[] data,int [] size,Bitmap[] b) {
+		missileCount=data[3];
+		missiles=new Actor[missileCount];
 		
-		for(int i = 0; i < frameCount; i++) {
+		for(int i = 0; i < missileCount; i++) {
 			stage.queueSprites(f, 0, false, true, 0);
 			// Bodies take baseDamage as level only for moves below 42 or 57 to 60; all others use 0.
 			if(moveId<42)
-				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
+				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
 			else if((57<=moveId ) && (moveId<=60))
 			{
-				bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
+				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
 			}
-			else bodies[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b, 0);
+			else missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b, 0);
 			
 		}
 	}
@@ -640,12 +640,12 @@ public class Fighter {
 
 	/**
 	 * The argument is passed to setSide, not stored as a state: actState always becomes 1 here and
-	 * frameIndex restarts, so setState((byte)0) means "state 1, facing right".
+	 * frameIndex restarts, so startWalk((byte)0) means "state 1, facing right".
 	 */
-	public void setState(byte s)
+	public void startWalk(byte newSide)
 	{
 		actState=1;
-		this.setSide(s);
+		this.setSide(newSide);
 		if(moveId==54)
 		{
 			attackDelay=120;
@@ -716,9 +716,9 @@ public class Fighter {
 			if(moveId<21)
 			{
 				if(t_diff==0)
-				chooseAttack();
+				enterIdle();
 				else
-				setState((byte)1);
+				startWalk((byte)1);
 			}
 			GameScene.soundPlayer.playSoundWithVolume(10, false);
 		}
@@ -731,11 +731,11 @@ public class Fighter {
 			this.speed=stats[4];
 			if(moveId<21)
 			{
-				setState((byte)0);
+				startWalk((byte)0);
 			}			
 			else
 			{
-				setState((byte)1);
+				startWalk((byte)1);
 			}
 				
 		}
@@ -776,7 +776,7 @@ public class Fighter {
 			// 2 gives 28.
 			actionLimit=time+t_rand*4;
 			
-			this.chooseAttack();
+			this.enterIdle();
 			
 		}
 		else
@@ -785,7 +785,7 @@ public class Fighter {
 			pendingState=-1;
 			isActing=false;
 			actionTimer=0;
-			chooseAttack();
+			enterIdle();
 		}
 		
 		
@@ -797,11 +797,11 @@ public class Fighter {
 		// relies on that.
 		if(stats[14]>=0)
 		{
-			partCount=3;
+			effectCount=3;
 		}
 		else 
-			partCount=2;
-		effects=new SpriteEffect2[partCount];
+			effectCount=2;
+		effects=new SpriteEffect2[effectCount];
 		frames=MMain.createSpriteOffset("ef13");
 		stage.queueSprites(frames, 0, false, false, 80);
 		effects[0]=new SpriteEffect2(stage,stage.animations[stage.entryCount-1],(byte)13);
@@ -939,7 +939,7 @@ public class Fighter {
 	public void moveY(int dy) {
 		renderer.movePosY(dy);
 	}
-	public void chooseAttack() {
+	public void enterIdle() {
 		actState=0;
 		frameIndex=0;
 		int maxState=GameDataTables.spawnPatterns[moveId][0].length;
@@ -987,9 +987,9 @@ public class Fighter {
 		}
 		
 	}
-	public void heal(int t_diff) {
+	public void heal(int amount) {
 	
-		this.health +=t_diff;
+		this.health +=amount;
 		if(health> this.maxHealth)
 			health=this.maxHealth;
 		isActing=true;
@@ -1000,7 +1000,7 @@ public class Fighter {
 
 		stage.launchEffect( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/2 - t_y * 10) , (byte)0 );
 	}
-	public void enterHitState() {
+	public void enterAttack() {
 		// Guarded so that repeated hits do not restart the hit animation or reroll its speeds.
 		if(actState!=2)
 		{
@@ -1053,7 +1053,7 @@ public class Fighter {
 		}
 			
 	}
-	public void enterFall()
+	public void enterSpecial()
 	{
 		this.actState=3;
 		frameIndex=0;
@@ -1066,19 +1066,19 @@ public class Fighter {
 	
 
 	// Stores the hit in the first free combo slot: age, amount and x position
-	public void recordInput(int t) {
+	public void recordInput(int amount) {
 		for(int i=0;i<3;i++)
 		{
 			if(comboTable[i][0]==0)
 			{
 				comboTable[i][0]=1;
-				comboTable[i][1]=t;
+				comboTable[i][1]=amount;
 				comboTable[i][2]=getX();
 				break;
 			}
 		}
 	}
-	public void enterTaunt() {
+	public void enterHop() {
 		
 		actState=6;
 		actionTimer=0;
@@ -1094,16 +1094,16 @@ public class Fighter {
 		speedBonus=t_id;
 	
 	}
-	public void spawnBullets(int i) {
-		int t_id;
-		for(int j=0;j<i;j++)
+	public void spawnDebris(int count) {
+		int slot;
+		for(int j=0;j<count;j++)
 		{
-			// A slot already active is skipped, so fewer than i bullets may start.
-			t_id=MMain.randomInt(5)%3;
-			if(projectiles[t_id].active==false)
+			// A slot already active is skipped, so fewer than count pieces may start.
+			slot=MMain.randomInt(5)%3;
+			if(debris[slot].active==false)
 			{
-				projectiles[t_id].start((int) (this.getX()),  (int) (this.getY() - 20 ), (byte) 0, (byte) j);
-				projectiles[t_id].setFrameIndex((byte) t_id);
+				debris[slot].start(this.getX(), this.getY() - 20, (byte) 0, (byte) j);
+				debris[slot].setFrameIndex((byte) slot);
 			}
 		}
 	}
@@ -1115,7 +1115,7 @@ public class Fighter {
 		int t_time=MMain.randomInt(2)+3;
 		if(moveId<21)
 		{
-			setState((byte)1);
+			startWalk((byte)1);
 			attackDelay=t_time*2;
 		}
 		else if(inBonus)
@@ -1123,7 +1123,7 @@ public class Fighter {
 			// With screenWidth 480 this allows dodging only while x plus scroll is below 800.
 			if(getX()+stage.cameraOffset<  ( MMain.screenWidth * 2 - MMain.screenWidth/3) )
 			{
-				setState((byte)0);
+				startWalk((byte)0);
 				if((moveId==42) || (moveId==81))
 				{
 					attackDelay=t_time;
@@ -1134,7 +1134,7 @@ public class Fighter {
 		{
 			if(getX()+stage.cameraOffset< ( stage.rightLimit))
 			{
-				setState((byte)0);
+				startWalk((byte)0);
 				attackDelay=t_time*2;
 			}
 			
@@ -1181,7 +1181,7 @@ public class Fighter {
 					attackDelay--;
 					if(attackDelay<0)
 					{
-						chooseAttack();
+						enterIdle();
 					}
 				}
 				else if(moveId==52)
@@ -1197,7 +1197,7 @@ public class Fighter {
 					attackDelay--;
 					if(attackDelay<0)
 					{
-						chooseAttack();
+						enterIdle();
 					}
 				}
 				break;
@@ -1314,7 +1314,7 @@ public class Fighter {
 					this.moveX(-speed-speedBonus);
 				}
 				// moveList must have an entry for every frameIndex reached while actState is 6;
-				// enterTaunt sets it.
+				// enterHop sets it.
 				this.moveY(this.moveList[frameIndex]);
 				break;
 			case 7:
@@ -1324,7 +1324,7 @@ public class Fighter {
 			
 				actionTimer++;
 				if(actionTimer>100)
-					chooseAttack();
+					enterIdle();
 				break;
 			default:
 				break;
@@ -1334,13 +1334,13 @@ public class Fighter {
 	
 	public void release() {
 		effects=null;
-		if(bodies!=null)
+		if(missiles!=null)
 		{
-			for(int i = 0; i < frameCount; i++)
+			for(int i = 0; i < missileCount; i++)
 			{
-				if(bodies[i]!=null)
-					bodies[i].release();
-				bodies[i]=null;
+				if(missiles[i]!=null)
+					missiles[i].release();
+				missiles[i]=null;
 			}
 				
 		

@@ -1256,10 +1256,10 @@ public class GameScene extends GameView {
                                 }
                             } else if (kind != 36 && kind != 37) {
                                 // Kind 68 is always hit, and actor types 3 and 11 also push it
-                                // into its hit state.
+                                // into its attack state.
                                 if (kind == 68) {
                                     if (actor != null && (actor.actionType == 3 || actor.actionType == 11)) {
-                                        monsters[index].enterHitState();
+                                        monsters[index].enterAttack();
                                         hitX = targetX;
                                     } else {
                                         hitX = targetX;
@@ -1733,7 +1733,7 @@ public class GameScene extends GameView {
                       partId = 0x29;
                 byte[] partFrames = GameDataTables.trapDefinitions[partId];
                 currentSprites = getSpriteSet((byte) 0, partId);
-                allies[i].initParts(currentSprites, partFrames, GameDataTables.rangeBounds[partId], getBitmaps(partFrames[5]));
+                allies[i].initMissiles(currentSprites, partFrames, GameDataTables.rangeBounds[partId], getBitmaps(partFrames[5]));
             }
             if ((type == 16 || type == 17)) {
                 selectStage(type, i);
@@ -1909,7 +1909,7 @@ public class GameScene extends GameView {
 					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
 					queueSprites(queuedSprites, 0, false, true, 0);
 					trapDefinition[2] = (byte) this.monsters[j].slotIndex;
-					this.monsters[j].initParts(this.queuedSprites, trapDefinition,
+					this.monsters[j].initMissiles(this.queuedSprites, trapDefinition,
 							GameDataTables.rangeBounds[trapIndex],
 							getBitmaps(trapDefinition[5]));
 				}
@@ -2000,7 +2000,7 @@ public class GameScene extends GameView {
 		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[1]);
 		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[4]);
 		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[2]);
-		// The fifth cp group is the player units' shots (Unit's projectiles, set 0 of getBitmaps).
+		// The fifth cp group is the player units' debris (Unit's debris, set 0 of getBitmaps).
 		this.bitmapsA = this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[3]);
 		this.bufFrames = MMain.loadBitmapsFromNames(GameResources.bufFiles);
 		// The battle's own images: bars 0-1 (Building), HUD frames 2-4, spinner arm 30, panel 35-38.
@@ -2795,16 +2795,16 @@ public class GameScene extends GameView {
 
 		if (monsterData[2] >= 0) {
 			if (monsterId == 81)
-				monsters[0].loadParts(0);
+				monsters[0].loadMissiles(0);
 			else if (monsterId == 82)
-				monsters[0].loadParts(1);
+				monsters[0].loadMissiles(1);
 			else {
 				byte warriorIndex = monsterData[2];
 				byte[] trapDef = GameDataTables.trapDefinitions[warriorIndex];
 				tempFrames = getSpriteSet((byte) 0, warriorIndex);
 				queueSprites(tempFrames, 0, false, true,
 						1);
-				monsters[0].initParts(tempFrames, 
+				monsters[0].initMissiles(tempFrames, 
 						trapDef,
 						GameDataTables.rangeBounds[warriorIndex], 
 						getBitmaps(trapDef[5]));
@@ -4764,31 +4764,31 @@ public class GameScene extends GameView {
                             allies[i].update();
                         }
                         for (j = 0; j < 3; j++) {
-                            if (allies[i].projectiles[j].active) {
-                                allies[i].projectiles[j].update();
+                            if (allies[i].debris[j].active) {
+                                allies[i].debris[j].update();
                             }
                         }
-                        if (allies[i].hidden) {
+                        if (allies[i].hasMissiles) {
                             // An exception while updating one partner's parts is logged and ends
                             // that partner's part loop only; the hit slots and the other allies
                             // are still updated.
                             try {
-                                for (j = 0; j < allies[i].frameCount; j++) {
-                                    if (allies[i].bodies[j] != null) {
-                                        if (allies[i].bodies[j].active) {
-                                            allies[i].bodies[j].update();
+                                for (j = 0; j < allies[i].missileCount; j++) {
+                                    if (allies[i].missiles[j] != null) {
+                                        if (allies[i].missiles[j].active) {
+                                            allies[i].missiles[j].update();
                                         }
-                                        if (allies[i].bodies[j].effects != null) {
-                                            for (j2 = 0; j2 < allies[i].bodies[j].effectCount; j2++) {
-                                                if (allies[i].bodies[j].effects[j2] != null) {
-                                                    allies[i].bodies[j].effects[j2].update();
+                                        if (allies[i].missiles[j].effects != null) {
+                                            for (j2 = 0; j2 < allies[i].missiles[j].effectCount; j2++) {
+                                                if (allies[i].missiles[j].effects[j2] != null) {
+                                                    allies[i].missiles[j].effects[j2].update();
                                                 }
                                             }
                                         }
-                                        if (allies[i].bodies[j].particles != null) {
+                                        if (allies[i].missiles[j].particles != null) {
                                             for (j2 = 0; j2 < 4; j2++) {
-                                                if (allies[i].bodies[j].particles[j2] != null && allies[i].bodies[j].particles[j2].active) {
-                                                    allies[i].bodies[j].particles[j2].update();
+                                                if (allies[i].missiles[j].particles[j2] != null && allies[i].missiles[j].particles[j2].active) {
+                                                    allies[i].missiles[j].particles[j2].update();
                                                 }
                                             }
                                         }
@@ -4798,7 +4798,7 @@ public class GameScene extends GameView {
                                 MMain.logMessage("MSL EXEP : " + e);
                             }
                         }
-                        for (j = 0; j < allies[i].partCount; j++) {
+                        for (j = 0; j < allies[i].effectCount; j++) {
                             if (allies[i].effects[j] != null && allies[i].effects[j].alive) {
                                 allies[i].effects[j].update();
                             }
@@ -4821,34 +4821,34 @@ public class GameScene extends GameView {
                         }
 
                         for (j = 0; j < 3; j++) {
-                            if (monsters[i].projectiles[j] != null && monsters[i].projectiles[j].active) {
-                                monsters[i].projectiles[j].update();
+                            if (monsters[i].debris[j] != null && monsters[i].debris[j].active) {
+                                monsters[i].debris[j].update();
                             }
                         }
-                        if (monsters[i].hidden) {
-                            for (j = 0; j < monsters[i].frameCount; j++) {
-                                if (monsters[i].bodies[j] != null) {
-                                    if (monsters[i].bodies[j].active) {
-                                        monsters[i].bodies[j].update();
+                        if (monsters[i].hasMissiles) {
+                            for (j = 0; j < monsters[i].missileCount; j++) {
+                                if (monsters[i].missiles[j] != null) {
+                                    if (monsters[i].missiles[j].active) {
+                                        monsters[i].missiles[j].update();
                                     }
-                                    if (monsters[i].bodies[j].effects != null) {
-                                        for (j2 = 0; j2 < monsters[i].bodies[j].effectCount; j2++) {
-                                            if (monsters[i].bodies[j].effects[j2] != null && monsters[i].bodies[j].effects[j2].alive) {
-                                                monsters[i].bodies[j].effects[j2].update();
+                                    if (monsters[i].missiles[j].effects != null) {
+                                        for (j2 = 0; j2 < monsters[i].missiles[j].effectCount; j2++) {
+                                            if (monsters[i].missiles[j].effects[j2] != null && monsters[i].missiles[j].effects[j2].alive) {
+                                                monsters[i].missiles[j].effects[j2].update();
                                             }
                                         }
                                     }
-                                    if (monsters[i].bodies[j].particles != null) {
+                                    if (monsters[i].missiles[j].particles != null) {
                                         for (j2 = 0; j2 < 4; j2++) {
-                                            if (monsters[i].bodies[j].particles[j2] != null && monsters[i].bodies[j].particles[j2].active) {
-                                                monsters[i].bodies[j].particles[j2].update();
+                                            if (monsters[i].missiles[j].particles[j2] != null && monsters[i].missiles[j].particles[j2].active) {
+                                                monsters[i].missiles[j].particles[j2].update();
                                             }
                                         }
                                     }
                                 }
                             }
                         }
-                        for (j = 0; j < monsters[i].partCount; j++) {
+                        for (j = 0; j < monsters[i].effectCount; j++) {
                             if (monsters[i].effects[j] != null && monsters[i].effects[j].alive) {
                                 monsters[i].effects[j].update();
                             }
@@ -5800,14 +5800,14 @@ public class GameScene extends GameView {
 	    		    			for(int i=0; i<4; i++) {
 	    		    				if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)
 	    		    						&& allies[selectedIndex].actState == 1 && checkAchievement(i)) {
-	    		    					allies[selectedIndex].enterHitState();
+	    		    					allies[selectedIndex].enterAttack();
 	    		    				}
 	    		    			}
 	    					} else if(selectedStage == 17 && MMain.isPointInFrame(GameResources.spriteRects[2], touchX, touchY)) {
 	    		    			if(!highlight) {
 	    		    				highlight = true;
 		    		    		}
-	    		    			allies[selectedIndex].enterHitState();
+	    		    			allies[selectedIndex].enterAttack();
 	    					}
 	    				} else {
 	    			    	for(int i=0; i<4; i++) {
@@ -6338,16 +6338,16 @@ public class GameScene extends GameView {
         }
     }
 
-    /** A fighter's shots and the particles of its parts; the bodies are animators. */
+    /** A fighter's debris and the particles of its missiles; the missiles are animators. */
     private void drawFighters(Canvas canvas, Fighter[] side, int count) {
         for (int i = 0; side != null && i < count && i < side.length; i++) {
             Fighter fighter = side[i];
             if (fighter == null)
                 continue;
-            for (int j = 0; fighter.projectiles != null && j < fighter.projectiles.length; j++)
-                drawEffect(canvas, fighter.projectiles[j]);
-            for (int j = 0; fighter.bodies != null && j < fighter.bodies.length; j++)
-                drawParticles(canvas, fighter.bodies[j]);
+            for (int j = 0; fighter.debris != null && j < fighter.debris.length; j++)
+                drawEffect(canvas, fighter.debris[j]);
+            for (int j = 0; fighter.missiles != null && j < fighter.missiles.length; j++)
+                drawParticles(canvas, fighter.missiles[j]);
             if (fighter instanceof BossUnit && fighter.visible && fighter.renderer != null)
                 ((BossUnit) fighter).drawHpBar(canvas);
         }

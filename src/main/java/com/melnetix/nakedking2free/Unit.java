@@ -21,7 +21,7 @@ public class Unit extends Fighter {
 		
 		super();
 		
-		projectiles = new SpriteEffect[3];
+		debris = new SpriteEffect[3];
 		this.stage = stage;
 		this.frameTable = actions;
 		this.renderer = bodyAction;
@@ -34,7 +34,7 @@ public class Unit extends Fighter {
 		isActing = false;
 
 		this.stats = stats;
-		hidden = (this.stats[2] >= 0) ? true : false;
+		hasMissiles = this.stats[2] >= 0;
 		minRange = this.stats[6]*100 + this.slotIndex % 3 * 2;
 		maxRange = this.stats[7]*100 + this.slotIndex % 3 * 15;
 		if (maxRange <= 0)
@@ -53,7 +53,7 @@ public class Unit extends Fighter {
 		bodyWidth = bodyAction.frameWidth;
 		
 		for (int i = 0; i < 3; i++) {
-			projectiles[i] = new SpriteEffect (sprites);
+			debris[i] = new SpriteEffect (sprites);
 		}
 	}
 
@@ -113,11 +113,11 @@ public class Unit extends Fighter {
 	
 		if (moveId == 0) {
 			facingRight = false;
-			setState ((byte)1);
+			startWalk ((byte)1);
 		} else if (moveId == 18) {
-			chooseAttack ();
+			enterIdle ();
 		} else 
-			setState ((byte)0);
+			startWalk ((byte)0);
 
 		shakeOffset = -20 - (stage.frame + slotIndex) % 5 * 5;
 		super.startMove (targetX, targetY, zOrder);
@@ -141,50 +141,50 @@ public class Unit extends Fighter {
 					if (targetDistance > minRange) {
 						if (stage.mode == 2) {
 							setSide ((byte)1);
-							enterHitState ();
+							enterAttack ();
 						}
 					} else {
 						setSide ((byte)0);
 						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 						if (targetDistance > minRange) {
 							if (stage.mode == 2) {
-								enterHitState ();
+								enterAttack ();
 							}
 						} else {
-							setState ((byte)0);
+							startWalk ((byte)0);
 						}
 					}
 				} else if (moveId == 18) {
 					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 					if (targetDistance > minRange)
-						enterHitState ();
+						enterAttack ();
 					if (boss != null && boss.visible) {
 						if (Math.abs(boss.getX() - getX()) < maxRange) {
 							if (boss.health < boss.maxHealth)
-								enterHitState ();
+								enterAttack ();
 							else if (boss.isJumping)
-								enterHitState ();
+								enterAttack ();
 						} else {
 							if (boss.moveId != 18) {
 								if (boss.health < boss.maxHealth || boss.isJumping) {
 									if (boss.getX() - getX() > 0)
-										setState ((byte)0);
+										startWalk ((byte)0);
 									else
-										setState ((byte)1);
+										startWalk ((byte)1);
 								}
 							}
 						}
 					} else if (targetDistance > minRange) {
-						enterHitState ();
+						enterAttack ();
 					} else {
-						chooseAttack ();
+						enterIdle ();
 					}
 				} else if (moveId == 84) {
 					if (MMain.randomInt(10) < 2) {
 						if (side == 1)
-							setState ((byte)0);
+							startWalk ((byte)0);
 						else
-							setState ((byte)1);
+							startWalk ((byte)1);
 					}
 				} else {
 					if (moveId == 58) {
@@ -194,13 +194,13 @@ public class Unit extends Fighter {
 					}
 					if (targetDistance > minRange) {
 						if (mode == 2)
-							chooseAttack ();
+							enterIdle ();
 						else
-							enterHitState ();
+							enterAttack ();
 					} else if (moveId == 58) {
-						chooseAttack ();
+						enterIdle ();
 					} else if (renderer.hidden == false) {
-						setState ((byte)0);
+						startWalk ((byte)0);
 					}
 				}
 				frameIndex = 0;
@@ -220,10 +220,10 @@ public class Unit extends Fighter {
 								setSide ((byte)0);
 							else
 								setSide ((byte)1);
-							enterHitState ();
+							enterAttack ();
 						}
 					} else {
-						chooseAttack ();
+						enterIdle ();
 					}
 				} else if (moveId == 16 || moveId == 17) {
 					if (getX() <= stage.baseY) {
@@ -232,12 +232,12 @@ public class Unit extends Fighter {
 				}
 				else if (moveId == 6 || moveId == 7 || moveId == 19) {
 					if (getX() + stage.cameraOffset < GameView.cursorY) {
-						chooseAttack ();
+						enterIdle ();
 						setSide ((byte)0);
 					} else if ((isLastFrame)) {
 						attackDelay -= 1;
 						if (attackDelay <= 0){
-							chooseAttack ();
+							enterIdle ();
 							setSide ((byte)0);
 						}
 					}
@@ -254,21 +254,21 @@ public class Unit extends Fighter {
 				} else if (mode == 6) {
 					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 					if (targetDistance > minRange) {
-						enterHitState ();
+						enterAttack ();
 					} else {
 						if (getX() > stage.anchorX - maxRange)
-							chooseAttack ();
+							enterIdle ();
 					}
 					if (boss != null && boss.visible) {
 						if (Math.abs(boss.getX() - getX()) < maxRange) {
 							if (boss.health < boss.maxHealth)
-								enterHitState ();
+								enterAttack ();
 						}
 					}
 				} else if (57 <= moveId && moveId <= 60) {
 					if (getY() >= GameConstants.groundY) {
 						setZOrder (GameConstants.groundY);
-						chooseAttack ();
+						enterIdle ();
 						stage.setVib ((byte)0);
 					}
 				} else if (moveId == 16 || moveId == 17) {
@@ -280,7 +280,7 @@ public class Unit extends Fighter {
 					if (targetDistance > minRange) {
 						if (stage.mode == 2) {
 							setSide ((byte)1);
-							enterHitState ();
+							enterAttack ();
 						}
 					} else {
 						setSide ((byte)0);
@@ -288,9 +288,9 @@ public class Unit extends Fighter {
 						if (targetDistance > minRange) {
 							if (stage.mode == 2) {
 								if (mode == 2)
-									chooseAttack ();
+									enterIdle ();
 								else
-									enterHitState ();
+									enterAttack ();
 							}
 						}
 					}
@@ -298,16 +298,16 @@ public class Unit extends Fighter {
 					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 					if (targetDistance > minRange) {
 						if (mode == 2)
-							chooseAttack ();
+							enterIdle ();
 						else
-							enterHitState ();
+							enterAttack ();
 					}
 				}
 			}
 			if (isLastFrame) {
 				frameIndex = 0;
 				if (moveId == 84)
-					chooseAttack ();
+					enterIdle ();
 			}
 		} else if (actState == 2) {
 			if (isLastFrame) {				
@@ -316,9 +316,9 @@ public class Unit extends Fighter {
 						effects[2].launchTyped (getX() - GameView.identity(20), getY() - GameView.identity(20), (byte)1);	
 						GameScene.soundPlayer.playSoundEffect (26, MMain.computeScrollFactor(getX()));
 					}
-					setState (side);
+					startWalk (side);
 				} else
-					chooseAttack ();
+					enterIdle ();
 			} else {
 				// while stunRecover remains, hold the frame two before the action frame
 				if (stunRecover > 0) {
@@ -330,20 +330,20 @@ public class Unit extends Fighter {
 				
 				if (mode == 3) {
 					if (frameIndex == actionFrame) {
-						for (int i = 0; i < frameCount; i++) {
-							if (bodies[i].active == false) {
-								if (bodies[i].actionType == 3 || bodies[i].actionType == 11) {
+						for (int i = 0; i < missileCount; i++) {
+							if (missiles[i].active == false) {
+								if (missiles[i].actionType == 3 || missiles[i].actionType == 11) {
 									if (moveId == 59) {
-										bodies[i].spawn (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
+										missiles[i].spawn (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
 										break;
 									} else {
 										// every free body is launched, spread out along x
-										bodies[i].spawn (getX() - 200 + i * 100, -MMain.randomInt(5) * 120, facingRight);
+										missiles[i].spawn (getX() - 200 + i * 100, -MMain.randomInt(5) * 120, facingRight);
 									}
 								} else {
-									bodies[i].spawn (getX(), getY(), facingRight);
-									if (bodies[i].actionType == 1)
-										bodies[i].setTotalTime (targetDistance + GameView.identity(30));
+									missiles[i].spawn (getX(), getY(), facingRight);
+									if (missiles[i].actionType == 1)
+										missiles[i].setTotalTime (targetDistance + GameView.identity(30));
 									break;
 								}
 							}
@@ -401,10 +401,10 @@ public class Unit extends Fighter {
 											GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
 										}
 										if (MMain.randomInt (10) > (GameDataTables.scratchBuffer[1] == 1 ? 6 : 7)) {
-											for (int i = 0; i < frameCount; i++) {
-												if (bodies[i].active == false) {
-													bodies[i].spawn (getX(), getY(), facingRight);
-													bodies[i].level = savedDamage / 2;
+											for (int i = 0; i < missileCount; i++) {
+												if (missiles[i].active == false) {
+													missiles[i].spawn (getX(), getY(), facingRight);
+													missiles[i].level = savedDamage / 2;
 												}
 											}
 											
