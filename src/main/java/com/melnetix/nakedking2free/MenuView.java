@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Title menu plus the scripted scenes. drawMode picks what is drawn and updated: 0 and 1 are the
- * menu (1 with the option panel open), and 2, 3 and 4 are the scenes set up by setupStage. Within
+ * menu (1 with the option panel open), and 2, 3 and 4 are the scenes set up by setupCutScene. Within
  * the menu, screenState picks the page or overlay.
  */
 public class MenuView extends GameView{
@@ -28,9 +28,9 @@ public class MenuView extends GameView{
 	static final byte PHASE_TITLE = 2;
 	static final byte PHASE_BATTLE = 3;
 	static final byte PHASE_RESULT = 4;
-	static final byte KIND_ZERO = 0;
-	static final byte KIND_ONE = 1;
-	static final byte KIND_TWO = 2;
+	static final byte SCENE_INTRO = 0;
+	static final byte SCENE_PROLOGUE = 1;
+	static final byte SCENE_ENDING = 2;
 	static final byte KIND_THREE = 3;
 	static final byte KIND_FOUR = 4;
 	static final byte KIND_FIVE = 5;
@@ -51,7 +51,7 @@ public class MenuView extends GameView{
 	static final byte SHAPE_ONE = 1;
 	static final byte SHAPE_TWO = 2;
 	
-	static final int SHOW_FRAMES = 6;
+	static final int WALKER_COUNT = 6;
 	
 	static final byte SIDE_LEFT = 0;
 	static final byte SIDE_RIGHT = 1;
@@ -59,12 +59,12 @@ public class MenuView extends GameView{
 	static final byte PICK_NONE = 0;
 	static final byte PICK_ONE = 1;
 	
-	static final byte[] LOOKUP_TABLE = {KIND_ZERO,KIND_ONE,KIND_THREE,KIND_FOUR};
+	static final byte[] LOOKUP_TABLE = {SCENE_INTRO,SCENE_PROLOGUE,KIND_THREE,KIND_FOUR};
 	
 	
 	char[] dialogChars;
 	String[] dialogLines;
-	Bitmap[] effectBitmaps;
+	Bitmap[] particleBitmaps;
 
 	int lineIndex;
 	int introStep;
@@ -79,15 +79,15 @@ public class MenuView extends GameView{
 	boolean spawnMoving;
 
 	int tabIndex;
-	int itemIndex;
-	int hintIndex;
-	int pageIndex;
-	Bitmap[] shopIcons;
+	int helpPage;
+	int monsterPage;
+	int tipPage;
+	Bitmap[] helpImages;
 
-	int postMode;
-	int postParamA;
-	int postParamB;
-	int postParamC;
+	int firstIndex;
+	int firstNameIndex;
+	int firstEffectType;
+	int firstAmount;
 	int entryCount;
 
 	MenuEntry[] entries;
@@ -109,10 +109,10 @@ public class MenuView extends GameView{
 	SpriteAnimator[] animators;
 
 	int selectedEntry;
-	byte pickedSlot;
+	byte giftRequestCode;
 	boolean detailOpen;
 	byte pageMode;
-	int selectedUnit;
+	int selectedNode;
 	int unlockedCount;
 	byte buildMode;
 	int buildTicks;
@@ -125,17 +125,17 @@ public class MenuView extends GameView{
 	int spriteCount;
 	int frameTicks;
 	
-	Bitmap titleBitmap;
+	Bitmap kingImage;
 
-	SpriteEffect2[] effects;
+	SpriteEffect2[] particles;
 	Frame[] monsterFrames;
 	Bitmap[] backPanels;
 	Bitmap[] panelImages;
-	Bitmap[] uiBitmaps;
+	Bitmap[] modeImages;
 	Bitmap[] titleImages;
 
-	boolean[] unlocked = new boolean[4];
-	int textOffset = 0;
+	boolean[] iconUnlocked = new boolean[4];
+	int titleOffset = 0;
 
 	boolean[] rowFlags;
 	boolean[] subFlags;
@@ -168,22 +168,22 @@ public class MenuView extends GameView{
 
 	/**
 	 * Any earlier entries are dropped and the post page opens before parsing. A failed parse
-	 * therefore shows the page empty, with postMode left at -1.
+	 * therefore shows the page empty, with firstIndex left at -1.
 	 */
 	private void parseGetPost(){
-		postMode = -1;
+		firstIndex = -1;
 		screenState = 6;
 		entries = null;
 		entryCount = 0;
 		try{
 			JSONArray json = new JSONObject(strCurrent).getJSONArray("getpost");
-			postMode = json.getInt(0);
-			postParamA = json.getInt(1);
-			postParamB = json.getInt(2);
-			postParamC = json.getInt(3);
+			firstIndex = json.getInt(0);
+			firstNameIndex = json.getInt(1);
+			firstEffectType = json.getInt(2);
+			firstAmount = json.getInt(3);
 			// The array is read in groups of four ints, and a partial trailing group is ignored.
-			// For example, 10 values give 2 entries. The first group also fills postMode and the
-			// three params.
+			// For example, 10 values give 2 entries. The first group also fills firstIndex,
+			// firstNameIndex, firstEffectType and firstAmount.
 			entryCount = json.length() / 4;
 			if(entryCount>0){
 				entries = new MenuEntry[entryCount];
@@ -196,12 +196,12 @@ public class MenuView extends GameView{
 		}
 	}
 	
-	private void enterSavedList() {
+	private void openDataPage() {
 		screenState = 4;
 		saveData = null;
 	}
 
-	private void enterStory() {
+	private void openEventPage() {
 		screenState = 5;
 	}
 
@@ -250,11 +250,11 @@ public class MenuView extends GameView{
 			screenState = 3;
 
 			tabIndex = 0;
-			itemIndex = 0;
-			hintIndex = 0;
-			pageIndex = 0;
+			helpPage = 0;
+			monsterPage = 0;
+			tipPage = 0;
 
-			shopIcons = MMain.loadBitmapsFromNames(GameResources.monFiles);
+			helpImages = MMain.loadBitmapsFromNames(GameResources.monFiles);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class MenuView extends GameView{
 	 * Sets up a scripted scene. kind chooses drawMode, the dialog lines and the sprite count. Any
 	 * other kind keeps the previous drawMode and spriteCount.
 	 */
-	public void setupStage(byte kind){
+	public void setupCutScene(byte kind){
 		subPhase = STAGE_FIRST;
 		lineIndex = 0;
 		charIndex = 0;
@@ -279,15 +279,15 @@ public class MenuView extends GameView{
 
 		tick = 0;
 
-		if(kind == KIND_ZERO){
+		if(kind == SCENE_INTRO){
 			drawMode = 2;
 			dialogLines = strDialog0;
 			spriteCount = 2;
-		}else if(kind == KIND_ONE){
+		}else if(kind == SCENE_PROLOGUE){
 			drawMode = 3;
 			spriteCount = 1;
 			dialogLines = strDialog1;
-		}else if(kind == KIND_TWO){
+		}else if(kind == SCENE_ENDING){
 			drawMode = 4;
 			spriteCount = 6;
 			dialogLines = strDialog2;
@@ -298,12 +298,12 @@ public class MenuView extends GameView{
 		backPanels = new Bitmap[2];
 	
 		
-		if(kind == KIND_ZERO){
+		if(kind == SCENE_INTRO){
 			for(int i=0;i<2;i++){
 				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[6][i]);
 			}
 			
-			titleBitmap = MMain.loadBitmap("mon_m61_1");
+			kingImage = MMain.loadBitmap("mon_m61_1");
 
 			
             monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.hitboxPoints[1], 6);
@@ -317,11 +317,11 @@ public class MenuView extends GameView{
 			animators[1].setCurrentFrame(0);
 			animators[1].setPosX(MMain.viewportSpan);
 			animators[1].setPosY(GameConstants.groundY);
-		}else if(kind == KIND_ONE){
+		}else if(kind == SCENE_PROLOGUE){
 			for(int i=0;i<2;i++){
 				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[7][i]);
 			}
-			titleBitmap = MMain.loadBitmap("mon_m61_0");
+			kingImage = MMain.loadBitmap("mon_m61_0");
 
             monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.hitboxPoints[1], 2);
         	// spawnX is set here, but only animator 0 is created, and it starts off-screen at
@@ -330,7 +330,7 @@ public class MenuView extends GameView{
         	animators[0] = new SpriteAnimator(monsterFrames, false);
 			animators[0].setPosX(-100);
 			animators[0].setPosY(GameConstants.groundY);
-		}else if(kind == KIND_TWO){
+		}else if(kind == SCENE_ENDING){
 			for(int i=0;i<2;i++){
 				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[6][i]);
 			}
@@ -360,7 +360,7 @@ public class MenuView extends GameView{
 
 
 	@Override
-	public void onTick(int soundCode){
+	public void onTick(int entryCode){
 		
 		// Each scene entry resets the selection to row 0, two main rows and three sub-options.
 		selectedRow = 0;
@@ -369,21 +369,18 @@ public class MenuView extends GameView{
 		}
 		rowFlags[selectedRow] = true;
 		
-        int n2 = 2;
-        int n3 = 3;
-        
-        optionCount = n2;
-        subOptionCount = n3;
+        optionCount = 2;
+        subOptionCount = 3;
 
 		GameView.clearOverlays();
 
-		// soundCode -1 opens the menu. With touchState 0 it selects row 0, otherwise row 1.
-		if(soundCode == -1){
+		// entryCode -1 opens the menu. With touchState 0 it selects row 0, otherwise row 1.
+		if(entryCode == -1){
 			if(MMain.touchState == 0){
 				initScene(0);
 			}else{
 				initScene(1);
-				// Sound 4 is requested only when debugMode was already set before this entry.
+				// Popup 4 is opened only when debugMode was already set before this entry.
 				if(MMain.debugMode){
 					requestSound(4, (byte)0);
 				}
@@ -391,38 +388,38 @@ public class MenuView extends GameView{
 				writeOptions(true);
 			}
 			
-		}else if(soundCode == 0){
-			this.setupStage(KIND_ONE);
+		}else if(entryCode == 0){
+			this.setupCutScene(SCENE_PROLOGUE);
 			
-		}else if(soundCode == 1){
+		}else if(entryCode == 1){
 			game.request((byte)12, new String[]{null,null,null});
-			this.setupStage(KIND_TWO);
+			this.setupCutScene(SCENE_ENDING);
 
-		}else if(soundCode == 2){
+		}else if(entryCode == 2){
 			initScene(1);
 			if(MMain.touchState>9){
 				game.request((byte)12, new String[]{null,null,null});
 			}
 		}
 
-		effects = new SpriteEffect2[PARTICLE_COUNT];
-		effectBitmaps = MMain.loadBitmapsFromNamesRange(GameResources.effectFiles, 14, 3);
+		particles = new SpriteEffect2[PARTICLE_COUNT];
+		particleBitmaps = MMain.loadBitmapsFromNamesRange(GameResources.effectFiles, 14, 3);
 		for(int i=0;i<PARTICLE_COUNT;i++){
 			// The 30 particles cycle through the three loaded effect bitmaps (i % 3).
-			effects[i] = new SpriteEffect2(effectBitmaps[i%3], (byte)7);
+			particles[i] = new SpriteEffect2(particleBitmaps[i%3], (byte)7);
 		}
 
-		for(int i=0;i<unlocked.length;i++){
-			unlocked[i] = false;
+		for(int i=0;i<iconUnlocked.length;i++){
+			iconUnlocked[i] = false;
 		}
 		// Icon 2 is always unlocked. Icon 3 unlocks when touchState > 0, and icons 0 and 1 unlock
 		// when touchState > 9.
-		unlocked[2] = true;
+		iconUnlocked[2] = true;
 		if(MMain.touchState > 0){
-			unlocked[3] = true;
+			iconUnlocked[3] = true;
 			if(MMain.touchState > 9){
-				unlocked[0] = true;
-				unlocked[1] = true;
+				iconUnlocked[0] = true;
+				iconUnlocked[1] = true;
 			}
 		}
 
@@ -457,26 +454,26 @@ public class MenuView extends GameView{
     		if(!MMain.musicOn)
     			Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 590, unitBaseY - 310, uiOpImages[2], 1.0f, 0, 1);
 
-			// Title animation: ticks 11..15 step textOffset through a short bounce. After tick 20
+			// Title animation: ticks 11..15 step titleOffset through a short bounce. After tick 20
 			// the offset drifts by 1 a tick, changing direction every 5 ticks.
 			if(tick>10){
 	    		if(tick==11){
-	    			textOffset = -volumeLevel/2;
+	    			titleOffset = -volumeLevel/2;
 	    		}else if(tick==12){
-	    			textOffset = 0;
+	    			titleOffset = 0;
 	    		}else if(tick==13){
-	    			textOffset = -30;
+	    			titleOffset = -30;
 	    		}else if(tick==14){
-	    			textOffset = -20;
+	    			titleOffset = -20;
 	    		}else if(tick==15){
-	    			textOffset = 10;
+	    			titleOffset = 10;
 	    		}
 
 	    		if(tick>20){
 	    			if(tick % 10 < 5)
-	    				textOffset = textOffset - 1;
+	    				titleOffset = titleOffset - 1;
 	    			else
-	    				textOffset = textOffset + 1;
+	    				titleOffset = titleOffset + 1;
 	    		}
 		    	
 	    		if(titleImages != null){
@@ -484,16 +481,16 @@ public class MenuView extends GameView{
 	    			int left = unitBaseX - (tick / 5 % 3);
 	    			int top = unitBaseY - (tick / 4 % 3);
 	    			
-	    			Painter.drawBitmapAligned(canvas, left, top + textOffset, titleImages[0], 0, 2);
+	    			Painter.drawBitmapAligned(canvas, left, top + titleOffset, titleImages[0], 0, 2);
 	    			// The second title image drops in 20 px a tick: -180 at tick 11 and 0 by tick
 	    			// 20.
 	    			int fall = (tick>20) ? 0 : (tick-10)*20 - 200;
-	    			Painter.drawBitmapAligned(canvas, unitBaseX - (tick / 5 % 3), unitBaseY - (tick / 4 % 3)+textOffset + fall, titleImages[2], 0, 1);
+	    			Painter.drawBitmapAligned(canvas, unitBaseX - (tick / 5 % 3), unitBaseY - (tick / 4 % 3)+titleOffset + fall, titleImages[2], 0, 1);
 				}
 			}
 			
 
-			for(int i=0; i<SHOW_FRAMES; i++){
+			for(int i=0; i<WALKER_COUNT; i++){
 				if(animators == null || i >= animators.length || animators[i]==null)	continue;
 				animators[i].draw(canvas);
 			}
@@ -522,18 +519,18 @@ public class MenuView extends GameView{
 				}else if(screenState == 1){
 					for(int i=0;i<subOptionCount;i++){
 						if(i==0){
-							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 100, this.uiBitmaps[3], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 100, this.modeImages[3], 0, 0);
 						}else if(i==1){
 							if(MMain.touchState >= 25){
-								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.uiBitmaps[4], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.modeImages[4], 0, 0);
 							}else{
-								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.uiBitmaps[1], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.modeImages[1], 0, 0);
 							}
 						}else if(i==2){
 							if(MMain.touchState > 99){
-								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.uiBitmaps[5], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.modeImages[5], 0, 0);
 							}else{
-								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.uiBitmaps[2], 0, 0);
+								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.modeImages[2], 0, 0);
 							}
 						}
 						if(this.selectedOption == i){
@@ -551,11 +548,11 @@ public class MenuView extends GameView{
 					int height = panelMaxHeight / subOptionCount;
 					for(int i=0;i<subOptionCount;i++){
 						if(this.highlightSlot == i){
-							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.uiBitmaps[i+9], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.modeImages[i+9], 0, 0);
 							Painter.drawBitmapAligned(canvas, unitBaseX - 250 + 10 + tick % 5, unitBaseY - height + i*height, this.panelImages[13], 1, 0);
 							Painter.drawBitmapAligned(canvas, unitBaseX + 250 - 10 - tick % 5, unitBaseY - height + i*height, this.panelImages[14], 2, 0);
 						}else{
-							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.uiBitmaps[i+6], 0, 0);
+							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - height + i*height, this.modeImages[i+6], 0, 0);
 						}
 					}
 				}
@@ -573,7 +570,7 @@ public class MenuView extends GameView{
     		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-430, volumeLevel-50, this.panelImages[12], 1.0f, 0, 0);
     		Painter.setTextSize(20);
     		for(int i=0;i<4;i++){
-        		if(unlocked[i]){
+        		if(iconUnlocked[i]){
             		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel-70, this.panelImages[18+i], 1.0f, 0, 0);
             		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel, this.panelImages[23], 1.0f, 0, 2);
             		Painter.drawTextAligned(canvas, unitBaseX+150+i*150, volumeLevel-10, strMenu[i], -16128, 2);
@@ -694,7 +691,7 @@ public class MenuView extends GameView{
     			Painter.drawScaledBitmap(canvas, unitBaseX, unitBaseY, uiMapImages[0], 2.0f, detailOpen ? 100 : 255);
     			
     			int count;
-    			// Page 1 always shows 6 nodes. Page 0 shows the flagged units, at most 7.
+    			// Page 1 always shows 6 nodes. Page 0 shows the flagged chapters, at most 7.
     			if(pageMode == 1){
     				count = 6;
     			}else{
@@ -712,7 +709,7 @@ public class MenuView extends GameView{
             				sx = unitBaseX + GameDataTables.layoutOffsets[1][i*2];
             				sy = unitBaseY + GameDataTables.layoutOffsets[1][i*2+1];
             				
-	    					if(selectedUnit == i){
+	    					if(selectedNode == i){
 	    						scale = 1.2f;
 	    					}else{
 	    						scale = 1.0f;
@@ -724,7 +721,7 @@ public class MenuView extends GameView{
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[5], scale, 0, 0);
 	    					
 	    					
-	    					if(selectedUnit == i){
+	    					if(selectedNode == i){
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
     							Painter.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i+7], -11922678, 2);
     							
@@ -736,7 +733,7 @@ public class MenuView extends GameView{
             				sx = unitBaseX + GameDataTables.layoutOffsets[0][i*2];
             				sy = unitBaseY + GameDataTables.layoutOffsets[0][i*2+1];
             				
-	    					if(selectedUnit == i){
+	    					if(selectedNode == i){
 	    						scale = 1.2f;
 	    					}else{
 	    						scale = 1.0f;
@@ -748,7 +745,7 @@ public class MenuView extends GameView{
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[3], scale, 0, 0);
 	    					
 	    					
-	    					if(selectedUnit == i){
+	    					if(selectedNode == i){
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
     							Painter.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i], -11922678, 2);
     							
@@ -775,34 +772,34 @@ public class MenuView extends GameView{
             	
             	if(pageMode == 1){
             		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 320, unitBaseY + 200, uiMapImages[11], 1.2f, 0, 0);
-            		if(selectedUnit <= MMain.dirLeft && GameDataTables.tileOffsets[selectedUnit + 7].length > 0)
-            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedUnit + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
+            		if(selectedNode <= MMain.dirLeft && GameDataTables.tileOffsets[selectedNode + 7].length > 0)
+            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedNode + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
         			
             		Painter.setTextSize(32);
-            		Painter.drawTextAligned(canvas, unitBaseX-240, unitBaseY + 240, strBossName[selectedUnit], -5503792, 0);
+            		Painter.drawTextAligned(canvas, unitBaseX-240, unitBaseY + 240, strBossName[selectedNode], -5503792, 0);
             	}else{
-        			for(int i=0;i<GameDataTables.tileOffsets[selectedUnit].length;i++){
+        			for(int i=0;i<GameDataTables.tileOffsets[selectedNode].length;i++){
                 		Painter.drawBitmapAligned(canvas, unitBaseX - 360 + i*100, unitBaseY + 200, uiMapImages[11], 0, 0);
-            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedUnit][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
+            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedNode][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
         			}
             	}
 
         		if(detailOpen){
-        			// Unit 0 has 10 stage tiles and every other unit has 15. The tiles are laid
+        			// Chapter 0 has 10 stage tiles and every other chapter has 15. The tiles are laid
         			// out 5 per row, 170 x 120 px apart.
-        			int count2 = (selectedUnit == 0) ? 10 : 15;
+        			int tileCount = (selectedNode == 0) ? 10 : 15;
         			
-    				for(int i=0;i<count2;i++){
+    				for(int i=0;i<tileCount;i++){
                 		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + (i%5)*170, unitBaseY - 200 + (i/5)*120, uiMapImages[9], 1.0f, 0, 0);
     					Painter.drawNumberDefault(canvas, unitBaseX - 340 + 10 + (i%5)*170, unitBaseY - 200 + 20 + (i/5)*120, i+1, 2, 1.0f, (byte)0);
     					
             			int n;
-    					if(selectedUnit == 0){
+    					if(selectedNode == 0){
             				n = GameDataTables.dataBuffer[i];
     					}else{
-            				// The stars of unit u > 0 start at index 10 + (u-1)*15, after the 10
-            				// belonging to unit 0.
-            				n = GameDataTables.dataBuffer[(selectedUnit - 1) * 15 + 10 + i];
+            				// The stars of chapter c > 0 start at index 10 + (c-1)*15, after the 10
+            				// belonging to chapter 0.
+            				n = GameDataTables.dataBuffer[(selectedNode - 1) * 15 + 10 + i];
     					}
             			for(int id=0;id<n;id++){
             				// The stars are centred 50 px apart. For 3 stars the offsets are -50,
@@ -895,28 +892,28 @@ public class MenuView extends GameView{
         		}
         		if(tabIndex == 0){
 
-					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+180, shopIcons[itemIndex], 0, 2);
-					Painter.drawMultilineText(canvas, strGameHelp[itemIndex], unitBaseX, unitBaseY - 50, 25, -11129600, false);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+180, helpImages[helpPage], 0, 2);
+					Painter.drawMultilineText(canvas, strGameHelp[helpPage], unitBaseX, unitBaseY - 50, 25, -11129600, false);
         		}else if(tabIndex == 1){
 					Painter.setTextSize(25);
-        			Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 80, "[ "+strMonName[hintIndex]+" ]", -10855846, 2);
-					Painter.drawMultilineText(canvas, strMonHelp[hintIndex], unitBaseX, unitBaseY - 20, 24, -11129600, false);
+        			Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 80, "[ "+strMonName[monsterPage]+" ]", -10855846, 2);
+					Painter.drawMultilineText(canvas, strMonHelp[monsterPage], unitBaseX, unitBaseY - 20, 24, -11129600, false);
 					
 					Painter.fillRect(canvas, unitBaseX-60, unitBaseY+60, 120, 120, -13493245);
 					
-					Painter.drawNumberWheel(canvas, (hintIndex < 19) ? hintIndex+23 : hintIndex + 30, unitBaseX, unitBaseY+70, 1.0f, false);
+					Painter.drawNumberWheel(canvas, (monsterPage < 19) ? monsterPage+23 : monsterPage + 30, unitBaseX, unitBaseY+70, 1.0f, false);
 					
 				}else if(tabIndex == 2){
-					Painter.drawMultilineText(canvas, strTip[pageIndex], unitBaseX, unitBaseY - 50, 25, -11129600, false);
+					Painter.drawMultilineText(canvas, strTip[tipPage], unitBaseX, unitBaseY - 50, 25, -11129600, false);
 					Painter.setTextSize(30);
-            		Painter.drawTextAligned(canvas, unitBaseX, unitBaseY+180, ""+(pageIndex+1)+" / "+strTip.length, -11129600, 2);
+            		Painter.drawTextAligned(canvas, unitBaseX, unitBaseY+180, ""+(tipPage+1)+" / "+strTip.length, -11129600, 2);
         		}
 				Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 270, unitBaseY, this.panelImages[14], 2.5f, 0, 0);
 				Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 270, unitBaseY, this.panelImages[13], 2.5f, 0, 0);
     		}
 			for(int i=0;i<PARTICLE_COUNT;i++){
-				if(effects==null || effects[i]==null || effects[i].alive==false) continue;
-				effects[i].draw(canvas);
+				if(particles==null || particles[i]==null || particles[i].alive==false) continue;
+				particles[i].draw(canvas);
 			}
 
 			// The close button is drawn on every overlay page, 3 to 8. Touch rect 28 returns these
@@ -941,7 +938,7 @@ public class MenuView extends GameView{
 
 			
 			if(lineIndex > 4){
-				Painter.drawBitmapAligned(canvas, 200, GameConstants.groundY, titleBitmap, 0, 2);
+				Painter.drawBitmapAligned(canvas, 200, GameConstants.groundY, kingImage, 0, 2);
 			}
 
 	        
@@ -990,7 +987,7 @@ public class MenuView extends GameView{
 				animators[i].draw(canvas);
 			}
  			int right = MMain.screenWidth - 200;
- 			Painter.drawBitmapAligned(canvas, right, GameConstants.groundY, titleBitmap, 0, 2);
+ 			Painter.drawBitmapAligned(canvas, right, GameConstants.groundY, kingImage, 0, 2);
 
 			if(subPhase == 1){	// show conversation
 				Painter.drawBitmapAligned(canvas, right-200, scrollX+120, this.numberImages[52], 0, 1);
@@ -1057,15 +1054,15 @@ public class MenuView extends GameView{
 	}
 
 	/**
-	 * Unit view opens only from the main page. unlockedCount is the number of non-zero flagBits
+	 * The map opens only from the main page. unlockedCount is the number of non-zero flagBits
 	 * and decides how many map nodes are shown.
 	 */
-	public void openUnitView(){
+	public void openMap(){
 		int i = 0;
 		if(screenState == 0){
 			screenState = 7;
 			pageMode = MMain.touchState > 99 ? (byte)1 : (byte)0;
-			selectedUnit = 0;
+			selectedNode = 0;
 			mapOffset = 0;
 			unlockedCount = 0;
 			detailOpen = false;
@@ -1078,10 +1075,10 @@ public class MenuView extends GameView{
 	}
 
 	/**
-	 * Resets the menu to the main page with sceneMode as the selected row. slideState -1 means no
-	 * panel slide is running.
+	 * Resets the menu to the main page with row selected. slideState -1 means no panel slide is
+	 * running.
 	 */
-	public void initScene(int sceneMode) {
+	public void initScene(int row) {
 		drawMode = 0;
 		screenState = 0;
 		
@@ -1089,11 +1086,11 @@ public class MenuView extends GameView{
 		panelHeight = 0;
 		panelMaxHeight = 400;
 
-		uiBitmaps = MMain.loadBitmapsNumbered("ui_mode", 12);
+		modeImages = MMain.loadBitmapsNumbered("ui_mode", 12);
 		
         monsterFrames = MMain.createSpritesFromPrefix("mon_m"+(monsterKind)+"_", GameDataTables.hitboxPoints[monsterKind], 2);
-		animators = new SpriteAnimator[6];
-		for(int i=0;i<6;i++){
+		animators = new SpriteAnimator[WALKER_COUNT];
+		for(int i=0;i<WALKER_COUNT;i++){
 			if(i==0){
 				// Values 0 to 4 pick one of five fixed kinds for walker 0. Any other value picks
 				// 62.
@@ -1156,8 +1153,8 @@ public class MenuView extends GameView{
 		}
 		
 		
-		selectedRow = sceneMode;
-		lastSelected = sceneMode;
+		selectedRow = row;
+		lastSelected = row;
 		for(int i=0;i<rowFlags.length;i++){
 			rowFlags[i] = false;
 		}
@@ -1241,10 +1238,10 @@ public class MenuView extends GameView{
 			}
 			buildImages = null;
 		}
-		if(effects != null){
-			for (int i = 0; i < effects.length; i++) {
-				if (effects[i] != null) {
-					effects[i] = null;
+		if(particles != null){
+			for (int i = 0; i < particles.length; i++) {
+				if (particles[i] != null) {
+					particles[i] = null;
 				}
 			}
 		}
@@ -1297,8 +1294,8 @@ public class MenuView extends GameView{
 				if(key == 8){
 					soundPending = false;
 					soundPlayer.stopMusic();
-					// pickedSlot is 2 or 3, as chosen on the saved-list page.
-					game.sendGiftRequest(pickedSlot, true);
+					// giftRequestCode is 2 or 3, as chosen on the data page.
+					game.sendGiftRequest(giftRequestCode, true);
 					return;
 				}else if(key == 9){
 					soundPending = false;
@@ -1348,7 +1345,7 @@ public class MenuView extends GameView{
 				if(key == 8){
 					soundPending = false;
 					game.battleScene.setGameMode((byte) 4);
-					MMain.switchScene(game.battleScene, selectedUnit * 10);
+					MMain.switchScene(game.battleScene, selectedNode * 10);
 					return;
 				}else if(key == 9){
 					soundPending = false;
@@ -1586,13 +1583,13 @@ public class MenuView extends GameView{
 							for(int i=0;i<2;i++){
 								// The two account buttons share rect 9, moved 120 px per button.
 								// Button 0 asks the server for posts and button 1 opens the
-								// saved-list page.
+								// data page.
 								if(MMain.isPointInFrame(GameResources.spriteRects[9], x-i*120, y)){
 									if(i==0){
 										game.request((byte)10, "id="+MMain.appTitle, null, null);
 										return true;
 									}else if(i==1){
-										this.enterSavedList();
+										this.openDataPage();
 									}
 									return true;
 								}
@@ -1603,9 +1600,9 @@ public class MenuView extends GameView{
 								// spacing used to draw it. A tap on a locked icon is consumed
 								// without any action.
 								if(MMain.isPointInFrame(GameResources.spriteRects[36], x-i*150, y)){
-									if(unlocked[i]){
+									if(iconUnlocked[i]){
 										if(i==0){
-											openUnitView();
+											openMap();
 											return true;
 										}else if(i==1){
 											openBuildMenu();
@@ -1700,7 +1697,7 @@ public class MenuView extends GameView{
 						if(this.saveData == null)
 						for(int i=0;i<2;i++){
 							if(MMain.isPointInFrame(GameResources.spriteRects[11], x-200*i, y)){
-								pickedSlot = (byte) (2+i);
+								giftRequestCode = (byte) (2+i);
 								requestSound(21, (byte)1);
 								break;
 							}
@@ -1734,7 +1731,7 @@ public class MenuView extends GameView{
 							if(MMain.isPointInFrame(GameResources.spriteRects[33], x, y)){
 								pageMode = 0;
 								detailOpen = false;
-								selectedUnit = 0;
+								selectedNode = 0;
 							}else{
 						
 								for(int i=0;i<6;i++){
@@ -1747,14 +1744,14 @@ public class MenuView extends GameView{
 										sx - 40,sy - 120,80,80
 									};
 									if(MMain.isPointInFrame(selectRect, x, y)){
-										// The button above a node only acts when selectedUnit <
-										// MMain.dirLeft. It tests selectedUnit, not the node under
+										// The button above a node only acts when selectedNode <
+										// MMain.dirLeft. It tests selectedNode, not the node under
 										// the finger.
-										if(!(selectedUnit>MMain.dirLeft-1)){
+										if(!(selectedNode>MMain.dirLeft-1)){
 											requestSound(36, (byte)1);
 										}
 									}else if(MMain.isPointInFrame(rect, x, y)){
-										selectedUnit = i;
+										selectedNode = i;
 									}
 								}
 						
@@ -1764,22 +1761,22 @@ public class MenuView extends GameView{
 								if(MMain.touchState>99){
 									pageMode = 1;
 									detailOpen = false;
-									selectedUnit = 0;
+									selectedNode = 0;
 								}else{
 									showPopup(strPopup[0], unitBaseX+240, unitBaseY+100);
 								}
 							}else{
 								if(detailOpen){
-									int count2 = (selectedUnit == 0) ? 10 : 15;
-		            				for(int i=0;i<count2;i++){
+									int tileCount = (selectedNode == 0) ? 10 : 15;
+		            				for(int i=0;i<tileCount;i++){
 		            					if(MMain.isPointInFrame(GameResources.spriteRects[35], x - (i%5)*170, y - (i/5)*120)){
 		            						int stageId;
-		        							if(selectedUnit == 0){
+		        							if(selectedNode == 0){
 		        								stageId = i;
 		        							}else{
-		        								// Stage ids: unit 0 maps tile i to stage i. Other
-		        								// units start from codeDeltas[(unit-1)*2] + 1.
-		        								stageId = GameDataTables.codeDeltas[(selectedUnit-1)*2] + i+1;
+		        								// Stage ids: chapter 0 maps tile i to stage i. Other
+		        								// chapters start from codeDeltas[(chapter-1)*2] + 1.
+		        								stageId = GameDataTables.codeDeltas[(selectedNode-1)*2] + i+1;
 		        							}
 											game.battleScene.setGameMode((byte) 3);
 											MMain.switchScene(game.battleScene, stageId);
@@ -1800,7 +1797,7 @@ public class MenuView extends GameView{
 		        						};
 		    							
 										if(MMain.isPointInFrame(touchRect, x, y)){
-											if(selectedUnit == i && GameDataTables.flagBits[selectedUnit] > 0){
+											if(selectedNode == i && GameDataTables.flagBits[selectedNode] > 0){
 												detailOpen = true;
 												break;
 											}
@@ -1812,10 +1809,10 @@ public class MenuView extends GameView{
 													game.battleScene.setGameMode((byte) 0);
 													MMain.switchScene(game.battleScene, -1);
 												}else{
-													selectedUnit = i;
+													selectedNode = i;
 												}
 		    								}else{
-		        								selectedUnit = i;
+		        								selectedNode = i;
 		    								}
 		    							}
 		        					}
@@ -1825,9 +1822,9 @@ public class MenuView extends GameView{
 					}else if(screenState == 8){
 						if(MMain.isPointInFrame(GameResources.spriteRects[46], x, y)){
 							if(MMain.dirUp < 4){
-								// The cost grows with MMain.dirUp: coins 150 + 50 per level, score
+								// The cost grows with MMain.dirUp: coins 150 + 50 per level, gold
 								// 400 + 300 per level. At dirUp 2 that is 250 coins and 1000
-								// score. Level 4 is the cap.
+								// gold. Level 4 is the cap.
 								if(coinTotal >= 150 + MMain.dirUp*50){
 									if(GameDataTables.counters[4] >= 400 + MMain.dirUp*300){
 										buildMode = 1;
@@ -1845,39 +1842,39 @@ public class MenuView extends GameView{
 				    }else if(screenState == 3){
 				    	if(MMain.isPointInFrame(GameResources.spriteRects[37], x, y)){
 				    		if(this.tabIndex == 0){
-				    			if(itemIndex>0){
-				    				itemIndex--;
+				    			if(helpPage>0){
+				    				helpPage--;
 				    			}else{
 				    				// Both arrows wrap: back from the first page goes to the last,
 				    				// and forward from the last goes to the first.
-				    				itemIndex = shopIcons.length -1;
+				    				helpPage = helpImages.length -1;
 				    			}
 				    		}else if(this.tabIndex == 1){
-				    			if(hintIndex>0){
-				    				hintIndex--;
+				    			if(monsterPage>0){
+				    				monsterPage--;
 				    			}else{
-				    				hintIndex = strMonHelp.length -1;
+				    				monsterPage = strMonHelp.length -1;
 				    			}
 				    		}else if(this.tabIndex == 2){
-				    			if(pageIndex>0){
-				    				pageIndex--;
+				    			if(tipPage>0){
+				    				tipPage--;
 				    			}else{
-				    				pageIndex = strTip.length -1;
+				    				tipPage = strTip.length -1;
 				    			}
 				    		}
 				    	}else if(MMain.isPointInFrame(GameResources.spriteRects[38], x, y)){
 				    		if(this.tabIndex == 0){
-				    			itemIndex++;
-				    			if(itemIndex > shopIcons.length - 1)
-				    				itemIndex = 0;
+				    			helpPage++;
+				    			if(helpPage > helpImages.length - 1)
+				    				helpPage = 0;
 				    		}else if(this.tabIndex == 1){
-				    			hintIndex++;
-				    			if(hintIndex > strMonHelp.length - 1)
-				    				hintIndex = 0;
+				    			monsterPage++;
+				    			if(monsterPage > strMonHelp.length - 1)
+				    				monsterPage = 0;
 				    		}else if(this.tabIndex == 2){
-				    			pageIndex++;
-				    			if(pageIndex > strTip.length - 1)
-				    				pageIndex = 0;
+				    			tipPage++;
+				    			if(tipPage > strTip.length - 1)
+				    				tipPage = 0;
 				    		}
 				    	}else{
 				    		for(int i=0;i<3;i++){
@@ -1885,17 +1882,17 @@ public class MenuView extends GameView{
 				    				if(i==0){
 					    				if(this.tabIndex != 0){
 					    					tabIndex = 0;
-						    				itemIndex = 0;
+						    				helpPage = 0;
 					    				}
 				    				}else if(i==1){
 					    				if(this.tabIndex != 1){
 					    					tabIndex = 1;
-					    					hintIndex = 0;
+					    					monsterPage = 0;
 					    				}
 				    				}else if(i==2){
 					    				if(this.tabIndex != 2){
 					    					tabIndex = 2;
-					    					pageIndex = 0;
+					    					tipPage = 0;
 					    				}
 				    				}
 				    			}
@@ -1921,7 +1918,7 @@ public class MenuView extends GameView{
 		if(saveDone){
 			if(strCurrent == null){
 				// The request is still pending, so saveSlot counts frames. These four requests
-				// give up after 31 frames and show sound 19. Request 12 gives up silently after 11
+				// give up after 31 frames and show popup 19. Request 12 gives up silently after 11
 				// frames.
 				if(saveFlag == 8 || saveFlag == 13 || saveFlag == 10 || saveFlag == 11){
 					saveSlot++;
@@ -2000,9 +1997,9 @@ public class MenuView extends GameView{
 			// frame 1 and at tick 50 it turns. After that every walker paces 10 px a tick and
 			// turns back at cursorY - pendingCount/2 and cursorY + 1.5 * pendingCount.
 			if(tick > 50){
-				// This loop assumes animators has at least SHOW_FRAMES entries. initScene creates
-				// exactly six.
-				for(int i=0; i<SHOW_FRAMES; i++){
+				// This loop assumes animators has at least WALKER_COUNT entries. initScene creates
+				// exactly WALKER_COUNT.
+				for(int i=0; i<WALKER_COUNT; i++){
 					if(animators == null || animators[i]==null)	continue;
 					
 					if(animators[i].flipped){
@@ -2037,8 +2034,8 @@ public class MenuView extends GameView{
 			}
 			
 			for(int i=0;i<PARTICLE_COUNT;i++){
-				if(effects==null || effects[i]==null || effects[i].alive==false) continue;
-				effects[i].update();
+				if(particles==null || particles[i]==null || particles[i].alive==false) continue;
+				particles[i].update();
 			}
 
 			if(this.glowing){
@@ -2072,12 +2069,12 @@ public class MenuView extends GameView{
 		}else if (drawMode == 2) {
 			frameTicks++;
 			// Intro scene: each dialog line lasts 50 frames. After the last line the intro hands
-			// over to the KIND_ONE stage.
+			// over to the SCENE_PROLOGUE scene.
 			if((frameTicks % 50) == 0){
 				if(lineIndex < dialogLines.length - 1){
 					lineIndex++;
 				}else{
-					setupStage(KIND_ONE);
+					setupCutScene(SCENE_PROLOGUE);
 				}
 			}
 			if (lineIndex == 3){
@@ -2116,7 +2113,7 @@ public class MenuView extends GameView{
 		}else if (drawMode == 3) {
 			switch(subPhase){
 			case 0:
-				// setupStage resets tick, so the walker enters for 40 ticks (10 px a tick) before
+				// setupCutScene resets tick, so the walker enters for 40 ticks (10 px a tick) before
 				// the first line starts typing.
 				if(tick < 40){
 					animators[0].setCurrentFrame((tick / 2) % 2);
@@ -2153,7 +2150,7 @@ public class MenuView extends GameView{
 				break;
 			}
 		}else if (drawMode == 4) {
-			for(int i=0; i<SHOW_FRAMES; i++){
+			for(int i=0; i<WALKER_COUNT; i++){
 				if(animators == null || animators[i]==null)	continue;
 				if(animators[i].flipped){
 					animators[i].movePosX(10);							
@@ -2222,7 +2219,7 @@ public class MenuView extends GameView{
     						MMain.switchScene(game.battleScene, -1);
     					}
     				}else if(screenState == 2){
-    					setupStage(KIND_ZERO);
+    					setupCutScene(SCENE_INTRO);
     				}
     				break;
 

@@ -234,18 +234,18 @@ public class MenuTest {
 		host.tap(HELP_X, ICON_Y);
 		assertEquals(3, menu.screenState);
 		host.tap(925, 360);
-		assertEquals(1, menu.itemIndex);
+		assertEquals(1, menu.helpPage);
 		host.tap(355, 360);
 		host.tap(355, 360);
-		assertEquals(menu.shopIcons.length - 1, menu.itemIndex);
+		assertEquals(menu.helpImages.length - 1, menu.helpPage);
 		host.tap(640, 200);
 		assertEquals(1, menu.tabIndex);
 		host.tap(355, 360);
-		assertEquals(GameView.strMonHelp.length - 1, menu.hintIndex);
+		assertEquals(GameView.strMonHelp.length - 1, menu.monsterPage);
 		host.tap(820, 200);
 		assertEquals(2, menu.tabIndex);
 		host.tap(925, 360);
-		assertEquals(1, menu.pageIndex);
+		assertEquals(1, menu.tipPage);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(0, menu.screenState);
 		host.run(1000);
@@ -275,7 +275,7 @@ public class MenuTest {
 		assertTrue(GameView.msgFlag > 0);
 		// Chapter 2's node (layoutOffsets[0][2..3] = -320, 50), then the marker above it.
 		host.tap(640 - 320, 360 + 50);
-		assertEquals(1, menu.selectedUnit);
+		assertEquals(1, menu.selectedNode);
 		host.tap(640 - 320 - 15, 360 + 50 - 100);
 		assertTrue(menu.detailOpen);
 		host.key(KeyEvent.KEYCODE_BACK);
@@ -297,11 +297,11 @@ public class MenuTest {
 		assertEquals(1, menu.pageMode);
 		// Boss 3 is not beaten yet: its marker does nothing.
 		host.tap(640 + 360, 360 - 140);
-		assertEquals(2, menu.selectedUnit);
+		assertEquals(2, menu.selectedNode);
 		host.tap(640 + 360, 360 - 140 - 80);
 		assertFalse(GameView.soundPending);
 		host.tap(640 + 180, 360 - 180);
-		assertEquals(1, menu.selectedUnit);
+		assertEquals(1, menu.selectedNode);
 		host.tap(640 + 180, 360 - 180 - 80);
 		assertPopup(36);
 		host.tap(YES_X, BUTTON_Y);
