@@ -10,7 +10,7 @@ public class BossUnit extends Fighter {
      * This counts move 48's heals, capped at 3 or 5 depending on the branch, and also offsets its
      * attack start frame.
      */
-    int spawnCount;
+    int healCount;
     int bonusCount;
     int fallSpeed;
 
@@ -23,20 +23,20 @@ public class BossUnit extends Fighter {
         moveId = type;
         slotIndex = slot;
         stats = statRow;
-        inBonus = false;
+        isBoss = false;
         if (stats[13] == 1) {
             if (GameScene.mode2 == 0 || GameScene.mode2 == 3 || GameScene.mode2 == 1) {
-                inBonus = true;
+                isBoss = true;
             }
         } else if (stats[13] == 2) {
-            inBonus = true;
+            isBoss = true;
         }
         attackSound = stats[16];
         // This uses integer division that truncates toward zero. countA 23 with stats[12] 3 gives
         // 4. countA 3 with stats[12] 10 gives -7 / 5 = -1, which lowers health and damage.
         int levelBonus = (stage.countA - stats[12]) / 5;
-        if (inBonus) {
-            // Bonus units ignore levelBonus for health. Only difficulty changes the base: stats[0]
+        if (isBoss) {
+            // Bosses ignore levelBonus for health. Only difficulty changes the base: stats[0]
             // = 2 gives 4000 before adjustment.
             maxHealth = stats[0] * 500 + 3000;
             if (stage.difficultyLevel == 0) {
@@ -84,11 +84,11 @@ public class BossUnit extends Fighter {
 
     @Override
     public void reset() {
-        // pointsB is counted before super.reset runs. Bonus units set stage phase 3 with their own
+        // pointsB is counted before super.reset runs. Bosses set stage phase 3 with their own
         // music, while other units may drop an item.
         stage.pointsB++;
         super.reset();
-        if (inBonus) {
+        if (isBoss) {
             if (moveId == 42 || moveId == 81) {
                 GameScene.soundPlayer.playSoundWithVolume(12, false);
             } else if (moveId == 43 || moveId == 48) {
@@ -221,7 +221,7 @@ public class BossUnit extends Fighter {
             if (moveId == 80) {
                 attackDelay = 5;
             }
-            if (inBonus) {
+            if (isBoss) {
                 if (moveId == 42) {
                     startWalk((byte) 1);
                 } else {
@@ -238,15 +238,15 @@ public class BossUnit extends Fighter {
         // health and with a fresh heal count.
         if (moveId == 48) {
             health = maxHealth / 2;
-            spawnCount = bonusCount = 0;
+            healCount = bonusCount = 0;
         } else {
             health = maxHealth;
         }
     }
 
     public void drawHpBar(Canvas g) {
-        int width = inBonus ? 50 : 30;
-        // The red fill is scaled by health / maxHealth over a bar 50 wide for bonus units and 30
+        int width = isBoss ? 50 : 30;
+        // The red fill is scaled by health / maxHealth over a bar 50 wide for bosses and 30
         // otherwise. The bar is centred on getX() and drawn 10 above the frame top.
         int offset = MMain.scaleValue(width, health, maxHealth);
         if (width > 0) {
@@ -365,10 +365,10 @@ public class BossUnit extends Fighter {
                                     // Move 48 may enter actState 4, where it heals each tick, at
                                     // most 3 times from this branch while below a fifth of max
                                     // health. The special state below allows up to 5 on the same
-                                    // shared spawnCount.
-                                    if (spawnCount < 3 && health < maxHealth / 5) {
+                                    // shared healCount.
+                                    if (healCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
-                                        spawnCount++;
+                                        healCount++;
                                         GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                     } else if (j < 4) {
                                         GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
@@ -376,9 +376,9 @@ public class BossUnit extends Fighter {
                                     } else {
                                         enterAttack();
                                         // This is assigned after enterAttack, so the attack
-                                        // animation starts spawnCount frames in, one frame later
+                                        // animation starts healCount frames in, one frame later
                                         // for each heal used.
-                                        frameIndex = spawnCount;
+                                        frameIndex = healCount;
                                     }
                                 } else if (moveId == 81) {
                                     if (j < 3) {
@@ -391,7 +391,7 @@ public class BossUnit extends Fighter {
                                         enterSpecial();
                                     } else {
                                         enterAttack();
-                                        frameIndex = spawnCount;
+                                        frameIndex = healCount;
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
                                     if (MMain.randomInt(10) < 4) {
@@ -439,7 +439,7 @@ public class BossUnit extends Fighter {
                                 }
                             }
                         } else { // targetDistance <= minRange
-                            if (inBonus) {
+                            if (isBoss) {
                                 if (moveId == 43 || moveId == 45 || moveId == 46) {
                                     enterIdle();
                                 } else if (moveId == 42) {
@@ -471,9 +471,9 @@ public class BossUnit extends Fighter {
                                             startWalk((byte) 1);
                                         }
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999) {
-                                        if (spawnCount < 3 && health < maxHealth / 5) {
+                                        if (healCount < 3 && health < maxHealth / 5) {
                                             actState = 4;
-                                            spawnCount++;
+                                            healCount++;
                                             GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                         }
                                     } else if (290 < (frameCounter % 300) && (frameCounter % 300) <= 299) {
@@ -490,9 +490,9 @@ public class BossUnit extends Fighter {
                                         if (j < 6) {
                                             enterSpecial();
                                         }
-                                    } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999 && spawnCount < 3 && health < maxHealth / 5) {
+                                    } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999 && healCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
-                                        spawnCount++;
+                                        healCount++;
                                         GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                                     }
                                 } else if (moveId == 47) {
@@ -793,9 +793,9 @@ public class BossUnit extends Fighter {
                             }
                         }
                     } else {
-                        // The walk sound plays once per cycle, on frame 1, and only for bonus
-                        // units other than move 68.
-                        if (frameIndex == 1 && inBonus && moveId != 68) {
+                        // The walk sound plays once per cycle, on frame 1, and only for bosses
+                        // other than move 68.
+                        if (frameIndex == 1 && isBoss && moveId != 68) {
                             GameScene.soundPlayer.playSoundEffect(58, MMain.computeScrollFactor(getX()));
                         }
                     }
@@ -1045,10 +1045,10 @@ public class BossUnit extends Fighter {
                     if (atLastFrame) {
                         if (moveId == 48) {
                             // The cap here is 5 against 3 in the idle branches. All of them share
-                            // spawnCount, which startMove resets for move 48.
-                            if (spawnCount < 5 && health < maxHealth / 5) {
+                            // healCount, which startMove resets for move 48.
+                            if (healCount < 5 && health < maxHealth / 5) {
                                 actState = 4;
-                                spawnCount++;
+                                healCount++;
                                 GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
                             } else {
                                 // A special is taken for frameCounter % 500 from 440 to 489, 50 ticks

@@ -18,7 +18,7 @@ public class Fighter {
 	protected boolean hasMissiles;
 	protected boolean facingRight;
 	protected boolean paused;
-	protected boolean inBonus;
+	protected boolean isBoss;
 	protected int bodyWidth;
 	protected int subType;
 	protected int maxHealth;
@@ -39,7 +39,7 @@ public class Fighter {
 	boolean isDashing;
 	boolean isCharging;
 	boolean isBlocking;
-	byte pendingState;
+	byte statusEffect;
 	byte lastState;
 	int stunTimer;
 	int stunRecover;
@@ -56,8 +56,8 @@ public class Fighter {
 	protected int slotIndex;
 	int distWeight;
 	int bossId;
-	int idleTimer;
-	int airTimer;
+	int invincibleTimer;
+	int jumpTimer;
 	int shieldTimer;
 	int idleCount;
 	int dashTimer;
@@ -65,7 +65,7 @@ public class Fighter {
 	int chargeTimer;
 	int chargeRelease;
 	int blockTimer;
-	boolean isAirborne;
+	boolean isInvincible;
 	boolean isActing;
 	boolean isJumping;
 	boolean isShielded;
@@ -106,12 +106,12 @@ public class Fighter {
 		setVisible(false);
 		spawnDebris(3);
 		isActing=false;
-		pendingState=-1;
+		statusEffect=-1;
 		lastState=-1;
 		isLocked=false;
 		idleCount=0;
 		isJumping=false;
-		airTimer=0;
+		jumpTimer=0;
 		setStun(false, 0);
 		effects[1].launchTyped(getX(), getY()+1, (byte) 3);
 	}
@@ -234,12 +234,12 @@ public class Fighter {
 			}
 	
 		effects[0].launchTyped(getX(), getY()+1, (byte) 3);
-		// In bonus play a fatal hit only sets health to 0 and moves phase from 0 to 1; the fighter
+		// For a boss a fatal hit only sets health to 0 and moves phase from 0 to 1; the fighter
 		// is neither reset nor sent to the attack state.
 		if((health-damage)<=0)
 		{
 			health=0;
-			if(inBonus==true)
+			if(isBoss==true)
 			{
 				if(phase==0)
 					phase=1;
@@ -264,7 +264,7 @@ public class Fighter {
 			health -=damage;
 			
 			spawnDebris(debrisCount);
-			if(inBonus==true)
+			if(isBoss==true)
 			{
 				
 				if(helpShown==false)
@@ -327,7 +327,7 @@ public class Fighter {
 		setRow(l);
 		setZOrder(z);
 		moveId=id;
-		pendingState=-1;
+		statusEffect=-1;
 		isActing=false;
 		this.helpShown=false;
 		chargingAttack=false;
@@ -365,7 +365,7 @@ public class Fighter {
 		if(speed<=0) return;
 		if((moveId==56) || (moveId==78))
 			return;
-		if(pendingState==1)
+		if(statusEffect==1)
 			return;
 		if(chargingAttack)
 			return;
@@ -379,14 +379,14 @@ public class Fighter {
 			
 			if(isJumping == false)
 			{
-				pendingState=3;
+				statusEffect=3;
 				isActing=true;
 				isJumping=true;
 				// Move 20 starts at 90 to 94, so its jump ends within about 11 updates; others
 				// last 101 updates before update ends it.
 				if(moveId==20)
-					airTimer=MMain.randomInt(5)+90;
-				else airTimer=0;
+					jumpTimer=MMain.randomInt(5)+90;
+				else jumpTimer=0;
 				speed=GameView.identity(stats[4]+2);
 				if(moveId<18)
 				{
@@ -411,9 +411,9 @@ public class Fighter {
 		else
 		{
 			isJumping=false;
-			airTimer=0;
+			jumpTimer=0;
 			isActing=false;
-			pendingState=-1;
+			statusEffect=-1;
 			speed=GameView.identity(stats[4]);
 			if(moveId<21)
 			{
@@ -500,15 +500,15 @@ public class Fighter {
 		else
 		{
 			frameIndex++;
-			if(isAirborne)
+			if(isInvincible)
 			{
-				idleTimer--;
-				if(idleTimer < 0)
+				invincibleTimer--;
+				if(invincibleTimer < 0)
 				{
-					isAirborne=false;
+					isInvincible=false;
 					isActing=false;
 				}
-				else if(idleTimer % 10 == 0)
+				else if(invincibleTimer % 10 == 0)
 				{
 					int t_x=MMain.randomInt(5);
 					int t_y=MMain.randomInt(5);
@@ -526,8 +526,8 @@ public class Fighter {
 			
 			if(isJumping)
 			{
-				airTimer++;
-				if(airTimer>100)
+				jumpTimer++;
+				if(jumpTimer>100)
 				{
 					setJumping(false);
 				}
@@ -700,14 +700,14 @@ public class Fighter {
 		if(b)
 		{
 			
-			if((moveId==78) || (this.pendingState==1))
+			if((moveId==78) || (this.statusEffect==1))
 				return;
 			if((isShielded) || (mode==2) || (isCharging) || (isDashing)) return;
-			// Setting idleTimer to -1 ends any airborne barrage on the next update and keeps
-			// setStun's idleTimer check passing.
-			this.idleTimer=-1;
+			// Setting invincibleTimer to -1 ends any invincibility on the next update and keeps
+			// setStun's invincibleTimer check passing.
+			this.invincibleTimer=-1;
 			isDashing=true;
-			pendingState=6;
+			statusEffect=6;
 			isActing=true;
 			int t_diff=MMain.randomInt(3);
 			// t_diff 0 to 2 gives 30, 35 or 40 ticks and adds the same amount to the speed.
@@ -726,7 +726,7 @@ public class Fighter {
 		{
 			isDashing=false;
 			dashTimer=0;
-			pendingState=-1;
+			statusEffect=-1;
 			isActing=false;
 			this.speed=stats[4];
 			if(moveId<21)
@@ -747,7 +747,7 @@ public class Fighter {
 		{
 			int t_rand=MMain.randomInt(3);
 			
-			if((pendingState==1) || (pendingState==5)  || (pendingState==3) || isStunned)
+			if((statusEffect==1) || (statusEffect==5)  || (statusEffect==3) || isStunned)
 			{
 				return;
 			}
@@ -758,9 +758,9 @@ public class Fighter {
 			if((moveId==16) || (moveId==56)|| (moveId==78))
 				return;
 
-			// In bonus play only one attempt in three starts a charge, and that one always gets
+			// For a boss only one attempt in three starts a charge, and that one always gets
 			// t_rand 0.
-			if(inBonus)
+			if(isBoss)
 			{
 				if(t_rand>0)
 					return;
@@ -769,7 +769,7 @@ public class Fighter {
 
 		
 			chargingAttack=true;
-			pendingState=5;
+			statusEffect=5;
 			isActing=true;
 			actionTimer=1;
 			// The charge lasts until actionTimer, starting at 1, exceeds this; time 20 with t_rand
@@ -782,7 +782,7 @@ public class Fighter {
 		else
 		{
 			chargingAttack=false;
-			pendingState=-1;
+			statusEffect=-1;
 			isActing=false;
 			actionTimer=0;
 			enterIdle();
@@ -836,11 +836,11 @@ public class Fighter {
 	public void setStun(boolean b, int time) {
 		if(b)
 		{
-			if( (isStunned==false) && (this.chargingAttack==false) && (this.isCharging == false)  &&  (this.idleTimer <= 0) )
+			if( (isStunned==false) && (this.chargingAttack==false) && (this.isCharging == false)  &&  (this.invincibleTimer <= 0) )
 			{
-				if( (this.pendingState==1) || (subType==1))
+				if( (this.statusEffect==1) || (subType==1))
 					return;
-				if(this.inBonus)
+				if(this.isBoss)
 					return;
 				this.setShield(false, 0);
 				// Times are given in units of 15 updates, so time 2 stuns for 30 updates; setBlock
@@ -859,7 +859,7 @@ public class Fighter {
 		}
 	}
 	public void spawnDust() {
-		if((moveId==78) || (moveId==84) || (this.pendingState==1) || (isShielded == true) || (mode==2) )
+		if((moveId==78) || (moveId==84) || (this.statusEffect==1) || (isShielded == true) || (mode==2) )
 			return;
 		if((mode==6) || (subType==6))
 			return;
@@ -875,7 +875,7 @@ public class Fighter {
 		{
 			if((isCharging==true) || (isStunned)||(this.chargingAttack) )
 				return;
-			if(pendingState==1)
+			if(statusEffect==1)
 				return;
 			if(this.subType ==1)
 				return;
@@ -911,11 +911,11 @@ public class Fighter {
 	public void setBlock(boolean b, int time) {
 		if(b)
 		{
-			if((moveId==78) || (this.pendingState==1))
+			if((moveId==78) || (this.statusEffect==1))
 				return;
 			if((mode==2) ) return;
 			if((isBlocking) ) return;
-			pendingState=7;
+			statusEffect=7;
 			
 			this.setShield(false, 0);
 			blockTimer=time*15;
@@ -928,7 +928,7 @@ public class Fighter {
 		{
 			isBlocking =false;
 			blockTimer=0;
-			pendingState=-1;
+			statusEffect=-1;
 			renderer.setHighlight(false,-1,0);
 		}
 	}
@@ -1118,7 +1118,7 @@ public class Fighter {
 			startWalk((byte)1);
 			attackDelay=t_time*2;
 		}
-		else if(inBonus)
+		else if(isBoss)
 		{
 			// With screenWidth 480 this allows dodging only while x plus scroll is below 800.
 			if(getX()+stage.cameraOffset<  ( MMain.screenWidth * 2 - MMain.screenWidth/3) )
@@ -1144,7 +1144,7 @@ public class Fighter {
 		speed=i;
 	}
 	public void resetAction() {
-		isAirborne=false;
+		isInvincible=false;
 		if((moveId==16) || (moveId==17))
 			stage.selectedStage=-1;
 		

@@ -1095,7 +1095,7 @@ public class GameScene extends GameView {
                                     allies[index].setStun(true, 5);
                                     hitX = resultX;
                                 } else if (!allies[index].isShielded) {
-                                    if (allies[index].isAirborne) {
+                                    if (allies[index].isInvincible) {
                                         allies[index].takeHit(0, 2);
                                     } else {
                                         allies[index].takeHit(damage, 2);
@@ -1115,11 +1115,11 @@ public class GameScene extends GameView {
                                 }
                             }
                         } else if (actor != null && kind != 0) {
-                            // Actor hits: an airborne ally takes zero damage. A shielded one
+                            // Actor hits: an invincible ally takes zero damage. A shielded one
                             // loses its shield and takes damage only from action types 3, 11 or 8
                             // while scratchBuffer[5] is not 1. Either way it still becomes
                             // hitAlly and the target.
-                            if (allies[index].isAirborne) {
+                            if (allies[index].isInvincible) {
                                 allies[index].takeHit(0, 2);
                             } else if (allies[index].isShielded) {
                                 if ((actor.actionType == 3 || actor.actionType == 11 || actor.actionType == 8) && GameDataTables.scratchBuffer[5] != 1) {

@@ -29,8 +29,8 @@ public class Unit extends Fighter {
 		this.moveId = moveId;
 		this.slotIndex = slot;
 		
-		pendingState = -1;
-		isAirborne = false;
+		statusEffect = -1;
+		isInvincible = false;
 		isActing = false;
 
 		this.stats = stats;
@@ -61,7 +61,7 @@ public class Unit extends Fighter {
 	public void reset () {    	
     		boolean autoQueue = true;
     	
-		isAirborne = false;
+		isInvincible = false;
 		
 		if ((moveId == 16) || (moveId == 17))
 			stage.selectedStage = -1;
@@ -107,8 +107,8 @@ public class Unit extends Fighter {
     
 	@Override
 	public void startMove (int targetX, int targetY, byte zOrder) {
-		pendingState = -1;
-		isAirborne = false;
+		statusEffect = -1;
+		isInvincible = false;
 		facingRight = true;
 	
 		if (moveId == 0) {
@@ -388,7 +388,7 @@ public class Unit extends Fighter {
 								if (damageResponse != -1) {
 									if (moveId == 20) {
 										if (stage.hitMonster != null) {
-											if (stage.hitMonster.inBonus == false) {
+											if (stage.hitMonster.isBoss == false) {
 												if (MMain.randomInt(10) < 1) {
 													stage.hitMonster.setJumping (true);
 													GameScene.soundPlayer.playSoundEffect (17, MMain.computeScrollFactor(getX()));
@@ -434,27 +434,27 @@ public class Unit extends Fighter {
 		}
 	}
 
-	public void applyStats(byte action) {
-		pendingState = action;
+	public void applyStats(byte item) {
+		statusEffect = item;
     	
 		maxHealth = stats[0]*30 + 100;
 		baseDamage = stats[3]*5 + 5;
 		defence = stats[5];
 		speed = stats[4];
 		
-		if (pendingState >= 0 && pendingState <= 2) {
+		if (statusEffect >= 0 && statusEffect <= 2) {
 			isActing = true;
 			
-			if (pendingState == 1) {
+			if (statusEffect == 1) {
 				maxHealth = stats[0]*30 + 100;
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
 				defence = stats[5] + 4;
-			} else if (pendingState == 0) {
+			} else if (statusEffect == 0) {
 				baseDamage = stats[3]*5 * 2 + 5;
 				speed = stats[4] + 2;
-			} else if (pendingState == 2) {
-				idleTimer = 300;
-				isAirborne = true;
+			} else if (statusEffect == 2) {
+				invincibleTimer = 300;
+				isInvincible = true;
 			}
 		}
 
@@ -478,7 +478,7 @@ public class Unit extends Fighter {
 			} else if (moveId == 7 && GameDataTables.scratchBuffer[4] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
 				defence += 10;
-				pendingState = 1;
+				statusEffect = 1;
 			}  
 		} else if (57 <= moveId && moveId <= 60) {
     		maxHealth += GameDataTables.primaryScores[16] * 4;
