@@ -3,7 +3,7 @@ package com.melnetix.nakedking2free;
 import android.graphics.Bitmap;
 
 /**
- * One enemy on the stage: health, timers for jump, dash, stun, block, shield and charge, and
+ * One fighter on the stage, an ally Unit or a Monster: health, timers for jump, dash, stun, block, shield and charge, and
  * per-move behaviour chosen by moveId, drawn through renderer.
  */
 public class Fighter {

@@ -306,7 +306,7 @@ public class GameScene extends GameView {
     public byte selectedWorld;
     int loadingProgress;
     byte loadingStep;
-    BossUnit enemyLeader;
+    Monster enemyLeader;
     Unit allyLeader;
     Bitmap[] heroImages;
     Bitmap[] skillImages;
@@ -968,7 +968,7 @@ public class GameScene extends GameView {
     /**
      * Last entry of monsters hit by findTargetInRange.
      */
-    BossUnit hitMonster;
+    Monster hitMonster;
     /**
      * Last entry of allies that findTargetInRange hit or targeted.
      */
@@ -1761,7 +1761,7 @@ public class GameScene extends GameView {
      * Sets up and runs a battle scene. onTick resets state, picks the level id and difficulty from
      * mode2 and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
      * of waves, effects, spins and help sprites before calling processKeyQueue and initLevel.
-     * spawnMonster first reuses an invisible monster of the same type and otherwise builds a BossUnit
+     * spawnMonster first reuses an invisible monster of the same type and otherwise builds a Monster
      * in the first empty monster slot. The pool methods take the first entry that is not alive and
      * drop the request when all ten are busy.
      */
@@ -1787,7 +1787,7 @@ public class GameScene extends GameView {
 	Frame[] queuedSprites;
 	MMain main;
 	/**
-	 * spawnMonster hands animations[entryCount - 1] to a new BossUnit, so it must be at least 1
+	 * spawnMonster hands animations[entryCount - 1] to a new Monster, so it must be at least 1
 	 * whenever a monster is built.
 	 */
 	int entryCount;
@@ -1809,7 +1809,7 @@ public class GameScene extends GameView {
 	Bitmap[] uiIcons;
 	Bitmap[] bldFrames;
 	int selectedIndex;
-	BossUnit activeMonster;
+	Monster activeMonster;
 	Unit activeUnit;
 	Fighter fighter;
 	WaveSprite[] waves;
@@ -1887,16 +1887,16 @@ public class GameScene extends GameView {
 				// Picks the frame set by type: 54 and 56 use special frames, 50 to 53 and 66 use
 				// group frames, 49, 55 and 65 use heavy frames, and all others use basic frames.
 				if (type == 54 || type == 56) {
-					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.specialMonsterFrames, type, definition, j);
 				} else if ((50 <= type && type <= 53) || type == 66) {
-					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.groupMonsterFrames, type, definition, j);
 				} else if (type == 49 || type == 55 || type == 65) {
-					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.heavyMonsterFrames, type, definition, j);
 				} else {
-					this.monsters[j] = new BossUnit(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
 							GameDataTables.spawnPatterns[type], this.basicMonsterFrames, type, definition, j);
 				}
 				this.monsters[j].loadEffects();
@@ -2454,7 +2454,7 @@ public class GameScene extends GameView {
 
 		dCount = 800;
 		animations = new SpriteAnimator[dCount];
-		monsters = new BossUnit[100];
+		monsters = new Monster[100];
 		monsterCount = 0;
 		allies = new Unit[100];
 		loadUi();
@@ -2781,7 +2781,7 @@ public class GameScene extends GameView {
 		tempFrames = MMain.createSpritesFromPrefix("mon_m" + monsterId + "_",
 				GameDataTables.hitboxPoints[monsterId], monsterData[1]);
 		queueSprites(tempFrames, 0, false, true, 0);
-		monsters[0] = new BossUnit(this, 
+		monsters[0] = new Monster(this, 
 				animations[entryCount - 1], 
 				GameDataTables.spawnPatterns[monsterId],
 				bitmapsA, 
@@ -4271,7 +4271,7 @@ public class GameScene extends GameView {
     /**
      * Enemy units. Only the first monsterCount entries are visited, and null entries are skipped.
      */
-    BossUnit[] monsters;
+    Monster[] monsters;
     Unit currentPartner;
     /**
      * During battle, updated once for each running unit with a positive spawnWait while hasBonus
@@ -5917,7 +5917,7 @@ public class GameScene extends GameView {
 			if (monsters[q] != null)
 				if (monsters[q].visible) {
 					if (monsters[q].stats[10] == 2 && monsters[q - 1] != null) {
-						BossUnit e2;
+						Monster e2;
 						SpriteAnimator e3;
 						e2 = monsters[q];
 						e3 = monsters[q].renderer;
@@ -6348,8 +6348,8 @@ public class GameScene extends GameView {
                 drawEffect(canvas, fighter.debris[j]);
             for (int j = 0; fighter.missiles != null && j < fighter.missiles.length; j++)
                 drawParticles(canvas, fighter.missiles[j]);
-            if (fighter instanceof BossUnit && fighter.visible && fighter.renderer != null)
-                ((BossUnit) fighter).drawHpBar(canvas);
+            if (fighter instanceof Monster && fighter.visible && fighter.renderer != null)
+                ((Monster) fighter).drawHpBar(canvas);
         }
     }
 
