@@ -300,7 +300,7 @@ public class Fighter {
 				}
 				else if(moveId==7)
 				{
-					if(GameDataTables.scratchBuffer[4]==0)
+					if(GameDataTables.dungeonItems[4]==0)
 						tryDodge();
 				}
 				else if(moveId==56)

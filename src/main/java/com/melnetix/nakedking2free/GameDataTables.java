@@ -26,10 +26,10 @@ public class GameDataTables {
     static final String[] priceLabels;
     static final String[] productIds;
     static final byte[] rewardTiers;
-    static final byte[] scratchBuffer;
+    static final byte[] dungeonItems;
     static final int[] stageParams;
     static final int[][] rangePairs;
-    static final byte[] stageFlags;
+    static final byte[] eventState;
     static final int[] thresholdValues;
     static final byte[][] thresholdRewards;
     static final byte[][] stateTransitions;
@@ -48,18 +48,18 @@ public class GameDataTables {
     public static byte[] stageScript;
     public static byte[][] waveGroups;
     public static byte[] eventScript;
-    public static byte[] seedState;
+    public static byte[] ownedUnits;
     public static byte[] slotMap;
     public static byte[] tierLevels;
-    public static int[] counters;
-    public static int[] primaryScores;
-    public static int[] secondaryScores;
-    public static byte[] flagBits;
+    public static int[] ownedItems;
+    public static int[] unitKindLevels;
+    public static int[] unitKindExp;
+    public static byte[] chapterOpen;
     /**
      * A 100-byte array of zeros. Its reference never changes, but any class in the package can
      * overwrite its bytes, and every reader sees the same bytes.
      */
-    static final byte[] dataBuffer;
+    static final byte[] stageStars;
     static final byte[][] shapeMasks;
     static final byte[][] gridLayouts;
     static final byte[] bonusTable;
@@ -112,7 +112,7 @@ public class GameDataTables {
         rewardTiers = new byte[]{5, 8, 11, 13, 16, 18, 19, 20};
         // Ten zero bytes. The contents are shared by every caller, so two users writing at the
         // same time see each other's values.
-        scratchBuffer = new byte[10];
+        dungeonItems = new byte[10];
         // Thirty slots, written one at a time, so every slot not assigned keeps Java's default of
         // 0. Slot 6 is never assigned, and neither is any slot from 18 to 29, so reading them
         // gives a real 0 rather than a missing-value marker. For example, stageParams[6] is 0
@@ -141,7 +141,7 @@ public class GameDataTables {
         rangePairs = new int[][]{{45, 46}, {48, 50}};
         // Twenty zero bytes. Every element starts at 0 and changes only when something else writes
         // to it.
-        stageFlags = new byte[20];
+        eventState = new byte[20];
         // Twenty-three strictly ascending values, from 1 to 94. Because the array is sorted, a
         // search such as Arrays.binarySearch gives correct results here, and inserting a value out
         // of order would break that. thresholdRewards has the same 23 entries, so each index here
@@ -2227,9 +2227,9 @@ public class GameDataTables {
         eventScript = events;
         // Nine bytes with only slot 0 set, to 1. The field is public and not final, so this is
         // only the starting value: other code can overwrite the bytes or replace the whole array.
-        byte[] seed = new byte[9];
-        seed[0] = 1;
-        seedState = seed;
+        byte[] owned = new byte[9];
+        owned[0] = 1;
+        ownedUnits = owned;
         // Forty entries mixing -1 with values from 2 to 15. Entries 28 to 39 are all -1, and
         // several earlier runs are -1 as well. Any code reading this table can receive -1 as well
         // as a positive value.
@@ -2239,17 +2239,17 @@ public class GameDataTables {
         // non-final field. Writes here do not change rewardTiers, so the two tables can differ
         // once either one is edited.
         tierLevels = new byte[]{5, 8, 11, 13, 16, 18, 19, 20};
-        // Six counters starting at 0. The field is public and not final, so this zeroed array is
-        // only the state when the class loads.
-        counters = new int[6];
-        // Twenty-one zeros, the same length as secondaryScores on the next line. An index is valid
+        // Six counters starting at 0: the four items, then the gold at 4. The field is public and
+        // not final, so this zeroed array is only the state when the class loads.
+        ownedItems = new int[6];
+        // Twenty-one zeros, the same length as unitKindExp on the next line. An index is valid
         // in one exactly when it is valid in the other, unless one of them is replaced by an array
         // of a different length.
-        primaryScores = new int[21];
-        secondaryScores = new int[21];
+        unitKindLevels = new int[21];
+        unitKindExp = new int[21];
         // Seven zero bytes, public and writable.
-        flagBits = new byte[7];
-        dataBuffer = new byte[100];
+        chapterOpen = new byte[7];
+        stageStars = new byte[100];
         // Forty-nine rows. Most are 7 bytes long; rows 24 and 33 to 48 have 9 bytes and row 25 has
         // 8. Slot 0 is never written, so every row starts with 0. Every row holds exactly one 5,
         // and any entries after that 5 are -1. The other entries are -1 or values from 10 to 20.

@@ -3,7 +3,7 @@
  * counters that drive the bench, the unit queue, the item shop and targeting. A unit moves from
  * benchSlots into the queue array flagOffsets through buyItem and returns through cancelItem, and
  * extraCount tracks how many are queued. setUnitCreate spends an armed item line, kept in
- * activeSlotLine, from resourceCounts and GameDataTables.counters together, while buyStarItem refills
+ * activeSlotLine, from resourceCounts and GameDataTables.ownedItems together, while buyStarItem refills
  * both and debits the balance in resourceCounts[4]. Particle helpers launch free entries from
  * fixed pools of 20, and findTargetDistance lets a barrier in front hide the units behind it.
  */
@@ -234,7 +234,7 @@ public class GameScene extends GameView {
     int benchScroll;
     int benchCount;
     /**
-     * Index into both benchSlots and GameDataTables.seedState for the bench entry that buyItem acts on.
+     * Index into both benchSlots and GameDataTables.ownedUnits for the bench entry that buyItem acts on.
      */
     int selectedSlot;
     int benchX;
@@ -319,7 +319,7 @@ public class GameScene extends GameView {
     char[] curDialog = null;
     /**
      * Indexes 0 to 3 count the items of each line, and index 4 is the balance that buyStarItem
-     * spends; each change is copied into GameDataTables.counters at the same index.
+     * spends; each change is copied into GameDataTables.ownedItems at the same index.
      */
     int[] resourceCounts = new int[6];
     /**
@@ -513,7 +513,7 @@ public class GameScene extends GameView {
     private void buyItem() {
         // A non-positive owned count, or a bench entry already at -1, sets effectIndex to 3 and
         // queues nothing.
-        if (GameDataTables.seedState[selectedSlot] > 0) {
+        if (GameDataTables.ownedUnits[selectedSlot] > 0) {
             if (benchSlots[selectedSlot] != -1) {
                 // When extraCount is past the limit the method ends with no state changed and no
                 // effect chosen.
@@ -588,11 +588,11 @@ public class GameScene extends GameView {
             this.setSmogString(3);
         } else if (gold >= price) {
             // The item count and the balance are updated in both resourceCounts and
-            // GameDataTables.counters, so the two copies stay equal.
+            // GameDataTables.ownedItems, so the two copies stay equal.
             resourceCounts[itemType]++;
-            GameDataTables.counters[itemType]++;
+            GameDataTables.ownedItems[itemType]++;
             resourceCounts[4] = gold - price;
-            GameDataTables.counters[4] = resourceCounts[4];
+            GameDataTables.ownedItems[4] = resourceCounts[4];
             // Resetting effectTimer together with startAnimation restarts the purchase effect from
             // its first step.
             this.startAnimation = true;
@@ -632,7 +632,7 @@ public class GameScene extends GameView {
             // Puts the unit back on the first bench entry whose owned value equals the queued
             // value; with no match the entry stays queued and extraCount is unchanged.
             for (int i = 0; i < this.benchSlots.length; ++i) {
-                if (unitType == GameDataTables.seedState[i]) {
+                if (unitType == GameDataTables.ownedUnits[i]) {
                     this.benchSlots[i] = unitType;
                     this.flagOffsets[slot + 1] = -1;
                     --extraCount;
@@ -663,7 +663,7 @@ public class GameScene extends GameView {
                 // count is lowered and the item stays armed.
                 if (this.handleConfirm(unitType)) {
                     --this.resourceCounts[this.activeSlotLine];
-                    --GameDataTables.counters[this.activeSlotLine];
+                    --GameDataTables.ownedItems[this.activeSlotLine];
                     if (this.activeSlotLine == 3) {
                         this.tryPlaceUnit((int) unitType, GameDataTables.spriteFrames[unitType][9] * 6 - 4);
                     } else {
@@ -676,7 +676,7 @@ public class GameScene extends GameView {
                 }
             } else if (this.checkAction(unitType)) {
                 --this.resourceCounts[this.activeSlotLine];
-                --GameDataTables.counters[this.activeSlotLine];
+                --GameDataTables.ownedItems[this.activeSlotLine];
                 this.iconIds[this.selectedDeckSlot] = (byte) this.activeSlotLine;
                 writeItems(true);
                 this.activeSlotLine = -1;
@@ -1117,12 +1117,12 @@ public class GameScene extends GameView {
                         } else if (actor != null && kind != 0) {
                             // Actor hits: an invincible ally takes zero damage. A shielded one
                             // loses its shield and takes damage only from action types 3, 11 or 8
-                            // while scratchBuffer[5] is not 1. Either way it still becomes
+                            // while dungeonItems[5] is not 1. Either way it still becomes
                             // hitAlly and the target.
                             if (allies[index].isInvincible) {
                                 allies[index].takeHit(0, 2);
                             } else if (allies[index].isShielded) {
-                                if ((actor.actionType == 3 || actor.actionType == 11 || actor.actionType == 8) && GameDataTables.scratchBuffer[5] != 1) {
+                                if ((actor.actionType == 3 || actor.actionType == 11 || actor.actionType == 8) && GameDataTables.dungeonItems[5] != 1) {
                                     allies[index].setShield(false, 0);
                                     allies[index].takeHit(damage, 2);
                                 }
@@ -1527,7 +1527,7 @@ public class GameScene extends GameView {
 
             } else if (mode == 6){
                 // Phase 6 resets active allies, loads guard frames, copies resourceCounts into
-                // counters, adds randomInt(3) + 3 to extraBudget when selection is below 4,
+                // ownedItems, adds randomInt(3) + 3 to extraBudget when selection is below 4,
                 // then refreshes layout and writes items.
                 for(int i = 0; i < allyCount; i++)
                     if (allies[i] != null && allies[i].visible)
@@ -1536,7 +1536,7 @@ public class GameScene extends GameView {
                 actionTicks = 0;
                 setVib((byte)4);
                 for(int i = 0; i < resourceCounts.length; i++)
-                    GameDataTables.counters[i] = resourceCounts[i];
+                    GameDataTables.ownedItems[i] = resourceCounts[i];
                 if (choice < 4)
                      extraBudget += MMain.randomInt(3) + 3;
                 saveGame();
@@ -1606,14 +1606,14 @@ public class GameScene extends GameView {
                        if (countBytes[4] > 0)
                        {
                             // Any positive value other than 0x10 opens panel 0 and stores the tier
-                            // in both seedState[i + 1] and benchSlots[1 + i] for the first
+                            // in both ownedUnits[i + 1] and benchSlots[1 + i] for the first
                             // matching index; with no match nothing is stored.
                             if (countBytes[4] != 0x10) {
                                  panelKind = 0;
                                  bonusTicks = 1;
                                for(int i = 0; i < GameDataTables.rewardTiers.length; i++)
                                     if (GameDataTables.rewardTiers[i] == countBytes[4]){
-                                         benchSlots[1 + i] = GameDataTables.seedState[i + 1] = countBytes[4];
+                                         benchSlots[1 + i] = GameDataTables.ownedUnits[i + 1] = countBytes[4];
                                          break;
                                     }
                             }
@@ -1634,9 +1634,9 @@ public class GameScene extends GameView {
                       }
                 }
                 else if ((mode2 == 2 || mode2 == 4)&& itemSpawnId > -1) {
-                    // In king modes 2 and 4, a pending item id is marked as 1 in scratchBuffer and
+                    // In king modes 2 and 4, a pending item id is marked as 1 in dungeonItems and
                     // saved at once.
-                    GameDataTables.scratchBuffer[itemSpawnId] = 1;
+                    GameDataTables.dungeonItems[itemSpawnId] = 1;
                       writeItems(true);
                 }
             }
@@ -1723,13 +1723,13 @@ public class GameScene extends GameView {
             allies[i].applyStats(state);
             allies[i].loadEffects();
             // A non-negative frames[2] names a part to attach. Type 19 swaps it for part 0x27 when
-            // scratchBuffer[0] is 1, and type 12 for 0x29 when scratchBuffer[2] is 1.
+            // dungeonItems[0] is 1, and type 12 for 0x29 when dungeonItems[2] is 1.
             if (frames[2] >= 0) {
                 byte partId = frames[2];
-                if ((type == 19) && (GameDataTables.scratchBuffer[0] == 1))
+                if ((type == 19) && (GameDataTables.dungeonItems[0] == 1))
                        partId = 0x27;
                    else
-                if ((type == 12) && (GameDataTables.scratchBuffer[2] == 1))
+                if ((type == 12) && (GameDataTables.dungeonItems[2] == 1))
                       partId = 0x29;
                 byte[] partFrames = GameDataTables.trapDefinitions[partId];
                 currentSprites = getSpriteSet((byte) 0, partId);
@@ -1822,7 +1822,7 @@ public class GameScene extends GameView {
 	Bitmap[] extraMonsterFrames;
 
 	/**
-	 * Activates the chosen unit with a value picked by stage and scratchBuffer[5]: 650 or 500 on
+	 * Activates the chosen unit with a value picked by stage and dungeonItems[5]: 650 or 500 on
 	 * stage 16, and 900 or 700 on other stages.
 	 */
 	public void selectStage(final byte stage, final int unitIndex) {
@@ -1831,11 +1831,11 @@ public class GameScene extends GameView {
 
 		if (stage == 16) {
 			allies[selectedIndex].setShield(true,
-					GameDataTables.scratchBuffer[5] != 0 ? 650 : 500);
+					GameDataTables.dungeonItems[5] != 0 ? 650 : 500);
 			// unlock every entry whose threshold the stage value has reached
 			for (int i = 0; i < slotUpgradeValues.length; ++i) {
 				// The test uses <=, so a threshold of 300 with a stage score of 300 unlocks.
-				if (slotUpgradeValues[i] <= GameDataTables.primaryScores[stage]) {
+				if (slotUpgradeValues[i] <= GameDataTables.unitKindLevels[stage]) {
 					slotBaseValues[i] = 1;
 					slotLevel[i] = 0;
 					flagSet[i] = false;
@@ -1843,7 +1843,7 @@ public class GameScene extends GameView {
 			}
 		} else {
 			allies[selectedIndex].setShield(true,
-					GameDataTables.scratchBuffer[5] != 0 ? 900 : 700);
+					GameDataTables.dungeonItems[5] != 0 ? 900 : 700);
 		}
 		// Only on level 16, a help message is chosen (5 on stage 16, otherwise 13) and helpState
 		// becomes 1.
@@ -2026,10 +2026,10 @@ public class GameScene extends GameView {
 					MMain.loadBitmapsFromNamesRange(GameResources.itemFiles[i], 0, GameDataTables.bonusTable[i * 3]));
 		}
 
-		// seedState must have no more than nine entries, or benchSlots overflows.
-		for (int i = 0; i < GameDataTables.seedState.length; ++i) {
-			if (GameDataTables.seedState[i] > 0) {
-				this.benchSlots[i] = GameDataTables.seedState[i];
+		// ownedUnits must have no more than nine entries, or benchSlots overflows.
+		for (int i = 0; i < GameDataTables.ownedUnits.length; ++i) {
+			if (GameDataTables.ownedUnits[i] > 0) {
+				this.benchSlots[i] = GameDataTables.ownedUnits[i];
 			}
 		}
 		// Runs only after every asset and pool exists, since level setup may use them.
@@ -3030,12 +3030,12 @@ public class GameScene extends GameView {
 		if (levels != null)
 			for (int i = 0; i < levels.length; i++)
 				if (flagOffsets[i + 1] != -1)
-					levels[i] = GameDataTables.secondaryScores[flagOffsets[i + 1]];
+					levels[i] = GameDataTables.unitKindExp[flagOffsets[i + 1]];
 
 		if (slotDamage != null)
 			for (int i = 0; i < slotDamage.length; i++)
 				if (flagOffsets[i + 1] != -1)
-					slotDamage[i] = GameDataTables.primaryScores[flagOffsets[i + 1]];
+					slotDamage[i] = GameDataTables.unitKindLevels[flagOffsets[i + 1]];
 
 		extraBudget = MMain.lastTickTime;
 		
@@ -3162,7 +3162,7 @@ public class GameScene extends GameView {
 				// The roll must be under the chance and the item must not be owned yet. A
 				// flagOffsets entry from 1 up must also match the item id, or be 16 or 17 when the
 				// index is 5.
-				if (roll < bossReward && GameDataTables.scratchBuffer[index] == 0) {
+				if (roll < bossReward && GameDataTables.dungeonItems[index] == 0) {
 					
 					if(index == 5)
 					{
@@ -3207,7 +3207,7 @@ public class GameScene extends GameView {
 
     /*
      * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
-     * copies GameDataTables.counters into resourceCounts. loadMonster builds the current monster's
+     * copies GameDataTables.ownedItems into resourceCounts. loadMonster builds the current monster's
      * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
      * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
      * result pages, reopens dialogs through startLevel and requests phase changes. Sprite frames are
@@ -3277,7 +3277,7 @@ public class GameScene extends GameView {
 	 */
 	public void addStat(byte index, int value) {
 		resourceCounts[index] += value;
-		GameDataTables.counters[index]+=value;
+		GameDataTables.ownedItems[index]+=value;
 	}
 
 	/**
@@ -3364,9 +3364,9 @@ public class GameScene extends GameView {
 		monsterY = GameConstants.groundY;
 		flagOffsets[0] = 0;
 		rowCount = 4;
-		// Starts the battle from the shared counters, which saveProgress writes back at the end.
+		// Starts the battle from the shared ownedItems, which saveProgress writes back at the end.
 		for (int i = 0; i < resourceCounts.length; i++) {
-			resourceCounts[i] = GameDataTables.counters[i];
+			resourceCounts[i] = GameDataTables.ownedItems[i];
 		}
 		loadMonster();
 		MMain.onBattleStart();
@@ -3583,7 +3583,7 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Reads the monster id from seedState for selectedSlot. An id of 0 or less means no monster:
+	 * Reads the monster id from ownedUnits for selectedSlot. An id of 0 or less means no monster:
 	 * the animator is dropped and the label comes from strUnitDlg[20].
 	 */
 	public void loadMonster() {
@@ -3591,7 +3591,7 @@ public class GameScene extends GameView {
 		int idx = 0;
 		pageIndex = 0;
 
-		byte v = GameDataTables.seedState[selectedSlot];
+		byte v = GameDataTables.ownedUnits[selectedSlot];
 
 		chosenSlotValue = v;
 		hintIndex = -1;
@@ -3643,39 +3643,39 @@ public class GameScene extends GameView {
 
 				dsIndex = 0;
 
-				// Some ids with their scratchBuffer flag set load frames from named files with
+				// Some ids with their dungeonItems flag set load frames from named files with
 				// pathPoints; all others load by the "mon_m<id>_" prefix with hitboxPoints.
-				if (v == 19 && GameDataTables.scratchBuffer[0] == 1)
+				if (v == 19 && GameDataTables.dungeonItems[0] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
 							GameDataTables.pathPoints[0],
 							GameDataTables.spriteFrames[v][1]);
 
-				} else if (v == 20 && GameDataTables.scratchBuffer[1] == 1)
+				} else if (v == 20 && GameDataTables.dungeonItems[1] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
 							GameDataTables.pathPoints[1],
 							GameDataTables.spriteFrames[v][1]);
 
-				} else if (v == 12 && GameDataTables.scratchBuffer[2] == 1)
+				} else if (v == 12 && GameDataTables.dungeonItems[2] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
 							GameDataTables.pathPoints[2],
 							GameDataTables.spriteFrames[v][1]);
 
-				} else if (v == 8 && GameDataTables.scratchBuffer[3] == 1)
+				} else if (v == 8 && GameDataTables.dungeonItems[3] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
 							GameDataTables.pathPoints[3],
 							GameDataTables.spriteFrames[v][1]);
 
-				} else if (v == 10 && GameDataTables.scratchBuffer[3] == 1)
+				} else if (v == 10 && GameDataTables.dungeonItems[3] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
 							GameDataTables.pathPoints[4],
 							GameDataTables.spriteFrames[v][1]);
 
-				} else if (v == 7 && GameDataTables.scratchBuffer[4] == 1)
+				} else if (v == 7 && GameDataTables.dungeonItems[4] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
 							GameDataTables.pathPoints[5],
@@ -3764,42 +3764,42 @@ public class GameScene extends GameView {
 		}
 		if (!exist) {
 
-			if (monsterId == 19 && GameDataTables.scratchBuffer[0] == 1)
+			if (monsterId == 19 && GameDataTables.dungeonItems[0] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
 						GameDataTables.pathPoints[0],
 						GameDataTables.spriteFrames[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
-			} else if (monsterId == 20 && GameDataTables.scratchBuffer[1] == 1)
+			} else if (monsterId == 20 && GameDataTables.dungeonItems[1] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
 						GameDataTables.pathPoints[1],
 						GameDataTables.spriteFrames[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
-			} else if (monsterId == 12 && GameDataTables.scratchBuffer[2] == 1)
+			} else if (monsterId == 12 && GameDataTables.dungeonItems[2] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
 						GameDataTables.pathPoints[2],
 						GameDataTables.spriteFrames[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
-			} else if (monsterId == 8 && GameDataTables.scratchBuffer[3] == 1)
+			} else if (monsterId == 8 && GameDataTables.dungeonItems[3] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
 						GameDataTables.pathPoints[3],
 						GameDataTables.spriteFrames[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
-			} else if (monsterId == 10 && GameDataTables.scratchBuffer[3] == 1)
+			} else if (monsterId == 10 && GameDataTables.dungeonItems[3] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
 						GameDataTables.pathPoints[4],
 						GameDataTables.spriteFrames[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
-			} else if (monsterId == 7 && GameDataTables.scratchBuffer[4] == 1)
+			} else if (monsterId == 7 && GameDataTables.dungeonItems[4] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
 						GameDataTables.pathPoints[5],
@@ -3823,9 +3823,9 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Mode 0 raises touchState to countA when higher, and a perfect clear sets the first flagBits
+	 * Mode 0 raises touchState to countA when higher, and a perfect clear sets the first chapterOpen
 	 * entry that isn't 1. Modes 0 and 3 run it after countA has moved on past the won stage, whose
-	 * best stars stay at dataBuffer[countA - 1]. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
+	 * best stars stay at stageStars[countA - 1]. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
 	 * 100 points going from 1 to 3 stars adds 20 × 2 = 40. Mode 4 adds a tenth of earnedPoints.
 	 */
 	public void saveProgress() {
@@ -3835,9 +3835,9 @@ public class GameScene extends GameView {
 			}
 
 			if (perfectClear) {
-				for (int ii = 0; ii < GameDataTables.flagBits.length; ii++) {
-					if (GameDataTables.flagBits[ii] != 1) {
-						GameDataTables.flagBits[ii] = 1;
+				for (int ii = 0; ii < GameDataTables.chapterOpen.length; ii++) {
+					if (GameDataTables.chapterOpen[ii] != 1) {
+						GameDataTables.chapterOpen[ii] = 1;
 						break;
 					}
 				}
@@ -3855,10 +3855,10 @@ public class GameScene extends GameView {
 
 		if (mode2 == 0 || mode2 == 3) {
 			int offset = countA - 1;
-			byte num = GameDataTables.dataBuffer[offset];
+			byte num = GameDataTables.stageStars[offset];
 			if (stars > num) {
 
-				GameDataTables.dataBuffer[offset] = (byte) stars;
+				GameDataTables.stageStars[offset] = (byte) stars;
 				if (mode2 == 3) {
 					MMain.offsetX += (earnedPoints / 5) * (stars - num);
 				}
@@ -3871,18 +3871,18 @@ public class GameScene extends GameView {
 		MMain.lastTickTime = extraBudget;
 
 		for (int i = 0; i < resourceCounts.length; i++) {
-			GameDataTables.counters[i] = resourceCounts[i];
+			GameDataTables.ownedItems[i] = resourceCounts[i];
 		}
 
 		// Slot values are written only for slots whose flagOffsets entry is not -1.
 		for (int i = 0; i < slotDamage.length; i++) {
 			if (flagOffsets[i + 1] != -1) {
-				GameDataTables.primaryScores[flagOffsets[i + 1]] = slotDamage[i];
+				GameDataTables.unitKindLevels[flagOffsets[i + 1]] = slotDamage[i];
 			}
 		}
 		for (int i = 0; i < levels.length; i++) {
 			if (flagOffsets[i + 1] != -1) {
-				GameDataTables.secondaryScores[flagOffsets[i + 1]] = levels[i];
+				GameDataTables.unitKindExp[flagOffsets[i + 1]] = levels[i];
 			}
 		}
 		// Saving comes after every buffer is updated, so the saved data includes this battle.
@@ -3997,7 +3997,7 @@ public class GameScene extends GameView {
 	 * once, as addStat does, so that saveProgress does not write it back without it.
 	 */
 	public void addGold(int gold) {
-		GameDataTables.counters[4] += gold;
+		GameDataTables.ownedItems[4] += gold;
 		if (mode != 1)
 			resourceCounts[4] += gold;
 		updateDialogState(true);
@@ -4012,7 +4012,7 @@ public class GameScene extends GameView {
 
 	/**
 	 * Opens the turn panel (state 2) with end mode 1 in modes 2 and 4 and 0 in all others.
-	 * unitCount becomes the number of nonzero flagBits entries.
+	 * unitCount becomes the number of nonzero chapterOpen entries.
 	 */
 	public void initTurn() {
 
@@ -4034,8 +4034,8 @@ public class GameScene extends GameView {
 
 		compact = false;
 
-		for (int i = 0; i < GameDataTables.flagBits.length; i++) {
-			if (GameDataTables.flagBits[i] != 0) {
+		for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
+			if (GameDataTables.chapterOpen[i] != 0) {
 				unitCount++;
 
 			}
@@ -4297,7 +4297,7 @@ public class GameScene extends GameView {
      */
     final int[] slotCounts = new int[4];
     /**
-     * Progress toward the next level; the threshold is primaryScores[id] * 10 + 50.
+     * Progress toward the next level; the threshold is unitKindLevels[id] * 10 + 50.
      */
     final int[] levels = new int[4];
     /**
@@ -4409,13 +4409,13 @@ public class GameScene extends GameView {
                     }
                 } else if (nextPhase == 5 && bonusState == 1) {
                     // Waits 100 ticks before paying for the upgrade. At choice 0 it takes 400 from
-                    // the gold (resourceCounts[4] and counters[4], as addStat keeps them) and 150
+                    // the gold (resourceCounts[4] and ownedItems[4], as addStat keeps them) and 150
                     // from extraBudget, then choice becomes 1.
                     bonusTimer += 1;
                     if (bonusTimer >= 100) {
                         bonusTimer = 0;
                         bonusState = 0;
-                        GameDataTables.counters[4] = resourceCounts[4] -= 400 + choice * 300;
+                        GameDataTables.ownedItems[4] = resourceCounts[4] -= 400 + choice * 300;
                         extraBudget -= 150 + choice * 50;
                         choice++;
                         soundPlayer.playSoundWithVolume(22, false);
@@ -4529,9 +4529,9 @@ public class GameScene extends GameView {
                             } else {
                                 benchSlots[selectedSlot] = hintIndex;
                             }
-                            GameDataTables.seedState[selectedSlot] = hintIndex;
-                            // The new unit inherits the replaced unit's frame score.
-                            GameDataTables.primaryScores[hintIndex] = GameDataTables.primaryScores[chosenSlotValue];
+                            GameDataTables.ownedUnits[selectedSlot] = hintIndex;
+                            // The new unit inherits the replaced unit's level.
+                            GameDataTables.unitKindLevels[hintIndex] = GameDataTables.unitKindLevels[chosenSlotValue];
                             // A non-negative first rule weight of the new id is played as a sound.
                             if (hintIndex > -1 && GameDataTables.unlockTable[hintIndex * 3] >= 0) {
                                 soundPlayer.playSoundWithVolume(GameDataTables.unlockTable[hintIndex * 3], false);
@@ -4551,15 +4551,15 @@ public class GameScene extends GameView {
                     }
                 }
                 // 表示値を目標値へ段階的に近づける
-                if (resourceCounts[4] < GameDataTables.counters[4]) {
+                if (resourceCounts[4] < GameDataTables.ownedItems[4]) {
                     upgradeTimer++;
                     // The step is picked so it never overshoots: a gap of 1000 closes in four
                     // ticks, as +900, +90, +9, +1.
-                    if (resourceCounts[4] + 900 < GameDataTables.counters[4]) {
+                    if (resourceCounts[4] + 900 < GameDataTables.ownedItems[4]) {
                         resourceCounts[4] += 900;
-                    } else if (resourceCounts[4] + 90 < GameDataTables.counters[4]) {
+                    } else if (resourceCounts[4] + 90 < GameDataTables.ownedItems[4]) {
                         resourceCounts[4] += 90;
-                    } else if (resourceCounts[4] + 9 < GameDataTables.counters[4]) {
+                    } else if (resourceCounts[4] + 9 < GameDataTables.ownedItems[4]) {
                         resourceCounts[4] += 9;
                     } else {
                         resourceCounts[4]++;
@@ -4568,11 +4568,11 @@ public class GameScene extends GameView {
             } else if (mode == 4) {
                 // Drains each eligible slot's pool into its level progress a little per tick. The
                 // step is 1, or a fifth of the pool when it exceeds 5: 30 drains 6, leaving 24,
-                // which drains 4. Units with a frame score of 34 or more are skipped.
+                // which drains 4. Units with a level of 34 or more are skipped.
                 if (panelKind == 2) {
                     for (i = 1; i < flagOffsets.length; i++) {
                         int tempId = flagOffsets[i];
-                        if (tempId != -1 && (GameDataTables.primaryScores[tempId] < 34 && slotCounts[i - 1] > 0)) {
+                        if (tempId != -1 && (GameDataTables.unitKindLevels[tempId] < 34 && slotCounts[i - 1] > 0)) {
                             int plus = 1;
                             if (slotCounts[i - 1] > 5) {
                                 plus = slotCounts[i - 1] / 5;
@@ -4580,8 +4580,8 @@ public class GameScene extends GameView {
                             slotCounts[i - 1] -= plus;
                             levels[i - 1] += plus;
                             // The level resets to 0 on level-up, so progress past the threshold is
-                            // dropped. With frame score 3 the threshold is 80.
-                            if (levels[i - 1] >= GameDataTables.primaryScores[tempId] * 10 + 50) {
+                            // dropped. With level 3 the threshold is 80.
+                            if (levels[i - 1] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
                                 levels[i - 1] = 0;
                                 slotDamage[i - 1]++;
                             }
@@ -4613,7 +4613,7 @@ public class GameScene extends GameView {
                                     spawnActor(flagOffsets[j2], iconIds[j2], -1, -1);
                                     // Slot 0 earns no experience. Slots 1..4 gain 6 per spawn in
                                     // mode2 0 or 2 and 3 otherwise, only while below 200.
-                                    if (j2 > 0 && GameDataTables.primaryScores[flagOffsets[j2]] < 34 && slotCounts[j2 - 1] < 200) {
+                                    if (j2 > 0 && GameDataTables.unitKindLevels[flagOffsets[j2]] < 34 && slotCounts[j2 - 1] < 200) {
                                         if (mode2 == 0 || mode2 == 2) {
                                             slotCounts[j2 - 1] += 6;
                                         } else {
@@ -5030,21 +5030,21 @@ public class GameScene extends GameView {
                     int tempId;
                     // The shown resource counts become the stored scores.
                     for (int i2 = 0; i2 < resourceCounts.length; i2++) {
-                        GameDataTables.counters[i2] = resourceCounts[i2];
+                        GameDataTables.ownedItems[i2] = resourceCounts[i2];
                     }
                     // 経験値加算
                     for (int i2 = 0; i2 < levels.length; i2++) {
-                        // Half of each eligible slot's pool is added to the unit's stored timing.
+                        // Half of each eligible slot's pool is added to the unit's stored exp.
                         // At most one level-up happens per commit: a pool of 30 adds 15, and
-                        // reaching primaryScores*10 + 50 raises the score and clears the timing.
-                        if (flagOffsets[i2 + 1] != -1 && GameDataTables.primaryScores[flagOffsets[i2 + 1]] < 34) {
+                        // reaching unitKindLevels*10 + 50 raises the level and clears the exp.
+                        if (flagOffsets[i2 + 1] != -1 && GameDataTables.unitKindLevels[flagOffsets[i2 + 1]] < 34) {
                             tempId = flagOffsets[i2 + 1];
-                            GameDataTables.secondaryScores[tempId] += (slotCounts[i2] / 2);
-                            if (GameDataTables.secondaryScores[tempId] >= GameDataTables.primaryScores[tempId] * 10 + 50) {
+                            GameDataTables.unitKindExp[tempId] += (slotCounts[i2] / 2);
+                            if (GameDataTables.unitKindExp[tempId] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
                                 levels[i2] = 0;
                                 slotDamage[i2]++;
-                                GameDataTables.secondaryScores[tempId] = 0;
-                                GameDataTables.primaryScores[tempId]++;
+                                GameDataTables.unitKindExp[tempId] = 0;
+                                GameDataTables.unitKindLevels[tempId]++;
                             }
                         }
                     }
@@ -5391,7 +5391,7 @@ public class GameScene extends GameView {
 									byte kind = flagOffsets[i+1];
 									if(kind>0) {
 										MMain.cachedStats[i] = kind;
-										MMain.cachedStats[i+4] = GameDataTables.primaryScores[kind];
+										MMain.cachedStats[i+4] = GameDataTables.unitKindLevels[kind];
 									}
 								}
 								game.request((byte)7, new String[] {null, null, null});
@@ -5448,7 +5448,7 @@ public class GameScene extends GameView {
 												byte kind = flagOffsets[j+1];
 					    						if(kind>0) {
 					    							MMain.cachedStats[j] = kind;
-					    							MMain.cachedStats[j+4] = GameDataTables.primaryScores[kind];
+					    							MMain.cachedStats[j+4] = GameDataTables.unitKindLevels[kind];
 					    						}
 					    					}
 											game.request((byte)7, new String[] {null, null, null});
@@ -5569,7 +5569,7 @@ public class GameScene extends GameView {
 							int py = GameDataTables.layoutOffsets[0][i*2+1];
 							int[] guide = {px-75, py-40, 150, 150};
 							if(MMain.isPointInFrame(new int[] {px-75, py-160, 120, 120}, touchX, touchY)) {
-								if(selectedIdx == i && GameDataTables.flagBits[selectedIdx]>0) {
+								if(selectedIdx == i && GameDataTables.chapterOpen[selectedIdx]>0) {
 									unpacked = true;
 									return true;
 								}
@@ -5627,12 +5627,12 @@ public class GameScene extends GameView {
 	    			handleKey(82);
 	    		} else if(mode == 4) {
 	    			// Rect 25 stages reward 16 with tip 4, and rect 26 stages reward 17 with tip
-	    			// 8. Confirming writes the staged value into both seedState[5] and
+	    			// 8. Confirming writes the staged value into both ownedUnits[5] and
 	    			// benchSlots[5] and moves to panel 1.
 	    			if(panelKind == 4) {
 	    				if(rewardPending) {
 	    					if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
-		    					benchSlots[5] = GameDataTables.seedState[5] = (byte)rewardTimer;
+		    					benchSlots[5] = GameDataTables.ownedUnits[5] = (byte)rewardTimer;
 								panelKind = 1;
 	    					} else if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
 	    						rewardPending = false;
@@ -5701,7 +5701,7 @@ public class GameScene extends GameView {
 		                		}
 		                	}
 		                } else if(hintIndex != -1 && (chosenSlotValue-1)*2+1 > 0) {
-	                		if(GameDataTables.primaryScores[chosenSlotValue]>=GameDataTables.slotMap[(chosenSlotValue-1)*2+1]) {
+	                		if(GameDataTables.unitKindLevels[chosenSlotValue]>=GameDataTables.slotMap[(chosenSlotValue-1)*2+1]) {
 	                			dropCount = 0;
 	                			promotionActive = true;
 	                		} else {
@@ -6399,7 +6399,7 @@ public class GameScene extends GameView {
                 drawInRect(canvas, bitmapsB[3], 8, i % 3 * 130, i / 3 * 160);
                 drawInRect(canvas, unitIcon(benchSlots[i]), 8, i % 3 * 130, i / 3 * 160);
                 if (benchSlots[i] > 0)
-                    drawNumberInRect(canvas, GameDataTables.primaryScores[benchSlots[i]] + 1, 8, i % 3 * 130, i / 3 * 160);
+                    drawNumberInRect(canvas, GameDataTables.unitKindLevels[benchSlots[i]] + 1, 8, i % 3 * 130, i / 3 * 160);
             }
             for (int i = 0; i < 4; i++) {
                 drawInRect(canvas, bitmapsB[3], 19, i * 130, 0);
@@ -6411,7 +6411,7 @@ public class GameScene extends GameView {
                 Painter.drawRichText(canvas, labelChars, labelChars.length, unitBaseX - 600, unitBaseY - 200, 500, 30, -1);
             if (chosenSlotValue > 0) {
                 Painter.setTextSize(24);
-                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[chosenSlotValue] + " Lv." + (GameDataTables.primaryScores[chosenSlotValue] + 1), -1, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[chosenSlotValue] + " Lv." + (GameDataTables.unitKindLevels[chosenSlotValue] + 1), -1, 0);
                 Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 60, "HP " + monsterHp + "  ATK " + monsterAttack, -1, 0);
             }
             if (hintIndex != -1) {
@@ -6534,7 +6534,7 @@ public class GameScene extends GameView {
                 int y = unitBaseY - 180 + i * 100;
                 Painter.drawBitmapAligned(canvas, unitBaseX - 250, y, unitIcon(id), 0, 0);
                 Painter.drawTextAligned(canvas, unitBaseX - 180, y, strUnitName[id] + " Lv." + (slotDamage[i] + 1), -11331324, 0);
-                Painter.drawStatBarSafe(canvas, unitBaseX - 180, y + 10, panelFrames[1], panelFrames[2], MMain.scaleValue(292, levels[i], GameDataTables.primaryScores[id] * 10 + 50));
+                Painter.drawStatBarSafe(canvas, unitBaseX - 180, y + 10, panelFrames[1], panelFrames[2], MMain.scaleValue(292, levels[i], GameDataTables.unitKindLevels[id] * 10 + 50));
                 Painter.drawNumberDefault(canvas, unitBaseX + 200, y, slotCounts[i], 0, 0.5f, (byte) 2);
             }
         } else if (panelKind == 3) {
@@ -6621,7 +6621,7 @@ public class GameScene extends GameView {
                 int y = unitBaseY + r[1] + r[3] / 2 + i / 5 * 120;
                 drawInRect(canvas, suFrames[5], 35, i % 5 * 170, i / 5 * 120);
                 Painter.drawNumberDefault(canvas, x, y, i + 1, 0, 0.5f, (byte) 2);
-                int n = selectedIdx == 0 ? GameDataTables.dataBuffer[i] : GameDataTables.dataBuffer[(selectedIdx - 1) * 15 + 10 + i];
+                int n = selectedIdx == 0 ? GameDataTables.stageStars[i] : GameDataTables.stageStars[(selectedIdx - 1) * 15 + 10 + i];
                 for (int k = 0; k < n; k++)
                     Painter.drawAlignedScaledBitmap(canvas, x - (n - 1) * 25 + k * 50, y - 40, numberImages[30], 0.3f, 0, 0);
             }
@@ -6632,7 +6632,7 @@ public class GameScene extends GameView {
                 int py = unitBaseY + GameDataTables.layoutOffsets[0][i * 2 + 1];
                 Painter.drawAlignedScaledBitmap(canvas, px, py + 35, suFrames[7], selectedIdx == i ? 0.8f : 0.6f, 0, 0);
                 Painter.drawTextAligned(canvas, px, py + 45, (i + 1) + "." + strStageName[i], -1, 2);
-                if (selectedIdx == i && GameDataTables.flagBits[i] > 0)
+                if (selectedIdx == i && GameDataTables.chapterOpen[i] > 0)
                     Painter.drawBitmapAligned(canvas, px - 15, py - 100, suFrames[6], 0, 0);
             }
         }

@@ -235,8 +235,8 @@ public class GameView extends View
 
     /**
      * Record 0 holds the game. Fields must be read in exactly the order writeGame writes them. The
-     * header is 13 bytes (5 single bytes and 2 big-endian ints), followed by seedState, flagBits,
-     * primaryScores as 4-byte ints, and secondaryScores as 4-byte ints.
+     * header is 13 bytes (5 single bytes and 2 big-endian ints), followed by ownedUnits, chapterOpen,
+     * unitKindLevels as 4-byte ints, and unitKindExp as 4-byte ints.
      */
     public static void loadGame() {
         try {
@@ -255,26 +255,26 @@ public class GameView extends View
 
             int j;
             j = 0;
-            while (j < GameDataTables.seedState.length) {
-                GameDataTables.seedState[j] = save[i++];
+            while (j < GameDataTables.ownedUnits.length) {
+                GameDataTables.ownedUnits[j] = save[i++];
                 j++;
             }
             j = 0;
-            while (j < GameDataTables.flagBits.length) {
-                GameDataTables.flagBits[j] = save[i++];
+            while (j < GameDataTables.chapterOpen.length) {
+                GameDataTables.chapterOpen[j] = save[i++];
                 j++;
             }
 
             j = 0;
-            while (j < GameDataTables.primaryScores.length) {
-                GameDataTables.primaryScores[j] = readInt(save, i);
+            while (j < GameDataTables.unitKindLevels.length) {
+                GameDataTables.unitKindLevels[j] = readInt(save, i);
                 j++;
                 i += 4;
             }
 
             j = 0;
-            while (j < GameDataTables.secondaryScores.length) {
-                GameDataTables.secondaryScores[j] = readInt(save, i);
+            while (j < GameDataTables.unitKindExp.length) {
+                GameDataTables.unitKindExp[j] = readInt(save, i);
                 j++;
                 i += 4;
             }
@@ -287,8 +287,8 @@ public class GameView extends View
     }
 
     /**
-     * Record 2 holds items, in the order stageFlags, scratchBuffer, counters (4-byte ints),
-     * dataBuffer, then one tablet byte. This order must match writeItems.
+     * Record 2 holds items, in the order eventState, dungeonItems, ownedItems (4-byte ints),
+     * stageStars, then one tablet byte. This order must match writeItems.
      */
     public static void loadItems() {
         try {
@@ -296,26 +296,26 @@ public class GameView extends View
 
             int i = 0, j;
             j = 0;
-            while (j < GameDataTables.stageFlags.length) {
-                GameDataTables.stageFlags[j] = item[i++];
+            while (j < GameDataTables.eventState.length) {
+                GameDataTables.eventState[j] = item[i++];
                 j++;
             }
             j = 0;
-            while (j < GameDataTables.scratchBuffer.length) {
-                GameDataTables.scratchBuffer[j] = item[i++];
+            while (j < GameDataTables.dungeonItems.length) {
+                GameDataTables.dungeonItems[j] = item[i++];
                 j++;
             }
 
             j = 0;
-            while (j < GameDataTables.counters.length) {
-                GameDataTables.counters[j] = readInt(item, i);
+            while (j < GameDataTables.ownedItems.length) {
+                GameDataTables.ownedItems[j] = readInt(item, i);
                 j++;
                 i += 4;
             }
 
             j = 0;
-            while (j < GameDataTables.dataBuffer.length) {
-                GameDataTables.dataBuffer[j] = item[i++];
+            while (j < GameDataTables.stageStars.length) {
+                GameDataTables.stageStars[j] = item[i++];
                 j++;
             }
             MMain.isTablet = item[i++] == 1;
@@ -323,7 +323,7 @@ public class GameView extends View
         } catch (Exception e) {
             // Defaults used when record 2 cannot be read. The record is then created from the
             // in-memory buffers.
-            GameDataTables.counters[4] = 1000;
+            GameDataTables.ownedItems[4] = 1000;
             MMain.isTablet = false;
 
             writeItems(false);
@@ -342,22 +342,22 @@ public class GameView extends View
         MMain.dirDown = 0;
 
         int i;
-        // A new game starts with seed slot 0 set to 1 and all other slots set to 0.
-        for (i = 0; i < GameDataTables.seedState.length; i++) {
+        // A new game starts with ownedUnits slot 0 set to 1 and all other slots set to 0.
+        for (i = 0; i < GameDataTables.ownedUnits.length; i++) {
             if (i == 0)
-                GameDataTables.seedState[i] = 1;
+                GameDataTables.ownedUnits[i] = 1;
             else
-                GameDataTables.seedState[i] = 0;
+                GameDataTables.ownedUnits[i] = 0;
         }
-        for (i = 0; i < GameDataTables.flagBits.length; i++) {
-            GameDataTables.flagBits[i] = 0;
+        for (i = 0; i < GameDataTables.chapterOpen.length; i++) {
+            GameDataTables.chapterOpen[i] = 0;
         }
 
-        for (i = 0; i < GameDataTables.primaryScores.length; i++) {
-            GameDataTables.primaryScores[i] = 0;
+        for (i = 0; i < GameDataTables.unitKindLevels.length; i++) {
+            GameDataTables.unitKindLevels[i] = 0;
         }
-        for (i = 0; i < GameDataTables.secondaryScores.length; i++) {
-            GameDataTables.secondaryScores[i] = 0;
+        for (i = 0; i < GameDataTables.unitKindExp.length; i++) {
+            GameDataTables.unitKindExp[i] = 0;
         }
     }
 
@@ -444,16 +444,16 @@ public class GameView extends View
     }
 
     /**
-     * Layout of state: [0] kind, [1] second header byte, [2..10] nine seed slots, [11..19] the
-     * value for each slot, [20] position, [21..30] ten scratch bytes. 120 or any value above 99
+     * Layout of state: [0] kind, [1] second header byte, [2..10] nine ownedUnits slots, [11..19] the
+     * value for each slot, [20] position, [21..30] ten dungeonItems bytes. 120 or any value above 99
      * sets every flag. 0 passes the array to applyItemState, and its failure returns false. Any
      * exception is logged and returns false without saving.
      */
     public static boolean applyRecordedState(int state[]) {
         try {
             if (state[0] == 120) {
-                for (int i = 0; i < GameDataTables.flagBits.length; i++) {
-                    GameDataTables.flagBits[i] = 1;
+                for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
+                    GameDataTables.chapterOpen[i] = 1;
                 }
                 int xy = state[20];
                 // dirLeft takes the tens digit of the position. Example: 23 gives 2.
@@ -467,15 +467,15 @@ public class GameView extends View
                 for (int i = 0; i < 9; i++) {
                     byte w = (byte) state[mr++];
                     // Only positive slot values are applied. The slot value is also the
-                    // primaryScores index, and its value comes from state[11 + slot].
+                    // unitKindLevels index, and its value comes from state[11 + slot].
                     if (w > 0) {
-                        GameDataTables.seedState[i] = w;
-                        GameDataTables.primaryScores[w] = state[i + 11];
+                        GameDataTables.ownedUnits[i] = w;
+                        GameDataTables.unitKindLevels[w] = state[i + 11];
                     }
                 }
                 if (state[0] > 99) {
-                    for (int i = 0; i < GameDataTables.flagBits.length; i++) {
-                        GameDataTables.flagBits[i] = 1;
+                    for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
+                        GameDataTables.chapterOpen[i] = 1;
                     }
                     int xy = state[20];
                     MMain.dirLeft = (byte) (xy / 10);
@@ -485,11 +485,11 @@ public class GameView extends View
                     // leading flags to set. Example: state[0] = 3 reads stageScript[21].
                     int m1 = GameDataTables.stageScript[state[0] * 7];
                     for (int i = 0; i < m1; i++) {
-                        GameDataTables.flagBits[i] = 1;
+                        GameDataTables.chapterOpen[i] = 1;
                     }
                 }
                 for (int i = 0; i < 10; i++) {
-                    GameDataTables.scratchBuffer[i] = (byte) state[i + 21];
+                    GameDataTables.dungeonItems[i] = (byte) state[i + 21];
                 }
             } else if (!applyItemState(state)) {
                 return false;
@@ -519,13 +519,13 @@ public class GameView extends View
             for (int i = 0; i < 9; i++) {
                 byte w = (byte) state[mr++];
                 if (w > 0) {
-                    GameDataTables.seedState[i] = w;
-                    GameDataTables.primaryScores[w] = state[i + 11];
+                    GameDataTables.ownedUnits[i] = w;
+                    GameDataTables.unitKindLevels[w] = state[i + 11];
                 }
             }
             if (state[0] > 99) {
-                for (int i = 0; i < GameDataTables.flagBits.length; i++) {
-                    GameDataTables.flagBits[i] = 1;
+                for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
+                    GameDataTables.chapterOpen[i] = 1;
                 }
                 int xy = state[20];
                 MMain.dirLeft = (byte) (xy / 10);
@@ -533,7 +533,7 @@ public class GameView extends View
             } else {
                 int m1 = GameDataTables.stageScript[state[0] * 7];
                 for (int i = 0; i < m1; i++) {
-                    GameDataTables.flagBits[i] = 1;
+                    GameDataTables.chapterOpen[i] = 1;
                 }
             }
             MMain.offsetX = state[21];
@@ -548,8 +548,8 @@ public class GameView extends View
 
     public static void writeGame(boolean toSaveCard) {
         // 13 = 5 header bytes + 2 ints of 4 bytes. The total must match the reads in loadGame.
-        int slen = GameDataTables.seedState.length + 13 + GameDataTables.flagBits.length + GameDataTables.primaryScores.length * 4;
-        byte[] save = new byte[slen + GameDataTables.secondaryScores.length * 4];
+        int slen = GameDataTables.ownedUnits.length + 13 + GameDataTables.chapterOpen.length + GameDataTables.unitKindLevels.length * 4;
+        byte[] save = new byte[slen + GameDataTables.unitKindExp.length * 4];
         try {
             int i = 0;
             save[i++] = MMain.touchState;
@@ -565,26 +565,26 @@ public class GameView extends View
 
             int j;
             j = 0;
-            while (j < GameDataTables.seedState.length) {
-                save[i++] = GameDataTables.seedState[j];
+            while (j < GameDataTables.ownedUnits.length) {
+                save[i++] = GameDataTables.ownedUnits[j];
                 j++;
             }
             j = 0;
-            while (j < GameDataTables.flagBits.length) {
-                save[i++] = GameDataTables.flagBits[j];
+            while (j < GameDataTables.chapterOpen.length) {
+                save[i++] = GameDataTables.chapterOpen[j];
                 j++;
             }
 
             j = 0;
-            while (j < GameDataTables.primaryScores.length) {
-                writeInt(save, i, GameDataTables.primaryScores[j]);
+            while (j < GameDataTables.unitKindLevels.length) {
+                writeInt(save, i, GameDataTables.unitKindLevels[j]);
                 j++;
                 i += 4;
             }
 
             j = 0;
-            while (j < GameDataTables.secondaryScores.length) {
-                writeInt(save, i, GameDataTables.secondaryScores[j]);
+            while (j < GameDataTables.unitKindExp.length) {
+                writeInt(save, i, GameDataTables.unitKindExp[j]);
                 j++;
                 i += 4;
             }
@@ -616,8 +616,8 @@ public class GameView extends View
             int itemId = (byte) state[2];
             int itemCount = (byte) state[3];
 
-            GameDataTables.seedState[itemNo] = (byte) itemId;
-            GameDataTables.primaryScores[itemId] = itemCount;
+            GameDataTables.ownedUnits[itemNo] = (byte) itemId;
+            GameDataTables.unitKindLevels[itemId] = itemCount;
 
             saveGame();
         } catch (Exception e) {
@@ -628,10 +628,10 @@ public class GameView extends View
 
     public static void writeItems(boolean toSaveCard) {
 
-        // dataBuffer and the trailing tablet byte are not counted in the length, so they must fit
+        // stageStars and the trailing tablet byte are not counted in the length, so they must fit
         // in the extra 200 bytes. If they do not, the copy throws, the error is logged and nothing
         // is written.
-        int slen = GameDataTables.stageFlags.length + GameDataTables.scratchBuffer.length + GameDataTables.counters.length * 4 + 200;
+        int slen = GameDataTables.eventState.length + GameDataTables.dungeonItems.length + GameDataTables.ownedItems.length * 4 + 200;
         byte[] save = null;
 
         try {
@@ -640,25 +640,25 @@ public class GameView extends View
 
             int i = 0;
             j = 0;
-            while (j < GameDataTables.stageFlags.length) {
-                save[i++] = GameDataTables.stageFlags[j];
+            while (j < GameDataTables.eventState.length) {
+                save[i++] = GameDataTables.eventState[j];
                 j++;
             }
             j = 0;
-            while (j < GameDataTables.scratchBuffer.length) {
-                save[i++] = GameDataTables.scratchBuffer[j];
+            while (j < GameDataTables.dungeonItems.length) {
+                save[i++] = GameDataTables.dungeonItems[j];
                 j++;
             }
             j = 0;
-            while (j < GameDataTables.counters.length) {
-                writeInt(save, i, GameDataTables.counters[j]);
+            while (j < GameDataTables.ownedItems.length) {
+                writeInt(save, i, GameDataTables.ownedItems[j]);
                 j++;
                 i += 4;
             }
 
             j = 0;
-            while (j < GameDataTables.dataBuffer.length) {
-                save[i++] = GameDataTables.dataBuffer[j];
+            while (j < GameDataTables.stageStars.length) {
+                save[i++] = GameDataTables.stageStars[j];
                 j++;
             }
 

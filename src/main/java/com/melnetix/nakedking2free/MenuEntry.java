@@ -42,13 +42,13 @@ public class MenuEntry {
     public void apply() {
         applied = true;
         if (effectType == KIND_GOLD) {
-            GameDataTables.counters[4] += amount;
+            GameDataTables.ownedItems[4] += amount;
             GameView.positionEffects();
         }
         else if (effectType == KIND_ITEMS) {
             // Adds to slots 0 to 3. Slot 4 is the one KIND_GOLD uses.
             for (int i=0; i<4; i++)
-                GameDataTables.counters[i] += amount;
+                GameDataTables.ownedItems[i] += amount;
         }
         else if (effectType == KIND_POINTS) {
             // Overwrites the value instead of adding to it.

@@ -739,7 +739,7 @@ public class MenuView extends GameView{
 	    						scale = 1.0f;
 	    					}
 
-	    					if(GameDataTables.flagBits[i] > 0)
+	    					if(GameDataTables.chapterOpen[i] > 0)
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[2], scale, 0, 0);
 	    					else
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[3], scale, 0, 0);
@@ -749,7 +749,7 @@ public class MenuView extends GameView{
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
     							Painter.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i], -11922678, 2);
     							
-        						if(GameDataTables.flagBits[i] > 0 && !detailOpen)
+        						if(GameDataTables.chapterOpen[i] > 0 && !detailOpen)
         	    					Painter.drawBitmapAligned(canvas, sx, sy-80, uiMapImages[12], 0, 0);
 	    					}
         				}
@@ -795,11 +795,11 @@ public class MenuView extends GameView{
     					
             			int n;
     					if(selectedNode == 0){
-            				n = GameDataTables.dataBuffer[i];
+            				n = GameDataTables.stageStars[i];
     					}else{
             				// The stars of chapter c > 0 start at index 10 + (c-1)*15, after the 10
             				// belonging to chapter 0.
-            				n = GameDataTables.dataBuffer[(selectedNode - 1) * 15 + 10 + i];
+            				n = GameDataTables.stageStars[(selectedNode - 1) * 15 + 10 + i];
     					}
             			for(int id=0;id<n;id++){
             				// The stars are centred 50 px apart. For 3 stars the offsets are -50,
@@ -1054,7 +1054,7 @@ public class MenuView extends GameView{
 	}
 
 	/**
-	 * The map opens only from the main page. unlockedCount is the number of non-zero flagBits
+	 * The map opens only from the main page. unlockedCount is the number of non-zero chapterOpen
 	 * and decides how many map nodes are shown.
 	 */
 	public void openMap(){
@@ -1066,8 +1066,8 @@ public class MenuView extends GameView{
 			mapOffset = 0;
 			unlockedCount = 0;
 			detailOpen = false;
-			for(; i<GameDataTables.flagBits.length; i++){
-				if(GameDataTables.flagBits[i] != 0){
+			for(; i<GameDataTables.chapterOpen.length; i++){
+				if(GameDataTables.chapterOpen[i] != 0){
 					unlockedCount++;
 				}
 			}
@@ -1377,10 +1377,10 @@ public class MenuView extends GameView{
 				if(soundId == 17){
 					slideState = 1;
 				}else if(soundId == 33){
-					// Dismissing dialog 33 grants 3000 to counters[4], sets stageFlags[0] to -1
+					// Dismissing dialog 33 grants 3000 to ownedItems[4], sets eventState[0] to -1
 					// and persists the items.
-					GameDataTables.stageFlags[0] = -1;
-					GameDataTables.counters[4] = GameDataTables.counters[4] + 3000;
+					GameDataTables.eventState[0] = -1;
+					GameDataTables.ownedItems[4] = GameDataTables.ownedItems[4] + 3000;
 					writeItems(true);
 					positionEffects();
 				}
@@ -1797,7 +1797,7 @@ public class MenuView extends GameView{
 		        						};
 		    							
 										if(MMain.isPointInFrame(touchRect, x, y)){
-											if(selectedNode == i && GameDataTables.flagBits[selectedNode] > 0){
+											if(selectedNode == i && GameDataTables.chapterOpen[selectedNode] > 0){
 												detailOpen = true;
 												break;
 											}
@@ -1826,7 +1826,7 @@ public class MenuView extends GameView{
 								// 400 + 300 per level. At dirUp 2 that is 250 coins and 1000
 								// gold. Level 4 is the cap.
 								if(coinTotal >= 150 + MMain.dirUp*50){
-									if(GameDataTables.counters[4] >= 400 + MMain.dirUp*300){
+									if(GameDataTables.ownedItems[4] >= 400 + MMain.dirUp*300){
 										buildMode = 1;
 										buildTicks = 0;
 									}else{
@@ -1971,7 +1971,7 @@ public class MenuView extends GameView{
 					}
 				}else if(saveFlag == 15){
 					if(strCurrent.equals("0")){
-						GameDataTables.stageFlags[0]++;
+						GameDataTables.eventState[0]++;
 						writeItems(true);
 						requestSound(34, (byte)0);
 					}else if(strCurrent.equals("44")){
@@ -2046,7 +2046,7 @@ public class MenuView extends GameView{
 			}
 
     		// Building runs for 100 ticks. It then takes the same costs that were checked on touch
-    		// and raises MMain.dirUp. With dirUp 1 that is 700 from counters[4] and 200 coins.
+    		// and raises MMain.dirUp. With dirUp 1 that is 700 from ownedItems[4] and 200 coins.
     		// Coins and the new level are written back right away.
     		if(screenState == 8){
     			if(buildMode == 1){
@@ -2056,7 +2056,7 @@ public class MenuView extends GameView{
     					buildMode = 0;
     					// The cost is computed before MMain.dirUp++, so the level just finished is
     					// the one that is charged.
-    					GameDataTables.counters[4] = GameDataTables.counters[4] - (400 + MMain.dirUp*300);
+    					GameDataTables.ownedItems[4] = GameDataTables.ownedItems[4] - (400 + MMain.dirUp*300);
     					coinTotal = coinTotal - (150 + MMain.dirUp*50);
     					MMain.dirUp++;
     					soundPlayer.playSoundWithVolume(22, false);

@@ -198,7 +198,7 @@ public class MyGame extends MMain {
 	/**
 	 * The form body of the two POST requests. 7 (setInfo2.php): id, name and stats, the 8
 	 * MMain.cachedStats. 12 (dataSave2.php): id, data, 22 numbers in the layout dataLoad2.php
-	 * returns and applyOptionsState reads, and items, the 10 scratchBuffer flags that dataRestore.php
+	 * returns and applyOptionsState reads, and items, the 10 dungeonItems flags that dataRestore.php
 	 * returns in slots 21 to 30 for applyRecordedState.
 	 */
 	public byte[] requestBody() {
@@ -213,9 +213,9 @@ public class MyGame extends MMain {
 			state[0] = MMain.touchState;
 			state[1] = MMain.dirUp;
 			for (int i = 0; i < 9; i++) {
-				byte w = GameDataTables.seedState[i];
+				byte w = GameDataTables.ownedUnits[i];
 				state[2 + i] = w;
-				state[11 + i] = w > 0 ? GameDataTables.primaryScores[w] : 0;
+				state[11 + i] = w > 0 ? GameDataTables.unitKindLevels[w] : 0;
 			}
 			state[20] = MMain.dirDown;
 			state[21] = MMain.offsetX;
@@ -223,8 +223,8 @@ public class MyGame extends MMain {
 			for (int i = 0; i < state.length; i++)
 				body.append(i > 0 ? "," : "").append(state[i]);
 			body.append("&items=");
-			for (int i = 0; i < GameDataTables.scratchBuffer.length; i++)
-				body.append(i > 0 ? "," : "").append(GameDataTables.scratchBuffer[i]);
+			for (int i = 0; i < GameDataTables.dungeonItems.length; i++)
+				body.append(i > 0 ? "," : "").append(GameDataTables.dungeonItems[i]);
 		}
 		try {
 			return body.toString().getBytes("UTF-8");

@@ -40,7 +40,7 @@ public class Unit extends Fighter {
 		if (maxRange <= 0)
 			maxRange = 20;
 
-		if (this.moveId == 12 && GameDataTables.scratchBuffer[2] == 1)
+		if (this.moveId == 12 && GameDataTables.dungeonItems[2] == 1)
 			maxRange = this.stats[7]*100 + this.slotIndex % 3 * 5 + 100;
 		
 		mode = this.stats[10];
@@ -69,7 +69,7 @@ public class Unit extends Fighter {
 			stage.spawnActor ((byte)11, (byte)-1, getX(), getY());
 			autoQueue = false;
 		} else if (moveId == 7) {
-			if (GameDataTables.scratchBuffer[4] == 1) {
+			if (GameDataTables.dungeonItems[4] == 1) {
 				stage.spawnActor ((byte)6, (byte)-1, getX(), getY());
 			} else {
 				stage.spawnActor ((byte)1, (byte)-1, getX(), getY());
@@ -400,7 +400,7 @@ public class Unit extends Fighter {
 										} else {
 											GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
 										}
-										if (MMain.randomInt (10) > (GameDataTables.scratchBuffer[1] == 1 ? 6 : 7)) {
+										if (MMain.randomInt (10) > (GameDataTables.dungeonItems[1] == 1 ? 6 : 7)) {
 											for (int i = 0; i < missileCount; i++) {
 												if (missiles[i].active == false) {
 													missiles[i].spawn (getX(), getY(), facingRight);
@@ -459,7 +459,7 @@ public class Unit extends Fighter {
 		}
 
 		if (moveId < 21) {
-			int score = GameDataTables.primaryScores[moveId];
+			int score = GameDataTables.unitKindLevels[moveId];
 			if (moveId == 8) {
 				maxHealth += MMain.scaleValue (maxHealth, score / 2, 100);
 			} else {
@@ -467,22 +467,22 @@ public class Unit extends Fighter {
 				baseDamage += MMain.scaleValue (baseDamage, score, 100);
 			}
 			
-			if (moveId == 20 && GameDataTables.scratchBuffer[1] == 1) {
+			if (moveId == 20 && GameDataTables.dungeonItems[1] == 1) {
 				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
-			} else if (moveId == 12 && GameDataTables.scratchBuffer[2] == 1) {
+			} else if (moveId == 12 && GameDataTables.dungeonItems[2] == 1) {
 				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
 				speed = stats[4] + 3;
-			} else if ((moveId == 8 || moveId == 10) && GameDataTables.scratchBuffer[3] == 1) {
+			} else if ((moveId == 8 || moveId == 10) && GameDataTables.dungeonItems[3] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
 				defence += 10;
-			} else if (moveId == 7 && GameDataTables.scratchBuffer[4] == 1) {
+			} else if (moveId == 7 && GameDataTables.dungeonItems[4] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
 				defence += 10;
 				statusEffect = 1;
 			}  
 		} else if (57 <= moveId && moveId <= 60) {
-    		maxHealth += GameDataTables.primaryScores[16] * 4;
-			baseDamage += GameDataTables.primaryScores[16] / 2;
+    		maxHealth += GameDataTables.unitKindLevels[16] * 4;
+			baseDamage += GameDataTables.unitKindLevels[16] / 2;
     	}
 		
 		health = maxHealth;

@@ -114,7 +114,7 @@ public class BattleTest {
 	public void storyBattleFromContinueToAWin() throws Exception {
 		GameScene scene = continueToPrepScreen(2);
 		queueAndStart(scene);
-		int gold = GameDataTables.counters[4];
+		int gold = GameDataTables.ownedItems[4];
 		// Create button 1 (rect 24, 130 apart) summons the queued unit.
 		host.tap(270, 630);
 		assertTrue(host.runUntil(() -> scene.allyCount > 1, 10000));
@@ -127,9 +127,9 @@ public class BattleTest {
 		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
 		assertEquals(3, scene.countA);
 		assertEquals(3, MMain.touchState);
-		byte stars = GameDataTables.dataBuffer[2];
+		byte stars = GameDataTables.stageStars[2];
 		assertTrue(stars > 0);
-		assertTrue(GameDataTables.counters[4] > gold);
+		assertTrue(GameDataTables.ownedItems[4] > gold);
 		// Saved as well: the records hold the new stage and the stars.
 		assertTrue(host.runUntil(() -> GameHost.saved(0)[0] == 3 && GameHost.savedDataBuffer(2) == stars, 5000));
 	}
@@ -166,7 +166,7 @@ public class BattleTest {
 		// Rect 18 slides to the item view.
 		host.tap(470, 630);
 		assertTrue(host.runUntil(() -> scene.drawMode == 2 && scene.startMode == -1, 5000));
-		GameDataTables.counters[4] = scene.resourceCounts[4] = 100;
+		GameDataTables.ownedItems[4] = scene.resourceCounts[4] = 100;
 		int owned = scene.resourceCounts[0];
 		// Lane 0 (rect 5) is the selected one, so a tap buys it.
 		host.tap(335, 250);
@@ -262,8 +262,8 @@ public class BattleTest {
 	public void aClearedStageIsReplayedFromTheMap() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
 		MMain.touchState = 20;
-		GameDataTables.flagBits[0] = GameDataTables.flagBits[1] = 1;
-		GameDataTables.dataBuffer[1] = 0;
+		GameDataTables.chapterOpen[0] = GameDataTables.chapterOpen[1] = 1;
+		GameDataTables.stageStars[1] = 0;
 		MenuView menu = menuWithProgress();
 		// Map icon (rect 36), the first chapter's marker, then its second tile (rect 35 grid).
 		host.tap(790, 655);
@@ -280,7 +280,7 @@ public class BattleTest {
 		// The replay goes on to the next stage; progress stays, the stars are saved.
 		assertEquals(2, scene.countA);
 		assertEquals(20, MMain.touchState);
-		assertTrue(GameDataTables.dataBuffer[1] > 0);
+		assertTrue(GameDataTables.stageStars[1] > 0);
 	}
 
 	@Test
@@ -309,7 +309,7 @@ public class BattleTest {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
 		MMain.dirUp = 0;
 		MMain.lastTickTime = 1000;
-		GameDataTables.counters[4] = 2000;
+		GameDataTables.ownedItems[4] = 2000;
 		GameScene scene = continueToPrepScreen(2);
 		queueAndStart(scene);
 		int gold = scene.resourceCounts[4];
@@ -332,7 +332,7 @@ public class BattleTest {
 	public void theHerosSkillButtonCastsItsSkill() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
 		// The hero chosen on an earlier result page waits in bench slot 5.
-		GameDataTables.seedState[5] = 16;
+		GameDataTables.ownedUnits[5] = 16;
 		try {
 			GameScene scene = continueToPrepScreen(5);
 			host.tap(1040, 275);
@@ -358,7 +358,7 @@ public class BattleTest {
 			assertTrue(host.runUntil(() -> java.util.Arrays.stream(scene.allies)
 					.anyMatch(u -> u != null && u.moveId == 57 && u.visible), 10000));
 		} finally {
-			GameDataTables.seedState[5] = 0;
+			GameDataTables.ownedUnits[5] = 0;
 		}
 	}
 
@@ -400,7 +400,7 @@ public class BattleTest {
 		}
 		int price = GameDataTables.purchasePrices[0];
 		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
-		assertTrue(GameDataTables.counters[4] >= battleGold + price);
+		assertTrue(GameDataTables.ownedItems[4] >= battleGold + price);
 	}
 
 	/** Monsters (scene.monsters) of kind 22 spawned at x; the one with the lower index first. */

@@ -171,7 +171,7 @@ public class DialogsTest {
 	@Test
 	public void freeVersionResultOffersACoinPackAfterStageThree() throws Exception {
 		GameScene scene = battle();
-		int gold = GameDataTables.counters[4];
+		int gold = GameDataTables.ownedItems[4];
 		scene.mode = 4;
 		scene.bonusTicks = 20;
 		// Up to stage 3 the result goes straight on.
@@ -190,14 +190,14 @@ public class DialogsTest {
 		press(offer);
 		host.run(300);
 		// The stand-in answers unpaid: nothing is granted and the free version stays locked.
-		assertEquals(gold, GameDataTables.counters[4]);
+		assertEquals(gold, GameDataTables.ownedItems[4]);
 		assertFalse(MMain.unlocked);
 	}
 
 	@Test
 	public void coinPackInTheShopViewIsGrantedOnlyWhenPaid() throws Exception {
 		GameScene scene = battle();
-		int gold = GameDataTables.counters[4];
+		int gold = GameDataTables.ownedItems[4];
 		scene.mode = 1;
 		scene.drawMode = 2;
 		scene.battleFlag = 0;
@@ -209,14 +209,14 @@ public class DialogsTest {
 		press(openDialog());
 		assertEquals(1, host.activity.selectedSku);
 		host.run(300);
-		assertEquals(gold, GameDataTables.counters[4]);
+		assertEquals(gold, GameDataTables.ownedItems[4]);
 
 		BillingClient.paidForTests = true;
 		touch(scene, 755, 250);
 		press(openDialog());
 		host.run(300);
 		int granted = gold + GameDataTables.purchasePrices[2];
-		assertEquals(granted, GameDataTables.counters[4]);
+		assertEquals(granted, GameDataTables.ownedItems[4]);
 		assertTrue(host.runUntil(() -> GameHost.savedCounter(4) == granted, 5000));
 		assertFalse(MMain.unlocked);
 	}
@@ -235,9 +235,9 @@ public class DialogsTest {
 		host.shot("dialogs-route");
 		openDialog().dismiss();
 		// A request sent from sendGiftRequest is reported to eventInvite2.php; its first reply counts it.
-		int invites = GameDataTables.stageFlags[0];
+		int invites = GameDataTables.eventState[0];
 		host.activity.onActivityResult(2, Activity.RESULT_OK, null);
 		assertTrue(host.runUntil(() -> GameView.soundPending && GameView.soundId == 34, 20000));
-		assertEquals(invites + 1, GameDataTables.stageFlags[0]);
+		assertEquals(invites + 1, GameDataTables.eventState[0]);
 	}
 }

@@ -52,8 +52,8 @@ public class GameHost {
 		MMain.debugMode = false;
 		MMain.soundOn = true;
 		MMain.musicOn = true;
-		Arrays.fill(GameDataTables.flagBits, (byte) 0);
-		Arrays.fill(GameDataTables.dataBuffer, (byte) 0);
+		Arrays.fill(GameDataTables.chapterOpen, (byte) 0);
+		Arrays.fill(GameDataTables.stageStars, (byte) 0);
 		server = GameServer.start(0);
 		RuntimeEnvironment.getApplication().getSharedPreferences("nakedking2", Context.MODE_PRIVATE).edit()
 				.putString("serverUrl", server.getUrl()).commit();
@@ -194,15 +194,15 @@ public class GameHost {
 		return GameView.readInt(saved(0), 9);
 	}
 
-	/** GameDataTables.counters[i] in the items record. */
+	/** GameDataTables.ownedItems[i] in the items record. */
 	public static int savedCounter(int i) {
-		return GameView.readInt(saved(2), GameDataTables.stageFlags.length + GameDataTables.scratchBuffer.length + i * 4);
+		return GameView.readInt(saved(2), GameDataTables.eventState.length + GameDataTables.dungeonItems.length + i * 4);
 	}
 
-	/** GameDataTables.dataBuffer[i] in the items record. */
+	/** GameDataTables.stageStars[i] in the items record. */
 	public static byte savedDataBuffer(int i) {
-		return saved(2)[GameDataTables.stageFlags.length + GameDataTables.scratchBuffer.length
-				+ GameDataTables.counters.length * 4 + i];
+		return saved(2)[GameDataTables.eventState.length + GameDataTables.dungeonItems.length
+				+ GameDataTables.ownedItems.length * 4 + i];
 	}
 
 	/** The window of the dialog that is showing, laid out as a device would, or null. */

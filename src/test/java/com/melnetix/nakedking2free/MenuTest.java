@@ -260,10 +260,10 @@ public class MenuTest {
 	@Test
 	public void mapShowsChaptersAndStarsAndReplaysAClearedStage() throws Exception {
 		MMain.touchState = 30;
-		GameDataTables.flagBits[0] = 1;
-		GameDataTables.flagBits[1] = 1;
-		GameDataTables.flagBits[2] = 1;
-		GameDataTables.dataBuffer[10 + 2] = 3;
+		GameDataTables.chapterOpen[0] = 1;
+		GameDataTables.chapterOpen[1] = 1;
+		GameDataTables.chapterOpen[2] = 1;
+		GameDataTables.stageStars[10 + 2] = 3;
 		openMainPanel();
 		host.tap(MAP_X, ICON_Y);
 		assertEquals(7, menu.screenState);
@@ -313,7 +313,7 @@ public class MenuTest {
 		MMain.touchState = 30;
 		MMain.dirUp = 0;
 		MMain.lastTickTime = 100;
-		GameDataTables.counters[4] = 1000;
+		GameDataTables.ownedItems[4] = 1000;
 		openMainPanel();
 		host.tap(CASTLE_X, ICON_Y);
 		assertEquals(8, menu.screenState);
@@ -324,14 +324,14 @@ public class MenuTest {
 		assertEquals(0, menu.screenState);
 
 		MMain.lastTickTime = 200;
-		GameDataTables.counters[4] = 300;
+		GameDataTables.ownedItems[4] = 300;
 		host.tap(CASTLE_X, ICON_Y);
 		host.tap(640, 550);
 		assertPopup(11);
 		host.tap(OK_X, BUTTON_Y);
 		host.tap(1205, 265);
 
-		GameDataTables.counters[4] = 1000;
+		GameDataTables.ownedItems[4] = 1000;
 		host.tap(CASTLE_X, ICON_Y);
 		host.tap(640, 550);
 		assertEquals(1, menu.buildMode);

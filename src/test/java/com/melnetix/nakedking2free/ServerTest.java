@@ -108,7 +108,7 @@ public class ServerTest {
 	@Test
 	public void postBoxGrantsTheGiftAndSavesIt() throws Exception {
 		MenuView menu = openMenu();
-		int gold = GameDataTables.counters[4];
+		int gold = GameDataTables.ownedItems[4];
 		host.tap(60, 650);
 		assertTrue(host.runUntil(() -> menu.screenState == 6 && menu.entries != null, 5000));
 		assertEquals(2, menu.entryCount);
@@ -116,7 +116,7 @@ public class ServerTest {
 		// GET on the first row: the server deletes the mail, then the gift of 500 gold is applied.
 		host.tap(920, 275);
 		assertTrue(host.runUntil(() -> menu.entries[0].applied, 5000));
-		assertEquals(gold + 500, GameDataTables.counters[4]);
+		assertEquals(gold + 500, GameDataTables.ownedItems[4]);
 		host.shot("post-box-got");
 		assertTrue(host.runUntil(() -> GameHost.savedCounter(4) == gold + 500, 5000));
 	}
@@ -165,9 +165,9 @@ public class ServerTest {
 		assertTrue(host.runUntil(() -> popupShown(24), 5000));
 		assertEquals(12, MMain.touchState);
 		assertEquals(1, MMain.dirUp);
-		assertEquals(2, GameDataTables.seedState[1]);
-		assertEquals(3, GameDataTables.primaryScores[2]);
-		assertEquals(1, GameDataTables.scratchBuffer[0]);
+		assertEquals(2, GameDataTables.ownedUnits[1]);
+		assertEquals(3, GameDataTables.unitKindLevels[2]);
+		assertEquals(1, GameDataTables.dungeonItems[0]);
 	}
 
 	@Test
@@ -198,7 +198,7 @@ public class ServerTest {
 		// Unit kind 1 at level 7 in the deck; the battle's dialog, as the back key opens it during
 		// play (the battle itself is not played here).
 		battle.flagOffsets[1] = 1;
-		GameDataTables.primaryScores[1] = 7;
+		GameDataTables.unitKindLevels[1] = 7;
 		battle.startLevel(0);
 		// The ranking entry of the dialog, tapped twice, asks whether to register.
 		host.tap(640, 410);
