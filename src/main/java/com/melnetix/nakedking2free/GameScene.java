@@ -1611,8 +1611,8 @@ public class GameScene extends GameView {
                             if (countBytes[4] != 0x10) {
                                  panelKind = 0;
                                  bonusTicks = 1;
-                               for(int i = 0; i < GameDataTables.rewardTiers.length; i++)
-                                    if (GameDataTables.rewardTiers[i] == countBytes[4]){
+                               for(int i = 0; i < GameDataTables.recruitKinds.length; i++)
+                                    if (GameDataTables.recruitKinds[i] == countBytes[4]){
                                          benchSlots[1 + i] = GameDataTables.ownedUnits[i + 1] = countBytes[4];
                                          break;
                                     }
@@ -2172,7 +2172,7 @@ public class GameScene extends GameView {
 	/**
 	 * Stage record from loadFrameBytes. Byte 0 is the world and message index, 1 the king level
 	 * and 2 the theme. Byte 3 is a step pattern index, or -1 for none. Byte 4 is the bonus icon
-	 * id, 5 a shapeMasks index and 6 a choiceRules index, or -1 for none.
+	 * id, 5 a buildingLayouts index and 6 a monsterPlacements index, or -1 for none.
 	 */
 	byte[] countBytes;
 	MMain mainActivity;
@@ -2198,7 +2198,7 @@ public class GameScene extends GameView {
 	int partnerIndex;
 	int rowHeight;
 	/**
-	 * One byte per board row. A -1 marks an empty row; any other value is a gridLayouts id.
+	 * One byte per board row. A -1 marks an empty row; any other value is a buildingData id.
 	 */
 	byte[] layout;
 	int flashTicks;
@@ -2448,7 +2448,7 @@ public class GameScene extends GameView {
 		// monStepMax 4.
 		if (countBytes[3] != -1) {
 			byte mapIndex = countBytes[3];
-			mapData =  GameDataTables.comboPatterns[mapIndex];
+			mapData =  GameDataTables.enemyWaves[mapIndex];
 			monStepMax = (byte) (mapData.length / 5);
 		}
 
@@ -2499,7 +2499,7 @@ public class GameScene extends GameView {
 		else if (themeIndex == 9)
 			pendingAction = 3;
 
-		layout = GameDataTables.shapeMasks[countBytes[5]];
+		layout = GameDataTables.buildingLayouts[countBytes[5]];
 
 		tCount = 0;
 		// The first pass counts the used rows to size boardCells. After that, tCount is reset and
@@ -2521,11 +2521,11 @@ public class GameScene extends GameView {
 		for (int row = 0; row < layout.length; row++) {
 			if (layout[row] != -1) {
 				int spriteId = (int) layout[row];
-				// Row 0 and sprite 5 are shifted by choice to pick a variant entry in gridLayouts.
+				// Row 0 and sprite 5 are shifted by choice to pick a variant entry in buildingData.
 				if (row == 0 || spriteId == 5) {
 					spriteId += choice;
 				}
-				byte[] layoutData = GameDataTables.gridLayouts[spriteId];
+				byte[] layoutData = GameDataTables.buildingData[spriteId];
 				overlayBitmap = MMain.loadBitmap(GameResources.bldFiles[layoutData[3]]);
 
 				if (layoutData[0] == 0) 
@@ -2614,13 +2614,13 @@ public class GameScene extends GameView {
 		bossWave = false;
 				
 		if (mode2 != 2 && mode2 != 4) {
-			// codeDeltas holds pairs of (countA value, monster id). The first match spawns that
+			// chapterBosses holds pairs of (countA value, monster id). The first match spawns that
 			// boss, with the pair index as its offset.
-			for (int i = 0; i < GameDataTables.codeDeltas.length / 2; i++) {
-				if (GameDataTables.codeDeltas[i * 2] == countA) {
+			for (int i = 0; i < GameDataTables.chapterBosses.length / 2; i++) {
+				if (GameDataTables.chapterBosses[i * 2] == countA) {
 					hasBonus = true;
 					bossWave = true;
-					spawnMonster(GameDataTables.codeDeltas[i * 2 + 1], i);
+					spawnMonster(GameDataTables.chapterBosses[i * 2 + 1], i);
 					break;
 				}
 			}
@@ -2633,11 +2633,11 @@ public class GameScene extends GameView {
 
 			byte[] choices = null;
 			
-			// When countA matches a thresholdValues entry, the matching stageLinks list gives one
+			// When countA matches a newMonsterStages entry, the matching newMonsterIds list gives one
 			// StatusPanel per choice. With no match, iconCount stays 0 and units2 stays null.
-			for (int i = 0; i < GameDataTables.thresholdValues.length; i++) {
-				if (countA == GameDataTables.thresholdValues[i]) {
-					choices = GameDataTables.thresholdRewards[i];
+			for (int i = 0; i < GameDataTables.newMonsterStages.length; i++) {
+				if (countA == GameDataTables.newMonsterStages[i]) {
+					choices = GameDataTables.newMonsterIds[i];
 					iconCount = choices.length;
 					units2 = new StatusPanel[iconCount];
 					break;
@@ -2697,7 +2697,7 @@ public class GameScene extends GameView {
 		// Byte 0 of a rule is the divisor and byte 1 the starting step; each later byte is a unit
 		// type minus 49. For example, with anchorX 2316, baseY 666 and divisor 10, the step is
 		// 165, so starting step 2 puts unit i at 996 + 165i plus ten times ranInt(5).
-		byte[] places = countBytes[6] != -1 ? GameDataTables.waveGroups[countBytes[6]] : null;
+		byte[] places = countBytes[6] != -1 ? GameDataTables.monsterPlacements[countBytes[6]] : null;
 		
 		if (places != null) {
 
@@ -2852,7 +2852,7 @@ public class GameScene extends GameView {
 				if (MMain.randomInt(10) < 5)
 					soundPlayer.playSoundSafe(44, true, 0.4f);
 				else {
-					soundPlayer.playSoundSafe(GameDataTables.animationCodes[themeIndex], true, 0.4f);
+					soundPlayer.playSoundSafe(GameDataTables.themeMusic[themeIndex], true, 0.4f);
 				}
 			}
 
@@ -3107,7 +3107,7 @@ public class GameScene extends GameView {
 				selectedIcon = luckyNumber;
 
 				// Icon 16 loads portraits 16 and 17 and uses text 4. Any other positive icon uses
-				// its own portrait and the text at its position in bonusLevelIds, falling back to
+				// its own portrait and the text at its position in recruitTextKinds, falling back to
 				// 0 when it is not found.
 				if (luckyNumber > 0) {
 					if(luckyNumber != 16)
@@ -3116,8 +3116,8 @@ public class GameScene extends GameView {
 						overlayBitmaps[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
 						int offset = 0;
 
-						for (int i = 0; i < GameDataTables.tierLevels.length; i++) {
-							if (GameDataTables.tierLevels[i] == luckyNumber) {
+						for (int i = 0; i < GameDataTables.recruitTextKinds.length; i++) {
+							if (GameDataTables.recruitTextKinds[i] == luckyNumber) {
 								offset = i;
 								break;
 							}
@@ -3151,11 +3151,11 @@ public class GameScene extends GameView {
 			{
 				int roll = MMain.randomInt(100);
 
-				// rewardCounts holds triples of (item index, chance, item id), one for every ten
+				// bossItemDrops holds triples of (item index, chance, item id), one for every ten
 				// idleTicks. For example, idleTicks 19 reads entries 3, 4 and 5.
-				int index = GameDataTables.stageParams[(idleTicks / 10) * 3];
-				int bossReward = GameDataTables.stageParams[(idleTicks / 10) * 3 + 1];
-				int itemId = GameDataTables.stageParams[(idleTicks / 10) * 3 + 2];
+				int index = GameDataTables.bossItemDrops[(idleTicks / 10) * 3];
+				int bossReward = GameDataTables.bossItemDrops[(idleTicks / 10) * 3 + 1];
+				int itemId = GameDataTables.bossItemDrops[(idleTicks / 10) * 3 + 2];
 
 				boolean condition = false;
 
@@ -3597,7 +3597,7 @@ public class GameScene extends GameView {
 		hintIndex = -1;
 		try {
 			if (v > 0) {
-				hintIndex = GameDataTables.slotMap[(int) (v - 1) * 2];
+				hintIndex = GameDataTables.promotions[(int) (v - 1) * 2];
 				script = null;
 				monsterSprites = null;
 				effect = null;
@@ -5549,7 +5549,7 @@ public class GameScene extends GameView {
 									if(selectedIdx==0) {
 				    					countA = (byte)i;
 									} else {
-										countA = (byte)(GameDataTables.codeDeltas[(selectedIdx-1)*2]+i+1);
+										countA = (byte)(GameDataTables.chapterBosses[(selectedIdx-1)*2]+i+1);
 									}
 									releaseArrays();
 					                processKeyQueue();
@@ -5701,7 +5701,7 @@ public class GameScene extends GameView {
 		                		}
 		                	}
 		                } else if(hintIndex != -1 && (chosenSlotValue-1)*2+1 > 0) {
-	                		if(GameDataTables.unitKindLevels[chosenSlotValue]>=GameDataTables.slotMap[(chosenSlotValue-1)*2+1]) {
+	                		if(GameDataTables.unitKindLevels[chosenSlotValue]>=GameDataTables.promotions[(chosenSlotValue-1)*2+1]) {
 	                			dropCount = 0;
 	                			promotionActive = true;
 	                		} else {
@@ -6416,7 +6416,7 @@ public class GameScene extends GameView {
             }
             if (hintIndex != -1) {
                 drawInRect(canvas, promotionActive ? suFrames[1] : suFrames[0], 23, 0, 0);
-                drawNumberInRect(canvas, GameDataTables.slotMap[(chosenSlotValue - 1) * 2 + 1] + 1, 23, 0, 0);
+                drawNumberInRect(canvas, GameDataTables.promotions[(chosenSlotValue - 1) * 2 + 1] + 1, 23, 0, 0);
             }
         } else if (drawMode == 2) {
             drawInRect(canvas, panelFrames[4], 7, 0, 0);

@@ -481,9 +481,9 @@ public class GameView extends View
                     MMain.dirLeft = (byte) (xy / 10);
                     MMain.dirDown = (byte) xy;
                 } else {
-                    // stageScript has 7 entries per row, and the first entry is the number of
-                    // leading flags to set. Example: state[0] = 3 reads stageScript[21].
-                    int m1 = GameDataTables.stageScript[state[0] * 7];
+                    // storyStages has 7 entries per row, and the first entry is the number of
+                    // leading flags to set. Example: state[0] = 3 reads storyStages[21].
+                    int m1 = GameDataTables.storyStages[state[0] * 7];
                     for (int i = 0; i < m1; i++) {
                         GameDataTables.chapterOpen[i] = 1;
                     }
@@ -531,7 +531,7 @@ public class GameView extends View
                 MMain.dirLeft = (byte) (xy / 10);
                 MMain.dirDown = (byte) xy;
             } else {
-                int m1 = GameDataTables.stageScript[state[0] * 7];
+                int m1 = GameDataTables.storyStages[state[0] * 7];
                 for (int i = 0; i < m1; i++) {
                     GameDataTables.chapterOpen[i] = 1;
                 }

@@ -129,16 +129,16 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	/**
 	 * Copies FRAME_SIZE (7) bytes starting at index*7: index 3 reads bytes 21..27. Type 0 reads
-	 * stageScript and any other type reads eventScript. Each call replaces the shared frameBuffer.
+	 * storyStages and any other type reads dungeonFloors. Each call replaces the shared frameBuffer.
 	 */
 	public static byte[] loadFrameBytes(int index, int type) {
 		frameBuffer = null;
 		System.gc();
 		frameBuffer = new byte[FRAME_SIZE];
 		if (type == 0) {
-			System.arraycopy(GameDataTables.stageScript, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
+			System.arraycopy(GameDataTables.storyStages, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
 		} else {
-			System.arraycopy(GameDataTables.eventScript, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
+			System.arraycopy(GameDataTables.dungeonFloors, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
 		}
 		return frameBuffer;
 	}

@@ -611,11 +611,11 @@ public class MenuView extends GameView{
 							if(n == 100){
 								Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
 							}else{
-								// Each stage record in stageScript is 7 bytes wide, and its first
+								// Each stage record in storyStages is 7 bytes wide, and its first
 								// two bytes are shown plus one.
 								int index = n * 7;
-								byte b1 = GameDataTables.stageScript[index];
-								byte b2 = GameDataTables.stageScript[index + 1];
+								byte b1 = GameDataTables.storyStages[index];
+								byte b2 = GameDataTables.storyStages[index + 1];
 								Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
 							}
 							Painter.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
@@ -636,8 +636,8 @@ public class MenuView extends GameView{
 							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
 						}else{
 							int index = n * 7;
-							byte b1 = GameDataTables.stageScript[index];
-							byte b2 = GameDataTables.stageScript[index + 1];
+							byte b1 = GameDataTables.storyStages[index];
+							byte b2 = GameDataTables.storyStages[index + 1];
 							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
 							Painter.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
 						}
@@ -1775,8 +1775,8 @@ public class MenuView extends GameView{
 		        								stageId = i;
 		        							}else{
 		        								// Stage ids: chapter 0 maps tile i to stage i. Other
-		        								// chapters start from codeDeltas[(chapter-1)*2] + 1.
-		        								stageId = GameDataTables.codeDeltas[(selectedNode-1)*2] + i+1;
+		        								// chapters start from chapterBosses[(chapter-1)*2] + 1.
+		        								stageId = GameDataTables.chapterBosses[(selectedNode-1)*2] + i+1;
 		        							}
 											game.battleScene.setGameMode((byte) 3);
 											MMain.switchScene(game.battleScene, stageId);

@@ -29,7 +29,7 @@ public class StatusPanel {
 		int i = (id < 49) ? id - 23 : (id - 30);
 		this.title = GameView.strMonName[i];
 		this.subtitle = GameView.strMonHelp[i];
-		byte[] arr = GameDataTables.stateTransitions[i];
+		byte[] arr = GameDataTables.monsterStatLines[i];
 		lineCount = arr.length;
 		lines = new String[lineCount];
 		for (int j = 0; j < lineCount; j++) {

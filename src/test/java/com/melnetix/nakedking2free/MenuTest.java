@@ -283,7 +283,7 @@ public class MenuTest {
 		host.tap(MAP_X, ICON_Y);
 		host.tap(640 - 320, 360 + 50);
 		host.tap(640 - 320 - 15, 360 + 50 - 100);
-		// Tile 3 of chapter 2 (three stars) is stage codeDeltas[0] + 3.
+		// Tile 3 of chapter 2 (three stars) is stage chapterBosses[0] + 3.
 		host.tap(640 - 340 + 2 * 170, 360 - 200);
 		assertTrue(battleEntered(3));
 	}
