@@ -131,8 +131,8 @@ public class Fighter {
 	public void loadMissiles(int pairIndex) {
 		missileCount=6;
 		missiles=new Actor[missileCount];
-		int t_trap=GameDataTables.rangePairs[pairIndex][0];
-		byte[] t_data=GameDataTables.trapDefinitions[t_trap];
+		int t_trap=GameDataTables.bossMissilePairs[pairIndex][0];
+		byte[] t_data=GameDataTables.missileData[t_trap];
 		Frame[] t_f=MMain.createSprite2("msl"+t_trap);
 		// Each Actor takes the animation queued just before it, so queueSprites must precede every
 		// constructor. Index 0 gives three of each kind, index 1 one of the first and five of the
@@ -142,17 +142,17 @@ public class Fighter {
 			for(int i=0;i<3;i++)
 			{
 				stage.queueSprites(t_f, 0, false, true, 0);
-				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.missileArcs[t_trap],stage.getBitmaps(GameDataTables.missileData[t_trap][5]), 0);
 					
 			}
-			int t_trap2=GameDataTables.rangePairs[pairIndex][1];
-			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
+			int t_trap2=GameDataTables.bossMissilePairs[pairIndex][1];
+			byte[] t_data2=GameDataTables.missileData[t_trap2];
 			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
 			for(int i=3;i<missileCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
 
-				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.missileArcs[t_trap2],stage.getBitmaps(GameDataTables.missileData[t_trap2][5]), 0);
 		
 			}
 			
@@ -161,16 +161,16 @@ public class Fighter {
 		else if(pairIndex==1)
 		{
 			stage.queueSprites(t_f, 0, false, true, 0);
-			missiles[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.rangeBounds[t_trap],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap][5]), 0);
+			missiles[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.missileArcs[t_trap],stage.getBitmaps(GameDataTables.missileData[t_trap][5]), 0);
 				
-			int t_trap2=GameDataTables.rangePairs[pairIndex][1];
+			int t_trap2=GameDataTables.bossMissilePairs[pairIndex][1];
 
-			byte[] t_data2=GameDataTables.trapDefinitions[t_trap2];
+			byte[] t_data2=GameDataTables.missileData[t_trap2];
 			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
 			for(int i=1;i<missileCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
-				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.rangeBounds[t_trap2],stage.getBitmaps(GameDataTables.trapDefinitions[t_trap2][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.missileArcs[t_trap2],stage.getBitmaps(GameDataTables.missileData[t_trap2][5]), 0);
 		
 			}
 			
@@ -942,7 +942,7 @@ public class Fighter {
 	public void enterIdle() {
 		actState=0;
 		frameIndex=0;
-		int maxState=GameDataTables.spawnPatterns[moveId][0].length;
+		int maxState=GameDataTables.characterAnimations[moveId][0].length;
 		if(moveId== 49)
 		{
 			this.attackDelay=MMain.randomInt(5)+10;
@@ -1083,7 +1083,7 @@ public class Fighter {
 		actState=6;
 		actionTimer=0;
 		frameIndex=0;
-		moveList=GameDataTables.accelerationCurves[MMain.randomInt(3)];
+		moveList=GameDataTables.hopSteps[MMain.randomInt(3)];
 
 		int t_id=MMain.randomInt(5);
 		

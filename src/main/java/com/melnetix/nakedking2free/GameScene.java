@@ -665,7 +665,7 @@ public class GameScene extends GameView {
                     --this.resourceCounts[this.activeSlotLine];
                     --GameDataTables.ownedItems[this.activeSlotLine];
                     if (this.activeSlotLine == 3) {
-                        this.tryPlaceUnit((int) unitType, GameDataTables.spriteFrames[unitType][9] * 6 - 4);
+                        this.tryPlaceUnit((int) unitType, GameDataTables.characterStats[unitType][9] * 6 - 4);
                     } else {
                         this.tryPlaceUnit((int) unitType, 1);
                         this.iconIds[this.selectedDeckSlot] = (byte) this.activeSlotLine;
@@ -1680,7 +1680,7 @@ public class GameScene extends GameView {
 
     public void spawnActor(byte type, byte state, int xPos, int yPos) {
 
-        byte[] frames = GameDataTables.spriteFrames[type];
+        byte[] frames = GameDataTables.characterStats[type];
         int spawnX;
         // An x of -1 places the spawn at baseY plus three times attackPower for the type.
         if (xPos == -1) {
@@ -1718,7 +1718,7 @@ public class GameScene extends GameView {
             }
             currentSprites = getMonsterFrames((byte) 1, type);
             queueSprites(currentSprites, 0, false, true, 0);
-            allies[i] = new Unit(this, animations[entryCount - 1], GameDataTables.spawnPatterns[type], bitmapsA, type, frames, i);
+            allies[i] = new Unit(this, animations[entryCount - 1], GameDataTables.characterAnimations[type], bitmapsA, type, frames, i);
             allies[i].startMove(spawnX, yPos, type);
             allies[i].applyStats(state);
             allies[i].loadEffects();
@@ -1731,9 +1731,9 @@ public class GameScene extends GameView {
                    else
                 if ((type == 12) && (GameDataTables.dungeonItems[2] == 1))
                       partId = 0x29;
-                byte[] partFrames = GameDataTables.trapDefinitions[partId];
+                byte[] partFrames = GameDataTables.missileData[partId];
                 currentSprites = getSpriteSet((byte) 0, partId);
-                allies[i].initMissiles(currentSprites, partFrames, GameDataTables.rangeBounds[partId], getBitmaps(partFrames[5]));
+                allies[i].initMissiles(currentSprites, partFrames, GameDataTables.missileArcs[partId], getBitmaps(partFrames[5]));
             }
             if ((type == 16 || type == 17)) {
                 selectStage(type, i);
@@ -1880,7 +1880,7 @@ public class GameScene extends GameView {
 		// At most 100 slots are scanned; if none is null, the request is dropped silently.
 		for (int j = 0; j < 100; j++) {
 			if (this.monsters[j] == null) {
-				final byte[] definition = GameDataTables.spriteFrames[type];
+				final byte[] definition = GameDataTables.characterStats[type];
 				this.queuedSprites = getMonsterFrames((byte) 2, type);
 				queueSprites(queuedSprites, 0, false, true, 0);
 
@@ -1888,16 +1888,16 @@ public class GameScene extends GameView {
 				// group frames, 49, 55 and 65 use heavy frames, and all others use basic frames.
 				if (type == 54 || type == 56) {
 					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
-							GameDataTables.spawnPatterns[type], this.specialMonsterFrames, type, definition, j);
+							GameDataTables.characterAnimations[type], this.specialMonsterFrames, type, definition, j);
 				} else if ((50 <= type && type <= 53) || type == 66) {
 					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
-							GameDataTables.spawnPatterns[type], this.groupMonsterFrames, type, definition, j);
+							GameDataTables.characterAnimations[type], this.groupMonsterFrames, type, definition, j);
 				} else if (type == 49 || type == 55 || type == 65) {
 					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
-							GameDataTables.spawnPatterns[type], this.heavyMonsterFrames, type, definition, j);
+							GameDataTables.characterAnimations[type], this.heavyMonsterFrames, type, definition, j);
 				} else {
 					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
-							GameDataTables.spawnPatterns[type], this.basicMonsterFrames, type, definition, j);
+							GameDataTables.characterAnimations[type], this.basicMonsterFrames, type, definition, j);
 				}
 				this.monsters[j].loadEffects();
 
@@ -1905,12 +1905,12 @@ public class GameScene extends GameView {
 				// overwritten with this monster's ownerIndex before attachTrap.
 				if (definition[2] >= 0) {
 					final byte trapIndex = definition[2];
-					final byte[] trapDefinition = GameDataTables.trapDefinitions[trapIndex];
+					final byte[] trapDefinition = GameDataTables.missileData[trapIndex];
 					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
 					queueSprites(queuedSprites, 0, false, true, 0);
 					trapDefinition[2] = (byte) this.monsters[j].slotIndex;
 					this.monsters[j].initMissiles(this.queuedSprites, trapDefinition,
-							GameDataTables.rangeBounds[trapIndex],
+							GameDataTables.missileArcs[trapIndex],
 							getBitmaps(trapDefinition[5]));
 				}
 				// Movement starts only after init and trap attachment, so the monster is complete
@@ -1996,12 +1996,12 @@ public class GameScene extends GameView {
 		this.ruiImage0 = MMain.loadBitmap("ui_rui0");
 		this.ruiImage1 = MMain.loadBitmap("ui_rui1");
 		this.markerFrames = MMain.loadBitmapsFromNames(GameResources.effectFilesSetA);
-		this.specialMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[0]);
-		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[1]);
-		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[4]);
-		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[2]);
+		this.specialMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[0]);
+		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[1]);
+		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[4]);
+		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[2]);
 		// The fifth cp group is the player units' debris (Unit's debris, set 0 of getBitmaps).
-		this.bitmapsA = this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.groupIndices[3]);
+		this.bitmapsA = this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[3]);
 		this.bufFrames = MMain.loadBitmapsFromNames(GameResources.bufFiles);
 		// The battle's own images: bars 0-1 (Building), HUD frames 2-4, spinner arm 30, panel 35-38.
 		this.bitmapsB = this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
@@ -2478,10 +2478,10 @@ public class GameScene extends GameView {
 					false, 0);
 			slots[i] = new Actor(this,
 					animations[entryCount - 1],
-					GameDataTables.trapDefinitions[mslIndex],
-					GameDataTables.rangeBounds[mslIndex],
-					getBitmaps(GameDataTables.trapDefinitions[mslIndex][5]),
-					GameDataTables.trapDefinitions[mslIndex][2]);
+					GameDataTables.missileData[mslIndex],
+					GameDataTables.missileArcs[mslIndex],
+					getBitmaps(GameDataTables.missileData[mslIndex][5]),
+					GameDataTables.missileData[mslIndex][2]);
 		}
 
 		pendingAction = -1;
@@ -2583,10 +2583,10 @@ public class GameScene extends GameView {
 				if (layoutIndex >= 0) {
 					tempFrames = getSpriteSet((byte) 0, layoutIndex);
 					boardCells[tCount - 1].loadTower(tempFrames, 
-							GameDataTables.trapDefinitions[layoutIndex],
-							GameDataTables.rangeBounds[layoutIndex], 
+							GameDataTables.missileData[layoutIndex],
+							GameDataTables.missileArcs[layoutIndex], 
 							getBitmaps(
-							GameDataTables.trapDefinitions[layoutIndex][5]));
+							GameDataTables.missileData[layoutIndex][5]));
 				}
 			}
 			// Every branch that uses offset assigns it first, except a type-0 row whose subtype is
@@ -2777,13 +2777,13 @@ public class GameScene extends GameView {
 	 * other monsters it names a trap whose frames are queued on layer 1 and attached as a weapon.
 	 */
 	public void spawnMonster(byte monsterId, int offset) {
-		byte[] monsterData = GameDataTables.spriteFrames[monsterId];
+		byte[] monsterData = GameDataTables.characterStats[monsterId];
 		tempFrames = MMain.createSpritesFromPrefix("mon_m" + monsterId + "_",
-				GameDataTables.hitboxPoints[monsterId], monsterData[1]);
+				GameDataTables.characterFrameOffsets[monsterId], monsterData[1]);
 		queueSprites(tempFrames, 0, false, true, 0);
 		monsters[0] = new Monster(this, 
 				animations[entryCount - 1], 
-				GameDataTables.spawnPatterns[monsterId],
+				GameDataTables.characterAnimations[monsterId],
 				bitmapsA, 
 				monsterId,
 				monsterData, 
@@ -2800,13 +2800,13 @@ public class GameScene extends GameView {
 				monsters[0].loadMissiles(1);
 			else {
 				byte warriorIndex = monsterData[2];
-				byte[] trapDef = GameDataTables.trapDefinitions[warriorIndex];
+				byte[] trapDef = GameDataTables.missileData[warriorIndex];
 				tempFrames = getSpriteSet((byte) 0, warriorIndex);
 				queueSprites(tempFrames, 0, false, true,
 						1);
 				monsters[0].initMissiles(tempFrames, 
 						trapDef,
-						GameDataTables.rangeBounds[warriorIndex], 
+						GameDataTables.missileArcs[warriorIndex], 
 						getBitmaps(trapDef[5]));
 			}
 		}
@@ -2899,7 +2899,7 @@ public class GameScene extends GameView {
 	/**
 	 * Checks run in order, and the first one that fails sets a king help message unless one is
 	 * already active. Message 10 means kingHp has reached enemyBaseY, 7 means the slot is taken,
-	 * and 8 means the budget is below 75 + 25 * spriteFrames[id][8] (for example 150 when that
+	 * and 8 means the budget is below 75 + 25 * characterStats[id][8] (for example 150 when that
 	 * byte is 3). Message 4 means ids 16 and 17 are blocked while selectedStage is set. A negative id
 	 * returns false with no message.
 	 */
@@ -2916,7 +2916,7 @@ public class GameScene extends GameView {
 						if (!kingHelpActive)
 							setKingHelp(7);
 					} else {
-						if (playerBudget < 75 + GameDataTables.spriteFrames[buildingLevel][8] * 25) {
+						if (playerBudget < 75 + GameDataTables.characterStats[buildingLevel][8] * 25) {
 							if (!kingHelpActive)
 								setKingHelp(8);
 						} else if ((buildingLevel == 16 || buildingLevel == 17)
@@ -2959,13 +2959,13 @@ public class GameScene extends GameView {
 		{
 			// The cost formula matches canSummon; here a failed check just returns false without a
 			// message.
-			if(dust >= 75 + GameDataTables.spriteFrames[charId][8] * 25)
+			if(dust >= 75 + GameDataTables.characterStats[charId][8] * 25)
 			{
 				if(lifeCounts[slot] == 0)
 				{
 					lifeCounts[slot] = level;
 					
-					dust -= (75 + GameDataTables.spriteFrames[charId][8] * 25);
+					dust -= (75 + GameDataTables.characterStats[charId][8] * 25);
 					if(charId < 21)
 					{
 						playerBudget = dust;
@@ -3616,7 +3616,7 @@ public class GameScene extends GameView {
 				}
 
 
-				byte[] scrpt2 = GameDataTables.spawnPatterns[(int) v][1];
+				byte[] scrpt2 = GameDataTables.characterAnimations[(int) v][1];
 				int index = 0;
 				// The script is table [1] repeated four times, then table [0], then table [2]
 				// unless it starts with -1. Lengths 3, 5 and 2 give 12 + 5 + 2 = 19 bytes, and
@@ -3625,12 +3625,12 @@ public class GameScene extends GameView {
 					script[index] = scrpt2[ii % scrpt2.length];
 					index++;
 				}
-				byte[] scrpt3 = GameDataTables.spawnPatterns[(int) v][0];
+				byte[] scrpt3 = GameDataTables.characterAnimations[(int) v][0];
 				for (int ii = 0; ii < scrpt3.length; ii++) {
 					script[index] = scrpt3[ii];
 					index++;
 				}
-				byte[] scrpt4 = GameDataTables.spawnPatterns[(int) v][2];
+				byte[] scrpt4 = GameDataTables.characterAnimations[(int) v][2];
 
 				if (scrpt4[0] != -1) {
 					for (; idx < scrpt4.length; idx++) {
@@ -3644,47 +3644,48 @@ public class GameScene extends GameView {
 				dsIndex = 0;
 
 				// Some ids with their dungeonItems flag set load frames from named files with
-				// pathPoints; all others load by the "mon_m<id>_" prefix with hitboxPoints.
+				// itemFormFrameOffsets; all others load by the "mon_m<id>_" prefix with
+				// characterFrameOffsets.
 				if (v == 19 && GameDataTables.dungeonItems[0] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
-							GameDataTables.pathPoints[0],
-							GameDataTables.spriteFrames[v][1]);
+							GameDataTables.itemFormFrameOffsets[0],
+							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 20 && GameDataTables.dungeonItems[1] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
-							GameDataTables.pathPoints[1],
-							GameDataTables.spriteFrames[v][1]);
+							GameDataTables.itemFormFrameOffsets[1],
+							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 12 && GameDataTables.dungeonItems[2] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
-							GameDataTables.pathPoints[2],
-							GameDataTables.spriteFrames[v][1]);
+							GameDataTables.itemFormFrameOffsets[2],
+							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 8 && GameDataTables.dungeonItems[3] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
-							GameDataTables.pathPoints[3],
-							GameDataTables.spriteFrames[v][1]);
+							GameDataTables.itemFormFrameOffsets[3],
+							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 10 && GameDataTables.dungeonItems[3] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
-							GameDataTables.pathPoints[4],
-							GameDataTables.spriteFrames[v][1]);
+							GameDataTables.itemFormFrameOffsets[4],
+							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 7 && GameDataTables.dungeonItems[4] == 1)
 				{
 					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
-							GameDataTables.pathPoints[5],
-							GameDataTables.spriteFrames[v][1]);
+							GameDataTables.itemFormFrameOffsets[5],
+							GameDataTables.characterStats[v][1]);
 
 				} else {
 					monsterSprites = MMain.createSpritesFromPrefix("mon_m" + (int) v
-							+ "_", GameDataTables.hitboxPoints[v],
-							GameDataTables.spriteFrames[v][1]);
+							+ "_", GameDataTables.characterFrameOffsets[v],
+							GameDataTables.characterStats[v][1]);
 				}
 
 				effect = new SpriteAnimator(monsterSprites, 0, true, 0, false, 0);
@@ -3701,10 +3702,10 @@ public class GameScene extends GameView {
 		}
 		
 		if (v > 0) {
-			monsterAttack = GameDataTables.spriteFrames[v][12];
+			monsterAttack = GameDataTables.characterStats[v][12];
 			// Three is added to each step of 25 over a base of 75, so a table value of 3 gives 75
 			// + 75 = 150 hit points.
-			monsterHp = 75 + GameDataTables.spriteFrames[v][8]*25;
+			monsterHp = 75 + GameDataTables.characterStats[v][8]*25;
 		}
 	}
 
@@ -3767,49 +3768,49 @@ public class GameScene extends GameView {
 			if (monsterId == 19 && GameDataTables.dungeonItems[0] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
-						GameDataTables.pathPoints[0],
-						GameDataTables.spriteFrames[monsterId][1]);
+						GameDataTables.itemFormFrameOffsets[0],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
 			} else if (monsterId == 20 && GameDataTables.dungeonItems[1] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
-						GameDataTables.pathPoints[1],
-						GameDataTables.spriteFrames[monsterId][1]);
+						GameDataTables.itemFormFrameOffsets[1],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
 			} else if (monsterId == 12 && GameDataTables.dungeonItems[2] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
-						GameDataTables.pathPoints[2],
-						GameDataTables.spriteFrames[monsterId][1]);
+						GameDataTables.itemFormFrameOffsets[2],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
 			} else if (monsterId == 8 && GameDataTables.dungeonItems[3] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
-						GameDataTables.pathPoints[3],
-						GameDataTables.spriteFrames[monsterId][1]);
+						GameDataTables.itemFormFrameOffsets[3],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
 			} else if (monsterId == 10 && GameDataTables.dungeonItems[3] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
-						GameDataTables.pathPoints[4],
-						GameDataTables.spriteFrames[monsterId][1]);
+						GameDataTables.itemFormFrameOffsets[4],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
 			} else if (monsterId == 7 && GameDataTables.dungeonItems[4] == 1)
 			{
 				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
-						GameDataTables.pathPoints[5],
-						GameDataTables.spriteFrames[monsterId][1]);
+						GameDataTables.itemFormFrameOffsets[5],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 
 			} else {
 				frms = MMain.createSpritesFromPrefix("mon_m" + monsterId
-						+ "_", GameDataTables.hitboxPoints[monsterId],
-						GameDataTables.spriteFrames[monsterId][1]);
+						+ "_", GameDataTables.characterFrameOffsets[monsterId],
+						GameDataTables.characterStats[monsterId][1]);
 				gridArray[slotCounter] = frms;
 			}
 			bufferArray[slotCounter] = (byte) monsterId;
@@ -4055,7 +4056,7 @@ public class GameScene extends GameView {
      */
     /**
      * Four battle timers indexed 0..3. A positive entry counts up each battle tick until it
-     * reaches spriteFrames[57 + j][9] * 6, then returns to 0.
+     * reaches characterStats[57 + j][9] * 6, then returns to 0.
      */
     static final int[] slotLevel;
     // 利用イメージ
@@ -4080,7 +4081,7 @@ public class GameScene extends GameView {
      */
     byte choice;
     /**
-     * Index into GameDataTables.motionVectors, with -1 for none. The flash lasts half that row's
+     * Index into GameDataTables.shakeOffsets, with -1 for none. The flash lasts half that row's
      * length in ticks.
      */
     byte flashIndex;
@@ -4602,13 +4603,13 @@ public class GameScene extends GameView {
                     }
                     {
                         // A running player timer grows by kingDefense and spawns at
-                        // spriteFrames[id][9] * 6. A value of 10 gives 60, reached in 20 ticks at
+                        // characterStats[id][9] * 6. A value of 10 gives 60, reached in 20 ticks at
                         // kingDefense 3. Any running timer marks the player cell as firing.
                         boolean active = false;
                         for (j2 = 0; j2 < 5; j2++) {
                             if (lifeCounts[j2] > 0) {
                                 lifeCounts[j2] += kingDefense;
-                                if (lifeCounts[j2] >= GameDataTables.spriteFrames[flagOffsets[j2]][9] * 6) {
+                                if (lifeCounts[j2] >= GameDataTables.characterStats[flagOffsets[j2]][9] * 6) {
                                     lifeCounts[j2] = 0;
                                     spawnActor(flagOffsets[j2], iconIds[j2], -1, -1);
                                     // Slot 0 earns no experience. Slots 1..4 gain 6 per spawn in
@@ -4628,7 +4629,7 @@ public class GameScene extends GameView {
                         for (j2 = 0; j2 < 4; j2++) {
                             if (slotLevel[j2] > 0) {
                                 slotLevel[j2]++;
-                                if (slotLevel[j2] >= GameDataTables.spriteFrames[57 + j2][9] * 6) {
+                                if (slotLevel[j2] >= GameDataTables.characterStats[57 + j2][9] * 6) {
                                     slotLevel[j2] = 0;
                                 }
                             }
@@ -4705,7 +4706,7 @@ public class GameScene extends GameView {
                                 // action 21.
                                 int action = j + 21 - 5;
                                 lifeCounts[j] += enemySpeed;
-                                if (lifeCounts[j] >= GameDataTables.spriteFrames[action][9] * 6 - comboBonus) {
+                                if (lifeCounts[j] >= GameDataTables.characterStats[action][9] * 6 - comboBonus) {
                                     // Rows stagger by the enemy count modulo 5, giving five
                                     // vertical positions above Layout.baseY.
                                     spawnMonster((byte) action, j, anchorX - attackPower[action] * 3, GameConstants.groundY + (monsterCount % 5) * identity(4));
@@ -4949,7 +4950,7 @@ public class GameScene extends GameView {
                 if (flashIndex > -1) {
                     flashTicks++;
                     // The flash lasts half the motion vector row's length in ticks.
-                    if (flashTicks >= GameDataTables.motionVectors[flashIndex].length / 2) {
+                    if (flashTicks >= GameDataTables.shakeOffsets[flashIndex].length / 2) {
                         flashIndex = -1;
                     }
                 }
@@ -5512,8 +5513,8 @@ public class GameScene extends GameView {
 								return true;
 			    			}
 							for(int i=0; i<6; i++) {
-								int px = GameDataTables.layoutOffsets[1][i*2];
-								int py = GameDataTables.layoutOffsets[1][i*2+1];
+								int px = GameDataTables.mapNodeOffsets[1][i*2];
+								int py = GameDataTables.mapNodeOffsets[1][i*2+1];
 								int[] guide = {px-40, py-40, 80, 80};
 								if(MMain.isPointInFrame(new int[] {px-40, py-120, 80, 80}, touchX, touchY)) {
 									if(selectedIdx<=MMain.dirLeft-1)
@@ -5565,8 +5566,8 @@ public class GameScene extends GameView {
 						if(et > 7)
 							et = 7;
 						for(int i=0; i<et; i++) {
-							int px = GameDataTables.layoutOffsets[0][i*2];
-							int py = GameDataTables.layoutOffsets[0][i*2+1];
+							int px = GameDataTables.mapNodeOffsets[0][i*2];
+							int py = GameDataTables.mapNodeOffsets[0][i*2+1];
 							int[] guide = {px-75, py-40, 150, 150};
 							if(MMain.isPointInFrame(new int[] {px-75, py-160, 120, 120}, touchX, touchY)) {
 								if(selectedIdx == i && GameDataTables.chapterOpen[selectedIdx]>0) {
@@ -6156,7 +6157,7 @@ public class GameScene extends GameView {
     boolean kingAttacked;
 
     /**
-     * The effect image ef<index> for an Actor's trail (trapDefinitions byte 4) and impact (byte
+     * The effect image ef<index> for an Actor's trail (missileData byte 4) and impact (byte
      * 9) effects. Each call loads its own copy, because SpriteEffect2.release recycles the image.
      */
     public Bitmap getFrame(int index) {
@@ -6231,9 +6232,9 @@ public class GameScene extends GameView {
         canvas.save();
         // Screen shake: the 20-tap event (shakeX/shakeY) and setVib's motion vector row.
         int sx = shakeX, sy = shakeY;
-        if (flashIndex > -1 && flashTicks * 2 + 1 < GameDataTables.motionVectors[flashIndex].length) {
-            sx += GameDataTables.motionVectors[flashIndex][flashTicks * 2];
-            sy += GameDataTables.motionVectors[flashIndex][flashTicks * 2 + 1];
+        if (flashIndex > -1 && flashTicks * 2 + 1 < GameDataTables.shakeOffsets[flashIndex].length) {
+            sx += GameDataTables.shakeOffsets[flashIndex][flashTicks * 2];
+            sy += GameDataTables.shakeOffsets[flashIndex][flashTicks * 2 + 1];
         }
         canvas.translate(sx, sy);
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, bgImages[0], 2.0f, 0, 1);
@@ -6465,10 +6466,10 @@ public class GameScene extends GameView {
                 continue;
             drawInRect(canvas, bitmapsB[i == selectedDeckSlot ? 4 : 3], 24, i * 130, 0);
             drawInRect(canvas, unitIcon(id), 24, i * 130, -30);
-            drawNumberInRect(canvas, 75 + GameDataTables.spriteFrames[id][8] * 25, 24, i * 130, 0);
+            drawNumberInRect(canvas, 75 + GameDataTables.characterStats[id][8] * 25, 24, i * 130, 0);
             if (lifeCounts[i] > 0) {
                 int[] r = GameResources.spriteRects[24];
-                int done = MMain.scaleValue(r[2], lifeCounts[i], GameDataTables.spriteFrames[id][9] * 6);
+                int done = MMain.scaleValue(r[2], lifeCounts[i], GameDataTables.characterStats[id][9] * 6);
                 Painter.fillRectAlpha(canvas, unitBaseX + r[0] + i * 130, unitBaseY + r[1], done, r[3], -16777216, 120);
             }
         }
@@ -6597,17 +6598,17 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Stage select (page 2): the chapters at layoutOffsets[0] with the box above the selected one
+     * Stage select (page 2): the chapters at mapNodeOffsets[0] with the box above the selected one
      * that opens its stages (rect 35, five a row, 170 by 120 apart, with their stars), or, after
-     * rect 34, the six bosses at layoutOffsets[1] with their start box; rect 33 goes back.
+     * rect 34, the six bosses at mapNodeOffsets[1] with their start box; rect 33 goes back.
      */
     private void drawStageSelect(Canvas canvas) {
         Painter.setTextSize(20);
         if (pendingPhase == 1) {
             drawInRect(canvas, suFrames[4], 33, 0, 0);
             for (int i = 0; i < 6; i++) {
-                int px = unitBaseX + GameDataTables.layoutOffsets[1][i * 2];
-                int py = unitBaseY + GameDataTables.layoutOffsets[1][i * 2 + 1];
+                int px = unitBaseX + GameDataTables.mapNodeOffsets[1][i * 2];
+                int py = unitBaseY + GameDataTables.mapNodeOffsets[1][i * 2 + 1];
                 Painter.drawAlignedScaledBitmap(canvas, px, py, unitIcon(20 - i), selectedIdx == i ? 1.0f : 0.8f, 0, 0);
                 if (selectedIdx == i && selectedIdx <= MMain.dirLeft - 1)
                     Painter.drawBitmapAligned(canvas, px, py - 80, suFrames[6], 0, 0);
@@ -6628,8 +6629,8 @@ public class GameScene extends GameView {
         } else {
             drawInRect(canvas, suFrames[4], 34, 0, 0);
             for (int i = 0; i < unitCount && i < 7; i++) {
-                int px = unitBaseX + GameDataTables.layoutOffsets[0][i * 2];
-                int py = unitBaseY + GameDataTables.layoutOffsets[0][i * 2 + 1];
+                int px = unitBaseX + GameDataTables.mapNodeOffsets[0][i * 2];
+                int py = unitBaseY + GameDataTables.mapNodeOffsets[0][i * 2 + 1];
                 Painter.drawAlignedScaledBitmap(canvas, px, py + 35, suFrames[7], selectedIdx == i ? 0.8f : 0.6f, 0, 0);
                 Painter.drawTextAligned(canvas, px, py + 45, (i + 1) + "." + strStageName[i], -1, 2);
                 if (selectedIdx == i && GameDataTables.chapterOpen[i] > 0)

@@ -306,13 +306,13 @@ public class MenuView extends GameView{
 			kingImage = MMain.loadBitmap("mon_m61_1");
 
 			
-            monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.hitboxPoints[1], 6);
+            monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.characterFrameOffsets[1], 6);
             animators[0] = new SpriteAnimator(monsterFrames, true);
 			animators[0].setCurrentFrame(0);
 			animators[0].setPosX(unitBaseX - 300);
 			animators[0].setPosY(GameConstants.groundY);
 
-            monsterFrames = MMain.createSpritesFromPrefix("mon_m22_", GameDataTables.hitboxPoints[22], 6);
+            monsterFrames = MMain.createSpritesFromPrefix("mon_m22_", GameDataTables.characterFrameOffsets[22], 6);
             animators[1] = new SpriteAnimator(monsterFrames, true);
 			animators[1].setCurrentFrame(0);
 			animators[1].setPosX(MMain.viewportSpan);
@@ -323,7 +323,7 @@ public class MenuView extends GameView{
 			}
 			kingImage = MMain.loadBitmap("mon_m61_0");
 
-            monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.hitboxPoints[1], 2);
+            monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.characterFrameOffsets[1], 2);
         	// spawnX is set here, but only animator 0 is created, and it starts off-screen at
         	// -100.
         	spawnX = unitBaseX + pendingCount / 4;
@@ -335,13 +335,13 @@ public class MenuView extends GameView{
 				backPanels[i] = MMain.loadBitmap(GameResources.bgMapFiles[6][i]);
 			}
 
-            monsterFrames = MMain.createSpritesFromPrefix("mon_m62_", GameDataTables.hitboxPoints[62], 2);
+            monsterFrames = MMain.createSpritesFromPrefix("mon_m62_", GameDataTables.characterFrameOffsets[62], 2);
             animators[0] = new SpriteAnimator(monsterFrames, true);
 			animators[0].setCurrentFrame(0);
 			animators[0].setPosX(0);
 			animators[0].setPosY(GameConstants.groundY);
 
-            monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.hitboxPoints[1], 2);
+            monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.characterFrameOffsets[1], 2);
 			for(int i=1;i<spriteCount;i++){
 	        	// Followers line up off-screen to the left, 100 px apart: i = 1 starts at -300 and
 	        	// i = 5 at -700.
@@ -706,8 +706,8 @@ public class MenuView extends GameView{
     	    			int sx;
     	    			int sy;
     	    			if(pageMode == 1){
-            				sx = unitBaseX + GameDataTables.layoutOffsets[1][i*2];
-            				sy = unitBaseY + GameDataTables.layoutOffsets[1][i*2+1];
+            				sx = unitBaseX + GameDataTables.mapNodeOffsets[1][i*2];
+            				sy = unitBaseY + GameDataTables.mapNodeOffsets[1][i*2+1];
             				
 	    					if(selectedNode == i){
 	    						scale = 1.2f;
@@ -730,8 +730,8 @@ public class MenuView extends GameView{
         						
 	    					}
         				}else{
-            				sx = unitBaseX + GameDataTables.layoutOffsets[0][i*2];
-            				sy = unitBaseY + GameDataTables.layoutOffsets[0][i*2+1];
+            				sx = unitBaseX + GameDataTables.mapNodeOffsets[0][i*2];
+            				sy = unitBaseY + GameDataTables.mapNodeOffsets[0][i*2+1];
             				
 	    					if(selectedNode == i){
 	    						scale = 1.2f;
@@ -772,15 +772,15 @@ public class MenuView extends GameView{
             	
             	if(pageMode == 1){
             		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 320, unitBaseY + 200, uiMapImages[11], 1.2f, 0, 0);
-            		if(selectedNode <= MMain.dirLeft && GameDataTables.tileOffsets[selectedNode + 7].length > 0)
-            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedNode + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
+            		if(selectedNode <= MMain.dirLeft && GameDataTables.mapMonsterIds[selectedNode + 7].length > 0)
+            			Painter.drawNumberWheel(canvas, GameDataTables.mapMonsterIds[selectedNode + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
         			
             		Painter.setTextSize(32);
             		Painter.drawTextAligned(canvas, unitBaseX-240, unitBaseY + 240, strBossName[selectedNode], -5503792, 0);
             	}else{
-        			for(int i=0;i<GameDataTables.tileOffsets[selectedNode].length;i++){
+        			for(int i=0;i<GameDataTables.mapMonsterIds[selectedNode].length;i++){
                 		Painter.drawBitmapAligned(canvas, unitBaseX - 360 + i*100, unitBaseY + 200, uiMapImages[11], 0, 0);
-            			Painter.drawNumberWheel(canvas, GameDataTables.tileOffsets[selectedNode][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
+            			Painter.drawNumberWheel(canvas, GameDataTables.mapMonsterIds[selectedNode][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
         			}
             	}
 
@@ -1088,7 +1088,7 @@ public class MenuView extends GameView{
 
 		modeImages = MMain.loadBitmapsNumbered("ui_mode", 12);
 		
-        monsterFrames = MMain.createSpritesFromPrefix("mon_m"+(monsterKind)+"_", GameDataTables.hitboxPoints[monsterKind], 2);
+        monsterFrames = MMain.createSpritesFromPrefix("mon_m"+(monsterKind)+"_", GameDataTables.characterFrameOffsets[monsterKind], 2);
 		animators = new SpriteAnimator[WALKER_COUNT];
 		for(int i=0;i<WALKER_COUNT;i++){
 			if(i==0){
@@ -1124,7 +1124,7 @@ public class MenuView extends GameView{
 				spawnMoving = true;
 			}
 			
-            monsterFrames = MMain.createSpritesFromPrefix("mon_m"+(monsterKind)+"_", GameDataTables.hitboxPoints[monsterKind], 2);
+            monsterFrames = MMain.createSpritesFromPrefix("mon_m"+(monsterKind)+"_", GameDataTables.characterFrameOffsets[monsterKind], 2);
 			animators[i] = new SpriteAnimator(monsterFrames, spawnMoving);
 			animators[i].setPosX(spawnX);
 			animators[i].setPosY(unitBaseY + 270);
@@ -1735,8 +1735,8 @@ public class MenuView extends GameView{
 							}else{
 						
 								for(int i=0;i<6;i++){
-									int sx = GameDataTables.layoutOffsets[1][i*2];
-									int sy = GameDataTables.layoutOffsets[1][i*2+1];
+									int sx = GameDataTables.mapNodeOffsets[1][i*2];
+									int sy = GameDataTables.mapNodeOffsets[1][i*2+1];
 									int[] rect = new int[]{
 										sx - 40,sy - 40,80,80
 									};
@@ -1787,8 +1787,8 @@ public class MenuView extends GameView{
 			        				if(count > 7)
 			        					count = 7;
 									for(int i=0;i<count;i++){
-			        					int sx = GameDataTables.layoutOffsets[0][i*2];
-			        					int sy = GameDataTables.layoutOffsets[0][i*2+1];
+			        					int sx = GameDataTables.mapNodeOffsets[0][i*2];
+			        					int sy = GameDataTables.mapNodeOffsets[0][i*2+1];
 			        					int[] rect = new int[]{
 			        							sx-75, sy-40, 150, 150
 		        						};

@@ -153,7 +153,7 @@ public class BattleTest {
 		queueAndStart(scene);
 		int budget = scene.playerBudget;
 		host.tap(270, 630);
-		assertEquals(budget - (75 + 25 * GameDataTables.spriteFrames[1][8]), scene.playerBudget);
+		assertEquals(budget - (75 + 25 * GameDataTables.characterStats[1][8]), scene.playerBudget);
 		assertTrue(host.runUntil(() -> scene.allyCount == 2 && scene.allies[1].moveId == 1 && scene.allies[1].visible, 10000));
 		// The miner brings budget back.
 		int spent = scene.playerBudget;
@@ -348,7 +348,7 @@ public class BattleTest {
 			host.tap(270, 630);
 			// The hero's build bar is long: it is put near its end; the hero comes when it is full.
 			assertTrue(scene.lifeCounts[1] > 0);
-			scene.lifeCounts[1] = GameDataTables.spriteFrames[16][9] * 6 - 1;
+			scene.lifeCounts[1] = GameDataTables.characterStats[16][9] * 6 - 1;
 			assertTrue(host.runUntil(() -> scene.selectedStage == 16, 10000));
 			Unit hero = scene.allies[scene.selectedIndex];
 			assertTrue(host.runUntil(() -> hero.actState == 1, 10000));

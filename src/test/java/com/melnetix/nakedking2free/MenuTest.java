@@ -273,7 +273,7 @@ public class MenuTest {
 		host.tap(880, 605);
 		assertEquals(0, menu.pageMode);
 		assertTrue(GameView.msgFlag > 0);
-		// Chapter 2's node (layoutOffsets[0][2..3] = -320, 50), then the marker above it.
+		// Chapter 2's node (mapNodeOffsets[0][2..3] = -320, 50), then the marker above it.
 		host.tap(640 - 320, 360 + 50);
 		assertEquals(1, menu.selectedNode);
 		host.tap(640 - 320 - 15, 360 + 50 - 100);
