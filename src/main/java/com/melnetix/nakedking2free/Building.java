@@ -239,7 +239,7 @@ public class Building {
       } else {
          // Tower fire happens only in mode 2. loadTower must have run before update for kinds 1,
          // 2, 6, 10 and 11.
-         if (this.game.mode == 2 && (this.tick % this.fireInterval == 0)) {
+         if (this.game.phase == 2 && (this.tick % this.fireInterval == 0)) {
             if (this.kind == 6) {
                int target = this.game.findTargetDistance(this.posX, (byte)1, (byte)0, 0, 700);
                if (target > 0) {

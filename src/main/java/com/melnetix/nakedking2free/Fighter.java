@@ -196,9 +196,9 @@ public class Fighter {
 				return;
 		}
 		
-		// Damage is power minus defence, floored at 0, plus a random bonus outside mode2 5; power
+		// Damage is power minus defence, floored at 0, plus a random bonus outside gameMode 5; power
 		// 20 with defence 8 gives 12 plus the bonus, power 5 gives exactly 0.
-		if(GameScene.mode2!=5)
+		if(GameScene.gameMode!=5)
 			damage=power-defence < 0 ? 0:power-defence+(MMain.randomInt(3));
 		else damage = power-defence< 0 ? 0:power-defence;
 		// The hit is recorded before the move 53 reduction below, so the combo slot holds the full
@@ -622,10 +622,10 @@ public class Fighter {
 					}
 				}
 				
-				// In stage mode 0 this overrides whatever frame was chosen above.
+				// In stage phase 0 this overrides whatever frame was chosen above.
 				if(moveId==48)
 				{
-				if(stage.mode==0)
+				if(stage.phase==0)
 				{
 					this.setSpriteFrame(9);
 				}
@@ -1204,9 +1204,9 @@ public class Fighter {
 			case 1:
 				if(side==0)
 				{
-					// Facing side 0 moves only in stage modes 2 and 3; side 1 below moves only in
+					// Facing side 0 moves only in stage phases 2 and 3; side 1 below moves only in
 					// mode 2.
-					if( (stage.mode==2) || (stage.mode==3) )
+					if( (stage.phase==2) || (stage.phase==3) )
 					{
 						if(   (57<=moveId ) && (moveId<=60)  )
 						{
@@ -1224,7 +1224,7 @@ public class Fighter {
 				}
 				else if(side==1)
 				{
-					if(stage.mode==2)
+					if(stage.phase==2)
 					{
 						if( (mode==2) && (moveId!=84) )
 						{

@@ -897,7 +897,7 @@ public class GameScene extends GameView {
     int earnedPoints;
     int shownScore;
     int countA;
-    byte mode;
+    byte phase;
     byte pendingPhase;
     int actionTicks;
     int bonusTicks;
@@ -1492,8 +1492,8 @@ public class GameScene extends GameView {
     {
          // Does nothing when the phase is unchanged, so repeated calls never re-run the entry work
          // such as scoring, music or unit resets.
-         if(mode != type) {
-              mode = type;
+         if(phase != type) {
+              phase = type;
              // Every phase change hides king help and restarts the blink timer before the
              // per-phase setup.
              kingHelpShown = false;
@@ -1501,16 +1501,16 @@ public class GameScene extends GameView {
              kingHelpOffset = 0;
              blinkTimer = 0;
             // Phases 5 and 7 only raise their flag (7 also starts music 35) and return early.
-            if (mode == 5){
+            if (phase == 5){
                 animX = 1;
                 return;
             }
-           if (mode == 7){
+           if (phase == 7){
                 animY = 1;
                 soundPlayer.playSoundWithVolume(35, false);
                 return;
             }
-            else if (mode == 3){
+            else if (phase == 3){
                 // Phase 3 resets active monsters, clears introStage while killCount is below anchorX
                 // and adds randomInt(3) + 10 to extraBudget when selection is below 4.
                 for(int i = 0; i < monsterCount; i++)
@@ -1525,7 +1525,7 @@ public class GameScene extends GameView {
                 setVib((byte)4);
                  soundPlayer.stopMusic();
 
-            } else if (mode == 6){
+            } else if (phase == 6){
                 // Phase 6 resets active allies, loads guard frames, copies resourceCounts into
                 // ownedItems, adds randomInt(3) + 3 to extraBudget when selection is below 4,
                 // then refreshes layout and writes items.
@@ -1543,10 +1543,10 @@ public class GameScene extends GameView {
                  writeItems(true);
                  soundPlayer.stopMusic();
 
-            } else if (mode == 4) {
+            } else if (phase == 4) {
                 panelKind = 1;
                 bonusTicks = 1;
-                if (mode2 == 0) {
+                if (gameMode == 0) {
                     // Shake shrinks as curSec grows and reaches 0 at 240. Example:
                     // curSec 200 gives (240 - 200) / 10 = 4.
                     shakeAmount = curSec >= 240
@@ -1566,7 +1566,7 @@ public class GameScene extends GameView {
                 earnedPoints = earnedPoints + (maxCount * 3);
                 earnedPoints = earnedPoints + 500;
                 if (earnedPoints < 500)earnedPoints = 500;
-                if (mode2 == 0) {
+                if (gameMode == 0) {
                     // Coin count is earnedPoints / 100 capped at 30 (1400 gives 14), then
                     // randomInt(6) and bonus are added before addStat records it.
                     maxCount = earnedPoints / 100 > 30 ? 30 : earnedPoints / 100;
@@ -1602,7 +1602,7 @@ public class GameScene extends GameView {
                 maxCount = maxCount + bonus;
                 addStat((byte) 4, maxCount);
 
-                if ((mode2 == 0) ) {
+                if ((gameMode == 0) ) {
                        if (countBytes[4] > 0)
                        {
                             // Any positive value other than 0x10 opens panel 0 and stores the tier
@@ -1633,14 +1633,14 @@ public class GameScene extends GameView {
                           soundPlayer.playSoundWithVolume(22, false);
                       }
                 }
-                else if ((mode2 == 2 || mode2 == 4)&& itemSpawnId > -1) {
+                else if ((gameMode == 2 || gameMode == 4)&& itemSpawnId > -1) {
                     // In king modes 2 and 4, a pending item id is marked as 1 in dungeonItems and
                     // saved at once.
                     GameDataTables.dungeonItems[itemSpawnId] = 1;
                       writeItems(true);
                 }
             }
-            else if (mode == 11){
+            else if (phase == 11){
                 bonusType = 0;
                 bonusCounter = 0;
                 // Timer captions show minutes and seconds without padding. Example: bonusValue 125
@@ -1759,7 +1759,7 @@ public class GameScene extends GameView {
 
     /*
      * Sets up and runs a battle scene. onTick resets state, picks the level id and difficulty from
-     * mode2 and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
+     * gameMode and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
      * of waves, effects, spins and help sprites before calling processKeyQueue and initLevel.
      * spawnMonster first reuses an invisible monster of the same type and otherwise builds a Monster
      * in the first empty monster slot. The pool methods take the first entry that is not alive and
@@ -1934,20 +1934,20 @@ public class GameScene extends GameView {
 	public void onTick(final int requestedLevel) {
 		int level = 0;
 		this.frameCounter = 0;
-		this.mode = 1;
+		this.phase = 1;
 		this.finished = false;
 		this.soundPlayer.stopMusic();
 		this.initBattle();
 		// -1 means the level comes from MMain: mode 2 caps dirDown at 55 once it reaches 60, so 42
 		// gives countA 142 and 75 gives 155.
 		if (requestedLevel == -1) {
-			if (GameScene.mode2 == 0) {
+			if (GameScene.gameMode == 0) {
 				this.countA = MMain.touchState;
 				this.difficultyLevel = MMain.dirRight;
-			} else if (GameScene.mode2 == 1) {
+			} else if (GameScene.gameMode == 1) {
 				this.countA = 0;
 				this.difficultyLevel = 2;
-			} else if (GameScene.mode2 == 2) {
+			} else if (GameScene.gameMode == 2) {
 				if (MMain.dirDown >= 60) {
 					level = 55;
 				} else {
@@ -1956,9 +1956,9 @@ public class GameScene extends GameView {
 				this.countA = 100 + level;
 				this.idleTicks = level;
 			}
-		} else if (GameScene.mode2 == 3) {
+		} else if (GameScene.gameMode == 3) {
 			this.countA = requestedLevel;
-		} else if (GameScene.mode2 == 4) {
+		} else if (GameScene.gameMode == 4) {
 			this.countA = requestedLevel + 100;
 			this.idleTicks = requestedLevel;
 		}
@@ -2043,7 +2043,7 @@ public class GameScene extends GameView {
 	 */
 	public void useHelp(final int index, final int x) {
 		int limit;
-		if (GameScene.mode2 == 0) {
+		if (GameScene.gameMode == 0) {
 			limit = 10;
 		} else {
 			limit = 5;
@@ -2148,10 +2148,10 @@ public class GameScene extends GameView {
 	 * records and the periodic boss; the others use countA. It also indexes stageSettings, so it
 	 * must stay within 0..5.
 	 */
-	static byte mode2;
+	static byte gameMode;
 	/**
-	 * One row per mode2. startRound uses column 0 as kingHp2 and kingMaxHp, column 1 plus choice*4
-	 * as enemyBaseY, and column 2 as kingDefense. For example, mode2 1 with choice 1 gives 30, 23
+	 * One row per gameMode. startRound uses column 0 as kingHp2 and kingMaxHp, column 1 plus choice*4
+	 * as enemyBaseY, and column 2 as kingDefense. For example, gameMode 1 with choice 1 gives 30, 23
 	 * and 3.
 	 */
 	static final int[][] stageSettings = { { 20, 14, 1 }, { 30, 19, 3 },
@@ -2365,7 +2365,7 @@ public class GameScene extends GameView {
 	 * depend on values set earlier, such as themeIndex, baseY and anchorX.
 	 */
 	protected void initLevel() {
-		mode = 0;
+		phase = 0;
 		soundPlayer.stopMusic();
 		spawnCount2 = 0;
 		moneyBonus = 0;
@@ -2436,7 +2436,7 @@ public class GameScene extends GameView {
 		
 		// Modes 2 and 4 load their record by idleTicks with flag 1; the other modes load by countA
 		// with flag 0.
-		if(mode2 == 2 || mode2 == 4)
+		if(gameMode == 2 || gameMode == 4)
 			countBytes = MMain.loadFrameBytes(idleTicks, 1);
 		else
 			countBytes = MMain.loadFrameBytes(countA, 0);
@@ -2539,7 +2539,7 @@ public class GameScene extends GameView {
 						// With a width of 800, modes 2 and 4 get spawnX 1800 and anchorX 2200, and
 						// the other modes get 1600 and 2000.
 						if (layout.length > 7) {
-							if (mode2 == 2 || mode2 == 4) {
+							if (gameMode == 2 || gameMode == 4) {
 								idleTurn = spawnX = MMain.screenWidth * 2 + MMain.screenWidth / 4;
 								offset = MMain.screenWidth * 2 + MMain.screenWidth / 4 + MMain.screenWidth / 2;
 								anchorX = offset;
@@ -2559,7 +2559,7 @@ public class GameScene extends GameView {
 						
 						// Modes 0, 1 and 3 set offsetC 100 before the anchor; the others use
 						// rowHeight * 7 - 100, which is 2882.
-						if(mode2 == 0 || mode2 == 3 || mode2 == 1)
+						if(gameMode == 0 || gameMode == 3 || gameMode == 1)
 							offsetC = anchorX - 100;
 						else
 							offsetC = (rowHeight * 7 - 100);
@@ -2613,7 +2613,7 @@ public class GameScene extends GameView {
 
 		bossWave = false;
 				
-		if (mode2 != 2 && mode2 != 4) {
+		if (gameMode != 2 && gameMode != 4) {
 			// chapterBosses holds pairs of (countA value, monster id). The first match spawns that
 			// boss, with the pair index as its offset.
 			for (int i = 0; i < GameDataTables.chapterBosses.length / 2; i++) {
@@ -2729,7 +2729,7 @@ public class GameScene extends GameView {
 		bonusEnabled = false;
 
 		// roll for a bonus round; only in mode 0 without a boss stage
-		int luckyNumber = (mode2 == 0  && !hasBonus) ? 
+		int luckyNumber = (gameMode == 0  && !hasBonus) ? 
 				MMain.randomInt(100) : 100;
 		
 		if (luckyNumber <= 30) {
@@ -2839,7 +2839,7 @@ public class GameScene extends GameView {
 	public void playNarration(int type) {
 		if (type == 0) {
 			if (bossWave) {
-				if (mode2 != 2 && mode2 != 4) {
+				if (gameMode != 2 && gameMode != 4) {
 					if (worldIndex < 4)
 						soundPlayer.playSoundSafe(49, true, 0.4f);
 					else
@@ -2986,21 +2986,21 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Starts the battle phase (mode 2). It sets the king stats, clears the round counters, spawns
+	 * Starts the battle phase (phase 2). It sets the king stats, clears the round counters, spawns
 	 * the first actor, wave and unit 21, then picks the reward overlay for the mode.
 	 */
 	protected void startRound() {
 		soundPlayer.playSoundWithVolume(40, false);
-		mode = 2;
+		phase = 2;
 
-		kingHp2 = kingMaxHp = stageSettings[mode2][0];
+		kingHp2 = kingMaxHp = stageSettings[gameMode][0];
 
-		enemyBaseY = stageSettings[mode2][1] + choice * 4;
+		enemyBaseY = stageSettings[gameMode][1] + choice * 4;
 
-		kingDefense = stageSettings[mode2][2];
+		kingDefense = stageSettings[gameMode][2];
 
 		// Modes 0, 3 and 5 use enemy speed 1; the rest use 2.
-		if(mode2 == 0 ||  mode2 == 3 || mode2 == 5)
+		if(gameMode == 0 ||  gameMode == 3 || gameMode == 5)
 			enemySpeed = 1;
 		else 
 			enemySpeed = 2;
@@ -3091,7 +3091,7 @@ public class GameScene extends GameView {
 		spawnMonster((byte) 21, 5, spawnPos, iconIndex % 5 * 4 + groundY);
 	
 
-		if (mode2 == 0) {
+		if (gameMode == 0) {
 			// A boss stage in mode 0 shows the kitem picture, choosing the second one for world 6.
 			if (hasBonus) {
 				overlayBitmaps = new Bitmap[1];
@@ -3145,7 +3145,7 @@ public class GameScene extends GameView {
 				}
 
 			}
-		} else if((mode2 == 2 || mode2 == 4))
+		} else if((gameMode == 2 || gameMode == 4))
 		{
 			if(bossWave)
 			{
@@ -3299,7 +3299,7 @@ public class GameScene extends GameView {
 
 		panelHeight2 = 0;
 		posX = 460;
-		afterPhase = mode;
+		afterPhase = phase;
 
 		kingHelpActive=false;
 		kingHelpCount=0;
@@ -3344,7 +3344,7 @@ public class GameScene extends GameView {
 	 * positions the animator from them. For example, a 480 by 320 screen gives a 400 by 280 panel.
 	 */
 	protected void initBattle() {
-		mode = 1;
+		phase = 1;
 		battleFlag = 0;
 		selectedSkill = -1;
 		hintStep = 0;
@@ -3412,16 +3412,16 @@ public class GameScene extends GameView {
 							}
 						}
 					}
-				} else if (mode == 6) {
+				} else if (phase == 6) {
 					// 82 is the menu key
 					if (keyCode == 82 && actionTicks > 50) {
-						if (mode2 == 1) {
+						if (gameMode == 1) {
 							MMain.switchScene(game.menuScene, -1);
 						} else {
 							setPhase((byte) 7);
 						}
 					}
-				} else if (mode == 3) {
+				} else if (phase == 3) {
 					if (keyCode == 82) {
 						// With a popup shown, the menu key resets visited, but it closes the popup
 						// only after 70 ticks. The return keeps the same press from also reaching
@@ -3440,7 +3440,7 @@ public class GameScene extends GameView {
 							requestSound(13, (byte) 0);
 						}
 					}
-				} else if (mode == 4) {
+				} else if (phase == 4) {
 					if (keyCode == 82 && bonusTicks >= 20) {
 						// Pages go 0 to 3 (perfect clear with fewer than 6 bonuses) or 0 to 1,
 						// then 3 to 1 and 1 to 2. Page 2 goes either to the offer on page 5 or to
@@ -3477,7 +3477,7 @@ public class GameScene extends GameView {
 							setPhase((byte) 5);
 						}
 					}
-				} else if (mode == 0) {
+				} else if (phase == 0) {
 					if (loadProgress >= loadTotal && keyCode == 82) {
 						if (finishing) {
 							confirmed = true;
@@ -3485,12 +3485,12 @@ public class GameScene extends GameView {
 							confirmed = true;
 						}
 					}
-				} else if (mode == 11) {
+				} else if (phase == 11) {
 					if (keyCode == 82) {
 						startRound();
 						setTimer(0);
 					}
-				} else if (mode == 1) {
+				} else if (phase == 1) {
 					if (keyCode == 4) {
 						if (soundPending) {
 							soundPending = false;
@@ -3830,7 +3830,7 @@ public class GameScene extends GameView {
 	 * 100 points going from 1 to 3 stars adds 20 × 2 = 40. Mode 4 adds a tenth of earnedPoints.
 	 */
 	public void saveProgress() {
-		if (mode2 == 0) {
+		if (gameMode == 0) {
 			if (countA > MMain.touchState) {
 				MMain.touchState = (byte) countA;
 			}
@@ -3845,7 +3845,7 @@ public class GameScene extends GameView {
 			}
 
 			MMain.offsetX += earnedPoints;
-		} else if (mode2 == 2) {
+		} else if (gameMode == 2) {
 			// The tick count is stored in dirDown only when it is a multiple of 5, such as 15 but
 			// not 16.
 			if (idleTicks % 5 == 0) {
@@ -3854,17 +3854,17 @@ public class GameScene extends GameView {
 			MMain.offsetX += earnedPoints;
 		}
 
-		if (mode2 == 0 || mode2 == 3) {
+		if (gameMode == 0 || gameMode == 3) {
 			int offset = countA - 1;
 			byte num = GameDataTables.stageStars[offset];
 			if (stars > num) {
 
 				GameDataTables.stageStars[offset] = (byte) stars;
-				if (mode2 == 3) {
+				if (gameMode == 3) {
 					MMain.offsetX += (earnedPoints / 5) * (stars - num);
 				}
 			}
-		} else if (mode2 == 4) {
+		} else if (gameMode == 4) {
 			MMain.offsetX += earnedPoints / 10;
 		}
 
@@ -3993,13 +3993,13 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Adds to shared counter 4 and refreshes the dialog state. The prep screen (mode 1) counts its
-	 * shown gold up to the shared counter; in every other mode the battle copy takes the gold at
+	 * Adds to shared counter 4 and refreshes the dialog state. The prep screen (phase 1) counts its
+	 * shown gold up to the shared counter; in every other phase the battle copy takes the gold at
 	 * once, as addStat does, so that saveProgress does not write it back without it.
 	 */
 	public void addGold(int gold) {
 		GameDataTables.ownedItems[4] += gold;
-		if (mode != 1)
+		if (phase != 1)
 			resourceCounts[4] += gold;
 		updateDialogState(true);
 	}
@@ -4019,7 +4019,7 @@ public class GameScene extends GameView {
 
 		nextPhase = 2;
 
-		if (mode2 != 2 && mode2 != 4)
+		if (gameMode != 2 && gameMode != 4)
 		{
 			endMode = 0;
 			
@@ -4048,7 +4048,7 @@ public class GameScene extends GameView {
      * Advances one scene by a single tick. update() first splits on inDialog. While a dialog is open
      * it waits for the reply to a pending request (saveDone, strCurrent, saveFlag), slides the panel
      * in or out (actionStep, posX, panelHeight2), or counts down a pending upgrade. Otherwise, unless
-     * paused, it dispatches on mode: intro, preparation screen, level-up tally, or battle. Battle
+     * paused, it dispatches on phase: intro, preparation screen, level-up tally, or battle. Battle
      * updates every unit, partner, board cell and effect array, then calls updateWorld, updateUi and
      * updateCounters. The timers animX, animY and blinkTicks then drive level teardown and
      * reinitialisation. Much of the state lives in fields and in static tables of GameDataTables and
@@ -4066,7 +4066,7 @@ public class GameScene extends GameView {
     Bitmap bannerBitmap;
     Bitmap frameBitmap2;
     /**
-     * Frames spent in mode 0; introStage becomes 1 exactly when this reaches 10.
+     * Frames spent in phase 0; introStage becomes 1 exactly when this reaches 10.
      */
     int introTicks;
     int phaseX;
@@ -4114,12 +4114,12 @@ public class GameScene extends GameView {
      */
     int playerIndex;
     /**
-     * In mode2 0 this plays sound 56 at tick 10 of mode 3. It also makes running units with a
+     * In gameMode 0 this plays sound 56 at tick 10 of phase 3. It also makes running units with a
      * spawnWait tick activeEffect.
      */
     boolean hasBonus;
     /**
-     * Chooses mode 11 instead of a new round when the preparation screen finishes sliding out with
+     * Chooses phase 11 instead of a new round when the preparation screen finishes sliding out with
      * finishing set.
      */
     boolean bonusEnabled;
@@ -4159,7 +4159,7 @@ public class GameScene extends GameView {
      */
     int comboBonus;
     /**
-     * In mode 4 only the value 2 runs the experience tally.
+     * In phase 4 only the value 2 runs the experience tally.
      */
     byte panelKind;
     /**
@@ -4218,7 +4218,7 @@ public class GameScene extends GameView {
      */
     int allyCount;
     /**
-     * Recomputed on each upgrade as stageSettings[mode2][1] + choice * 4.
+     * Recomputed on each upgrade as stageSettings[gameMode][1] + choice * 4.
      */
     int enemyBaseY;
     /**
@@ -4387,7 +4387,7 @@ public class GameScene extends GameView {
                     if (panelHeight2 <= -posX / 4) {
                         panelHeight2 = -posX / 4;
                         actionStep = -1;
-                        // A dimmed panel resumes play: visited is reset, the mode returns to
+                        // A dimmed panel resumes play: visited is reset, the phase returns to
                         // afterPhase and inDialog is cleared.
                         if (dimmed) {
                             for (i = 0; i < visited.length; i++) {
@@ -4395,7 +4395,7 @@ public class GameScene extends GameView {
                             }
                             visited[0] = true;
                             inDialog = false;
-                            mode = afterPhase;
+                            phase = afterPhase;
                             setTimer(3);
                             dimmed = false;
                         } else {
@@ -4425,7 +4425,7 @@ public class GameScene extends GameView {
                         writeGame(true);
                         writeItems(true);
                         // Recomputed with the new choice, so each upgrade raises enemyBaseY by 4.
-                        enemyBaseY = stageSettings[mode2][1] + choice * 4;
+                        enemyBaseY = stageSettings[gameMode][1] + choice * 4;
                         boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[choice]));
                     }
                 }
@@ -4441,7 +4441,7 @@ public class GameScene extends GameView {
             if (introStage != -1) {
                 slideBoard();
             }
-            if (mode == 0) {
+            if (phase == 0) {
                 // Pre-increment equality sets introStage only on the tenth intro tick.
                 if (++introTicks == 10) {
                     introStage = 1;
@@ -4451,9 +4451,9 @@ public class GameScene extends GameView {
                         monsters[i].update();
                     }
                 }
-            } else if (mode == 11) {
+            } else if (phase == 11) {
                 ++bonusCounter;
-            } else if (mode == 1) {
+            } else if (phase == 1) {
                 if (startMode == 3) {
                     // Halves the offset with truncation toward zero: -100 becomes -50, -25, -13,
                     // -7, -4. At -4 it is above -5, so the slide stops and sound 29 plays.
@@ -4566,7 +4566,7 @@ public class GameScene extends GameView {
                         resourceCounts[4]++;
                     }
                 }
-            } else if (mode == 4) {
+            } else if (phase == 4) {
                 // Drains each eligible slot's pool into its level progress a little per tick. The
                 // step is 1, or a fifth of the pool when it exceeds 5: 30 drains 6, leaving 24,
                 // which drains 4. Units with a level of 34 or more are skipped.
@@ -4589,12 +4589,12 @@ public class GameScene extends GameView {
                         }
                     }
                 }
-            } else if (mode == 2 || mode == 3 || mode == 6) {
+            } else if (phase == 2 || phase == 3 || phase == 6) {
                 int j2;
                 if (debugLog) {
                     MMain.logMessage("RUN CHK 0");
                 }
-                if (mode == 2) {
+                if (phase == 2) {
                     setTimer(1);
                     if (curSec > spawnDelay) {
                         if (!narrationPlayed) {
@@ -4613,9 +4613,9 @@ public class GameScene extends GameView {
                                     lifeCounts[j2] = 0;
                                     spawnActor(flagOffsets[j2], iconIds[j2], -1, -1);
                                     // Slot 0 earns no experience. Slots 1..4 gain 6 per spawn in
-                                    // mode2 0 or 2 and 3 otherwise, only while below 200.
+                                    // gameMode 0 or 2 and 3 otherwise, only while below 200.
                                     if (j2 > 0 && GameDataTables.unitKindLevels[flagOffsets[j2]] < 34 && slotCounts[j2 - 1] < 200) {
-                                        if (mode2 == 0 || mode2 == 2) {
+                                        if (gameMode == 0 || gameMode == 2) {
                                             slotCounts[j2 - 1] += 6;
                                         } else {
                                             slotCounts[j2 - 1] += 3;
@@ -4696,7 +4696,7 @@ public class GameScene extends GameView {
                 if (debugLog) {
                     MMain.logMessage("RUN CHK 1");
                 }
-                if (mode == 2) {
+                if (phase == 2) {
                     boolean active = false;
                     if (mapData != null) {
                         advanceMonster();
@@ -4716,13 +4716,13 @@ public class GameScene extends GameView {
                         }
                     }
                     boardCells[partnerIndex].firing = active;
-                } else if (mode == 3 || mode == 6) {
+                } else if (phase == 3 || phase == 6) {
                     actionTicks++;
-                    if (mode == 6) {
-                        // mode2 1 leaves after 20 ticks. The other modes start looping sound 15
+                    if (phase == 6) {
+                        // gameMode 1 leaves after 20 ticks. The other modes start looping sound 15
                         // at tick 50 and leave at tick 200. The return skips every later step of
                         // this tick.
-                        if (mode2 == 1) {
+                        if (gameMode == 1) {
                             if (actionTicks == 20) {
                                 soundPlayer.playSoundWithVolume(15, false);
                                 MMain.switchScene(game.menuScene, -1);
@@ -4737,7 +4737,7 @@ public class GameScene extends GameView {
                                 soundPlayer.playSoundWithVolume(15, true);
                             }
                         }
-                    } else if (mode == 3) {
+                    } else if (phase == 3) {
                         // After 80 ticks the phase changes to 4 only once soundPending is false,
                         // so it can wait longer.
                         if (actionTicks > 80) {
@@ -4746,7 +4746,7 @@ public class GameScene extends GameView {
                             }
                         } else {
                             if (actionTicks == 10) {
-                                if (mode2 == 0 && hasBonus) {
+                                if (gameMode == 0 && hasBonus) {
                                     soundPlayer.playSoundWithVolume(56, false);
                                 }
                             } else if (actionTicks == 50) {
@@ -4972,16 +4972,16 @@ public class GameScene extends GameView {
             }
             if (animX > 0) {
                 animX++;
-                // On tick 11 the level ends. mode2 2 and 4 use idleTicks, capped at 100. On
-                // every tenth value, mode2 2 raises MMain.dirLeft until it reaches 6 and then
+                // On tick 11 the level ends. gameMode 2 and 4 use idleTicks, capped at 100. On
+                // every tenth value, gameMode 2 raises MMain.dirLeft until it reaches 6 and then
                 // shows message 16 instead of switching scene.
                 if (animX == 11) {
-                    if (mode2 == 2 || mode2 == 4) {
+                    if (gameMode == 2 || gameMode == 4) {
                         if (idleTicks < 100) {
                             ++idleTicks;
                         }
                         if (idleTicks % 10 == 0) {
-                            if (mode2 == 2) {
+                            if (gameMode == 2) {
                                 if (MMain.dirLeft < 6) {
                                     MMain.dirLeft++;
                                     saveProgress();
@@ -5003,7 +5003,7 @@ public class GameScene extends GameView {
                             initLevel();
                         }
                     } else {
-                        // Other kingModes go on to the next stage, so saveProgress sees the won
+                        // Other game modes go on to the next stage, so saveProgress sees the won
                         // stage as countA - 1; after stage 99 the scene switches with argument 1.
                         countA += 1;
                         saveProgress();
@@ -5083,7 +5083,7 @@ public class GameScene extends GameView {
     /*
      * Holds the state of one game screen and drives its per-frame board scrolling, wave spawning,
      * sprite depth order and all touch input. Touch handling scales raw pixels into layout space, then
-     * routes each touch by the dialog flag, any pending popup id, the current mode and sub-states such
+     * routes each touch by the dialog flag, any pending popup id, the current phase and sub-states such
      * as nextPhase, drawMode and battleFlag. Each route hit-tests GameResources.spriteRects and changes
      * fields that other methods read. slideBoard moves the camera counters and every active sprite
      * array by the same distance, so their relative layout holds. advanceMonster drains a circular
@@ -5122,14 +5122,14 @@ public class GameScene extends GameView {
 
     // Slides the board and every sprite on it one step in the current slide direction.
     public void slideBoard() {
-    	// Step size per call depends on mode: mode 2 uses screenWidth/20 (800 gives 40) and counts
-    	// swipeTicks, mode 0 uses scrollSpeed/20, and any other mode gives 0, so nothing moves but
+    	// Step size per call depends on phase: phase 2 uses screenWidth/20 (800 gives 40) and counts
+    	// swipeTicks, phase 0 uses scrollSpeed/20, and any other phase gives 0, so nothing moves but
     	// the stop checks still run.
     	int distance;
-		if(mode == 2) {
+		if(phase == 2) {
     		distance = MMain.screenWidth/20;
     		swipeTicks++;
-    	} else if(mode == 0) {
+    	} else if(phase == 0) {
     		distance = scrollSpeed/20;
     	} else {
     		distance = 0;
@@ -5143,13 +5143,13 @@ public class GameScene extends GameView {
 				introStage = -1;
 				return;
 			}
-    		// Past the end, only mode 0 can turn the slide around, and only after confirmed.
-    		// When mode2 is 2 the turn is checked on every tenth idleTicks tick: the first such
+    		// Past the end, only phase 0 can turn the slide around, and only after confirmed.
+    		// When gameMode is 2 the turn is checked on every tenth idleTicks tick: the first such
     		// tick clears confirmed and sets seccProcessed, and a later tenth tick that finds
     		// confirmed set flips to stage 0.
     		if(killCount > maxScroll) {
-    			if(mode == 0) {
-    				if(mode2 == 2 && idleTicks%10 == 0) {
+    			if(phase == 0) {
+    				if(gameMode == 2 && idleTicks%10 == 0) {
     					if(!seccProcessed) {
     						seccProcessed = true;
     						confirmed = false;
@@ -5197,10 +5197,10 @@ public class GameScene extends GameView {
 				introStage = -1;
 				return;
 			}
-    		// While stopped at the left end in mode 0, keyProc runs once per call instead of
+    		// While stopped at the left end in phase 0, keyProc runs once per call instead of
     		// sliding.
     		if(MMain.screenWidth > killCount) {
-    			if(mode == 0)
+    			if(phase == 0)
     				keyProc();
     			return;
     		}
@@ -5622,11 +5622,11 @@ public class GameScene extends GameView {
 					return true;
 				}
 
-	    		if(mode == 6) {
+	    		if(phase == 6) {
 	    			handleKey(82);
-	    		} else if(mode == 3) {
+	    		} else if(phase == 3) {
 	    			handleKey(82);
-	    		} else if(mode == 4) {
+	    		} else if(phase == 4) {
 	    			// Rect 25 stages reward 16 with tip 4, and rect 26 stages reward 17 with tip
 	    			// 8. Confirming writes the staged value into both ownedUnits[5] and
 	    			// benchSlots[5] and moves to panel 1.
@@ -5652,14 +5652,14 @@ public class GameScene extends GameView {
 	    			} else {
 	    				handleKey(82);
 	    			}
-	    		} else if(mode == 0) {
+	    		} else if(phase == 0) {
 	    			handleKey(82);
-	    		} else if(mode == 12) {
+	    		} else if(phase == 12) {
 	    			handleKey(82);
-	    		} else if(mode == 11) {
+	    		} else if(phase == 11) {
 	    			handleKey(82);
-	    		} else if (mode == 1) {
-	            	// While a promotion runs, mode 1 ignores touches; rect 4 is skipped whenever a
+	    		} else if (phase == 1) {
+	            	// While a promotion runs, phase 1 ignores touches; rect 4 is skipped whenever a
 	            	// popup is pending.
 	            	if(promotionActive)
 	            		return true;
@@ -5834,7 +5834,7 @@ public class GameScene extends GameView {
 	        {
 	        	upX = event.getX();
 	        	// a horizontal swipe starts sliding the board
-	            if(mode == 2 && Math.abs(downX-upX)>20.0F && MMain.isPointInFrame(GameResources.spriteRects[3], touchX, touchY)) {
+	            if(phase == 2 && Math.abs(downX-upX)>20.0F && MMain.isPointInFrame(GameResources.spriteRects[3], touchX, touchY)) {
 	        		if (downX<upX) {
 	        			introStage = 0;
 	        			swipeTicks = 0;
@@ -5896,7 +5896,7 @@ public class GameScene extends GameView {
     /*
      * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, ally and monster
      * arrays, and a pause-aware seconds timer. A few small methods change that state in place: they
-     * reorder or unhide units, count frames, start a shake and store mode, game and network values.
+     * reorder or unhide units, count frames, start a shake and store the game mode, game and network values.
      * When the scene is left (onStart, which MMain.changeScene calls on the outgoing scene), the
      * bitmaps are recycled first, and the finally block then always calls releaseArrays to drop the
      * remaining references.
@@ -5952,7 +5952,7 @@ public class GameScene extends GameView {
 	}
 
 	public void setGameMode(byte b) {
-		mode2 = b;
+		gameMode = b;
 	}
 
 	public void setMain(MMain game) {
@@ -6217,7 +6217,7 @@ public class GameScene extends GameView {
 
     /**
      * Draws the scene: the stage of the theme and what stands on it, then the page of the current
-     * mode, the dialog and the popups. Buttons are drawn in the GameResources.spriteRects boxes
+     * phase, the dialog and the popups. Buttons are drawn in the GameResources.spriteRects boxes
      * that onTouchEvent hit-tests, with the same offsets, so what is seen is what can be tapped.
      */
     @Override
@@ -6287,7 +6287,7 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Draws the page of the mode over the stage: the preparation screen (1), the battle HUD (2),
+     * Draws the page of the phase over the stage: the preparation screen (1), the battle HUD (2),
      * the results (4), the bonus-mission intro (11), then the pause dialog, the king's help, the
      * popup and the falling coins, in the order that they cover each other.
      */
@@ -6295,16 +6295,16 @@ public class GameScene extends GameView {
     protected void drawOverlay(Canvas canvas) {
         if (bgImages == null || animations == null || boardCells == null)
             return;
-        if (mode == 1) {
+        if (phase == 1) {
             drawPreparation(canvas);
-        } else if (mode == 2) {
+        } else if (phase == 2) {
             drawBattleHud(canvas);
-        } else if (mode == 4) {
+        } else if (phase == 4) {
             drawResult(canvas);
-        } else if (mode == 6 && guardFrames != null) {
+        } else if (phase == 6 && guardFrames != null) {
             for (int i = 0; i < guardFrames.length; i++)
                 Painter.drawBitmapAligned(canvas, unitBaseX - 200 + i * 100, unitBaseY - 100, guardFrames[i], 0, 0);
-        } else if (mode == 11) {
+        } else if (phase == 11) {
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.5f, 0, 0);
             Painter.setTextSize(30);
             if (caption != null)
@@ -6312,7 +6312,7 @@ public class GameScene extends GameView {
             Painter.setTextSize(22);
             if (footer != null)
                 Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 60, footer, -9883646, 2);
-        } else if (mode == 0 && countBytes != null) {
+        } else if (phase == 0 && countBytes != null) {
             // The stage's name over the opening pan: world and stage number as the map shows them.
             Painter.setTextSize(30);
             Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 250, strStageName[worldIndex % strStageName.length] + "  " + (countA + 1), -1, 2);
@@ -6504,7 +6504,7 @@ public class GameScene extends GameView {
     }
 
     /**
-     * The result pages of mode 4 by panelKind: 0 the stage's reward, 1 points, gold, stars and
+     * The result pages of phase 4 by panelKind: 0 the stage's reward, 1 points, gold, stars and
      * time, 2 the queued units' experience, 3 the bonus count, 4 the choice between units 16 and 17
      * (rects 25 and 26, then yes/no at 52 and 53); a tap goes on to the next page.
      */

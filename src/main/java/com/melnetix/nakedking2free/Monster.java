@@ -25,7 +25,7 @@ public class Monster extends Fighter {
         stats = statRow;
         isBoss = false;
         if (stats[13] == 1) {
-            if (GameScene.mode2 == 0 || GameScene.mode2 == 3 || GameScene.mode2 == 1) {
+            if (GameScene.gameMode == 0 || GameScene.gameMode == 3 || GameScene.gameMode == 1) {
                 isBoss = true;
             }
         } else if (stats[13] == 2) {
@@ -52,7 +52,7 @@ public class Monster extends Fighter {
         int dam = baseDamage;
         // The damage bonus uses twice levelBonus and is scaled from the unmodified base in dam.
         baseDamage += MMain.scaleValue(dam, levelBonus * 2, 100);
-        if (GameScene.mode2 == 2 || GameScene.mode2 == 4) {
+        if (GameScene.gameMode == 2 || GameScene.gameMode == 4) {
             // Multiplying before dividing keeps the fraction. For example, difficulty 1 and
             // idleTicks 25 give (7 + 1 + 2) / 10, leaving the values unchanged. Difficulty 0
             // outside these modes gives 7/10, so 4000 becomes 2800.
@@ -108,8 +108,8 @@ public class Monster extends Fighter {
                 stage.spawnMonster((byte) 49, -1, getX(), getY() - 140);
             }
             // The same roll gates both the drop and the mode-1 sound below. A bound of 150 when
-            // mode2 is 0, against 250 otherwise, makes low rolls more common there.
-            int dropRoll = MMain.randomInt(GameScene.mode2 == 0 ? 150 : 250);
+            // gameMode is 0, against 250 otherwise, makes low rolls more common there.
+            int dropRoll = MMain.randomInt(GameScene.gameMode == 0 ? 150 : 250);
             // Modes 5 and 8 never drop. Rolls under 5 give a tiered item, and rolls 5 to 9 always
             // give item 4.
             if (mode != 5 && mode != 8) {
@@ -328,7 +328,7 @@ public class Monster extends Fighter {
                         } else if (moveId == 77) {
                             enterAttack();
                         } else if (targetDistance > minRange) {
-                            if (stage.mode == 2) {
+                            if (stage.phase == 2) {
                                 j = MMain.randomInt(10);
                                 if (mode == 2) {
                                     enterIdle();
@@ -736,7 +736,7 @@ public class Monster extends Fighter {
                                 targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20);
                             }
                             if (targetDistance >= minRange) {
-                                if (stage.mode == 2) {
+                                if (stage.phase == 2) {
                                     if (mode == 2) {
                                         enterIdle();
                                     } else {

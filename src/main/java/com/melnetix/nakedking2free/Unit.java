@@ -139,7 +139,7 @@ public class Unit extends Fighter {
 				if (moveId == 11) {
 					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, -minRange);
 					if (targetDistance > minRange) {
-						if (stage.mode == 2) {
+						if (stage.phase == 2) {
 							setSide ((byte)1);
 							enterAttack ();
 						}
@@ -147,7 +147,7 @@ public class Unit extends Fighter {
 						setSide ((byte)0);
 						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 						if (targetDistance > minRange) {
-							if (stage.mode == 2) {
+							if (stage.phase == 2) {
 								enterAttack ();
 							}
 						} else {
@@ -208,7 +208,7 @@ public class Unit extends Fighter {
 		} else if (actState == 1) {
 			if (side == 1) {
 				if (mode == 0) {
-					if (stage.mode == 3) {
+					if (stage.phase == 3) {
 						setSide ((byte)0);
 					} else if (getX() <= (stage.baseY - 270)) {
 						setSide ((byte)0);
@@ -244,7 +244,7 @@ public class Unit extends Fighter {
 				}
 			} else if (side == 0) {
 				if (mode == 0) {
-					if (stage.mode == 2) {
+					if (stage.phase == 2) {
 						if (getX() >= stage.baseY - 30) {
 							stage.playerBudget += stage.kingHp2;
 							stage.flashPending = true;
@@ -278,7 +278,7 @@ public class Unit extends Fighter {
 				} else if (moveId == 11) {
 					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, -minRange);
 					if (targetDistance > minRange) {
-						if (stage.mode == 2) {
+						if (stage.phase == 2) {
 							setSide ((byte)1);
 							enterAttack ();
 						}
@@ -286,7 +286,7 @@ public class Unit extends Fighter {
 						setSide ((byte)0);
 						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
 						if (targetDistance > minRange) {
-							if (stage.mode == 2) {
+							if (stage.phase == 2) {
 								if (mode == 2)
 									enterIdle ();
 								else

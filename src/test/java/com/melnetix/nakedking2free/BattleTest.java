@@ -62,7 +62,7 @@ public class BattleTest {
 	GameScene prepScreen() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
 		GameScene scene = host.activity.battleScene;
-		assertTrue(host.runUntil(() -> scene.mode == 1 && scene.startMode == -1, 20000));
+		assertTrue(host.runUntil(() -> scene.phase == 1 && scene.startMode == -1, 20000));
 		return scene;
 	}
 
@@ -70,13 +70,13 @@ public class BattleTest {
 	void knockDownTheEnemyCastle(GameScene scene) throws Exception {
 		scene.boardCells[scene.partnerIndex].health = 0;
 		scene.boardCells[scene.partnerIndex].takeDamage(1, 0);
-		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+		assertTrue(host.runUntil(() -> scene.phase == 4, 10000));
 	}
 
 	/** Knocks the enemy castle down at once and taps through the result pages to the next floor's intro. */
 	void winToTheNextFloor(GameScene scene) throws Exception {
 		knockDownTheEnemyCastle(scene);
-		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 	}
 
 	/** Queues the bench's first unit (rect 8, tapped twice) and starts the battle (rect 17). */
@@ -86,11 +86,11 @@ public class BattleTest {
 		assertEquals(2, scene.extraCount);
 		host.tap(260, 630);
 		// A bonus mission (mode 11) shows its goal first; a tap starts the round.
-		assertTrue(host.runUntil(() -> scene.mode == 2 || scene.mode == 11, 5000));
-		if (scene.mode == 11) {
+		assertTrue(host.runUntil(() -> scene.phase == 2 || scene.phase == 11, 5000));
+		if (scene.phase == 11) {
 			host.tap(640, 300);
 		}
-		assertTrue(host.runUntil(() -> scene.mode == 2, 5000));
+		assertTrue(host.runUntil(() -> scene.phase == 2, 5000));
 	}
 
 	boolean tapUntil(BooleanSupplier condition, long ms) throws Exception {
@@ -121,10 +121,10 @@ public class BattleTest {
 		Building castle = scene.boardCells[scene.partnerIndex];
 		castle.health = 1;
 		scene.allies[1].renderer.setPosX(castle.posX - 120);
-		assertTrue(host.runUntil(() -> scene.mode == 3, 15000));
-		assertTrue(host.runUntil(() -> scene.mode == 4, 10000));
+		assertTrue(host.runUntil(() -> scene.phase == 3, 15000));
+		assertTrue(host.runUntil(() -> scene.phase == 4, 10000));
 		// The result pages, then the next stage's intro.
-		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 		assertEquals(3, scene.countA);
 		assertEquals(3, MMain.touchState);
 		byte stars = GameDataTables.stageStars[2];
@@ -141,8 +141,8 @@ public class BattleTest {
 		Building castle = scene.boardCells[scene.playerIndex];
 		castle.health = 1;
 		scene.spawnMonster((byte) 22, -1, castle.posX + 100, GameConstants.groundY);
-		assertTrue(host.runUntil(() -> scene.mode == 6, 15000));
-		assertTrue(tapUntil(() -> scene.mode == 0, 20000));
+		assertTrue(host.runUntil(() -> scene.phase == 6, 15000));
+		assertTrue(tapUntil(() -> scene.phase == 0, 20000));
 		assertEquals(2, scene.countA);
 		assertEquals(2, MMain.touchState);
 	}
@@ -200,9 +200,9 @@ public class BattleTest {
 		assertTrue(scene.bossWave);
 		assertEquals(42, scene.monsters[0].moveId);
 		host.run(1000);
-		assertEquals(0, scene.mode);
+		assertEquals(0, scene.phase);
 		host.tap(640, 300);
-		assertTrue(host.runUntil(() -> scene.mode == 1, 10000));
+		assertTrue(host.runUntil(() -> scene.phase == 1, 10000));
 	}
 
 	@Test
@@ -218,7 +218,7 @@ public class BattleTest {
 		// After the last story stage "continue" says so (popup 17); its OK goes to the dungeon.
 		host.key(82);
 		GameScene scene = prepScreen();
-		assertEquals(2, GameScene.mode2);
+		assertEquals(2, GameScene.gameMode);
 		assertEquals(103, scene.countA);
 		queueAndStart(scene);
 		winToTheNextFloor(scene);
@@ -255,7 +255,7 @@ public class BattleTest {
 		Building castle = scene.boardCells[scene.partnerIndex];
 		castle.health = 1;
 		scene.allies[1].renderer.setPosX(castle.posX - 120);
-		assertTrue(host.runUntil(() -> scene.mode == 4, 25000));
+		assertTrue(host.runUntil(() -> scene.phase == 4, 25000));
 	}
 
 	@Test
@@ -272,11 +272,11 @@ public class BattleTest {
 		assertTrue(menu.detailOpen);
 		host.tap(475, 170);
 		GameScene scene = prepScreen();
-		assertEquals(3, GameScene.mode2);
+		assertEquals(3, GameScene.gameMode);
 		assertEquals(1, scene.countA);
 		queueAndStart(scene);
 		winTheRound(scene);
-		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 		// The replay goes on to the next stage; progress stays, the stars are saved.
 		assertEquals(2, scene.countA);
 		assertEquals(20, MMain.touchState);
@@ -296,7 +296,7 @@ public class BattleTest {
 		assertEquals(36, GameView.soundId);
 		host.tap(480, 520);
 		GameScene scene = prepScreen();
-		assertEquals(4, GameScene.mode2);
+		assertEquals(4, GameScene.gameMode);
 		assertEquals(100, scene.countA);
 		queueAndStart(scene);
 		winToTheNextFloor(scene);
@@ -339,11 +339,11 @@ public class BattleTest {
 			host.tap(1040, 275);
 			assertEquals(16, scene.flagOffsets[1]);
 			host.tap(260, 630);
-			assertTrue(host.runUntil(() -> scene.mode == 2 || scene.mode == 11, 5000));
-			if (scene.mode == 11) {
+			assertTrue(host.runUntil(() -> scene.phase == 2 || scene.phase == 11, 5000));
+			if (scene.phase == 11) {
 				host.tap(640, 300);
 			}
-			assertTrue(host.runUntil(() -> scene.mode == 2, 5000));
+			assertTrue(host.runUntil(() -> scene.phase == 2, 5000));
 			scene.playerBudget = 1000;
 			host.tap(270, 630);
 			// The hero's build bar is long: it is put near its end; the hero comes when it is full.
@@ -399,7 +399,7 @@ public class BattleTest {
 			BillingClient.paidForTests = false;
 		}
 		int price = GameDataTables.purchasePrices[0];
-		assertTrue(tapUntil(() -> scene.mode == 0, 30000));
+		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 		assertTrue(GameDataTables.ownedItems[4] >= battleGold + price);
 	}
 

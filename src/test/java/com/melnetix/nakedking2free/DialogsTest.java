@@ -172,16 +172,16 @@ public class DialogsTest {
 	public void freeVersionResultOffersACoinPackAfterStageThree() throws Exception {
 		GameScene scene = battle();
 		int gold = GameDataTables.ownedItems[4];
-		scene.mode = 4;
+		scene.phase = 4;
 		scene.bonusTicks = 20;
 		// Up to stage 3 the result goes straight on.
 		MMain.touchState = 3;
 		scene.panelKind = 2;
 		touch(scene, 640, 360);
 		assertNull(openDialog());
-		assertEquals(5, scene.mode);
+		assertEquals(5, scene.phase);
 		MMain.touchState = 4;
-		scene.mode = 4;
+		scene.phase = 4;
 		touch(scene, 640, 360);
 		AlertDialog offer = openDialog();
 		assertTrue(message(offer).contains(GameDataTables.priceLabels[0]));
@@ -198,7 +198,7 @@ public class DialogsTest {
 	public void coinPackInTheShopViewIsGrantedOnlyWhenPaid() throws Exception {
 		GameScene scene = battle();
 		int gold = GameDataTables.ownedItems[4];
-		scene.mode = 1;
+		scene.phase = 1;
 		scene.drawMode = 2;
 		scene.battleFlag = 0;
 		touch(scene, 960, 470);

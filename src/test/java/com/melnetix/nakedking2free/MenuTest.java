@@ -61,7 +61,7 @@ public class MenuTest {
 		GameScene battle = host.activity.battleScene;
 		boolean shown = host.runUntil(() -> MMain.currentScene == battle && battle.getParent() != null, 20000);
 		host.run(300);
-		return shown && GameScene.mode2 == mode;
+		return shown && GameScene.gameMode == mode;
 	}
 
 	/** Taps row 0 "start" (the first tap selects it, the second acts) and waits for the sub-options. */
