@@ -22,7 +22,7 @@ public class GameDataTables {
      * reader in the process.
      */
     static final String[] languageCodes;
-    static final int[] purchasePrices;
+    static final int[] packGold;
     static final String[] priceLabels;
     static final String[] productIds;
     static final byte[] recruitKinds;
@@ -62,10 +62,10 @@ public class GameDataTables {
     static final byte[] stageStars;
     static final byte[][] buildingLayouts;
     static final byte[][] buildingData;
-    static final byte[] bonusTable;
+    static final byte[] itemShopTable;
     static final int[][] velocityCurves;
     static final int[][] hopSteps;
-    static final byte[] unlockTable;
+    static final byte[] unitSounds;
     static final byte[] themeMusic;
     static final byte[] chapterBosses;
     static final byte[] alternateCodes;
@@ -94,16 +94,16 @@ public class GameDataTables {
         languages[2] = "en";
         languages[3] = "ko";
         languageCodes = languages;
-        // Eight prices in one flat array, the same length as priceLabels. Any index from 0 to 7 is
-        // therefore valid in both arrays. If entries are added, both arrays need to grow together
-        // to keep that true.
-        purchasePrices = new int[]{2000, 7000, 15000, 30000, 1000, 3000, 6000, 9900};
-        // Labels are strings, not numbers. The first four are the text of purchasePrices[4] to [7]
+        // The gold each of the four packs gives (slots 0 to 3), then their prices (4 to 7), in one
+        // flat array the same length as priceLabels. Any index from 0 to 7 is therefore valid in
+        // both arrays. If entries are added, both arrays need to grow together to keep that true.
+        packGold = new int[]{2000, 7000, 15000, 30000, 1000, 3000, 6000, 9900};
+        // Labels are strings, not numbers. The first four are the text of packGold[4] to [7]
         // ("1000" for 1000, "9900" for 9900), and the last four are written with two decimals.
         // Neither table is derived from the other, so a price change has to be made in both
         // places.
         priceLabels = new String[]{"1000", "3000", "6000", "9900", "0.99", "2.49", "4.99", "8.49"};
-        // Only four identifiers, half the length of purchasePrices and priceLabels. An index from
+        // Only four identifiers, half the length of packGold and priceLabels. An index from
         // 4 to 7 that works in those two arrays throws ArrayIndexOutOfBoundsException here.
         productIds = new String[]{"one2f", "three2f", "six2f", "ten2f"};
         // Eight values in strictly ascending order, from 5 up to 20. recruitTextKinds below starts
@@ -2767,22 +2767,22 @@ public class GameDataTables {
         buildingData = buildings;
         // Eighteen bytes. Only slots 0 to 12 and slot 15 are non-zero, so slots 13, 14, 16 and 17
         // read 0. Read in threes, the table starts 1, 30, 4 and then 1, 30, 9.
-        byte[] bonuses = new byte[18];
-        bonuses[0] = 1;
-        bonuses[1] = 30;
-        bonuses[2] = 4;
-        bonuses[3] = 1;
-        bonuses[4] = 30;
-        bonuses[5] = 9;
-        bonuses[6] = 1;
-        bonuses[7] = 50;
-        bonuses[8] = 15;
-        bonuses[9] = 3;
-        bonuses[10] = 70;
-        bonuses[11] = 20;
-        bonuses[12] = 3;
-        bonuses[15] = 2;
-        bonusTable = bonuses;
+        byte[] items = new byte[18];
+        items[0] = 1;
+        items[1] = 30;
+        items[2] = 4;
+        items[3] = 1;
+        items[4] = 30;
+        items[5] = 9;
+        items[6] = 1;
+        items[7] = 50;
+        items[8] = 15;
+        items[9] = 3;
+        items[10] = 70;
+        items[11] = 20;
+        items[12] = 3;
+        items[15] = 2;
+        itemShopTable = items;
         // Three rows of 11, 11 and 8 ints, with slot 0 equal to 0 in every row. Row 0 rises from
         // -20 to 10 over slots 1 to 8, then drops to -35 in slot 9. Row 1 rises all the way from
         // -40 to 51 over slots 1 to 9. Row 2 is shorter, so indexes 8 to 10 work in rows 0 and 1
@@ -2853,50 +2853,50 @@ public class GameDataTables {
         // middle byte is 0 in every group except the last two, where it is 1. Groups 3 and 4 start
         // with -1 and are otherwise 0. Most zero bytes here come from slots that are never written
         // rather than from explicit writes.
-        byte[] unlocks = new byte[63];
-        unlocks[0] = 1;
-        unlocks[2] = 3;
-        unlocks[3] = 3;
-        unlocks[5] = 4;
-        unlocks[6] = 2;
-        unlocks[8] = 4;
-        unlocks[9] = -1;
-        unlocks[12] = -1;
-        unlocks[15] = 4;
-        unlocks[17] = 2;
-        unlocks[18] = 5;
-        unlocks[20] = 2;
-        unlocks[21] = 6;
-        unlocks[23] = 2;
-        unlocks[24] = 9;
-        unlocks[26] = 10;
-        unlocks[27] = 11;
-        unlocks[29] = 2;
-        unlocks[30] = 20;
-        unlocks[32] = 2;
-        unlocks[33] = 7;
-        unlocks[35] = 5;
-        unlocks[36] = 8;
-        unlocks[38] = 5;
-        unlocks[39] = 24;
-        unlocks[41] = 3;
-        unlocks[42] = 24;
-        unlocks[44] = 3;
-        unlocks[45] = 27;
-        unlocks[47] = 2;
-        unlocks[48] = 30;
-        unlocks[50] = 10;
-        unlocks[51] = 32;
-        unlocks[53] = 10;
-        unlocks[54] = 33;
-        unlocks[56] = 1;
-        unlocks[57] = 34;
-        unlocks[58] = 1;
-        unlocks[59] = 3;
-        unlocks[60] = 25;
-        unlocks[61] = 1;
-        unlocks[62] = 4;
-        unlockTable = unlocks;
+        byte[] sounds = new byte[63];
+        sounds[0] = 1;
+        sounds[2] = 3;
+        sounds[3] = 3;
+        sounds[5] = 4;
+        sounds[6] = 2;
+        sounds[8] = 4;
+        sounds[9] = -1;
+        sounds[12] = -1;
+        sounds[15] = 4;
+        sounds[17] = 2;
+        sounds[18] = 5;
+        sounds[20] = 2;
+        sounds[21] = 6;
+        sounds[23] = 2;
+        sounds[24] = 9;
+        sounds[26] = 10;
+        sounds[27] = 11;
+        sounds[29] = 2;
+        sounds[30] = 20;
+        sounds[32] = 2;
+        sounds[33] = 7;
+        sounds[35] = 5;
+        sounds[36] = 8;
+        sounds[38] = 5;
+        sounds[39] = 24;
+        sounds[41] = 3;
+        sounds[42] = 24;
+        sounds[44] = 3;
+        sounds[45] = 27;
+        sounds[47] = 2;
+        sounds[48] = 30;
+        sounds[50] = 10;
+        sounds[51] = 32;
+        sounds[53] = 10;
+        sounds[54] = 33;
+        sounds[56] = 1;
+        sounds[57] = 34;
+        sounds[58] = 1;
+        sounds[59] = 3;
+        sounds[60] = 25;
+        sounds[61] = 1;
+        sounds[62] = 4;
+        unitSounds = sounds;
         // Thirteen values drawn from 44 to 50 and 55. The values 44, 45, 48, 49 and 55 each appear
         // twice, so a value does not identify a single position.
         themeMusic = new byte[]{44, 45, 46, 47, 48, 49, 50, 55, 48, 49, 44, 45, 55};

@@ -228,7 +228,7 @@ public class GameScene extends GameView {
     boolean deckOpen;
     /**
      * Value that buyItem writes into the first free queue entry; it also selects the sound through
-     * GameDataTables.unlockTable[value * 3].
+     * GameDataTables.unitSounds[value * 3].
      */
     int chosenSlotValue;
     int benchScroll;
@@ -526,9 +526,9 @@ public class GameScene extends GameView {
                         flagOffsets[i] = (byte) chosenSlotValue;
                         benchSlots[selectedSlot] = -1;
                         extraCount++;
-                        // GameDataTables.unlockTable is read in triples, and the first byte of the
+                        // GameDataTables.unitSounds is read in triples, and the first byte of the
                         // triple for the queued value is a sound id; a negative id plays nothing.
-                        byte soundId = GameDataTables.unlockTable[chosenSlotValue * 3];
+                        byte soundId = GameDataTables.unitSounds[chosenSlotValue * 3];
                         if (soundId >= 0) {
                             soundPlayer.playSoundWithVolume(soundId, false);
                         }
@@ -579,8 +579,8 @@ public class GameScene extends GameView {
     private void buyStarItem(byte itemType) {
         // The shop table holds three bytes per item, so item 2 reads its price from index 7 and
         // its required level from index 8; as bytes, prices stay within -128 to 127.
-        byte price = GameDataTables.bonusTable[itemType * 3 + 1];
-        byte requiredLevel = GameDataTables.bonusTable[itemType * 3 + 2];
+        byte price = GameDataTables.itemShopTable[itemType * 3 + 1];
+        byte requiredLevel = GameDataTables.itemShopTable[itemType * 3 + 2];
         int gold = resourceCounts[4];
         // The level check comes first, so a low shopMenuIndex shows message 3 even when the
         // balance would cover the price.
@@ -1747,14 +1747,14 @@ public class GameScene extends GameView {
             allyCount++;
             break;
         }
-         // For types below 21, unlockTable holds triples: entry 0 is the sound, and entry 2 plays
+         // For types below 21, unitSounds holds triples: entry 0 is the sound, and entry 2 plays
          // it when randomInt(10) is below it. The sound is panned from the xPos argument as
          // passed.
          int soundIndex = type * 3;
 
           if (type < 21)
-             if (soundIndex >= 0 && MMain.randomInt(10) < GameDataTables.unlockTable[soundIndex + 2])
-                 soundPlayer.playSoundEffect(GameDataTables.unlockTable[soundIndex], MMain.computeScrollFactor(xPos));
+             if (soundIndex >= 0 && MMain.randomInt(10) < GameDataTables.unitSounds[soundIndex + 2])
+                 soundPlayer.playSoundEffect(GameDataTables.unitSounds[soundIndex], MMain.computeScrollFactor(xPos));
     }
 
     /*
@@ -2021,9 +2021,9 @@ public class GameScene extends GameView {
 		}
 		this.helpSprites = new BallSprite[6];
 		for (int i = 0; i < 6; ++i) {
-			// Help sprite i takes its frame count from slotWeights[i * 3].
+			// Help sprite i takes its frame count from itemShopTable[i * 3].
 			this.helpSprites[i] = new BallSprite(this,
-					MMain.loadBitmapsFromNamesRange(GameResources.itemFiles[i], 0, GameDataTables.bonusTable[i * 3]));
+					MMain.loadBitmapsFromNamesRange(GameResources.itemFiles[i], 0, GameDataTables.itemShopTable[i * 3]));
 		}
 
 		// ownedUnits must have no more than nine entries, or benchSlots overflows.
@@ -2603,7 +2603,7 @@ public class GameScene extends GameView {
 		// The enemy castle's screen x, moved by slideBoard like the sprites, for updateTimerValue.
 		startX = anchorX;
 		hitMonsterX = 0;
-		// Shop items unlock with the story progress (bonusTable: stages 4, 9, 15 and 20).
+		// Shop items unlock with the story progress (itemShopTable: stages 4, 9, 15 and 20).
 		shopMenuIndex = MMain.touchState;
 		// Monsters dodge back to the right only while left of the enemy castle.
 		rightLimit = anchorX;
@@ -4533,9 +4533,9 @@ public class GameScene extends GameView {
                             GameDataTables.ownedUnits[selectedSlot] = hintIndex;
                             // The new unit inherits the replaced unit's level.
                             GameDataTables.unitKindLevels[hintIndex] = GameDataTables.unitKindLevels[chosenSlotValue];
-                            // A non-negative first rule weight of the new id is played as a sound.
-                            if (hintIndex > -1 && GameDataTables.unlockTable[hintIndex * 3] >= 0) {
-                                soundPlayer.playSoundWithVolume(GameDataTables.unlockTable[hintIndex * 3], false);
+                            // A non-negative first unitSounds byte of the new id is played as a sound.
+                            if (hintIndex > -1 && GameDataTables.unitSounds[hintIndex * 3] >= 0) {
+                                soundPlayer.playSoundWithVolume(GameDataTables.unitSounds[hintIndex * 3], false);
                             }
                             loadMonster();
                             saveGame();
@@ -6429,11 +6429,11 @@ public class GameScene extends GameView {
                 if (battleFlag == 0) {
                     drawInRect(canvas, helpSprites[i].frames[0], 5, i * 210, -60);
                     Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 30, strItemHelp[i], -1, 2);
-                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.bonusTable[i * 3 + 1], 0, 0.5f, (byte) 2);
+                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.itemShopTable[i * 3 + 1], 0, 0.5f, (byte) 2);
                     Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 230, resourceCounts[i], 0, 0.5f, (byte) 2);
                 } else {
                     drawInRect(canvas, numberImages[40], 5, i * 210, -60);
-                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.purchasePrices[i], 0, 0.5f, (byte) 2);
+                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.packGold[i], 0, 0.5f, (byte) 2);
                     Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 250, GameDataTables.priceLabels[i], -1, 2);
                 }
             }

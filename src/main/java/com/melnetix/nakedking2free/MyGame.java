@@ -319,7 +319,7 @@ public class MyGame extends MMain {
 	 * Called for each consumed purchase: grants the coins of pack selectedSku and saves them.
 	 */
 	public void refreshInventory() {
-		battleScene.addGold(GameDataTables.purchasePrices[selectedSku]);
+		battleScene.addGold(GameDataTables.packGold[selectedSku]);
 		GameView.writeItems(true);
 	}
 

@@ -398,9 +398,9 @@ public class BattleTest {
 		} finally {
 			BillingClient.paidForTests = false;
 		}
-		int price = GameDataTables.purchasePrices[0];
+		int packGold = GameDataTables.packGold[0];
 		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
-		assertTrue(GameDataTables.ownedItems[4] >= battleGold + price);
+		assertTrue(GameDataTables.ownedItems[4] >= battleGold + packGold);
 	}
 
 	/** Monsters (scene.monsters) of kind 22 spawned at x; the one with the lower index first. */

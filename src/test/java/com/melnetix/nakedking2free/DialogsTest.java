@@ -215,7 +215,7 @@ public class DialogsTest {
 		touch(scene, 755, 250);
 		press(openDialog());
 		host.run(300);
-		int granted = gold + GameDataTables.purchasePrices[2];
+		int granted = gold + GameDataTables.packGold[2];
 		assertEquals(granted, GameDataTables.ownedItems[4]);
 		assertTrue(host.runUntil(() -> GameHost.savedCounter(4) == granted, 5000));
 		assertFalse(MMain.unlocked);
