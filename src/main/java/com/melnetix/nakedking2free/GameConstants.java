@@ -159,7 +159,7 @@ public interface GameConstants
       //lowest y an effect may reach before it is removed
       public static final int EFFECT_LIMIT_Y = (GameView.unitBaseY + 120);
       
-      //the ground line of the battle and story scenes (also read as bottomY, baseX, Entity/Screen.groundY); fixed like EFFECT_LIMIT_Y
+      //the ground line of the battle and story scenes; fixed like EFFECT_LIMIT_Y
       public static final int groundY = EFFECT_LIMIT_Y;
       
       public static final int PARAM_28 = 400;

@@ -2711,7 +2711,7 @@ public class GameScene extends GameView {
 				int x;
 
 				// Type 49 gets a fourth argument that cycles through five values via i % 5. Type
-				// 71 uses scrollX, and every other type uses baseX plus 0 to 12.
+				// 71 uses scrollX, and every other type uses groundY plus 0 to 12.
 				if (typ == 49)
 					x = identity(i % 5 * 20 + 100);
 				else if (typ == 71)
@@ -3085,7 +3085,7 @@ public class GameScene extends GameView {
 		prepareWave((byte) 0, (byte) (waveSize > 15 ? 15 : waveSize), (byte) 0, new byte[3]);
 
 		int spawnPos = anchorX - identity(attackPower[21]);
-		// With iconIndex at 6, the fourth argument works out to 6 % 5 * 4 = 4, that is baseX + 4.
+		// With iconIndex at 6, the fourth argument works out to 6 % 5 * 4 = 4, that is groundY + 4.
 		int groundY = GameConstants.groundY;
 		// iconIndex equals iconIds.length here
 		spawnMonster((byte) 21, 5, spawnPos, iconIndex % 5 * 4 + groundY);
