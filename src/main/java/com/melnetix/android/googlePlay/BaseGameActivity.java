@@ -41,10 +41,10 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 	public static final int REQUEST_SEND_TYPE = 4;
 	
 	public static final int GIFT_SEND_TYPE = 1;
-	public static final int SEND_TYPE_ALT = 2;
+	public static final int WISH_SEND_TYPE = 2;
 	
 	// getSendIntent()에 전달되는 요청의 유효 기간(일)
-	private static final int GIFT_IMAGE_SIZE = 7;
+	private static final int REQUEST_LIFETIME_DAYS = 7;
 	public static final int GIFT_MAX_ID = 7;
 	
 	protected GameHelper helper;	// GameHelper 인스턴스
@@ -181,7 +181,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 		if(helper == null) {
 			// 초기화
 			helper = new GameHelper(this, clientMode);
-			// The stored flag is applied here, so enableDebugLog2 called before the helper exists
+			// The stored flag is applied here, so enableDebugLog called before the helper exists
 			// still takes effect.
 			helper.enableDebugLog(debugLogEnabled);
 		}
@@ -200,10 +200,10 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 	/**
 	 * 사용자가 게임에 로그인을 했다면
 	 * 선물을 선택할 수 있는 네이티브 UI를 표시한다.
-	 * @param id 보낼 요청의 종류
+	 * @param requestType 보낼 요청의 종류
 	 * @param bmp 요청과 함께 표시될 이미지
 	 */
-	protected void sendGiftIntent(int id, Bitmap bmp) {
+	protected void sendGiftIntent(int requestType, Bitmap bmp) {
 		// Does nothing unless signed in. An unknown id returns without opening any screen.
 		if(getHelper().isSignedIn()) {
 			GoogleApiClient apiClient = getApiClient();
@@ -215,12 +215,12 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 				String message;
 				int requestCode;
 				
-				switch(id) {
+				switch(requestType) {
 				case GIFT_SEND_TYPE:
 					message = "선물 드릴께요~";
 					requestCode = 2;
 					break;
-				case SEND_TYPE_ALT:
+				case WISH_SEND_TYPE:
 					message = "선물 구해요!!!";
 					requestCode = 3;
 					break;
@@ -228,9 +228,9 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 					return;
 				}
 				
-				// GIFT_IMAGE_SIZE (7) fills the request-lifetime argument of getSendIntent, so
+				// REQUEST_LIFETIME_DAYS (7) fills the request-lifetime argument of getSendIntent, so
 				// requests expire after 7 days.
-				startActivityForResult(Games.Requests.getSendIntent(apiClient, id, "".getBytes(), GIFT_IMAGE_SIZE, bmp, message), requestCode);
+				startActivityForResult(Games.Requests.getSendIntent(apiClient, requestType, "".getBytes(), REQUEST_LIFETIME_DAYS, bmp, message), requestCode);
 			}
 		}
 	} 
@@ -296,7 +296,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 	 * 디버그 로깅은 기본적으로 비활성화 시켜 두었다. 
 	 * @param enabled 내부 디버그 로그를 가능하게 할 때 true이며, 비활성화시킬 때 false
 	 */
-	protected void enableDebugLog2(boolean enabled) {
+	protected void enableDebugLog(boolean enabled) {
 		// Stored so that a helper created later picks it up.
 		debugLogEnabled = enabled;
 		if(helper != null)
@@ -310,11 +310,11 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 	 * @param tag 사용되지 않는다
 	 */
 	@Deprecated
-	protected void enableDebugLogDeprecated(boolean enabled, String tag) {
+	protected void enableDebugLog(boolean enabled, String tag) {
 		Log.w(TAG, "BaseGameActivity.enabledDebugLog(bool,String) is deprecated. Use " +
 				"enableDebugLog(boolean)");
 		// The tag argument is ignored.
-		enableDebugLog2(enabled);
+		enableDebugLog(enabled);
 	}
     
     /**
@@ -413,7 +413,7 @@ public abstract class BaseGameActivity extends FragmentActivity implements GameH
 	protected void onStart() {
 		super.onStart();
 		// Points the helper at this instance each time the activity starts.
-		helper.setActivity(this);
+		helper.onStart(this);
 	}
 		
 	// onStop()을 상속받은 클래스의 경우 먼저 실행시켜줘야 한다.

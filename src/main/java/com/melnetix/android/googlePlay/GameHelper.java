@@ -56,7 +56,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	/** Called from the activity's onStart: signs in by itself unless the user signed out. */
-	public void setActivity(Activity activity) {
+	public void onStart(Activity activity) {
 		this.activity = activity;
 		if (connectOnStart && !apiClient.isConnected()) {
 			debugLog("onStart: connecting (client mode " + clientMode + ")");
