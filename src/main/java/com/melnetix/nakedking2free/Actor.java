@@ -286,7 +286,7 @@ public class Actor {
 			// The hit limit is 3 for subtypes 0xf and 0x21, 2 for 0x2e, and 4 otherwise.
 			x=(subType==0xf||subType==0x21)?3:4;
 			x=(subType==0x2e)?2:x;
-			if (getX()<engine.baseY)
+			if (getX()<engine.playerCastleX)
 				this.setActive(false);
 			else if (hitCount>=x)
 				this.setActive(false);

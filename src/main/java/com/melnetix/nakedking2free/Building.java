@@ -71,9 +71,9 @@ public class Building {
             this.health = this.maxHealth = game.choice * 500 + 4000;
             this.titleImage = MMain.loadBitmap("ef18");
          } else {
-            // The integer division truncates before multiplying. countA 25 gives 2*300 + 2000 =
+            // The integer division truncates before multiplying. stageId 25 gives 2*300 + 2000 =
             // 2600.
-            this.health = this.maxHealth = game.countA / 10 * 300 + 4000 - 2000;
+            this.health = this.maxHealth = game.stageId / 10 * 300 + 4000 - 2000;
             this.titleImage = MMain.loadBitmap("ef17");
          }
 
@@ -83,9 +83,9 @@ public class Building {
          this.imageOffsetY = -this.height + anchorOffsets[this.slot * 2 + 1];
       } else if (this.kind == 5) {
          this.posX += GameView.identity(165);
-         this.health = this.maxHealth = this.layout[2] * 250 + game.idleTicks / 5 * 500;
+         this.health = this.maxHealth = this.layout[2] * 250 + game.dungeonFloor / 5 * 500;
       } else {
-         this.health = this.maxHealth = this.layout[2] * 250 + game.countA / 5 * 30;
+         this.health = this.maxHealth = this.layout[2] * 250 + game.stageId / 5 * 30;
       }
 
       this.pad = 0;
@@ -116,18 +116,18 @@ public class Building {
       System.gc();
       int roll = MMain.randomInt(5);
       if (this.kind == 1) {
-         // update takes tick modulo this value, so it must stay positive. countA 30 gives 30 plus
+         // update takes tick modulo this value, so it must stay positive. stageId 30 gives 30 plus
          // the 0-4 roll.
-         this.fireInterval = 40 - game.countA / 3 + roll;
+         this.fireInterval = 40 - game.stageId / 3 + roll;
       } else if (this.kind == 2 || this.kind == 11) {
          this.fireInterval = 30 + roll;
       } else if (this.kind == 6) {
          this.fireInterval = 25 + roll;
       } else {
          if (this.kind == 4) {
-            // countA 60 gives 500 - 75 = 425 before the roll and a score threshold of 45.
-            this.fireInterval = 500 - (game.countA - 55) * 15;
-            this.scoreThreshold = 50 - (game.countA - 55);
+            // stageId 60 gives 500 - 75 = 425 before the roll and a score threshold of 45.
+            this.fireInterval = 500 - (game.stageId - 55) * 15;
+            this.scoreThreshold = 50 - (game.stageId - 55);
             this.fireInterval += roll * 50;
          } else if (this.kind == 3) {
             // Kind 3 places two actors at random offsets in front of it.

@@ -661,8 +661,8 @@ public class Fighter {
 		else if(moveId==53)
 		{
 		
-			// countA 50 gives 10; countA 150 or more gives 0 or less.
-			attackDelay=15-stage.countA/10;
+			// stageId 50 gives 10; stageId 150 or more gives 0 or less.
+			attackDelay=15-stage.stageId/10;
 		}
 		else if((moveId==51) || (moveId==68))
 		{

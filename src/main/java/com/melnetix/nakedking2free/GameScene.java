@@ -93,7 +93,7 @@ public class GameScene extends GameView {
     int manaRegen;
     int manaTimer;
     int score;
-    int killCount;
+    int viewRight;
     int comboCount;
     int bestCombo;
     int earnedGold;
@@ -880,7 +880,7 @@ public class GameScene extends GameView {
      * grows allyCount whenever it creates a new ally.
      */
     /**
-     * Per-type offset; spawnActor adds three times the entry for the spawned type to baseY
+     * Per-type offset; spawnActor adds three times the entry for the spawned type to playerCastleX
      * when no x is passed.
      */
     static final int[] attackPower;
@@ -896,12 +896,12 @@ public class GameScene extends GameView {
     MMain game2;
     int earnedPoints;
     int shownScore;
-    int countA;
+    int stageId;
     byte phase;
     byte pendingPhase;
     int actionTicks;
     int bonusTicks;
-    int baseY;
+    int playerCastleX;
     boolean bossWave;
     byte wave;
     byte lastWave;
@@ -1511,12 +1511,12 @@ public class GameScene extends GameView {
                 return;
             }
             else if (phase == 3){
-                // Phase 3 resets active monsters, clears introStage while killCount is below anchorX
+                // Phase 3 resets active monsters, clears introStage while viewRight is below enemyCastleX
                 // and adds randomInt(3) + 10 to extraBudget when selection is below 4.
                 for(int i = 0; i < monsterCount; i++)
                      if (monsters[i] != null && monsters[i].visible)
                           monsters[i].reset();
-                if (killCount < anchorX)
+                if (viewRight < enemyCastleX)
                       introStage = 0;
                 if (choice < 4)
                       extraBudget += MMain.randomInt(3) + 10;
@@ -1576,16 +1576,16 @@ public class GameScene extends GameView {
                 maxCount = maxCount + MMain.randomInt(6);
                 stars = 1;
                 // Boss waves give 3 stars below 300 and 2 below 360. Other waves use 180 and 210
-                // plus countA / 2, so countA 40 moves the limits to 200 and 230.
+                // plus stageId / 2, so stageId 40 moves the limits to 200 and 230.
                 if (bossWave) {
                     if (curSec < 300)
                         stars = 3;
                     else if (curSec < 360)
                         stars = 2;
                 } else {
-                    if (curSec < 180 + countA / 2)
+                    if (curSec < 180 + stageId / 2)
                         stars = 3;
-                    else if (curSec < 210 + countA / 2)
+                    else if (curSec < 210 + stageId / 2)
                         stars = 2;
                 }
                 if (bonusEnabled) {
@@ -1603,17 +1603,17 @@ public class GameScene extends GameView {
                 addStat((byte) 4, maxCount);
 
                 if ((gameMode == 0) ) {
-                       if (countBytes[4] > 0)
+                       if (stageRecord[4] > 0)
                        {
                             // Any positive value other than 0x10 opens panel 0 and stores the tier
                             // in both ownedUnits[i + 1] and benchSlots[1 + i] for the first
                             // matching index; with no match nothing is stored.
-                            if (countBytes[4] != 0x10) {
+                            if (stageRecord[4] != 0x10) {
                                  panelKind = 0;
                                  bonusTicks = 1;
                                for(int i = 0; i < GameDataTables.recruitKinds.length; i++)
-                                    if (GameDataTables.recruitKinds[i] == countBytes[4]){
-                                         benchSlots[1 + i] = GameDataTables.ownedUnits[i + 1] = countBytes[4];
+                                    if (GameDataTables.recruitKinds[i] == stageRecord[4]){
+                                         benchSlots[1 + i] = GameDataTables.ownedUnits[i + 1] = stageRecord[4];
                                          break;
                                     }
                             }
@@ -1682,9 +1682,9 @@ public class GameScene extends GameView {
 
         byte[] frames = GameDataTables.characterStats[type];
         int spawnX;
-        // An x of -1 places the spawn at baseY plus three times attackPower for the type.
+        // An x of -1 places the spawn at playerCastleX plus three times attackPower for the type.
         if (xPos == -1) {
-            spawnX = baseY + attackPower[type] * 3;
+            spawnX = playerCastleX + attackPower[type] * 3;
         } else {
             spawnX = xPos;
         }
@@ -1792,7 +1792,7 @@ public class GameScene extends GameView {
 	 */
 	int entryCount;
 	int frameCounter;
-	int idleTicks;
+	int dungeonFloor;
 	int selectedStage;
 	int auxCounter;
 	int helpsUsed;
@@ -1847,7 +1847,7 @@ public class GameScene extends GameView {
 		}
 		// Only on level 16, a help message is chosen (5 on stage 16, otherwise 13) and helpState
 		// becomes 1.
-		if (countA == 16) {
+		if (stageId == 16) {
 			if (stage == 16) {
 				setKingHelp(5);
 			} else {
@@ -1939,13 +1939,13 @@ public class GameScene extends GameView {
 		this.soundPlayer.stopMusic();
 		this.initBattle();
 		// -1 means the level comes from MMain: mode 2 caps dirDown at 55 once it reaches 60, so 42
-		// gives countA 142 and 75 gives 155.
+		// gives stageId 142 and 75 gives 155.
 		if (requestedLevel == -1) {
 			if (GameScene.gameMode == 0) {
-				this.countA = MMain.touchState;
+				this.stageId = MMain.touchState;
 				this.difficultyLevel = MMain.dirRight;
 			} else if (GameScene.gameMode == 1) {
-				this.countA = 0;
+				this.stageId = 0;
 				this.difficultyLevel = 2;
 			} else if (GameScene.gameMode == 2) {
 				if (MMain.dirDown >= 60) {
@@ -1953,14 +1953,14 @@ public class GameScene extends GameView {
 				} else {
 					level = MMain.dirDown;
 				}
-				this.countA = 100 + level;
-				this.idleTicks = level;
+				this.stageId = 100 + level;
+				this.dungeonFloor = level;
 			}
 		} else if (GameScene.gameMode == 3) {
-			this.countA = requestedLevel;
+			this.stageId = requestedLevel;
 		} else if (GameScene.gameMode == 4) {
-			this.countA = requestedLevel + 100;
-			this.idleTicks = requestedLevel;
+			this.stageId = requestedLevel + 100;
+			this.dungeonFloor = requestedLevel;
 		}
 		this.flagOffsets[0] = 0;
 		for (int i = 1; i < this.flagOffsets.length; ++i) {
@@ -2137,15 +2137,15 @@ public class GameScene extends GameView {
      * MMain.loadFrameBytes and builds everything the stage needs: a Building for each used layout row,
      * three trap actors, an optional boss, pre-placed units and an optional bonus round. startRound
      * then sets the king stats for the current mode from stageSettings, resets the round counters,
-     * spawns the opening wave and loads the reward overlays. It reads countBytes and anchorX, so
+     * spawns the opening wave and loads the reward overlays. It reads stageRecord and enemyCastleX, so
      * initLevel must run first. During play, canSummon and tryPlaceUnit decide whether budget can be
      * spent on a lifeCounts slot, queueSprites appends to a fixed animator array, launchEffect
      * reuses a bullet pool and updateDialogState steps a small dialog state machine.
      */
 
 	/**
-	 * Static, so every scene sees the same value. Values 2 and 4 select the idleTicks-based stage
-	 * records and the periodic boss; the others use countA. It also indexes stageSettings, so it
+	 * Static, so every scene sees the same value. Values 2 and 4 select the dungeonFloor-based stage
+	 * records and the periodic boss; the others use stageId. It also indexes stageSettings, so it
 	 * must stay within 0..5.
 	 */
 	static byte gameMode;
@@ -2174,7 +2174,7 @@ public class GameScene extends GameView {
 	 * and 2 the theme. Byte 3 is a step pattern index, or -1 for none. Byte 4 is the bonus icon
 	 * id, 5 a buildingLayouts index and 6 a monsterPlacements index, or -1 for none.
 	 */
-	byte[] countBytes;
+	byte[] stageRecord;
 	MMain mainActivity;
 	int spawnCount2;
 	int deathCount;
@@ -2362,7 +2362,7 @@ public class GameScene extends GameView {
 	/**
 	 * Resets the per-stage counters and pools, loads the stage record, and builds the traps,
 	 * board, boss, status panels, pre-placed units and bonus round in that order. Later steps
-	 * depend on values set earlier, such as themeIndex, baseY and anchorX.
+	 * depend on values set earlier, such as themeIndex, playerCastleX and enemyCastleX.
 	 */
 	protected void initLevel() {
 		phase = 0;
@@ -2434,20 +2434,20 @@ public class GameScene extends GameView {
 
 		flashIndex = -1;
 		
-		// Modes 2 and 4 load their record by idleTicks with flag 1; the other modes load by countA
+		// Modes 2 and 4 load their record by dungeonFloor with flag 1; the other modes load by stageId
 		// with flag 0.
 		if(gameMode == 2 || gameMode == 4)
-			countBytes = MMain.loadFrameBytes(idleTicks, 1);
+			stageRecord = MMain.loadFrameBytes(dungeonFloor, 1);
 		else
-			countBytes = MMain.loadFrameBytes(countA, 0);
+			stageRecord = MMain.loadFrameBytes(stageId, 0);
 		
-		msgIndex = worldIndex = countBytes[0];
-		kingLevel = countBytes[1];
-		themeIndex = countBytes[2];
+		msgIndex = worldIndex = stageRecord[0];
+		kingLevel = stageRecord[1];
+		themeIndex = stageRecord[2];
 		// With -1, mapData and monStepMax keep their earlier values. A 20-byte pattern gives
 		// monStepMax 4.
-		if (countBytes[3] != -1) {
-			byte mapIndex = countBytes[3];
+		if (stageRecord[3] != -1) {
+			byte mapIndex = stageRecord[3];
 			mapData =  GameDataTables.enemyWaves[mapIndex];
 			monStepMax = (byte) (mapData.length / 5);
 		}
@@ -2499,7 +2499,7 @@ public class GameScene extends GameView {
 		else if (themeIndex == 9)
 			pendingAction = 3;
 
-		layout = GameDataTables.buildingLayouts[countBytes[5]];
+		layout = GameDataTables.buildingLayouts[stageRecord[5]];
 
 		tCount = 0;
 		// The first pass counts the used rows to size boardCells. After that, tCount is reset and
@@ -2531,36 +2531,36 @@ public class GameScene extends GameView {
 				if (layoutData[0] == 0) 
 				{
 					if (layoutData[1] == 1) {
-						// A type-0 row with subtype 1 sets baseY; for example, row 1 gives 426 +
+						// A type-0 row with subtype 1 sets playerCastleX; for example, row 1 gives 426 +
 						// 240 = 666.
-						offset = baseY = rowHeight * row + 240;
+						offset = playerCastleX = rowHeight * row + 240;
 					} else if (layoutData[1] == 2) {
 						// Layouts with more than 7 rows place the anchor from the screen width.
-						// With a width of 800, modes 2 and 4 get spawnX 1800 and anchorX 2200, and
+						// With a width of 800, modes 2 and 4 get spawnX 1800 and enemyCastleX 2200, and
 						// the other modes get 1600 and 2000.
 						if (layout.length > 7) {
 							if (gameMode == 2 || gameMode == 4) {
 								idleTurn = spawnX = MMain.screenWidth * 2 + MMain.screenWidth / 4;
 								offset = MMain.screenWidth * 2 + MMain.screenWidth / 4 + MMain.screenWidth / 2;
-								anchorX = offset;
+								enemyCastleX = offset;
 							} else {
 								idleTurn = spawnX = MMain.screenWidth * 2;
 								offset = MMain.screenWidth * 2 + MMain.screenWidth / 2;
-								anchorX = offset;
+								enemyCastleX = offset;
 							}
 							
 						} else {
 							// For shorter layouts the position comes from the row: row 6 gives
-							// spawnX 2556 and anchorX 2316.
+							// spawnX 2556 and enemyCastleX 2316.
 							idleTurn = spawnX = (rowHeight * row);
 							
-							anchorX = offset = (rowHeight * row - 240);
+							enemyCastleX = offset = (rowHeight * row - 240);
 						}
 						
 						// Modes 0, 1 and 3 set offsetC 100 before the anchor; the others use
 						// rowHeight * 7 - 100, which is 2882.
 						if(gameMode == 0 || gameMode == 3 || gameMode == 1)
-							offsetC = anchorX - 100;
+							offsetC = enemyCastleX - 100;
 						else
 							offsetC = (rowHeight * 7 - 100);
 					}
@@ -2594,19 +2594,19 @@ public class GameScene extends GameView {
 			offset++;
 		}
 
-		killCount = MMain.screenWidth;
+		viewRight = MMain.screenWidth;
 		// The camera starts at the left end. The intro pan moves at the speed of a swipe and turns
 		// once the view's right edge is 240 past the enemy castle, as spawnX is for most layouts.
 		cameraOffset = 0;
 		scrollSpeed = MMain.screenWidth;
-		maxScroll = anchorX + 240;
+		maxScroll = enemyCastleX + 240;
 		// The enemy castle's screen x, moved by slideBoard like the sprites, for updateTimerValue.
-		startX = anchorX;
+		startX = enemyCastleX;
 		hitMonsterX = 0;
 		// Shop items unlock with the story progress (itemShopTable: stages 4, 9, 15 and 20).
 		shopMenuIndex = MMain.touchState;
 		// Monsters dodge back to the right only while left of the enemy castle.
-		rightLimit = anchorX;
+		rightLimit = enemyCastleX;
 		introStage = -1;
 		hasBonus = false;
 		confirmed = true;
@@ -2614,10 +2614,10 @@ public class GameScene extends GameView {
 		bossWave = false;
 				
 		if (gameMode != 2 && gameMode != 4) {
-			// chapterBosses holds pairs of (countA value, monster id). The first match spawns that
+			// chapterBosses holds pairs of (stageId value, monster id). The first match spawns that
 			// boss, with the pair index as its offset.
 			for (int i = 0; i < GameDataTables.chapterBosses.length / 2; i++) {
-				if (GameDataTables.chapterBosses[i * 2] == countA) {
+				if (GameDataTables.chapterBosses[i * 2] == stageId) {
 					hasBonus = true;
 					bossWave = true;
 					spawnMonster(GameDataTables.chapterBosses[i * 2 + 1], i);
@@ -2633,10 +2633,10 @@ public class GameScene extends GameView {
 
 			byte[] choices = null;
 			
-			// When countA matches a newMonsterStages entry, the matching newMonsterIds list gives one
+			// When stageId matches a newMonsterStages entry, the matching newMonsterIds list gives one
 			// StatusPanel per choice. With no match, iconCount stays 0 and units2 stays null.
 			for (int i = 0; i < GameDataTables.newMonsterStages.length; i++) {
-				if (countA == GameDataTables.newMonsterStages[i]) {
+				if (stageId == GameDataTables.newMonsterStages[i]) {
 					choices = GameDataTables.newMonsterIds[i];
 					iconCount = choices.length;
 					units2 = new StatusPanel[iconCount];
@@ -2661,9 +2661,9 @@ public class GameScene extends GameView {
 		} 
 		else {
 
-			// In modes 2 and 4 a boss appears every tenth entry, when idleTicks is 9, 19, 29 and
+			// In modes 2 and 4 a boss appears every tenth entry, when dungeonFloor is 9, 19, 29 and
 			// so on. bossWave is set even if msgIndex matches none of the cases.
-			if ((idleTicks + 1) % 10 == 0) {
+			if ((dungeonFloor + 1) % 10 == 0) {
 
 				switch (msgIndex) {
 				case 0:
@@ -2695,14 +2695,14 @@ public class GameScene extends GameView {
 		}
 		
 		// Byte 0 of a rule is the divisor and byte 1 the starting step; each later byte is a unit
-		// type minus 49. For example, with anchorX 2316, baseY 666 and divisor 10, the step is
+		// type minus 49. For example, with enemyCastleX 2316, playerCastleX 666 and divisor 10, the step is
 		// 165, so starting step 2 puts unit i at 996 + 165i plus ten times ranInt(5).
-		byte[] places = countBytes[6] != -1 ? GameDataTables.monsterPlacements[countBytes[6]] : null;
+		byte[] places = stageRecord[6] != -1 ? GameDataTables.monsterPlacements[stageRecord[6]] : null;
 		
 		if (places != null) {
 
 			int count = places.length - 2;
-			int step = (anchorX - baseY) / places[0];
+			int step = (enemyCastleX - playerCastleX) / places[0];
 
 			for (int i = 0; i < count; i++) {
 
@@ -2719,7 +2719,7 @@ public class GameScene extends GameView {
 				else
 					x = GameConstants.groundY + i % 5 * 3;
 
-				spawnMonster(typ, -1, baseY + places[1] * step + step * i
+				spawnMonster(typ, -1, playerCastleX + places[1] * step + step * i
 						+ MMain.randomInt(5) * 10, x);
 
 			}
@@ -2740,13 +2740,13 @@ public class GameScene extends GameView {
 			timerMode = luckyNumber % 2 + 1;
 
 			if (timerMode == 0) {
-				bonusValue = 800 + MMain.dirRight * 300 + countA * 3;
-				bonus = bonusValue / 100 + countA / 3;
+				bonusValue = 800 + MMain.dirRight * 300 + stageId * 3;
+				bonus = bonusValue / 100 + stageId / 3;
 			} else if (timerMode == 1) {
-				// The base grows by 15 for every 5 of countA and is capped at 360 before
-				// luckyNumber is added. For countA 40 and luckyNumber 10: 150 + 120 + 10 = 280,
+				// The base grows by 15 for every 5 of stageId and is capped at 360 before
+				// luckyNumber is added. For stageId 40 and luckyNumber 10: 150 + 120 + 10 = 280,
 				// and bonus is 18.
-				bonusValue = 150 + countA / 5 * 15;
+				bonusValue = 150 + stageId / 5 * 15;
 				if (bonusValue > 360)
 					bonusValue = 360 + luckyNumber;
 				else
@@ -2754,9 +2754,9 @@ public class GameScene extends GameView {
 				bonus = bonusValue / 15;
 				
 			} else if (timerMode == 2) {
-				// For countA 12 and luckyNumber 7: bonusValue is 15 + 12 + 7 = 34, and bonus is 10
+				// For stageId 12 and luckyNumber 7: bonusValue is 15 + 12 + 7 = 34, and bonus is 10
 				// + 6 = 16.
-				bonusValue = 15 + countA + luckyNumber % 10;
+				bonusValue = 15 + stageId + luckyNumber % 10;
 				bonus = 10 + bonusValue / 5;
 			}
 
@@ -3079,12 +3079,12 @@ public class GameScene extends GameView {
 		itemSpawnId = -1;
 
 		spawnActor((byte) 0, (byte) -1, -1, -1);
-		// The wave grows by one for every 10 of countA and is capped at 15. For countA 50 with a
+		// The wave grows by one for every 10 of stageId and is capped at 15. For stageId 50 with a
 		// ranInt result of 1, the size is 8.
-		int waveSize = MMain.randomInt(3) + 2 + countA / 10;
+		int waveSize = MMain.randomInt(3) + 2 + stageId / 10;
 		prepareWave((byte) 0, (byte) (waveSize > 15 ? 15 : waveSize), (byte) 0, new byte[3]);
 
-		int spawnPos = anchorX - identity(attackPower[21]);
+		int spawnPos = enemyCastleX - identity(attackPower[21]);
 		// With iconIndex at 6, the fourth argument works out to 6 % 5 * 4 = 4, that is groundY + 4.
 		int groundY = GameConstants.groundY;
 		// iconIndex equals iconIds.length here
@@ -3103,7 +3103,7 @@ public class GameScene extends GameView {
 
 			} else {
 
-				byte luckyNumber = countBytes[4];
+				byte luckyNumber = stageRecord[4];
 				selectedIcon = luckyNumber;
 
 				// Icon 16 loads portraits 16 and 17 and uses text 4. Any other positive icon uses
@@ -3152,10 +3152,10 @@ public class GameScene extends GameView {
 				int roll = MMain.randomInt(100);
 
 				// bossItemDrops holds triples of (item index, chance, item id), one for every ten
-				// idleTicks. For example, idleTicks 19 reads entries 3, 4 and 5.
-				int index = GameDataTables.bossItemDrops[(idleTicks / 10) * 3];
-				int bossReward = GameDataTables.bossItemDrops[(idleTicks / 10) * 3 + 1];
-				int itemId = GameDataTables.bossItemDrops[(idleTicks / 10) * 3 + 2];
+				// dungeonFloor. For example, dungeonFloor 19 reads entries 3, 4 and 5.
+				int index = GameDataTables.bossItemDrops[(dungeonFloor / 10) * 3];
+				int bossReward = GameDataTables.bossItemDrops[(dungeonFloor / 10) * 3 + 1];
+				int itemId = GameDataTables.bossItemDrops[(dungeonFloor / 10) * 3 + 2];
 
 				boolean condition = false;
 
@@ -3425,7 +3425,7 @@ public class GameScene extends GameView {
 					if (keyCode == 82) {
 						// With a popup shown, the menu key resets visited, but it closes the popup
 						// only after 70 ticks. The return keeps the same press from also reaching
-						// the countA check.
+						// the stageId check.
 						if (soundPending) {
 							for (int i = 0; i < visited.length; i++) {
 								visited[i] = false;
@@ -3436,7 +3436,7 @@ public class GameScene extends GameView {
 							}
 							return;
 						}
-						if (countA == 36) {
+						if (stageId == 36) {
 							requestSound(13, (byte) 0);
 						}
 					}
@@ -3824,15 +3824,15 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Mode 0 raises touchState to countA when higher, and a perfect clear sets the first chapterOpen
-	 * entry that isn't 1. Modes 0 and 3 run it after countA has moved on past the won stage, whose
-	 * best stars stay at stageStars[countA - 1]. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
+	 * Mode 0 raises touchState to stageId when higher, and a perfect clear sets the first chapterOpen
+	 * entry that isn't 1. Modes 0 and 3 run it after stageId has moved on past the won stage, whose
+	 * best stars stay at stageStars[stageId - 1]. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
 	 * 100 points going from 1 to 3 stars adds 20 × 2 = 40. Mode 4 adds a tenth of earnedPoints.
 	 */
 	public void saveProgress() {
 		if (gameMode == 0) {
-			if (countA > MMain.touchState) {
-				MMain.touchState = (byte) countA;
+			if (stageId > MMain.touchState) {
+				MMain.touchState = (byte) stageId;
 			}
 
 			if (perfectClear) {
@@ -3848,14 +3848,14 @@ public class GameScene extends GameView {
 		} else if (gameMode == 2) {
 			// The tick count is stored in dirDown only when it is a multiple of 5, such as 15 but
 			// not 16.
-			if (idleTicks % 5 == 0) {
-				MMain.dirDown = (byte) idleTicks;
+			if (dungeonFloor % 5 == 0) {
+				MMain.dirDown = (byte) dungeonFloor;
 			}
 			MMain.offsetX += earnedPoints;
 		}
 
 		if (gameMode == 0 || gameMode == 3) {
-			int offset = countA - 1;
+			int offset = stageId - 1;
 			byte num = GameDataTables.stageStars[offset];
 			if (stars > num) {
 
@@ -4103,7 +4103,7 @@ public class GameScene extends GameView {
     /**
      * Base x for enemy spawns.
      */
-    int anchorX;
+    int enemyCastleX;
     /**
      * Number of leading boardCells entries updated each battle tick.
      */
@@ -4708,8 +4708,8 @@ public class GameScene extends GameView {
                                 lifeCounts[j] += enemySpeed;
                                 if (lifeCounts[j] >= GameDataTables.characterStats[action][9] * 6 - comboBonus) {
                                     // Rows stagger by the enemy count modulo 5, giving five
-                                    // vertical positions above Layout.baseY.
-                                    spawnMonster((byte) action, j, anchorX - attackPower[action] * 3, GameConstants.groundY + (monsterCount % 5) * identity(4));
+                                    // vertical positions from GameConstants.groundY.
+                                    spawnMonster((byte) action, j, enemyCastleX - attackPower[action] * 3, GameConstants.groundY + (monsterCount % 5) * identity(4));
                                 }
                                 active = true;
                             }
@@ -4972,15 +4972,15 @@ public class GameScene extends GameView {
             }
             if (animX > 0) {
                 animX++;
-                // On tick 11 the level ends. gameMode 2 and 4 use idleTicks, capped at 100. On
+                // On tick 11 the level ends. gameMode 2 and 4 use dungeonFloor, capped at 100. On
                 // every tenth value, gameMode 2 raises MMain.dirLeft until it reaches 6 and then
                 // shows message 16 instead of switching scene.
                 if (animX == 11) {
                     if (gameMode == 2 || gameMode == 4) {
-                        if (idleTicks < 100) {
-                            ++idleTicks;
+                        if (dungeonFloor < 100) {
+                            ++dungeonFloor;
                         }
-                        if (idleTicks % 10 == 0) {
+                        if (dungeonFloor % 10 == 0) {
                             if (gameMode == 2) {
                                 if (MMain.dirLeft < 6) {
                                     MMain.dirLeft++;
@@ -5004,10 +5004,10 @@ public class GameScene extends GameView {
                         }
                     } else {
                         // Other game modes go on to the next stage, so saveProgress sees the won
-                        // stage as countA - 1; after stage 99 the scene switches with argument 1.
-                        countA += 1;
+                        // stage as stageId - 1; after stage 99 the scene switches with argument 1.
+                        stageId += 1;
                         saveProgress();
-                        if (countA == 100) {
+                        if (stageId == 100) {
                             MMain.switchScene(game.menuScene, 1);
                             return;
                         }
@@ -5135,8 +5135,8 @@ public class GameScene extends GameView {
     		distance = 0;
     	}
 
-		// Stage 1 slides content left and grows killCount until it passes maxScroll; stage 0 slides it
-		// back and shrinks killCount until it falls below screenWidth; a negative step ends either
+		// Stage 1 slides content left and grows viewRight until it passes maxScroll; stage 0 slides it
+		// back and shrinks viewRight until it falls below screenWidth; a negative step ends either
 		// slide by setting -1.
 		if(introStage == 1) {
 			if(distance<0) {
@@ -5144,12 +5144,12 @@ public class GameScene extends GameView {
 				return;
 			}
     		// Past the end, only phase 0 can turn the slide around, and only after confirmed.
-    		// When gameMode is 2 the turn is checked on every tenth idleTicks tick: the first such
+    		// When gameMode is 2 the turn is checked on every tenth dungeonFloor tick: the first such
     		// tick clears confirmed and sets seccProcessed, and a later tenth tick that finds
     		// confirmed set flips to stage 0.
-    		if(killCount > maxScroll) {
+    		if(viewRight > maxScroll) {
     			if(phase == 0) {
-    				if(gameMode == 2 && idleTicks%10 == 0) {
+    				if(gameMode == 2 && dungeonFloor%10 == 0) {
     					if(!seccProcessed) {
     						seccProcessed = true;
     						confirmed = false;
@@ -5165,7 +5165,7 @@ public class GameScene extends GameView {
     		}
     		// Every position counter and every active sprite shifts by the same amount; leaving
     		// one out would make it drift against the rest of the board.
-    		killCount += distance;
+    		viewRight += distance;
     		oldStartX -= distance;
     		startX -= distance;
     		markerX -= distance;
@@ -5199,13 +5199,13 @@ public class GameScene extends GameView {
 			}
     		// While stopped at the left end in phase 0, keyProc runs once per call instead of
     		// sliding.
-    		if(MMain.screenWidth > killCount) {
+    		if(MMain.screenWidth > viewRight) {
     			if(phase == 0)
     				keyProc();
     			return;
     		}
     		// Mirror of the stage 1 step with every sign reversed.
-    		killCount -= distance;
+    		viewRight -= distance;
     		oldStartX += distance;
     		startX += distance;
     		cameraOffset -= distance;
@@ -5405,14 +5405,14 @@ public class GameScene extends GameView {
 							}
 							return true;
 						}
-						// Confirm restarts play in mode 4 with idleTicks set to selectedIdx*10;
+						// Confirm restarts play in mode 4 with dungeonFloor set to selectedIdx*10;
 						// releaseArrays, processKeyQueue and initLevel run in that order.
 						if(soundId == 36) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								inDialog = false;
 	    						soundPending = false;
 	    						setGameMode((byte)4);
-	    						idleTicks = selectedIdx*10;
+	    						dungeonFloor = selectedIdx*10;
 								soundPlayer.stopMusic();
 				                releaseArrays();
 				                processKeyQueue();
@@ -5539,7 +5539,7 @@ public class GameScene extends GameView {
 						}
 						if(unpacked) {
 							// The grid has 10 or 15 cells, five per row, each 170 wide and 120
-							// tall, so i=7 is column 2, row 1. Region 0 uses i itself as countA;
+							// tall, so i=7 is column 2, row 1. Region 0 uses i itself as stageId;
 							// other regions add i+1 to their stageOffsets entry. The loop does not
 							// break after a hit.
 							int count = selectedIdx==0 ? 10 : 15;
@@ -5548,9 +5548,9 @@ public class GameScene extends GameView {
 									inDialog = false;
 									setGameMode((byte)3);
 									if(selectedIdx==0) {
-				    					countA = (byte)i;
+				    					stageId = (byte)i;
 									} else {
-										countA = (byte)(GameDataTables.chapterBosses[(selectedIdx-1)*2]+i+1);
+										stageId = (byte)(GameDataTables.chapterBosses[(selectedIdx-1)*2]+i+1);
 									}
 									releaseArrays();
 					                processKeyQueue();
@@ -6312,10 +6312,10 @@ public class GameScene extends GameView {
             Painter.setTextSize(22);
             if (footer != null)
                 Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 60, footer, -9883646, 2);
-        } else if (phase == 0 && countBytes != null) {
+        } else if (phase == 0 && stageRecord != null) {
             // The stage's name over the opening pan: world and stage number as the map shows them.
             Painter.setTextSize(30);
-            Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 250, strStageName[worldIndex % strStageName.length] + "  " + (countA + 1), -1, 2);
+            Painter.drawTextAligned(canvas, unitBaseX, unitBaseY - 250, strStageName[worldIndex % strStageName.length] + "  " + (stageId + 1), -1, 2);
         }
         if (inDialog)
             drawDialog(canvas);

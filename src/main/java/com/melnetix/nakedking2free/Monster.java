@@ -32,9 +32,9 @@ public class Monster extends Fighter {
             isBoss = true;
         }
         attackSound = stats[16];
-        // This uses integer division that truncates toward zero. countA 23 with stats[12] 3 gives
-        // 4. countA 3 with stats[12] 10 gives -7 / 5 = -1, which lowers health and damage.
-        int levelBonus = (stage.countA - stats[12]) / 5;
+        // This uses integer division that truncates toward zero. stageId 23 with stats[12] 3 gives
+        // 4. stageId 3 with stats[12] 10 gives -7 / 5 = -1, which lowers health and damage.
+        int levelBonus = (stage.stageId - stats[12]) / 5;
         if (isBoss) {
             // Bosses ignore levelBonus for health. Only difficulty changes the base: stats[0]
             // = 2 gives 4000 before adjustment.
@@ -54,10 +54,10 @@ public class Monster extends Fighter {
         baseDamage += MMain.scaleValue(dam, levelBonus * 2, 100);
         if (GameScene.gameMode == 2 || GameScene.gameMode == 4) {
             // Multiplying before dividing keeps the fraction. For example, difficulty 1 and
-            // idleTicks 25 give (7 + 1 + 2) / 10, leaving the values unchanged. Difficulty 0
+            // dungeonFloor 25 give (7 + 1 + 2) / 10, leaving the values unchanged. Difficulty 0
             // outside these modes gives 7/10, so 4000 becomes 2800.
-            maxHealth = maxHealth * (7 + stage.difficultyLevel + stage.idleTicks / 10) / 10;
-            baseDamage = baseDamage * (7 + stage.difficultyLevel + stage.idleTicks / 10) / 10;
+            maxHealth = maxHealth * (7 + stage.difficultyLevel + stage.dungeonFloor / 10) / 10;
+            baseDamage = baseDamage * (7 + stage.difficultyLevel + stage.dungeonFloor / 10) / 10;
         } else {
             maxHealth = maxHealth * (7 + stage.difficultyLevel) / 10;
             baseDamage = baseDamage * (7 + stage.difficultyLevel) / 10;
@@ -115,15 +115,15 @@ public class Monster extends Fighter {
             if (mode != 5 && mode != 8) {
                 if (dropRoll < 5) {
                     int item;
-                    // The item tier rises with countA. For example, countA 17 with roll 3 gives 3
-                    // % 3 = 0, and countA 25 with roll 3 gives item 3.
-                    if (stage.countA < 4) {
+                    // The item tier rises with stageId. For example, stageId 17 with roll 3 gives 3
+                    // % 3 = 0, and stageId 25 with roll 3 gives item 3.
+                    if (stage.stageId < 4) {
                         item = dropRoll % 2 == 0 ? 0 : 4;
-                    } else if (stage.countA < 9) {
+                    } else if (stage.stageId < 9) {
                         item = 0;
-                    } else if (stage.countA < 15) {
+                    } else if (stage.stageId < 15) {
                         item = dropRoll % 2;
-                    } else if (stage.countA < 20) {
+                    } else if (stage.stageId < 20) {
                         item = dropRoll % 3;
                     } else {
                         item = dropRoll % 4;
@@ -318,7 +318,7 @@ public class Monster extends Fighter {
                                         if (stage.hitMonster.health < stage.hitMonster.maxHealth) {
                                             enterAttack();
                                         }
-                                    } else if (getX() > stage.baseY + maxRange - 100) {
+                                    } else if (getX() > stage.playerCastleX + maxRange - 100) {
                                         startWalk((byte) 1);
                                     }
                                 }
@@ -339,7 +339,7 @@ public class Monster extends Fighter {
                                         startWalk((byte) 1);
                                     }
                                 } else if (moveId == 42 || moveId == 51 || moveId == 52 || moveId == 45 || moveId == 46) {
-                                    if (getX() <= stage.baseY + maxRange) {
+                                    if (getX() <= stage.playerCastleX + maxRange) {
                                         enterAttack();
                                     } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20) >= minRange) {
                                         enterAttack();
@@ -560,7 +560,7 @@ public class Monster extends Fighter {
                                 }
                             } else if (moveId == 75) {
                                 if (specialUsed) {
-                                    if (getX() <= stage.baseY) {
+                                    if (getX() <= stage.playerCastleX) {
                                         startWalk((byte) 0);
                                     } else {
                                         startWalk((byte) 1);
@@ -571,11 +571,11 @@ public class Monster extends Fighter {
                                         // The special-ready idle keeps move 75 within 200 of
                                         // baseY. It walks on when farther out and a target is in
                                         // range.
-                                        if (getX() > stage.baseY + 200) {
+                                        if (getX() > stage.playerCastleX + 200) {
                                             startWalk((byte) 1);
                                         }
                                     } else if (MMain.randomInt(10) < 2) {
-                                        if (getX() < stage.baseY + 200) {
+                                        if (getX() < stage.playerCastleX + 200) {
                                             startWalk((byte) 0);
                                         } else {
                                             startWalk(facingRight ? (byte) 1 : (byte) 0);
@@ -596,7 +596,7 @@ public class Monster extends Fighter {
                     // 1000 minus a multiple of 200. n is negative when getX() is less than 300
                     // past baseY.
                     if (moveId == 68 && health < maxHealth * 2 / 3 && frameCounter % 150 == 0) {
-                        n = (getX() - stage.baseY - 300) / 5;
+                        n = (getX() - stage.playerCastleX - 300) / 5;
                         j = getX() - 300 - MMain.randomInt(5) * n;
                         stage.spawnMonster((byte) 77, 6, j, getY());
                         stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
@@ -610,7 +610,7 @@ public class Monster extends Fighter {
                             // In a mode-0 patrol the unit turns at anchorX + 270 on the way out
                             // and at anchorX + 30 on the way back. Each return adds kingMaxHp to
                             // enemyBudget.
-                            if (getX() >= stage.anchorX + 30 + 240) {
+                            if (getX() >= stage.enemyCastleX + 30 + 240) {
                                 setSide((byte) 1);
                             }
                         } else if (moveId == 51) {
@@ -628,7 +628,7 @@ public class Monster extends Fighter {
                                 setSide((byte) 1);
                             }
                         } else if (moveId == 36 || moveId == 37) {
-                            if (getX() >= stage.anchorX) {
+                            if (getX() >= stage.enemyCastleX) {
                                 setSide((byte) 1);
                             } else {
                                 if (moveId == 36) {
@@ -650,7 +650,7 @@ public class Monster extends Fighter {
                                 }
                             }
                         } else if (moveId == 80) {
-                            if (getX() >= stage.anchorX) {
+                            if (getX() >= stage.enemyCastleX) {
                                 setSide((byte) 1);
                             } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
                                 for (int i = 0; i < 3; i++) {
@@ -659,7 +659,7 @@ public class Monster extends Fighter {
                                         break;
                                     }
                                 }
-                            } else if (stage.baseY + 400 < getX() && getX() < stage.anchorX - 900) {
+                            } else if (stage.playerCastleX + 400 < getX() && getX() < stage.enemyCastleX - 900) {
                                 if (attackDelay <= 0) {
                                     for (int i = 0; i < 3; i++) {
                                         if (!missiles[i].active) {
@@ -670,7 +670,7 @@ public class Monster extends Fighter {
                                 }
                             }
                         } else if (moveId == 49 || moveId == 55 || moveId == 65 || moveId == 66) {
-                            if (getX() > stage.anchorX) {
+                            if (getX() > stage.enemyCastleX) {
                                 startWalk((byte) 1);
                             }
                         } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 ||
@@ -682,7 +682,7 @@ public class Monster extends Fighter {
                         }
                     } else if (side == 1) {
                         if (mode == 0) {
-                            if (getX() <= stage.anchorX + 30) {
+                            if (getX() <= stage.enemyCastleX + 30) {
                                 stage.enemyBudget += stage.kingMaxHp;
                                 setSide((byte) 0);
                             }
@@ -703,7 +703,7 @@ public class Monster extends Fighter {
                                 }
                             }
                         } else if (moveId == 36 || moveId == 37 || moveId == 80) {
-                            if (getX() <= stage.baseY) {
+                            if (getX() <= stage.playerCastleX) {
                                 setSide((byte) 0);
                             } else if (moveId == 36 || moveId == 80) {
                                 if (frameCounter % 30 == 0) {

@@ -210,7 +210,7 @@ public class Unit extends Fighter {
 				if (mode == 0) {
 					if (stage.phase == 3) {
 						setSide ((byte)0);
-					} else if (getX() <= (stage.baseY - 270)) {
+					} else if (getX() <= (stage.playerCastleX - 270)) {
 						setSide ((byte)0);
 					}
 				} else if (mode == 6) {
@@ -226,7 +226,7 @@ public class Unit extends Fighter {
 						enterIdle ();
 					}
 				} else if (moveId == 16 || moveId == 17) {
-					if (getX() <= stage.baseY) {
+					if (getX() <= stage.playerCastleX) {
 						setSide ((byte)0);		
 					}
 				}
@@ -245,7 +245,7 @@ public class Unit extends Fighter {
 			} else if (side == 0) {
 				if (mode == 0) {
 					if (stage.phase == 2) {
-						if (getX() >= stage.baseY - 30) {
+						if (getX() >= stage.playerCastleX - 30) {
 							stage.playerBudget += stage.kingHp2;
 							stage.flashPending = true;
 							setSide ((byte)1);
@@ -256,7 +256,7 @@ public class Unit extends Fighter {
 					if (targetDistance > minRange) {
 						enterAttack ();
 					} else {
-						if (getX() > stage.anchorX - maxRange)
+						if (getX() > stage.enemyCastleX - maxRange)
 							enterIdle ();
 					}
 					if (boss != null && boss.visible) {

@@ -125,7 +125,7 @@ public class BattleTest {
 		assertTrue(host.runUntil(() -> scene.phase == 4, 10000));
 		// The result pages, then the next stage's intro.
 		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
-		assertEquals(3, scene.countA);
+		assertEquals(3, scene.stageId);
 		assertEquals(3, MMain.touchState);
 		byte stars = GameDataTables.stageStars[2];
 		assertTrue(stars > 0);
@@ -143,7 +143,7 @@ public class BattleTest {
 		scene.spawnMonster((byte) 22, -1, castle.posX + 100, GameConstants.groundY);
 		assertTrue(host.runUntil(() -> scene.phase == 6, 15000));
 		assertTrue(tapUntil(() -> scene.phase == 0, 20000));
-		assertEquals(2, scene.countA);
+		assertEquals(2, scene.stageId);
 		assertEquals(2, MMain.touchState);
 	}
 
@@ -196,7 +196,7 @@ public class BattleTest {
 		host.tap(640, 400);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
 		GameScene scene = host.activity.battleScene;
-		assertTrue(host.runUntil(() -> scene.killCount > scene.maxScroll, 20000));
+		assertTrue(host.runUntil(() -> scene.viewRight > scene.maxScroll, 20000));
 		assertTrue(scene.bossWave);
 		assertEquals(42, scene.monsters[0].moveId);
 		host.run(1000);
@@ -219,10 +219,10 @@ public class BattleTest {
 		host.key(82);
 		GameScene scene = prepScreen();
 		assertEquals(2, GameScene.gameMode);
-		assertEquals(103, scene.countA);
+		assertEquals(103, scene.stageId);
 		queueAndStart(scene);
 		winToTheNextFloor(scene);
-		assertEquals(4, scene.idleTicks);
+		assertEquals(4, scene.dungeonFloor);
 	}
 
 	@Test
@@ -273,12 +273,12 @@ public class BattleTest {
 		host.tap(475, 170);
 		GameScene scene = prepScreen();
 		assertEquals(3, GameScene.gameMode);
-		assertEquals(1, scene.countA);
+		assertEquals(1, scene.stageId);
 		queueAndStart(scene);
 		winTheRound(scene);
 		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 		// The replay goes on to the next stage; progress stays, the stars are saved.
-		assertEquals(2, scene.countA);
+		assertEquals(2, scene.stageId);
 		assertEquals(20, MMain.touchState);
 		assertTrue(GameDataTables.stageStars[1] > 0);
 	}
@@ -297,10 +297,10 @@ public class BattleTest {
 		host.tap(480, 520);
 		GameScene scene = prepScreen();
 		assertEquals(4, GameScene.gameMode);
-		assertEquals(100, scene.countA);
+		assertEquals(100, scene.stageId);
 		queueAndStart(scene);
 		winToTheNextFloor(scene);
-		assertEquals(1, scene.idleTicks);
+		assertEquals(1, scene.dungeonFloor);
 		assertTrue(MMain.currentScene instanceof GameScene);
 	}
 
