@@ -614,9 +614,9 @@ public class MenuView extends GameView{
 								// Each stage record in storyStages is 7 bytes wide, and its first
 								// two bytes are shown plus one.
 								int index = n * 7;
-								byte b1 = GameDataTables.storyStages[index];
-								byte b2 = GameDataTables.storyStages[index + 1];
-								Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
+								byte chapter = GameDataTables.storyStages[index];
+								byte stage = GameDataTables.storyStages[index + 1];
+								Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(chapter+1)+"-"+(stage+1), -9883646, 0);
 							}
 							Painter.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
 							for(int i=0;i<9;i++){
@@ -636,9 +636,9 @@ public class MenuView extends GameView{
 							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[10]+(saveData[20]/10+1)+"-"+(saveData[20]%10+1), -9883646, 0);
 						}else{
 							int index = n * 7;
-							byte b1 = GameDataTables.storyStages[index];
-							byte b2 = GameDataTables.storyStages[index + 1];
-							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(b1+1)+"-"+(b2+1), -9883646, 0);
+							byte chapter = GameDataTables.storyStages[index];
+							byte stage = GameDataTables.storyStages[index + 1];
+							Painter.drawTextAligned(canvas, unitBaseX-160, unitBaseY-120, strOption[5]+(chapter+1)+"-"+(stage+1), -9883646, 0);
 							Painter.drawTextAligned(canvas, unitBaseX+40, unitBaseY-120, strOption[6]+(saveData[1]+1), -9883646, 0);
 						}
 						for(int i=0;i<9;i++){
@@ -793,18 +793,18 @@ public class MenuView extends GameView{
                 		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + (i%5)*170, unitBaseY - 200 + (i/5)*120, uiMapImages[9], 1.0f, 0, 0);
     					Painter.drawNumberDefault(canvas, unitBaseX - 340 + 10 + (i%5)*170, unitBaseY - 200 + 20 + (i/5)*120, i+1, 2, 1.0f, (byte)0);
     					
-            			int n;
+            			int stars;
     					if(selectedNode == 0){
-            				n = GameDataTables.stageStars[i];
+            				stars = GameDataTables.stageStars[i];
     					}else{
             				// The stars of chapter c > 0 start at index 10 + (c-1)*15, after the 10
             				// belonging to chapter 0.
-            				n = GameDataTables.stageStars[(selectedNode - 1) * 15 + 10 + i];
+            				stars = GameDataTables.stageStars[(selectedNode - 1) * 15 + 10 + i];
     					}
-            			for(int id=0;id<n;id++){
+            			for(int star=0;star<stars;star++){
             				// The stars are centred 50 px apart. For 3 stars the offsets are -50,
             				// 0 and +50.
-            				Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + i%5*170 - (n-1)*25 + id*50, unitBaseY - 200 - 40 + (i/5)*120, this.numberImages[30], 0.3f, 0, 0);
+            				Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 340 + i%5*170 - (stars-1)*25 + star*50, unitBaseY - 200 - 40 + (i/5)*120, this.numberImages[30], 0.3f, 0, 0);
             			}
     				}
         		}
