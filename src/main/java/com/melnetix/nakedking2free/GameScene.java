@@ -1692,9 +1692,9 @@ public class GameScene extends GameView {
             // A y of -1 staggers spawns over five lanes below groundY using allyCount % 5.
             yPos = GameConstants.groundY + allyCount % 5 * this.identity(4);
         }
-        for(int i = 0; i < labelIds.length; i++) {
+        for(int i = 0; i < slotUnitCounts.length; i++) {
             if (flagOffsets[i] == type) {
-                labelIds[i]++;
+                slotUnitCounts[i]++;
             }
         }
         // First reuses an inactive pooled ally of the same kind. That path returns early, so it
@@ -2150,8 +2150,8 @@ public class GameScene extends GameView {
 	 */
 	static byte gameMode;
 	/**
-	 * One row per gameMode. startRound uses column 0 as kingHp2 and kingMaxHp, column 1 plus choice*4
-	 * as enemyBaseY, and column 2 as kingDefense. For example, gameMode 1 with choice 1 gives 30, 23
+	 * One row per gameMode. startRound uses column 0 as playerMinerIncome and enemyMinerIncome, column 1 plus choice*4
+	 * as unitCap, and column 2 as playerSpawnRate. For example, gameMode 1 with choice 1 gives 30, 23
 	 * and 3.
 	 */
 	static final int[][] stageSettings = { { 20, 14, 1 }, { 30, 19, 3 },
@@ -2211,7 +2211,7 @@ public class GameScene extends GameView {
 	 */
 	byte[] mapData;
 	byte monStepMax;
-	int kingHp;
+	int unitsOnField;
 	int pendingA;
 	int itemSpawnTime;
 	int pendingWave;
@@ -2241,17 +2241,17 @@ public class GameScene extends GameView {
 	 */
 	int playerBudget;
 	int enemyBudget;
-	int kingHp2;
-	int kingMaxHp;
+	int playerMinerIncome;
+	int enemyMinerIncome;
 	boolean isBossFight;
 	StatusPanel[] units2;
 	Bitmap[] unitBitmaps;
 	int animTick = 0;
 	/**
-	 * Counts that tickCooldowns decrements, one per flagOffsets entry; startRound sets them back
+	 * Counts that allyRemoved decrements, one per flagOffsets entry; startRound sets them back
 	 * to 0.
 	 */
-	final byte[] labelIds = { -1, -1, -1, -1, -1 };
+	final byte[] slotUnitCounts = { -1, -1, -1, -1, -1 };
 
 	/**
 	 * Draws six copies of bitmapsB[30], set 60 degrees apart around (x, y). The whole fan turns 5
@@ -2334,18 +2334,18 @@ public class GameScene extends GameView {
 
 	
 	/**
-	 * A hall loss counts toward lostCount and frees one unit from the kingHp tally, which
-	 * canSummon compares with enemyBaseY. Every flagOffsets entry equal to slot has its labelIds
+	 * A counted unit counts toward lostCount and frees one unit from the unitsOnField tally, which
+	 * canSummon compares with unitCap. Every flagOffsets entry equal to unitType has its slotUnitCounts
 	 * counter decremented, so duplicates each lose one.
 	 */
-	public void tickCooldowns(boolean useHall, byte slot) {
-		if (useHall) {
+	public void allyRemoved(boolean countedUnit, byte unitType) {
+		if (countedUnit) {
 			lostCount++;
-			kingHp--;
+			unitsOnField--;
 		}
-		for (int i = 0; i < labelIds.length; i++)
-			if (flagOffsets[i] == slot)
-				labelIds[i]--;
+		for (int i = 0; i < slotUnitCounts.length; i++)
+			if (flagOffsets[i] == unitType)
+				slotUnitCounts[i]--;
 	}
 
 	/**
@@ -2600,7 +2600,7 @@ public class GameScene extends GameView {
 		cameraOffset = 0;
 		scrollSpeed = MMain.screenWidth;
 		maxScroll = enemyCastleX + 240;
-		// The enemy castle's screen x, moved by slideBoard like the sprites, for updateTimerValue.
+		// The enemy castle's screen x, moved by slideBoard like the sprites, for updateEnemySpawnHaste.
 		startX = enemyCastleX;
 		hitMonsterX = 0;
 		// Shop items unlock with the story progress (itemShopTable: stages 4, 9, 15 and 20).
@@ -2898,7 +2898,7 @@ public class GameScene extends GameView {
 
 	/**
 	 * Checks run in order, and the first one that fails sets a king help message unless one is
-	 * already active. Message 10 means kingHp has reached enemyBaseY, 7 means the slot is taken,
+	 * already active. Message 10 means unitsOnField has reached unitCap, 7 means the slot is taken,
 	 * and 8 means the budget is below 75 + 25 * characterStats[id][8] (for example 150 when that
 	 * byte is 3). Message 4 means ids 16 and 17 are blocked while selectedStage is set. A negative id
 	 * returns false with no message.
@@ -2908,7 +2908,7 @@ public class GameScene extends GameView {
 				boolean canBuild = false;
 				if (buildingLevel >= 0)
 		{
-					if (kingHp >= enemyBaseY)
+					if (unitsOnField >= unitCap)
 					{
 						if (!kingHelpActive)
 							setKingHelp(10);
@@ -2969,9 +2969,9 @@ public class GameScene extends GameView {
 					if(charId < 21)
 					{
 						playerBudget = dust;
-						// kingHp counts player units placed this round. tickCooldowns lowers it
-						// again, and canSummon caps it at enemyBaseY.
-						kingHp++;
+						// unitsOnField counts player units placed this round. allyRemoved lowers it
+						// again, and canSummon caps it at unitCap.
+						unitsOnField++;
 					}
 					else
 						enemyBudget = dust;
@@ -2993,17 +2993,17 @@ public class GameScene extends GameView {
 		soundPlayer.playSoundWithVolume(40, false);
 		phase = 2;
 
-		kingHp2 = kingMaxHp = stageSettings[gameMode][0];
+		playerMinerIncome = enemyMinerIncome = stageSettings[gameMode][0];
 
-		enemyBaseY = stageSettings[gameMode][1] + choice * 4;
+		unitCap = stageSettings[gameMode][1] + choice * 4;
 
-		kingDefense = stageSettings[gameMode][2];
+		playerSpawnRate = stageSettings[gameMode][2];
 
-		// Modes 0, 3 and 5 use enemy speed 1; the rest use 2.
+		// Modes 0, 3 and 5 use enemy spawn rate 1; the rest use 2.
 		if(gameMode == 0 ||  gameMode == 3 || gameMode == 5)
-			enemySpeed = 1;
+			enemySpawnRate = 1;
 		else 
-			enemySpeed = 2;
+			enemySpawnRate = 2;
 
 		if(effect != null)
 			effect = null;
@@ -3018,9 +3018,9 @@ public class GameScene extends GameView {
 
 		stunTimer = 0;
 
-		if (labelIds != null)
-			for (int i = 0; i < labelIds.length; i++)
-				labelIds[i] = 0;
+		if (slotUnitCounts != null)
+			for (int i = 0; i < slotUnitCounts.length; i++)
+				slotUnitCounts[i] = 0;
 
 		if (slotCounts != null)
 			for (int i = 0; i < slotCounts.length; i++)
@@ -3048,14 +3048,14 @@ public class GameScene extends GameView {
 			}
 
 		allyCount = 0;
-		kingHp = 0;
+		unitsOnField = 0;
 		lostCount = 0;
 		pointsB = 0;
 
 		wave = 0;
 		lastWave = -1;
 		selectedIcon = 0;
-		comboBonus = 0;
+		enemySpawnHaste = 0;
 
 		flagP = false;
 		cueFlagA = false;
@@ -3514,12 +3514,12 @@ public class GameScene extends GameView {
 	}
 
     /**
-     * The kingHp against enemyBaseY check runs first and blocks every slot. It returns true only
+     * The unitsOnField against unitCap check runs first and blocks every slot. It returns true only
      * for a slot other than 0, 16 or 17 whose icon entry at activeSlot is empty. Unlike
      * handleConfirm, it never counts helpCount.
      */
     public boolean checkAction(byte slot) {
-        if (this.kingHp >= this.enemyBaseY) {
+        if (this.unitsOnField >= this.unitCap) {
             if (!this.kingHelpActive) {
                 this.setKingHelp(10);
             }
@@ -4157,7 +4157,7 @@ public class GameScene extends GameView {
     /**
      * Subtracted from every enemy spawn threshold, so larger values make enemies spawn sooner.
      */
-    int comboBonus;
+    int enemySpawnHaste;
     /**
      * In phase 4 only the value 2 runs the experience tally.
      */
@@ -4220,15 +4220,15 @@ public class GameScene extends GameView {
     /**
      * Recomputed on each upgrade as stageSettings[gameMode][1] + choice * 4.
      */
-    int enemyBaseY;
+    int unitCap;
     /**
      * Added to each running player spawn timer per tick, so it acts as the player spawn rate.
      */
-    int kingDefense;
+    int playerSpawnRate;
     /**
      * Added to each running enemy spawn timer per tick.
      */
-    int enemySpeed;
+    int enemySpawnRate;
     /**
      * The upgrade countdown in the dialog branch runs only when this is 5 and bonusState is 1.
      */
@@ -4424,8 +4424,8 @@ public class GameScene extends GameView {
                         MMain.lastTickTime = extraBudget;
                         writeGame(true);
                         writeItems(true);
-                        // Recomputed with the new choice, so each upgrade raises enemyBaseY by 4.
-                        enemyBaseY = stageSettings[gameMode][1] + choice * 4;
+                        // Recomputed with the new choice, so each upgrade raises unitCap by 4.
+                        unitCap = stageSettings[gameMode][1] + choice * 4;
                         boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[choice]));
                     }
                 }
@@ -4602,13 +4602,13 @@ public class GameScene extends GameView {
                         }
                     }
                     {
-                        // A running player timer grows by kingDefense and spawns at
+                        // A running player timer grows by playerSpawnRate and spawns at
                         // characterStats[id][9] * 6. A value of 10 gives 60, reached in 20 ticks at
-                        // kingDefense 3. Any running timer marks the player cell as firing.
+                        // playerSpawnRate 3. Any running timer marks the player cell as firing.
                         boolean active = false;
                         for (j2 = 0; j2 < 5; j2++) {
                             if (lifeCounts[j2] > 0) {
-                                lifeCounts[j2] += kingDefense;
+                                lifeCounts[j2] += playerSpawnRate;
                                 if (lifeCounts[j2] >= GameDataTables.characterStats[flagOffsets[j2]][9] * 6) {
                                     lifeCounts[j2] = 0;
                                     spawnActor(flagOffsets[j2], iconIds[j2], -1, -1);
@@ -4705,8 +4705,8 @@ public class GameScene extends GameView {
                                 // Maps timer index 5..25 to enemy action 21..41, so j 5 spawns
                                 // action 21.
                                 int action = j + 21 - 5;
-                                lifeCounts[j] += enemySpeed;
-                                if (lifeCounts[j] >= GameDataTables.characterStats[action][9] * 6 - comboBonus) {
+                                lifeCounts[j] += enemySpawnRate;
+                                if (lifeCounts[j] >= GameDataTables.characterStats[action][9] * 6 - enemySpawnHaste) {
                                     // Rows stagger by the enemy count modulo 5, giving five
                                     // vertical positions from GameConstants.groundY.
                                     spawnMonster((byte) action, j, enemyCastleX - attackPower[action] * 3, GameConstants.groundY + (monsterCount % 5) * identity(4));
@@ -5269,9 +5269,9 @@ public class GameScene extends GameView {
     	}
     }
 
-    public void updateTimerValue() {
+    public void updateEnemySpawnHaste() {
 		// The first argument grows by 20 per difficulty level, so level 2 passes 110.
-		comboBonus = MMain.scaleValue(difficultyLevel*20+70, hitMonsterX, startX);
+		enemySpawnHaste = MMain.scaleValue(difficultyLevel*20+70, hitMonsterX, startX);
 	}
 
 	/**
@@ -6188,11 +6188,11 @@ public class GameScene extends GameView {
 
     /**
      * Keeps waveTimer on the clock, in seconds, for the hourly free gold (updateDialogState), and
-     * speeds up the enemy spawns as the front line nears their castle (updateTimerValue).
+     * speeds up the enemy spawns as the front line nears their castle (updateEnemySpawnHaste).
      */
     void updateCounters() {
         waveTimer = MMain.currentTimeSeconds();
-        updateTimerValue();
+        updateEnemySpawnHaste();
     }
 
     /**
@@ -6454,7 +6454,7 @@ public class GameScene extends GameView {
     private void drawBattleHud(Canvas canvas) {
         Painter.drawBitmapAligned(canvas, unitBaseX - 630, unitBaseY - 350, panelFrames[0], 1, 1);
         Painter.drawNumberDefault(canvas, unitBaseX - 480, unitBaseY - 335, playerBudget, 0, 0.6f, (byte) 2);
-        Painter.drawStatBarSafe(canvas, unitBaseX - 630, unitBaseY - 285, panelFrames[1], panelFrames[2], MMain.scaleValue(292, kingHp, enemyBaseY > 0 ? enemyBaseY : 1));
+        Painter.drawStatBarSafe(canvas, unitBaseX - 630, unitBaseY - 285, panelFrames[1], panelFrames[2], MMain.scaleValue(292, unitsOnField, unitCap > 0 ? unitCap : 1));
         Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 350, panelFrames[5], 0, 1);
         Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY - 335, curSec, 0.6f, 0);
         drawInRect(canvas, bitmapsB[2], 45, 0, 0);

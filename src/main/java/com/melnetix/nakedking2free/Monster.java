@@ -607,8 +607,8 @@ public class Monster extends Fighter {
                 } else if (actState == 1) { // walk
                     if (side == 0) {
                         if (mode == 0) {
-                            // In a mode-0 patrol the unit turns at anchorX + 270 on the way out
-                            // and at anchorX + 30 on the way back. Each return adds kingMaxHp to
+                            // In a mode-0 patrol the unit turns at enemyCastleX + 270 on the way out
+                            // and at enemyCastleX + 30 on the way back. Each return adds enemyMinerIncome to
                             // enemyBudget.
                             if (getX() >= stage.enemyCastleX + 30 + 240) {
                                 setSide((byte) 1);
@@ -683,7 +683,7 @@ public class Monster extends Fighter {
                     } else if (side == 1) {
                         if (mode == 0) {
                             if (getX() <= stage.enemyCastleX + 30) {
-                                stage.enemyBudget += stage.kingMaxHp;
+                                stage.enemyBudget += stage.enemyMinerIncome;
                                 setSide((byte) 0);
                             }
                         } else if (mode == 6) {

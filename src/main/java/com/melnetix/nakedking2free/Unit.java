@@ -100,7 +100,7 @@ public class Unit extends Fighter {
 			stage.hitAlly.setVisible (false);
 		
 		if (moveId >= 0 && moveId <= 20)
-			stage.tickCooldowns (autoQueue, moveId);
+			stage.allyRemoved (autoQueue, moveId);
 		
 		super.reset();
 	}
@@ -246,7 +246,7 @@ public class Unit extends Fighter {
 				if (mode == 0) {
 					if (stage.phase == 2) {
 						if (getX() >= stage.playerCastleX - 30) {
-							stage.playerBudget += stage.kingHp2;
+							stage.playerBudget += stage.playerMinerIncome;
 							stage.flashPending = true;
 							setSide ((byte)1);
 						}
