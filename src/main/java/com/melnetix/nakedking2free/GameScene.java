@@ -1557,12 +1557,12 @@ public class GameScene extends GameView {
                 }
                 shownScore = 0;
                 // Points come from time under 300, three times maxCount and a flat 500, with a
-                // floor of 500. Example: curSec 200 and dirRight 1 give 300 + 600 + 500 =
+                // floor of 500. Example: curSec 200 and battleDifficulty 1 give 300 + 600 + 500 =
                 // 1400.
                 earnedPoints = curSec >= 300
                         ? 0
                         : (300 - curSec) * 3;
-                maxCount = MMain.dirRight * 100 + 100;
+                maxCount = MMain.battleDifficulty * 100 + 100;
                 earnedPoints = earnedPoints + (maxCount * 3);
                 earnedPoints = earnedPoints + 500;
                 if (earnedPoints < 500)earnedPoints = 500;
@@ -1938,20 +1938,20 @@ public class GameScene extends GameView {
 		this.finished = false;
 		this.soundPlayer.stopMusic();
 		this.initBattle();
-		// -1 means the level comes from MMain: mode 2 caps dirDown at 55 once it reaches 60, so 42
+		// -1 means the level comes from MMain: mode 2 caps dungeonFloor at 55 once it reaches 60, so 42
 		// gives stageId 142 and 75 gives 155.
 		if (requestedLevel == -1) {
 			if (GameScene.gameMode == 0) {
-				this.stageId = MMain.touchState;
-				this.difficultyLevel = MMain.dirRight;
+				this.stageId = MMain.stagesCleared;
+				this.difficultyLevel = MMain.battleDifficulty;
 			} else if (GameScene.gameMode == 1) {
 				this.stageId = 0;
 				this.difficultyLevel = 2;
 			} else if (GameScene.gameMode == 2) {
-				if (MMain.dirDown >= 60) {
+				if (MMain.dungeonFloor >= 60) {
 					level = 55;
 				} else {
-					level = MMain.dirDown;
+					level = MMain.dungeonFloor;
 				}
 				this.stageId = 100 + level;
 				this.dungeonFloor = level;
@@ -1968,7 +1968,7 @@ public class GameScene extends GameView {
 		}
 		// The queue holds only the miner of entry 0 again, so one bought unit starts a battle.
 		this.extraCount = 1;
-		this.choice = MMain.dirUp;
+		this.choice = MMain.castleLevel;
 		this.bldFrames = MMain.loadBitmapsNumbered("ui_bld", 15);
 		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
 		this.waves = new WaveSprite[10];
@@ -2604,7 +2604,7 @@ public class GameScene extends GameView {
 		startX = enemyCastleX;
 		hitMonsterX = 0;
 		// Shop items unlock with the story progress (itemShopTable: stages 4, 9, 15 and 20).
-		shopMenuIndex = MMain.touchState;
+		shopMenuIndex = MMain.stagesCleared;
 		// Monsters dodge back to the right only while left of the enemy castle.
 		rightLimit = enemyCastleX;
 		introStage = -1;
@@ -2740,7 +2740,7 @@ public class GameScene extends GameView {
 			timerMode = luckyNumber % 2 + 1;
 
 			if (timerMode == 0) {
-				bonusValue = 800 + MMain.dirRight * 300 + stageId * 3;
+				bonusValue = 800 + MMain.battleDifficulty * 300 + stageId * 3;
 				bonus = bonusValue / 100 + stageId / 3;
 			} else if (timerMode == 1) {
 				// The base grows by 15 for every 5 of stageId and is capped at 360 before
@@ -3037,7 +3037,7 @@ public class GameScene extends GameView {
 				if (flagOffsets[i + 1] != -1)
 					slotDamage[i] = GameDataTables.unitKindLevels[flagOffsets[i + 1]];
 
-		extraBudget = MMain.lastTickTime;
+		extraBudget = MMain.buildPoints;
 		
 		// The tt sprites are loaded only when some flagOffsets entry is 16.
 		for(int i = 0; i < flagOffsets.length; i++)
@@ -3464,7 +3464,7 @@ public class GameScene extends GameView {
 							resultScroll = 0;
 						} else if (panelKind == 2) {
 							if (!MMain.unlocked) {
-								if (MMain.touchState > 3) {
+								if (MMain.stagesCleared > 3) {
 									game.showOffer(0);
 									panelKind = 5;
 								} else {
@@ -3824,15 +3824,15 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Mode 0 raises touchState to stageId when higher, and a perfect clear sets the first chapterOpen
+	 * Mode 0 raises MMain.stagesCleared to stageId when higher, and a perfect clear sets the first chapterOpen
 	 * entry that isn't 1. Modes 0 and 3 run it after stageId has moved on past the won stage, whose
 	 * best stars stay at stageStars[stageId - 1]. In mode 3 an improvement pays (earnedPoints / 5) times the star gain:
 	 * 100 points going from 1 to 3 stars adds 20 × 2 = 40. Mode 4 adds a tenth of earnedPoints.
 	 */
 	public void saveProgress() {
 		if (gameMode == 0) {
-			if (stageId > MMain.touchState) {
-				MMain.touchState = (byte) stageId;
+			if (stageId > MMain.stagesCleared) {
+				MMain.stagesCleared = (byte) stageId;
 			}
 
 			if (perfectClear) {
@@ -3844,14 +3844,14 @@ public class GameScene extends GameView {
 				}
 			}
 
-			MMain.offsetX += earnedPoints;
+			MMain.totalPoints += earnedPoints;
 		} else if (gameMode == 2) {
-			// The tick count is stored in dirDown only when it is a multiple of 5, such as 15 but
+			// The tick count is stored in dungeonFloor only when it is a multiple of 5, such as 15 but
 			// not 16.
 			if (dungeonFloor % 5 == 0) {
-				MMain.dirDown = (byte) dungeonFloor;
+				MMain.dungeonFloor = (byte) dungeonFloor;
 			}
-			MMain.offsetX += earnedPoints;
+			MMain.totalPoints += earnedPoints;
 		}
 
 		if (gameMode == 0 || gameMode == 3) {
@@ -3861,15 +3861,15 @@ public class GameScene extends GameView {
 
 				GameDataTables.stageStars[offset] = (byte) stars;
 				if (gameMode == 3) {
-					MMain.offsetX += (earnedPoints / 5) * (stars - num);
+					MMain.totalPoints += (earnedPoints / 5) * (stars - num);
 				}
 			}
 		} else if (gameMode == 4) {
-			MMain.offsetX += earnedPoints / 10;
+			MMain.totalPoints += earnedPoints / 10;
 		}
 
-		MMain.dirUp = choice;
-		MMain.lastTickTime = extraBudget;
+		MMain.castleLevel = choice;
+		MMain.buildPoints = extraBudget;
 
 		for (int i = 0; i < resourceCounts.length; i++) {
 			GameDataTables.ownedItems[i] = resourceCounts[i];
@@ -4077,7 +4077,7 @@ public class GameScene extends GameView {
     int frame;
     /**
      * Upgrade level. It scales each upgrade cost (400 + choice*300 of resourceCounts[4] and 150 +
-     * choice*50 of extraBudget), picks the building image, and is published as MMain.dirUp.
+     * choice*50 of extraBudget), picks the building image, and is published as MMain.castleLevel.
      */
     byte choice;
     /**
@@ -4256,7 +4256,7 @@ public class GameScene extends GameView {
      */
     byte bonusState;
     /**
-     * Remaining budget, reduced by each upgrade and copied to MMain.lastTickTime. The preparation
+     * Remaining budget, reduced by each upgrade and copied to MMain.buildPoints. The preparation
      * screen compares it against the next cost before offering a hint.
      */
     int extraBudget;
@@ -4420,8 +4420,8 @@ public class GameScene extends GameView {
                         extraBudget -= 150 + choice * 50;
                         choice++;
                         soundPlayer.playSoundWithVolume(22, false);
-                        MMain.dirUp = choice;
-                        MMain.lastTickTime = extraBudget;
+                        MMain.castleLevel = choice;
+                        MMain.buildPoints = extraBudget;
                         writeGame(true);
                         writeItems(true);
                         // Recomputed with the new choice, so each upgrade raises unitCap by 4.
@@ -4475,7 +4475,7 @@ public class GameScene extends GameView {
                             } else {
                                 // Hint 8 appears only when a further upgrade exists below choice 4
                                 // and the published budget covers its cost, 150 + choice*50.
-                                if (choice < 4 && MMain.lastTickTime >= 150 + choice * 50) {
+                                if (choice < 4 && MMain.buildPoints >= 150 + choice * 50) {
                                     setSmogString(8);
                                 }
                                 startRound();
@@ -4973,7 +4973,7 @@ public class GameScene extends GameView {
             if (animX > 0) {
                 animX++;
                 // On tick 11 the level ends. gameMode 2 and 4 use dungeonFloor, capped at 100. On
-                // every tenth value, gameMode 2 raises MMain.dirLeft until it reaches 6 and then
+                // every tenth value, gameMode 2 raises MMain.unlockedBosses until it reaches 6 and then
                 // shows message 16 instead of switching scene.
                 if (animX == 11) {
                     if (gameMode == 2 || gameMode == 4) {
@@ -4982,8 +4982,8 @@ public class GameScene extends GameView {
                         }
                         if (dungeonFloor % 10 == 0) {
                             if (gameMode == 2) {
-                                if (MMain.dirLeft < 6) {
-                                    MMain.dirLeft++;
+                                if (MMain.unlockedBosses < 6) {
+                                    MMain.unlockedBosses++;
                                     saveProgress();
                                     MMain.switchScene(game.menuScene, 2);
                                 } else {
@@ -5364,7 +5364,7 @@ public class GameScene extends GameView {
 								inDialog = false;
 								soundPending = false;
 				        		MMain.switchScene(game.menuScene, 2);
-				        		if(!MMain.vibrateOn && MMain.touchState>20) {
+				        		if(!MMain.vibrateOn && MMain.stagesCleared>20) {
 				    				game.showReviewRequest();
 				        		}
 								return true;
@@ -5442,7 +5442,7 @@ public class GameScene extends GameView {
 										requestSound(20, (byte)1);
 									} else if(endType == 2) {
 										// When currentLevelName is set, the slots are copied the
-										// same way as in popup 28; otherwise touchState below 40
+										// same way as in popup 28; otherwise stagesCleared below 40
 										// shows popup 30 and any higher value shows 25.
 										if(MMain.currentLevelName != null) {
 											for(int j=0; j<4; j++) {
@@ -5453,7 +5453,7 @@ public class GameScene extends GameView {
 					    						}
 					    					}
 											game.request((byte)7, new String[] {null, null, null});
-					    				} else if(MMain.touchState<40) {
+					    				} else if(MMain.stagesCleared<40) {
 					    					requestSound(30, (byte)0);
 					    				} else {
 					    					requestSound(25, (byte)1);
@@ -5504,7 +5504,7 @@ public class GameScene extends GameView {
 					if(nextPhase == 2) {
 						// In this sub-view, rect 33 goes back and resets the selection. Six icons
 						// come from iconPositions[1]: the centred box selects an icon, and the box
-						// 80 higher can open popup 36, gated on selectedIdx against dirLeft-1.
+						// 80 higher can open popup 36, gated on selectedIdx against unlockedBosses-1.
 						if(pendingPhase == 1) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[33], touchX, touchY)) {
 			    				pendingPhase = 0;
@@ -5517,7 +5517,7 @@ public class GameScene extends GameView {
 								int py = GameDataTables.mapNodeOffsets[1][i*2+1];
 								int[] guide = {px-40, py-40, 80, 80};
 								if(MMain.isPointInFrame(new int[] {px-40, py-120, 80, 80}, touchX, touchY)) {
-									if(selectedIdx<=MMain.dirLeft-1)
+									if(selectedIdx<=MMain.unlockedBosses-1)
 										requestSound(36, (byte)1);
 								} else if(MMain.isPointInFrame(guide, touchX, touchY)) {
 									selectedIdx = i;
@@ -5525,10 +5525,10 @@ public class GameScene extends GameView {
 							}
 							return true;
 						}
-						// Entering the sub-view needs touchState above 99; otherwise
+						// Entering the sub-view needs stagesCleared above 99; otherwise
 						// setSmogString(0) runs instead.
 						if(MMain.isPointInFrame(GameResources.spriteRects[34], touchX, touchY)) {
-							if(MMain.touchState>99) {
+							if(MMain.stagesCleared>99) {
 								pendingPhase = 1;
 			        			unpacked = false;
 			    				selectedIdx = 0;
@@ -5599,7 +5599,7 @@ public class GameScene extends GameView {
 							inDialog = false;
 							soundPending = false;
 			        		MMain.switchScene(game.menuScene, 2);
-			        		if(!MMain.vibrateOn && MMain.touchState>20) {
+			        		if(!MMain.vibrateOn && MMain.stagesCleared>20) {
 			    				game.showReviewRequest();
 			        		}
 							return true;
@@ -6610,7 +6610,7 @@ public class GameScene extends GameView {
                 int px = unitBaseX + GameDataTables.mapNodeOffsets[1][i * 2];
                 int py = unitBaseY + GameDataTables.mapNodeOffsets[1][i * 2 + 1];
                 Painter.drawAlignedScaledBitmap(canvas, px, py, unitIcon(20 - i), selectedIdx == i ? 1.0f : 0.8f, 0, 0);
-                if (selectedIdx == i && selectedIdx <= MMain.dirLeft - 1)
+                if (selectedIdx == i && selectedIdx <= MMain.unlockedBosses - 1)
                     Painter.drawBitmapAligned(canvas, px, py - 80, suFrames[6], 0, 0);
                 Painter.drawTextAligned(canvas, px, py + 50, strBossName[i], -1, 2);
             }

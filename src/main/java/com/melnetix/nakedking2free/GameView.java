@@ -243,14 +243,14 @@ public class GameView extends View
             byte[] save = MyGame.readRecord(0, (byte) 0);
 
             int i = 0;
-            MMain.touchState = save[i++];
-            MMain.dirUp = save[i++];
-            MMain.dirDown = save[i++];
-            MMain.dirRight = save[i++];
-            MMain.dirLeft = save[i++];
-            MMain.offsetX = readInt(save, i);
+            MMain.stagesCleared = save[i++];
+            MMain.castleLevel = save[i++];
+            MMain.dungeonFloor = save[i++];
+            MMain.battleDifficulty = save[i++];
+            MMain.unlockedBosses = save[i++];
+            MMain.totalPoints = readInt(save, i);
             i += 4;
-            MMain.lastTickTime = readInt(save, i);
+            MMain.buildPoints = readInt(save, i);
             i += 4;
 
             int j;
@@ -335,11 +335,11 @@ public class GameView extends View
 
     public static void resetGame() {
 
-        MMain.touchState = 0;
-        MMain.dirUp = 0;
-        MMain.offsetX = 0;
-        MMain.lastTickTime = 0;
-        MMain.dirDown = 0;
+        MMain.stagesCleared = 0;
+        MMain.castleLevel = 0;
+        MMain.totalPoints = 0;
+        MMain.buildPoints = 0;
+        MMain.dungeonFloor = 0;
 
         int i;
         // A new game starts with ownedUnits slot 0 set to 1 and all other slots set to 0.
@@ -456,13 +456,13 @@ public class GameView extends View
                     GameDataTables.chapterOpen[i] = 1;
                 }
                 int xy = state[20];
-                // dirLeft takes the tens digit of the position. Example: 23 gives 2.
-                MMain.dirLeft = (byte) (xy / 10);
-                MMain.dirDown = (byte) xy;
+                // unlockedBosses takes the tens digit of the position. Example: 23 gives 2.
+                MMain.unlockedBosses = (byte) (xy / 10);
+                MMain.dungeonFloor = (byte) xy;
             } else if (state[0] != 0) {
                 int mr = 0;
-                MMain.touchState = (byte) state[mr++];
-                MMain.dirUp = (byte) state[mr++];
+                MMain.stagesCleared = (byte) state[mr++];
+                MMain.castleLevel = (byte) state[mr++];
 
                 for (int i = 0; i < 9; i++) {
                     byte w = (byte) state[mr++];
@@ -478,8 +478,8 @@ public class GameView extends View
                         GameDataTables.chapterOpen[i] = 1;
                     }
                     int xy = state[20];
-                    MMain.dirLeft = (byte) (xy / 10);
-                    MMain.dirDown = (byte) xy;
+                    MMain.unlockedBosses = (byte) (xy / 10);
+                    MMain.dungeonFloor = (byte) xy;
                 } else {
                     // storyStages has 7 entries per row, and the first entry is the number of
                     // leading flags to set. Example: state[0] = 3 reads storyStages[21].
@@ -505,7 +505,7 @@ public class GameView extends View
     }
 
     /**
-     * Same layout as applyRecordedState, except that offsetX comes from state[21]. Returns false
+     * Same layout as applyRecordedState, except that totalPoints comes from state[21]. Returns false
      * if any index is out of range.
      */
     public static boolean applyOptionsState(int state[]) {
@@ -513,8 +513,8 @@ public class GameView extends View
 
         try {
             int mr = 0;
-            MMain.touchState = (byte) state[mr++];
-            MMain.dirUp = (byte) state[mr++];
+            MMain.stagesCleared = (byte) state[mr++];
+            MMain.castleLevel = (byte) state[mr++];
 
             for (int i = 0; i < 9; i++) {
                 byte w = (byte) state[mr++];
@@ -528,15 +528,15 @@ public class GameView extends View
                     GameDataTables.chapterOpen[i] = 1;
                 }
                 int xy = state[20];
-                MMain.dirLeft = (byte) (xy / 10);
-                MMain.dirDown = (byte) xy;
+                MMain.unlockedBosses = (byte) (xy / 10);
+                MMain.dungeonFloor = (byte) xy;
             } else {
                 int m1 = GameDataTables.storyStages[state[0] * 7];
                 for (int i = 0; i < m1; i++) {
                     GameDataTables.chapterOpen[i] = 1;
                 }
             }
-            MMain.offsetX = state[21];
+            MMain.totalPoints = state[21];
 
             saveGame();
 
@@ -552,15 +552,15 @@ public class GameView extends View
         byte[] save = new byte[slen + GameDataTables.unitKindExp.length * 4];
         try {
             int i = 0;
-            save[i++] = MMain.touchState;
-            save[i++] = MMain.dirUp;
-            save[i++] = MMain.dirDown;
-            save[i++] = MMain.dirRight;
-            save[i++] = MMain.dirLeft;
+            save[i++] = MMain.stagesCleared;
+            save[i++] = MMain.castleLevel;
+            save[i++] = MMain.dungeonFloor;
+            save[i++] = MMain.battleDifficulty;
+            save[i++] = MMain.unlockedBosses;
 
-            writeInt(save, i, MMain.offsetX);
+            writeInt(save, i, MMain.totalPoints);
             i += 4;
-            writeInt(save, i, MMain.lastTickTime);
+            writeInt(save, i, MMain.buildPoints);
             i += 4;
 
             int j;

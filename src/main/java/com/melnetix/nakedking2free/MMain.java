@@ -27,15 +27,15 @@ import java.util.Random;
  * own thread (run) switches scenes and drives each scene's gameLoop.
  */
 public abstract class MMain extends BaseGameActivity implements Runnable {
-	public static byte dirUp;
-	public static byte dirDown;
-	public static byte dirLeft;
-	public static byte dirRight;
+	public static byte castleLevel;
+	public static byte dungeonFloor;
+	public static byte unlockedBosses;
+	public static byte battleDifficulty;
 	public static byte fireButton;
-	public static int offsetX;
+	public static int totalPoints;
 	public static int offsetY;
 	public static int frameCounter;
-	public static int lastTickTime;
+	public static int buildPoints;
 	public static int stageIndex;
 	public static int scoreCount;
 	public static int tileWidth;
@@ -75,7 +75,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static boolean isSmallScreen;
 	public static boolean isTablet;
 	public static boolean isLowMemory;
-	public static byte touchState;
+	public static byte stagesCleared;
 	public static boolean initialized = false;
 	public static int pendingSceneId = 0;
 	public static boolean hasPendingLaunch = false;

@@ -52,10 +52,10 @@ public class MenuEntry {
         }
         else if (effectType == KIND_POINTS) {
             // Overwrites the value instead of adding to it.
-            MMain.offsetX = amount;
+            MMain.totalPoints = amount;
         }
         // Saving runs for every effect type, including unknown ones. Gold and items live in the
-        // items record, MMain.offsetX in the game record.
+        // items record, MMain.totalPoints in the game record.
         GameView.writeGame(true);
         GameView.writeItems(true);
     }

@@ -374,9 +374,9 @@ public class MenuView extends GameView{
 
 		GameView.clearOverlays();
 
-		// entryCode -1 opens the menu. With touchState 0 it selects row 0, otherwise row 1.
+		// entryCode -1 opens the menu. With stagesCleared 0 it selects row 0, otherwise row 1.
 		if(entryCode == -1){
-			if(MMain.touchState == 0){
+			if(MMain.stagesCleared == 0){
 				initScene(0);
 			}else{
 				initScene(1);
@@ -397,7 +397,7 @@ public class MenuView extends GameView{
 
 		}else if(entryCode == 2){
 			initScene(1);
-			if(MMain.touchState>9){
+			if(MMain.stagesCleared>9){
 				game.request((byte)12, new String[]{null,null,null});
 			}
 		}
@@ -412,12 +412,12 @@ public class MenuView extends GameView{
 		for(int i=0;i<iconUnlocked.length;i++){
 			iconUnlocked[i] = false;
 		}
-		// Icon 2 is always unlocked. Icon 3 unlocks when touchState > 0, and icons 0 and 1 unlock
-		// when touchState > 9.
+		// Icon 2 is always unlocked. Icon 3 unlocks when stagesCleared > 0, and icons 0 and 1 unlock
+		// when stagesCleared > 9.
 		iconUnlocked[2] = true;
-		if(MMain.touchState > 0){
+		if(MMain.stagesCleared > 0){
 			iconUnlocked[3] = true;
-			if(MMain.touchState > 9){
+			if(MMain.stagesCleared > 9){
 				iconUnlocked[0] = true;
 				iconUnlocked[1] = true;
 			}
@@ -521,13 +521,13 @@ public class MenuView extends GameView{
 						if(i==0){
 							Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 100, this.modeImages[3], 0, 0);
 						}else if(i==1){
-							if(MMain.touchState >= 25){
+							if(MMain.stagesCleared >= 25){
 								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.modeImages[4], 0, 0);
 							}else{
 								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY, this.modeImages[1], 0, 0);
 							}
 						}else if(i==2){
-							if(MMain.touchState > 99){
+							if(MMain.stagesCleared > 99){
 								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.modeImages[5], 0, 0);
 							}else{
 								Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 100, this.modeImages[2], 0, 0);
@@ -579,7 +579,7 @@ public class MenuView extends GameView{
     		
     		// The upgrade marker shows when the next build is affordable in coins, with the same
     		// threshold used on touch.
-    		if(MMain.dirUp < 4 && MMain.lastTickTime >= 150 + MMain.dirUp*50){
+    		if(MMain.castleLevel < 4 && MMain.buildPoints >= 150 + MMain.castleLevel*50){
     			Painter.drawAlignedScaledBitmap(canvas, unitBaseX+450, volumeLevel-60, this.numberImages[37], 1+(stateTicks%10)*0.01f, 0, 2);
     		}
     		
@@ -715,7 +715,7 @@ public class MenuView extends GameView{
 	    						scale = 1.0f;
 	    					}
 
-	    					if(MMain.dirLeft > i)
+	    					if(MMain.unlockedBosses > i)
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[2], scale, 0, 0);
 	    					else
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy, uiMapImages[5], scale, 0, 0);
@@ -725,7 +725,7 @@ public class MenuView extends GameView{
 		    					Painter.drawAlignedScaledBitmap(canvas, sx, sy-20, uiMapImages[4], 1.0f, 0, 0);
     							Painter.drawTextAligned(canvas, sx, sy-20, ""+(i+1)+"."+strStageName[i+7], -11922678, 2);
     							
-        						if(MMain.dirLeft > i)
+        						if(MMain.unlockedBosses > i)
         	    					Painter.drawBitmapAligned(canvas, sx, sy-80, uiMapImages[12], 0, 0);
         						
 	    					}
@@ -772,7 +772,7 @@ public class MenuView extends GameView{
             	
             	if(pageMode == 1){
             		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 320, unitBaseY + 200, uiMapImages[11], 1.2f, 0, 0);
-            		if(selectedNode <= MMain.dirLeft && GameDataTables.mapMonsterIds[selectedNode + 7].length > 0)
+            		if(selectedNode <= MMain.unlockedBosses && GameDataTables.mapMonsterIds[selectedNode + 7].length > 0)
             			Painter.drawNumberWheel(canvas, GameDataTables.mapMonsterIds[selectedNode + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
         			
             		Painter.setTextSize(32);
@@ -816,17 +816,17 @@ public class MenuView extends GameView{
         		Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+250, this.panelImages[2], 0, 1);
         		
         		// Below the cap, the current level and the next level are shown side by side. At
-        		// MMain.dirUp 4 only the final level is shown.
-        		if(MMain.dirUp != 4){
+        		// MMain.castleLevel 4 only the final level is shown.
+        		if(MMain.castleLevel != 4){
         			for(int i=0;i<2;i++){
     					if(buildImages != null){
     						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30, buildImages[0], 1.0f, 0, 1);
-    						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 140, buildImages[1+MMain.dirUp + i], 1.0f, 0, 2);
+    						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 140, buildImages[1+MMain.castleLevel + i], 1.0f, 0, 2);
         				}
-        				Painter.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 200, (MMain.dirUp+i)*4 + 14, 0, 0.5f, (byte)1);
-        				Painter.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 230, (MMain.dirUp+i)*500 + 4000, 0, 0.5f, (byte)1);
+        				Painter.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 200, (MMain.castleLevel+i)*4 + 14, 0, 0.5f, (byte)1);
+        				Painter.drawNumberDefault(canvas, unitBaseX - 100 + i*200 - 20, unitBaseY - 230 + 230, (MMain.castleLevel+i)*500 + 4000, 0, 0.5f, (byte)1);
 
-						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.dirUp + i], 0.8f, 0, 2);
+						Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100 + i*200, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.castleLevel + i], 0.8f, 0, 2);
         			}
 
     				if(buildMode == 1){
@@ -848,7 +848,7 @@ public class MenuView extends GameView{
     					
 						Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 80, buildImages[11], 2.0f, 0, 0);
 
-						int clipWidth = MMain.scaleValue(200, coinTotal, 150 + MMain.dirUp*50);
+						int clipWidth = MMain.scaleValue(200, coinTotal, 150 + MMain.castleLevel*50);
 						
 						Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+60, buildImages[12], 0, 1);
 						if(clipWidth>0){
@@ -861,21 +861,21 @@ public class MenuView extends GameView{
 						Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY + 60 + 10, coinTotal, 0, 0.5f, (byte)2);
 						
 						Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY + 60, this.numberImages[40], 0.4f, 1, 1);
-						Painter.drawNumberDefault(canvas, unitBaseX+20, unitBaseY + 60 + 10, 150 + MMain.dirUp*50, 0, 0.5f, (byte)1);
+						Painter.drawNumberDefault(canvas, unitBaseX+20, unitBaseY + 60 + 10, 150 + MMain.castleLevel*50, 0, 0.5f, (byte)1);
 						
 						
 						Painter.drawBitmapAligned(canvas, unitBaseX-40, unitBaseY + 230 - 110, this.panelImages[25], 0, 0);
-						Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY + 230 - 110, 400+MMain.dirUp*300, 1, 0.7f, (byte)1);
+						Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY + 230 - 110, 400+MMain.castleLevel*300, 1, 0.7f, (byte)1);
 						Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY + 230 - 50, buildImages[13], 2.0f, 0, 0);
     				}
 
         		}else{
         			Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 30, buildImages[0], 1.0f, 0, 1);
-    				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 140, buildImages[1+MMain.dirUp], 1.0f, 0, 2);
-    				Painter.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 200, MMain.dirUp*4 + 14, 0, 0.5f, (byte)1);
-					Painter.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 230, MMain.dirUp*500 + 4000, 0, 0.5f, (byte)1);
+    				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY - 230 + 140, buildImages[1+MMain.castleLevel], 1.0f, 0, 2);
+    				Painter.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 200, MMain.castleLevel*4 + 14, 0, 0.5f, (byte)1);
+					Painter.drawNumberDefault(canvas, unitBaseX - 20, unitBaseY - 230 + 230, MMain.castleLevel*500 + 4000, 0, 0.5f, (byte)1);
 
-					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.dirUp], 0, 2);
+					Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 230 + 30 - 5, buildImages[6+MMain.castleLevel], 0, 2);
         		}
         	}else if(screenState == 3){
         		Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
@@ -1061,7 +1061,7 @@ public class MenuView extends GameView{
 		int i = 0;
 		if(screenState == 0){
 			screenState = 7;
-			pageMode = MMain.touchState > 99 ? (byte)1 : (byte)0;
+			pageMode = MMain.stagesCleared > 99 ? (byte)1 : (byte)0;
 			selectedNode = 0;
 			mapOffset = 0;
 			unlockedCount = 0;
@@ -1137,9 +1137,9 @@ public class MenuView extends GameView{
 			titleImages = MMain.loadBitmapsNumbered("title", 3);
 		}
 
-		// The first run (touchState 0) always uses background set 0. Later runs pick one of five
+		// The first run (stagesCleared 0) always uses background set 0. Later runs pick one of five
 		// at random.
-		int n = (MMain.touchState == 0) ? 0 : MMain.randomInt(5);
+		int n = (MMain.stagesCleared == 0) ? 0 : MMain.randomInt(5);
 
 		backPanels = new Bitmap[2];
 		for(int i=0;i<2;i++){
@@ -1191,9 +1191,9 @@ public class MenuView extends GameView{
 			screenState = 8;
 			buildMode = 0;
 			buildTicks = 0;
-			// Coins are copied into coinTotal. MMain.lastTickTime changes only when a build
+			// Coins are copied into coinTotal. MMain.buildPoints changes only when a build
 			// completes.
-			coinTotal = MMain.lastTickTime;
+			coinTotal = MMain.buildPoints;
 			if(buildImages == null){
 				buildImages = MMain.loadBitmapsNumbered("ui_bld", 15);
 			}
@@ -1352,16 +1352,16 @@ public class MenuView extends GameView{
 					return;
 				}
 			}else if(key == 8){
-				// Confirming dialog 1 resets the whole game. Dialog 14 clears only MMain.dirDown
-				// and MMain.dirLeft. Both then close the panel and save.
+				// Confirming dialog 1 resets the whole game. Dialog 14 clears only MMain.dungeonFloor
+				// and MMain.unlockedBosses. Both then close the panel and save.
 				if(soundId == 1 || soundId == 14){
 					slideState = 1;
 					soundPending = false;
 					if(soundId == 1){
 						this.resetGame();
 					}else{
-						MMain.dirDown = 0;
-						MMain.dirLeft = 0;
+						MMain.dungeonFloor = 0;
+						MMain.unlockedBosses = 0;
 					}
 					
 					saveGame();
@@ -1635,10 +1635,10 @@ public class MenuView extends GameView{
 							if(MMain.isPointInFrame(GameResources.spriteRects[0], x, y-120*i)){
 								if(this.rowFlags[i]){
 									if(i==1){
-										if(MMain.touchState == 0){
+										if(MMain.stagesCleared == 0){
 											requestSound(10, (byte)0);
 										}else{
-											if(MMain.touchState>99){
+											if(MMain.stagesCleared>99){
 												requestSound(17, (byte)0);
 											}else{
 												slideState = 1;
@@ -1660,19 +1660,19 @@ public class MenuView extends GameView{
 							if(MMain.isPointInFrame(GameResources.spriteRects[1], x, y-100*i)){
 								selectedOption = i;
 								if(this.selectedOption == 0){
-									if(MMain.touchState == 0){
+									if(MMain.stagesCleared == 0){
 										slideState = 1;
 									}else{
 										requestSound(1, (byte)1);
 									}
 								}else if(this.selectedOption == 1){
-									if(MMain.touchState >= 25){
+									if(MMain.stagesCleared >= 25){
 										slideState = 1;
 									}else{
 										requestSound(0, (byte)0);
 									}
 								}else if(this.selectedOption == 2){
-									if(MMain.touchState > 99){
+									if(MMain.stagesCleared > 99){
 										requestSound(14, (byte)1);
 									}else{
 										requestSound(0, (byte)0);
@@ -1684,10 +1684,10 @@ public class MenuView extends GameView{
 						for(int i=0;i<subOptionCount;i++){
 							if(MMain.isPointInFrame(GameResources.spriteRects[1], x, y-100*i)){
 								// The same rule holds for slot pages: a second tap on the
-								// highlighted slot stores its index in MMain.dirRight and saves.
+								// highlighted slot stores its index in MMain.battleDifficulty and saves.
 								if(this.highlightSlot == i){
 									slideState = 1;
-									MMain.dirRight = (byte) i;
+									MMain.battleDifficulty = (byte) i;
 									writeGame(true);
 								}
 								highlightSlot = i;
@@ -1745,9 +1745,9 @@ public class MenuView extends GameView{
 									};
 									if(MMain.isPointInFrame(selectRect, x, y)){
 										// The button above a node only acts when selectedNode <
-										// MMain.dirLeft. It tests selectedNode, not the node under
+										// MMain.unlockedBosses. It tests selectedNode, not the node under
 										// the finger.
-										if(!(selectedNode>MMain.dirLeft-1)){
+										if(!(selectedNode>MMain.unlockedBosses-1)){
 											requestSound(36, (byte)1);
 										}
 									}else if(MMain.isPointInFrame(rect, x, y)){
@@ -1758,7 +1758,7 @@ public class MenuView extends GameView{
 							}
 						}else{
 							if(MMain.isPointInFrame(GameResources.spriteRects[34], x, y)){
-								if(MMain.touchState>99){
+								if(MMain.stagesCleared>99){
 									pageMode = 1;
 									detailOpen = false;
 									selectedNode = 0;
@@ -1821,12 +1821,12 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 8){
 						if(MMain.isPointInFrame(GameResources.spriteRects[46], x, y)){
-							if(MMain.dirUp < 4){
-								// The cost grows with MMain.dirUp: coins 150 + 50 per level, gold
-								// 400 + 300 per level. At dirUp 2 that is 250 coins and 1000
+							if(MMain.castleLevel < 4){
+								// The cost grows with MMain.castleLevel: coins 150 + 50 per level, gold
+								// 400 + 300 per level. At castleLevel 2 that is 250 coins and 1000
 								// gold. Level 4 is the cap.
-								if(coinTotal >= 150 + MMain.dirUp*50){
-									if(GameDataTables.ownedItems[4] >= 400 + MMain.dirUp*300){
+								if(coinTotal >= 150 + MMain.castleLevel*50){
+									if(GameDataTables.ownedItems[4] >= 400 + MMain.castleLevel*300){
 										buildMode = 1;
 										buildTicks = 0;
 									}else{
@@ -2046,7 +2046,7 @@ public class MenuView extends GameView{
 			}
 
     		// Building runs for 100 ticks. It then takes the same costs that were checked on touch
-    		// and raises MMain.dirUp. With dirUp 1 that is 700 from ownedItems[4] and 200 coins.
+    		// and raises MMain.castleLevel. With castleLevel 1 that is 700 from ownedItems[4] and 200 coins.
     		// Coins and the new level are written back right away.
     		if(screenState == 8){
     			if(buildMode == 1){
@@ -2054,13 +2054,13 @@ public class MenuView extends GameView{
     				if(buildTicks>=100){
     					buildTicks = 0;
     					buildMode = 0;
-    					// The cost is computed before MMain.dirUp++, so the level just finished is
+    					// The cost is computed before MMain.castleLevel++, so the level just finished is
     					// the one that is charged.
-    					GameDataTables.ownedItems[4] = GameDataTables.ownedItems[4] - (400 + MMain.dirUp*300);
-    					coinTotal = coinTotal - (150 + MMain.dirUp*50);
-    					MMain.dirUp++;
+    					GameDataTables.ownedItems[4] = GameDataTables.ownedItems[4] - (400 + MMain.castleLevel*300);
+    					coinTotal = coinTotal - (150 + MMain.castleLevel*50);
+    					MMain.castleLevel++;
     					soundPlayer.playSoundWithVolume(22, false);
-    					MMain.lastTickTime = coinTotal;
+    					MMain.buildPoints = coinTotal;
     					writeGame(true);
     					writeItems(true);
     				}
@@ -2140,7 +2140,7 @@ public class MenuView extends GameView{
 				if(frameTicks > 20){
 					game.battleScene.setGameMode((byte) 0);
 					
-    				MMain.loadFrameBytes(MMain.touchState, 0);
+    				MMain.loadFrameBytes(MMain.stagesCleared, 0);
 				
 					MMain.switchScene(game.battleScene, -1);
 				}
@@ -2210,10 +2210,10 @@ public class MenuView extends GameView{
     						MMain.switchScene(game.battleScene, -1);
     					}else if(selectedOption == 2){
 
-    						// Option 2 clears MMain.dirDown and MMain.dirLeft and saves before it
+    						// Option 2 clears MMain.dungeonFloor and MMain.unlockedBosses and saves before it
     						// leaves the menu.
-    						MMain.dirDown = 0;
-    						MMain.dirLeft = 0;
+    						MMain.dungeonFloor = 0;
+    						MMain.unlockedBosses = 0;
     						saveGame();
     						game.battleScene.setGameMode((byte) 2);
     						MMain.switchScene(game.battleScene, -1);
@@ -2227,7 +2227,7 @@ public class MenuView extends GameView{
     				// This sets the height far below the clamp, so the panel stays hidden while
     				// the scene switches.
     				panelHeight = -1000;
-    				if(MMain.touchState>99){
+    				if(MMain.stagesCleared>99){
 						game.battleScene.setGameMode((byte) 2);
 						MMain.switchScene(game.battleScene, -1);
     				}else{

@@ -210,15 +210,15 @@ public class MyGame extends MMain {
 				body.append(i > 0 ? "," : "").append(MMain.cachedStats[i]);
 		} else {
 			int[] state = new int[22];
-			state[0] = MMain.touchState;
-			state[1] = MMain.dirUp;
+			state[0] = MMain.stagesCleared;
+			state[1] = MMain.castleLevel;
 			for (int i = 0; i < 9; i++) {
 				byte w = GameDataTables.ownedUnits[i];
 				state[2 + i] = w;
 				state[11 + i] = w > 0 ? GameDataTables.unitKindLevels[w] : 0;
 			}
-			state[20] = MMain.dirDown;
-			state[21] = MMain.offsetX;
+			state[20] = MMain.dungeonFloor;
+			state[21] = MMain.totalPoints;
 			body.append("&data=");
 			for (int i = 0; i < state.length; i++)
 				body.append(i > 0 ? "," : "").append(state[i]);

@@ -49,7 +49,7 @@ public class BattleTest {
 	/** Title, then "continue" (main panel row 1, tapped twice); waits for the prep screen. */
 	GameScene continueToPrepScreen(int stage) throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
-		MMain.touchState = (byte) stage;
+		MMain.stagesCleared = (byte) stage;
 		assertTrue(host.runUntil(() -> host.activity.menuScene.tick > 20, 10000));
 		host.tap(640, 600);
 		host.run(300);
@@ -126,7 +126,7 @@ public class BattleTest {
 		// The result pages, then the next stage's intro.
 		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 		assertEquals(3, scene.stageId);
-		assertEquals(3, MMain.touchState);
+		assertEquals(3, MMain.stagesCleared);
 		byte stars = GameDataTables.stageStars[2];
 		assertTrue(stars > 0);
 		assertTrue(GameDataTables.ownedItems[4] > gold);
@@ -144,7 +144,7 @@ public class BattleTest {
 		assertTrue(host.runUntil(() -> scene.phase == 6, 15000));
 		assertTrue(tapUntil(() -> scene.phase == 0, 20000));
 		assertEquals(2, scene.stageId);
-		assertEquals(2, MMain.touchState);
+		assertEquals(2, MMain.stagesCleared);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class BattleTest {
 	@Test
 	public void theBossStageWaitsAtTheBossUntilATap() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
-		MMain.touchState = 9;
+		MMain.stagesCleared = 9;
 		assertTrue(host.runUntil(() -> host.activity.menuScene.tick > 20, 10000));
 		host.tap(640, 600);
 		host.run(300);
@@ -209,8 +209,8 @@ public class BattleTest {
 	public void theDungeonGoesOnToTheNextFloorAfterAWin() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
 		assertTrue(host.runUntil(() -> host.activity.menuScene.tick > 20, 10000));
-		MMain.touchState = 100;
-		MMain.dirDown = 3;
+		MMain.stagesCleared = 100;
+		MMain.dungeonFloor = 3;
 		host.tap(640, 600);
 		host.run(300);
 		host.tap(640, 400);
@@ -261,7 +261,7 @@ public class BattleTest {
 	@Test
 	public void aClearedStageIsReplayedFromTheMap() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
-		MMain.touchState = 20;
+		MMain.stagesCleared = 20;
 		GameDataTables.chapterOpen[0] = GameDataTables.chapterOpen[1] = 1;
 		GameDataTables.stageStars[1] = 0;
 		MenuView menu = menuWithProgress();
@@ -279,15 +279,15 @@ public class BattleTest {
 		assertTrue(tapUntil(() -> scene.phase == 0, 30000));
 		// The replay goes on to the next stage; progress stays, the stars are saved.
 		assertEquals(2, scene.stageId);
-		assertEquals(20, MMain.touchState);
+		assertEquals(20, MMain.stagesCleared);
 		assertTrue(GameDataTables.stageStars[1] > 0);
 	}
 
 	@Test
 	public void theBossModeGoesOnToTheNextFloorAfterAWin() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
-		MMain.touchState = 100;
-		MMain.dirLeft = 1;
+		MMain.stagesCleared = 100;
+		MMain.unlockedBosses = 1;
 		MenuView menu = menuWithProgress();
 		// After stage 99 the map opens on the bosses page; the first boss's marker asks (popup 36).
 		host.tap(790, 655);
@@ -307,8 +307,8 @@ public class BattleTest {
 	@Test
 	public void theCastleIsUpgradedInThePauseDialog() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 20000));
-		MMain.dirUp = 0;
-		MMain.lastTickTime = 1000;
+		MMain.castleLevel = 0;
+		MMain.buildPoints = 1000;
 		GameDataTables.ownedItems[4] = 2000;
 		GameScene scene = continueToPrepScreen(2);
 		queueAndStart(scene);

@@ -104,7 +104,7 @@ public class DialogsTest {
 	@Test
 	public void nicknameEntryChecksTheNameAndRegistersForTheRanking() throws Exception {
 		GameScene scene = battle();
-		MMain.touchState = 40;
+		MMain.stagesCleared = 40;
 		MMain.currentLevelName = null;
 		scene.startLevel(0);
 		// The pause dialog's ranking entry (the third), touched twice, asks for a nickname.
@@ -146,7 +146,7 @@ public class DialogsTest {
 	@Test
 	public void reviewRequestIsShownOnceAfterABattle() throws Exception {
 		GameScene scene = battle();
-		MMain.touchState = 25;
+		MMain.stagesCleared = 25;
 		for (int round = 0; round < 2; round++) {
 			scene.startLevel(0);
 			// The fourth entry, touched twice, asks to leave; yes goes back to the menu.
@@ -175,12 +175,12 @@ public class DialogsTest {
 		scene.phase = 4;
 		scene.bonusTicks = 20;
 		// Up to stage 3 the result goes straight on.
-		MMain.touchState = 3;
+		MMain.stagesCleared = 3;
 		scene.panelKind = 2;
 		touch(scene, 640, 360);
 		assertNull(openDialog());
 		assertEquals(5, scene.phase);
-		MMain.touchState = 4;
+		MMain.stagesCleared = 4;
 		scene.phase = 4;
 		touch(scene, 640, 360);
 		AlertDialog offer = openDialog();

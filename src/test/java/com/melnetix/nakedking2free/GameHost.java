@@ -48,7 +48,7 @@ public class GameHost {
 		// A first start: the records are missing, so the loaders save what the statics hold; an
 		// earlier test in this process may have changed them.
 		GameView.resetGame();
-		MMain.dirLeft = 0;
+		MMain.unlockedBosses = 0;
 		MMain.debugMode = false;
 		MMain.soundOn = true;
 		MMain.musicOn = true;
@@ -189,7 +189,7 @@ public class GameHost {
 		return MyGame.readRecord(record, (byte) 0);
 	}
 
-	/** MMain.lastTickTime in the game record, after five bytes and offsetX. */
+	/** MMain.buildPoints in the game record, after five bytes and totalPoints. */
 	public static int savedLastTickTime() {
 		return GameView.readInt(saved(0), 9);
 	}

@@ -90,7 +90,7 @@ public class MenuTest {
 		host.tap(640, 493);
 		assertEquals(2, menu.highlightSlot);
 		host.tap(640, 493);
-		assertEquals(2, MMain.dirRight);
+		assertEquals(2, MMain.battleDifficulty);
 		assertTrue(host.runUntil(() -> menu.drawMode == 2, 5000));
 		assertTrue(host.runUntil(() -> menu.lineIndex == 1, 20000));
 		// The intro's remaining lines run 50 ticks each; skip to the end of the last one.
@@ -107,7 +107,7 @@ public class MenuTest {
 
 	@Test
 	public void continueWithProgressStartsTheStoryBattle() throws Exception {
-		MMain.touchState = 5;
+		MMain.stagesCleared = 5;
 		openMainPanel();
 		assertTrue(menu.rowFlags[1]);
 		host.tap(ROW_X, ROW1_Y);
@@ -116,17 +116,17 @@ public class MenuTest {
 
 	@Test
 	public void newGameWithProgressAsksBeforeTheReset() throws Exception {
-		MMain.touchState = 30;
+		MMain.stagesCleared = 30;
 		openMainPanel();
 		openSubOptions();
 		host.tap(640, 265);
 		assertPopup(1);
 		host.tap(NO_X, BUTTON_Y);
 		assertFalse(GameView.soundPending);
-		assertEquals(30, MMain.touchState);
+		assertEquals(30, MMain.stagesCleared);
 		host.tap(640, 265);
 		host.tap(YES_X, BUTTON_Y);
-		assertEquals(0, MMain.touchState);
+		assertEquals(0, MMain.stagesCleared);
 		assertTrue(host.runUntil(() -> menu.screenState == 2 && menu.slideState == -1, 5000));
 		// BACK on the slot page returns to the main page.
 		host.key(KeyEvent.KEYCODE_BACK);
@@ -135,7 +135,7 @@ public class MenuTest {
 
 	@Test
 	public void modeOneIsLockedBeforeStage25() throws Exception {
-		MMain.touchState = 24;
+		MMain.stagesCleared = 24;
 		openMainPanel();
 		openSubOptions();
 		host.tap(640, 365);
@@ -144,29 +144,29 @@ public class MenuTest {
 		host.tap(640, 465);
 		assertPopup(0);
 		host.tap(OK_X, BUTTON_Y);
-		MMain.touchState = 25;
+		MMain.stagesCleared = 25;
 		host.tap(640, 365);
 		assertTrue(battleEntered(1));
 	}
 
 	@Test
 	public void challengeModeAfterStage99ClearsTheChallengeProgress() throws Exception {
-		MMain.touchState = 100;
-		MMain.dirDown = 7;
-		MMain.dirLeft = 3;
+		MMain.stagesCleared = 100;
+		MMain.dungeonFloor = 7;
+		MMain.unlockedBosses = 3;
 		openMainPanel();
 		openSubOptions();
 		host.tap(640, 465);
 		assertPopup(14);
 		host.tap(YES_X, BUTTON_Y);
 		assertTrue(battleEntered(2));
-		assertEquals(0, MMain.dirDown);
-		assertEquals(0, MMain.dirLeft);
+		assertEquals(0, MMain.dungeonFloor);
+		assertEquals(0, MMain.unlockedBosses);
 	}
 
 	@Test
 	public void continueAfterTheLastStageOpensTheChallenge() throws Exception {
-		MMain.touchState = 100;
+		MMain.stagesCleared = 100;
 		openMainPanel();
 		host.tap(ROW_X, ROW1_Y);
 		assertPopup(17);
@@ -176,7 +176,7 @@ public class MenuTest {
 
 	@Test
 	public void endingAfterTheLastStoryStageReturnsToTheMenu() throws Exception {
-		MMain.touchState = 100;
+		MMain.stagesCleared = 100;
 		assertTrue(host.runUntil(() -> MMain.currentScene == menu && menu.tick > 5, 40000));
 		MMain.switchScene(menu, 1);
 		assertTrue(host.runUntil(() -> menu.drawMode == 4, 5000));
@@ -214,7 +214,7 @@ public class MenuTest {
 
 	@Test
 	public void developerAndCommunityLinksOpenTheBrowser() throws Exception {
-		MMain.touchState = 1;
+		MMain.stagesCleared = 1;
 		openMainPanel();
 		host.tap(970, 60);
 		Intent developer = shadowOf(host.activity).getNextStartedActivity();
@@ -259,7 +259,7 @@ public class MenuTest {
 
 	@Test
 	public void mapShowsChaptersAndStarsAndReplaysAClearedStage() throws Exception {
-		MMain.touchState = 30;
+		MMain.stagesCleared = 30;
 		GameDataTables.chapterOpen[0] = 1;
 		GameDataTables.chapterOpen[1] = 1;
 		GameDataTables.chapterOpen[2] = 1;
@@ -290,8 +290,8 @@ public class MenuTest {
 
 	@Test
 	public void bossesPageOpensAfterStage99AndFightsABeatenBoss() throws Exception {
-		MMain.touchState = 100;
-		MMain.dirLeft = 2;
+		MMain.stagesCleared = 100;
+		MMain.unlockedBosses = 2;
 		openMainPanel();
 		host.tap(MAP_X, ICON_Y);
 		assertEquals(1, menu.pageMode);
@@ -310,9 +310,9 @@ public class MenuTest {
 
 	@Test
 	public void castleBuildRefusesThenBuildsInHundredTicks() throws Exception {
-		MMain.touchState = 30;
-		MMain.dirUp = 0;
-		MMain.lastTickTime = 100;
+		MMain.stagesCleared = 30;
+		MMain.castleLevel = 0;
+		MMain.buildPoints = 100;
 		GameDataTables.ownedItems[4] = 1000;
 		openMainPanel();
 		host.tap(CASTLE_X, ICON_Y);
@@ -323,7 +323,7 @@ public class MenuTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertEquals(0, menu.screenState);
 
-		MMain.lastTickTime = 200;
+		MMain.buildPoints = 200;
 		GameDataTables.ownedItems[4] = 300;
 		host.tap(CASTLE_X, ICON_Y);
 		host.tap(640, 550);
@@ -339,9 +339,9 @@ public class MenuTest {
 		menu.buildTicks = 95;
 		assertTrue(host.runUntil(() -> GameHost.saved(0)[1] == 1 && GameHost.savedLastTickTime() == 50
 				&& GameHost.savedCounter(4) == 600, 5000));
-		assertEquals(1, MMain.dirUp);
+		assertEquals(1, MMain.castleLevel);
 
-		MMain.dirUp = 4;
+		MMain.castleLevel = 4;
 		host.tap(640, 550);
 		assertPopup(18);
 	}

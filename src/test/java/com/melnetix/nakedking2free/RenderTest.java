@@ -53,7 +53,7 @@ public class RenderTest {
 		MenuView menu = (MenuView) MMain.currentScene;
 		assertTrue(host.runUntil(() -> menu.tick > 25, 30000));
 		// A player who has cleared the first stage: "continue" leads into the next battle.
-		MMain.touchState = 1;
+		MMain.stagesCleared = 1;
 		host.tap(640, 600);
 		assertTrue(host.runUntil(() -> menu.drawMode == 1 && menu.slideState == -1, 10000));
 		host.tap(640, 400);

@@ -124,14 +124,14 @@ public class ServerTest {
 	@Test
 	public void dataPageBacksUpThenLoadsAndAppliesTheBackup() throws Exception {
 		MenuView menu = openMenu();
-		// A player past stage 9 with 800 coins leaves a battle: the menu backs the progress up.
-		MMain.touchState = 12;
-		MMain.offsetX = 800;
+		// A player past stage 9 with 800 points leaves a battle: the menu backs the progress up.
+		MMain.stagesCleared = 12;
+		MMain.totalPoints = 800;
 		MMain.switchScene(host.activity.menuScene, 2);
 		assertTrue(host.runUntil(() -> !GameView.saveDone && GameView.msgText == GameView.strPopup[2], 30000));
 		host.shot("data-backed-up");
-		MMain.touchState = 3;
-		MMain.offsetX = 0;
+		MMain.stagesCleared = 3;
+		MMain.totalPoints = 0;
 		assertTrue(host.runUntil(() -> menu.tick > 20, 30000));
 		host.tap(1000, 450);
 		host.tap(180, 650);
@@ -144,8 +144,8 @@ public class ServerTest {
 		assertTrue(popupShown(31));
 		host.tap(480, 540);
 		assertTrue(host.runUntil(() -> popupShown(24), 5000));
-		assertEquals(12, MMain.touchState);
-		assertEquals(800, MMain.offsetX);
+		assertEquals(12, MMain.stagesCleared);
+		assertEquals(800, MMain.totalPoints);
 		host.shot("data-load-applied");
 	}
 
@@ -163,8 +163,8 @@ public class ServerTest {
 		assertTrue(popupShown(23));
 		host.tap(480, 540);
 		assertTrue(host.runUntil(() -> popupShown(24), 5000));
-		assertEquals(12, MMain.touchState);
-		assertEquals(1, MMain.dirUp);
+		assertEquals(12, MMain.stagesCleared);
+		assertEquals(1, MMain.castleLevel);
 		assertEquals(2, GameDataTables.ownedUnits[1]);
 		assertEquals(3, GameDataTables.unitKindLevels[2]);
 		assertEquals(1, GameDataTables.dungeonItems[0]);
@@ -188,11 +188,11 @@ public class ServerTest {
 	public void battleRegistersTheNicknameAndLoadsTheRanking() throws Exception {
 		openMenu();
 		// A player past stage 40 without a nickname starts a battle, as the map's start does.
-		MMain.touchState = 41;
+		MMain.stagesCleared = 41;
 		MMain.currentLevelName = null;
 		GameScene battle = host.activity.battleScene;
 		battle.setGameMode((byte) 0);
-		MMain.loadFrameBytes(MMain.touchState, 0);
+		MMain.loadFrameBytes(MMain.stagesCleared, 0);
 		MMain.switchScene(battle, -1);
 		assertTrue(host.runUntil(() -> MMain.currentScene == battle && !battle.inputLocked, 30000));
 		// Unit kind 1 at level 7 in the deck; the battle's dialog, as the back key opens it during
