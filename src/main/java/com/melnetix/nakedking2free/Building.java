@@ -9,7 +9,7 @@ import android.graphics.Canvas;
  */
 public class Building {
    byte kind;
-   byte variant;
+   byte owner;
    int posX;
    int baseY;
    int width;
@@ -18,38 +18,38 @@ public class Building {
    int maxHealth;
    byte[] layout;
    byte slot;
-   int shotInterval;
+   int smokeInterval;
    int fireInterval;
    GameScene game;
    Bitmap sprite;
    boolean alive;
    Frame[] frames;
    SpriteEffect[] debris;
-   SpriteEffect2[] shells;
-   SpriteEffect2 marker;
+   SpriteEffect2[] smokePuffs;
+   SpriteEffect2 blast;
    byte stage;
    int tick;
    boolean visible;
-   byte vibType;
+   byte shakeType;
    int offsetX;
    int offsetY;
    byte extra;
    Actor tower;
    Bitmap shadowImage;
-   int scoreThreshold;
+   int startSecond;
    Bitmap titleImage;
    int imageOffsetX;
    int imageOffsetY;
    int explodeTimer;
-   int hitCount;
-   int frame;
-   boolean firing;
-   int pad;
+   int debrisSpawned;
+   int shakeFrame;
+   boolean summoning;
+   int occupants;
    static final byte SLOT_COUNT = 5;
    // x/y anchor pairs for the title image, indexed by slot
    static final int[] anchorOffsets = new int[]{0, 26, 0, 24, 0, 24, 8, 24, 10, 24, 0, 47, 0, 55, 0, 47, 0, 28, 0, 40};
    // x/y shake offsets per frame, one table per vibration type
-   static final byte[][] WAVE_OFFSETS = new byte[][]{{2, 0, -2, 0, 0, 0, 0, 0}, {3, 0, -3, 0, 2, 0, -2, 0, 0, 0, 0, 0}, {4, 2, -4, -2, 0, 0, 0, 0, 3, 0, -3, 0, 0, 0, 0, 0, 4, -2, -4, 2, 2, 0, -2, 0, 0, 0, 0, 0, 3, 2, -3, -2, 2, -2, -2, 2, 0, 0, 0, 0, 5, 4, -5, -4, -4, -5, 4, 5, 5, 4, -5, -4, -4, -5, 4, 5}};
+   static final byte[][] SHAKE_OFFSETS = new byte[][]{{2, 0, -2, 0, 0, 0, 0, 0}, {3, 0, -3, 0, 2, 0, -2, 0, 0, 0, 0, 0}, {4, 2, -4, -2, 0, 0, 0, 0, 3, 0, -3, 0, 0, 0, 0, 0, 4, -2, -4, 2, 2, 0, -2, 0, 0, 0, 0, 0, 3, 2, -3, -2, 2, -2, -2, 2, 0, 0, 0, 0, 5, 4, -5, -4, -4, -5, 4, 5, 5, 4, -5, -4, -4, -5, 4, 5}};
    int reserved;
    int reserved2;
 
@@ -59,14 +59,14 @@ public class Building {
       this.layout = layout;
       this.slot = slot;
       this.kind = this.layout[0];
-      this.variant = this.layout[1];
+      this.owner = this.layout[1];
       this.extra = this.layout[4];
       this.posX = posX;
       this.baseY = GameConstants.groundY - 20;
       this.width = sprite.getWidth();
       this.height = sprite.getHeight();
       if (this.kind == 0) {
-         if (this.variant == 1) {
+         if (this.owner == 1) {
             // choice 2 gives 2*500 + 4000 = 5000.
             this.health = this.maxHealth = game.choice * 500 + 4000;
             this.titleImage = MMain.loadBitmap("ef18");
@@ -88,7 +88,7 @@ public class Building {
          this.health = this.maxHealth = this.layout[2] * 250 + game.stageId / 5 * 30;
       }
 
-      this.pad = 0;
+      this.occupants = 0;
       this.explodeTimer = 0;
       this.alive = true;
       this.debris = new SpriteEffect[6];
@@ -97,21 +97,21 @@ public class Building {
          this.debris[i] = new SpriteEffect(debrisFrames);
       }
 
-      this.shells = new SpriteEffect2[5];
+      this.smokePuffs = new SpriteEffect2[5];
       // -1 means no smoke until damage lowers health below 80%.
-      this.shotInterval = -1;
+      this.smokeInterval = -1;
       this.frames = MMain.createSprite2("ef38");
 
       for(int i = 0; i < 5; ++i) {
          game.queueSprites(this.frames, 0, false, false, 20);
          // Each pass queues a new animation and takes the last entry, so each shell gets its own
          // copy. The queue call has to come before the index read.
-         this.shells[i] = new SpriteEffect2(game, game.animations[game.entryCount - 1], (byte)3);
+         this.smokePuffs[i] = new SpriteEffect2(game, game.animations[game.entryCount - 1], (byte)3);
       }
 
       this.frames = MMain.createSprite2("ef5");
       game.queueSprites(this.frames, 0, false, false, 50);
-      this.marker = new SpriteEffect2(game, game.animations[game.entryCount - 1], (byte)5);
+      this.blast = new SpriteEffect2(game, game.animations[game.entryCount - 1], (byte)5);
       this.frames = null;
       System.gc();
       int roll = MMain.randomInt(5);
@@ -127,7 +127,7 @@ public class Building {
          if (this.kind == 4) {
             // stageId 60 gives 500 - 75 = 425 before the roll and a score threshold of 45.
             this.fireInterval = 500 - (game.stageId - 55) * 15;
-            this.scoreThreshold = 50 - (game.stageId - 55);
+            this.startSecond = 50 - (game.stageId - 55);
             this.fireInterval += roll * 50;
          } else if (this.kind == 3) {
             // Kind 3 places two actors at random offsets in front of it.
@@ -135,21 +135,21 @@ public class Building {
             game.spawnMonster((byte)29, 13, this.posX + GameView.identity(50 + MMain.randomInt(5) * 20), this.baseY);
          } else if (this.kind == 7) {
             this.fireInterval = 300;
-            this.scoreThreshold = 40;
+            this.startSecond = 40;
             this.fireInterval += roll * 15;
          } else if (this.kind == 10) {
             this.fireInterval = 300;
-            this.scoreThreshold = 20;
+            this.startSecond = 20;
             this.fireInterval += roll * 15;
          } else if (this.kind == 9) {
             this.fireInterval = 100;
-            this.scoreThreshold = 40 - MMain.randomInt(5) * 2;
+            this.startSecond = 40 - MMain.randomInt(5) * 2;
             this.fireInterval += roll * 5;
             // Kind 9 smokes from the start, every 40 ticks.
-            this.shotInterval = 40;
+            this.smokeInterval = 40;
          } else if (this.kind == 8) {
             this.fireInterval = 200;
-            this.scoreThreshold = 40;
+            this.startSecond = 40;
             this.fireInterval += roll * 15;
          } else if (this.kind == 0) {
             this.frames = MMain.createSprite2("ef6");
@@ -159,7 +159,7 @@ public class Building {
          }
       }
 
-      this.vibType = -1;
+      this.shakeType = -1;
    }
 
    private void drawFrame(Canvas canvas) {
@@ -174,14 +174,14 @@ public class Building {
       ++this.tick;
       if (this.kind != 1 && this.kind != 2 && this.kind != 11 && this.kind != 6) {
          if (this.kind == 4) {
-            if (this.game.curSec > this.scoreThreshold && this.tick % this.fireInterval == 0) {
-               this.firing = true;
+            if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
+               this.summoning = true;
                this.game.spawnMonster((byte)52, 6, this.posX, this.baseY);
                GameScene.soundPlayer.playSoundEffect(37, MMain.computeScrollFactor(this.posX));
             }
          } else if (this.kind == 7 || this.kind == 8) {
-            if (this.game.curSec > this.scoreThreshold && this.tick % this.fireInterval == 0) {
-               this.firing = true;
+            if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
+               this.summoning = true;
                if (this.kind == 7) {
                   this.game.spawnMonster((byte)71, 6, this.posX, this.baseY);
                } else {
@@ -191,8 +191,8 @@ public class Building {
                this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);
             }
          } else if (this.kind == 10) {
-            if (this.game.curSec > this.scoreThreshold && this.tick % this.fireInterval == 0) {
-               this.firing = true;
+            if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
+               this.summoning = true;
                this.game.spawnMonster((byte)80, 6, this.posX, this.baseY + 20);
                this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);
             }
@@ -205,11 +205,11 @@ public class Building {
                }
             }
          } else {
-            if (this.shotInterval != -1 && this.tick % this.shotInterval == 0) {
+            if (this.smokeInterval != -1 && this.tick % this.smokeInterval == 0) {
                int step = MMain.randomInt(5);
                // The x offset moves in quarter-widths from the left edge and y rises in fifths of
                // the height. With width 120, step 2 lands on posX.
-               this.spawnShell(this.posX - this.width / 2 + this.width / 4 * step, this.baseY - this.height / 2 - step * (this.height / 5));
+               this.spawnSmoke(this.posX - this.width / 2 + this.width / 4 * step, this.baseY - this.height / 2 - step * (this.height / 5));
             }
 
             // collapse sequence after destruction
@@ -258,31 +258,31 @@ public class Building {
             }
          }
 
-         if (this.shotInterval != -1 && this.tick % this.shotInterval == 0) {
+         if (this.smokeInterval != -1 && this.tick % this.smokeInterval == 0) {
             int spacing = this.width / 6;
             int step = MMain.randomInt(5);
             // The spacing variable is reused as the x position: left edge + width/6*(step+1). With
             // width 120 and step 2 this gives posX - 60 + 60 = posX.
             spacing = step * spacing + (this.posX - this.width / 2 + spacing);
-            this.spawnShell(spacing, this.baseY - this.height / 3 - step * (this.height / 8));
+            this.spawnSmoke(spacing, this.baseY - this.height / 3 - step * (this.height / 8));
          }
       }
 
       for(int i = 0; i < 5; ++i) {
-         if (this.shells[i].alive) {
-            this.shells[i].update();
-            // Live shells drift upward 5 pixels per tick.
-            this.shells[i].move(0, -5);
+         if (this.smokePuffs[i].alive) {
+            this.smokePuffs[i].update();
+            // Live smoke puffs drift upward 5 pixels per tick.
+            this.smokePuffs[i].move(0, -5);
          }
       }
 
-      if (this.vibType != -1) {
-         ++this.frame;
+      if (this.shakeType != -1) {
+         ++this.shakeFrame;
          // Each table holds x/y pairs, so the frame count is half its length. Table 0 has 8 values
          // and runs 4 frames; table 2 has 56 values and runs 28 frames.
-         if (this.vibType < 3 && this.frame >= WAVE_OFFSETS[this.vibType].length / 2) {
-            this.vibType = -1;
-            this.frame = 0;
+         if (this.shakeType < 3 && this.shakeFrame >= SHAKE_OFFSETS[this.shakeType].length / 2) {
+            this.shakeType = -1;
+            this.shakeFrame = 0;
          }
       }
 
@@ -291,31 +291,31 @@ public class Building {
    public void spawnDebris(int count) {
       for(int i = 0; i < count; ++i) {
          // The modulo keeps the index inside the six-slot debris array. If the chosen slot is
-         // busy, no debris appears for that pass, but hitCount still rises.
+         // busy, no debris appears for that pass, but debrisSpawned still rises.
          int index = MMain.randomInt(5) % 6;
          if (!this.debris[index].active) {
             this.debris[index].start(this.posX, GameConstants.groundY - this.height / 2, (byte)1, (byte)i);
             this.debris[index].setFrameIndex((byte)index);
          }
 
-         ++this.hitCount;
+         ++this.debrisSpawned;
       }
 
    }
 
    public void takeDamage(int amount, int ignored) {
       int helpType = 3;
-      // During a boss wave, kind 0 variant 2 ignores all damage.
-      if (!this.game.bossWave || this.kind != 0 || this.variant != 2) {
+      // During a boss wave, kind 0 owner 2 ignores all damage.
+      if (!this.game.bossWave || this.kind != 0 || this.owner != 2) {
          // Adds 0 to 4 extra damage from the frame counter. For example, amount 20 with stateTicks
          // 13 gives 23, which is above 22 and picks shake type 1.
          int damage = amount + GameView.stateTicks % 5;
          this.health -= damage;
          if (this.health <= 0) {
             if (this.kind == 0) {
-               if (this.variant == 2) {
+               if (this.owner == 2) {
                   this.game.setPhase((byte)3);
-               } else if (this.variant == 1) {
+               } else if (this.owner == 1) {
                   this.game.setPhase((byte)6);
                }
 
@@ -327,22 +327,22 @@ public class Building {
 
                this.explodeTimer = 1;
                this.spawnDebris(6);
-               this.marker.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
+               this.blast.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
                GameScene.soundPlayer.playSoundEffect(35, MMain.computeScrollFactor(this.posX));
-               this.vibType = 2;
+               this.shakeType = 2;
                this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 1.0F);
             } else if (this.kind == 5) {
                this.game.setPhase((byte)3);
                this.alive = false;
                this.spawnDebris(6);
-               this.marker.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
+               this.blast.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
                GameScene.soundPlayer.playSoundEffect(35, MMain.computeScrollFactor(this.posX));
                GameScene.soundPlayer.playSoundEffect(57, MMain.computeScrollFactor(this.posX));
                this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 1.0F);
             } else {
                this.alive = false;
                this.spawnDebris(6);
-               this.marker.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
+               this.blast.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
                if (this.kind == 3) {
                   this.game.stopUnits();
                }
@@ -366,7 +366,7 @@ public class Building {
             byte shakeType;
             if (this.health < this.maxHealth) {
                if (this.kind == 0) {
-                  if (this.variant == 2) {
+                  if (this.owner == 2) {
                      this.game.kingAttacked = true;
                      // The help prompt appears once health drops under 30%, only without a bonus
                      // and only if not shown before.
@@ -394,17 +394,17 @@ public class Building {
 
                // smoke gets denser as health drops
                if (this.health < this.maxHealth / 10 * 2) {
-                  this.shotInterval = 5;
+                  this.smokeInterval = 5;
                } else if (this.health < this.maxHealth / 10 * 3) {
-                  this.shotInterval = 10;
+                  this.smokeInterval = 10;
                } else if (this.health < this.maxHealth / 10 * 4) {
-                  this.shotInterval = 20;
+                  this.smokeInterval = 20;
                } else if (this.health < this.maxHealth / 10 * 5) {
-                  this.shotInterval = 30;
+                  this.smokeInterval = 30;
                } else if (this.health < this.maxHealth / 10 * 8) {
-                  this.shotInterval = 40;
+                  this.smokeInterval = 40;
                } else {
-                  this.shotInterval = -1;
+                  this.smokeInterval = -1;
                }
             }
 
@@ -417,8 +417,8 @@ public class Building {
                shakeType = 1;
             }
 
-            this.frame = 0;
-            this.vibType = shakeType;
+            this.shakeFrame = 0;
+            this.shakeType = shakeType;
          }
 
       }
@@ -432,20 +432,20 @@ public class Building {
 
    public void draw(Canvas canvas) {
       try {
-         if (this.vibType != -1) {
-            if (this.vibType < 3) {
+         if (this.shakeType != -1) {
+            if (this.shakeType < 3) {
                // frame*2 selects the x of the current pair and frame*2+1 its y.
-               this.offsetX = WAVE_OFFSETS[this.vibType][this.frame * 2];
+               this.offsetX = SHAKE_OFFSETS[this.shakeType][this.shakeFrame * 2];
             }
 
-            if (this.vibType < 3) {
-               this.offsetY = WAVE_OFFSETS[this.vibType][this.frame * 2 + 1];
+            if (this.shakeType < 3) {
+               this.offsetY = SHAKE_OFFSETS[this.shakeType][this.shakeFrame * 2 + 1];
             }
          }
 
          if (this.game.bossWave) {
             if (this.kind == 0) {
-               if (this.variant == 1) {
+               if (this.owner == 1) {
                   this.drawFrame(canvas);
                }
             } else {
@@ -457,11 +457,11 @@ public class Building {
       } catch (ArrayIndexOutOfBoundsException ex) {
          ex.printStackTrace();
          System.out.println("Building draw Array Exception");
-         System.out.println("vibType::" + this.vibType);
+         System.out.println("shakeType::" + this.shakeType);
       } finally {
          // This runs in finally, so the title image is still drawn even when the shake lookup
          // throws.
-         if (this.firing) {
+         if (this.summoning) {
             int alpha = 250;
             // The alpha ramps 0, 50, ... 250 over each ten-tick cycle and is capped at 250. At
             // tick%10 = 3 it is 150; at 6 the raw 300 is clamped to 250.
@@ -487,8 +487,8 @@ public class Building {
    public void release() {
       try {
          this.debris = null;
-         this.shells = null;
-         this.marker = null;
+         this.smokePuffs = null;
+         this.blast = null;
          if (this.tower != null) {
             this.tower.release();
             this.tower = null;
@@ -516,20 +516,20 @@ public class Building {
    public void shiftX(int dx) {
       this.posX += dx;
 
-      // Live shells move with the building so smoke stays attached. Debris is not moved.
+      // Live smoke puffs move with the building so smoke stays attached. Debris is not moved.
       for(int i = 0; i < 5; ++i) {
-         if (this.shells[i].alive) {
-            this.shells[i].move(dx, 0);
+         if (this.smokePuffs[i].alive) {
+            this.smokePuffs[i].move(dx, 0);
          }
       }
 
    }
 
-   public void spawnShell(int x, int y) {
+   public void spawnSmoke(int x, int y) {
       // The first free shell is used. If all five are live, the request is dropped.
       for(int i = 0; i < 5; ++i) {
-         if (!this.shells[i].alive) {
-            this.shells[i].launchTyped(x, y, (byte)0);
+         if (!this.smokePuffs[i].alive) {
+            this.smokePuffs[i].launchTyped(x, y, (byte)0);
             break;
          }
       }

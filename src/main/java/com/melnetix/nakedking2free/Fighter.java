@@ -3,8 +3,8 @@ package com.melnetix.nakedking2free;
 import android.graphics.Bitmap;
 
 /**
- * One fighter on the stage, an ally Unit or a Monster: health, timers for jump, dash, stun, block, shield and charge, and
- * per-move behaviour chosen by moveId, drawn through renderer.
+ * One fighter on the stage, an ally Unit or a Monster: health, timers for jump, dash, stun,
+ * block, shield and charge, and per-move behaviour chosen by moveId, drawn through renderer.
  */
 public class Fighter {
 	protected static byte globalFlags;

@@ -708,7 +708,7 @@ public class GameScene extends GameView {
                     break;
                 }
                 if (boardCells[barrierIndex].alive && boardCells[barrierIndex].health > 0
-                        && (boardCells[barrierIndex].variant == 2 || boardCells[barrierIndex].variant == 3)) {
+                        && (boardCells[barrierIndex].owner == 2 || boardCells[barrierIndex].owner == 3)) {
                     // With phaseCheckEnabled, a barrier in phase 0 is passed over; otherwise the
                     // same edge test applies with no phase check.
                     if (phaseCheckEnabled) {
@@ -808,7 +808,7 @@ public class GameScene extends GameView {
                     break;
                 }
                 if (boardCells[barrierIndex].alive
-                        && (boardCells[barrierIndex].variant == 1 || boardCells[barrierIndex].variant == 3)) {
+                        && (boardCells[barrierIndex].owner == 1 || boardCells[barrierIndex].owner == 3)) {
                     int edge = boardCells[barrierIndex].posX + boardCells[barrierIndex].width / 2;
                     if (x - maxRange <= edge && attackerType != 38 && attackerType != 71 && attackerType != 49
                             && attackerType != 52 && attackerType != 55 && attackerType != 80) {
@@ -975,7 +975,7 @@ public class GameScene extends GameView {
     Unit hitAlly;
     Fighter board;
     /**
-     * Only the first tCount entries are used. variant decides which attacks reach a cell: 1 takes
+     * Only the first tCount entries are used. owner decides which attacks reach a cell: 1 takes
      * hits from the allies scan, 2 from the monsters scan, 3 from both, and 0 is free to be claimed
      * by target types 4 and 5.
      */
@@ -1013,37 +1013,37 @@ public class GameScene extends GameView {
         if (targetType != 0 && targetType != 2) {
             if (targetType != 1 && targetType != 3) {
                 // Type 4 snaps the sprite onto the first alive kind-3 cell that is free or already
-                // variant 1, overlaps it and has pad below 3. The cell becomes variant 1 and pad
-                // counts up, so a cell takes at most three claims. Example: x 100, width 40 and
-                // identity(reach) 20 span 60 to 140, which overlaps a cell at 150 of width 40 (130
-                // to 170).
+                // owner 1, overlaps it and has fewer than 3 occupants. The cell becomes owner 1 and
+                // its occupants count up, so a cell takes at most three claims. Example: x 100,
+                // width 40 and identity(reach) 20 span 60 to 140, which overlaps a cell at 150 of
+                // width 40 (130 to 170).
                 if (targetType == 4) {
                     for (int index = 0; index < tCount; index++) {
-                        if (boardCells[index].kind == 3 && (boardCells[index].variant == 0 || boardCells[index].variant == 1)) {
+                        if (boardCells[index].kind == 3 && (boardCells[index].owner == 0 || boardCells[index].owner == 1)) {
                             int cellX = boardCells[index].posX;
                             int cellWidth = boardCells[index].width;
                             if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && boardCells[index].alive
-                                    && boardCells[index].pad < 3) {
+                                    && boardCells[index].occupants < 3) {
                                 sprite.setPosX(cellX);
-                                boardCells[index].variant = 1;
-                                boardCells[index].pad++;
+                                boardCells[index].owner = 1;
+                                boardCells[index].occupants++;
                                 return cellX;
                             }
                         }
                     }
                     return hitX;
                 }
-                // Same as type 4, but claims cells as variant 2.
+                // Same as type 4, but claims cells as owner 2.
                 if (targetType == 5) {
                     for (int index = 0; index < tCount; index++) {
-                        if (boardCells[index].kind == 3 && (boardCells[index].variant == 0 || boardCells[index].variant == 2)) {
+                        if (boardCells[index].kind == 3 && (boardCells[index].owner == 0 || boardCells[index].owner == 2)) {
                             int cellX = boardCells[index].posX;
                             int cellWidth = boardCells[index].width;
                             if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && boardCells[index].alive
-                                    && boardCells[index].pad < 3) {
+                                    && boardCells[index].occupants < 3) {
                                 sprite.setPosX(cellX);
-                                boardCells[index].variant = 2;
-                                boardCells[index].pad++;
+                                boardCells[index].owner = 2;
+                                boardCells[index].occupants++;
                                 return cellX;
                             }
                         }
@@ -1170,11 +1170,11 @@ public class GameScene extends GameView {
                 }
                 index++;
             }
-            // Cell pass for alive cells of variant 1 or 3. A cell in range replaces the ally x as
+            // Cell pass for alive cells of owner 1 or 3. A cell in range replaces the ally x as
             // the result; if no cell is in range, the ally scan result stands.
             if (absorbed == 0) {
                 for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
-                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 1 || boardCells[cellIndex].variant == 3)) {
+                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].owner == 1 || boardCells[cellIndex].owner == 3)) {
                         hitX = boardCells[cellIndex].posX;
                         int cellWidth = boardCells[cellIndex].width;
                         int inRange = 0;
@@ -1357,11 +1357,11 @@ public class GameScene extends GameView {
                 }
                 index++;
             }
-            // Cell pass for alive cells of variant 2 or 3, reached only when nothing absorbed the
+            // Cell pass for alive cells of owner 2 or 3, reached only when nothing absorbed the
             // attack.
             if (absorbed == 0) {
                 for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
-                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 2 || boardCells[cellIndex].variant == 3)) {
+                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].owner == 2 || boardCells[cellIndex].owner == 3)) {
                         hitX = boardCells[cellIndex].posX;
                         int cellWidth = boardCells[cellIndex].width;
                         int inRange = 0;
@@ -1414,11 +1414,11 @@ public class GameScene extends GameView {
         boolean found = false;
         if(checkCells)
         {
-            // With checkCells set, the first alive cell of variant 1 or 3 whose right edge is at
+            // With checkCells set, the first alive cell of owner 1 or 3 whose right edge is at
             // or past x - maxGap wins; minGap plays no part for cells.
             for(int cellIndex = 0; cellIndex < tCount; cellIndex++)
             {
-                if(boardCells[cellIndex].alive && (boardCells[cellIndex].variant == 1 || boardCells[cellIndex].variant == 3))
+                if(boardCells[cellIndex].alive && (boardCells[cellIndex].owner == 1 || boardCells[cellIndex].owner == 3))
                 {
                     int cellRight = boardCells[cellIndex].posX + boardCells[cellIndex].width / 2;
                     if(x - maxGap <= cellRight)
@@ -4109,7 +4109,7 @@ public class GameScene extends GameView {
      */
     int tCount;
     /**
-     * Board cell index whose firing flag shows whether any player spawn timer is running.
+     * Board cell index whose summoning flag shows whether any player spawn timer is running.
      * partnerIndex plays the same role for the enemy side.
      */
     int playerIndex;
@@ -4604,7 +4604,7 @@ public class GameScene extends GameView {
                     {
                         // A running player timer grows by playerSpawnRate and spawns at
                         // characterStats[id][9] * 6. A value of 10 gives 60, reached in 20 ticks at
-                        // playerSpawnRate 3. Any running timer marks the player cell as firing.
+                        // playerSpawnRate 3. Any running timer marks the player cell as summoning.
                         boolean active = false;
                         for (j2 = 0; j2 < 5; j2++) {
                             if (lifeCounts[j2] > 0) {
@@ -4634,7 +4634,7 @@ public class GameScene extends GameView {
                                 }
                             }
                         }
-                        boardCells[playerIndex].firing = active;
+                        boardCells[playerIndex].summoning = active;
                     }
                     // The event ends once counterC passes 150. Until then flagA drops missiles,
                     // and without it the screen shakes on alternate frames, harder once counterA
@@ -4715,7 +4715,7 @@ public class GameScene extends GameView {
                             }
                         }
                     }
-                    boardCells[partnerIndex].firing = active;
+                    boardCells[partnerIndex].summoning = active;
                 } else if (phase == 3 || phase == 6) {
                     actionTicks++;
                     if (phase == 6) {
@@ -4874,9 +4874,9 @@ public class GameScene extends GameView {
                         if (boardCells[i].alive) {
                             boardCells[i].update();
                         }
-                        if (boardCells[i].marker != null) {
-                            if (boardCells[i].marker.alive) {
-                                boardCells[i].marker.update();
+                        if (boardCells[i].blast != null) {
+                            if (boardCells[i].blast.alive) {
+                                boardCells[i].blast.update();
                             }
                         }
                         for (j = 0; j < 6; j++) {

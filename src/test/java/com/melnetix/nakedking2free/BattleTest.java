@@ -444,7 +444,7 @@ public class BattleTest {
 		// doubles (unit side) or triples (monster side) the damage on each of them once.
 		int spot = cx + 2000;
 		home.posX = castle.posX = spot;
-		home.variant = castle.variant = 3;
+		home.owner = castle.owner = 3;
 		home.health = castle.health = 100000;
 		unit.renderer.setPosX(spot);
 		unit.subType = 4;
