@@ -13,19 +13,19 @@ public class Actor {
 	byte actionType;
 	GameScene engine;
 	SpriteAnimator sprite;
-	byte mode,flags;
+	byte mode,hitEffect;
 	int subType;
 	int speed;
 	Frame frames[];
 	int posX,posY,wait,step,phase,delay;
-	int level;
+	int damage;
 	Bitmap image;
 	byte data[];
-	int[] frameDelays;
+	int[] arcSteps;
 	int stamina;
-	byte power;
+	byte targetSide;
 	int tick;
-	int effectId;
+	int soundId;
 	int reserve;
 	boolean active;
 	boolean facingRight;
@@ -33,13 +33,13 @@ public class Actor {
 	int lifeTime;
 	int hitCount;
 	int totalTime;
-	int chargeCounter;
+	int fuseTicks;
 	int effectCount;
 	SpriteEffect2 effects[]=null;
-	int lastEffectIdx,firstEffectIdx;
+	int impactImageId,trailImageId;
 	SpriteEffect particles[];
 	int stage;
-	public Actor(SpriteAnimator anim,Bitmap b[],byte unitData[])
+	public Actor(SpriteAnimator anim,Bitmap particleFrames[],byte unitData[])
 	{
 		this.sprite=anim;
 		this.data=unitData;
@@ -47,11 +47,11 @@ public class Actor {
 		// four.
 		particles=new SpriteEffect[4];
 		for (int i=0;i<4;i++)
-			particles[i]=new SpriteEffect(b);
+			particles[i]=new SpriteEffect(particleFrames);
 	}
-	public Actor(GameScene e,SpriteAnimator anim,byte unitData[],int arr[],Bitmap b2[],int lvl)
+	public Actor(GameScene scene,SpriteAnimator anim,byte unitData[],int arc[],Bitmap particleFrames[],int ownerDamage)
 	{
-		this.engine=e;
+		this.engine=scene;
 		this.sprite=anim;
 		this.data=unitData;
 		this.stage=1;
@@ -61,58 +61,58 @@ public class Actor {
 		this.speed=unitData[1]*2;
 		this.posX=unitData[6];
 		this.posY=(int)unitData[7]*3;
-		this.power=unitData[8];
-		this.effectId=unitData[10];
+		this.targetSide=unitData[8];
+		this.soundId=unitData[10];
 		this.subType=unitData[11];
-		this.flags=unitData[12];
-		this.frameDelays=arr;
+		this.hitEffect=unitData[12];
+		this.arcSteps=arc;
 		int i;
 		// An initial vertical step is taken only when the first delay entry is positive, at twice
 		// its value.
-		if (frameDelays[0]>0)
-			moveStep=frameDelays[0]*2;
-		// A positive lvl overrides the level stored in the data row.
-		if (lvl>0)
-			this.level=lvl;
+		if (arcSteps[0]>0)
+			moveStep=arcSteps[0]*2;
+		// A positive ownerDamage overrides the damage stored in the data row.
+		if (ownerDamage>0)
+			this.damage=ownerDamage;
 		else
-			this.level=unitData[2];
+			this.damage=unitData[2];
 		effectCount=0;
-		this.firstEffectIdx=-1;
-		this.lastEffectIdx=-1;
+		this.trailImageId=-1;
+		this.impactImageId=-1;
 		// Effect slots 0-2 share the data[4] image as a trail. The data[9] image always goes in
 		// the last slot. With both set there are 4 slots; with only data[9] set there is one, at
 		// slot 0.
 		if (unitData[4]>=0)
 		{
 			effectCount=3;
-			this.firstEffectIdx=unitData[4];		
+			this.trailImageId=unitData[4];		
 		}
 		if (unitData[9]>=0)
 		{
 			effectCount++;
-			this.lastEffectIdx=unitData[9];
+			this.impactImageId=unitData[9];
 		}
 		if (effectCount>0)
 		{
 			effects=new SpriteEffect2[effectCount];			
-			if (firstEffectIdx>=0)
+			if (trailImageId>=0)
 			{
-				Bitmap img=e.getFrame(firstEffectIdx);
+				Bitmap img=scene.getFrame(trailImageId);
 				for (i=0;i<3;i++)
 					effects[i]=new SpriteEffect2(img,(byte)0);
 			}			
-			if (lastEffectIdx>=0)
+			if (impactImageId>=0)
 			{
-				Bitmap img=e.getFrame(lastEffectIdx);
+				Bitmap img=scene.getFrame(impactImageId);
 				effects[effectCount-1]=new SpriteEffect2(img,(byte)0);			
 			}
 		}	
 		particles=null;
-		if (b2!=null)
+		if (particleFrames!=null)
 		{
 			particles=new SpriteEffect[4];
 			for (i=0;i<4;i++)
-				particles[i]=new SpriteEffect(b2);
+				particles[i]=new SpriteEffect(particleFrames);
 		}		
 	}
 	public int getX()
@@ -123,7 +123,7 @@ public class Actor {
 	 * An idx of 0 launches the first idle trail slot, one per call. Any nonzero idx, including an
 	 * x position, fires the last slot when data[9] was set.
 	 */
-	public void updateEffects(int idx)
+	public void launchEffects(int idx)
 	{
 		if (effects!=null)
 		{
@@ -137,7 +137,7 @@ public class Actor {
 					return;
 				}			
 			}
-			else if (lastEffectIdx>=0)
+			else if (impactImageId>=0)
 			{
 				effects[effectCount-1].launchTyped(this.getX(), getY(), (byte)0);
 			}		
@@ -160,7 +160,7 @@ public class Actor {
 		this.step=0;
 		this.phase=0;
 		this.hitCount=0;
-		this.chargeCounter=0;
+		this.fuseTicks=0;
 		this.tick=0;
 		// The spawn offset doubles x and triples y. For example, data[6]=5 with x=100 gives 110.
 		this.posX=data[6]*2+x;
@@ -169,9 +169,9 @@ public class Actor {
 		sprite.setPosY(posY);
 		sprite.setCurrentFrame(0);
 		this.facingRight=rev;
-		// Type 3 is excluded here because it plays effectId itself while y is within 0..30.
-		if (effectId!=-1&&actionType!=3)
-			engine.soundPlayer.playSoundEffect(effectId,MMain.computeScrollFactor(x));
+		// Type 3 is excluded here because it plays soundId itself while y is within 0..30.
+		if (soundId!=-1&&actionType!=3)
+			engine.soundPlayer.playSoundEffect(soundId,MMain.computeScrollFactor(x));
 		// Type 13 restarts slow and gains 5 per update, up to 80.
 		if (actionType==13)
 		{
@@ -196,26 +196,26 @@ public class Actor {
 	public void update()
 	{
 		int x;
-		// step stops at the last index, so frameDelays[step] stays in range for types 10 and 1.
-		if (step<frameDelays.length-1)
+		// step stops at the last index, so arcSteps[step] stays in range for types 10 and 1.
+		if (step<arcSteps.length-1)
 			step++;
 		tick++;
 		sprite.setCurrentFrame(phase);
 		sprite.setFlipped(facingRight);
 		if (actionType==0||actionType==7)
 		{
-			byte pow=power;
+			byte pow=targetSide;
 			if (subType==34)
 				pow+=2;
 			// findTarget returns -1 when nothing is hit.
-			int ret=engine.findTargetInRange(null, this, 20, 150, pow,this.level);
+			int ret=engine.findTargetInRange(null, this, 20, 150, pow,this.damage);
 			if (ret!=-1)
 			{
-				updateEffects(ret);
+				launchEffects(ret);
 				this.setActive(false);
 				if (actionType==7)
 				{
-					Fighter f=(power==0)?engine.hitMonster:engine.hitAlly;
+					Fighter f=(targetSide==0)?engine.hitMonster:engine.hitAlly;
 					if (f!=null&&f.mode!=2)
 					{
 						f.setJumping(true);
@@ -228,10 +228,10 @@ public class Actor {
 		else if (actionType==9)
 		{
 			this.moveY(moveStep);
-			int ret=engine.findTargetInRange(null, this,40, 100, power,this.level);
+			int ret=engine.findTargetInRange(null, this,40, 100, targetSide,this.damage);
 			if (ret!=-1)
 			{
-				updateEffects(ret);
+				launchEffects(ret);
 				this.setActive(false);
 				if (engine.hitAlly!=null&&engine.hitAlly.moveId<17)
 				{
@@ -254,14 +254,14 @@ public class Actor {
 				{
 					spawnParticles(4);
 				}
-				engine.findTargetInRange(null, this, dst, 100, power,this.level);
+				engine.findTargetInRange(null, this, dst, 100, targetSide,this.damage);
 				this.setActive(false);		
 				if (subType!=16)
 				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));				
 			}
 			else
 			{
-				int ret=engine.findTargetInRange(null, this,20, 100, power,this.level);
+				int ret=engine.findTargetInRange(null, this,20, 100, targetSide,this.damage);
 				if (ret!=-1)
 				{
 					if (actionType==14)
@@ -274,12 +274,12 @@ public class Actor {
 		}
 		else if (actionType==2)
 		{
-			int ret=engine.findTargetInRange(null, this,100, 100, power,this.level);
+			int ret=engine.findTargetInRange(null, this,100, 100, targetSide,this.damage);
 			if (ret!=-1)
 			{				
 				hitCount++;
 				//A boss in mode 2 ends the shot at once.
-				if (power==1&&engine.hitAlly!=null&&engine.hitAlly.mode==2)
+				if (targetSide==1&&engine.hitAlly!=null&&engine.hitAlly.mode==2)
 					hitCount=5;	
 				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));					
 			}
@@ -301,64 +301,64 @@ public class Actor {
 		}
 		else if (actionType==4)
 		{
-			// chargeCounter 0 means armed. The trigger probe passes level 0, and the full level is
+			// fuseTicks 0 means armed. The trigger probe passes damage 0, and the full damage is
 			// used only for the blast.
-			if (chargeCounter==0)
+			if (fuseTicks==0)
 			{
-				byte pw=(byte)(power+2);
+				byte pw=(byte)(targetSide+2);
 				if (engine.findTargetInRange(null, this,40, 100, pw,0)!=-1)
-					chargeCounter=1;				
+					fuseTicks=1;				
 			}
 			else
 			{
-				// This shakes x by +1 when chargeCounter is odd and -1 when it is even, so the
+				// This shakes x by +1 when fuseTicks is odd and -1 when it is even, so the
 				// sprite jitters in place until the count reaches 20.
-				this.moveX(((chargeCounter%2)*2-1));
-				chargeCounter++;				
-				if (chargeCounter>=20)
+				this.moveX(((fuseTicks%2)*2-1));
+				fuseTicks++;				
+				if (fuseTicks>=20)
 				{
-					byte pw=(byte)(power+2);
-					engine.findTargetInRange(null, this, 100, 100, pw,this.level);
+					byte pw=(byte)(targetSide+2);
+					engine.findTargetInRange(null, this, 100, 100, pw,this.damage);
 					spawnParticles(4);
-					updateEffects(1);
-					// Vibration is level/20 capped at 3. For example, level 45 gives 2 and level
+					launchEffects(1);
+					// Vibration is damage/20 capped at 3. For example, damage 45 gives 2 and damage
 					// 90 gives 3.
-					x=(level/20>3)?3:level/20;
+					x=(damage/20>3)?3:damage/20;
 					engine.setVib((byte)x);
 					engine.impactCount++;
 					this.setActive(false);
 					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 					engine.fireRing(this.getX(), GameConstants.groundY,(byte)0,1.2f);
 					engine.launchEffect(this.getX(),GameConstants.groundY, (byte)1);
-					chargeCounter=0;
+					fuseTicks=0;
 				}
 			}			
 		}
 		else if (actionType==12)
 		{
-			if (chargeCounter==0)
+			if (fuseTicks==0)
 			{
-				byte pw=(byte)(power+2);
+				byte pw=(byte)(targetSide+2);
 				if (engine.findTargetInRange(null, this,50,100, pw,0)!=-1)
-					chargeCounter=1;				
+					fuseTicks=1;				
 			}
 			else
 			{
 				// This is the same jitter as type 4, but the blast comes sooner, at 15.
-				this.moveX(((chargeCounter%2)*2-1));
-				chargeCounter++;				
-				if (chargeCounter>=15)
+				this.moveX(((fuseTicks%2)*2-1));
+				fuseTicks++;				
+				if (fuseTicks>=15)
 				{
-					byte pw=(byte)(power+2);
-					engine.findTargetInRange(null, this, 100, 100, pw,this.level);
+					byte pw=(byte)(targetSide+2);
+					engine.findTargetInRange(null, this, 100, 100, pw,this.damage);
 					spawnParticles(4);
-					updateEffects(1);
-					x=(level/20>3)?3:level/20;
+					launchEffects(1);
+					x=(damage/20>3)?3:damage/20;
 					engine.setVib((byte)x);
 					this.setActive(false);
 					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 					engine.fireRing(this.getX(), GameConstants.groundY,(byte)1,1.5f);
-					chargeCounter=0;
+					fuseTicks=0;
 				}
 			}			
 		}		
@@ -367,8 +367,8 @@ public class Actor {
 			this.moveY(moveStep);
 			if (this.getY()>=GameConstants.groundY)
 			{
-				byte pw=(byte)(power+2);
-				engine.findTargetInRange(null, this,200, 200, pw,this.level);
+				byte pw=(byte)(targetSide+2);
+				engine.findTargetInRange(null, this,200, 200, pw,this.damage);
 				spawnParticles(4);
 				engine.setVib((byte)3);
 				this.setActive(false);				
@@ -385,7 +385,7 @@ public class Actor {
 			this.moveY(moveStep);
 			if (this.getY()>GameConstants.groundY)
 			{
-				engine.findTargetInRange(null, this, 100, 100, (byte)(power+2),this.level);
+				engine.findTargetInRange(null, this, 100, 100, (byte)(targetSide+2),this.damage);
 				engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);
 				spawnParticles(4);
@@ -394,19 +394,19 @@ public class Actor {
 			}
 			else
 			{
-				int ret=engine.findTargetInRange(null, this, 20, 150, (byte)(power+2),this.level);
+				int ret=engine.findTargetInRange(null, this, 20, 150, (byte)(targetSide+2),this.damage);
 				if (ret!=-1)
 				{
 					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
 					spawnParticles(4);
-					updateEffects(1);
+					launchEffects(1);
 					this.setActive(false);				
 				}									
 			}			
 		}	
 		else if (actionType==10)
 		{
-			int idx=frameDelays[step];
+			int idx=arcSteps[step];
 			moveStep=GameView.identity(idx);
 			this.moveY(moveStep);
 			if (this.getY()>=GameConstants.groundY)
@@ -418,16 +418,16 @@ public class Actor {
 		}
 		else if (actionType==1)
 		{
-			moveStep=frameDelays[step]*2;
+			moveStep=arcSteps[step]*2;
 			this.moveY(moveStep);
 			if (this.getY()>=GameConstants.groundY)
 			{
-				byte pw=(byte)(power+2);
-				engine.findTargetInRange(null, this, 80, 100, pw,this.level);
+				byte pw=(byte)(targetSide+2);
+				engine.findTargetInRange(null, this, 80, 100, pw,this.damage);
 				spawnParticles(4);
-				updateEffects(1);
+				launchEffects(1);
 				this.setActive(false);		
-				x=(level/20>3)?3:level/20;
+				x=(damage/20>3)?3:damage/20;
 				engine.setVib((byte)x);		
 				engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);
@@ -440,10 +440,10 @@ public class Actor {
 			this.moveY(5);
 			if (this.getY()>=GameConstants.groundY-50)
 			{
-				engine.findTargetInRange(null, this, 150, 200, (byte)(power+2),
-						this.level);
+				engine.findTargetInRange(null, this, 150, 200, (byte)(targetSide+2),
+						this.damage);
 				spawnParticles(4);
-				updateEffects(this.getX());
+				launchEffects(this.getX());
 				engine.impactCount++;
 				engine.setVib((byte)4);	
 				this.setActive(false);				
@@ -457,7 +457,7 @@ public class Actor {
 			this.moveY(moveStep);
 			if (this.getY()>GameConstants.groundY+20)
 			{
-				engine.findTargetInRange(null, this, 60, 60, (byte)(power+2),this.level);
+				engine.findTargetInRange(null, this, 60, 60, (byte)(targetSide+2),this.damage);
 				spawnParticles(4);
 				engine.setVib((byte)2);	
 				this.setActive(false);		
@@ -470,8 +470,8 @@ public class Actor {
 			else
 			{
 				if (this.getY()>=0&&this.getY()<=30)
-							engine.soundPlayer.playSoundEffect(effectId,MMain.computeScrollFactor(this.getX()));
-				int ret=engine.findTargetInRange(null, this, 40, 100, (byte)(power+2),this.level);
+							engine.soundPlayer.playSoundEffect(soundId,MMain.computeScrollFactor(this.getX()));
+				int ret=engine.findTargetInRange(null, this, 40, 100, (byte)(targetSide+2),this.damage);
 				if (ret!=-1)
 				{
 					spawnParticles(4);
@@ -486,10 +486,10 @@ public class Actor {
 		else
 			moveX(-speed);
 		// Trail launches are limited to actors that own the three-slot trail.
-		if (effects!=null&&firstEffectIdx>=0)
+		if (effects!=null&&trailImageId>=0)
 		{
 			if (step%3==0)
-				updateEffects(0);			
+				launchEffects(0);			
 		}		
 	}
 	public void moveY(int dy)
@@ -514,7 +514,7 @@ public class Actor {
 	public void setTotalTime(int t)
 	{
 		totalTime=t;
-		speed=totalTime/frameDelays.length;		
+		speed=totalTime/arcSteps.length;		
 	}
 	public void spawnParticles(int n)
 	{

@@ -458,7 +458,7 @@ public class Fighter {
 		
 		for(int i = 0; i < missileCount; i++) {
 			stage.queueSprites(f, 0, false, true, 0);
-			// Bodies take baseDamage as level only for moves below 42 or 57 to 60; all others use 0.
+			// Missiles get baseDamage only for moves below 42 or 57 to 60; all others use 0.
 			if(moveId<42)
 				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
 			else if((57<=moveId ) && (moveId<=60))

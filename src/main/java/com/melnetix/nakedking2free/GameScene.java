@@ -1127,28 +1127,28 @@ public class GameScene extends GameView {
                                     allies[index].takeHit(damage, 2);
                                 }
                             } else {
-                                // actor.flags adds a side effect before the damage: 0 always
+                                // actor.hitEffect adds a side effect before the damage: 0 always
                                 // charges, 2 charges when randomInt(15) is 0, 3 special-charges
-                                // while chargeCounter is positive, 4 always special-charges, and 5
+                                // while fuseTicks is positive, 4 always special-charges, and 5
                                 // and 6 clear state with dust or dash when randomInt(3) is 0.
-                                if (actor.flags == 0) {
+                                if (actor.hitEffect == 0) {
                                     allies[index].setCharge(true, 10);
-                                } else if (actor.flags == 2) {
+                                } else if (actor.hitEffect == 2) {
                                     if (MMain.randomInt(15) < 1) {
                                         allies[index].setCharge(true, 8);
                                     }
-                                } else if (actor.flags == 3) {
-                                    if (actor.chargeCounter > 0) {
+                                } else if (actor.hitEffect == 3) {
+                                    if (actor.fuseTicks > 0) {
                                         allies[index].setSpecialCharge(true, 3);
                                     }
-                                } else if (actor.flags == 4) {
+                                } else if (actor.hitEffect == 4) {
                                     allies[index].setSpecialCharge(true, 3);
-                                } else if (actor.flags == 5) {
+                                } else if (actor.hitEffect == 5) {
                                     if (MMain.randomInt(3) < 1) {
                                         allies[index].resetAction();
                                         allies[index].spawnDust();
                                     }
-                                } else if (actor.flags == 6 && MMain.randomInt(3) < 1) {
+                                } else if (actor.hitEffect == 6 && MMain.randomInt(3) < 1) {
                                     allies[index].setDash(true);
                                 }
                                 allies[index].takeHit(damage, 2);
@@ -1316,13 +1316,13 @@ public class GameScene extends GameView {
                                     absorbed = 1;
                                 }
                                 int chance = MMain.randomInt(15);
-                                if (actor.flags == 0) {
+                                if (actor.hitEffect == 0) {
                                     monsters[index].setCharge(true, 10);
-                                } else if (actor.flags == 2) {
+                                } else if (actor.hitEffect == 2) {
                                     if (chance < 1) {
                                         monsters[index].setCharge(true, 8);
                                     }
-                                } else if (actor.flags == 1 && chance < 1) {
+                                } else if (actor.hitEffect == 1 && chance < 1) {
                                     monsters[index].setStun(true, 5);
                                 }
                                 // Kind reactions: 42 tries to dodge type-1 attacks, 46 heals by 50

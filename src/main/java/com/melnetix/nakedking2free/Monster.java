@@ -967,9 +967,9 @@ public class Monster extends Fighter {
                                             for (int i = 0; i < missileCount; i++) {
                                                 if (!missiles[i].active) {
                                                     missiles[i].spawn(getX(), getY(), facingRight);
-                                                    // Each spawned body gets half the saved damage in
-                                                    // its level field.
-                                                    missiles[i].level = savedDamage / 2;
+                                                    // Each spawned missile gets half the saved
+                                                    // damage as its damage.
+                                                    missiles[i].damage = savedDamage / 2;
                                                 }
                                             }
                                             stage.setVib((byte) 3);

@@ -404,7 +404,7 @@ public class Unit extends Fighter {
 											for (int i = 0; i < missileCount; i++) {
 												if (missiles[i].active == false) {
 													missiles[i].spawn (getX(), getY(), facingRight);
-													missiles[i].level = savedDamage / 2;
+													missiles[i].damage = savedDamage / 2;
 												}
 											}
 											
