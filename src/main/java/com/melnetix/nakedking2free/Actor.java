@@ -201,7 +201,7 @@ public class Actor {
 			step++;
 		tick++;
 		sprite.setCurrentFrame(phase);
-		sprite.setFlipped(facingRight);
+		sprite.setFacingRight(facingRight);
 		if (actionType==0||actionType==7)
 		{
 			byte pow=targetSide;

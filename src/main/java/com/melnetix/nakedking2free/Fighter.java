@@ -125,7 +125,7 @@ public class Fighter {
 		}
 		else facingRight=false;
 		
-		renderer.setFlipped(facingRight);
+		renderer.setFacingRight(facingRight);
 		
 	}
 	public void loadMissiles(int pairIndex) {
@@ -435,20 +435,20 @@ public class Fighter {
 	{
 		if(on)
 		{
-			// The highlight is switched on only on the first activation, but the timer is always
+			// Translucency is switched on only on the first activation, but the timer is always
 			// replaced.
 			if(isShielded == false)
 			{
 				isShielded=true;
 			
-				renderer.setFadeOut(true);
+				renderer.setTranslucent(true);
 			}
 			
 		}
 		else
 		{
 			isShielded=false;
-			renderer.setFadeOut(false);
+			renderer.setTranslucent(false);
 		}
 		shieldTimer=time;
 	}
@@ -633,7 +633,7 @@ public class Fighter {
 				
 			}
 			
-			renderer.setFlipped(facingRight);
+			renderer.setFacingRight(facingRight);
 		}
 		
 	}
@@ -847,7 +847,7 @@ public class Fighter {
 				// and setSpecialCharge use the same scale.
 				stunTimer=time*15;
 				isStunned=true;
-				renderer.setHighlight(true, 0xFF28F5FD, 50);
+				renderer.setTint(true, 0xFF28F5FD, 50);
 			}
 		}
 		else
@@ -855,7 +855,7 @@ public class Fighter {
 			stunTimer=0;
 			isStunned=false;
 			stunRecover=0;
-			renderer.setHighlight(false,-1,0);
+			renderer.setTint(false,-1,0);
 		}
 	}
 	public void spawnDust() {
@@ -886,14 +886,14 @@ public class Fighter {
 			// tickAction still runs only while chargeTick is below this value.
 			chargeRelease=MMain.randomInt(5)+10;
 			
-			renderer.setHighlight(true, 0xFFBBFDFC, 25);
+			renderer.setTint(true, 0xFFBBFDFC, 25);
 			
 		}
 		else
 		{
 			isCharging =false;
 			chargeTick=0;
-			renderer.setHighlight(false,-1,0);
+			renderer.setTint(false,-1,0);
 		}
 		
 	}
@@ -921,7 +921,7 @@ public class Fighter {
 			blockTimer=time*15;
 			isBlocking =true;
 			
-			renderer.setHighlight(true, 0xFF59B933, 25);
+			renderer.setTint(true, 0xFF59B933, 25);
 			
 		}
 		else
@@ -929,7 +929,7 @@ public class Fighter {
 			isBlocking =false;
 			blockTimer=0;
 			statusEffect=-1;
-			renderer.setHighlight(false,-1,0);
+			renderer.setTint(false,-1,0);
 		}
 	}
 	public int getY() {

@@ -748,7 +748,7 @@ public class GameScene extends GameView {
                             // falls through to the general rules below.
                             if (attackerType == 18) {
                                 if (monsters[index].moveId == 71) {
-                                    monsters[index].renderer.setFadeOut(true);
+                                    monsters[index].renderer.setTranslucent(true);
                                     return Math.abs(targetX - x);
                                 }
                                 distance = -1;
@@ -1266,7 +1266,7 @@ public class GameScene extends GameView {
                                     }
                                 } else if (kind == 71) {
                                     if (fighter != null && fighter.mode == 6) {
-                                        monsters[index].renderer.setFadeOut(true);
+                                        monsters[index].renderer.setTranslucent(true);
                                         hitX = targetX;
                                     }
                                 } else {

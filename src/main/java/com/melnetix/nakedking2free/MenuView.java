@@ -2002,15 +2002,15 @@ public class MenuView extends GameView{
 				for(int i=0; i<WALKER_COUNT; i++){
 					if(animators == null || animators[i]==null)	continue;
 					
-					if(animators[i].flipped){
+					if(animators[i].facingRight){
 						animators[i].movePosX(10);							
 						if(animators[i].getPosX() > cursorY + pendingCount + pendingCount/2){
-							animators[i].flipped = false;
+							animators[i].facingRight = false;
 						}
 					}else{
 						animators[i].movePosX(-10);							
 						if(animators[i].getPosX() < cursorY - pendingCount/2){
-							animators[i].flipped = true;
+							animators[i].facingRight = true;
 						}
 					}
 					// (tick / 2) % 2 switches between frames 0 and 1 every two ticks.
@@ -2019,7 +2019,7 @@ public class MenuView extends GameView{
 				
 			}else if(tick == 50){
 				if(animators != null && animators[0] != null){
-					animators[0].flipped = true;
+					animators[0].facingRight = true;
 				}
 				introStep = 1;
 			}else if(tick == 30){
@@ -2080,13 +2080,13 @@ public class MenuView extends GameView{
 			if (lineIndex == 3){
 				animators[0].setCurrentFrame((tick / 2) % 2);
 				animators[0].movePosX(-10);								
-				animators[0].flipped = false;
+				animators[0].facingRight = false;
 
 			}else if (lineIndex == 4){
 				if((frameTicks % 50) < 49){
 					animators[0].setCurrentFrame(((tick / 2) % 2)+4);
 					animators[0].movePosX(20);								
-					animators[0].flipped = true;
+					animators[0].facingRight = true;
 					
 				}else{
 					animators[0].visible = false;
@@ -2096,18 +2096,18 @@ public class MenuView extends GameView{
 				if((frameTicks % 50) < 30){
 					animators[1].setCurrentFrame((tick / 2) % 2);
 					animators[1].movePosX(-20);								
-					animators[1].flipped = false;
+					animators[1].facingRight = false;
 				}
 				
 			}else if (lineIndex == 6){
 				animators[1].setCurrentFrame((tick / 2) % 2);
 				animators[1].movePosX(12);
-				animators[1].flipped = true;
+				animators[1].facingRight = true;
 				
 			}else if (lineIndex == 8){
 				animators[1].setCurrentFrame(((tick / 2) % 2)+4);
 				animators[1].movePosX(-10);
-				animators[1].flipped = false;
+				animators[1].facingRight = false;
 			}
 			
 		}else if (drawMode == 3) {
@@ -2118,7 +2118,7 @@ public class MenuView extends GameView{
 				if(tick < 40){
 					animators[0].setCurrentFrame((tick / 2) % 2);
 					animators[0].movePosX(10);								
-					animators[0].flipped = true;
+					animators[0].facingRight = true;
 				}else{
 					subPhase = 1;
 					dialogChars = dialogLines[lineIndex].toCharArray();
@@ -2135,7 +2135,7 @@ public class MenuView extends GameView{
 				frameTicks++;
 				animators[0].setCurrentFrame((tick / 2) % 2);
 				animators[0].movePosX(-10);								
-				animators[0].flipped = false;
+				animators[0].facingRight = false;
 				// About 20 frames after the last line, the scene hands control to the game view.
 				if(frameTicks > 20){
 					game.battleScene.setGameMode((byte) 0);
@@ -2152,15 +2152,15 @@ public class MenuView extends GameView{
 		}else if (drawMode == 4) {
 			for(int i=0; i<WALKER_COUNT; i++){
 				if(animators == null || animators[i]==null)	continue;
-				if(animators[i].flipped){
+				if(animators[i].facingRight){
 					animators[i].movePosX(10);							
 					if(animators[i].getPosX() > cursorY + pendingCount + pendingCount/2){
-						animators[i].flipped = false;
+						animators[i].facingRight = false;
 					}
 				}else{
 					animators[i].movePosX(-10);							
 					if(animators[i].getPosX() < cursorY - pendingCount/2){
-						animators[i].flipped = true;
+						animators[i].facingRight = true;
 					}
 				}
 				animators[i].setCurrentFrame((tick / 2) % 2);

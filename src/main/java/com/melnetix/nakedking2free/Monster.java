@@ -199,7 +199,7 @@ public class Monster extends Fighter {
             speed += r / 2;
             startWalk((byte) 0);
         } else if (moveId == 55) {
-            renderer.setFadeOut(true);
+            renderer.setTranslucent(true);
             facingRight = MMain.randomInt(5) % 2 == 0;
             startWalk(facingRight ? (byte) 0 : (byte) 1);
         } else if (moveId == 56) {

@@ -4,23 +4,23 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 /**
- * Draws one frame from cells at posX/posY. The mirrored flag picks which branch of draw runs: the
+ * Draws one frame from cells at posX/posY. The flippable flag picks which branch of draw runs: the
  * first constructor sets it true, and the second takes it as a parameter.
  */
 public class SpriteAnimator {
     int posX;
     int posY;
-    boolean flipped;
+    boolean facingRight;
     boolean visible;
-    boolean mirrored;
+    boolean flippable;
     int currentFrame;
     /**
-     * -1 means no tint pass. Both constructors and setHighlight(false) set it to -1.
+     * -1 means no tint pass. Both constructors and setTint(false) set it to -1.
      */
-    int highlightIndex;
-    int highlightX;
+    int tintColor;
+    int tintSize;
     /**
-     * Opacity for the non-mirrored path, starting at 255. Each draw call lowers it by fadeStep,
+     * Opacity for the non-flippable path, starting at 255. Each draw call lowers it by fadeStep,
      * and setVisible restores it to 255.
      */
     int alpha = 255;
@@ -30,17 +30,17 @@ public class SpriteAnimator {
     int frameHeight;
     byte mode;
     /**
-     * Fixed alpha used by the fadeOut draws in place of alpha, so fadeOut does not animate.
+     * Fixed alpha used by the translucent draws in place of alpha, so translucent does not animate.
      */
-    final int fullAlpha = 100;
-    boolean fadeOut = false;
+    final int translucentAlpha = 100;
+    boolean translucent = false;
     boolean hidden;
     int frameIndex;
     Bitmap[] frames;
     Frame[] cells = null;
     int endX;
     int spacing;
-    int highlightTimer;
+    int tintTimer;
     int offsetX;
     int offsetY;
 
@@ -66,28 +66,28 @@ public class SpriteAnimator {
         // Drawing needs visible set and hidden clear. The bounds check above runs first either
         // way.
         if (!visible || hidden) return;
-        if (mirrored) {
-            if (flipped) {
-                if (fadeOut) {
-                    // With fadeOut on, the tint pass is skipped.
-                    Painter.drawFrameAlpha(canvas, posX, posY , frame, fullAlpha);
+        if (flippable) {
+            if (facingRight) {
+                if (translucent) {
+                    // With translucent on, the tint pass is skipped.
+                    Painter.drawFrameAlpha(canvas, posX, posY , frame, translucentAlpha);
                 }
                 else {
                     Painter.drawFrame(canvas, posX, posY, frame);
                     // The tint is drawn after the base frame so it lands on top. It passes true
                     // here and false in the other branch.
-                    if (highlightIndex != -1)
-                        Painter.drawFrameTinted(canvas, posX, posY, frame, highlightIndex, true);
+                    if (tintColor != -1)
+                        Painter.drawFrameTinted(canvas, posX, posY, frame, tintColor, true);
                 }
             }
             else {
-                if (fadeOut) {
-                    Painter.drawMirroredFrameAlpha(canvas, posX, posY, frame, fullAlpha);
+                if (translucent) {
+                    Painter.drawMirroredFrameAlpha(canvas, posX, posY, frame, translucentAlpha);
                 }
                 else {
                     Painter.drawMirroredFrame(canvas, posX , posY, frame);
-                    if (highlightIndex != -1)
-                        Painter.drawFrameTinted(canvas,posX, posY, frame, highlightIndex, false);
+                    if (tintColor != -1)
+                        Painter.drawFrameTinted(canvas,posX, posY, frame, tintColor, false);
                 }
             }
         }
@@ -110,26 +110,26 @@ public class SpriteAnimator {
     }
 
     /**
-     * Mirrored-path sprite. frameWidth, frameHeight, delay, fadeStep and spacing all stay 0.
+     * Flippable-path sprite. frameWidth, frameHeight, delay, fadeStep and spacing all stay 0.
      */
-    public SpriteAnimator(Frame[] frames, boolean flipped) {
+    public SpriteAnimator(Frame[] frames, boolean facingRight) {
         this.cells = frames;
         visible = true;
-        mirrored = true;
-        this.flipped = flipped;
-        highlightIndex = -1;
+        flippable = true;
+        this.facingRight = facingRight;
+        tintColor = -1;
     }
 
     /**
-     * Non-mirrored sprite unless mirrored is passed true. cells must hold at least one frame,
+     * Non-flippable sprite unless flippable is passed true. cells must hold at least one frame,
      * because the size is read from cells[0]. endX is width plus gap, for example 64 + 8 = 72.
      */
-    public SpriteAnimator(Frame[] cells, int gap, boolean visible, int delay, boolean mirrored, int fade) {
+    public SpriteAnimator(Frame[] cells, int gap, boolean visible, int delay, boolean flippable, int fade) {
         this.cells = cells;
         // setVisible also resets alpha to 255.
         this.setVisible(visible);
         this.delay = delay;
-        this.mirrored = mirrored;
+        this.flippable = flippable;
         this.currentFrame = 0;
         frameWidth = cells[0].bitmap.getWidth();
         frameHeight = cells[0].bitmap.getHeight();
@@ -137,25 +137,25 @@ public class SpriteAnimator {
         this.spacing = 20;
         this.fadeStep = fade;
         alpha = 255;
-        highlightIndex = -1;
+        tintColor = -1;
     }
 
-    public void setFadeOut(boolean fadeOut) {
-        this.fadeOut = fadeOut;
+    public void setTranslucent(boolean translucent) {
+        this.translucent = translucent;
     }
 
     /**
-     * Turning on sets highlightIndex and highlightX but leaves highlightTimer alone. Turning off
-     * clears both highlightIndex and highlightTimer.
+     * Turning on sets tintColor and tintSize but leaves tintTimer alone. Turning off
+     * clears both tintColor and tintTimer.
      */
-    public void setHighlight(boolean flag, int color, int size) {
+    public void setTint(boolean flag, int color, int size) {
         if (flag) {
-            highlightIndex = color;
-            highlightX = size;
+            tintColor = color;
+            tintSize = size;
         }
         else {
-            highlightIndex = -1;
-            highlightTimer = 0;
+            tintColor = -1;
+            tintTimer = 0;
         }
     }
 
@@ -170,8 +170,8 @@ public class SpriteAnimator {
         this.frameIndex = frameIndex;
     }
 
-    public void setFlipped(boolean flipped) {
-        this.flipped = flipped;
+    public void setFacingRight(boolean facingRight) {
+        this.facingRight = facingRight;
     }
 
     public int getPosY() {
