@@ -2298,9 +2298,9 @@ public class GameScene extends GameView {
 				break;
 
 			case 0:
-				// MMain.stageIndex holds the clock stamp written in case 2, so this branch needs
+				// MMain.lastFreeGoldTime holds the clock stamp written in case 2, so this branch needs
 				// waveTimer to reach that stamp plus 3600.
-				if (waveTimer >= MMain.stageIndex + 3600) {
+				if (waveTimer >= MMain.lastFreeGoldTime + 3600) {
 					dialogState = 1;
 					// The delay is ten times one more than MMain.ranInt(5); case 2 records it
 					// through addStat.
@@ -2313,9 +2313,9 @@ public class GameScene extends GameView {
 			case 1:
 				break;
 			case 2:
-				// Stamps MMain.stageIndex from the clock for case 0 to compare against, then
+				// Stamps MMain.lastFreeGoldTime from the clock for case 0 to compare against, then
 				// persists the stat, options and game before resetting.
-				MMain.stageIndex = MMain.currentTimeSeconds();
+				MMain.lastFreeGoldTime = MMain.currentTimeSeconds();
 				addStat((byte) 4, dialogDelay);
 				saveOptions();
 				saveGame();
@@ -4339,17 +4339,17 @@ public class GameScene extends GameView {
                             requestSound(27, (byte) 0);
                         }
                     } else if (saveFlag == 7) {
-                        // With no stored name, the reply "1" accepts MMain.userName, saves it
+                        // With no stored name, the reply "1" accepts MMain.enteredNickname, saves it
                         // under "username2" and sends request 2. Any other reply discards the name
                         // and shows message 29.
-                        if (MMain.currentLevelName == null) {
+                        if (MMain.nickname == null) {
                             if (strCurrent.equals("1")) {
-                                MMain.currentLevelName = MMain.userName;
-                                game.putPreference("username2", MMain.userName);
+                                MMain.nickname = MMain.enteredNickname;
+                                game.putPreference("username2", MMain.enteredNickname);
                                 game.request((byte) 2, new String[]{null, null, null});
                                 goback = false;
                             } else {
-                                MMain.userName = null;
+                                MMain.enteredNickname = null;
                                 requestSound(29, (byte) 0);
                             }
                         } else {
@@ -5383,16 +5383,16 @@ public class GameScene extends GameView {
 								soundPending = false;
 				    		return true;
 						}
-						// Confirm copies kinds and levels into cachedStats, skipping zero kinds,
-						// then opens screen 7; cancel clears userName and shows message 25.
+						// Confirm copies kinds and levels into rankingStats, skipping zero kinds,
+						// then opens screen 7; cancel clears enteredNickname and shows message 25.
 						if(soundId == 28) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								soundPending = false;
 								for(int i=0; i<4; i++) {
 									byte kind = flagOffsets[i+1];
 									if(kind>0) {
-										MMain.cachedStats[i] = kind;
-										MMain.cachedStats[i+4] = GameDataTables.unitKindLevels[kind];
+										MMain.rankingStats[i] = kind;
+										MMain.rankingStats[i+4] = GameDataTables.unitKindLevels[kind];
 									}
 								}
 								game.request((byte)7, new String[] {null, null, null});
@@ -5400,7 +5400,7 @@ public class GameScene extends GameView {
 							}
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
 								soundPending = false;
-								MMain.userName = null;
+								MMain.enteredNickname = null;
 				        		game.showTextInput(strPopup[25], (byte)0);
 							}
 							return true;
@@ -5441,15 +5441,15 @@ public class GameScene extends GameView {
 									if(endType == 3) {
 										requestSound(20, (byte)1);
 									} else if(endType == 2) {
-										// When currentLevelName is set, the slots are copied the
+										// When nickname is set, the slots are copied the
 										// same way as in popup 28; otherwise stagesCleared below 40
 										// shows popup 30 and any higher value shows 25.
-										if(MMain.currentLevelName != null) {
+										if(MMain.nickname != null) {
 											for(int j=0; j<4; j++) {
 												byte kind = flagOffsets[j+1];
 					    						if(kind>0) {
-					    							MMain.cachedStats[j] = kind;
-					    							MMain.cachedStats[j+4] = GameDataTables.unitKindLevels[kind];
+					    							MMain.rankingStats[j] = kind;
+					    							MMain.rankingStats[j+4] = GameDataTables.unitKindLevels[kind];
 					    						}
 					    					}
 											game.request((byte)7, new String[] {null, null, null});

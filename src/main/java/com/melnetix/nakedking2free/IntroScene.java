@@ -98,8 +98,8 @@ public class IntroScene extends GameView {
 
 			else if (showingEvent) {
 				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
-				if (MMain.popupText != null) 
-					Painter.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX - 260, unitBaseY - 180, 23, 0xFF531904, 0xFFB502C5, 0xFFFF0000);
+				if (MMain.eventNotice != null) 
+					Painter.drawRichTextColors(canvas, MMain.eventNotice.toCharArray(), unitBaseX - 260, unitBaseY - 180, 23, 0xFF531904, 0xFFB502C5, 0xFFFF0000);
 				Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + 220, numberImages[47], 0, 2);
 			}
 
@@ -109,7 +109,7 @@ public class IntroScene extends GameView {
 				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
 			}
 			
-			if (MMain.appTitle != null) Painter.drawTextAligned(canvas, unitBaseX - 600, 30, "No. " + MMain.appTitle, 0xFFC0C0C0, 0);
+			if (MMain.userId != null) Painter.drawTextAligned(canvas, unitBaseX - 600, 30, "No. " + MMain.userId, 0xFFC0C0C0, 0);
 			Painter.drawTextAligned(canvas, unitBaseX + 600, 30, "ver." + platformServer, 0xFFC0C0C0, 1);
 		}
 	}
@@ -193,7 +193,7 @@ public class IntroScene extends GameView {
 						saveDone = false;
 						saveSlot = 0;
 					} else {
-						MMain.popupText = strCurrent;
+						MMain.eventNotice = strCurrent;
 						if (!showingEvent) showingEvent = true;
 					}
 				} else if (saveFlag == 16) {
@@ -228,18 +228,18 @@ public class IntroScene extends GameView {
 					step = 1;
 				} else if (phaseFrames == 13) {
 					// The user id is created once and stored, so later launches reuse it.
-					MMain.appTitle = game.getPreference("userid2");
-					if (MMain.appTitle == null) {
-						MMain.appTitle = game.createUserId();
-						game.putPreference("userid2", MMain.appTitle);
+					MMain.userId = game.getPreference("userid2");
+					if (MMain.userId == null) {
+						MMain.userId = game.createUserId();
+						game.putPreference("userid2", MMain.userId);
 					}
 				} else if (phaseFrames == 16) {
-					MMain.currentLevelName = game.getPreference("username2");
+					MMain.nickname = game.getPreference("username2");
 				} else if (phaseFrames == 20) {
 					game.request((byte) 3, new String[] { null, null, null });
 					step = 2;
 				} else if (phaseFrames == 25) {
-					if (MMain.appTitle != null) game.request((byte) 16, "id=" + MMain.appTitle, null, null);
+					if (MMain.userId != null) game.request((byte) 16, "id=" + MMain.userId, null, null);
 				} else if (phaseFrames == 30) {
 					game.request((byte) 4, new String[] { null, null, null });
 					step = 3;

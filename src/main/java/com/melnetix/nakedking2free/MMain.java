@@ -36,21 +36,21 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static int offsetY;
 	public static int frameCounter;
 	public static int buildPoints;
-	public static int stageIndex;
+	public static int lastFreeGoldTime;
 	public static int scoreCount;
 	public static int tileWidth;
 	public static int tileHeight;
 	public static boolean isPaused;
 	public static String statusText;
 	// The event notice that IntroScene fills from the server reply; MenuView shows it again on its notice page.
-	public static String popupText;
+	public static String eventNotice;
 	// Battles started in this run (onBattleStart); fewer than 5 marks an early player.
 	public static int playCount;
 	// The full version. Stays false in the free version unless a real purchase sets it.
 	public static boolean unlocked = false;
-	public static String appTitle;
-	public static String currentLevelName;
-	public static String userName;
+	public static String userId;
+	public static String nickname;
+	public static String enteredNickname;
 	public static byte soundLevel;
 	public static boolean isWeekend;
 	static final byte FRAME_SIZE = 7;
@@ -80,7 +80,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static int pendingSceneId = 0;
 	public static boolean hasPendingLaunch = false;
 	public static boolean needsLandscape = false;
-	public static int[] cachedStats = new int[8];
+	public static int[] rankingStats = new int[8];
 	public static GameView currentScene = null;
 	static boolean isRunning = true;
 	public static RectF hitRect = new RectF();

@@ -586,8 +586,8 @@ public class MenuView extends GameView{
     		
     		if(screenState == 5){
         		Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, this.numberImages[43], 1.5f, 0, 0);
-    			if(MMain.popupText != null)
-    				Painter.drawRichTextColors(canvas, MMain.popupText.toCharArray(), unitBaseX-260, unitBaseY-180, 26, -11331324, -4914491, -65536);
+    			if(MMain.eventNotice != null)
+    				Painter.drawRichTextColors(canvas, MMain.eventNotice.toCharArray(), unitBaseX-260, unitBaseY-180, 26, -11331324, -4914491, -65536);
     			
     			Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY+210, this.numberImages[47], 0, 2);
     		}else if(screenState == 4){
@@ -1567,7 +1567,7 @@ public class MenuView extends GameView{
 								// moves down 70 px per entry, matching the drawn rows.
 								if(MMain.isPointInFrame(GameResources.spriteRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !saveDone){
 									selectedEntry = i;
-									game.request((byte)11, "id="+MMain.appTitle, "num="+entries[i].index, null);
+									game.request((byte)11, "id="+MMain.userId, "num="+entries[i].index, null);
 								}
 							}
 							return true;
@@ -1586,7 +1586,7 @@ public class MenuView extends GameView{
 								// data page.
 								if(MMain.isPointInFrame(GameResources.spriteRects[9], x-i*120, y)){
 									if(i==0){
-										game.request((byte)10, "id="+MMain.appTitle, null, null);
+										game.request((byte)10, "id="+MMain.userId, null, null);
 										return true;
 									}else if(i==1){
 										this.openDataPage();
@@ -1707,12 +1707,12 @@ public class MenuView extends GameView{
 							if(MMain.isPointInFrame(GameResources.spriteRects[12], x, y)){
 								// A user id is created the first time one is needed and stored
 								// under "userid2".
-								if (MMain.appTitle == null){
-									MMain.appTitle = game.createUserId();
-									game.putPreference("userid2", MMain.appTitle);
+								if (MMain.userId == null){
+									MMain.userId = game.createUserId();
+									game.putPreference("userid2", MMain.userId);
 								}
 								restoreMode = false;
-								game.request((byte)13, "num="+MMain.appTitle, null, null);
+								game.request((byte)13, "num="+MMain.userId, null, null);
 							}else if(MMain.isPointInFrame(GameResources.spriteRects[13], x, y)){
 								restoreMode = true;
 								game.showTextInput(strOption[4], (byte)1);

@@ -197,17 +197,17 @@ public class MyGame extends MMain {
 
 	/**
 	 * The form body of the two POST requests. 7 (setInfo2.php): id, name and stats, the 8
-	 * MMain.cachedStats. 12 (dataSave2.php): id, data, 22 numbers in the layout dataLoad2.php
+	 * MMain.rankingStats. 12 (dataSave2.php): id, data, 22 numbers in the layout dataLoad2.php
 	 * returns and applyOptionsState reads, and items, the 10 dungeonItems flags that dataRestore.php
 	 * returns in slots 21 to 30 for applyRecordedState.
 	 */
 	public byte[] requestBody() {
-		StringBuilder body = new StringBuilder("id=").append(encode(MMain.appTitle));
+		StringBuilder body = new StringBuilder("id=").append(encode(MMain.userId));
 		if (GameView.saveFlag == 7) {
-			body.append("&name=").append(encode(MMain.userName != null ? MMain.userName : MMain.currentLevelName));
+			body.append("&name=").append(encode(MMain.enteredNickname != null ? MMain.enteredNickname : MMain.nickname));
 			body.append("&stats=");
-			for (int i = 0; i < MMain.cachedStats.length; i++)
-				body.append(i > 0 ? "," : "").append(MMain.cachedStats[i]);
+			for (int i = 0; i < MMain.rankingStats.length; i++)
+				body.append(i > 0 ? "," : "").append(MMain.rankingStats[i]);
 		} else {
 			int[] state = new int[22];
 			state[0] = MMain.stagesCleared;
@@ -264,7 +264,7 @@ public class MyGame extends MMain {
 								if (text.length() == 0)
 									return;
 								if (kind == 0) {
-									MMain.userName = text;
+									MMain.enteredNickname = text;
 									request((byte) 6, "name=" + encode(text), null, null);
 								} else {
 									request((byte) 8, "num=" + encode(text), null, null);
@@ -348,6 +348,6 @@ public class MyGame extends MMain {
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		super.onActivityResult(requestCode, responseCode, intent);
 		if ((requestCode == 2 || requestCode == 3) && responseCode == RESULT_OK)
-			request((byte) 15, "id=" + MMain.appTitle, null, null);
+			request((byte) 15, "id=" + MMain.userId, null, null);
 	}
 }

@@ -105,7 +105,7 @@ public class DialogsTest {
 	public void nicknameEntryChecksTheNameAndRegistersForTheRanking() throws Exception {
 		GameScene scene = battle();
 		MMain.stagesCleared = 40;
-		MMain.currentLevelName = null;
+		MMain.nickname = null;
 		scene.startLevel(0);
 		// The pause dialog's ranking entry (the third), touched twice, asks for a nickname.
 		touch(scene, 640, 410);
@@ -114,7 +114,7 @@ public class DialogsTest {
 		touch(scene, YES_X, YES_Y);
 		host.text("");
 		assertFalse(GameView.saveDone);
-		assertNull(MMain.userName);
+		assertNull(MMain.enteredNickname);
 		touch(scene, 640, 410);
 		touch(scene, 640, 410);
 		touch(scene, YES_X, YES_Y);
@@ -124,7 +124,7 @@ public class DialogsTest {
 		assertTrue(tickUntil(scene, () -> GameView.soundPending && GameView.soundId == 28));
 		touch(scene, YES_X, YES_Y);
 		assertTrue(tickUntil(scene, () -> scene.lines != null && scene.lines.contains("King")));
-		assertEquals("King", MMain.currentLevelName);
+		assertEquals("King", MMain.nickname);
 		assertEquals("King", host.activity.getPreference("username2"));
 	}
 

@@ -68,7 +68,7 @@ public class ServerTest {
 		host.shot("intro-notice");
 		host.tap(640, 600);
 		assertTrue(host.runUntil(() -> intro.showingEvent, 5000));
-		assertEquals("Event: double gold this week.", MMain.popupText);
+		assertEquals("Event: double gold this week.", MMain.eventNotice);
 		host.shot("intro-event");
 		host.tap(640, 600);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 10000));
@@ -189,7 +189,7 @@ public class ServerTest {
 		openMenu();
 		// A player past stage 40 without a nickname starts a battle, as the map's start does.
 		MMain.stagesCleared = 41;
-		MMain.currentLevelName = null;
+		MMain.nickname = null;
 		GameScene battle = host.activity.battleScene;
 		battle.setGameMode((byte) 0);
 		MMain.loadFrameBytes(MMain.stagesCleared, 0);
