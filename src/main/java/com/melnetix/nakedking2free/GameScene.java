@@ -1,9 +1,9 @@
 /*
  * Holds the battle scene's state on top of GameView: fixed lookup tables, bitmaps, and the
  * counters that drive the bench, the unit queue, the item shop and targeting. A unit moves from
- * benchSlots into the queue array flagOffsets through buyItem and returns through cancelItem, and
- * extraCount tracks how many are queued. setUnitCreate spends an armed item line, kept in
- * activeSlotLine, from resourceCounts and GameDataTables.ownedItems together, while buyStarItem refills
+ * benchSlots into the queue array deck through moveBenchUnitToDeck and returns through returnDeckUnitToBench, and
+ * deckCount tracks how many are queued. useDeckSlot spends an armed item line, kept in
+ * activeSlotLine, from resourceCounts and GameDataTables.ownedItems together, while buyShopItem refills
  * both and debits the balance in resourceCounts[4]. Particle helpers launch free entries from
  * fixed pools of 20, and findTargetDistance lets a barrier in front hide the units behind it.
  */
@@ -160,7 +160,7 @@ public class GameScene extends GameView {
     int listScroll;
     int itemIndex;
     /**
-     * Item line currently armed for the next deck tap; -1 means none, and setUnitCreate sets it
+     * Item line currently armed for the next deck tap; -1 means none, and useDeckSlot sets it
      * back to -1 after the item is used.
      */
     int activeSlotLine;
@@ -227,14 +227,14 @@ public class GameScene extends GameView {
     boolean shopOpen;
     boolean deckOpen;
     /**
-     * Value that buyItem writes into the first free queue entry; it also selects the sound through
+     * Value that moveBenchUnitToDeck writes into the first free queue entry; it also selects the sound through
      * GameDataTables.unitSounds[value * 3].
      */
-    int chosenSlotValue;
+    int benchUnitType;
     int benchScroll;
     int benchCount;
     /**
-     * Index into both benchSlots and GameDataTables.ownedUnits for the bench entry that buyItem acts on.
+     * Index into both benchSlots and GameDataTables.ownedUnits for the bench entry that moveBenchUnitToDeck acts on.
      */
     int selectedSlot;
     int benchX;
@@ -250,16 +250,16 @@ public class GameScene extends GameView {
     int dropY;
     byte[] unitCosts;
     /**
-     * Number of queued entries, raised by buyItem and lowered by cancelItem, so each successful
+     * Number of queued entries, raised by moveBenchUnitToDeck and lowered by returnDeckUnitToBench, so each successful
      * queue must be matched by one cancel to stay balanced.
      */
-    int extraCount;
+    int deckCount;
     int queueTimer;
     /**
-     * buyItem still accepts a unit while extraCount equals this value, so the queue can hold one
+     * moveBenchUnitToDeck still accepts a unit while deckCount equals this value, so the queue can hold one
      * entry more than the number stored here.
      */
-    int rowCount;
+    int deckLimit;
     int queueIndex;
     char[] resultText;
     boolean startAnimation;
@@ -298,8 +298,8 @@ public class GameScene extends GameView {
     boolean effectsEnabled;
     int bonusCount;
     int bonusTimer;
-    int smogState;
-    int shakeCount;
+    int noticePending;
+    int noticeCode;
     int smogTimer;
     int smogX;
     int smogY;
@@ -318,13 +318,13 @@ public class GameScene extends GameView {
     Bitmap[] hudBitmaps = null;
     char[] curDialog = null;
     /**
-     * Indexes 0 to 3 count the items of each line, and index 4 is the balance that buyStarItem
+     * Indexes 0 to 3 count the items of each line, and index 4 is the balance that buyShopItem
      * spends; each change is copied into GameDataTables.ownedItems at the same index.
      */
     int[] resourceCounts = new int[6];
     /**
-     * Bench entries: -1 marks an entry that buyItem must refuse, buyItem writes -1 after queuing,
-     * and cancelItem writes the unit value back.
+     * Bench entries: -1 marks an entry that moveBenchUnitToDeck must refuse, moveBenchUnitToDeck writes -1 after queuing,
+     * and returnDeckUnitToBench writes the unit value back.
      */
     byte[] benchSlots = {-1, -1, -1, -1, -1, -1, -1, -1, -1};
     int[] resultValues = new int[3];
@@ -335,20 +335,20 @@ public class GameScene extends GameView {
     boolean scrolling = false;
     boolean scrollLocked = false;
     /**
-     * setUnitCreate reads the cell for the chosen deck slot: zero sends an armed item through
-     * showDialog, and any other value sends it through checkAction.
+     * useDeckSlot reads the cell for the chosen deck slot: zero sends an armed item through
+     * canSpendItemOnSummon, and any other value sends it through canSpendItemOnQueuedUnit.
      */
-    final int[] lifeCounts = new int[40];
+    final int[] spawnTimers = new int[40];
     /**
-     * Queue entries used from index 1 upward by buyItem and cancelItem, with -1 read as free; both
+     * Queue entries used from index 1 upward by moveBenchUnitToDeck and returnDeckUnitToBench, with -1 read as free; both
      * methods leave index 0 alone.
      */
-    final byte[] flagOffsets = new byte[5];
+    final byte[] deck = new byte[5];
     /**
-     * Records which item line was last applied to each deck slot; setUnitCreate writes it for
+     * Records which item line was last applied to each deck slot; useDeckSlot writes it for
      * every line except 3.
      */
-    final byte[] iconIds = {-1, -1, -1, -1, -1, -1};
+    final byte[] slotItems = {-1, -1, -1, -1, -1, -1};
     boolean[] visited = new boolean[4];
     boolean[] gameToastFlags5;
     boolean zoomEnabled;
@@ -510,25 +510,25 @@ public class GameScene extends GameView {
         }
     }
 
-    private void buyItem() {
+    private void moveBenchUnitToDeck() {
         // A non-positive owned count, or a bench entry already at -1, sets effectIndex to 3 and
         // queues nothing.
         if (GameDataTables.ownedUnits[selectedSlot] > 0) {
             if (benchSlots[selectedSlot] != -1) {
-                // When extraCount is past the limit the method ends with no state changed and no
+                // When deckCount is past the limit the method ends with no state changed and no
                 // effect chosen.
-                if (extraCount <= rowCount) {
-                    // Index 0 is skipped, which matches cancelItem reading entry slot + 1.
-                    for (int i = 1; i < flagOffsets.length; ++i) {
-                        if (flagOffsets[i] != -1) {
+                if (deckCount <= deckLimit) {
+                    // Index 0 is skipped, which matches returnDeckUnitToBench reading entry slot + 1.
+                    for (int i = 1; i < deck.length; ++i) {
+                        if (deck[i] != -1) {
                             continue;
                         }
-                        flagOffsets[i] = (byte) chosenSlotValue;
+                        deck[i] = (byte) benchUnitType;
                         benchSlots[selectedSlot] = -1;
-                        extraCount++;
+                        deckCount++;
                         // GameDataTables.unitSounds is read in triples, and the first byte of the
                         // triple for the queued value is a sound id; a negative id plays nothing.
-                        byte soundId = GameDataTables.unitSounds[chosenSlotValue * 3];
+                        byte soundId = GameDataTables.unitSounds[benchUnitType * 3];
                         if (soundId >= 0) {
                             soundPlayer.playSoundWithVolume(soundId, false);
                         }
@@ -537,7 +537,7 @@ public class GameScene extends GameView {
 
                     // This runs after the loop even when no free entry was found, so effectIndex
                     // can change without anything being queued.
-                    if (extraCount > 1) {
+                    if (deckCount > 1) {
                         effectIndex = 1;
                     }
                     return;
@@ -576,7 +576,7 @@ public class GameScene extends GameView {
         return intent;
     }
 
-    private void buyStarItem(byte itemType) {
+    private void buyShopItem(byte itemType) {
         // The shop table holds three bytes per item, so item 2 reads its price from index 7 and
         // its required level from index 8; as bytes, prices stay within -128 to 127.
         byte price = GameDataTables.itemShopTable[itemType * 3 + 1];
@@ -585,7 +585,7 @@ public class GameScene extends GameView {
         // The level check comes first, so a low shopMenuIndex shows message 3 even when the
         // balance would cover the price.
         if (this.shopMenuIndex < requiredLevel) {
-            this.setSmogString(3);
+            this.showNotice(3);
         } else if (gold >= price) {
             // The item count and the balance are updated in both resourceCounts and
             // GameDataTables.ownedItems, so the two copies stay equal.
@@ -600,7 +600,7 @@ public class GameScene extends GameView {
             soundPlayer.playSoundWithVolume(28, false);
         } else {
             // Message 11 is shown when the level is met but the balance is below the price.
-            this.setSmogString(11);
+            this.showNotice(11);
         }
     }
 
@@ -625,17 +625,17 @@ public class GameScene extends GameView {
 
     }
 
-    private void cancelItem(int slot) {
-        // slot counts from 0 while the queue starts at index 1, mirroring buyItem.
-        byte unitType = this.flagOffsets[slot + 1];
+    private void returnDeckUnitToBench(int slot) {
+        // slot counts from 0 while the queue starts at index 1, mirroring moveBenchUnitToDeck.
+        byte unitType = this.deck[slot + 1];
         if (unitType != -1) {
             // Puts the unit back on the first bench entry whose owned value equals the queued
-            // value; with no match the entry stays queued and extraCount is unchanged.
+            // value; with no match the entry stays queued and deckCount is unchanged.
             for (int i = 0; i < this.benchSlots.length; ++i) {
                 if (unitType == GameDataTables.ownedUnits[i]) {
                     this.benchSlots[i] = unitType;
-                    this.flagOffsets[slot + 1] = -1;
-                    --extraCount;
+                    this.deck[slot + 1] = -1;
+                    --deckCount;
                     return;
                 }
             }
@@ -644,40 +644,40 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Flags smogState and stores the message code in shakeCount; buyStarItem passes codes 3 and
+     * Flags noticePending and stores the message code in noticeCode; buyShopItem passes codes 3 and
      * 11.
      */
-    private void setSmogString(int shakeCount) {
-        smogState = 1;
-        this.shakeCount = shakeCount;
+    private void showNotice(int code) {
+        noticePending = 1;
+        this.noticeCode = code;
     }
 
-    private void setUnitCreate(int slot) {
+    private void useDeckSlot(int slot) {
         this.selectedDeckSlot = (byte) slot;
-        // Unlike buyItem and cancelItem, this indexes flagOffsets with the slot directly, not slot
+        // Unlike moveBenchUnitToDeck and returnDeckUnitToBench, this indexes deck with the slot directly, not slot
         // + 1.
-        byte unitType = this.flagOffsets[this.selectedDeckSlot];
+        byte unitType = this.deck[this.selectedDeckSlot];
         if (this.activeSlotLine > -1) {
-            if (this.lifeCounts[this.selectedDeckSlot] == 0) {
-                // showDialog decides whether the armed item is spent; if it returns false, neither
+            if (this.spawnTimers[this.selectedDeckSlot] == 0) {
+                // canSpendItemOnSummon decides whether the armed item is spent; if it returns false, neither
                 // count is lowered and the item stays armed.
-                if (this.handleConfirm(unitType)) {
+                if (this.canSpendItemOnSummon(unitType)) {
                     --this.resourceCounts[this.activeSlotLine];
                     --GameDataTables.ownedItems[this.activeSlotLine];
                     if (this.activeSlotLine == 3) {
                         this.tryPlaceUnit((int) unitType, GameDataTables.characterStats[unitType][9] * 6 - 4);
                     } else {
                         this.tryPlaceUnit((int) unitType, 1);
-                        this.iconIds[this.selectedDeckSlot] = (byte) this.activeSlotLine;
+                        this.slotItems[this.selectedDeckSlot] = (byte) this.activeSlotLine;
                     }
 
                     writeItems(true);
                     this.activeSlotLine = -1;
                 }
-            } else if (this.checkAction(unitType)) {
+            } else if (this.canSpendItemOnQueuedUnit(unitType)) {
                 --this.resourceCounts[this.activeSlotLine];
                 --GameDataTables.ownedItems[this.activeSlotLine];
-                this.iconIds[this.selectedDeckSlot] = (byte) this.activeSlotLine;
+                this.slotItems[this.selectedDeckSlot] = (byte) this.activeSlotLine;
                 writeItems(true);
                 this.activeSlotLine = -1;
             }
@@ -1693,7 +1693,7 @@ public class GameScene extends GameView {
             yPos = GameConstants.groundY + allyCount % 5 * this.identity(4);
         }
         for(int i = 0; i < slotUnitCounts.length; i++) {
-            if (flagOffsets[i] == type) {
+            if (deck[i] == type) {
                 slotUnitCounts[i]++;
             }
         }
@@ -1872,7 +1872,7 @@ public class GameScene extends GameView {
 
 				// A negative slot means no spawn timer is tied to this monster.
 				if (slot >= 0) {
-					this.lifeCounts[slot] = 0;
+					this.spawnTimers[slot] = 0;
 				}
 				return;
 			}
@@ -1917,8 +1917,8 @@ public class GameScene extends GameView {
 				// when it becomes visible.
 				this.monsters[j].startMove(x, y, type);
 
-				if (slot >= 0 && slot < this.lifeCounts.length) {
-					this.lifeCounts[slot] = 0;
+				if (slot >= 0 && slot < this.spawnTimers.length) {
+					this.spawnTimers[slot] = 0;
 				}
 				// Drops the reference to the loaded frames and asks for a garbage collection after
 				// the load.
@@ -1962,12 +1962,12 @@ public class GameScene extends GameView {
 			this.stageId = requestedLevel + 100;
 			this.dungeonFloor = requestedLevel;
 		}
-		this.flagOffsets[0] = 0;
-		for (int i = 1; i < this.flagOffsets.length; ++i) {
-			this.flagOffsets[i] = -1;
+		this.deck[0] = 0;
+		for (int i = 1; i < this.deck.length; ++i) {
+			this.deck[i] = -1;
 		}
 		// The queue holds only the miner of entry 0 again, so one bought unit starts a battle.
-		this.extraCount = 1;
+		this.deckCount = 1;
 		this.choice = MMain.castleLevel;
 		this.bldFrames = MMain.loadBitmapsNumbered("ui_bld", 15);
 		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
@@ -2139,7 +2139,7 @@ public class GameScene extends GameView {
      * then sets the king stats for the current mode from stageSettings, resets the round counters,
      * spawns the opening wave and loads the reward overlays. It reads stageRecord and enemyCastleX, so
      * initLevel must run first. During play, canSummon and tryPlaceUnit decide whether budget can be
-     * spent on a lifeCounts slot, queueSprites appends to a fixed animator array, launchEffect
+     * spent on a spawnTimers slot, queueSprites appends to a fixed animator array, launchEffect
      * reuses a bullet pool and updateDialogState steps a small dialog state machine.
      */
 
@@ -2248,7 +2248,7 @@ public class GameScene extends GameView {
 	Bitmap[] unitBitmaps;
 	int animTick = 0;
 	/**
-	 * Counts that allyRemoved decrements, one per flagOffsets entry; startRound sets them back
+	 * Counts that allyRemoved decrements, one per deck entry; startRound sets them back
 	 * to 0.
 	 */
 	final byte[] slotUnitCounts = { -1, -1, -1, -1, -1 };
@@ -2335,7 +2335,7 @@ public class GameScene extends GameView {
 	
 	/**
 	 * A counted unit counts toward lostCount and frees one unit from the unitsOnField tally, which
-	 * canSummon compares with unitCap. Every flagOffsets entry equal to unitType has its slotUnitCounts
+	 * canSummon compares with unitCap. Every deck entry equal to unitType has its slotUnitCounts
 	 * counter decremented, so duplicates each lose one.
 	 */
 	public void allyRemoved(boolean countedUnit, byte unitType) {
@@ -2344,7 +2344,7 @@ public class GameScene extends GameView {
 			unitsOnField--;
 		}
 		for (int i = 0; i < slotUnitCounts.length; i++)
-			if (flagOffsets[i] == unitType)
+			if (deck[i] == unitType)
 				slotUnitCounts[i]--;
 	}
 
@@ -2418,8 +2418,8 @@ public class GameScene extends GameView {
 		}
 		bossCount = 0;
 
-		for (int i = 0; i < this.lifeCounts.length; i++) {
-			lifeCounts[i] = 0;
+		for (int i = 0; i < this.spawnTimers.length; i++) {
+			spawnTimers[i] = 0;
 		}
 
 		for (int i = 0; i < GameScene.slotLevel.length; i++)
@@ -2912,7 +2912,7 @@ public class GameScene extends GameView {
 					{
 						if (!kingHelpActive)
 							setKingHelp(10);
-					} else if (lifeCounts[selectedDeckSlot] > 0) {
+					} else if (spawnTimers[selectedDeckSlot] > 0) {
 						if (!kingHelpActive)
 							setKingHelp(7);
 					} else {
@@ -2955,15 +2955,15 @@ public class GameScene extends GameView {
 		int slot = charId < 21 ? 
 				selectedDeckSlot : charId + 5 - 21;
 				
-		if(slot <= lifeCounts.length - 1)
+		if(slot <= spawnTimers.length - 1)
 		{
 			// The cost formula matches canSummon; here a failed check just returns false without a
 			// message.
 			if(dust >= 75 + GameDataTables.characterStats[charId][8] * 25)
 			{
-				if(lifeCounts[slot] == 0)
+				if(spawnTimers[slot] == 0)
 				{
-					lifeCounts[slot] = level;
+					spawnTimers[slot] = level;
 					
 					dust -= (75 + GameDataTables.characterStats[charId][8] * 25);
 					if(charId < 21)
@@ -3026,22 +3026,22 @@ public class GameScene extends GameView {
 			for (int i = 0; i < slotCounts.length; i++)
 				slotCounts[i] = 0;
 
-		// Entries whose flagOffsets value is -1 keep whatever level and damage they already held.
+		// Entries whose deck value is -1 keep whatever level and damage they already held.
 		if (levels != null)
 			for (int i = 0; i < levels.length; i++)
-				if (flagOffsets[i + 1] != -1)
-					levels[i] = GameDataTables.unitKindExp[flagOffsets[i + 1]];
+				if (deck[i + 1] != -1)
+					levels[i] = GameDataTables.unitKindExp[deck[i + 1]];
 
 		if (slotDamage != null)
 			for (int i = 0; i < slotDamage.length; i++)
-				if (flagOffsets[i + 1] != -1)
-					slotDamage[i] = GameDataTables.unitKindLevels[flagOffsets[i + 1]];
+				if (deck[i + 1] != -1)
+					slotDamage[i] = GameDataTables.unitKindLevels[deck[i + 1]];
 
 		extraBudget = MMain.buildPoints;
 		
-		// The tt sprites are loaded only when some flagOffsets entry is 16.
-		for(int i = 0; i < flagOffsets.length; i++)
-			if(flagOffsets[i] == 16)
+		// The tt sprites are loaded only when some deck entry is 16.
+		for(int i = 0; i < deck.length; i++)
+			if(deck[i] == 16)
 			{
 				iconSprites = MMain.loadBitmapsNumbered("tt", 4);
 				break;
@@ -3063,8 +3063,8 @@ public class GameScene extends GameView {
 		isBossFight = false;
 
 		int iconIndex;
-		for (iconIndex = 0; iconIndex < this.iconIds.length; iconIndex++) {
-			iconIds[iconIndex] = -1;
+		for (iconIndex = 0; iconIndex < this.slotItems.length; iconIndex++) {
+			slotItems[iconIndex] = -1;
 		}
 
 		shakeDir = -1;
@@ -3087,7 +3087,7 @@ public class GameScene extends GameView {
 		int spawnPos = enemyCastleX - identity(attackPower[21]);
 		// With iconIndex at 6, the fourth argument works out to 6 % 5 * 4 = 4, that is groundY + 4.
 		int groundY = GameConstants.groundY;
-		// iconIndex equals iconIds.length here
+		// iconIndex equals slotItems.length here
 		spawnMonster((byte) 21, 5, spawnPos, iconIndex % 5 * 4 + groundY);
 	
 
@@ -3160,15 +3160,15 @@ public class GameScene extends GameView {
 				boolean condition = false;
 
 				// The roll must be under the chance and the item must not be owned yet. A
-				// flagOffsets entry from 1 up must also match the item id, or be 16 or 17 when the
+				// deck entry from 1 up must also match the item id, or be 16 or 17 when the
 				// index is 5.
 				if (roll < bossReward && GameDataTables.dungeonItems[index] == 0) {
 					
 					if(index == 5)
 					{
-						for(int i = 1; i < flagOffsets.length; i++)
+						for(int i = 1; i < deck.length; i++)
 						{
-							if(flagOffsets[i] == 16 || flagOffsets[i] == 17)
+							if(deck[i] == 16 || deck[i] == 17)
 							{
 								condition = true;
 								break;
@@ -3176,9 +3176,9 @@ public class GameScene extends GameView {
 						}
 					}else
 					{
-						for(int i = 1; i < flagOffsets.length; i++)
+						for(int i = 1; i < deck.length; i++)
 						{
-							if(flagOffsets[i] == itemId)
+							if(deck[i] == itemId)
 							{
 								condition = true;
 								break;
@@ -3317,7 +3317,7 @@ public class GameScene extends GameView {
      * shows 9 again. For other slots, an occupied icon entry cancels the cursor, and otherwise
      * canSummon decides.
      */
-    public boolean handleConfirm(byte slot) {
+    public boolean canSpendItemOnSummon(byte slot) {
         if (slot == 0 || slot == 16 || slot == 17) {
             if (!this.kingHelpActive) {
                 if (slot == 0) {
@@ -3332,7 +3332,7 @@ public class GameScene extends GameView {
             }
             return false;
         }
-        if (this.iconIds[(int)this.selectedDeckSlot] >= 0) {
+        if (this.slotItems[(int)this.selectedDeckSlot] >= 0) {
             this.activeSlotLine = -1;
             return false;
         }
@@ -3354,7 +3354,7 @@ public class GameScene extends GameView {
 		gameOver = false;
 		waveCleared = false;
 		targetIndex = -1;
-		chosenSlotValue = 0;
+		benchUnitType = 0;
 		dsIndex = 0;
 		monsterNum = 0;
 		actionTicks = 0;
@@ -3362,8 +3362,8 @@ public class GameScene extends GameView {
 		panelHeight = MMain.screenHeight * 7 / 8;
 		monsterX = MMain.viewportSpan - 380;
 		monsterY = GameConstants.groundY;
-		flagOffsets[0] = 0;
-		rowCount = 4;
+		deck[0] = 0;
+		deckLimit = 4;
 		// Starts the battle from the shared ownedItems, which saveProgress writes back at the end.
 		for (int i = 0; i < resourceCounts.length; i++) {
 			resourceCounts[i] = GameDataTables.ownedItems[i];
@@ -3516,15 +3516,15 @@ public class GameScene extends GameView {
     /**
      * The unitsOnField against unitCap check runs first and blocks every slot. It returns true only
      * for a slot other than 0, 16 or 17 whose icon entry at activeSlot is empty. Unlike
-     * handleConfirm, it never counts helpCount.
+     * canSpendItemOnSummon, it never counts helpCount.
      */
-    public boolean checkAction(byte slot) {
+    public boolean canSpendItemOnQueuedUnit(byte slot) {
         if (this.unitsOnField >= this.unitCap) {
             if (!this.kingHelpActive) {
                 this.setKingHelp(10);
             }
         } else if (slot != 0 && slot != 16 && slot != 17) {
-            if (this.iconIds[(int)this.selectedDeckSlot] >= 0) {
+            if (this.slotItems[(int)this.selectedDeckSlot] >= 0) {
                 this.activeSlotLine = -1;
             } else {
                 return true;
@@ -3593,7 +3593,7 @@ public class GameScene extends GameView {
 
 		byte v = GameDataTables.ownedUnits[selectedSlot];
 
-		chosenSlotValue = v;
+		benchUnitType = v;
 		hintIndex = -1;
 		try {
 			if (v > 0) {
@@ -3875,15 +3875,15 @@ public class GameScene extends GameView {
 			GameDataTables.ownedItems[i] = resourceCounts[i];
 		}
 
-		// Slot values are written only for slots whose flagOffsets entry is not -1.
+		// Slot values are written only for slots whose deck entry is not -1.
 		for (int i = 0; i < slotDamage.length; i++) {
-			if (flagOffsets[i + 1] != -1) {
-				GameDataTables.unitKindLevels[flagOffsets[i + 1]] = slotDamage[i];
+			if (deck[i + 1] != -1) {
+				GameDataTables.unitKindLevels[deck[i + 1]] = slotDamage[i];
 			}
 		}
 		for (int i = 0; i < levels.length; i++) {
-			if (flagOffsets[i + 1] != -1) {
-				GameDataTables.unitKindExp[flagOffsets[i + 1]] = levels[i];
+			if (deck[i + 1] != -1) {
+				GameDataTables.unitKindExp[deck[i + 1]] = levels[i];
 			}
 		}
 		// Saving comes after every buffer is updated, so the saved data includes this battle.
@@ -4176,7 +4176,7 @@ public class GameScene extends GameView {
      */
     boolean paused;
     /**
-     * Starts a 100-tick delay in drawMode 0, after which hintIndex replaces chosenSlotValue in the
+     * Starts a 100-tick delay in drawMode 0, after which hintIndex replaces benchUnitType in the
      * selected slot.
      */
     boolean promotionActive;
@@ -4476,7 +4476,7 @@ public class GameScene extends GameView {
                                 // Hint 8 appears only when a further upgrade exists below choice 4
                                 // and the published budget covers its cost, 150 + choice*50.
                                 if (choice < 4 && MMain.buildPoints >= 150 + choice * 50) {
-                                    setSmogString(8);
+                                    showNotice(8);
                                 }
                                 startRound();
                                 setTimer(0);
@@ -4518,12 +4518,12 @@ public class GameScene extends GameView {
                             dropCount = 0;
                             promotionActive = false;
                             // An empty bench slot means the replaced unit is in a player slot, so
-                            // the first of flagOffsets 1..4 that holds chosenSlotValue takes
+                            // the first of deck 1..4 that holds benchUnitType takes
                             // hintIndex. Otherwise the bench slot itself does.
                             if (benchSlots[selectedSlot] == -1) {
-                                for (int i2 = 1; i2 < flagOffsets.length; i2++) {
-                                    if (flagOffsets[i2] == chosenSlotValue) {
-                                        flagOffsets[i2] = hintIndex;
+                                for (int i2 = 1; i2 < deck.length; i2++) {
+                                    if (deck[i2] == benchUnitType) {
+                                        deck[i2] = hintIndex;
                                         break;
                                     }
                                 }
@@ -4532,14 +4532,14 @@ public class GameScene extends GameView {
                             }
                             GameDataTables.ownedUnits[selectedSlot] = hintIndex;
                             // The new unit inherits the replaced unit's level.
-                            GameDataTables.unitKindLevels[hintIndex] = GameDataTables.unitKindLevels[chosenSlotValue];
+                            GameDataTables.unitKindLevels[hintIndex] = GameDataTables.unitKindLevels[benchUnitType];
                             // A non-negative first unitSounds byte of the new id is played as a sound.
                             if (hintIndex > -1 && GameDataTables.unitSounds[hintIndex * 3] >= 0) {
                                 soundPlayer.playSoundWithVolume(GameDataTables.unitSounds[hintIndex * 3], false);
                             }
                             loadMonster();
                             saveGame();
-                            setSmogString(9);
+                            showNotice(9);
                         }
                     }
                 } else {
@@ -4571,8 +4571,8 @@ public class GameScene extends GameView {
                 // step is 1, or a fifth of the pool when it exceeds 5: 30 drains 6, leaving 24,
                 // which drains 4. Units with a level of 34 or more are skipped.
                 if (panelKind == 2) {
-                    for (i = 1; i < flagOffsets.length; i++) {
-                        int tempId = flagOffsets[i];
+                    for (i = 1; i < deck.length; i++) {
+                        int tempId = deck[i];
                         if (tempId != -1 && (GameDataTables.unitKindLevels[tempId] < 34 && slotCounts[i - 1] > 0)) {
                             int plus = 1;
                             if (slotCounts[i - 1] > 5) {
@@ -4607,21 +4607,21 @@ public class GameScene extends GameView {
                         // playerSpawnRate 3. Any running timer marks the player cell as summoning.
                         boolean active = false;
                         for (j2 = 0; j2 < 5; j2++) {
-                            if (lifeCounts[j2] > 0) {
-                                lifeCounts[j2] += playerSpawnRate;
-                                if (lifeCounts[j2] >= GameDataTables.characterStats[flagOffsets[j2]][9] * 6) {
-                                    lifeCounts[j2] = 0;
-                                    spawnActor(flagOffsets[j2], iconIds[j2], -1, -1);
+                            if (spawnTimers[j2] > 0) {
+                                spawnTimers[j2] += playerSpawnRate;
+                                if (spawnTimers[j2] >= GameDataTables.characterStats[deck[j2]][9] * 6) {
+                                    spawnTimers[j2] = 0;
+                                    spawnActor(deck[j2], slotItems[j2], -1, -1);
                                     // Slot 0 earns no experience. Slots 1..4 gain 6 per spawn in
                                     // gameMode 0 or 2 and 3 otherwise, only while below 200.
-                                    if (j2 > 0 && GameDataTables.unitKindLevels[flagOffsets[j2]] < 34 && slotCounts[j2 - 1] < 200) {
+                                    if (j2 > 0 && GameDataTables.unitKindLevels[deck[j2]] < 34 && slotCounts[j2 - 1] < 200) {
                                         if (gameMode == 0 || gameMode == 2) {
                                             slotCounts[j2 - 1] += 6;
                                         } else {
                                             slotCounts[j2 - 1] += 3;
                                         }
                                     }
-                                    iconIds[j2] = -1;
+                                    slotItems[j2] = -1;
                                 }
                                 active = true;
                             }
@@ -4701,12 +4701,12 @@ public class GameScene extends GameView {
                     if (mapData != null) {
                         advanceMonster();
                         for (j = 5; j < 26; j++) {
-                            if (lifeCounts[j] > 0) {
+                            if (spawnTimers[j] > 0) {
                                 // Maps timer index 5..25 to enemy action 21..41, so j 5 spawns
                                 // action 21.
                                 int action = j + 21 - 5;
-                                lifeCounts[j] += enemySpawnRate;
-                                if (lifeCounts[j] >= GameDataTables.characterStats[action][9] * 6 - enemySpawnHaste) {
+                                spawnTimers[j] += enemySpawnRate;
+                                if (spawnTimers[j] >= GameDataTables.characterStats[action][9] * 6 - enemySpawnHaste) {
                                     // Rows stagger by the enemy count modulo 5, giving five
                                     // vertical positions from GameConstants.groundY.
                                     spawnMonster((byte) action, j, enemyCastleX - attackPower[action] * 3, GameConstants.groundY + (monsterCount % 5) * identity(4));
@@ -5038,8 +5038,8 @@ public class GameScene extends GameView {
                         // Half of each eligible slot's pool is added to the unit's stored exp.
                         // At most one level-up happens per commit: a pool of 30 adds 15, and
                         // reaching unitKindLevels*10 + 50 raises the level and clears the exp.
-                        if (flagOffsets[i2 + 1] != -1 && GameDataTables.unitKindLevels[flagOffsets[i2 + 1]] < 34) {
-                            tempId = flagOffsets[i2 + 1];
+                        if (deck[i2 + 1] != -1 && GameDataTables.unitKindLevels[deck[i2 + 1]] < 34) {
+                            tempId = deck[i2 + 1];
                             GameDataTables.unitKindExp[tempId] += (slotCounts[i2] / 2);
                             if (GameDataTables.unitKindExp[tempId] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
                                 levels[i2] = 0;
@@ -5389,7 +5389,7 @@ public class GameScene extends GameView {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								soundPending = false;
 								for(int i=0; i<4; i++) {
-									byte kind = flagOffsets[i+1];
+									byte kind = deck[i+1];
 									if(kind>0) {
 										MMain.rankingStats[i] = kind;
 										MMain.rankingStats[i+4] = GameDataTables.unitKindLevels[kind];
@@ -5446,7 +5446,7 @@ public class GameScene extends GameView {
 										// shows popup 30 and any higher value shows 25.
 										if(MMain.nickname != null) {
 											for(int j=0; j<4; j++) {
-												byte kind = flagOffsets[j+1];
+												byte kind = deck[j+1];
 					    						if(kind>0) {
 					    							MMain.rankingStats[j] = kind;
 					    							MMain.rankingStats[j+4] = GameDataTables.unitKindLevels[kind];
@@ -5526,7 +5526,7 @@ public class GameScene extends GameView {
 							return true;
 						}
 						// Entering the sub-view needs stagesCleared above 99; otherwise
-						// setSmogString(0) runs instead.
+						// showNotice(0) runs instead.
 						if(MMain.isPointInFrame(GameResources.spriteRects[34], touchX, touchY)) {
 							if(MMain.stagesCleared>99) {
 								pendingPhase = 1;
@@ -5534,7 +5534,7 @@ public class GameScene extends GameView {
 			    				selectedIdx = 0;
 			    				return true;
 							}
-							setSmogString(0);
+							showNotice(0);
 							return true;
 						}
 						if(unpacked) {
@@ -5666,10 +5666,10 @@ public class GameScene extends GameView {
 	            	if(!soundPending && MMain.isPointInFrame(GameResources.spriteRects[4], touchX, touchY))
 	            		handleKey(4);
 	                if (drawMode == 0) {
-	                	// Rect 17 starts the finishing transition only when extraCount is above 1;
+	                	// Rect 17 starts the finishing transition only when deckCount is above 1;
 	                	// rect 18 sets startMode without any transition.
 	                	if(MMain.isPointInFrame(GameResources.spriteRects[17], touchX, touchY)) {
-	                		if(extraCount>1) {
+	                		if(deckCount>1) {
 			            		startMode = 2;
 			            		finishing = true;
 			        			startTransition(true);
@@ -5679,10 +5679,10 @@ public class GameScene extends GameView {
 		            	} else if(!MMain.isPointInFrame(GameResources.spriteRects[23], touchX, touchY)) {
 			                // Bench slots sit 130 apart. The 3x3 grid uses cells 130 by 160, so
 			                // i=5 is column 2, row 1. The first touch on a cell picks it and loads
-			                // its monster; a second touch on the same cell calls buyItem.
+			                // its monster; a second touch on the same cell calls moveBenchUnitToDeck.
 			                for(int i=0; i<4; i++) {
 			                	if(MMain.isPointInFrame(GameResources.spriteRects[19], touchX-i*130, touchY))
-			                		cancelItem(i);
+			                		returnDeckUnitToBench(i);
 			                }
 		                	for(int i=0; i<9; i++) {
 		                		if(MMain.isPointInFrame(GameResources.spriteRects[8], touchX-i%3*130, touchY-i/3*160)) {
@@ -5698,11 +5698,11 @@ public class GameScene extends GameView {
 				                		loadMonster();
 				                		continue;
 		                			}
-		                			buyItem();
+		                			moveBenchUnitToDeck();
 		                		}
 		                	}
-		                } else if(hintIndex != -1 && (chosenSlotValue-1)*2+1 > 0) {
-	                		if(GameDataTables.unitKindLevels[chosenSlotValue]>=GameDataTables.promotions[(chosenSlotValue-1)*2+1]) {
+		                } else if(hintIndex != -1 && (benchUnitType-1)*2+1 > 0) {
+	                		if(GameDataTables.unitKindLevels[benchUnitType]>=GameDataTables.promotions[(benchUnitType-1)*2+1]) {
 	                			dropCount = 0;
 	                			promotionActive = true;
 	                		} else {
@@ -5714,7 +5714,7 @@ public class GameScene extends GameView {
 	                	// transition. battleFlag is read again below, so clearing it lets the lane
 	                	// checks run on the same touch.
 	                	if(MMain.isPointInFrame(GameResources.spriteRects[17], touchX, touchY)) {
-	                		if(extraCount>1) {
+	                		if(deckCount>1) {
 			            		startMode = 2;
 			            		finishing = true;
 			        			startTransition(true);
@@ -5733,7 +5733,7 @@ public class GameScene extends GameView {
 	                		for(int i=0; i<4; i++) {
 	                			if(MMain.isPointInFrame(GameResources.spriteRects[5], touchX-i*210, touchY)) {
 	                				if(i == selectedLane) {
-	                					buyStarItem((byte)i);
+	                					buyShopItem((byte)i);
 	                				}
 	                				selectedLane = i;
 	                			}
@@ -5774,7 +5774,7 @@ public class GameScene extends GameView {
 	    				// Five create buttons sit 130 apart.
 	    				for(int i=0; i<5; i++) {
 	    					if(MMain.isPointInFrame(GameResources.spriteRects[24], touchX-i*130, touchY)) {
-	    						setUnitCreate(i);
+	    						useDeckSlot(i);
 	    					}
 	    				}
 	    				// Each touch adds 5 to a running counterA. The effect fires only when the
@@ -6323,12 +6323,12 @@ public class GameScene extends GameView {
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 420, unitBaseY - 180, m61Image, 0.5f, 0, 0);
             Painter.drawCharPopup(canvas, unitBaseX, unitBaseY - 300);
         }
-        // setSmogString's short notice (codes 0, 3, 8, 9, 11) rises and fades like MenuView's.
-        if (smogState > 0) {
-            if (++smogState > 40) {
-                smogState = 0;
+        // showNotice's short notice (codes 0, 3, 8, 9, 11) rises and fades like MenuView's.
+        if (noticePending > 0) {
+            if (++noticePending > 40) {
+                noticePending = 0;
             } else {
-                Painter.drawCenteredText(canvas, unitBaseX, unitBaseY - smogState, strGlobal[shakeCount], -1, 28, smogState < 20 ? 250 : 250 - (smogState - 20) * 12);
+                Painter.drawCenteredText(canvas, unitBaseX, unitBaseY - noticePending, strGlobal[noticeCode], -1, 28, noticePending < 20 ? 250 : 250 - (noticePending - 20) * 12);
             }
         }
         if (soundPending)
@@ -6404,20 +6404,20 @@ public class GameScene extends GameView {
             }
             for (int i = 0; i < 4; i++) {
                 drawInRect(canvas, bitmapsB[3], 19, i * 130, 0);
-                drawInRect(canvas, unitIcon(flagOffsets[i + 1]), 19, i * 130, 0);
+                drawInRect(canvas, unitIcon(deck[i + 1]), 19, i * 130, 0);
             }
             if (effect != null && effect.cells != null)
                 effect.draw(canvas);
             if (labelChars != null)
                 Painter.drawRichText(canvas, labelChars, labelChars.length, unitBaseX - 600, unitBaseY - 200, 500, 30, -1);
-            if (chosenSlotValue > 0) {
+            if (benchUnitType > 0) {
                 Painter.setTextSize(24);
-                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[chosenSlotValue] + " Lv." + (GameDataTables.unitKindLevels[chosenSlotValue] + 1), -1, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[benchUnitType] + " Lv." + (GameDataTables.unitKindLevels[benchUnitType] + 1), -1, 0);
                 Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 60, "HP " + monsterHp + "  ATK " + monsterAttack, -1, 0);
             }
             if (hintIndex != -1) {
                 drawInRect(canvas, promotionActive ? suFrames[1] : suFrames[0], 23, 0, 0);
-                drawNumberInRect(canvas, GameDataTables.promotions[(chosenSlotValue - 1) * 2 + 1] + 1, 23, 0, 0);
+                drawNumberInRect(canvas, GameDataTables.promotions[(benchUnitType - 1) * 2 + 1] + 1, 23, 0, 0);
             }
         } else if (drawMode == 2) {
             drawInRect(canvas, panelFrames[4], 7, 0, 0);
@@ -6461,15 +6461,15 @@ public class GameScene extends GameView {
         if (overlayBitmaps != null && overlayBitmaps[0] != null)
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY - 310, overlayBitmaps[0], 0.6f, 0, 0);
         for (int i = 0; i < 5; i++) {
-            byte id = flagOffsets[i];
+            byte id = deck[i];
             if (id < 0)
                 continue;
             drawInRect(canvas, bitmapsB[i == selectedDeckSlot ? 4 : 3], 24, i * 130, 0);
             drawInRect(canvas, unitIcon(id), 24, i * 130, -30);
             drawNumberInRect(canvas, 75 + GameDataTables.characterStats[id][8] * 25, 24, i * 130, 0);
-            if (lifeCounts[i] > 0) {
+            if (spawnTimers[i] > 0) {
                 int[] r = GameResources.spriteRects[24];
-                int done = MMain.scaleValue(r[2], lifeCounts[i], GameDataTables.characterStats[id][9] * 6);
+                int done = MMain.scaleValue(r[2], spawnTimers[i], GameDataTables.characterStats[id][9] * 6);
                 Painter.fillRectAlpha(canvas, unitBaseX + r[0] + i * 130, unitBaseY + r[1], done, r[3], -16777216, 120);
             }
         }
@@ -6529,7 +6529,7 @@ public class GameScene extends GameView {
                 Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 150, strMission[timerMode] + (bonusType == 2 ? " +" + bonus : ""), bonusType == 2 ? -11337214 : -9883646, 2);
         } else if (panelKind == 2) {
             for (int i = 0; i < 4; i++) {
-                byte id = flagOffsets[i + 1];
+                byte id = deck[i + 1];
                 if (id < 0)
                     continue;
                 int y = unitBaseY - 180 + i * 100;

@@ -83,7 +83,7 @@ public class BattleTest {
 	void queueAndStart(GameScene scene) throws Exception {
 		host.tap(780, 115);
 		host.tap(780, 115);
-		assertEquals(2, scene.extraCount);
+		assertEquals(2, scene.deckCount);
 		host.tap(260, 630);
 		// A bonus mission (mode 11) shows its goal first; a tap starts the round.
 		assertTrue(host.runUntil(() -> scene.phase == 2 || scene.phase == 11, 5000));
@@ -182,7 +182,7 @@ public class BattleTest {
 		host.tap(270, 630);
 		assertEquals(owned, scene.resourceCounts[0]);
 		assertEquals(-1, scene.activeSlotLine);
-		assertTrue(scene.lifeCounts[1] > 0);
+		assertTrue(scene.spawnTimers[1] > 0);
 	}
 
 	@Test
@@ -337,7 +337,7 @@ public class BattleTest {
 			GameScene scene = continueToPrepScreen(5);
 			host.tap(1040, 275);
 			host.tap(1040, 275);
-			assertEquals(16, scene.flagOffsets[1]);
+			assertEquals(16, scene.deck[1]);
 			host.tap(260, 630);
 			assertTrue(host.runUntil(() -> scene.phase == 2 || scene.phase == 11, 5000));
 			if (scene.phase == 11) {
@@ -347,8 +347,8 @@ public class BattleTest {
 			scene.playerBudget = 1000;
 			host.tap(270, 630);
 			// The hero's build bar is long: it is put near its end; the hero comes when it is full.
-			assertTrue(scene.lifeCounts[1] > 0);
-			scene.lifeCounts[1] = GameDataTables.characterStats[16][9] * 6 - 1;
+			assertTrue(scene.spawnTimers[1] > 0);
+			scene.spawnTimers[1] = GameDataTables.characterStats[16][9] * 6 - 1;
 			assertTrue(host.runUntil(() -> scene.selectedStage == 16, 10000));
 			Unit hero = scene.allies[scene.selectedIndex];
 			assertTrue(host.runUntil(() -> hero.actState == 1, 10000));

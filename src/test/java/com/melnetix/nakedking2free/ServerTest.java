@@ -197,7 +197,7 @@ public class ServerTest {
 		assertTrue(host.runUntil(() -> MMain.currentScene == battle && !battle.inputLocked, 30000));
 		// Unit kind 1 at level 7 in the deck; the battle's dialog, as the back key opens it during
 		// play (the battle itself is not played here).
-		battle.flagOffsets[1] = 1;
+		battle.deck[1] = 1;
 		GameDataTables.unitKindLevels[1] = 7;
 		battle.startLevel(0);
 		// The ranking entry of the dialog, tapped twice, asks whether to register.
