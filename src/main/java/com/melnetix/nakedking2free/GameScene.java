@@ -5364,7 +5364,7 @@ public class GameScene extends GameView {
 								inDialog = false;
 								soundPending = false;
 				        		MMain.switchScene(game.menuScene, 2);
-				        		if(!MMain.vibrateOn && MMain.stagesCleared>20) {
+				        		if(!MMain.reviewAsked && MMain.stagesCleared>20) {
 				    				game.showReviewRequest();
 				        		}
 								return true;
@@ -5599,7 +5599,7 @@ public class GameScene extends GameView {
 							inDialog = false;
 							soundPending = false;
 			        		MMain.switchScene(game.menuScene, 2);
-			        		if(!MMain.vibrateOn && MMain.stagesCleared>20) {
+			        		if(!MMain.reviewAsked && MMain.stagesCleared>20) {
 			    				game.showReviewRequest();
 			        		}
 							return true;

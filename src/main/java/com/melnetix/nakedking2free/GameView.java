@@ -184,17 +184,17 @@ public class GameView extends View
             byte[] opt = MyGame.readRecord(1, (byte) 0);
             MMain.soundOn = opt[0] == 1;
             MMain.musicOn = opt[1] == 1;
-            MMain.vibrateOn = opt[2] == 1;
+            MMain.reviewAsked = opt[2] == 1;
             MMain.soundLevel = opt[3];
-            MMain.debugMode = opt[4] == 1;
+            MMain.backupPending = opt[4] == 1;
         } catch (Exception e) {
             MMain.logMessage("LOAD opt DATA EXCEP-----------------------" + e);
 
             MMain.soundOn = true;
             MMain.musicOn = true;
-            MMain.vibrateOn = false;
+            MMain.reviewAsked = false;
             MMain.soundLevel = 1;
-            MMain.debugMode = false;
+            MMain.backupPending = false;
 
             writeOptions(false);
         } finally {
@@ -212,9 +212,9 @@ public class GameView extends View
             byte[] opt = new byte[20];
             opt[0] = (byte) (MMain.soundOn ? 1 : 0);
             opt[1] = (byte) (MMain.musicOn ? 1 : 0);
-            opt[2] = (byte) (MMain.vibrateOn ? 1 : 0);
+            opt[2] = (byte) (MMain.reviewAsked ? 1 : 0);
             opt[3] = MMain.soundLevel;
-            opt[4] = (byte) (MMain.debugMode ? 1 : 0);
+            opt[4] = (byte) (MMain.backupPending ? 1 : 0);
 
             if (toSaveCard) {
                 MyGame.updateRecord(1, opt, (byte) 0);

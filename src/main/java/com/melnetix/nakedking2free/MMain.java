@@ -57,8 +57,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static byte[] frameBuffer;
 	static boolean soundOn;
 	static boolean musicOn;
-	static boolean vibrateOn;
-	static boolean debugMode;
+	static boolean reviewAsked;
+	static boolean backupPending;
 	private static Random randomSource;
 	static MMain activeInstance;
 	public static final boolean DEBUG_ENABLED = true;

@@ -380,11 +380,11 @@ public class MenuView extends GameView{
 				initScene(0);
 			}else{
 				initScene(1);
-				// Popup 4 is opened only when debugMode was already set before this entry.
-				if(MMain.debugMode){
+				// Popup 4 is opened only when backupPending was already set before this entry.
+				if(MMain.backupPending){
 					requestSound(4, (byte)0);
 				}
-				MMain.debugMode = true;
+				MMain.backupPending = true;
 				writeOptions(true);
 			}
 			
@@ -1982,7 +1982,7 @@ public class MenuView extends GameView{
 				}else if(saveFlag == 12){
 					if(strCurrent.equals("1")){
 						showPopup(this.strPopup[2], unitBaseX, unitBaseY);
-    	    			MMain.debugMode = false;
+    	    			MMain.backupPending = false;
 				        writeOptions(true);
 					}
 				}

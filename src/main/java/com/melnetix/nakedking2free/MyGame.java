@@ -276,10 +276,10 @@ public class MyGame extends MMain {
 	}
 
 	/**
-	 * The review request, asked once: vibrateOn records that it was shown.
+	 * The review request, asked once: reviewAsked records that it was shown.
 	 */
 	public void showReviewRequest() {
-		MMain.vibrateOn = true;
+		MMain.reviewAsked = true;
 		GameView.saveOptions();
 		runOnUiThread(new Runnable() {
 			@Override

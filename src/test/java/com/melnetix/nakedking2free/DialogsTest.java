@@ -160,7 +160,7 @@ public class DialogsTest {
 				assertEquals(GameView.strReview[1], message(review));
 				host.shot("dialogs-review");
 				review.dismiss();
-				assertTrue(MMain.vibrateOn);
+				assertTrue(MMain.reviewAsked);
 				assertTrue(host.runUntil(() -> GameHost.saved(1)[2] == 1, 5000));
 			} else {
 				assertNull(review);

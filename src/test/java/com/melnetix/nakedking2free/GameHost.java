@@ -49,7 +49,7 @@ public class GameHost {
 		// earlier test in this process may have changed them.
 		GameView.resetGame();
 		MMain.unlockedBosses = 0;
-		MMain.debugMode = false;
+		MMain.backupPending = false;
 		MMain.soundOn = true;
 		MMain.musicOn = true;
 		Arrays.fill(GameDataTables.chapterOpen, (byte) 0);

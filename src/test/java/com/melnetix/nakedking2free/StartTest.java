@@ -38,7 +38,7 @@ public class StartTest {
 			assertNotNull(MyGame.readRecord(record, (byte) 0));
 		}
 		assertTrue(MMain.soundOn);
-		assertFalse(MMain.vibrateOn);
+		assertFalse(MMain.reviewAsked);
 	}
 
 	/** The scene thread once it waits in MMain.run for the next scene, or null. */
