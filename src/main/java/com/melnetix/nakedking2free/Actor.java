@@ -171,7 +171,7 @@ public class Actor {
 		this.facingRight=rev;
 		// Type 3 is excluded here because it plays soundId itself while y is within 0..30.
 		if (soundId!=-1&&actionType!=3)
-			engine.soundPlayer.playSoundEffect(soundId,MMain.computeScrollFactor(x));
+			engine.soundPlayer.playSoundEffect(soundId,MMain.volumeAtX(x));
 		// Type 13 restarts slow and gains 5 per update, up to 80.
 		if (actionType==13)
 		{
@@ -222,7 +222,7 @@ public class Actor {
 					}
 				}
 				if (subType==28||subType==15||subType==34||subType==38)
-					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+					engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 			}
 		}
 		else if (actionType==9)
@@ -257,7 +257,7 @@ public class Actor {
 				engine.findTargetInRange(null, this, dst, 100, targetSide,this.damage);
 				this.setActive(false);		
 				if (subType!=16)
-				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));				
+				engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));				
 			}
 			else
 			{
@@ -281,7 +281,7 @@ public class Actor {
 				//A boss in mode 2 ends the shot at once.
 				if (targetSide==1&&engine.hitAlly!=null&&engine.hitAlly.mode==2)
 					hitCount=5;	
-				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));					
+				engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));					
 			}
 			// The hit limit is 3 for subtypes 0xf and 0x21, 2 for 0x2e, and 4 otherwise.
 			x=(subType==0xf||subType==0x21)?3:4;
@@ -327,7 +327,7 @@ public class Actor {
 					engine.setVib((byte)x);
 					engine.impactCount++;
 					this.setActive(false);
-					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+					engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 					engine.fireRing(this.getX(), GameConstants.groundY,(byte)0,1.2f);
 					engine.launchEffect(this.getX(),GameConstants.groundY, (byte)1);
 					fuseTicks=0;
@@ -356,7 +356,7 @@ public class Actor {
 					x=(damage/20>3)?3:damage/20;
 					engine.setVib((byte)x);
 					this.setActive(false);
-					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+					engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 					engine.fireRing(this.getX(), GameConstants.groundY,(byte)1,1.5f);
 					fuseTicks=0;
 				}
@@ -372,7 +372,7 @@ public class Actor {
 				spawnParticles(4);
 				engine.setVib((byte)3);
 				this.setActive(false);				
-				engine.soundPlayer.playSoundEffect(35,MMain.computeScrollFactor(this.getX()));
+				engine.soundPlayer.playSoundEffect(35,MMain.volumeAtX(this.getX()));
 				engine.fireRing(this.getX(), GameConstants.groundY,(byte)3,0.7f);
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)1);				
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);				
@@ -389,7 +389,7 @@ public class Actor {
 				engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);
 				spawnParticles(4);
-				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+				engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 				this.setActive(false);				
 			}
 			else
@@ -397,7 +397,7 @@ public class Actor {
 				int ret=engine.findTargetInRange(null, this, 20, 150, (byte)(targetSide+2),this.damage);
 				if (ret!=-1)
 				{
-					engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+					engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 					spawnParticles(4);
 					launchEffects(1);
 					this.setActive(false);				
@@ -412,7 +412,7 @@ public class Actor {
 			if (this.getY()>=GameConstants.groundY)
 			{
 				engine.spawnMonster((byte)50,34,this.getX(),GameConstants.groundY+MMain.randomInt(5)*5);
-				engine.soundPlayer.playSoundEffect(16,MMain.computeScrollFactor(this.getX()));
+				engine.soundPlayer.playSoundEffect(16,MMain.volumeAtX(this.getX()));
 				this.setActive(false);				
 			}
 		}
@@ -431,7 +431,7 @@ public class Actor {
 				engine.setVib((byte)x);		
 				engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*10,(byte)0,1.0f);
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)0);
-				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+				engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 						
 			}			
 		}		
@@ -447,7 +447,7 @@ public class Actor {
 				engine.impactCount++;
 				engine.setVib((byte)4);	
 				this.setActive(false);				
-				engine.soundPlayer.playSoundEffect(35,MMain.computeScrollFactor(this.getX()));
+				engine.soundPlayer.playSoundEffect(35,MMain.volumeAtX(this.getX()));
 				engine.fireRing(this.getX(), GameConstants.groundY,(byte)3,1);
 				engine.launchEffect(this.getX(), GameConstants.groundY,(byte)1);
 			}		
@@ -461,7 +461,7 @@ public class Actor {
 				spawnParticles(4);
 				engine.setVib((byte)2);	
 				this.setActive(false);		
-				engine.soundPlayer.playSoundEffect(23,MMain.computeScrollFactor(this.getX()));
+				engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));
 				if (actionType==3)
 					engine.fireRing(this.getX(), GameConstants.groundY+this.getX()%3*20,(byte)0,1.0f);
 				else
@@ -470,7 +470,7 @@ public class Actor {
 			else
 			{
 				if (this.getY()>=0&&this.getY()<=30)
-							engine.soundPlayer.playSoundEffect(soundId,MMain.computeScrollFactor(this.getX()));
+							engine.soundPlayer.playSoundEffect(soundId,MMain.volumeAtX(this.getX()));
 				int ret=engine.findTargetInRange(null, this, 40, 100, (byte)(targetSide+2),this.damage);
 				if (ret!=-1)
 				{

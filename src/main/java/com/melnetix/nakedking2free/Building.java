@@ -100,7 +100,7 @@ public class Building {
       this.smokePuffs = new SpriteEffect2[5];
       // -1 means no smoke until damage lowers health below 80%.
       this.smokeInterval = -1;
-      this.frames = MMain.createSprite2("ef38");
+      this.frames = MMain.createCenteredSprite("ef38");
 
       for(int i = 0; i < 5; ++i) {
          game.queueSprites(this.frames, 0, false, false, 20);
@@ -109,7 +109,7 @@ public class Building {
          this.smokePuffs[i] = new SpriteEffect2(game, game.animations[game.entryCount - 1], (byte)3);
       }
 
-      this.frames = MMain.createSprite2("ef5");
+      this.frames = MMain.createCenteredSprite("ef5");
       game.queueSprites(this.frames, 0, false, false, 50);
       this.blast = new SpriteEffect2(game, game.animations[game.entryCount - 1], (byte)5);
       this.frames = null;
@@ -152,7 +152,7 @@ public class Building {
             this.startSecond = 40;
             this.fireInterval += roll * 15;
          } else if (this.kind == 0) {
-            this.frames = MMain.createSprite2("ef6");
+            this.frames = MMain.createCenteredSprite("ef6");
             game.queueSprites(this.frames, 0, false, false, 10);
             this.frames = null;
             System.gc();
@@ -177,7 +177,7 @@ public class Building {
             if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
                this.summoning = true;
                this.game.spawnMonster((byte)52, 6, this.posX, this.baseY);
-               GameScene.soundPlayer.playSoundEffect(37, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(37, MMain.volumeAtX(this.posX));
             }
          } else if (this.kind == 7 || this.kind == 8) {
             if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
@@ -328,7 +328,7 @@ public class Building {
                this.explodeTimer = 1;
                this.spawnDebris(6);
                this.blast.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
-               GameScene.soundPlayer.playSoundEffect(35, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(35, MMain.volumeAtX(this.posX));
                this.shakeType = 2;
                this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 1.0F);
             } else if (this.kind == 5) {
@@ -336,8 +336,8 @@ public class Building {
                this.alive = false;
                this.spawnDebris(6);
                this.blast.launchTyped(this.posX, this.baseY - this.height / 2, (byte)0);
-               GameScene.soundPlayer.playSoundEffect(35, MMain.computeScrollFactor(this.posX));
-               GameScene.soundPlayer.playSoundEffect(57, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(35, MMain.volumeAtX(this.posX));
+               GameScene.soundPlayer.playSoundEffect(57, MMain.volumeAtX(this.posX));
                this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 1.0F);
             } else {
                this.alive = false;
@@ -349,8 +349,8 @@ public class Building {
 
                this.game.fireSpark(this.posX, this.baseY - this.height / 2, 0, 0.8F);
                this.game.fireRing(this.posX, GameConstants.groundY, (byte)0, 2.0F);
-               GameScene.soundPlayer.playSoundEffect(23, MMain.computeScrollFactor(this.posX));
-               GameScene.soundPlayer.playSoundEffect(57, MMain.computeScrollFactor(this.posX));
+               GameScene.soundPlayer.playSoundEffect(23, MMain.volumeAtX(this.posX));
+               GameScene.soundPlayer.playSoundEffect(57, MMain.volumeAtX(this.posX));
                if (this.kind == 9) {
                   for(int i = 0; i < 5; ++i) {
                      this.game.spawnMonster((byte)78, 6, this.posX - 50 + i * 30, this.baseY - 10 + i * 5);

@@ -133,7 +133,7 @@ public class Fighter {
 		missiles=new Actor[missileCount];
 		int t_trap=GameDataTables.bossMissilePairs[pairIndex][0];
 		byte[] t_data=GameDataTables.missileData[t_trap];
-		Frame[] t_f=MMain.createSprite2("msl"+t_trap);
+		Frame[] t_f=MMain.createCenteredSprite("msl"+t_trap);
 		// Each Actor takes the animation queued just before it, so queueSprites must precede every
 		// constructor. Index 0 gives three of each kind, index 1 one of the first and five of the
 		// second; other indices leave missiles empty.
@@ -147,7 +147,7 @@ public class Fighter {
 			}
 			int t_trap2=GameDataTables.bossMissilePairs[pairIndex][1];
 			byte[] t_data2=GameDataTables.missileData[t_trap2];
-			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
+			Frame [] t_f2=MMain.createCenteredSprite("msl"+t_trap2);
 			for(int i=3;i<missileCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
@@ -166,7 +166,7 @@ public class Fighter {
 			int t_trap2=GameDataTables.bossMissilePairs[pairIndex][1];
 
 			byte[] t_data2=GameDataTables.missileData[t_trap2];
-			Frame [] t_f2=MMain.createSprite2("msl"+t_trap2);
+			Frame [] t_f2=MMain.createCenteredSprite("msl"+t_trap2);
 			for(int i=1;i<missileCount;i++)
 			{
 				stage.queueSprites(t_f2, 0, false, true, 0);
@@ -404,7 +404,7 @@ public class Fighter {
 				{
 					startWalk((byte)0);
 				}
-				GameScene.soundPlayer.playSoundEffect(10,MMain.computeScrollFactor(getX()));
+				GameScene.soundPlayer.playSoundEffect(10,MMain.volumeAtX(getX()));
 			}
 			
 		}
@@ -811,7 +811,7 @@ public class Fighter {
 		
 		if(stats[14]>=0)
 		{
-			frames=MMain.createSprite2(GameResources.effectFiles[stats[14]]);
+			frames=MMain.createCenteredSprite(GameResources.effectFiles[stats[14]]);
 		
 				for(int i = 0; i < 1; i++) {
 					stage.queueSprites(frames, 0, false, false, 30);

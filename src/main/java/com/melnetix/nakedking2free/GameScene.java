@@ -1754,7 +1754,7 @@ public class GameScene extends GameView {
 
           if (type < 21)
              if (soundIndex >= 0 && MMain.randomInt(10) < GameDataTables.unitSounds[soundIndex + 2])
-                 soundPlayer.playSoundEffect(GameDataTables.unitSounds[soundIndex], MMain.computeScrollFactor(xPos));
+                 soundPlayer.playSoundEffect(GameDataTables.unitSounds[soundIndex], MMain.volumeAtX(xPos));
     }
 
     /*
@@ -2134,7 +2134,7 @@ public class GameScene extends GameView {
 
     /*
      * Sets up and runs one battle stage. initLevel reads the stage's byte record from
-     * MMain.loadFrameBytes and builds everything the stage needs: a Building for each used layout row,
+     * MMain.loadStageRecord and builds everything the stage needs: a Building for each used layout row,
      * three trap actors, an optional boss, pre-placed units and an optional bonus round. startRound
      * then sets the king stats for the current mode from stageSettings, resets the round counters,
      * spawns the opening wave and loads the reward overlays. It reads stageRecord and enemyCastleX, so
@@ -2170,7 +2170,7 @@ public class GameScene extends GameView {
 	Bitmap[] overlayBitmaps;
 	Frame[] tempFrames;
 	/**
-	 * Stage record from loadFrameBytes. Byte 0 is the world and message index, 1 the king level
+	 * Stage record from loadStageRecord. Byte 0 is the world and message index, 1 the king level
 	 * and 2 the theme. Byte 3 is a step pattern index, or -1 for none. Byte 4 is the bonus icon
 	 * id, 5 a buildingLayouts index and 6 a monsterPlacements index, or -1 for none.
 	 */
@@ -2437,9 +2437,9 @@ public class GameScene extends GameView {
 		// Modes 2 and 4 load their record by dungeonFloor with flag 1; the other modes load by stageId
 		// with flag 0.
 		if(gameMode == 2 || gameMode == 4)
-			stageRecord = MMain.loadFrameBytes(dungeonFloor, 1);
+			stageRecord = MMain.loadStageRecord(dungeonFloor, 1);
 		else
-			stageRecord = MMain.loadFrameBytes(stageId, 0);
+			stageRecord = MMain.loadStageRecord(stageId, 0);
 		
 		msgIndex = worldIndex = stageRecord[0];
 		kingLevel = stageRecord[1];
@@ -2474,7 +2474,7 @@ public class GameScene extends GameView {
 		// Each of the three actors gets its own animator, queued just before it and read back
 		// through entryCount - 1.
 		for (int i = 0; i < 3; i++) {
-			queueSprites(MMain.createSprite2("msl" + mslIndex), 0, false,
+			queueSprites(MMain.createCenteredSprite("msl" + mslIndex), 0, false,
 					false, 0);
 			slots[i] = new Actor(this,
 					animations[entryCount - 1],
@@ -3557,7 +3557,7 @@ public class GameScene extends GameView {
 		}
 		if (!found) {
 
-			resultFrame = MMain.createSprite2("msl" + id);
+			resultFrame = MMain.createCenteredSprite("msl" + id);
 			targetArray[count] = resultFrame;
 			idArray[count] = (byte) id;
 			slotCount++;
@@ -5295,10 +5295,10 @@ public class GameScene extends GameView {
 	{
 		if(!inputLocked) {
 			touchHandling = true;
-	        // Maps raw pixels into layout space by screenHeight/scrollLimit; with 480 and 960, a
+	        // Maps raw pixels into layout space by screenHeight/displayHeight; with 480 and 960, a
 	        // raw x of 300 becomes 150.
-	        float touchX = event.getX() * MMain.screenHeight / MMain.scrollLimit;
-	        float touchY = event.getY() * MMain.screenHeight / MMain.scrollLimit;
+	        float touchX = event.getX() * MMain.screenHeight / MMain.displayHeight;
+	        float touchY = event.getY() * MMain.screenHeight / MMain.displayHeight;
 
 	        if (event.getAction() == MotionEvent.ACTION_DOWN)
 	        {
@@ -5848,7 +5848,7 @@ public class GameScene extends GameView {
 	        	// Dragging more than 10 pixels up lowers rankIndex while it stays above
 	        	// -rankTimer, and dragging down raises it while it is below 0. A 30-pixel upward
 	        	// drag with step 0 lowers it by 30.
-	        	int step = MMain.pixelsPerUnit/MMain.screenWidth*10;
+	        	int step = MMain.displayWidth/MMain.screenWidth*10;
     			if(downY != (int)event.getY()) {
     				int dragY = (int)(downY-event.getY());
 					if(10<dragY) {

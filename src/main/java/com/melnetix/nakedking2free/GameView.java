@@ -483,7 +483,7 @@ public class GameView extends View
                 } else {
                     // storyStages has 7 entries per row, and the first entry is the number of
                     // leading flags to set. Example: state[0] = 3 reads storyStages[21].
-                    int m1 = GameDataTables.storyStages[state[0] * 7];
+                    int m1 = GameDataTables.storyStages[state[0] * MMain.STAGE_RECORD_SIZE];
                     for (int i = 0; i < m1; i++) {
                         GameDataTables.chapterOpen[i] = 1;
                     }
@@ -531,7 +531,7 @@ public class GameView extends View
                 MMain.unlockedBosses = (byte) (xy / 10);
                 MMain.dungeonFloor = (byte) xy;
             } else {
-                int m1 = GameDataTables.storyStages[state[0] * 7];
+                int m1 = GameDataTables.storyStages[state[0] * MMain.STAGE_RECORD_SIZE];
                 for (int i = 0; i < m1; i++) {
                     GameDataTables.chapterOpen[i] = 1;
                 }

@@ -263,8 +263,8 @@ public class IntroScene extends GameView {
 
 		// Both axes use the same factor, so scaling is uniform; hit tests below also shift y by
 		// 50.
-		float touchX = (event.getX() * MMain.screenHeight) / MMain.scrollLimit;
-		float touchY = (event.getY() * MMain.screenHeight) / MMain.scrollLimit;
+		float touchX = (event.getX() * MMain.screenHeight) / MMain.displayHeight;
+		float touchY = (event.getY() * MMain.screenHeight) / MMain.displayHeight;
 		if (phase == loadingState) {
 			if (showingUpdate) {
 				if (MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY - 50)) {

@@ -53,8 +53,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static String enteredNickname;
 	public static byte soundLevel;
 	public static boolean isWeekend;
-	static final byte FRAME_SIZE = 7;
-	public static byte[] frameBuffer;
+	static final byte STAGE_RECORD_SIZE = 7;
+	public static byte[] stageRecord;
 	static boolean soundOn;
 	static boolean musicOn;
 	static boolean reviewAsked;
@@ -64,8 +64,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static final boolean DEBUG_ENABLED = true;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int pixelsPerUnit;
-	public static int scrollLimit;
+	public static int displayWidth;
+	public static int displayHeight;
 	public static int viewportSpan;
 	public static int frameRate;
 	public static MyGame game;
@@ -128,19 +128,19 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	}
 
 	/**
-	 * Copies FRAME_SIZE (7) bytes starting at index*7: index 3 reads bytes 21..27. Type 0 reads
-	 * storyStages and any other type reads dungeonFloors. Each call replaces the shared frameBuffer.
+	 * Copies STAGE_RECORD_SIZE (7) bytes starting at index*7: index 3 reads bytes 21..27. Type 0 reads
+	 * storyStages and any other type reads dungeonFloors. Each call replaces the shared stageRecord.
 	 */
-	public static byte[] loadFrameBytes(int index, int type) {
-		frameBuffer = null;
+	public static byte[] loadStageRecord(int index, int type) {
+		stageRecord = null;
 		System.gc();
-		frameBuffer = new byte[FRAME_SIZE];
+		stageRecord = new byte[STAGE_RECORD_SIZE];
 		if (type == 0) {
-			System.arraycopy(GameDataTables.storyStages, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
+			System.arraycopy(GameDataTables.storyStages, index * STAGE_RECORD_SIZE, stageRecord, 0, STAGE_RECORD_SIZE);
 		} else {
-			System.arraycopy(GameDataTables.dungeonFloors, index * FRAME_SIZE, frameBuffer, 0, FRAME_SIZE);
+			System.arraycopy(GameDataTables.dungeonFloors, index * STAGE_RECORD_SIZE, stageRecord, 0, STAGE_RECORD_SIZE);
 		}
-		return frameBuffer;
+		return stageRecord;
 	}
 
 	/**
@@ -417,20 +417,20 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	}
 
 	/**
-	 * Both divisions are integer, so the result is only ever 0.3 or 0.12. With viewportSpan 100:
-	 * index -10 gives 50/100 = 0, so 0.3. Index -30 gives 150/100 = 1, so 0.3 - 1 is clamped to
-	 * 0.12. Any index in 0..viewportSpan gives 0.3. viewportSpan must be nonzero for indexes
-	 * outside that range.
+	 * The volume of a sound made at x. Both divisions are integer, so the result is only ever 0.3
+	 * or 0.12. With viewportSpan 100: x -10 gives 50/100 = 0, so 0.3. x -30 gives 150/100 = 1, so
+	 * 0.3 - 1 is clamped to 0.12. Any x in 0..viewportSpan gives 0.3. viewportSpan must be nonzero
+	 * for x outside that range.
 	 */
-	public static float computeScrollFactor(int index) {
+	public static float volumeAtX(int x) {
 		float result = 0.3F;
-		if (index < 0) {
-			result = 0.3F - (-index * 5) / viewportSpan;
+		if (x < 0) {
+			result = 0.3F - (-x * 5) / viewportSpan;
 			if (result < 0.12F) {
 				result = 0.12F;
 			}
-		} else if (index > viewportSpan) {
-			result = 0.3F - (index * 5 - viewportSpan) / viewportSpan;
+		} else if (x > viewportSpan) {
+			result = 0.3F - (x * 5 - viewportSpan) / viewportSpan;
 			if (result < 0.12F) {
 				result = 0.12F;
 			}
@@ -438,7 +438,7 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		return result;
 	}
 
-	public static Frame[] createSprite2(String file) {
+	public static Frame[] createCenteredSprite(String file) {
 		assetManager = appContext.getResources().getAssets();
 		Bitmap tempB[] = new Bitmap[1];
 		Frame f[] = new Frame[1];

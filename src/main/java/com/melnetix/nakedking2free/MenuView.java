@@ -1493,10 +1493,10 @@ public class MenuView extends GameView{
 		if(!redrawNeeded){
 			touchActive = true;
         
-			// Raw touch coordinates are scaled into game space by screenHeight / scrollLimit on
+			// Raw touch coordinates are scaled into game space by screenHeight / displayHeight on
 			// both axes, so hit rects use game coordinates.
-			float x = event.getX() * MMain.screenHeight / MMain.scrollLimit;
-			float y = event.getY() * MMain.screenHeight / MMain.scrollLimit;
+			float x = event.getX() * MMain.screenHeight / MMain.displayHeight;
+			float y = event.getY() * MMain.screenHeight / MMain.displayHeight;
         
 			if(event.getAction() == MotionEvent.ACTION_DOWN){
 		
@@ -2140,7 +2140,7 @@ public class MenuView extends GameView{
 				if(frameTicks > 20){
 					game.battleScene.setGameMode((byte) 0);
 					
-    				MMain.loadFrameBytes(MMain.stagesCleared, 0);
+    				MMain.loadStageRecord(MMain.stagesCleared, 0);
 				
 					MMain.switchScene(game.battleScene, -1);
 				}

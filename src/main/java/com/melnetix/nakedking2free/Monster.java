@@ -136,15 +136,15 @@ public class Monster extends Fighter {
             if (mode == 1) {
                 if (dropRoll < 50) {
                     if (moveId == 51) {
-                        GameScene.soundPlayer.playSoundEffect(36, MMain.computeScrollFactor(getX()));
+                        GameScene.soundPlayer.playSoundEffect(36, MMain.volumeAtX(getX()));
                     } else if (moveId == 52) {
-                        GameScene.soundPlayer.playSoundEffect(37, MMain.computeScrollFactor(getX()));
+                        GameScene.soundPlayer.playSoundEffect(37, MMain.volumeAtX(getX()));
                     } else {
-                        GameScene.soundPlayer.playSoundEffect(12, MMain.computeScrollFactor(getX()));
+                        GameScene.soundPlayer.playSoundEffect(12, MMain.volumeAtX(getX()));
                     }
                 }
             } else if (mode == 5) {
-                GameScene.soundPlayer.playSoundEffect(23, MMain.computeScrollFactor(getX()));
+                GameScene.soundPlayer.playSoundEffect(23, MMain.volumeAtX(getX()));
                 stage.launchEffect(getX(), getY(), (byte) 0);
                 if (moveId == 78) {
                     stage.findTargetInRange(this, null, 200, 100, (byte) 3, baseDamage / 2);
@@ -216,7 +216,7 @@ public class Monster extends Fighter {
             setShield(true, 30);
         } else if (moveId == 78) {
             enterHop();
-            GameScene.soundPlayer.playSoundEffect(26, MMain.computeScrollFactor(getX()));
+            GameScene.soundPlayer.playSoundEffect(26, MMain.volumeAtX(getX()));
         } else {
             if (moveId == 80) {
                 attackDelay = 5;
@@ -369,9 +369,9 @@ public class Monster extends Fighter {
                                     if (healCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
                                         healCount++;
-                                        GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                     } else if (j < 4) {
-                                        GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(46, MMain.volumeAtX(getX()));
                                         enterSpecial();
                                     } else {
                                         enterAttack();
@@ -395,7 +395,7 @@ public class Monster extends Fighter {
                                     }
                                 } else if (moveId == 63 || moveId == 64) {
                                     if (MMain.randomInt(10) < 4) {
-                                        GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(38, MMain.volumeAtX(getX()));
                                         enterSpecial();
                                     } else {
                                         enterAttack();
@@ -465,7 +465,7 @@ public class Monster extends Fighter {
                                     j = MMain.randomInt(10);
                                     if (targetDistance > minRange) {
                                         if (j < 6) {
-                                            GameScene.soundPlayer.playSoundEffect(46, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(46, MMain.volumeAtX(getX()));
                                             enterSpecial();
                                         } else if (j == 9) {
                                             startWalk((byte) 1);
@@ -474,13 +474,13 @@ public class Monster extends Fighter {
                                         if (healCount < 3 && health < maxHealth / 5) {
                                             actState = 4;
                                             healCount++;
-                                            GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                         }
                                     } else if (290 < (frameCounter % 300) && (frameCounter % 300) <= 299) {
                                         if (j == 0) {
                                             enterSpecial();
                                         } else if (j == 1) {
-                                            GameScene.soundPlayer.playSoundEffect(25, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(25, MMain.volumeAtX(getX()));
                                         }
                                     }
                                 } else if (moveId == 82) {
@@ -493,7 +493,7 @@ public class Monster extends Fighter {
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) <= 1999 && healCount < 3 && health < maxHealth / 5) {
                                         actState = 4;
                                         healCount++;
-                                        GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                     }
                                 } else if (moveId == 47) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
@@ -503,18 +503,18 @@ public class Monster extends Fighter {
                                 } else if (moveId == 63 || moveId == 64) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 800);
                                     if (targetDistance > minRange) {
-                                        GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(38, MMain.volumeAtX(getX()));
                                         enterSpecial();
                                     } else if (moveId == 63) {
                                         if (frameCounter > 5000) {
-                                            GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                             startWalk((byte) 1);
                                         }
                                     } else if (moveId == 64) {
                                         // A special is possible for 39 ticks (361 to 399) in every
                                         // 400. At other times, move 64 attacks.
                                         if (360 < frameCounter % 400 && frameCounter % 400 <= 399) {
-                                            GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
+                                            GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                             enterSpecial();
                                         } else {
                                             enterIdle();
@@ -530,7 +530,7 @@ public class Monster extends Fighter {
                                 } else if (moveId == 69) {
                                     targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(700));
                                     if (targetDistance > minRange) {
-                                        GameScene.soundPlayer.playSoundEffect(38, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(38, MMain.volumeAtX(getX()));
                                         enterSpecial();
                                     }
                                 }
@@ -796,7 +796,7 @@ public class Monster extends Fighter {
                         // The walk sound plays once per cycle, on frame 1, and only for bosses
                         // other than move 68.
                         if (frameIndex == 1 && isBoss && moveId != 68) {
-                            GameScene.soundPlayer.playSoundEffect(58, MMain.computeScrollFactor(getX()));
+                            GameScene.soundPlayer.playSoundEffect(58, MMain.volumeAtX(getX()));
                         }
                     }
                 } else if (actState == 2) { // attack
@@ -930,7 +930,7 @@ public class Monster extends Fighter {
                                     }
                                     stage.findTargetInRange(this, null, GameView.identity(n), 100, (byte) 3, savedDamage);
                                     stage.setVib((byte) 3);
-                                    GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
+                                    GameScene.soundPlayer.playSoundEffect(attackSound, MMain.volumeAtX(getX()));
                                     if (moveId == 46) {
                                         // range shrinks as health drops: 1000, then 700 below one
                                         // half, 500 below one quarter, 300 below one fifth.
@@ -956,7 +956,7 @@ public class Monster extends Fighter {
                                     }
                                 } else {
                                     if (stage.findTargetInRange(this, null, 0, 100, (byte) 1, savedDamage) != -1) {
-                                        GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(attackSound, MMain.volumeAtX(getX()));
                                     } else {
                                         if (moveId == 52) {
                                             enterIdle();
@@ -975,7 +975,7 @@ public class Monster extends Fighter {
                                             stage.setVib((byte) 3);
                                         }
                                     } else if (moveId == 77) {
-                                        GameScene.soundPlayer.playSoundEffect(attackSound, MMain.computeScrollFactor(getX()));
+                                        GameScene.soundPlayer.playSoundEffect(attackSound, MMain.volumeAtX(getX()));
                                         if (MMain.randomInt(15) < 1) {
                                             int ww = facingRight ? 50 : -50;
                                             stage.spawnMonster((byte) 78, 6, getX() + ww, getY());
@@ -991,7 +991,7 @@ public class Monster extends Fighter {
                         } else if (mode == 7) {
                             if (frameIndex == actionFrame) {
                                 stage.findTargetInRange(this, null, 50, 100, (byte) 1, savedDamage);
-                                GameScene.soundPlayer.playSoundEffect(16, MMain.computeScrollFactor(getX()));
+                                GameScene.soundPlayer.playSoundEffect(16, MMain.volumeAtX(getX()));
                             }
                         }
                     }
@@ -1049,7 +1049,7 @@ public class Monster extends Fighter {
                             if (healCount < 5 && health < maxHealth / 5) {
                                 actState = 4;
                                 healCount++;
-                                GameScene.soundPlayer.playSoundEffect(39, MMain.computeScrollFactor(getX()));
+                                GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                             } else {
                                 // A special is taken for frameCounter % 500 from 440 to 489, 50 ticks
                                 // in every 500. It starts at frame 6 of the special sequence.

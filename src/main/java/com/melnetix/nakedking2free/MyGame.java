@@ -62,10 +62,10 @@ public class MyGame extends MMain {
 		GameView.scaleY = scale;
 		screenHeight = GAME_HEIGHT;
 		screenWidth = (int) (physicalWidth / scale);
-		// Touches are mapped by screenHeight / scrollLimit, from physical pixels to game units.
-		scrollLimit = physicalHeight;
+		// Touches are mapped by screenHeight / displayHeight, from physical pixels to game units.
+		displayHeight = physicalHeight;
 		viewportSpan = screenWidth;
-		pixelsPerUnit = physicalWidth;
+		displayWidth = physicalWidth;
 	}
 
 	@Override

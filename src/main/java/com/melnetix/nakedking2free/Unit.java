@@ -92,7 +92,7 @@ public class Unit extends Fighter {
 				stage.fireRing (getX(), GameConstants.groundY, (byte)0, 1.5f);
 				stage.launchEffect (getX(), GameConstants.groundY, (byte)1);
 				
-				GameScene.soundPlayer.playSoundEffect (35, MMain.computeScrollFactor(getX()));
+				GameScene.soundPlayer.playSoundEffect (35, MMain.volumeAtX(getX()));
 			}
 		}
 		
@@ -314,7 +314,7 @@ public class Unit extends Fighter {
 				if (moveId == 16 || moveId == 17) {
 					if (moveId == 16) {
 						effects[2].launchTyped (getX() - GameView.identity(20), getY() - GameView.identity(20), (byte)1);	
-						GameScene.soundPlayer.playSoundEffect (26, MMain.computeScrollFactor(getX()));
+						GameScene.soundPlayer.playSoundEffect (26, MMain.volumeAtX(getX()));
 					}
 					startWalk (side);
 				} else
@@ -367,7 +367,7 @@ public class Unit extends Fighter {
 							stage.findTargetInRange (this, null, 200, 100, (byte)2, savedDamage);
 						} else {
 							stage.findTargetInRange (this, null, minRange, maxRange, (byte)2, savedDamage);
-							GameScene.soundPlayer.playSoundEffect (23, MMain.computeScrollFactor(getX()));
+							GameScene.soundPlayer.playSoundEffect (23, MMain.volumeAtX(getX()));
 						}
 					}
 				} else if (mode == 1) {
@@ -391,14 +391,14 @@ public class Unit extends Fighter {
 											if (stage.hitMonster.isBoss == false) {
 												if (MMain.randomInt(10) < 1) {
 													stage.hitMonster.setJumping (true);
-													GameScene.soundPlayer.playSoundEffect (17, MMain.computeScrollFactor(getX()));
+													GameScene.soundPlayer.playSoundEffect (17, MMain.volumeAtX(getX()));
 													stage.setVib ((byte)0);
 												} else
-													GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
+													GameScene.soundPlayer.playSoundEffect (attackSound, MMain.volumeAtX(getX()));
 											} else
-												GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
+												GameScene.soundPlayer.playSoundEffect (attackSound, MMain.volumeAtX(getX()));
 										} else {
-											GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
+											GameScene.soundPlayer.playSoundEffect (attackSound, MMain.volumeAtX(getX()));
 										}
 										if (MMain.randomInt (10) > (GameDataTables.dungeonItems[1] == 1 ? 6 : 7)) {
 											for (int i = 0; i < missileCount; i++) {
@@ -412,7 +412,7 @@ public class Unit extends Fighter {
 										} else
 											stage.setVib ((byte)0);
 									} else {
-										GameScene.soundPlayer.playSoundEffect (attackSound, MMain.computeScrollFactor(getX()));
+										GameScene.soundPlayer.playSoundEffect (attackSound, MMain.volumeAtX(getX()));
 									}
 								}
 						}
@@ -422,7 +422,7 @@ public class Unit extends Fighter {
 							stage.highlight = false;
 					} else if (moveId == 16) {
 						if (frameIndex == 3)
-							GameScene.soundPlayer.playSoundEffect (43, MMain.computeScrollFactor(getX()));
+							GameScene.soundPlayer.playSoundEffect (43, MMain.volumeAtX(getX()));
 					}
 				}
 			}

@@ -192,7 +192,7 @@ public class ServerTest {
 		MMain.nickname = null;
 		GameScene battle = host.activity.battleScene;
 		battle.setGameMode((byte) 0);
-		MMain.loadFrameBytes(MMain.stagesCleared, 0);
+		MMain.loadStageRecord(MMain.stagesCleared, 0);
 		MMain.switchScene(battle, -1);
 		assertTrue(host.runUntil(() -> MMain.currentScene == battle && !battle.inputLocked, 30000));
 		// Unit kind 1 at level 7 in the deck; the battle's dialog, as the back key opens it during
