@@ -994,7 +994,7 @@ public class GameView extends View
     private void processKeyQueue() {
         int code = 0;
         while (keyHead != keyTail) {
-            code = (int) keyQueue[keyHead];
+            code = keyQueue[keyHead];
             keyHead = (keyHead + 1) % keyQueue.length;
             // key releases are queued with an offset of 1000
             if (code >= 800) {

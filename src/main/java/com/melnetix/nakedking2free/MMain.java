@@ -121,9 +121,9 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 		int x1 = GameView.unitBaseX + fd[0];
 		int y1 = GameView.unitBaseY + fd[1];
-		int w1 = x1 + fd[2];
-		int h1 = y1 + fd[3];
-		hitRect.set(x1, y1, w1, h1);
+		int x2 = x1 + fd[2];
+		int y2 = y1 + fd[3];
+		hitRect.set(x1, y1, x2, y2);
 		return hitRect.contains(x, y);
 	}
 
@@ -148,23 +148,21 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	 * failure returns null for the whole array.
 	 */
 	public static Bitmap[] loadBitmapsFromBytes(byte ar[]) {
-		Bitmap img[] = null;
 		int len = ar.length;
 		Bitmap temp[] = new Bitmap[len];
 		for (int i = 0; i < len; i++) {
 			try {
 				if (ar[i] >= 0) {
-					temp[i] = BitmapFactory.decodeStream(assetManager.open(new StringBuilder("mon_m").append((int) ar[i]).append("_0").append(".png").toString()));
+					temp[i] = BitmapFactory.decodeStream(assetManager.open(new StringBuilder("mon_m").append(ar[i]).append("_0").append(".png").toString()));
 				} else {
 					temp[i] = null;
 				}
 			} catch (Exception e) {
 				System.out.println("loadImages2(int[][] file, byte ar[]) excep 2 !!!");
-				return img;
+				return null;
 			}
 		}
-		img = temp;
-		return img;
+		return temp;
 	}
 
 	/**
@@ -209,7 +207,6 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	 * returns null, not a partial array.
 	 */
 	public static Bitmap[] loadBitmapsIndexed(String names[], byte ar[]) {
-		Bitmap img[] = null;
 		assetManager = appContext.getResources().getAssets();
 		int len = ar.length;
 		Bitmap temp[] = new Bitmap[len];
@@ -222,11 +219,10 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 				}
 			} catch (Exception e) {
 				System.out.println("loadImages(int[] file, byte[] ar) excep !!!");
-				return img;
+				return null;
 			}
 		}
-		img = temp;
-		return img;
+		return temp;
 	}
 
 	public static Bitmap[] loadBitmapsFromNameGrid(String names[][], int startIndex, int len) {
@@ -321,9 +317,9 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 	public static boolean isPointInBox(int[] fd, float x, float y) {
 		int x1 = fd[0];
 		int y1 = fd[1];
-		int w1 = x1 + fd[2];
-		int h1 = y1 + fd[3];
-		hitRect.set(x1, y1, w1, h1);
+		int x2 = x1 + fd[2];
+		int y2 = y1 + fd[3];
+		hitRect.set(x1, y1, x2, y2);
 		return hitRect.contains(x, y);
 	}
 
@@ -402,10 +398,10 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 					@Override
 					public void run() {
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-						activeInstance.setContentView((GameView) currentScene);
-						((GameView) currentScene).setSystemUiVisibility(4866);
+						activeInstance.setContentView(currentScene);
+						currentScene.setSystemUiVisibility(4866);
 						// Key events (BACK, MENU, volume) go to the focused view, so the scene takes focus.
-						((GameView) currentScene).requestFocus();
+						currentScene.requestFocus();
 					}
 				});		
 			}
@@ -497,9 +493,9 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 				}
 				pos += len;
 				if (pos == buffer.length) {
-					byte first[] = new byte[buffer.length + 4096];
-					System.arraycopy(buffer, 0, first, 0, pos);
-					buffer = first;
+					byte bigger[] = new byte[buffer.length + 4096];
+					System.arraycopy(buffer, 0, bigger, 0, pos);
+					buffer = bigger;
 				}
 			}
 			is.close();
@@ -523,11 +519,11 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 			InputStreamReader is_reader = new InputStreamReader(inputS);
 			count = 0;
 			while (true) {
-				int len = is_reader.read();
-				if (len == -1) {
+				int ch = is_reader.read();
+				if (ch == -1) {
 					break;
 				}
-				buffer[count] = (char) len;
+				buffer[count] = (char) ch;
 				count++;
 			}
 			is_reader.close();
