@@ -2711,11 +2711,11 @@ public class GameScene extends GameView {
 				int x;
 
 				// Type 49 gets a fourth argument that cycles through five values via i % 5. Type
-				// 71 uses scrollX, and every other type uses groundY plus 0 to 12.
+				// 71 uses playTop, and every other type uses groundY plus 0 to 12.
 				if (typ == 49)
 					x = identity(i % 5 * 20 + 100);
 				else if (typ == 71)
-					x = scrollX;
+					x = playTop;
 				else
 					x = GameConstants.groundY + i % 5 * 3;
 
@@ -4463,12 +4463,12 @@ public class GameScene extends GameView {
                         soundPlayer.playSoundWithVolume(29, false);
                     }
                 } else if (startMode == 2) {
-                    // Moves by a quarter of volumeLevel per tick and snaps back to -volumeLevel
-                    // once past 1.5 times it. With volumeLevel 100 and a start of 0 it reaches
+                    // Moves by a quarter of playHeight per tick and snaps back to -playHeight
+                    // once past 1.5 times it. With playHeight 100 and a start of 0 it reaches
                     // -150 on the sixth tick and is set to -100.
-                    scrollY -= volumeLevel / 4;
-                    if (scrollY <= (-volumeLevel) * 6 / 4) {
-                        scrollY = -volumeLevel;
+                    scrollY -= playHeight / 4;
+                    if (scrollY <= (-playHeight) * 6 / 4) {
+                        scrollY = -playHeight;
                         if (finishing) {
                             if (bonusEnabled) {
                                 setPhase((byte) 11);
@@ -6203,7 +6203,7 @@ public class GameScene extends GameView {
         setPhase((byte) 1);
         finishing = false;
         startMode = 3;
-        scrollY = -volumeLevel;
+        scrollY = -playHeight;
     }
 
     /**
@@ -6237,8 +6237,8 @@ public class GameScene extends GameView {
             sy += GameDataTables.shakeOffsets[flashIndex][flashTicks * 2 + 1];
         }
         canvas.translate(sx, sy);
-        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, bgImages[0], 2.0f, 0, 1);
-        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX + volumeLevel, bgImages[1], 2.0f, 0, 2);
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, bgImages[0], 2.0f, 0, 1);
+        Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop + playHeight, bgImages[1], 2.0f, 0, 2);
         for (int i = 0; i < cells.length; i++) {
             Building cell = cells[i];
             if (cell == null)

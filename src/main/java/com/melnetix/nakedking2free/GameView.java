@@ -37,11 +37,11 @@ public class GameView extends View
 
     public static int unitBaseY, unitBaseX;
 
-    public static int popupX, popupY, cursorX, cursorY;
+    public static int popupX, popupY, cursorX, playLeft;
 
     public static int selectedIndex;
     public static int soundVolume;
-    public static int volumeLevel, volumeCache;
+    public static int playHeight, volumeCache;
     public static int soundFlag;
     public static boolean kingHelpShown, kingHelpActive;
     public static int kingHelpCount, kingHelpOffset;
@@ -58,7 +58,7 @@ public class GameView extends View
 
     static long lastFrameTime;
     public static int frameDelayMs = 50;
-    public static int scrollX;
+    public static int playTop;
 
     public static Bitmap[] numberImages;
     public static Bitmap[] uiOpImages;
@@ -78,7 +78,7 @@ public class GameView extends View
     public static int frameCount = 0;
     public static Thread gameThread = null;
 
-    public static int pendingCount;
+    public static int playWidth;
 
     public static String[] shotMessages;
     static int msgFlag, msgX, msgY;

@@ -585,18 +585,18 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		GameView.unitBaseY = screenHeight / 2;
 		if(screenHeight == 320) {
 			isSmallScreen = true;
-			GameView.cursorY = 0;
-			GameView.scrollX = 0;
-			GameView.pendingCount = screenWidth;
-			GameView.volumeLevel = screenHeight;
+			GameView.playLeft = 0;
+			GameView.playTop = 0;
+			GameView.playWidth = screenWidth;
+			GameView.playHeight = screenHeight;
 		} else {
 			isSmallScreen = false;
 			// Width rounded down to a multiple of 240, with the leftover split on both sides. For
 			// example, width 800 gives 720 and an offset of 40.
-			GameView.pendingCount = screenWidth / 240 * 240;
-			GameView.cursorY = (screenWidth - GameView.pendingCount) / 2;
-			GameView.scrollX = 0;
-			GameView.volumeLevel = screenHeight;
+			GameView.playWidth = screenWidth / 240 * 240;
+			GameView.playLeft = (screenWidth - GameView.playWidth) / 2;
+			GameView.playTop = 0;
+			GameView.playHeight = screenHeight;
 		}
 		if (hasPendingLaunch == true) {
 			needsLandscape = true;

@@ -326,7 +326,7 @@ public class MenuView extends GameView{
             monsterFrames = MMain.createSpritesFromPrefix("mon_m1_", GameDataTables.characterFrameOffsets[1], 2);
         	// spawnX is set here, but only animator 0 is created, and it starts off-screen at
         	// -100.
-        	spawnX = unitBaseX + pendingCount / 4;
+        	spawnX = unitBaseX + playWidth / 4;
         	animators[0] = new SpriteAnimator(monsterFrames, false);
 			animators[0].setPosX(-100);
 			animators[0].setPosY(GameConstants.groundY);
@@ -432,14 +432,14 @@ public class MenuView extends GameView{
 	public void drawBackground(Canvas canvas){
 		
 		if(drawMode == 1 || drawMode == 0){
-			Painter.fillRectColor(canvas, cursorY, scrollX, pendingCount, volumeLevel, -4337912);
+			Painter.fillRectColor(canvas, playLeft, playTop, playWidth, playHeight, -4337912);
 
 			if(backPanels != null){
-				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 2, 1);
-				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 1, 1);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, backPanels[0], 2.0f, 2, 1);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, backPanels[0], 2.0f, 1, 1);
 				
-				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 2, 2);
-				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 1, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop+playHeight, backPanels[1], 2.0f, 2, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop+playHeight, backPanels[1], 2.0f, 1, 2);
 			}
 
     		if(screenState == 0){
@@ -458,7 +458,7 @@ public class MenuView extends GameView{
 			// the offset drifts by 1 a tick, changing direction every 5 ticks.
 			if(tick>10){
 	    		if(tick==11){
-	    			titleOffset = -volumeLevel/2;
+	    			titleOffset = -playHeight/2;
 	    		}else if(tick==12){
 	    			titleOffset = 0;
 	    		}else if(tick==13){
@@ -566,21 +566,21 @@ public class MenuView extends GameView{
 			}
 
 
-    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-550, volumeLevel-50, this.panelImages[17], 1.0f, 0, 0);
-    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-430, volumeLevel-50, this.panelImages[12], 1.0f, 0, 0);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-550, playHeight-50, this.panelImages[17], 1.0f, 0, 0);
+    		Painter.drawAlignedScaledBitmap(canvas, unitBaseX-430, playHeight-50, this.panelImages[12], 1.0f, 0, 0);
     		Painter.setTextSize(20);
     		for(int i=0;i<4;i++){
         		if(iconUnlocked[i]){
-            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel-70, this.panelImages[18+i], 1.0f, 0, 0);
-            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, volumeLevel, this.panelImages[23], 1.0f, 0, 2);
-            		Painter.drawTextAligned(canvas, unitBaseX+150+i*150, volumeLevel-10, strMenu[i], -16128, 2);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, playHeight-70, this.panelImages[18+i], 1.0f, 0, 0);
+            		Painter.drawAlignedScaledBitmap(canvas, unitBaseX+150+i*150, playHeight, this.panelImages[23], 1.0f, 0, 2);
+            		Painter.drawTextAligned(canvas, unitBaseX+150+i*150, playHeight-10, strMenu[i], -16128, 2);
         		}
     		}
     		
     		// The upgrade marker shows when the next build is affordable in coins, with the same
     		// threshold used on touch.
     		if(MMain.castleLevel < 4 && MMain.buildPoints >= 150 + MMain.castleLevel*50){
-    			Painter.drawAlignedScaledBitmap(canvas, unitBaseX+450, volumeLevel-60, this.numberImages[37], 1+(stateTicks%10)*0.01f, 0, 2);
+    			Painter.drawAlignedScaledBitmap(canvas, unitBaseX+450, playHeight-60, this.numberImages[37], 1+(stateTicks%10)*0.01f, 0, 2);
     		}
     		
     		
@@ -925,8 +925,8 @@ public class MenuView extends GameView{
 		}else if(drawMode == 2){
 			for(int i = 0; i < 2; i++){
 				if(backPanels != null){
-					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
-					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, backPanels[0], 2.0f, 0, 1);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop+playHeight, backPanels[1], 2.0f, 0, 2);
 				}
 			}
 
@@ -942,8 +942,8 @@ public class MenuView extends GameView{
 			}
 
 	        
-			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6, -16777216);
-			Painter.fillRectColor(canvas, 0, MMain.screenHeight-volumeLevel / 4, MMain.viewportSpan, volumeLevel / 4, -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, playHeight / 6, -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight-playHeight / 4, MMain.viewportSpan, playHeight / 4, -16777216);
 			
 			// Intro captions cycle every 50 frames. They are black for frames 0..3 and 47..49,
 			// grey on 4/46 and 5/45, and white in between.
@@ -971,14 +971,14 @@ public class MenuView extends GameView{
 				Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, alpha);
 			}
 			Painter.setTextSize(24);
-			Painter.drawTextAligned(canvas, unitBaseX, MMain.screenHeight - volumeLevel / 8, dialogLines[lineIndex], color, 2);
+			Painter.drawTextAligned(canvas, unitBaseX, MMain.screenHeight - playHeight / 8, dialogLines[lineIndex], color, 2);
 
 		}else if(drawMode == 3){
 
 			for(int i = 0; i < 2; i++){
 				if(backPanels != null){
-					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
-					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, backPanels[0], 2.0f, 0, 1);
+					Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop+playHeight, backPanels[1], 2.0f, 0, 2);
 				}
 			}
 			
@@ -990,17 +990,17 @@ public class MenuView extends GameView{
  			Painter.drawBitmapAligned(canvas, right, GameConstants.groundY, kingImage, 0, 2);
 
 			if(subPhase == 1){	// show conversation
-				Painter.drawBitmapAligned(canvas, right-200, scrollX+120, this.numberImages[52], 0, 1);
-				Painter.drawRichText(canvas, dialogChars, charIndex, right-160-180, scrollX+120+50, 280, 34, -16777216);
+				Painter.drawBitmapAligned(canvas, right-200, playTop+120, this.numberImages[52], 0, 1);
+				Painter.drawRichText(canvas, dialogChars, charIndex, right-160-180, playTop+120+50, 280, 34, -16777216);
 			}
 			canvas.restore();
 			
-			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6, -16777216);
-			Painter.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4, MMain.viewportSpan, volumeLevel / 4, -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, playHeight / 6, -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight - playHeight / 4, MMain.viewportSpan, playHeight / 4, -16777216);
 			
-			// The letterbox bars thicken by volumeLevel/50 per frame while frameTicks counts.
-			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6 + frameTicks * (volumeLevel / 50), -16777216);
-			Painter.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4 - frameTicks * (volumeLevel / 50), MMain.viewportSpan, volumeLevel / 4 + frameTicks * (volumeLevel / 50), -16777216);
+			// The letterbox bars thicken by playHeight/50 per frame while frameTicks counts.
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, playHeight / 6 + frameTicks * (playHeight / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight - playHeight / 4 - frameTicks * (playHeight / 50), MMain.viewportSpan, playHeight / 4 + frameTicks * (playHeight / 50), -16777216);
 			
  			if(subPhase >= 0 && subPhase <= 2){
  				Painter.drawTextAligned(canvas, unitBaseX, 50, this.getResources().getString(R.string.prologue_dlg1), -1, 2);
@@ -1011,19 +1011,19 @@ public class MenuView extends GameView{
  			
 		}else if(drawMode == 4){
 			if(backPanels != null){
-				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX, backPanels[0], 2.0f, 0, 1);
-				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, scrollX+volumeLevel, backPanels[1], 2.0f, 0, 2);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, backPanels[0], 2.0f, 0, 1);
+				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop+playHeight, backPanels[1], 2.0f, 0, 2);
 			}
 			
 			for(int i=0; i<spriteCount; i++){
 				animators[i].draw(canvas);
 			}
  			
-			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, volumeLevel / 6 + frameTicks * (volumeLevel / 50), -16777216);
-			Painter.fillRectColor(canvas, 0, MMain.screenHeight - volumeLevel / 4 - frameTicks * (volumeLevel / 50), MMain.viewportSpan, volumeLevel / 4 + frameTicks * (volumeLevel / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, 0, MMain.viewportSpan, playHeight / 6 + frameTicks * (playHeight / 50), -16777216);
+			Painter.fillRectColor(canvas, 0, MMain.screenHeight - playHeight / 4 - frameTicks * (playHeight / 50), MMain.viewportSpan, playHeight / 4 + frameTicks * (playHeight / 50), -16777216);
  			
  			if(subPhase == 1){
-				Painter.drawRichText(canvas, dialogChars, charIndex, pendingCount/3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
+				Painter.drawRichText(canvas, dialogChars, charIndex, playWidth/3, MMain.screenHeight - identity(50), MMain.screenWidth, 34, -1);
 				Painter.drawTextAligned(canvas, MMain.screenWidth - 20, MMain.screenHeight - identity(30), this.getResources().getString(R.string.next_str), -270077, 1);
  			}else if(subPhase == 2 && frameTicks > 20){
  				Painter.drawTextAligned(canvas, unitBaseX, unitBaseY, this.getResources().getString(R.string.ending_dlg), -1, 2);
@@ -1995,7 +1995,7 @@ public class MenuView extends GameView{
 		if (drawMode == 1 || drawMode == 0) { // 헬퍼 이미지 이동:
 			// Menu walkers: for 30 ticks walker 0 steps left by identity(-2). At tick 30 it shows
 			// frame 1 and at tick 50 it turns. After that every walker paces 10 px a tick and
-			// turns back at cursorY - pendingCount/2 and cursorY + 1.5 * pendingCount.
+			// turns back at playLeft - playWidth/2 and playLeft + 1.5 * playWidth.
 			if(tick > 50){
 				// This loop assumes animators has at least WALKER_COUNT entries. initScene creates
 				// exactly WALKER_COUNT.
@@ -2004,12 +2004,12 @@ public class MenuView extends GameView{
 					
 					if(animators[i].facingRight){
 						animators[i].movePosX(10);							
-						if(animators[i].getPosX() > cursorY + pendingCount + pendingCount/2){
+						if(animators[i].getPosX() > playLeft + playWidth + playWidth/2){
 							animators[i].facingRight = false;
 						}
 					}else{
 						animators[i].movePosX(-10);							
-						if(animators[i].getPosX() < cursorY - pendingCount/2){
+						if(animators[i].getPosX() < playLeft - playWidth/2){
 							animators[i].facingRight = true;
 						}
 					}
@@ -2154,12 +2154,12 @@ public class MenuView extends GameView{
 				if(animators == null || animators[i]==null)	continue;
 				if(animators[i].facingRight){
 					animators[i].movePosX(10);							
-					if(animators[i].getPosX() > cursorY + pendingCount + pendingCount/2){
+					if(animators[i].getPosX() > playLeft + playWidth + playWidth/2){
 						animators[i].facingRight = false;
 					}
 				}else{
 					animators[i].movePosX(-10);							
-					if(animators[i].getPosX() < cursorY - pendingCount/2){
+					if(animators[i].getPosX() < playLeft - playWidth/2){
 						animators[i].facingRight = true;
 					}
 				}

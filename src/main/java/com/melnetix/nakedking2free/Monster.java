@@ -293,11 +293,11 @@ public class Monster extends Fighter {
                 if (actState == 0) {
                     if (atLastFrame) {
                         if (moveId == 52) {
-                            n = GameView.pendingCount / 4;
+                            n = GameView.playWidth / 4;
                         } else if (moveId == 51) {
-                            n = GameView.pendingCount / 4;
+                            n = GameView.playWidth / 4;
                         } else if (moveId == 42) {
-                            n = GameView.pendingCount / 5;
+                            n = GameView.playWidth / 5;
                         } else if (moveId == 45 || moveId == 46) {
                             n = 400;
                         } else {
@@ -760,7 +760,7 @@ public class Monster extends Fighter {
                                 if (targetDistance >= 0) {
                                     enterIdle();
                                 }
-                            } else if (getX() + stage.cameraOffset < GameView.cursorY - 100) {
+                            } else if (getX() + stage.cameraOffset < GameView.playLeft - 100) {
                                 if (moveId == 55) {
                                     startWalk((byte) 0);
                                 } else {
@@ -822,7 +822,7 @@ public class Monster extends Fighter {
                             } else if ((moveId == 37)) {
                                 // Move 37 reuses slot 0 even if it is busy, unlike moves 36 and
                                 // 80, which need a free slot.
-                                missiles[0].spawn(getX(), GameView.scrollX, true);
+                                missiles[0].spawn(getX(), GameView.playTop, true);
                                 effects[2].launchTyped(getX(), getY(), (byte) 1);
                             }
                             // side is passed as the new state, so a unit walking on side 0 goes to
@@ -1006,9 +1006,9 @@ public class Monster extends Fighter {
                         if (stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
                             reset();
                         }
-                        // volumeLevel / 3 is truncated before doubling. For 100 the threshold is
+                        // playHeight / 3 is truncated before doubling. For 100 the threshold is
                         // 33 * 2 = 66, not 66.67.
-                        if (getY() >= GameView.volumeLevel / 3 * 2) {
+                        if (getY() >= GameView.playHeight / 3 * 2) {
                             stage.findTargetInRange(this, null, 100, 50, (byte) 3, savedDamage);
                             reset();
                             if (moveId == 65) {

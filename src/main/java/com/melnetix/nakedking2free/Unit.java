@@ -231,7 +231,7 @@ public class Unit extends Fighter {
 					}
 				}
 				else if (moveId == 6 || moveId == 7 || moveId == 19) {
-					if (getX() + stage.cameraOffset < GameView.cursorY) {
+					if (getX() + stage.cameraOffset < GameView.playLeft) {
 						enterIdle ();
 						setSide ((byte)0);
 					} else if ((isLastFrame)) {
