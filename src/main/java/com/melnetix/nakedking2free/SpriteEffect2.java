@@ -19,28 +19,28 @@ public class SpriteEffect2
     Bitmap[] frames;
     
     int x, y;
-	int originX, originY;
+	int stepX, stepY;
 	int frame;
     int life;
 	int tick;
 	
 	boolean mirrored;
     
-	int[] speeds;
+	int[] fadeRates;
 	
     GameScene world;
-    SpriteAnimator camera;
+    SpriteAnimator animator;
     
     float scale;
 	
-	boolean dropping;
+	boolean rising;
 
     public SpriteEffect2(Bitmap img, byte kind)
     {
-		// Indexed by mode in the non-dropping path, so only modes 0 to 3 may reach this array;
+		// Indexed by mode in the non-rising path, so only modes 0 to 3 may reach this array;
 		// modes 4 and 5 return earlier. Starting from a life of 250, modes 0 and 2 end on their
 		// 13th update, and modes 1 and 3 on their 25th.
-		speeds = new int[]{20, 10, 20, 10};
+		fadeRates = new int[]{20, 10, 20, 10};
 		
         this.image = img;
         this.kind = kind;
@@ -50,10 +50,10 @@ public class SpriteEffect2
     
     public SpriteEffect2(GameScene worldScene, SpriteAnimator animator, byte kind)
     {
-		speeds = new int[]{20, 10, 20, 10};
+		fadeRates = new int[]{20, 10, 20, 10};
 		
         this.world = worldScene;
-        this.camera = animator;
+        this.animator = animator;
         this.kind = kind;
         
         alive = false;
@@ -61,7 +61,7 @@ public class SpriteEffect2
 	
 	public SpriteEffect2(Bitmap[] frames)
     {
-		speeds = new int[]{20, 10, 20, 10};
+		fadeRates = new int[]{20, 10, 20, 10};
 		
         this.frames = frames;
 		
@@ -72,7 +72,7 @@ public class SpriteEffect2
 	
     public SpriteEffect2(Bitmap[] frames, byte mode)
     {
-		speeds = new int[]{20, 10, 20, 10};
+		fadeRates = new int[]{20, 10, 20, 10};
 		
         this.frames = frames;
 		this.mode = mode;
@@ -86,11 +86,11 @@ public class SpriteEffect2
     {
 		tick++;	
 		
-		// Mode 4 steps by originX, originY and ignores life, ending only below the screen. Mode 5
+		// Mode 4 steps by stepX, stepY and ignores life, ending only below the screen. Mode 5
 		// ends past EFFECT_LIMIT_Y, or on its 123rd update at 2 life per update.
 		if(mode == 4)
 		{
-			move(originX, originY);
+			move(stepX, stepY);
 			
 			if(y > MMain.screenHeight)
 				alive = false;
@@ -99,7 +99,7 @@ public class SpriteEffect2
 		}
 		else if(mode == 5)
 		{
-			move(originX, originY);
+			move(stepX, stepY);
 			
 			if(y > GameConstants.EFFECT_LIMIT_Y)
 				alive = false;
@@ -119,10 +119,10 @@ public class SpriteEffect2
         if(scale > 0.0f)
             scale += 0.02f;
         
-		//if dropping
-		if(dropping)
+		//if rising
+		if(rising)
 		{
-			// Losing 15 life per update from 250, a dropping effect ends on its 17th update,
+			// Losing 15 life per update from 250, a rising effect ends on its 17th update,
 			// moving y by -5 each time.
 			life -= 15;
 			
@@ -130,8 +130,8 @@ public class SpriteEffect2
 			{
                 alive = false;
 
-                if (camera != null)
-                    camera.setVisible(false);
+                if (animator != null)
+                    animator.setVisible(false);
             }
 
 			//move
@@ -139,14 +139,14 @@ public class SpriteEffect2
 		}
 		else
 		{
-			life -= speeds[mode];
+			life -= fadeRates[mode];
 			
 			if(life < 10)
 			{
                 alive = false;
                 
-                if(camera != null)
-                    camera.setVisible(false);
+                if(animator != null)
+                    animator.setVisible(false);
             }
 		}
     }
@@ -161,14 +161,14 @@ public class SpriteEffect2
         life = 250;
         scale = 1.0f;
 
-        if(camera != null)
+        if(animator != null)
         {
-            camera.setPosX(x);
-            camera.setPosY(y);
-            camera.setVisible(true);
+            animator.setPosX(x);
+            animator.setPosY(y);
+            animator.setVisible(true);
         }
 		
-		dropping = true;
+		rising = true;
     }
 	
 	public void launchTyped(int x, int y, byte mode)
@@ -183,14 +183,14 @@ public class SpriteEffect2
         life = 250;
         scale = 1.0f;
 
-        if(camera != null)
+        if(animator != null)
         {
-            camera.setPosX(x);
-            camera.setPosY(y);
-            camera.setVisible(true);
+            animator.setPosX(x);
+            animator.setPosY(y);
+            animator.setVisible(true);
         }
 		
-		dropping = false;
+		rising = false;
     }
 	
 	public void launchAt(int x, int y, int i)
@@ -205,28 +205,28 @@ public class SpriteEffect2
         life = 250;
         scale = 1.0f;
 		
-		dropping = false;
+		rising = false;
     }
 	
-	public void launchSpecial(int x, int y, int x2, int y2, int i)
+	public void launchSpecial(int x, int y, int dx, int dy, int i)
     {
         alive = true;
         
         this.x = x;
         this.y = y;
         
-		this.originX = x2; 
-		this.originY = y2;
+		this.stepX = dx; 
+		this.stepY = dy;
 		
 		frame = i;
 		
         life = 250;
         scale = 1.0f;
 		
-		dropping = false;
+		rising = false;
 		
 		// The effect is mirrored when the per-update x step is positive.
-		mirrored = originX > 0;
+		mirrored = stepX > 0;
     }
     
     public void draw(Canvas canvas)
@@ -257,16 +257,16 @@ public class SpriteEffect2
         x += dx;
         y += dy;
 		
-		if(camera != null)
+		if(animator != null)
 		{
-			camera.movePosX(dx);
-			camera.movePosY(dy);
+			animator.movePosX(dx);
+			animator.movePosY(dy);
 		}
     }
 	
 	/**
-	 * This works like launch, but with life 200 it ends on its 13th dropping update, and it sets
-	 * the frame and does not move the camera.
+	 * This works like launch, but with life 200 it ends on its 13th rising update, and it sets
+	 * the frame and does not move the animator.
 	 */
 	public void reset(int x, int y, int i)
     {
@@ -280,6 +280,6 @@ public class SpriteEffect2
 		
         frame = i;
 		
-		dropping = true;
+		rising = true;
     }
 }
