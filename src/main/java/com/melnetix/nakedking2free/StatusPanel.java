@@ -6,27 +6,27 @@ import android.graphics.Canvas;
 public class StatusPanel {
 	Bitmap portrait, frame, header, glow, badge;
 	byte state;
-	int number;
+	int index;
 	String title, subtitle;
 	String[] lines;
 	static final byte STATE_NONE = 0;
 	static final byte STATE_ACTIVE = 1;
 	static final byte STATE_DONE = 2;
 	int animTick, lineCount;
-	int stage;
+	int monsterId;
 
-	public StatusPanel(int n, int id, Bitmap p, Bitmap f, Bitmap g, Bitmap h,
-			Bitmap b) {
-		this.number = n;
-		this.stage = id;
-		portrait = p;
-		frame = f;
-		glow = g;
-		header = h;
-		badge = b;
+	public StatusPanel(int index, int monsterId, Bitmap portrait, Bitmap frame, Bitmap glow,
+			Bitmap header, Bitmap badge) {
+		this.index = index;
+		this.monsterId = monsterId;
+		this.portrait = portrait;
+		this.frame = frame;
+		this.glow = glow;
+		this.header = header;
+		this.badge = badge;
 		// Two id ranges map onto the shared tables. For example, id 30 maps to 7 and id 50 maps to
 		// 20.
-		int i = (id < 49) ? id - 23 : (id - 30);
+		int i = (monsterId < 49) ? monsterId - 23 : (monsterId - 30);
 		this.title = GameView.strMonName[i];
 		this.subtitle = GameView.strMonHelp[i];
 		byte[] arr = GameDataTables.monsterStatLines[i];
@@ -53,7 +53,7 @@ public class StatusPanel {
 	public void draw(Canvas c, int x, int y) {
 		animTick++;
 		Painter.drawAlignedScaledBitmap(c, x, y, frame, 1.0f, 0, 0);
-		Painter.drawNumberWheel(c, stage, x, y - 30, 0.6f, false);
+		Painter.drawNumberWheel(c, monsterId, x, y - 30, 0.6f, false);
 		// The glow pulses from 1.0 to 1.045 scale over a 10-frame cycle.
 		float f = 1 + (animTick % 10) * 0.005f;
 		Painter.drawAlignedScaledBitmap(c, x, y, glow, f, 0, 0);
