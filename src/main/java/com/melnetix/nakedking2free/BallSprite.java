@@ -15,7 +15,7 @@ public class BallSprite
     Bitmap[] frames;
     
     int x, y;
-    int speedX, speedY, startSpeedX, fallStart;
+    int speedX, speedY, startSpeedX, driftTicks;
     int extraA, extraB, extraC, extraD, extraE, extraF, extraG, extraH, extraI, extraJ, extraK, extraL, extraM;
     byte extraN, extraO;
     boolean extraP;
@@ -31,7 +31,7 @@ public class BallSprite
 	 * The 13 entries used, ticks 0 to 12, sum to zero, so the sprite returns to its starting y.
 	 * The final 50 is never applied.
 	 */
-	static final int[] angleTable = new int[]{-50, -35, -20, -10, -5, -2, 0, 2, 5, 10, 20, 35, 50, 50};
+	static final int[] bounceSteps = new int[]{-50, -35, -20, -10, -5, -2, 0, 2, 5, 10, 20, 35, 50, 50};
     
     public BallSprite(GameScene worldScene, Bitmap[] imgs)
     {
@@ -46,7 +46,7 @@ public class BallSprite
     }
 
     /**
-     * This constructor leaves world null, so only updateFalling is usable; update calls
+     * This constructor leaves world null, so only updateFlyUp is usable; update calls
      * world.addStat.
      */
     public BallSprite(Bitmap[] imgs)
@@ -63,9 +63,9 @@ public class BallSprite
     {
         frameIndex = frameIndex < frameCount - 1 ? frameIndex + 1 : 0;
 
-		if(tick < angleTable.length - 1)
+		if(tick < bounceSteps.length - 1)
 		{
-			moveY(angleTable[tick]);
+			moveY(bounceSteps[tick]);
 		}
 		else
 		{
@@ -109,9 +109,9 @@ public class BallSprite
 		
 		int rand = MMain.randomInt(5);
 		// With rand = 2, a start left of unitBaseX drifts by -5 per tick and any other start
-		// drifts by 4; either way, the fall begins after tick 11.
+		// drifts by 4; either way, the climb begins after tick 11.
 		startSpeedX = posX < GameView.unitBaseX ? -1 - rand * 2 : rand * 2;
-		fallStart = 5 + rand * 3;
+		driftTicks = 5 + rand * 3;
 		
 		frameIndex = 0;
 		
@@ -130,13 +130,13 @@ public class BallSprite
 		visible = b;
 	}
 	
-	public void updateFalling()
+	public void updateFlyUp()
 	{
         frameIndex = frameIndex < frameCount - 1 ? frameIndex + 1 : 0;
 		
-		// Until fallStart, the sprite rises 4 per tick. After that its upward step grows by 2 each
+		// Until driftTicks, the sprite rises 4 per tick. After that its upward step grows by 2 each
 		// tick, and it is hidden with a sound once y goes below 0.
-		if(tick > fallStart)
+		if(tick > driftTicks)
 		{
 			speedY += 2;
 			

@@ -5068,7 +5068,7 @@ public class GameScene extends GameView {
             // Every visible one of the 20 coin effects (GameView.effects) moves on each unpaused tick.
             for (i = 0; i < 20; i++) {
                 if (GameView.effects[i].visible) {
-                    GameView.effects[i].updateFalling();
+                    GameView.effects[i].updateFlyUp();
                 }
             }
 

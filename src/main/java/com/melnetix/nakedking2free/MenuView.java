@@ -2244,7 +2244,7 @@ public class MenuView extends GameView{
 		}
 		for(int i=0;i<20;i++){
 			if(GameView.effects[i].visible)
-				GameView.effects[i].updateFalling();
+				GameView.effects[i].updateFlyUp();
 		}
 
 		setRepaint(this);
