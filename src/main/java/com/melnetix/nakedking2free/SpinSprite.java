@@ -28,7 +28,7 @@ public class SpinSprite
 	 * This table has 19 entries, and update caps age at 18, the last index, so the lookup stays in
 	 * range. frames needs at least 6 images because the largest entry is 5.
 	 */
-	static final int[] levelTable = new int[]{0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5, 5, 5, 5};
+	static final int[] frameByAge = new int[]{0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 5, 5, 5, 5};
 	
 	boolean visible;
 
@@ -44,7 +44,7 @@ public class SpinSprite
 		if(age < 18)
 			age++;
         
-		frameIndex = levelTable[age];
+		frameIndex = frameByAge[age];
 		
 		scale += 0.02f;
 		
@@ -61,13 +61,13 @@ public class SpinSprite
         y += dy;
     }
     
-    public void reset(int x, int y, int k, float scaleBase)
+    public void reset(int x, int y, int kind, float scaleBase)
     {
 		age = 0;
 		
         alive = true;
         
-        kind = k;
+        this.kind = kind;
         
         this.x = x;
         this.y = y;

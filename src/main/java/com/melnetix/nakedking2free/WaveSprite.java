@@ -86,13 +86,13 @@ public class WaveSprite
         y += dy;
     }
     
-    public void reset(int x, int y, byte k, float scaleBase)
+    public void reset(int x, int y, byte kind, float scaleBase)
     {
 		age = 0;
 		
         alive = true;
         
-        this.kind = k;
+        this.kind = kind;
         
         this.x = x;
         this.y = y;
