@@ -76,7 +76,7 @@ public class Fighter {
 	SpriteAnimator renderer;
 	Actor[] missiles;
 	SpriteEffect[] debris;
-	SpriteEffect2[] effects;
+	FadingEffect[] effects;
 	Frame[] frames;
 	Bitmap[] bitmaps;
 	BallSprite[] overlays;
@@ -801,13 +801,13 @@ public class Fighter {
 		}
 		else 
 			effectCount=2;
-		effects=new SpriteEffect2[effectCount];
+		effects=new FadingEffect[effectCount];
 		frames=MMain.createSpriteOffset("ef13");
 		stage.queueSprites(frames, 0, false, false, 80);
-		effects[0]=new SpriteEffect2(stage,stage.animations[stage.entryCount-1],(byte)13);
+		effects[0]=new FadingEffect(stage,stage.animations[stage.entryCount-1],(byte)13);
 		frames=MMain.createSpriteOffset("ef6");
 		stage.queueSprites(frames, 0, false, false, 250);
-		effects[1]=new SpriteEffect2(stage,stage.animations[stage.entryCount-1],(byte)13);
+		effects[1]=new FadingEffect(stage,stage.animations[stage.entryCount-1],(byte)13);
 		
 		if(stats[14]>=0)
 		{
@@ -815,7 +815,7 @@ public class Fighter {
 		
 				for(int i = 0; i < 1; i++) {
 					stage.queueSprites(frames, 0, false, false, 30);
-					effects[2]= new SpriteEffect2(stage, stage.animations[stage.entryCount-1], stats[14]);
+					effects[2]= new FadingEffect(stage, stage.animations[stage.entryCount-1], stats[14]);
 					
 				}
 			

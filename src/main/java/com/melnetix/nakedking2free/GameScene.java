@@ -294,7 +294,7 @@ public class GameScene extends GameView {
     int messageTimer;
     int messageIndex;
     boolean messageVisible;
-    SpriteEffect2[] effects;
+    FadingEffect[] effects;
     boolean effectsEnabled;
     int bonusCount;
     int bonusTimer;
@@ -1813,7 +1813,7 @@ public class GameScene extends GameView {
 	Unit activeUnit;
 	Fighter fighter;
 	WaveSprite[] waves;
-	SpinSprite[] spins;
+	BurstSprite[] spins;
 	BallSprite[] helpSprites;
 	Bitmap[] basicMonsterFrames;
 	Bitmap[] bufFrames;
@@ -1977,20 +1977,20 @@ public class GameScene extends GameView {
 		for (int i = 0; i < 10; ++i) {
 			this.waves[i] = new WaveSprite(waveBitmaps);
 		}
-		this.effects = new SpriteEffect2[10];
+		this.effects = new FadingEffect[10];
 		final Bitmap[] effectBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFiles);
 		for (int i = 0; i < 10; ++i) {
-			this.effects[i] = new SpriteEffect2(effectBitmaps);
+			this.effects[i] = new FadingEffect(effectBitmaps);
 		}
-		this.spins = new SpinSprite[10];
+		this.spins = new BurstSprite[10];
 		final Bitmap[] spinBitmaps = MMain.loadBitmapsFromNames(GameResources.befFiles);
 		for (int i = 0; i < 10; ++i) {
-			this.spins[i] = new SpinSprite(spinBitmaps);
+			this.spins[i] = new BurstSprite(spinBitmaps);
 		}
-		this.altEffects = new SpriteEffect2[10];
+		this.altEffects = new FadingEffect[10];
 		final Bitmap[] altEffectBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetB);
 		for (int i = 0; i < 10; ++i) {
-			this.altEffects[i] = new SpriteEffect2(altEffectBitmaps);
+			this.altEffects[i] = new FadingEffect(altEffectBitmaps);
 		}
 		this.nmgFrames = MMain.loadBitmapsNumbered("nmg", 21);
 		this.ruiImage0 = MMain.loadBitmap("ui_rui0");
@@ -2826,7 +2826,7 @@ public class GameScene extends GameView {
 		confirmed = false;
 		lastBossWave = offset;
 
-		activeEffect = new SpriteEffect2(MMain.loadBitmap("ef5"), (byte) 5);
+		activeEffect = new FadingEffect(MMain.loadBitmap("ef5"), (byte) 5);
 		bossCount++;
 	}
 
@@ -4278,12 +4278,12 @@ public class GameScene extends GameView {
      * During battle, updated once for each running unit with a positive spawnWait while hasBonus
      * is set.
      */
-    SpriteEffect2 activeEffect;
+    FadingEffect activeEffect;
     /**
      * altEffects, effects, waves and spins each need at least ten non-null entries, because battle
      * updates indices 0..9 without null checks.
      */
-    SpriteEffect2[] altEffects;
+    FadingEffect[] altEffects;
     /**
      * Only the first six entries are updated, and only while visible.
      */
@@ -5104,7 +5104,7 @@ public class GameScene extends GameView {
     boolean unpacked;
     int selectedLane;
     int swipeTicks;
-    SpriteEffect2 activeMarker;
+    FadingEffect activeMarker;
     Bitmap[] unitImages = null;
     /**
      * One flag per 3x3 grid cell; a new pick clears all flags first, so at most one is set after a
@@ -6158,7 +6158,7 @@ public class GameScene extends GameView {
 
     /**
      * The effect image ef<index> for an Actor's trail (missileData byte 4) and impact (byte
-     * 9) effects. Each call loads its own copy, because SpriteEffect2.release recycles the image.
+     * 9) effects. Each call loads its own copy, because FadingEffect.release recycles the image.
      */
     public Bitmap getFrame(int index) {
         return MMain.loadBitmap("ef" + index);

@@ -3,7 +3,7 @@ package com.melnetix.nakedking2free;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-public class SpinSprite
+public class BurstSprite
 {
 	boolean alive;
     
@@ -32,7 +32,7 @@ public class SpinSprite
 	
 	boolean visible;
 
-    public SpinSprite(Bitmap[] imgs)
+    public BurstSprite(Bitmap[] imgs)
     {
         this.frames = imgs;
         
