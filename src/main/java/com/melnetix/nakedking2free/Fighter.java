@@ -81,8 +81,8 @@ public class Fighter {
 	Bitmap[] bitmaps;
 	BallSprite[] overlays;
 	Bitmap shadow;
-	protected int lane;
-	protected int zOrder;
+	protected int posX;
+	protected int posY;
 	protected int turnRate;
 	protected int spawnDelay;
 	protected int baseDamage;
@@ -94,7 +94,7 @@ public class Fighter {
 	protected byte actState;
 	protected int bodyHeight;
 	protected byte mode;			// stats[10], the behaviour code: 0 miner, 2 tank, 6 healer ...
-	int bodyTick;				// cell count of the renderer
+	int cellCount;				// cell count of the renderer
 	int attackSound;			// stats[16], the sound of an attack hit
 	
 	
@@ -321,12 +321,12 @@ public class Fighter {
 		}
 	}
 	
-	public void startMove(int l,int z,byte id)
+	public void startMove(int x,int y,byte type)
 	{
 		setVisible(true);
-		setRow(l);
-		setZOrder(z);
-		moveId=id;
+		setX(x);
+		setY(y);
+		moveId=type;
 		statusEffect=-1;
 		isActing=false;
 		this.helpShown=false;
@@ -822,10 +822,10 @@ public class Fighter {
 		}
 		
 	}
-	public void setRow(int newRow) 
+	public void setX(int x) 
 	{
-		lane=newRow;
-		renderer.setPosX(newRow);
+		posX=x;
+		renderer.setPosX(x);
 	}
 
 	public void setVisible(boolean newVisible) 			// Displays/hides the sprite
@@ -897,11 +897,11 @@ public class Fighter {
 		}
 		
 	}
-	public void setZOrder(int level) {
+	public void setY(int y) {
 		
-		zOrder=level;
+		posY=y;
 	
-		this.renderer.setPosY(level);
+		this.renderer.setPosY(y);
 		
 	}
 	public int getX() {

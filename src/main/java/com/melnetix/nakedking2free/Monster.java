@@ -19,7 +19,7 @@ public class Monster extends Fighter {
         stage = scene;
         frameTable = sequences;
         renderer = animator;
-        bodyTick = animator.cells.length;
+        cellCount = animator.cells.length;
         moveId = type;
         slotIndex = slot;
         stats = statRow;
@@ -160,8 +160,8 @@ public class Monster extends Fighter {
     }
 
     @Override
-    public void startMove(int x, int y, byte s) {
-        super.startMove(x, y, s);
+    public void startMove(int x, int y, byte type) {
+        super.startMove(x, y, type);
         facingRight = false;
         specialUsed = false;
         // slotIndex % 3 staggers units that share the same stats. stats[6] = 1 with slotIndex 7

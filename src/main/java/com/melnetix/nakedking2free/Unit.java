@@ -25,7 +25,7 @@ public class Unit extends Fighter {
 		this.stage = stage;
 		this.frameTable = actions;
 		this.renderer = bodyAction;
-		this.bodyTick = bodyAction.cells.length;
+		this.cellCount = bodyAction.cells.length;
 		this.moveId = moveId;
 		this.slotIndex = slot;
 		
@@ -106,7 +106,7 @@ public class Unit extends Fighter {
 	}
     
 	@Override
-	public void startMove (int targetX, int targetY, byte zOrder) {
+	public void startMove (int x, int y, byte type) {
 		statusEffect = -1;
 		isInvincible = false;
 		facingRight = true;
@@ -120,7 +120,7 @@ public class Unit extends Fighter {
 			startWalk ((byte)0);
 
 		shakeOffset = -20 - (stage.frame + slotIndex) % 5 * 5;
-		super.startMove (targetX, targetY, zOrder);
+		super.startMove (x, y, type);
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Unit extends Fighter {
 					}
 				} else if (57 <= moveId && moveId <= 60) {
 					if (getY() >= GameConstants.groundY) {
-						setZOrder (GameConstants.groundY);
+						setY (GameConstants.groundY);
 						enterIdle ();
 						stage.setVib ((byte)0);
 					}
