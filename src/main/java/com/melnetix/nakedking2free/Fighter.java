@@ -37,8 +37,8 @@ public class Fighter {
 	boolean specialUsed;
 	boolean isStunned;
 	boolean isDashing;
-	boolean isCharging;
-	boolean isBlocking;
+	boolean isFrozen;
+	boolean isPoisoned;
 	byte statusEffect;
 	byte lastState;
 	int stunTimer;
@@ -61,10 +61,10 @@ public class Fighter {
 	int shieldTimer;
 	int idleCount;
 	int dashTimer;
-	int chargeTick;
-	int chargeTimer;
-	int chargeRelease;
-	int blockTimer;
+	int frozenTicks;
+	int frozenDuration;
+	int frozenMoveTicks;
+	int poisonTimer;
 	boolean isInvincible;
 	boolean isActing;
 	boolean isJumping;
@@ -334,13 +334,13 @@ public class Fighter {
 		isJumping=false;
 		isStunned=false;
 		isDashing=false;
-		isCharging=false;
-		isBlocking=false;
+		isFrozen=false;
+		isPoisoned=false;
 		this.actionLimit=0;
 		this.actionTimer=0;
 		dashTimer=0;
 		frameCounter=0;
-		blockTimer=0;
+		poisonTimer=0;
 		stunTimer=0;
 		stunRecover=0;
 		if(moveId==50)
@@ -371,7 +371,7 @@ public class Fighter {
 			return;
 		if(isStunned && b)
 			return;
-		if(isCharging)
+		if(isFrozen)
 			return;
 		
 		if(b)
@@ -486,14 +486,14 @@ public class Fighter {
 			}
 		}
 
-		// While a special charge runs, frameIndex does not advance and no other timer or action is
-		// processed; it ends once chargeTick passes chargeTimer.
-		if(isCharging)
+		// While a freeze runs, frameIndex does not advance and no other timer or action is
+		// processed; it ends once frozenTicks passes frozenDuration.
+		if(isFrozen)
 		{
-			chargeTick++;
-			if(chargeTick > chargeTimer)
+			frozenTicks++;
+			if(frozenTicks > frozenDuration)
 			{
-				this.setSpecialCharge(false, 0);
+				this.setFrozen(false, 0);
 				frameIndex=0;
 			}
 		}
@@ -542,13 +542,13 @@ public class Fighter {
 					setStun(false, 0);
 
 			}
-			else if(isBlocking)
+			else if(isPoisoned)
 			{
-				blockTimer--;
+				poisonTimer--;
 				this.drain( 2);
-				if(blockTimer<=0)
+				if(poisonTimer<=0)
 				{
-					setBlock(false,0);
+					setPoisoned(false,0);
 				}
 			}
 			else if(isDashing)
@@ -575,10 +575,10 @@ public class Fighter {
 				}
 				
 			}
-			else if(isCharging==true)
+			else if(isFrozen==true)
 			{
 			
-				if(chargeTick<chargeRelease)
+				if(frozenTicks<frozenMoveTicks)
 				{
 					tickAction();
 				}
@@ -702,7 +702,7 @@ public class Fighter {
 			
 			if((moveId==78) || (this.statusEffect==1))
 				return;
-			if((isShielded) || (mode==2) || (isCharging) || (isDashing)) return;
+			if((isShielded) || (mode==2) || (isFrozen) || (isDashing)) return;
 			// Setting invincibleTimer to -1 ends any invincibility on the next update and keeps
 			// setStun's invincibleTimer check passing.
 			this.invincibleTimer=-1;
@@ -752,7 +752,7 @@ public class Fighter {
 				return;
 			}
 			
-			if((this.isCharging) || (mode==2))
+			if((this.isFrozen) || (mode==2))
 				return;
 			
 			if((moveId==16) || (moveId==56)|| (moveId==78))
@@ -836,15 +836,15 @@ public class Fighter {
 	public void setStun(boolean b, int time) {
 		if(b)
 		{
-			if( (isStunned==false) && (this.chargingAttack==false) && (this.isCharging == false)  &&  (this.invincibleTimer <= 0) )
+			if( (isStunned==false) && (this.chargingAttack==false) && (this.isFrozen == false)  &&  (this.invincibleTimer <= 0) )
 			{
 				if( (this.statusEffect==1) || (subType==1))
 					return;
 				if(this.isBoss)
 					return;
 				this.setShield(false, 0);
-				// Times are given in units of 15 updates, so time 2 stuns for 30 updates; setBlock
-				// and setSpecialCharge use the same scale.
+				// Times are given in units of 15 updates, so time 2 stuns for 30 updates;
+				// setPoisoned and setFrozen use the same scale.
 				stunTimer=time*15;
 				isStunned=true;
 				renderer.setTint(true, 0xFF28F5FD, 50);
@@ -870,29 +870,29 @@ public class Fighter {
 			stage.spawnMonster((byte) 84, -1, (getX()), getY());
 		stage.launchEffect( (getX()), GameConstants.groundY, (byte)2);
 	}
-	public void setSpecialCharge(boolean b, int time) {
+	public void setFrozen(boolean b, int time) {
 		if(b)
 		{
-			if((isCharging==true) || (isStunned)||(this.chargingAttack) )
+			if((isFrozen==true) || (isStunned)||(this.chargingAttack) )
 				return;
 			if(statusEffect==1)
 				return;
 			if(this.subType ==1)
 				return;
 			this.setShield(false, 0);
-			chargeTimer=time*15;
-			isCharging =true;
-			chargeTick=1;
-			// tickAction still runs only while chargeTick is below this value.
-			chargeRelease=MMain.randomInt(5)+10;
+			frozenDuration=time*15;
+			isFrozen =true;
+			frozenTicks=1;
+			// tickAction still runs only while frozenTicks is below this value.
+			frozenMoveTicks=MMain.randomInt(5)+10;
 			
 			renderer.setTint(true, 0xFFBBFDFC, 25);
 			
 		}
 		else
 		{
-			isCharging =false;
-			chargeTick=0;
+			isFrozen =false;
+			frozenTicks=0;
 			renderer.setTint(false,-1,0);
 		}
 		
@@ -908,26 +908,26 @@ public class Fighter {
 		
 		return renderer.getPosX();
 	}
-	public void setBlock(boolean b, int time) {
+	public void setPoisoned(boolean b, int time) {
 		if(b)
 		{
 			if((moveId==78) || (this.statusEffect==1))
 				return;
 			if((mode==2) ) return;
-			if((isBlocking) ) return;
+			if((isPoisoned) ) return;
 			statusEffect=7;
 			
 			this.setShield(false, 0);
-			blockTimer=time*15;
-			isBlocking =true;
+			poisonTimer=time*15;
+			isPoisoned =true;
 			
 			renderer.setTint(true, 0xFF59B933, 25);
 			
 		}
 		else
 		{
-			isBlocking =false;
-			blockTimer=0;
+			isPoisoned =false;
+			poisonTimer=0;
 			statusEffect=-1;
 			renderer.setTint(false,-1,0);
 		}
@@ -1159,7 +1159,7 @@ public class Fighter {
 		speed=stats[4] + 5;
 	}
 	/**
-	 * Runs once per update unless a special charge has reached chargeRelease; each
+	 * Runs once per update unless a freeze has reached frozenMoveTicks; each
 	 * state moves the fighter by speed and verticalSpeed.
 	 */
 	public void tickAction() {

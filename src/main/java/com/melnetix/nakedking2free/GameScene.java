@@ -1128,8 +1128,8 @@ public class GameScene extends GameView {
                                 }
                             } else {
                                 // actor.hitEffect adds a side effect before the damage: 0 always
-                                // charges, 2 charges when randomInt(15) is 0, 3 special-charges
-                                // while fuseTicks is positive, 4 always special-charges, and 5
+                                // charges, 2 charges when randomInt(15) is 0, 3 freezes
+                                // while fuseTicks is positive, 4 always freezes, and 5
                                 // and 6 clear state with dust or dash when randomInt(3) is 0.
                                 if (actor.hitEffect == 0) {
                                     allies[index].setCharge(true, 10);
@@ -1139,10 +1139,10 @@ public class GameScene extends GameView {
                                     }
                                 } else if (actor.hitEffect == 3) {
                                     if (actor.fuseTicks > 0) {
-                                        allies[index].setSpecialCharge(true, 3);
+                                        allies[index].setFrozen(true, 3);
                                     }
                                 } else if (actor.hitEffect == 4) {
-                                    allies[index].setSpecialCharge(true, 3);
+                                    allies[index].setFrozen(true, 3);
                                 } else if (actor.hitEffect == 5) {
                                     if (MMain.randomInt(3) < 1) {
                                         allies[index].resetAction();
@@ -2096,7 +2096,7 @@ public class GameScene extends GameView {
 						} else if (effect == 4) {
 							fighter.setCharge(true, 20);
 						} else if (effect == 5) {
-							fighter.setBlock(true, 3);
+							fighter.setPoisoned(true, 3);
 						} else if (effect == 2) {
 							fighter.resetAction();
 							fighter.spawnDust();

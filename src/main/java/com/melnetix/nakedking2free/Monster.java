@@ -281,7 +281,7 @@ public class Monster extends Fighter {
             }
         } else {
             super.update();
-            if (!isStunned && !isCharging) {
+            if (!isStunned && !isFrozen) {
                 int n;
                 if (actState < frameTable.length) {
                     // atLastFrame means the second-to-last entry of the current sequence. For a

@@ -127,7 +127,7 @@ public class Unit extends Fighter {
 	public void update () {		
 		super.update ();
 		
-		if (chargingAttack || isCharging)
+		if (chargingAttack || isFrozen)
 			return;
 
 		Unit boss = stage.hitAlly;
