@@ -60,7 +60,7 @@ public class Actor {
 		// tripling to y.
 		this.speed=unitData[1]*2;
 		this.posX=unitData[6];
-		this.posY=(int)unitData[7]*3;
+		this.posY=unitData[7]*3;
 		this.targetSide=unitData[8];
 		this.soundId=unitData[10];
 		this.subType=unitData[11];

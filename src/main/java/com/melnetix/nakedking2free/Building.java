@@ -218,7 +218,7 @@ public class Building {
                if (this.explodeTimer <= 30) {
                   if (this.explodeTimer % 5 == 0) {
                      int step = MMain.randomInt(5);
-                     this.game.fireSpark(this.posX - this.width / 2 + this.width / 4 * step, this.baseY - this.height / 2 - this.height / 5 * step, 0, 1.0F + (float)step * 0.1F);
+                     this.game.fireSpark(this.posX - this.width / 2 + this.width / 4 * step, this.baseY - this.height / 2 - this.height / 5 * step, 0, 1.0F + step * 0.1F);
                      if (this.explodeTimer == 30) {
                         this.alive = false;
                         this.spawnDebris(6);

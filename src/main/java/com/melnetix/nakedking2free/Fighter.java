@@ -512,7 +512,7 @@ public class Fighter {
 				{
 					int t_x=MMain.randomInt(5);
 					int t_y=MMain.randomInt(5);
-					stage.launchEffect( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/3 - t_y * 10) , (byte)3 );
+					stage.launchEffect(t_x * 25 + (getX() - 50), getY() - bodyHeight/3 - t_y * 10, (byte)3);
 				}
 			}
 			
@@ -595,9 +595,9 @@ public class Fighter {
 			{
 				
 				if(facingRight)
-					this.setSpriteFrame((int)(frameTable[actState][frameIndex]+2));
+					this.setSpriteFrame(frameTable[actState][frameIndex]+2);
 				else
-					this.setSpriteFrame((int)(frameTable[actState][frameIndex]));
+					this.setSpriteFrame(frameTable[actState][frameIndex]);
 			
 					
 			}
@@ -618,7 +618,7 @@ public class Fighter {
 					}
 					else
 					{
-						this.setSpriteFrame((int)(frameTable[actState][frameIndex]));
+						this.setSpriteFrame(frameTable[actState][frameIndex]);
 					}
 				}
 				
@@ -998,7 +998,7 @@ public class Fighter {
 		int t_x=MMain.randomInt(5);
 		int t_y=MMain.randomInt(5);
 
-		stage.launchEffect( (int) (t_x * 25 + (getX() - 50))  , (int) (getY() - bodyHeight/2 - t_y * 10) , (byte)0 );
+		stage.launchEffect(t_x * 25 + (getX() - 50), getY() - bodyHeight/2 - t_y * 10, (byte)0);
 	}
 	public void enterAttack() {
 		// Guarded so that repeated hits do not restart the hit animation or reroll its speeds.

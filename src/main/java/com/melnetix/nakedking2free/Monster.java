@@ -49,9 +49,8 @@ public class Monster extends Fighter {
             maxHealth += MMain.scaleValue(maxHealth, levelBonus, 100);
         }
         baseDamage = stats[3]*5 + 5;
-        int dam = baseDamage;
-        // The damage bonus uses twice levelBonus and is scaled from the unmodified base in dam.
-        baseDamage += MMain.scaleValue(dam, levelBonus * 2, 100);
+        // The damage bonus uses twice levelBonus and is scaled from the unmodified base.
+        baseDamage += MMain.scaleValue(baseDamage, levelBonus * 2, 100);
         if (GameScene.gameMode == 2 || GameScene.gameMode == 4) {
             // Multiplying before dividing keeps the fraction. For example, difficulty 1 and
             // dungeonFloor 25 give (7 + 1 + 2) / 10, leaving the values unchanged. Difficulty 0

@@ -43,7 +43,7 @@ public class StatusPanel {
 			else
 				lines[j] = "-" + GameView.strUnitStat[x + 7];
 		}
-		state = 0;
+		state = STATE_NONE;
 	}
 
 	public void advance() {

@@ -133,7 +133,7 @@ public class Unit extends Fighter {
 		Unit boss = stage.hitAlly;
 		
 		if (actState < frameTable.length)
-			isLastFrame = (((frameTable[actState].length - 2) == frameIndex) ? true : false);
+			isLastFrame = frameTable[actState].length - 2 == frameIndex;
 		if (actState == 0) {
 			if (isLastFrame) {
 				if (moveId == 11) {
