@@ -233,7 +233,7 @@ public class Actor {
 			{
 				launchEffects(ret);
 				this.setActive(false);
-				if (engine.hitAlly!=null&&engine.hitAlly.moveId<17)
+				if (engine.hitAlly!=null&&engine.hitAlly.kind<17)
 				{
 					engine.hitAlly.setJumping(true);
 				}

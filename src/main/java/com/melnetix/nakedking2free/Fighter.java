@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * One fighter on the stage, an ally Unit or a Monster: health, timers for jump, dash, stun,
- * block, shield and charge, and per-move behaviour chosen by moveId, drawn through renderer.
+ * block, shield and charge, and the behaviour of its kind, drawn through renderer.
  */
 public class Fighter {
 	protected static byte globalFlags;
@@ -89,7 +89,7 @@ public class Fighter {
 	protected int savedDamage;
 	protected boolean visible;
 	protected byte[] stats;
-	protected byte moveId;
+	protected byte kind;
 	protected byte side;
 	protected byte actState;
 	protected int bodyHeight;
@@ -181,7 +181,7 @@ public class Fighter {
 	{
 		// Move 43 takes its first hit's damage and enters state 4; later hits return early while
 		// it is in state 2, 3 or 4.
-		if(moveId==43)
+		if(kind==43)
 		{
 			if(actState==4 )
 				return;
@@ -190,7 +190,7 @@ public class Fighter {
 			actState=4;
 			frameIndex=0;
 		}
-		else if(moveId==48)
+		else if(kind==48)
 		{
 			if(actState==4)
 				return;
@@ -204,12 +204,12 @@ public class Fighter {
 		// The hit is recorded before the move 53 reduction below, so the combo slot holds the full
 		// amount, e.g. 12 recorded while 4 is taken.
 		recordInput(damage);
-		if(moveId==53)
+		if(kind==53)
 		{
 			if(actState==1)
 				damage/=3;
 		}
-		else if(moveId==43)
+		else if(kind==43)
 		{
 			int t_chance=MMain.randomInt(15);
 			if(t_chance<3)
@@ -219,12 +219,12 @@ public class Fighter {
 			}
 			
 		}
-		else if((moveId==70)||(moveId==73)||(moveId==74)||(moveId==75)||(moveId==76)||(moveId==79))
+		else if((kind==70)||(kind==73)||(kind==74)||(kind==75)||(kind==76)||(kind==79))
 		{
 			if(side==0)
 				setSide((byte)1);
 		}
-		else if(moveId==77)
+		else if(kind==77)
 			{if(specialUsed == false)
 			{
 				specialUsed=true;
@@ -247,7 +247,7 @@ public class Fighter {
 			else
 			{
 				spawnDebris(debrisCount);
-				if(moveId==50)
+				if(kind==50)
 				{
 					enterAttack();
 				}
@@ -286,7 +286,7 @@ public class Fighter {
 				
 				}
 			
-				if(moveId==81)
+				if(kind==81)
 				{
 					tryDodge();
 				}
@@ -294,16 +294,16 @@ public class Fighter {
 			}
 			else
 			{
-				if((moveId==6) || (moveId==19)  )
+				if((kind==6) || (kind==19)  )
 				{
 					tryDodge();
 				}
-				else if(moveId==7)
+				else if(kind==7)
 				{
 					if(GameDataTables.dungeonItems[4]==0)
 						tryDodge();
 				}
-				else if(moveId==56)
+				else if(kind==56)
 				{
 					if(actState==4)
 					{
@@ -311,7 +311,7 @@ public class Fighter {
 							startWalk((byte)1);
 					}
 				}
-				else if(moveId==72)
+				else if(kind==72)
 				{
 					startWalk((byte)1);
 				}
@@ -326,7 +326,7 @@ public class Fighter {
 		setVisible(true);
 		setX(x);
 		setY(y);
-		moveId=type;
+		kind=type;
 		statusEffect=-1;
 		isActing=false;
 		this.helpShown=false;
@@ -343,11 +343,11 @@ public class Fighter {
 		poisonTimer=0;
 		stunTimer=0;
 		stunRecover=0;
-		if(moveId==50)
+		if(kind==50)
 		{
 			frameIndex=MMain.randomInt(5)+5;
 		}
-		else if(moveId==52)
+		else if(kind==52)
 		{
 			frameIndex=MMain.randomInt(3)+1;
 		}
@@ -363,7 +363,7 @@ public class Fighter {
 		if(mode==2)
 			return;
 		if(speed<=0) return;
-		if((moveId==56) || (moveId==78))
+		if((kind==56) || (kind==78))
 			return;
 		if(statusEffect==1)
 			return;
@@ -384,23 +384,23 @@ public class Fighter {
 				isJumping=true;
 				// Move 20 starts at 90 to 94, so its jump ends within about 11 updates; others
 				// last 101 updates before update ends it.
-				if(moveId==20)
+				if(kind==20)
 					jumpTimer=MMain.randomInt(5)+90;
 				else jumpTimer=0;
 				speed=GameView.identity(stats[4]+2);
-				if(moveId<18)
+				if(kind<18)
 				{
-					if(moveId!=8)
+					if(kind!=8)
 					{
 						startWalk((byte)1);
 					}
 					
 				}
-				else if((21<moveId) && (moveId<38))
+				else if((21<kind) && (kind<38))
 				{
 					startWalk((byte)0);
 				}
-				else if(moveId==71)
+				else if(kind==71)
 				{
 					startWalk((byte)0);
 				}
@@ -415,7 +415,7 @@ public class Fighter {
 			isActing=false;
 			statusEffect=-1;
 			speed=GameView.identity(stats[4]);
-			if(moveId<21)
+			if(kind<21)
 			{
 				startWalk((byte)0);
 			}			
@@ -459,9 +459,9 @@ public class Fighter {
 		for(int i = 0; i < missileCount; i++) {
 			stage.queueSprites(f, 0, false, true, 0);
 			// Missiles get baseDamage only for moves below 42 or 57 to 60; all others use 0.
-			if(moveId<42)
+			if(kind<42)
 				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
-			else if((57<=moveId ) && (moveId<=60))
+			else if((57<=kind ) && (kind<=60))
 			{
 				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
 			}
@@ -623,7 +623,7 @@ public class Fighter {
 				}
 				
 				// In stage phase 0 this overrides whatever frame was chosen above.
-				if(moveId==48)
+				if(kind==48)
 				{
 				if(stage.phase==0)
 				{
@@ -646,43 +646,43 @@ public class Fighter {
 	{
 		actState=1;
 		this.setSide(newSide);
-		if(moveId==54)
+		if(kind==54)
 		{
 			attackDelay=120;
 		}
-		else if(moveId==55)
+		else if(kind==55)
 		{
 			attackDelay=MMain.randomInt(10)+30;
 		}
-		else if((moveId==70)||(moveId==73)||(moveId==74)||(moveId==75)||(moveId==76)||(moveId==79)||(moveId==83))
+		else if((kind==70)||(kind==73)||(kind==74)||(kind==75)||(kind==76)||(kind==79)||(kind==83))
 		{
 			attackDelay=MMain.randomInt(10)+10;
 		}
-		else if(moveId==53)
+		else if(kind==53)
 		{
 		
 			// stageId 50 gives 10; stageId 150 or more gives 0 or less.
 			attackDelay=15-stage.stageId/10;
 		}
-		else if((moveId==51) || (moveId==68))
+		else if((kind==51) || (kind==68))
 		{
 			attackDelay=10;
 		}
-		else if(moveId==80)
+		else if(kind==80)
 		{
 			attackDelay=MMain.randomInt(3)+3;
 		}
-		else if(moveId==49)
+		else if(kind==49)
 		{
 			this.speed=MMain.randomInt(10)+50;
 			this.verticalSpeed=MMain.randomInt(8)-3;
 		}
-		else if((moveId==65) || (moveId==66))
+		else if((kind==65) || (kind==66))
 		{
 			this.speed=MMain.randomInt(10)+50;
 			this.verticalSpeed=MMain.randomInt(8)-3;
 		}
-		else if(moveId==84)
+		else if(kind==84)
 		{
 			GameScene.soundPlayer.playSoundWithVolume(68, false);
 		}
@@ -700,7 +700,7 @@ public class Fighter {
 		if(b)
 		{
 			
-			if((moveId==78) || (this.statusEffect==1))
+			if((kind==78) || (this.statusEffect==1))
 				return;
 			if((isShielded) || (mode==2) || (isFrozen) || (isDashing)) return;
 			// Setting invincibleTimer to -1 ends any invincibility on the next update and keeps
@@ -713,7 +713,7 @@ public class Fighter {
 			// t_diff 0 to 2 gives 30, 35 or 40 ticks and adds the same amount to the speed.
 			dashTimer=30+t_diff*5;
 			this.speed=GameView.identity(stats[4])+2+t_diff;
-			if(moveId<21)
+			if(kind<21)
 			{
 				if(t_diff==0)
 				enterIdle();
@@ -729,7 +729,7 @@ public class Fighter {
 			statusEffect=-1;
 			isActing=false;
 			this.speed=stats[4];
-			if(moveId<21)
+			if(kind<21)
 			{
 				startWalk((byte)0);
 			}			
@@ -755,7 +755,7 @@ public class Fighter {
 			if((this.isFrozen) || (mode==2))
 				return;
 			
-			if((moveId==16) || (moveId==56)|| (moveId==78))
+			if((kind==16) || (kind==56)|| (kind==78))
 				return;
 
 			// For a boss only one attempt in three starts a charge, and that one always gets
@@ -859,12 +859,12 @@ public class Fighter {
 		}
 	}
 	public void spawnDust() {
-		if((moveId==78) || (moveId==84) || (this.statusEffect==1) || (isShielded == true) || (mode==2) )
+		if((kind==78) || (kind==84) || (this.statusEffect==1) || (isShielded == true) || (mode==2) )
 			return;
 		if((mode==6) || (subType==6))
 			return;
 	
-		if(moveId<21)
+		if(kind<21)
 			stage.spawnActor((byte) 84, (byte)-1, (getX()), getY());
 		else 
 			stage.spawnMonster((byte) 84, -1, (getX()), getY());
@@ -911,7 +911,7 @@ public class Fighter {
 	public void setPoisoned(boolean b, int time) {
 		if(b)
 		{
-			if((moveId==78) || (this.statusEffect==1))
+			if((kind==78) || (this.statusEffect==1))
 				return;
 			if((mode==2) ) return;
 			if((isPoisoned) ) return;
@@ -942,8 +942,8 @@ public class Fighter {
 	public void enterIdle() {
 		actState=0;
 		frameIndex=0;
-		int maxState=GameDataTables.characterAnimations[moveId][0].length;
-		if(moveId== 49)
+		int maxState=GameDataTables.characterAnimations[kind][0].length;
+		if(kind== 49)
 		{
 			this.attackDelay=MMain.randomInt(5)+10;
 			this.speed=MMain.randomInt(5)-2;
@@ -955,7 +955,7 @@ public class Fighter {
 				this.verticalSpeed= -MMain.randomInt(4);
 			else this.verticalSpeed=MMain.randomInt(7)-3;
 		}
-		else if((moveId==65) || (moveId==66))
+		else if((kind==65) || (kind==66))
 		{
 			this.attackDelay=MMain.randomInt(5)+10;
 			this.speed=MMain.randomInt(10)-5;
@@ -965,7 +965,7 @@ public class Fighter {
 				this.verticalSpeed= -MMain.randomInt(4) *2;
 			else this.verticalSpeed=MMain.randomInt(10)-5;
 		}
-		else if(moveId==52)
+		else if(kind==52)
 		{
 				int t_rand=MMain.randomInt(5);
 				this.attackDelay=t_rand +20 ;
@@ -981,7 +981,7 @@ public class Fighter {
 				}
 				
 		}
-		else if( moveId==50)
+		else if( kind==50)
 		{
 			frameIndex=MMain.randomInt(2)*2+8;
 		}
@@ -1009,29 +1009,29 @@ public class Fighter {
 			frameIndex=0;
 			if(isStunned)
 				stunRecover=10;
-			if((moveId==18) ||(moveId==19) )
+			if((kind==18) ||(kind==19) )
 			{
 				effects[2].launchTyped(getX(), getY()-bodyHeight-50, (byte) 0);
 			}
-			else if(moveId==49)
+			else if(kind==49)
 			{
 				speed=10;
 				frameCounter=0;
 			}
-			else if(moveId==65)
+			else if(kind==65)
 			{
 				int t_rand=MMain.randomInt(5);
 				speed=t_rand*10;
 				verticalSpeed=t_rand*2 +10;
 				frameCounter=0;
 			}
-			else if(moveId==66)
+			else if(kind==66)
 			{
 				speed=MMain.randomInt(5)*2  +5;
 				verticalSpeed=20;
 				frameCounter=0;
 			}
-			else if((moveId==6) || (moveId==7) || (moveId==19) )
+			else if((kind==6) || (kind==7) || (kind==19) )
 			{
 				setSide((byte)0);
 			}
@@ -1057,7 +1057,7 @@ public class Fighter {
 	{
 		this.actState=3;
 		frameIndex=0;
-		if((moveId==48) || (moveId==67))
+		if((kind==48) || (kind==67))
 		{
 			GameScene.soundPlayer.playSoundWithVolume(25, false);
 		}
@@ -1113,7 +1113,7 @@ public class Fighter {
 		if(actState==1)
 				return;
 		int t_time=MMain.randomInt(2)+3;
-		if(moveId<21)
+		if(kind<21)
 		{
 			startWalk((byte)1);
 			attackDelay=t_time*2;
@@ -1124,7 +1124,7 @@ public class Fighter {
 			if(getX()+stage.cameraOffset<  ( MMain.screenWidth * 2 - MMain.screenWidth/3) )
 			{
 				startWalk((byte)0);
-				if((moveId==42) || (moveId==81))
+				if((kind==42) || (kind==81))
 				{
 					attackDelay=t_time;
 				}
@@ -1145,7 +1145,7 @@ public class Fighter {
 	}
 	public void resetAction() {
 		isInvincible=false;
-		if((moveId==16) || (moveId==17))
+		if((kind==16) || (kind==17))
 			stage.selectedStage=-1;
 		
 		// The boss is hidden before reset so it leaves the screen with its parts.
@@ -1164,7 +1164,7 @@ public class Fighter {
 	 */
 	public void tickAction() {
 		frameCounter++;
-		if(moveId==46)
+		if(kind==46)
 		{
 			// Fires on ticks 850, 1850, 2850 and so on.
 			if(850==(frameCounter%1000))
@@ -1174,7 +1174,7 @@ public class Fighter {
 		switch(actState)
 		{
 			case 0:
-				if( (moveId==49) || (moveId==65) || (moveId==66))
+				if( (kind==49) || (kind==65) || (kind==66))
 				{
 					this.moveX(speed);
 					this.moveY(verticalSpeed);
@@ -1184,7 +1184,7 @@ public class Fighter {
 						enterIdle();
 					}
 				}
-				else if(moveId==52)
+				else if(kind==52)
 				{
 					if(side==0)
 					{
@@ -1208,11 +1208,11 @@ public class Fighter {
 					// mode 2.
 					if( (stage.phase==2) || (stage.phase==3) )
 					{
-						if(   (57<=moveId ) && (moveId<=60)  )
+						if(   (57<=kind ) && (kind<=60)  )
 						{
 							this.moveY(speed);
 						}
-						else if(mode==2 && moveId!=84)
+						else if(mode==2 && kind!=84)
 						{
 							// These fighters move only on frame 1, one step per animation pass.
 							if(frameIndex==1 )
@@ -1226,16 +1226,16 @@ public class Fighter {
 				{
 					if(stage.phase==2)
 					{
-						if( (mode==2) && (moveId!=84) )
+						if( (mode==2) && (kind!=84) )
 						{
 							if(frameIndex==1 )
 								this.moveX((-speed));
 						}
-						else if( (moveId==6) || (moveId==7) || (moveId==19) )
+						else if( (kind==6) || (kind==7) || (kind==19) )
 						{
 							this.moveX((-speed*2));
 						}
-						else if(moveId==71)
+						else if(kind==71)
 						{
 							if(getY()<GameConstants.groundY -(GameView.identity(20)))
 							{
@@ -1264,7 +1264,7 @@ public class Fighter {
 				}
 				break;
 			case 2:
-				if(moveId==49)
+				if(kind==49)
 				{
 					if(this.getY()<(MMain.screenHeight /3 * 2 ) - (GameView.identity(30)))
 					{
@@ -1283,7 +1283,7 @@ public class Fighter {
 					
 					
 				}
-				else if(moveId==66 || moveId==65)
+				else if(kind==66 || kind==65)
 				{
 					this.moveX(-speed);
 					this.moveY(verticalSpeed);

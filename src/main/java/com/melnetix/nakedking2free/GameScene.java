@@ -738,16 +738,16 @@ public class GameScene extends GameView {
             // qualifying enemy in array order, not the closest one.
             if (barrierHit == 0) {
                 for (; index < monsterCount; index++) {
-                    if (monsters[index] != null && monsters[index].visible && monsters[index].moveId != 21) {
+                    if (monsters[index] != null && monsters[index].visible && monsters[index].kind != 21) {
                         int targetX = monsters[index].getX();
                         // The window reaches 45 pixels past maxRange: at x = 100 with minRange 20
                         // and maxRange 80, enemies from 120 to 225 qualify.
                         if (x + minRange <= targetX && targetX <= x + maxRange + 45) {
-                            byte targetType = monsters[index].moveId;
+                            byte targetType = monsters[index].kind;
                             // Attacker 18 marks and returns on type 71; for any other type it
                             // falls through to the general rules below.
                             if (attackerType == 18) {
-                                if (monsters[index].moveId == 71) {
+                                if (monsters[index].kind == 71) {
                                     monsters[index].renderer.setTranslucent(true);
                                     return Math.abs(targetX - x);
                                 }
@@ -825,7 +825,7 @@ public class GameScene extends GameView {
                         // This mirrors the enemy window to the left, again with 45 pixels of slack
                         // beyond maxRange.
                         if (x - maxRange - 45 <= targetX && targetX <= x - minRange) {
-                            byte targetType = allies[index].moveId;
+                            byte targetType = allies[index].kind;
                             // Type 0 allies can be hit only by attacker 71, and every other
                             // attacker skips them.
                             if (targetType == 0) {
@@ -1068,12 +1068,12 @@ public class GameScene extends GameView {
                     // never hits.
                     if (allies[index].renderer.frameWidth / 2 + resultX >= x - width / 2 - this.identity(reach) - this.identity(30) && this.identity(reach) + x >= resultX && y - rowRange < targetY
                             && targetY < y + rowRange) {
-                        byte kind = allies[index].moveId;
+                        byte kind = allies[index].kind;
                         if (fighter != null) {
                             // Move 71 affects only kind-0 allies and skips all others. The first
                             // one in range takes the hit, absorbs the attack and ends the scan,
                             // yet the call returns -1 because hitX was never set.
-                            if (fighter.moveId == 71) {
+                            if (fighter.kind == 71) {
                                 if (kind == 0) {
                                     allies[index].takeHit(damage, 2);
                                     absorbed = 1;
@@ -1104,7 +1104,7 @@ public class GameScene extends GameView {
                                     this.hitAlly = allies[index];
                                     // Move 63 also charges the ally whenever randomInt(10) comes
                                     // out below 3.
-                                    if (fighter.moveId == 63 && MMain.randomInt(10) < 3) {
+                                    if (fighter.kind == 63 && MMain.randomInt(10) < 3) {
                                         allies[index].setCharge(true, 15);
                                     }
                                     if (targetType == 1) {
@@ -1181,7 +1181,7 @@ public class GameScene extends GameView {
                         // A fighter reaches a cell by horizontal overlap alone, except with move
                         // 71.
                         if (fighter != null && width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)
-                                && fighter.moveId != 71) {
+                                && fighter.kind != 71) {
                             inRange = 1;
                         }
                         if (actor != null) {
@@ -1229,7 +1229,7 @@ public class GameScene extends GameView {
                     resultX = hitX;
                     break;
                 }
-                if (monsters[index] != null && monsters[index].visible && monsters[index].moveId != 21 && !monsters[index].renderer.hidden) {
+                if (monsters[index] != null && monsters[index].visible && monsters[index].kind != 21 && !monsters[index].renderer.hidden) {
                     int targetX = monsters[index].getX();
                     int targetY = monsters[index].getY();
                     int targetWidth = monsters[index].renderer.frameWidth;
@@ -1238,7 +1238,7 @@ public class GameScene extends GameView {
                     // must be at least x minus the reach, with the same strict row band.
                     if (width / 2 + x + this.identity(reach) >= targetX - targetWidth / 2 - this.identity(30) && targetX >= x - this.identity(reach) && y - rowRange < targetY
                             && targetY < y + rowRange) {
-                        byte kind = monsters[index].moveId;
+                        byte kind = monsters[index].kind;
                         // Type 2 scans on after a hit: this monster's kind rules set hitX afresh, and
                         // the last hit's x stands when they do not.
                         int lastHitX = hitX;
@@ -1284,7 +1284,7 @@ public class GameScene extends GameView {
                                         monsters[index].setShield(false, 0);
                                         hitX = targetX;
                                     }
-                                } else if (fighter != null && (fighter.moveId == 17 || fighter.moveId == 58)) {
+                                } else if (fighter != null && (fighter.kind == 17 || fighter.kind == 58)) {
                                     monsters[index].setShield(false, 0);
                                     hitX = targetX;
                                 }
@@ -1292,11 +1292,11 @@ public class GameScene extends GameView {
                                 hitX = targetX;
                             }
                         } else if (monsters[index].actState == 0) {
-                            if (fighter != null && (fighter.moveId == 17 || fighter.moveId == 58)) {
-                                if (fighter.moveId == 58) {
+                            if (fighter != null && (fighter.kind == 17 || fighter.kind == 58)) {
+                                if (fighter.kind == 58) {
                                     absorbed = 0;
                                     hitX = targetX;
-                                } else if (fighter.moveId == 17) {
+                                } else if (fighter.kind == 17) {
                                     hitX = targetX;
                                 }
                             }
@@ -1378,7 +1378,7 @@ public class GameScene extends GameView {
                             }
                         }
                         // Fighters reach cells by overlap with any move except 18.
-                        if (fighter != null && fighter.moveId != 18 && width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2
+                        if (fighter != null && fighter.kind != 18 && width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2
                                 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)) {
                             inRange = 1;
                         }
@@ -1435,7 +1435,7 @@ public class GameScene extends GameView {
         {
             for(int enemyIndex = 0; enemyIndex < allyCount; enemyIndex++)
             {
-                if(allies[enemyIndex] != null && allies[enemyIndex].visible && allies[enemyIndex].moveId != 0)
+                if(allies[enemyIndex] != null && allies[enemyIndex].visible && allies[enemyIndex].kind != 0)
                 {
                     int enemyX = allies[enemyIndex].getX();
                     // Ally window runs from x - maxGap - 60 to x - minGap. Example: x 400, minGap
@@ -1450,7 +1450,7 @@ public class GameScene extends GameView {
                             found = true;
                             break;
                         }
-                        if(allies[enemyIndex].moveId == 18 || allies[enemyIndex].moveId == 19)
+                        if(allies[enemyIndex].kind == 18 || allies[enemyIndex].kind == 19)
                         {
                             distance = Math.abs(enemyX - x);
                             found = true;
@@ -1700,7 +1700,7 @@ public class GameScene extends GameView {
         // First reuses an inactive pooled ally of the same kind. That path returns early, so it
         // skips the spawn sound and leaves allyCount unchanged.
         for(int i = 0; i < allyCount; i++) {
-            if (allies[i] == null || allies[i].visible || allies[i].moveId != type) {
+            if (allies[i] == null || allies[i].visible || allies[i].kind != type) {
                 continue;
             }
             allies[i].startMove(spawnX, yPos, type);
@@ -1867,7 +1867,7 @@ public class GameScene extends GameView {
 		// reuse an idle monster of the same type if there is one
 		for (int i = 0; i < this.monsterCount; ++i) {
 			if (this.monsters[i] != null && !this.monsters[i].visible
-					&& this.monsters[i].moveId == type) {
+					&& this.monsters[i].kind == type) {
 				this.monsters[i].startMove(x, y, type);
 
 				// A negative slot means no spawn timer is tied to this monster.

@@ -20,7 +20,7 @@ public class Monster extends Fighter {
         frameTable = sequences;
         renderer = animator;
         cellCount = animator.cells.length;
-        moveId = type;
+        kind = type;
         slotIndex = slot;
         stats = statRow;
         isBoss = false;
@@ -67,7 +67,7 @@ public class Monster extends Fighter {
         defence = stats[5];
         speed = stats[4];
         // Move 43 keeps its fixed speed even in mode 5.
-        if (mode == 5 && moveId != 43) {
+        if (mode == 5 && kind != 43) {
             speed += MMain.randomInt(3);
         }
         // hasMissiles is set from the sign of stats[2]: zero and above means missiles.
@@ -88,21 +88,21 @@ public class Monster extends Fighter {
         stage.pointsB++;
         super.reset();
         if (isBoss) {
-            if (moveId == 42 || moveId == 81) {
+            if (kind == 42 || kind == 81) {
                 GameScene.soundPlayer.playSoundWithVolume(12, false);
-            } else if (moveId == 43 || moveId == 48) {
+            } else if (kind == 43 || kind == 48) {
                 GameScene.soundPlayer.playSoundWithVolume(38, false);
-            } else if (moveId == 45 || moveId == 46 || moveId == 47) {
+            } else if (kind == 45 || kind == 46 || kind == 47) {
                 GameScene.soundPlayer.playSoundWithVolume(39, false);
-            } else if (moveId == 44) {
+            } else if (kind == 44) {
                 GameScene.soundPlayer.playSoundWithVolume(13, false);
             }
             stage.setPhase((byte) 3);
         } else {
-            if (moveId == 50) {
+            if (kind == 50) {
                 stage.spawnMonster((byte) 51, -1, getX() + 40, getY() + 5);
                 stage.spawnMonster((byte) 51, -1, getX() + 20, getY() + 15);
-            } else if (moveId == 76) {
+            } else if (kind == 76) {
                 stage.spawnMonster((byte) 49, -1, getX() + 40, getY() - 150);
                 stage.spawnMonster((byte) 49, -1, getX(), getY() - 140);
             }
@@ -134,9 +134,9 @@ public class Monster extends Fighter {
             }
             if (mode == 1) {
                 if (dropRoll < 50) {
-                    if (moveId == 51) {
+                    if (kind == 51) {
                         GameScene.soundPlayer.playSoundEffect(36, MMain.volumeAtX(getX()));
-                    } else if (moveId == 52) {
+                    } else if (kind == 52) {
                         GameScene.soundPlayer.playSoundEffect(37, MMain.volumeAtX(getX()));
                     } else {
                         GameScene.soundPlayer.playSoundEffect(12, MMain.volumeAtX(getX()));
@@ -145,7 +145,7 @@ public class Monster extends Fighter {
             } else if (mode == 5) {
                 GameScene.soundPlayer.playSoundEffect(23, MMain.volumeAtX(getX()));
                 stage.launchEffect(getX(), getY(), (byte) 0);
-                if (moveId == 78) {
+                if (kind == 78) {
                     stage.findTargetInRange(this, null, 200, 100, (byte) 3, baseDamage / 2);
                 }
             }
@@ -168,60 +168,60 @@ public class Monster extends Fighter {
         minRange = stats[6] * 100 + slotIndex % 3 * 2;
         // stats[7] = 2 with slotIndex 7 gives 205. Move 55 always gets a window 50 wide past
         // minRange.
-        maxRange = moveId == 55 ? minRange + 50 : stats[7] * 100 + slotIndex % 3 * 5;
+        maxRange = kind == 55 ? minRange + 50 : stats[7] * 100 + slotIndex % 3 * 5;
         // The zero-or-negative case is raised to 20 so the range search always has a positive
         // upper bound.
         if (maxRange <= 0) {
             maxRange = 20;
         }
-        if (moveId == 21) {
+        if (kind == 21) {
             facingRight = true;
             startWalk((byte) 0);
-        } else if (moveId == 36) {
+        } else if (kind == 36) {
             setShield(true, 300);
             startWalk((byte) 1);
-        } else if (moveId == 37) {
+        } else if (kind == 37) {
             setShield(true, 600);
             startWalk((byte) 1);
-        } else if (moveId == 38 || moveId == 49 || moveId == 50 || moveId == 52 || moveId == 53 ||
-                moveId == 43 || moveId == 65 || moveId == 66 || moveId == 68 || moveId == 72) {
+        } else if (kind == 38 || kind == 49 || kind == 50 || kind == 52 || kind == 53 ||
+                kind == 43 || kind == 65 || kind == 66 || kind == 68 || kind == 72) {
             enterIdle();
-            if (moveId == 53) {
+            if (kind == 53) {
                 frameIndex = MMain.randomInt(5);
-            } else if (moveId == 52) {
+            } else if (kind == 52) {
                 setShield(true, 20);
             }
-        } else if (moveId == 51) {
+        } else if (kind == 51) {
             facingRight = true;
             int r = MMain.randomInt(3);
             attackDelay = 2 + r;
             speed += r / 2;
             startWalk((byte) 0);
-        } else if (moveId == 55) {
+        } else if (kind == 55) {
             renderer.setTranslucent(true);
             facingRight = MMain.randomInt(5) % 2 == 0;
             startWalk(facingRight ? (byte) 0 : (byte) 1);
-        } else if (moveId == 56) {
+        } else if (kind == 56) {
             actState = 4;
-        } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 || moveId == 76 || moveId == 79) {
+        } else if (kind == 70 || kind == 73 || kind == 74 || kind == 75 || kind == 76 || kind == 79) {
             facingRight = MMain.randomInt(5) % 2 == 0;
             startWalk(facingRight ? (byte) 0 : (byte) 1);
-            if (moveId == 75 || moveId == 79) {
+            if (kind == 75 || kind == 79) {
                 setShield(true, 20);
             }
-        } else if (moveId == 77) {
+        } else if (kind == 77) {
             facingRight = MMain.randomInt(5) % 2 == 0;
             enterAttack();
             setShield(true, 30);
-        } else if (moveId == 78) {
+        } else if (kind == 78) {
             enterHop();
             GameScene.soundPlayer.playSoundEffect(26, MMain.volumeAtX(getX()));
         } else {
-            if (moveId == 80) {
+            if (kind == 80) {
                 attackDelay = 5;
             }
             if (isBoss) {
-                if (moveId == 42) {
+                if (kind == 42) {
                     startWalk((byte) 1);
                 } else {
                     enterIdle();
@@ -235,7 +235,7 @@ public class Monster extends Fighter {
         swayPhase = 20 + ((stage.frame + slotIndex) % 5) * 5;
         // Health is set last, after super.startMove and the state changes. Move 48 starts at half
         // health and with a fresh heal count.
-        if (moveId == 48) {
+        if (kind == 48) {
             health = maxHealth / 2;
             healCount = bonusCount = 0;
         } else {
@@ -291,13 +291,13 @@ public class Monster extends Fighter {
                 }
                 if (actState == 0) {
                     if (atLastFrame) {
-                        if (moveId == 52) {
+                        if (kind == 52) {
                             n = GameView.playWidth / 4;
-                        } else if (moveId == 51) {
+                        } else if (kind == 51) {
                             n = GameView.playWidth / 4;
-                        } else if (moveId == 42) {
+                        } else if (kind == 42) {
                             n = GameView.playWidth / 5;
-                        } else if (moveId == 45 || moveId == 46) {
+                        } else if (kind == 45 || kind == 46) {
                             n = 400;
                         } else {
                             n = 0;
@@ -305,10 +305,10 @@ public class Monster extends Fighter {
                         // Move 75 searches with findNearestDistance, and specialUsed selects the
                         // search. Moves 42, 45, 46, 51 and 52 get the extra reach n beyond
                         // maxRange.
-                        if (moveId == 75) {
+                        if (kind == 75) {
                             targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange + n);
                         } else {
-                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange + n);
+                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange + n);
                         }
                         if (mode == 6) {
                             if (stage.hitMonster != null && stage.hitMonster.visible) {
@@ -324,7 +324,7 @@ public class Monster extends Fighter {
                             } else {
                                 enterIdle();
                             }
-                        } else if (moveId == 77) {
+                        } else if (kind == 77) {
                             enterAttack();
                         } else if (targetDistance > minRange) {
                             if (stage.phase == 2) {
@@ -332,35 +332,35 @@ public class Monster extends Fighter {
                                 if (mode == 2) {
                                     enterIdle();
                                 } else if (mode == 5) {
-                                    if (moveId == 58) {
+                                    if (kind == 58) {
                                         enterAttack();
                                     } else {
                                         startWalk((byte) 1);
                                     }
-                                } else if (moveId == 42 || moveId == 51 || moveId == 52 || moveId == 45 || moveId == 46) {
+                                } else if (kind == 42 || kind == 51 || kind == 52 || kind == 45 || kind == 46) {
                                     if (getX() <= stage.playerCastleX + maxRange) {
                                         enterAttack();
-                                    } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20) >= minRange) {
+                                    } else if (stage.findTargetDistance(getX(), (byte) 1, kind, minRange, 20) >= minRange) {
                                         enterAttack();
                                     } else {
                                         startWalk((byte) 1);
                                     }
-                                } else if (moveId == 44) {
+                                } else if (kind == 44) {
                                     if (j < 2) {
                                         enterSpecial();
                                     } else {
                                         enterAttack();
                                     }
-                                } else if (moveId == 47) {
+                                } else if (kind == 47) {
                                     if (MMain.randomInt(2) == 0) {
                                         enterSpecial();
                                     } else {
-                                        targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
+                                        targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, 0, 100);
                                         if (targetDistance > 0) {
                                             enterAttack();
                                         }
                                     }
-                                } else if (moveId == 48) {
+                                } else if (kind == 48) {
                                     // Move 48 may enter actState 4, where it heals each tick, at
                                     // most 3 times from this branch while below a fifth of max
                                     // health. The special state below allows up to 5 on the same
@@ -379,29 +379,29 @@ public class Monster extends Fighter {
                                         // for each heal used.
                                         frameIndex = healCount;
                                     }
-                                } else if (moveId == 81) {
+                                } else if (kind == 81) {
                                     if (j < 3) {
                                         enterSpecial();
                                     } else {
                                         enterAttack();
                                     }
-                                } else if (moveId == 82) {
+                                } else if (kind == 82) {
                                     if (j < 4) {
                                         enterSpecial();
                                     } else {
                                         enterAttack();
                                         frameIndex = healCount;
                                     }
-                                } else if (moveId == 63 || moveId == 64) {
+                                } else if (kind == 63 || kind == 64) {
                                     if (MMain.randomInt(10) < 4) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.volumeAtX(getX()));
                                         enterSpecial();
                                     } else {
                                         enterAttack();
                                     }
-                                } else if (moveId == 65 || moveId == 66) {
+                                } else if (kind == 65 || kind == 66) {
                                     enterAttack();
-                                } else if (moveId == 67) {
+                                } else if (kind == 67) {
                                     // n starts at 3 and rises as health falls: 5 below 70%, 7
                                     // below half, 10 below a third. A special happens only on a roll
                                     // under 3. With maxHealth 1000 and health 400, n is 7.
@@ -418,17 +418,17 @@ public class Monster extends Fighter {
                                     } else {
                                         enterAttack();
                                     }
-                                } else if (moveId == 76) {
+                                } else if (kind == 76) {
                                     if (side == 0) {
                                         startWalk((byte) 1);
                                     } else {
                                         enterAttack();
                                     }
-                                } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 || moveId == 79 || moveId == 83) {
+                                } else if (kind == 70 || kind == 73 || kind == 74 || kind == 75 || kind == 79 || kind == 83) {
                                     if (side == 1) {
                                         enterAttack();
                                     } else if (side == 0) {
-                                        targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, -maxRange, -maxRange);
+                                        targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, -maxRange, -maxRange);
                                         if (targetDistance >= minRange) {
                                             enterAttack();
                                         }
@@ -439,18 +439,18 @@ public class Monster extends Fighter {
                             }
                         } else { // targetDistance <= minRange
                             if (isBoss) {
-                                if (moveId == 43 || moveId == 45 || moveId == 46) {
+                                if (kind == 43 || kind == 45 || kind == 46) {
                                     enterIdle();
-                                } else if (moveId == 42) {
+                                } else if (kind == 42) {
                                     startWalk((byte) 1);
-                                } else if (moveId == 81 || moveId == 82) {
+                                } else if (kind == 81 || kind == 82) {
                                     if (stage.curSec > 120) {
                                         startWalk((byte) 1);
                                     } else {
                                         enterIdle();
                                     }
-                                } else if (moveId == 44) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(350));
+                                } else if (kind == 44) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, GameView.identity(350));
                                     j = MMain.randomInt(10);
                                     if (targetDistance > minRange) {
                                         if (j < 3) {
@@ -459,8 +459,8 @@ public class Monster extends Fighter {
                                     } else if (1990 < frameCounter % 2000 && (frameCounter % 2000) < 1999) {
                                         enterSpecial();
                                     }
-                                } else if (moveId == 48) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 700);
+                                } else if (kind == 48) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, 700);
                                     j = MMain.randomInt(10);
                                     if (targetDistance > minRange) {
                                         if (j < 6) {
@@ -482,8 +482,8 @@ public class Monster extends Fighter {
                                             GameScene.soundPlayer.playSoundEffect(25, MMain.volumeAtX(getX()));
                                         }
                                     }
-                                } else if (moveId == 82) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 900);
+                                } else if (kind == 82) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, 900);
                                     j = MMain.randomInt(10);
                                     if (targetDistance > minRange) {
                                         if (j < 6) {
@@ -494,22 +494,22 @@ public class Monster extends Fighter {
                                         healCount++;
                                         GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                     }
-                                } else if (moveId == 47) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 100);
+                                } else if (kind == 47) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, 0, 100);
                                     if (targetDistance > 0) {
                                         enterAttack();
                                     }
-                                } else if (moveId == 63 || moveId == 64) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 800);
+                                } else if (kind == 63 || kind == 64) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, 800);
                                     if (targetDistance > minRange) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.volumeAtX(getX()));
                                         enterSpecial();
-                                    } else if (moveId == 63) {
+                                    } else if (kind == 63) {
                                         if (frameCounter > 5000) {
                                             GameScene.soundPlayer.playSoundEffect(39, MMain.volumeAtX(getX()));
                                             startWalk((byte) 1);
                                         }
-                                    } else if (moveId == 64) {
+                                    } else if (kind == 64) {
                                         // A special is possible for 39 ticks (361 to 399) in every
                                         // 400. At other times, move 64 attacks.
                                         if (360 < frameCounter % 400 && frameCounter % 400 <= 399) {
@@ -519,31 +519,31 @@ public class Monster extends Fighter {
                                             enterIdle();
                                         }
                                     }
-                                } else if (moveId == 67) {
+                                } else if (kind == 67) {
                                     if (MMain.randomInt(10) == 0) {
                                         enterAttack();
                                     }
-                                } else if (moveId == 68) {
+                                } else if (kind == 68) {
                                     GameScene.setKingHelp(18);
                                     startWalk((byte) 1);
-                                } else if (moveId == 69) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, GameView.identity(700));
+                                } else if (kind == 69) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, GameView.identity(700));
                                     if (targetDistance > minRange) {
                                         GameScene.soundPlayer.playSoundEffect(38, MMain.volumeAtX(getX()));
                                         enterSpecial();
                                     }
                                 }
-                            } else if (moveId == 38 || moveId == 72) {
+                            } else if (kind == 38 || kind == 72) {
                                 enterIdle();
-                            } else if (moveId == 55) {
+                            } else if (kind == 55) {
                                 startWalk(facingRight ? (byte) 1 : (byte) 0);
-                            } else if (moveId == 29) {
+                            } else if (kind == 29) {
                                 if (!renderer.hidden) {
                                     startWalk((byte) 1);
                                 }
-                            } else if (moveId == 51) {
+                            } else if (kind == 51) {
                                 startWalk((byte) 1);
-                            } else if (moveId == 76) {
+                            } else if (kind == 76) {
                                 if (MMain.randomInt(10) < 2) {
                                     if (side == 0) {
                                         startWalk((byte) 1);
@@ -551,13 +551,13 @@ public class Monster extends Fighter {
                                         startWalk((byte) 0);
                                     }
                                 }
-                            } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 79 || moveId == 83) {
+                            } else if (kind == 70 || kind == 73 || kind == 74 || kind == 79 || kind == 83) {
                                 if (side == 0) {
                                     startWalk((byte) 1);
                                 } else {
                                     startWalk((byte) 0);
                                 }
-                            } else if (moveId == 75) {
+                            } else if (kind == 75) {
                                 if (specialUsed) {
                                     if (getX() <= stage.playerCastleX) {
                                         startWalk((byte) 0);
@@ -581,8 +581,8 @@ public class Monster extends Fighter {
                                         }
                                     }
                                 }
-                            } else if (moveId != 49 && moveId != 50 && moveId != 51 && moveId != 52 &&
-                                    moveId != 53 && moveId != 56 && moveId != 65 && moveId != 66) {
+                            } else if (kind != 49 && kind != 50 && kind != 51 && kind != 52 &&
+                                    kind != 53 && kind != 56 && kind != 65 && kind != 66) {
                                 startWalk((byte) 1);
                             }
                         }
@@ -594,7 +594,7 @@ public class Monster extends Fighter {
                     // spaces them: getX() 1300 with baseY 0 gives n = 200, so the first lands at
                     // 1000 minus a multiple of 200. n is negative when getX() is less than 300
                     // past baseY.
-                    if (moveId == 68 && health < maxHealth * 2 / 3 && frameCounter % 150 == 0) {
+                    if (kind == 68 && health < maxHealth * 2 / 3 && frameCounter % 150 == 0) {
                         n = (getX() - stage.playerCastleX - 300) / 5;
                         j = getX() - 300 - MMain.randomInt(5) * n;
                         stage.spawnMonster((byte) 77, 6, j, getY());
@@ -612,11 +612,11 @@ public class Monster extends Fighter {
                             if (getX() >= stage.enemyCastleX + 30 + 240) {
                                 setSide((byte) 1);
                             }
-                        } else if (moveId == 51) {
+                        } else if (kind == 51) {
                             if (attackDelay <= 0) {
                                 enterIdle();
                             }
-                        } else if (moveId == 42 || moveId == 81) {
+                        } else if (kind == 42 || kind == 81) {
                             // Turning back happens either at 100 short of twice the screen width
                             // or when attackDelay runs out, whichever comes first.
                             if (getX() >= MMain.screenWidth * 2 - GameView.identity(100)) {
@@ -626,12 +626,12 @@ public class Monster extends Fighter {
                                 enterIdle();
                                 setSide((byte) 1);
                             }
-                        } else if (moveId == 36 || moveId == 37) {
+                        } else if (kind == 36 || kind == 37) {
                             if (getX() >= stage.enemyCastleX) {
                                 setSide((byte) 1);
                             } else {
-                                if (moveId == 36) {
-                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
+                                if (kind == 36) {
+                                    if (stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange) >= minRange) {
                                         // Only the first free body matters. break keeps
                                         // enterAttack to a single call even when several are
                                         // free.
@@ -643,15 +643,15 @@ public class Monster extends Fighter {
                                         }
                                     }
                                 } else {
-                                    if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !missiles[0].active) {
+                                    if (stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange) >= minRange && !missiles[0].active) {
                                         enterAttack();
                                     }
                                 }
                             }
-                        } else if (moveId == 80) {
+                        } else if (kind == 80) {
                             if (getX() >= stage.enemyCastleX) {
                                 setSide((byte) 1);
-                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange) {
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange) >= minRange) {
                                 for (int i = 0; i < 3; i++) {
                                     if (!missiles[i].active) {
                                         enterAttack();
@@ -668,13 +668,13 @@ public class Monster extends Fighter {
                                     }
                                 }
                             }
-                        } else if (moveId == 49 || moveId == 55 || moveId == 65 || moveId == 66) {
+                        } else if (kind == 49 || kind == 55 || kind == 65 || kind == 66) {
                             if (getX() > stage.enemyCastleX) {
                                 startWalk((byte) 1);
                             }
-                        } else if (moveId == 70 || moveId == 73 || moveId == 74 || moveId == 75 ||
-                                moveId == 76 || moveId == 79 || moveId == 83) {
-                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, -maxRange, -maxRange);
+                        } else if (kind == 70 || kind == 73 || kind == 74 || kind == 75 ||
+                                kind == 76 || kind == 79 || kind == 83) {
+                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, -maxRange, -maxRange);
                             if (targetDistance >= minRange) {
                                 enterAttack();
                             }
@@ -692,8 +692,8 @@ public class Monster extends Fighter {
                             }
                         } else if (mode == 7) {
                             if (attackDelay <= 0) {
-                                if (moveId == 72) {
-                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
+                                if (kind == 72) {
+                                    targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
                                     if (targetDistance >= minRange) {
                                         enterAttack();
                                     }
@@ -701,10 +701,10 @@ public class Monster extends Fighter {
                                     enterIdle();
                                 }
                             }
-                        } else if (moveId == 36 || moveId == 37 || moveId == 80) {
+                        } else if (kind == 36 || kind == 37 || kind == 80) {
                             if (getX() <= stage.playerCastleX) {
                                 setSide((byte) 0);
-                            } else if (moveId == 36 || moveId == 80) {
+                            } else if (kind == 36 || kind == 80) {
                                 if (frameCounter % 30 == 0) {
                                     if (getX() <= stage.hitMonsterX) {
                                         for (int i = 0; i < 3; i++) {
@@ -715,24 +715,24 @@ public class Monster extends Fighter {
                                         }
                                     }
                                 }
-                            } else if (stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange) >= minRange && !missiles[0].active) {
+                            } else if (stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange) >= minRange && !missiles[0].active) {
                                 enterAttack();
                             }
-                        } else if (moveId == 75) {
+                        } else if (kind == 75) {
                             targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, maxRange);
                             if (targetDistance >= minRange) {
                                 enterAttack();
                             }
-                        } else if (moveId == 78) {
+                        } else if (kind == 78) {
                             // Move 78 removes itself as soon as findTarget reports a hit.
                             if (stage.findTargetInRange(this, null, 20, 100, (byte) 1, baseDamage / 2) != -1) {
                                 reset();
                             }
                         } else {
-                            if (moveId != 51 && moveId != 52) {
-                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
+                            if (kind != 51 && kind != 52) {
+                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
                             } else {
-                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, 20);
+                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, 20);
                             }
                             if (targetDistance >= minRange) {
                                 if (stage.phase == 2) {
@@ -740,7 +740,7 @@ public class Monster extends Fighter {
                                         enterIdle();
                                     } else {
                                         enterAttack();
-                                        if (moveId == 49) {
+                                        if (kind == 49) {
                                             if (targetDistance < 10) {
                                                 fallSpeed = 0;
                                             } else {
@@ -754,13 +754,13 @@ public class Monster extends Fighter {
                                         }
                                     }
                                 }
-                            } else if (moveId == 68) {
-                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, 0, 50);
+                            } else if (kind == 68) {
+                                targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, 0, 50);
                                 if (targetDistance >= 0) {
                                     enterIdle();
                                 }
                             } else if (getX() + stage.cameraOffset < GameView.playLeft - 100) {
-                                if (moveId == 55) {
+                                if (kind == 55) {
                                     startWalk((byte) 0);
                                 } else {
                                     reset();
@@ -768,7 +768,7 @@ public class Monster extends Fighter {
                             }
                             // Move 29 hides its renderer once it starts an attack. The idle branch
                             // waits until renderer.hidden clears before walking again.
-                            if (moveId == 29 && stage.findTargetInRange(this, null, 0, 50, (byte) 5, 0) != -1) {
+                            if (kind == 29 && stage.findTargetInRange(this, null, 0, 50, (byte) 5, 0) != -1) {
                                 enterIdle();
                                 renderer.setHidden(true);
                             }
@@ -779,14 +779,14 @@ public class Monster extends Fighter {
                         // attackDelay drops once per completed walk cycle, not once per tick. A
                         // delay of 3 therefore means three full walk loops before enterIdle.
                         attackDelay--;
-                        if (moveId == 44 || moveId == 70 || moveId == 73 || moveId == 74 ||
-                                moveId == 75 || moveId == 76 || moveId == 79 || moveId == 83) {
+                        if (kind == 44 || kind == 70 || kind == 73 || kind == 74 ||
+                                kind == 75 || kind == 76 || kind == 79 || kind == 83) {
                             if (getX() >= MMain.screenWidth * 2 - GameView.identity(100)) {
                                 startWalk((byte) 1);
                             } else if (attackDelay <= 0) {
                                 enterIdle();
                             }
-                        } else if (moveId == 55) {
+                        } else if (kind == 55) {
                             if (attackDelay <= 0) {
                                 startWalk(facingRight ? (byte) 1 : (byte) 0);
                             }
@@ -794,14 +794,14 @@ public class Monster extends Fighter {
                     } else {
                         // The walk sound plays once per cycle, on frame 1, and only for bosses
                         // other than move 68.
-                        if (frameIndex == 1 && isBoss && moveId != 68) {
+                        if (frameIndex == 1 && isBoss && kind != 68) {
                             GameScene.soundPlayer.playSoundEffect(58, MMain.volumeAtX(getX()));
                         }
                     }
                 } else if (actState == 2) { // attack
                     if (atLastFrame) {
                         if (mode == 7) {
-                            if (moveId == 72) {
+                            if (kind == 72) {
                                 if (health < maxHealth) {
                                     startWalk((byte) 1);
                                 } else {
@@ -811,14 +811,14 @@ public class Monster extends Fighter {
                                 startWalk((byte) 1);
                             }
                         } else if (mode == 4) {
-                            if ((moveId == 36) || (moveId == 80)) {
+                            if ((kind == 36) || (kind == 80)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (!missiles[i].active) {
                                         missiles[i].spawn(getX(), getY(), true);
                                         break;
                                     }
                                 }
-                            } else if ((moveId == 37)) {
+                            } else if ((kind == 37)) {
                                 // Move 37 reuses slot 0 even if it is busy, unlike moves 36 and
                                 // 80, which need a free slot.
                                 missiles[0].spawn(getX(), GameView.playTop, true);
@@ -827,17 +827,17 @@ public class Monster extends Fighter {
                             // side is passed as the new state, so a unit walking on side 0 goes to
                             // state 0 and one on side 1 goes to state 1.
                             startWalk(side);
-                        } else if (moveId == 49 || moveId == 52 || moveId == 65 || moveId == 66) {
+                        } else if (kind == 49 || kind == 52 || kind == 65 || kind == 66) {
                             frameIndex = 0;
-                        } else if (moveId == 71) {
+                        } else if (kind == 71) {
                             stage.findTargetInRange(this, null, 50, 50, (byte) 1, savedDamage);
                             reset();
-                        } else if (moveId == 77) {
+                        } else if (kind == 77) {
                             if (MMain.randomInt(5) < 2) {
                                 enterIdle();
                             }
-                        } else if (moveId == 56) {
-                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, moveId, minRange, maxRange);
+                        } else if (kind == 56) {
+                            targetDistance = stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange);
                             if (targetDistance > minRange) {
                                 enterIdle();
                             } else {
@@ -856,7 +856,7 @@ public class Monster extends Fighter {
                         }
                         if (mode == 3) {
                             if (frameIndex == actionFrame) {
-                                if (moveId == 81) {
+                                if (kind == 81) {
                                     // Move 81 draws only from slot 3 upward. Slots 0 and 1 are
                                     // released by its special attack.
                                     for (int i = 3; i < missileCount; i++) {
@@ -865,7 +865,7 @@ public class Monster extends Fighter {
                                             break;
                                         }
                                     }
-                                } else if (moveId == 82) {
+                                } else if (kind == 82) {
                                     if (!missiles[0].active) {
                                         // Move 82 aims slot 0 with the current targetDistance
                                         // before spawning it.
@@ -879,7 +879,7 @@ public class Monster extends Fighter {
                                             // so every free slot of those kinds fires in the same
                                             // tick. Any other kind fires once and stops the loop.
                                             if ((missiles[i].actionType == 3) || (missiles[i].actionType == 11)) {
-                                                j = moveId == 67 ? 300 : 160;
+                                                j = kind == 67 ? 300 : 160;
                                                 // Bodies are fanned out leftward and spawned above
                                                 // the screen. With j = 160, slot 2 starts at getX()
                                                 // - 220 and at a height of minus a multiple of 120.
@@ -919,10 +919,10 @@ public class Monster extends Fighter {
                                 // Moves 42 to 48, 63 and 64 hit an area. The reach is 0 for move
                                 // 43, 100 for moves 42, 44 and 48, and 200 for the rest, each
                                 // passed through identity().
-                                if ((42 <= moveId && moveId <= 48) || moveId == 63 || moveId == 64) {
-                                    if (moveId == 43) {
+                                if ((42 <= kind && kind <= 48) || kind == 63 || kind == 64) {
+                                    if (kind == 43) {
                                         n = 0;
-                                    } else if (moveId == 42 || moveId == 44 || moveId == 48) {
+                                    } else if (kind == 42 || kind == 44 || kind == 48) {
                                         n = 100;
                                     } else {
                                         n = 200;
@@ -930,7 +930,7 @@ public class Monster extends Fighter {
                                     stage.findTargetInRange(this, null, GameView.identity(n), 100, (byte) 3, savedDamage);
                                     stage.setVib((byte) 3);
                                     GameScene.soundPlayer.playSoundEffect(attackSound, MMain.volumeAtX(getX()));
-                                    if (moveId == 46) {
+                                    if (kind == 46) {
                                         // range shrinks as health drops: 1000, then 700 below one
                                         // half, 500 below one quarter, 300 below one fifth.
                                         int range = 1000;
@@ -957,11 +957,11 @@ public class Monster extends Fighter {
                                     if (stage.findTargetInRange(this, null, 0, 100, (byte) 1, savedDamage) != -1) {
                                         GameScene.soundPlayer.playSoundEffect(attackSound, MMain.volumeAtX(getX()));
                                     } else {
-                                        if (moveId == 52) {
+                                        if (kind == 52) {
                                             enterIdle();
                                         }
                                     }
-                                    if (moveId == 41) {
+                                    if (kind == 41) {
                                         if (MMain.randomInt(10) > 8) {
                                             for (int i = 0; i < missileCount; i++) {
                                                 if (!missiles[i].active) {
@@ -973,7 +973,7 @@ public class Monster extends Fighter {
                                             }
                                             stage.setVib((byte) 3);
                                         }
-                                    } else if (moveId == 77) {
+                                    } else if (kind == 77) {
                                         GameScene.soundPlayer.playSoundEffect(attackSound, MMain.volumeAtX(getX()));
                                         if (MMain.randomInt(15) < 1) {
                                             int ww = facingRight ? 50 : -50;
@@ -983,7 +983,7 @@ public class Monster extends Fighter {
                                         }
                                     }
                                 }
-                                if ((moveId == 42) || (moveId == 45) || (moveId == 46) || (moveId == 47) || (moveId == 48) || (moveId == 63)) {
+                                if ((kind == 42) || (kind == 45) || (kind == 46) || (kind == 47) || (kind == 48) || (kind == 63)) {
                                     stage.fireRing(getX() - 200, GameConstants.groundY, (byte) 2, 1.0f);
                                 }
                             }
@@ -997,11 +997,11 @@ public class Monster extends Fighter {
                     // This check runs on every attack tick, whatever the frame. Moves 49, 65, 66
                     // and 50 end the unit through reset() on contact, and move 50 ends it
                     // unconditionally.
-                    if (moveId == 49) {
+                    if (kind == 49) {
                         if (stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
                             reset();
                         }
-                    } else if (moveId == 65 || moveId == 66) {
+                    } else if (kind == 65 || kind == 66) {
                         if (stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage) != -1) {
                             reset();
                         }
@@ -1010,39 +1010,39 @@ public class Monster extends Fighter {
                         if (getY() >= GameView.playHeight / 3 * 2) {
                             stage.findTargetInRange(this, null, 100, 50, (byte) 3, savedDamage);
                             reset();
-                            if (moveId == 65) {
+                            if (kind == 65) {
                                 stage.fireRing(getX(), GameConstants.groundY + (getX() % 3) * 10, (byte) 0, 1.0f);
                             } else {
                                 stage.fireRing(getX(), GameConstants.groundY + (getX() % 3) * 10, (byte) 1, 1.0f);
                             }
                         }
-                    } else if (moveId == 50) {
+                    } else if (kind == 50) {
                         stage.findTargetInRange(this, null, 50, 50, (byte) 3, savedDamage);
                         reset();
                     }
                 } else if (actState == 4) {
                     if (atLastFrame) {
-                        if (moveId == 43) {
+                        if (kind == 43) {
                             if (MMain.randomInt(10) < 2) {
                                 enterAttack();
                             } else {
                                 enterIdle();
                             }
-                        } else if (moveId == 56) {
+                        } else if (kind == 56) {
                             frameIndex = 0;
-                        } else if (moveId == 67) {
+                        } else if (kind == 67) {
                             frameIndex = 0;
-                        } else if (moveId == 48) {
+                        } else if (kind == 48) {
                             startWalk((byte) 1);
                         }
                     } else {
-                        if (moveId == 48) {
+                        if (kind == 48) {
                             heal(200);
                         }
                     }
                 } else if (actState == 3) { // special
                     if (atLastFrame) {
-                        if (moveId == 48) {
+                        if (kind == 48) {
                             // The cap here is 5 against 3 in the idle branches. All of them share
                             // healCount, which startMove resets for move 48.
                             if (healCount < 5 && health < maxHealth / 5) {
@@ -1059,7 +1059,7 @@ public class Monster extends Fighter {
                                     enterIdle();
                                 }
                             }
-                        } else if (moveId == 81) {
+                        } else if (kind == 81) {
                             // j = 0 does nothing. A roll of 1 to 2 places one effect, and 3 to 5
                             // places three. Rolls of 6 or more use the hitMonsterX pattern and can
                             // happen only once n reaches 7, below two thirds of max health.
@@ -1089,7 +1089,7 @@ public class Monster extends Fighter {
                                 }
                             }
                             enterIdle();
-                        } else if (moveId == 82) {
+                        } else if (kind == 82) {
                             // n rises from 1 to 3, 7 and 10 as health passes 80%, half and one
                             // third. Rolls under 3 place a ground effect, 3 to 6 drop missiles, and
                             // 7 or more use the burst, which needs n above 7.
@@ -1127,16 +1127,16 @@ public class Monster extends Fighter {
                         // This is the frame on which each special move releases. With n left at 0,
                         // other moves release on the first frame. Move 67 ignores this and uses
                         // its own cadence.
-                        if (moveId == 44 || moveId == 63 || moveId == 64 || moveId == 81 || moveId == 82) {
+                        if (kind == 44 || kind == 63 || kind == 64 || kind == 81 || kind == 82) {
                             n = 7;
-                        } else if (moveId == 47) {
+                        } else if (kind == 47) {
                             n = 14;
-                        } else if (moveId == 48) {
+                        } else if (kind == 48) {
                             n = 11;
-                        } else if (moveId == 69) {
+                        } else if (kind == 69) {
                             n = 9;
                         }
-                        if (moveId == 67) {
+                        if (kind == 67) {
                             // Move 67 launches effects[2] on frames 1, 7, 13, and so on, and it
                             // rolls an event on frames 1, 11, 21, and so on. Its roll bound n
                             // rises from 5 to 7 to 10 as health falls below one half and then one
@@ -1168,7 +1168,7 @@ public class Monster extends Fighter {
                                     stage.fireRing(j, GameConstants.groundY, (byte) 7, 1.0f);
                                 }
                             }
-                        } else if (moveId == 47) {
+                        } else if (kind == 47) {
                             if (frameIndex == n) {
                                 for (int i = 0; i < missileCount; i++) {
                                     if (!missiles[i].active) {
@@ -1176,7 +1176,7 @@ public class Monster extends Fighter {
                                     }
                                 }
                             }
-                        } else if (moveId == 81) {
+                        } else if (kind == 81) {
                             if (frameIndex == n) {
                                 for (int i = 0; i < 2; i++) {
                                     if (!missiles[i].active) {
@@ -1184,7 +1184,7 @@ public class Monster extends Fighter {
                                     }
                                 }
                             }
-                        } else if (moveId == 82) {
+                        } else if (kind == 82) {
                             if (frameIndex == n) {
                                 for (int i = 1; i < missileCount; i++) {
                                     if (!missiles[i].active) {
@@ -1201,13 +1201,13 @@ public class Monster extends Fighter {
                                 // For example, r = 2 gives 300 when j is 50. Moves 47, 48, 63 and
                                 // 64 keep their own z order.
                                 j = GameView.identity(50);
-                                if (moveId != 47 && moveId != 48 && moveId != 63 && moveId != 64) {
+                                if (kind != 47 && kind != 48 && kind != 63 && kind != 64) {
                                     missiles[i].setTotalTime(j + (MMain.randomInt(4) + 3) * j);
                                 }
                                 missiles[i].spawn(getX(), getY(), facingRight);
                                 break;
                             }
-                            if (moveId == 48) {
+                            if (kind == 48) {
                                 stage.setVib((byte) 3);
                             }
                             // Only the default release path returns early. The other moves'

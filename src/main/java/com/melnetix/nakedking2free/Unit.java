@@ -14,7 +14,7 @@ public class Unit extends Fighter {
 			SpriteAnimator bodyAction, 
 			byte[][] actions, 
 			Bitmap[] sprites, 
-			byte moveId, 
+			byte kind, 
 			byte[] stats, 
 			int slot
 			) {
@@ -26,7 +26,7 @@ public class Unit extends Fighter {
 		this.frameTable = actions;
 		this.renderer = bodyAction;
 		this.cellCount = bodyAction.cells.length;
-		this.moveId = moveId;
+		this.kind = kind;
 		this.slotIndex = slot;
 		
 		statusEffect = -1;
@@ -40,7 +40,7 @@ public class Unit extends Fighter {
 		if (maxRange <= 0)
 			maxRange = 20;
 
-		if (this.moveId == 12 && GameDataTables.dungeonItems[2] == 1)
+		if (this.kind == 12 && GameDataTables.dungeonItems[2] == 1)
 			maxRange = this.stats[7]*100 + this.slotIndex % 3 * 5 + 100;
 		
 		mode = this.stats[10];
@@ -63,12 +63,12 @@ public class Unit extends Fighter {
     	
 		isInvincible = false;
 		
-		if ((moveId == 16) || (moveId == 17))
+		if ((kind == 16) || (kind == 17))
 			stage.selectedStage = -1;
-		if (moveId == 12) {
+		if (kind == 12) {
 			stage.spawnActor ((byte)11, (byte)-1, getX(), getY());
 			autoQueue = false;
-		} else if (moveId == 7) {
+		} else if (kind == 7) {
 			if (GameDataTables.dungeonItems[4] == 1) {
 				stage.spawnActor ((byte)6, (byte)-1, getX(), getY());
 			} else {
@@ -76,18 +76,18 @@ public class Unit extends Fighter {
 			}
 			
 			autoQueue = false;
-		} else if (moveId == 3) {
+		} else if (kind == 3) {
 			stage.spawnActor ((byte)4, (byte)-1, getX(), getY());
 			autoQueue = false;
-		} else if (moveId == 10) {
+		} else if (kind == 10) {
 			stage.spawnActor ((byte)9, (byte)-1, getX(), getY());		
 			autoQueue = false;
-		} else if (moveId == 9) {
+		} else if (kind == 9) {
 			stage.spawnActor ((byte)8, (byte)-1, getX() - 50, getY());
 			autoQueue = false;
-		} else if (57 <= moveId && moveId <= 60) {
-			GameScene.flagSet[moveId - 57] = false;
-			if (moveId == 58) {
+		} else if (57 <= kind && kind <= 60) {
+			GameScene.flagSet[kind - 57] = false;
+			if (kind == 58) {
 				stage.applyEffectToRange (getX(), 160, (byte)0, (byte)4);
 				stage.fireRing (getX(), GameConstants.groundY, (byte)0, 1.5f);
 				stage.launchEffect (getX(), GameConstants.groundY, (byte)1);
@@ -99,8 +99,8 @@ public class Unit extends Fighter {
 		if (stage.hitAlly == this)
 			stage.hitAlly.setVisible (false);
 		
-		if (moveId >= 0 && moveId <= 20)
-			stage.allyRemoved (autoQueue, moveId);
+		if (kind >= 0 && kind <= 20)
+			stage.allyRemoved (autoQueue, kind);
 		
 		super.reset();
 	}
@@ -111,10 +111,10 @@ public class Unit extends Fighter {
 		isInvincible = false;
 		facingRight = true;
 	
-		if (moveId == 0) {
+		if (kind == 0) {
 			facingRight = false;
 			startWalk ((byte)1);
-		} else if (moveId == 18) {
+		} else if (kind == 18) {
 			enterIdle ();
 		} else 
 			startWalk ((byte)0);
@@ -136,8 +136,8 @@ public class Unit extends Fighter {
 			isLastFrame = frameTable[actState].length - 2 == frameIndex;
 		if (actState == 0) {
 			if (isLastFrame) {
-				if (moveId == 11) {
-					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, -minRange);
+				if (kind == 11) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, -maxRange, -minRange);
 					if (targetDistance > minRange) {
 						if (stage.phase == 2) {
 							setSide ((byte)1);
@@ -145,7 +145,7 @@ public class Unit extends Fighter {
 						}
 					} else {
 						setSide ((byte)0);
-						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 						if (targetDistance > minRange) {
 							if (stage.phase == 2) {
 								enterAttack ();
@@ -154,8 +154,8 @@ public class Unit extends Fighter {
 							startWalk ((byte)0);
 						}
 					}
-				} else if (moveId == 18) {
-					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+				} else if (kind == 18) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 					if (targetDistance > minRange)
 						enterAttack ();
 					if (boss != null && boss.visible) {
@@ -165,7 +165,7 @@ public class Unit extends Fighter {
 							else if (boss.isJumping)
 								enterAttack ();
 						} else {
-							if (boss.moveId != 18) {
+							if (boss.kind != 18) {
 								if (boss.health < boss.maxHealth || boss.isJumping) {
 									if (boss.getX() - getX() > 0)
 										startWalk ((byte)0);
@@ -179,7 +179,7 @@ public class Unit extends Fighter {
 					} else {
 						enterIdle ();
 					}
-				} else if (moveId == 84) {
+				} else if (kind == 84) {
 					if (MMain.randomInt(10) < 2) {
 						if (side == 1)
 							startWalk ((byte)0);
@@ -187,17 +187,17 @@ public class Unit extends Fighter {
 							startWalk ((byte)1);
 					}
 				} else {
-					if (moveId == 58) {
-						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, maxRange);
+					if (kind == 58) {
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, -maxRange, maxRange);
 					} else {
-						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 					}
 					if (targetDistance > minRange) {
 						if (mode == 2)
 							enterIdle ();
 						else
 							enterAttack ();
-					} else if (moveId == 58) {
+					} else if (kind == 58) {
 						enterIdle ();
 					} else if (renderer.hidden == false) {
 						startWalk ((byte)0);
@@ -225,12 +225,12 @@ public class Unit extends Fighter {
 					} else {
 						enterIdle ();
 					}
-				} else if (moveId == 16 || moveId == 17) {
+				} else if (kind == 16 || kind == 17) {
 					if (getX() <= stage.playerCastleX) {
 						setSide ((byte)0);		
 					}
 				}
-				else if (moveId == 6 || moveId == 7 || moveId == 19) {
+				else if (kind == 6 || kind == 7 || kind == 19) {
 					if (getX() + stage.cameraOffset < GameView.playLeft) {
 						enterIdle ();
 						setSide ((byte)0);
@@ -252,7 +252,7 @@ public class Unit extends Fighter {
 						}
 					}
 				} else if (mode == 6) {
-					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 					if (targetDistance > minRange) {
 						enterAttack ();
 					} else {
@@ -265,18 +265,18 @@ public class Unit extends Fighter {
 								enterAttack ();
 						}
 					}
-				} else if (57 <= moveId && moveId <= 60) {
+				} else if (57 <= kind && kind <= 60) {
 					if (getY() >= GameConstants.groundY) {
 						setY (GameConstants.groundY);
 						enterIdle ();
 						stage.setVib ((byte)0);
 					}
-				} else if (moveId == 16 || moveId == 17) {
+				} else if (kind == 16 || kind == 17) {
 					if (getX() >= stage.offsetC) {
 						setSide ((byte)1);
 					}
-				} else if (moveId == 11) {
-					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, -maxRange, -minRange);
+				} else if (kind == 11) {
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, -maxRange, -minRange);
 					if (targetDistance > minRange) {
 						if (stage.phase == 2) {
 							setSide ((byte)1);
@@ -284,7 +284,7 @@ public class Unit extends Fighter {
 						}
 					} else {
 						setSide ((byte)0);
-						targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+						targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 						if (targetDistance > minRange) {
 							if (stage.phase == 2) {
 								if (mode == 2)
@@ -295,7 +295,7 @@ public class Unit extends Fighter {
 						}
 					}
 				} else {
-					targetDistance = stage.findTargetDistance (getX(), (byte)0, moveId, minRange, maxRange);
+					targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 					if (targetDistance > minRange) {
 						if (mode == 2)
 							enterIdle ();
@@ -306,13 +306,13 @@ public class Unit extends Fighter {
 			}
 			if (isLastFrame) {
 				frameIndex = 0;
-				if (moveId == 84)
+				if (kind == 84)
 					enterIdle ();
 			}
 		} else if (actState == 2) {
 			if (isLastFrame) {				
-				if (moveId == 16 || moveId == 17) {
-					if (moveId == 16) {
+				if (kind == 16 || kind == 17) {
+					if (kind == 16) {
 						effects[2].launchTyped (getX() - GameView.identity(20), getY() - GameView.identity(20), (byte)1);	
 						GameScene.soundPlayer.playSoundEffect (26, MMain.volumeAtX(getX()));
 					}
@@ -333,7 +333,7 @@ public class Unit extends Fighter {
 						for (int i = 0; i < missileCount; i++) {
 							if (missiles[i].active == false) {
 								if (missiles[i].actionType == 3 || missiles[i].actionType == 11) {
-									if (moveId == 59) {
+									if (kind == 59) {
 										missiles[i].spawn (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
 										break;
 									} else {
@@ -363,7 +363,7 @@ public class Unit extends Fighter {
 				} else if (mode == 5) {
 					if (frameIndex == actionFrame) {
 						reset ();
-						if (moveId == 58) {
+						if (kind == 58) {
 							stage.findTargetInRange (this, null, 200, 100, (byte)2, savedDamage);
 						} else {
 							stage.findTargetInRange (this, null, minRange, maxRange, (byte)2, savedDamage);
@@ -372,11 +372,11 @@ public class Unit extends Fighter {
 					}
 				} else if (mode == 1) {
 					if (frameIndex == actionFrame) {
-						if (moveId == 16) {
+						if (kind == 16) {
 							stage.spawnActor (stage.unlockCode, (byte)-1, getX() + GameView.identity(30), 0);
 						} else {
 							int damageResponse;
-							if (moveId == 17) {
+							if (kind == 17) {
 								if (side == 0)
 									damageResponse = stage.findTargetInRange (this, null, 50, 50, (byte)2, savedDamage);
 								else
@@ -386,7 +386,7 @@ public class Unit extends Fighter {
 							}
 							
 								if (damageResponse != -1) {
-									if (moveId == 20) {
+									if (kind == 20) {
 										if (stage.hitMonster != null) {
 											if (stage.hitMonster.isBoss == false) {
 												if (MMain.randomInt(10) < 1) {
@@ -417,10 +417,10 @@ public class Unit extends Fighter {
 								}
 						}
 					}
-					if (moveId == 17) {
+					if (kind == 17) {
 						if (frameIndex < 3)
 							stage.highlight = false;
-					} else if (moveId == 16) {
+					} else if (kind == 16) {
 						if (frameIndex == 3)
 							GameScene.soundPlayer.playSoundEffect (43, MMain.volumeAtX(getX()));
 					}
@@ -458,29 +458,29 @@ public class Unit extends Fighter {
 			}
 		}
 
-		if (moveId < 21) {
-			int score = GameDataTables.unitKindLevels[moveId];
-			if (moveId == 8) {
+		if (kind < 21) {
+			int score = GameDataTables.unitKindLevels[kind];
+			if (kind == 8) {
 				maxHealth += MMain.scaleValue (maxHealth, score / 2, 100);
 			} else {
 				maxHealth += MMain.scaleValue (maxHealth, score, 100);
 				baseDamage += MMain.scaleValue (baseDamage, score, 100);
 			}
 			
-			if (moveId == 20 && GameDataTables.dungeonItems[1] == 1) {
+			if (kind == 20 && GameDataTables.dungeonItems[1] == 1) {
 				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
-			} else if (moveId == 12 && GameDataTables.dungeonItems[2] == 1) {
+			} else if (kind == 12 && GameDataTables.dungeonItems[2] == 1) {
 				baseDamage += MMain.scaleValue (baseDamage, 20, 100);
 				speed = stats[4] + 3;
-			} else if ((moveId == 8 || moveId == 10) && GameDataTables.dungeonItems[3] == 1) {
+			} else if ((kind == 8 || kind == 10) && GameDataTables.dungeonItems[3] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
 				defence += 10;
-			} else if (moveId == 7 && GameDataTables.dungeonItems[4] == 1) {
+			} else if (kind == 7 && GameDataTables.dungeonItems[4] == 1) {
 				maxHealth += MMain.scaleValue (maxHealth, 30, 100);
 				defence += 10;
 				statusEffect = 1;
 			}  
-		} else if (57 <= moveId && moveId <= 60) {
+		} else if (57 <= kind && kind <= 60) {
     		maxHealth += GameDataTables.unitKindLevels[16] * 4;
 			baseDamage += GameDataTables.unitKindLevels[16] / 2;
     	}

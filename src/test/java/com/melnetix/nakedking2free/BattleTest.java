@@ -154,7 +154,7 @@ public class BattleTest {
 		int budget = scene.playerBudget;
 		host.tap(270, 630);
 		assertEquals(budget - (75 + 25 * GameDataTables.characterStats[1][8]), scene.playerBudget);
-		assertTrue(host.runUntil(() -> scene.allyCount == 2 && scene.allies[1].moveId == 1 && scene.allies[1].visible, 10000));
+		assertTrue(host.runUntil(() -> scene.allyCount == 2 && scene.allies[1].kind == 1 && scene.allies[1].visible, 10000));
 		// The miner brings budget back.
 		int spent = scene.playerBudget;
 		assertTrue(host.runUntil(() -> scene.playerBudget > spent, 15000));
@@ -198,7 +198,7 @@ public class BattleTest {
 		GameScene scene = host.activity.battleScene;
 		assertTrue(host.runUntil(() -> scene.viewRight > scene.maxScroll, 20000));
 		assertTrue(scene.bossWave);
-		assertEquals(42, scene.monsters[0].moveId);
+		assertEquals(42, scene.monsters[0].kind);
 		host.run(1000);
 		assertEquals(0, scene.phase);
 		host.tap(640, 300);
@@ -356,7 +356,7 @@ public class BattleTest {
 			host.tap(1035, 535);
 			assertEquals(57, scene.unlockCode);
 			assertTrue(host.runUntil(() -> java.util.Arrays.stream(scene.allies)
-					.anyMatch(u -> u != null && u.moveId == 57 && u.visible), 10000));
+					.anyMatch(u -> u != null && u.kind == 57 && u.visible), 10000));
 		} finally {
 			GameDataTables.ownedUnits[5] = 0;
 		}
@@ -409,7 +409,7 @@ public class BattleTest {
 		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
 		Monster[] two = new Monster[2];
 		for (int i = 0, n = 0; n < 2 && i < scene.monsterCount; i++) {
-			if (scene.monsters[i] != null && scene.monsters[i].visible && scene.monsters[i].moveId == 22) {
+			if (scene.monsters[i] != null && scene.monsters[i].visible && scene.monsters[i].kind == 22) {
 				two[n++] = scene.monsters[i];
 			}
 		}
@@ -432,7 +432,7 @@ public class BattleTest {
 		Monster[] monsters = twoMonstersAt(scene, mx);
 
 		// A unit's sweep (type 2) hits the first monster; kind 55 is not hit by a unit.
-		monsters[1].moveId = 55;
+		monsters[1].kind = 55;
 		unit.renderer.setPosX(mx);
 		unit.renderer.setPosY(GameConstants.groundY);
 		int first = monsters[0].health, second = monsters[1].health;
@@ -472,7 +472,7 @@ public class BattleTest {
 
 		// A monster stunned in the air lands, and its stun then runs out.
 		Monster monster = monsters[1];
-		monster.moveId = 22;
+		monster.kind = 22;
 		monster.setJumping(true);
 		monster.setStun(true, 2);
 		assertTrue(monster.isJumping && monster.isStunned);
