@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /**
  * One fighter on the stage, an ally Unit or a Monster: health, timers for jump, dash, stun,
- * block, shield and charge, and the behaviour of its kind, drawn through renderer.
+ * poison, freeze, shield and charge, and the behaviour of its kind, drawn through renderer.
  */
 public class Fighter {
 	protected static byte globalFlags;
