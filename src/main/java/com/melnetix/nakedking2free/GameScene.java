@@ -3395,8 +3395,8 @@ public class GameScene extends GameView {
 				if (inDialog) {
 					// 4 is the back key
 					if (keyCode == 4) {
-						if (soundPending) {
-							soundPending = false;
+						if (popupOpen) {
+							popupOpen = false;
 						} else if (compact) {
 							compact = false;
 						} else {
@@ -3426,18 +3426,18 @@ public class GameScene extends GameView {
 						// With a popup shown, the menu key resets visited, but it closes the popup
 						// only after 70 ticks. The return keeps the same press from also reaching
 						// the stageId check.
-						if (soundPending) {
+						if (popupOpen) {
 							for (int i = 0; i < visited.length; i++) {
 								visited[i] = false;
 							}
 							visited[0] = true;
 							if (actionTicks > 70) {
-								soundPending = false;
+								popupOpen = false;
 							}
 							return;
 						}
 						if (stageId == 36) {
-							requestSound(13, (byte) 0);
+							openPopup(13, (byte) 0);
 						}
 					}
 				} else if (phase == 4) {
@@ -3492,10 +3492,10 @@ public class GameScene extends GameView {
 					}
 				} else if (phase == 1) {
 					if (keyCode == 4) {
-						if (soundPending) {
-							soundPending = false;
+						if (popupOpen) {
+							popupOpen = false;
 						} else {
-							requestSound(20, (byte) 1);
+							openPopup(20, (byte) 1);
 						}
 					}
 				} else if (keyCode == 4) {
@@ -4325,7 +4325,7 @@ public class GameScene extends GameView {
                             saveDone = false;
                             strCurrent = null;
                             saveSlot = 0;
-                            requestSound(19, (byte) 0);
+                            openPopup(19, (byte) 0);
                         }
                     }
                 } else { // 文字列あり
@@ -4334,9 +4334,9 @@ public class GameScene extends GameView {
                     boolean goback = true;
                     if (saveFlag == 6) {
                         if (strCurrent.equals("1")) {
-                            requestSound(28, (byte) 1);
+                            openPopup(28, (byte) 1);
                         } else {
-                            requestSound(27, (byte) 0);
+                            openPopup(27, (byte) 0);
                         }
                     } else if (saveFlag == 7) {
                         // With no stored name, the reply "1" accepts MMain.enteredNickname, saves it
@@ -4350,14 +4350,14 @@ public class GameScene extends GameView {
                                 goback = false;
                             } else {
                                 MMain.enteredNickname = null;
-                                requestSound(29, (byte) 0);
+                                openPopup(29, (byte) 0);
                             }
                         } else {
                             if (strCurrent.equals("1")) {
                                 game.request((byte) 2, new String[]{null, null, null});
                                 goback = false;
                             } else {
-                                requestSound(29, (byte) 0);
+                                openPopup(29, (byte) 0);
                             }
                         }
                     } else if (saveFlag == 2) {
@@ -4365,7 +4365,7 @@ public class GameScene extends GameView {
                         if (!strCurrent.equals("0")) {
                             loadRanking();
                         } else {
-                            requestSound(29, (byte) 0);
+                            openPopup(29, (byte) 0);
                         }
                     }
 
@@ -4738,10 +4738,10 @@ public class GameScene extends GameView {
                             }
                         }
                     } else if (phase == 3) {
-                        // After 80 ticks the phase changes to 4 only once soundPending is false,
+                        // After 80 ticks the phase changes to 4 only once popupOpen is false,
                         // so it can wait longer.
                         if (actionTicks > 80) {
-                            if (!soundPending) {
+                            if (!popupOpen) {
                                 setPhase((byte) 4);
                             }
                         } else {
@@ -4987,7 +4987,7 @@ public class GameScene extends GameView {
                                     saveProgress();
                                     MMain.switchScene(game.menuScene, 2);
                                 } else {
-                                    requestSound(16, (byte) 0);
+                                    openPopup(16, (byte) 0);
                                     saveProgress();
                                 }
                             } else {
@@ -5354,15 +5354,15 @@ public class GameScene extends GameView {
 						inDialog = false;
 					}
 					// a popup on top of the dialog takes the touch first
-					if(soundPending) {
+					if(popupOpen) {
 						// Throughout the snowSprites, rect 52 confirms and rect 53 cancels. Every
 						// branch returns true, so an open popup swallows touches anywhere else on
 						// screen.
-						if(soundId == 20) {
+						if(popupId == 20) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								soundPlayer.stopMusic();
 								inDialog = false;
-								soundPending = false;
+								popupOpen = false;
 				        		MMain.switchScene(game.menuScene, 2);
 				        		if(!MMain.reviewAsked && MMain.stagesCleared>20) {
 				    				game.showReviewRequest();
@@ -5370,24 +5370,24 @@ public class GameScene extends GameView {
 								return true;
 							}
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
-								soundPending = false;
+								popupOpen = false;
 				    		return true;
 						}
-						if(soundId == 25) {
+						if(popupId == 25) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
-								soundPending = false;
+								popupOpen = false;
 				        		game.showTextInput(strPopup[25], (byte)0);
 								return true;
 							}
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
-								soundPending = false;
+								popupOpen = false;
 				    		return true;
 						}
 						// Confirm copies kinds and levels into rankingStats, skipping zero kinds,
 						// then opens screen 7; cancel clears enteredNickname and shows message 25.
-						if(soundId == 28) {
+						if(popupId == 28) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
-								soundPending = false;
+								popupOpen = false;
 								for(int i=0; i<4; i++) {
 									byte kind = deck[i+1];
 									if(kind>0) {
@@ -5399,7 +5399,7 @@ public class GameScene extends GameView {
 								return true;
 							}
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
-								soundPending = false;
+								popupOpen = false;
 								MMain.enteredNickname = null;
 				        		game.showTextInput(strPopup[25], (byte)0);
 							}
@@ -5407,10 +5407,10 @@ public class GameScene extends GameView {
 						}
 						// Confirm restarts play in mode 4 with dungeonFloor set to selectedIdx*10;
 						// releaseArrays, processKeyQueue and initLevel run in that order.
-						if(soundId == 36) {
+						if(popupId == 36) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								inDialog = false;
-	    						soundPending = false;
+	    						popupOpen = false;
 	    						setGameMode((byte)4);
 	    						dungeonFloor = selectedIdx*10;
 								soundPlayer.stopMusic();
@@ -5420,12 +5420,12 @@ public class GameScene extends GameView {
 				                return true;
 							}
 							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
-								soundPending = false;
+								popupOpen = false;
 							return true;
 						}
 						// For any other popup id, only rect 54 dismisses it.
 						if(MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY))
-							soundPending = false;
+							popupOpen = false;
 						return true;
 					}
 
@@ -5439,7 +5439,7 @@ public class GameScene extends GameView {
 								// a second touch on the selected entry confirms it
 								if(endType == i) {
 									if(endType == 3) {
-										requestSound(20, (byte)1);
+										openPopup(20, (byte)1);
 									} else if(endType == 2) {
 										// When nickname is set, the slots are copied the
 										// same way as in popup 28; otherwise stagesCleared below 40
@@ -5454,9 +5454,9 @@ public class GameScene extends GameView {
 					    					}
 											game.request((byte)7, new String[] {null, null, null});
 					    				} else if(MMain.stagesCleared<40) {
-					    					requestSound(30, (byte)0);
+					    					openPopup(30, (byte)0);
 					    				} else {
-					    					requestSound(25, (byte)1);
+					    					openPopup(25, (byte)1);
 					    				}
 									} else {
 										actionStep = 1;
@@ -5470,11 +5470,11 @@ public class GameScene extends GameView {
 					if(nextPhase == 5) {
 						if(bonusState == 0) {
 							// A pending popup here resets visited so that only index 0 stays true.
-							if(soundPending) {
+							if(popupOpen) {
 								for(int i=0; i<visited.length; i++)
 									visited[i] = false;
 								visited[0] = true;
-								soundPending = false;
+								popupOpen = false;
 								return true;
 							}
 							// Buying needs extraBudget at least choice*50+150 and
@@ -5489,13 +5489,13 @@ public class GameScene extends GameView {
 											bonusTimer = 0;
 											return true;
 										}
-										requestSound(11, (byte)0);
+										openPopup(11, (byte)0);
 										return true;
 									}
-									requestSound(6, (byte)0);
+									openPopup(6, (byte)0);
 									return true;
 								}
-								requestSound(18, (byte)0);
+								openPopup(18, (byte)0);
 								return true;
 							}
 						}
@@ -5518,7 +5518,7 @@ public class GameScene extends GameView {
 								int[] guide = {px-40, py-40, 80, 80};
 								if(MMain.isPointInFrame(new int[] {px-40, py-120, 80, 80}, touchX, touchY)) {
 									if(selectedIdx<=MMain.unlockedBosses-1)
-										requestSound(36, (byte)1);
+										openPopup(36, (byte)1);
 								} else if(MMain.isPointInFrame(guide, touchX, touchY)) {
 									selectedIdx = i;
 								}
@@ -5585,19 +5585,19 @@ public class GameScene extends GameView {
 				// Popups shown outside the dialog: id 16 closes only on rect 54, id 20 works as it
 				// does inside the dialog, id 8 confirms with startLevel(0), and any other id is
 				// dismissed by any touch.
-				if(soundPending) {
-					if(soundId == 16) {
+				if(popupOpen) {
+					if(popupId == 16) {
 						if(MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY)) {
-							soundPending = false;
+							popupOpen = false;
 							MMain.switchScene(game.menuScene, 2);
 						}
 						return true;
 					}
-					if(soundId == 20) {
+					if(popupId == 20) {
 						if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 							soundPlayer.stopMusic();
 							inDialog = false;
-							soundPending = false;
+							popupOpen = false;
 			        		MMain.switchScene(game.menuScene, 2);
 			        		if(!MMain.reviewAsked && MMain.stagesCleared>20) {
 			    				game.showReviewRequest();
@@ -5605,20 +5605,20 @@ public class GameScene extends GameView {
 							return true;
 						}
 						if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
-							soundPending = false;
+							popupOpen = false;
 						return true;
 					}
-					if(soundId == 8) {
+					if(popupId == 8) {
 						if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 							startLevel(0);
-							soundPending = false;
+							popupOpen = false;
 							return true;
 						}
 						if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
-							soundPending = false;
+							popupOpen = false;
 						return true;
 					}
-					soundPending = false;
+					popupOpen = false;
 					return true;
 				}
 
@@ -5663,7 +5663,7 @@ public class GameScene extends GameView {
 	            	// popup is pending.
 	            	if(promotionActive)
 	            		return true;
-	            	if(!soundPending && MMain.isPointInFrame(GameResources.spriteRects[4], touchX, touchY))
+	            	if(!popupOpen && MMain.isPointInFrame(GameResources.spriteRects[4], touchX, touchY))
 	            		handleKey(4);
 	                if (drawMode == 0) {
 	                	// Rect 17 starts the finishing transition only when deckCount is above 1;
@@ -5706,7 +5706,7 @@ public class GameScene extends GameView {
 	                			dropCount = 0;
 	                			promotionActive = true;
 	                		} else {
-	                			requestSound(5, (byte)0);
+	                			openPopup(5, (byte)0);
 	                		}
 		                }
 	                } else if(drawMode == 2) {
@@ -6331,7 +6331,7 @@ public class GameScene extends GameView {
                 Painter.drawCenteredText(canvas, unitBaseX, unitBaseY - noticePending, strGlobal[noticeCode], -1, 28, noticePending < 20 ? 250 : 250 - (noticePending - 20) * 12);
             }
         }
-        if (soundPending)
+        if (popupOpen)
             Painter.drawPopup(canvas);
         for (int i = 0; i < 20; i++) {
             if (GameView.effects[i].visible)

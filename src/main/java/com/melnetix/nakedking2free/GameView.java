@@ -50,10 +50,10 @@ public class GameView extends View
 
     public static float scaleX, scaleY;
 
-    public static boolean soundPending;
+    public static boolean popupOpen;
     public static boolean musicLoop = false;
-    public static int soundId;
-    public static byte soundFlag_unit;
+    public static int popupId;
+    public static byte popupButtons;
     public static MyGame game;
 
     static long lastFrameTime;
@@ -397,12 +397,13 @@ public class GameView extends View
     }
 
     /**
-     * Only records the request. soundPending tells a later frame to play it.
+     * Only records the request: popupOpen tells later frames to show popup id, a line of strPopup.
+     * Buttons 1 gives it two buttons (yes and no), any other value one.
      */
-    public static void requestSound(int id, byte volume) {
-        soundPending = true;
-        soundId = id;
-        soundFlag_unit = volume;
+    public static void openPopup(int id, byte buttons) {
+        popupOpen = true;
+        popupId = id;
+        popupButtons = buttons;
     }
 
     public static void onPause() {
@@ -413,7 +414,7 @@ public class GameView extends View
      * the shared coin effects.
      */
     public static void clearOverlays() {
-        soundPending = false;
+        popupOpen = false;
         msgFlag = 0;
         kingHelpActive = false;
         if (effects != null) {

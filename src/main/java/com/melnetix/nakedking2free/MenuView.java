@@ -382,7 +382,7 @@ public class MenuView extends GameView{
 				initScene(1);
 				// Popup 4 is opened only when backupPending was already set before this entry.
 				if(MMain.backupPending){
-					requestSound(4, (byte)0);
+					openPopup(4, (byte)0);
 				}
 				MMain.backupPending = true;
 				writeOptions(true);
@@ -1032,7 +1032,7 @@ public class MenuView extends GameView{
 		}
 
 		
-		if(soundPending){
+		if(popupOpen){
 			Painter.drawPopup(canvas);
 		}
 
@@ -1273,91 +1273,91 @@ public class MenuView extends GameView{
 		
 
 		// while a dialog is open, key 8 confirms it and key 9 cancels it
-		if(soundPending){
-			// BACK closes any dialog first. The soundId branches below still run for the same key,
+		if(popupOpen){
+			// BACK closes any dialog first. The popupId branches below still run for the same key,
 			// and the key goes no further, so it does not reach the page handling below.
 			if(key == KeyEvent.KEYCODE_BACK){
-				soundPending = false;
+				popupOpen = false;
 			}
-			if(soundId == 2){
+			if(popupId == 2){
 				if(key == 8){
-					soundPending = false;
+					popupOpen = false;
 					this.stopTimer();
 					((Activity)MMain.appContext).finish();
 
 					System.exit(0);
 				}else if(key == 9){
-					soundPending = false;
+					popupOpen = false;
 					return;
 				}
-			}else if(soundId == 21){
+			}else if(popupId == 21){
 				if(key == 8){
-					soundPending = false;
+					popupOpen = false;
 					soundPlayer.stopMusic();
 					// giftRequestCode is 2 or 3, as chosen on the data page.
 					game.sendGiftRequest(giftRequestCode, true);
 					return;
 				}else if(key == 9){
-					soundPending = false;
+					popupOpen = false;
 					return;
 				}
-			}else if(soundId == 23){
+			}else if(popupId == 23){
 				if(key == 8){
-					soundPending = false;
+					popupOpen = false;
 					// If the record cannot be applied, saveData is dropped so the page goes back
 					// to its request buttons.
 					if(applyRecordedState(saveData)){
-						requestSound(24, (byte)0);
+						openPopup(24, (byte)0);
 					}else{
 						saveData = null;
-						requestSound(19, (byte)0);
+						openPopup(19, (byte)0);
 					}
 					return;
 				}else if(key == 9){
-					soundPending = false;
+					popupOpen = false;
 					return;
 				}
-			}else if(soundId == 31){
+			}else if(popupId == 31){
 				if(key == 8){
-					soundPending = false;
+					popupOpen = false;
 					if(applyOptionsState(saveData)){
-						requestSound(24, (byte)0);
+						openPopup(24, (byte)0);
 					}else{
 						saveData = null;
-						requestSound(19, (byte)0);
+						openPopup(19, (byte)0);
 					}
 					return;
 				}else if(key == 9){
-					soundPending = false;
+					popupOpen = false;
 					return;
 				}
-			}else if(soundId == 12){
+			}else if(popupId == 12){
 				if(key == 8){
-					soundPending = false;
+					popupOpen = false;
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://community.example/menu"));
 					((Activity)MMain.appContext).startActivity(intent);
 					return;
 				}else if(key == 9){
-					soundPending = false;
+					popupOpen = false;
 					return;
 				}
-			}else if(soundId == 36){
+			}else if(popupId == 36){
 				if(key == 8){
-					soundPending = false;
+					popupOpen = false;
 					game.battleScene.setGameMode((byte) 4);
 					MMain.switchScene(game.battleScene, selectedNode * 10);
 					return;
 				}else if(key == 9){
-					soundPending = false;
+					popupOpen = false;
 					return;
 				}
 			}else if(key == 8){
 				// Confirming dialog 1 resets the whole game. Dialog 14 clears only MMain.dungeonFloor
 				// and MMain.unlockedBosses. Both then close the panel and save.
-				if(soundId == 1 || soundId == 14){
+				if(popupId == 1 || popupId == 14){
 					slideState = 1;
-					soundPending = false;
-					if(soundId == 1){
+					popupOpen = false;
+					if(popupId == 1){
 						this.resetGame();
 					}else{
 						MMain.dungeonFloor = 0;
@@ -1368,15 +1368,15 @@ public class MenuView extends GameView{
 					return;
 				}
 			}else if(key == 9){
-				if(soundId == 1 || soundId == 14){
-					soundPending = false;
+				if(popupId == 1 || popupId == 14){
+					popupOpen = false;
 					return;
 				}
 			}else if(key == KeyEvent.KEYCODE_MENU || key == KeyEvent.KEYCODE_BACK){
-				soundPending = false;
-				if(soundId == 17){
+				popupOpen = false;
+				if(popupId == 17){
 					slideState = 1;
-				}else if(soundId == 33){
+				}else if(popupId == 33){
 					// Dismissing dialog 33 grants 3000 to ownedItems[4], sets eventState[0] to -1
 					// and persists the items.
 					GameDataTables.eventState[0] = -1;
@@ -1401,10 +1401,10 @@ public class MenuView extends GameView{
 		}else if (drawMode == 1){
 			if(screenState == 0){
 				if(key == KeyEvent.KEYCODE_BACK){
-					if(!soundPending){
-						requestSound(2, (byte)1);
+					if(!popupOpen){
+						openPopup(2, (byte)1);
 					}else{
-						soundPending = false;
+						popupOpen = false;
 					}
 				}
 			}else if(screenState == 3){
@@ -1473,7 +1473,7 @@ public class MenuView extends GameView{
 				animators = null;
 				System.gc();
 				initScene(1);
-				requestSound(15, (byte)0);
+				openPopup(15, (byte)0);
 			}
 		}
 	}
@@ -1508,7 +1508,7 @@ public class MenuView extends GameView{
 
 				// While a dialog is open, every touch-down is consumed here. Touches outside its
 				// three buttons do nothing.
-				if(soundPending){
+				if(popupOpen){
 					if(MMain.isPointInFrame(GameResources.spriteRects[52], x, y)){
 						this.handleKey(8);
 						return true;
@@ -1611,7 +1611,7 @@ public class MenuView extends GameView{
 											openHelp();
 											return true;
 										}else if(i==3){
-											requestSound(12, (byte)1);
+											openPopup(12, (byte)1);
 											return true;
 										}
 									}
@@ -1636,10 +1636,10 @@ public class MenuView extends GameView{
 								if(this.rowFlags[i]){
 									if(i==1){
 										if(MMain.stagesCleared == 0){
-											requestSound(10, (byte)0);
+											openPopup(10, (byte)0);
 										}else{
 											if(MMain.stagesCleared>99){
-												requestSound(17, (byte)0);
+												openPopup(17, (byte)0);
 											}else{
 												slideState = 1;
 											}
@@ -1663,19 +1663,19 @@ public class MenuView extends GameView{
 									if(MMain.stagesCleared == 0){
 										slideState = 1;
 									}else{
-										requestSound(1, (byte)1);
+										openPopup(1, (byte)1);
 									}
 								}else if(this.selectedOption == 1){
 									if(MMain.stagesCleared >= 25){
 										slideState = 1;
 									}else{
-										requestSound(0, (byte)0);
+										openPopup(0, (byte)0);
 									}
 								}else if(this.selectedOption == 2){
 									if(MMain.stagesCleared > 99){
-										requestSound(14, (byte)1);
+										openPopup(14, (byte)1);
 									}else{
-										requestSound(0, (byte)0);
+										openPopup(0, (byte)0);
 									}
 								}
 							}
@@ -1698,7 +1698,7 @@ public class MenuView extends GameView{
 						for(int i=0;i<2;i++){
 							if(MMain.isPointInFrame(GameResources.spriteRects[11], x-200*i, y)){
 								giftRequestCode = (byte) (2+i);
-								requestSound(21, (byte)1);
+								openPopup(21, (byte)1);
 								break;
 							}
 						}
@@ -1720,9 +1720,9 @@ public class MenuView extends GameView{
 						}else{
 							if(MMain.isPointInFrame(GameResources.spriteRects[14], x, y)){
 								if(restoreMode){
-									requestSound(23, (byte)1);
+									openPopup(23, (byte)1);
 								}else{
-									requestSound(31, (byte)1);
+									openPopup(31, (byte)1);
 								}
 							}
 						}
@@ -1748,7 +1748,7 @@ public class MenuView extends GameView{
 										// MMain.unlockedBosses. It tests selectedNode, not the node under
 										// the finger.
 										if(!(selectedNode>MMain.unlockedBosses-1)){
-											requestSound(36, (byte)1);
+											openPopup(36, (byte)1);
 										}
 									}else if(MMain.isPointInFrame(rect, x, y)){
 										selectedNode = i;
@@ -1830,13 +1830,13 @@ public class MenuView extends GameView{
 										buildMode = 1;
 										buildTicks = 0;
 									}else{
-										requestSound(11, (byte)0);
+										openPopup(11, (byte)0);
 									}
 								}else{
-									requestSound(6, (byte)0);
+									openPopup(6, (byte)0);
 								}
 							}else{
-								requestSound(18, (byte)0);
+								openPopup(18, (byte)0);
 							}
 						}
 				    }else if(screenState == 3){
@@ -1926,7 +1926,7 @@ public class MenuView extends GameView{
 						saveDone = false;
 						strCurrent = null;
 						saveSlot = 0;
-						requestSound(19, (byte)0);
+						openPopup(19, (byte)0);
 					}
 				}else if(saveFlag == 12){
 					saveSlot++;
@@ -1942,15 +1942,15 @@ public class MenuView extends GameView{
 				// whatever the reply was, so each reply is handled once.
 				if(saveFlag == 8){
 					if(strCurrent.equals("0")){
-						requestSound(22, (byte)0);
+						openPopup(22, (byte)0);
 					}else{
 						parseRestore();
 					}
 				}else if(saveFlag == 13){
 					if(strCurrent == null){
-						requestSound(19, (byte)0);
+						openPopup(19, (byte)0);
 					}else if(strCurrent.equals("0")){
-						requestSound(32, (byte)0);
+						openPopup(32, (byte)0);
 					}else{
 						parseLoad();
 					}
@@ -1967,17 +1967,17 @@ public class MenuView extends GameView{
 						entries[selectedEntry].apply();
 						soundPlayer.playSoundWithVolume(28, false);
 					}else if(strCurrent.equals("0")){
-						requestSound(19, (byte)0);
+						openPopup(19, (byte)0);
 					}
 				}else if(saveFlag == 15){
 					if(strCurrent.equals("0")){
 						GameDataTables.eventState[0]++;
 						writeItems(true);
-						requestSound(34, (byte)0);
+						openPopup(34, (byte)0);
 					}else if(strCurrent.equals("44")){
-						requestSound(35, (byte)0);
+						openPopup(35, (byte)0);
 					}else if(strCurrent.equals("1")){
-						requestSound(33, (byte)0);
+						openPopup(33, (byte)0);
 					}
 				}else if(saveFlag == 12){
 					if(strCurrent.equals("1")){

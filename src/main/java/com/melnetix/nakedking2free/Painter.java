@@ -70,12 +70,12 @@ public class Painter
 				fillRectAlpha(c, 0,0, MMain.screenWidth,MMain.screenHeight, Painter.colorBlack , 100);
 				{
 					drawScaledBitmap(c, GameView.unitBaseX,GameView.unitBaseY, GameView.numberImages[43],1.5f, 255);
-					drawMultilineText(c, GameView.strPopup[GameView.soundId], GameView.unitBaseX , GameView.unitBaseY -100 , 28, 0xFF4A130A, false);
+					drawMultilineText(c, GameView.strPopup[GameView.popupId], GameView.unitBaseX , GameView.unitBaseY -100 , 28, 0xFF4A130A, false);
 									
-					// With soundFlag_unit 1 (set by requestSound), two buttons sit 150 px either side
+					// With popupButtons 1 (set by openPopup), two buttons sit 150 px either side
 					// of centre; otherwise there is one centred button. Both cases are bottom-aligned
 					// 210 px below the anchor.
-					if(GameView.soundFlag_unit == 1)
+					if(GameView.popupButtons == 1)
 					{
 						drawBitmapAligned(c, GameView.unitBaseX  -150 , GameView.unitBaseY +210, GameView.numberImages[47], 0 , 2);
 						drawBitmapAligned(c, GameView.unitBaseX  +150 , GameView.unitBaseY +210, GameView.numberImages[48], 0 , 2);

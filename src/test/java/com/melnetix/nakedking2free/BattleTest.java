@@ -230,8 +230,8 @@ public class BattleTest {
 		GameScene scene = continueToPrepScreen(2);
 		// Rect 4 (back) asks (popup 20); its yes (rect 52) leaves.
 		host.tap(80, 60);
-		assertTrue(GameView.soundPending);
-		assertEquals(20, GameView.soundId);
+		assertTrue(GameView.popupOpen);
+		assertEquals(20, GameView.popupId);
 		host.tap(480, 520);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof MenuView, 10000));
 	}
@@ -293,7 +293,7 @@ public class BattleTest {
 		host.tap(790, 655);
 		assertEquals(1, menu.pageMode);
 		host.tap(720, 230);
-		assertEquals(36, GameView.soundId);
+		assertEquals(36, GameView.popupId);
 		host.tap(480, 520);
 		GameScene scene = prepScreen();
 		assertEquals(4, GameScene.gameMode);

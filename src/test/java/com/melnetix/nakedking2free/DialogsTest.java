@@ -110,7 +110,7 @@ public class DialogsTest {
 		// The pause dialog's ranking entry (the third), touched twice, asks for a nickname.
 		touch(scene, 640, 410);
 		touch(scene, 640, 410);
-		assertTrue(GameView.soundPending && GameView.soundId == 25);
+		assertTrue(GameView.popupOpen && GameView.popupId == 25);
 		touch(scene, YES_X, YES_Y);
 		host.text("");
 		assertFalse(GameView.saveDone);
@@ -121,7 +121,7 @@ public class DialogsTest {
 		host.text("King");
 		assertEquals(6, GameView.saveFlag);
 		// searchID2.php finds the name free: popup 28 asks to register it.
-		assertTrue(tickUntil(scene, () -> GameView.soundPending && GameView.soundId == 28));
+		assertTrue(tickUntil(scene, () -> GameView.popupOpen && GameView.popupId == 28));
 		touch(scene, YES_X, YES_Y);
 		assertTrue(tickUntil(scene, () -> scene.lines != null && scene.lines.contains("King")));
 		assertEquals("King", MMain.nickname);
@@ -139,7 +139,7 @@ public class DialogsTest {
 		host.tap(820, 505);
 		host.text("123456");
 		assertEquals(8, GameView.saveFlag);
-		assertTrue(host.runUntil(() -> GameView.soundPending && GameView.soundId == 22, 20000));
+		assertTrue(host.runUntil(() -> GameView.popupOpen && GameView.popupId == 22, 20000));
 		host.shot("dialogs-restore");
 	}
 
@@ -152,7 +152,7 @@ public class DialogsTest {
 			// The fourth entry, touched twice, asks to leave; yes goes back to the menu.
 			touch(scene, 640, 525);
 			touch(scene, 640, 525);
-			assertTrue(GameView.soundPending && GameView.soundId == 20);
+			assertTrue(GameView.popupOpen && GameView.popupId == 20);
 			touch(scene, YES_X, YES_Y);
 			AlertDialog review = openDialog();
 			host.run(1500);
@@ -225,7 +225,7 @@ public class DialogsTest {
 	public void routeButtonsOnTheDataPageGoToSignInFirst() throws Exception {
 		openDataPage();
 		host.tap(530, 255);
-		assertTrue(GameView.soundPending && GameView.soundId == 21);
+		assertTrue(GameView.popupOpen && GameView.popupId == 21);
 		host.tap(YES_X, YES_Y);
 		assertTrue(host.runUntil(() -> host.activity.getHelper().hasSignInError(), 3000));
 		// Nobody is signed in, so sendGiftRequest starts the sign-in, which fails on the stand-in.
@@ -237,7 +237,7 @@ public class DialogsTest {
 		// A request sent from sendGiftRequest is reported to eventInvite2.php; its first reply counts it.
 		int invites = GameDataTables.eventState[0];
 		host.activity.onActivityResult(2, Activity.RESULT_OK, null);
-		assertTrue(host.runUntil(() -> GameView.soundPending && GameView.soundId == 34, 20000));
+		assertTrue(host.runUntil(() -> GameView.popupOpen && GameView.popupId == 34, 20000));
 		assertEquals(invites + 1, GameDataTables.eventState[0]);
 	}
 }

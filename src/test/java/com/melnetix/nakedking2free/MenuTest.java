@@ -52,8 +52,8 @@ public class MenuTest {
 	}
 
 	void assertPopup(int id) {
-		assertTrue("popup " + id, GameView.soundPending);
-		assertEquals(id, GameView.soundId);
+		assertTrue("popup " + id, GameView.popupOpen);
+		assertEquals(id, GameView.popupId);
 	}
 
 	/** The battle scene is shown in the mode, and its timer has started, so stop() ends it. */
@@ -81,7 +81,7 @@ public class MenuTest {
 		host.tap(ROW_X, ROW1_Y);
 		assertPopup(10);
 		host.tap(OK_X, BUTTON_Y);
-		assertFalse(GameView.soundPending);
+		assertFalse(GameView.popupOpen);
 		openSubOptions();
 		// With no progress, "new game" goes to the slot page without the reset question.
 		host.tap(640, 265);
@@ -122,7 +122,7 @@ public class MenuTest {
 		host.tap(640, 265);
 		assertPopup(1);
 		host.tap(NO_X, BUTTON_Y);
-		assertFalse(GameView.soundPending);
+		assertFalse(GameView.popupOpen);
 		assertEquals(30, MMain.stagesCleared);
 		host.tap(640, 265);
 		host.tap(YES_X, BUTTON_Y);
@@ -299,7 +299,7 @@ public class MenuTest {
 		host.tap(640 + 360, 360 - 140);
 		assertEquals(2, menu.selectedNode);
 		host.tap(640 + 360, 360 - 140 - 80);
-		assertFalse(GameView.soundPending);
+		assertFalse(GameView.popupOpen);
 		host.tap(640 + 180, 360 - 180);
 		assertEquals(1, menu.selectedNode);
 		host.tap(640 + 180, 360 - 180 - 80);
@@ -352,11 +352,11 @@ public class MenuTest {
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertPopup(2);
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertFalse(GameView.soundPending);
+		assertFalse(GameView.popupOpen);
 		host.tap(80, 60);
 		assertPopup(2);
 		host.tap(NO_X, BUTTON_Y);
-		assertFalse(GameView.soundPending);
+		assertFalse(GameView.popupOpen);
 		assertFalse(host.activity.isFinishing());
 	}
 }

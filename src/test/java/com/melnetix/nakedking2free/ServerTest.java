@@ -47,7 +47,7 @@ public class ServerTest {
 	}
 
 	boolean popupShown(int id) {
-		return GameView.soundPending && GameView.soundId == id;
+		return GameView.popupOpen && GameView.popupId == id;
 	}
 
 	@Test
