@@ -13,7 +13,7 @@ public class Fighter {
 	protected int knockX;
 	protected int effectCount;
 	protected int attackDelay;
-	protected int phase;
+	protected int deathTicks;
 	protected int frameCounter;
 	protected boolean hasMissiles;
 	protected boolean facingRight;
@@ -101,7 +101,7 @@ public class Fighter {
 	public void reset()
 	{
 		
-		phase=0;
+		deathTicks=0;
 		frameIndex=0;
 		setVisible(false);
 		spawnDebris(3);
@@ -234,15 +234,15 @@ public class Fighter {
 			}
 	
 		effects[0].launchTyped(getX(), getY()+1, (byte) 3);
-		// For a boss a fatal hit only sets health to 0 and moves phase from 0 to 1; the fighter
-		// is neither reset nor sent to the attack state.
+		// For a boss a fatal hit only sets health to 0 and moves deathTicks from 0 to 1; the
+		// fighter is neither reset nor sent to the attack state.
 		if((health-damage)<=0)
 		{
 			health=0;
 			if(isBoss==true)
 			{
-				if(phase==0)
-					phase=1;
+				if(deathTicks==0)
+					deathTicks=1;
 			}
 			else
 			{

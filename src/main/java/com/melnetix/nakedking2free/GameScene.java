@@ -4816,7 +4816,7 @@ public class GameScene extends GameView {
                     if (monsters != null && monsters[i] != null) {
                         if (monsters[i].visible) {
                             monsters[i].update();
-                            if (hasBonus && monsters[i].phase > 0) {
+                            if (hasBonus && monsters[i].deathTicks > 0) {
                                 activeEffect.update();
                             }
                         }

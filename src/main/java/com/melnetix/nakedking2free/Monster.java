@@ -263,14 +263,14 @@ public class Monster extends Fighter {
     @Override
     public void update() {
         int j;
-        // While phase is positive, normal logic is skipped. phase counts up each tick, and bursts
-        // fire on multiples of 5. At 51 the unit is reset, which gives ten bursts when phase
-        // starts at 1.
-        if (phase > 0) {
-            phase++;
-            if (phase > 50) {
+        // While deathTicks is positive, normal logic is skipped. deathTicks counts up each tick,
+        // and bursts fire on multiples of 5. At 51 the unit is reset, which gives ten bursts when
+        // deathTicks starts at 1.
+        if (deathTicks > 0) {
+            deathTicks++;
+            if (deathTicks > 50) {
                 reset();
-            } else if (phase % 5 == 0) {
+            } else if (deathTicks % 5 == 0) {
                 spawnDebris(3);
                 j = MMain.randomInt(5);
                 // j picks a horizontal slot one fifth of bodyHeight wide. stateTicks % 5 steps the

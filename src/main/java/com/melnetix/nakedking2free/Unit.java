@@ -427,8 +427,8 @@ public class Unit extends Fighter {
 				}
 			}
 		} else if (actState == 7) {
-			phase += 1;
-			if (phase > 10) {
+			deathTicks += 1;
+			if (deathTicks > 10) {
 				setVisible (false);
 			}
 		}
