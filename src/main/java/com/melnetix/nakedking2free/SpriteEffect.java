@@ -43,9 +43,9 @@ public class SpriteEffect{
 	int offsetTable[];
 	int frameCount;
 	int step;
-	int randomSeed;
+	int roll;
 	
-	boolean flipped;
+	boolean movesRight;
 	int speed;
 	
 	Bitmap[] frames; 
@@ -96,7 +96,7 @@ public class SpriteEffect{
 	
 	public void start(int aX,int aY,byte aDirection,byte aType)
 	{
-		randomSeed=MMain.randomInt(10);
+		roll=MMain.randomInt(10);
 		
 		active=true;
 		step=0;
@@ -106,16 +106,16 @@ public class SpriteEffect{
 		direction=aDirection;
 		               
 		// only the first three offset tables are ever picked
-		offsetTable=offsetTables[(randomSeed+aType)%3];
+		offsetTable=offsetTables[(roll+aType)%3];
 		
 		alpha=255;
 				
 		frameCount=offsetTable.length;
 		
-		flipped=randomSeed%2==0;
+		movesRight=roll%2==0;
 		
-		// An even seed moves right and an odd seed moves left. Seed 4 gives 10, seed 3 gives -7.
-		speed=flipped?(randomSeed*2+2):-(randomSeed*2+1);
+		// An even roll moves right and an odd roll moves left. Roll 4 gives 10, roll 3 gives -7.
+		speed=movesRight?(roll*2+2):-(roll*2+1);
 		
 	}
 	
