@@ -3961,7 +3961,7 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Reads the "rank" array from the JSON in strCurrent. Nine strings give a lineCount of 3. On a
+	 * Reads the "rank" array from the JSON in serverReply. Nine strings give a lineCount of 3. On a
 	 * parse failure the error is printed, lines stays empty and lineCount stays 0; rankTimer is
 	 * set only on success.
 	 */
@@ -3976,7 +3976,7 @@ public class GameScene extends GameView {
 		lines=new ArrayList<String>();
 		
         try {
-            JSONArray t = new JSONObject(strCurrent).getJSONArray("rank");
+            JSONArray t = new JSONObject(serverReply).getJSONArray("rank");
         	
         	for (int i = 0; i < t.length(); i++) {
 
@@ -4046,7 +4046,7 @@ public class GameScene extends GameView {
 
     /*
      * Advances one scene by a single tick. update() first splits on inDialog. While a dialog is open
-     * it waits for the reply to a pending request (saveDone, strCurrent, saveFlag), slides the panel
+     * it waits for the reply to a pending request (requestPending, serverReply, requestType), slides the panel
      * in or out (actionStep, posX, panelHeight2), or counts down a pending upgrade. Otherwise, unless
      * paused, it dispatches on phase: intro, preparation screen, level-up tally, or battle. Battle
      * updates every unit, partner, board cell and effect array, then calls updateWorld, updateUi and
@@ -4314,36 +4314,36 @@ public class GameScene extends GameView {
         ++frame;
 
         if (inDialog) {
-            // A request is outstanding. While strCurrent is null the reply has not arrived, and
-            // saveSlot counts the wait for saveFlag 2, 6 and 7. From 0 it passes 30 on the 31st
+            // A request is outstanding. While serverReply is null the reply has not arrived, and
+            // replyWaitTicks counts the wait for requestType 2, 6 and 7. From 0 it passes 30 on the 31st
             // tick, which clears the request and shows message 19.
-            if (saveDone) {
-                if (strCurrent == null) {
-                    if (saveFlag == 6 || saveFlag == 7 || saveFlag == 2) {
-                        ++saveSlot;
-                        if (saveSlot > 30) {
-                            saveDone = false;
-                            strCurrent = null;
-                            saveSlot = 0;
+            if (requestPending) {
+                if (serverReply == null) {
+                    if (requestType == 6 || requestType == 7 || requestType == 2) {
+                        ++replyWaitTicks;
+                        if (replyWaitTicks > 30) {
+                            requestPending = false;
+                            serverReply = null;
+                            replyWaitTicks = 0;
                             openPopup(19, (byte) 0);
                         }
                     }
                 } else { // 文字列あり
-                    // Stays true unless a follow-up request is issued, so saveDone remains set and
+                    // Stays true unless a follow-up request is issued, so requestPending remains set and
                     // the next reply is handled here too.
                     boolean goback = true;
-                    if (saveFlag == 6) {
-                        if (strCurrent.equals("1")) {
+                    if (requestType == 6) {
+                        if (serverReply.equals("1")) {
                             openPopup(28, (byte) 1);
                         } else {
                             openPopup(27, (byte) 0);
                         }
-                    } else if (saveFlag == 7) {
+                    } else if (requestType == 7) {
                         // With no stored name, the reply "1" accepts MMain.enteredNickname, saves it
                         // under "username2" and sends request 2. Any other reply discards the name
                         // and shows message 29.
                         if (MMain.nickname == null) {
-                            if (strCurrent.equals("1")) {
+                            if (serverReply.equals("1")) {
                                 MMain.nickname = MMain.enteredNickname;
                                 game.putPreference("username2", MMain.enteredNickname);
                                 game.request((byte) 2, new String[]{null, null, null});
@@ -4353,16 +4353,16 @@ public class GameScene extends GameView {
                                 openPopup(29, (byte) 0);
                             }
                         } else {
-                            if (strCurrent.equals("1")) {
+                            if (serverReply.equals("1")) {
                                 game.request((byte) 2, new String[]{null, null, null});
                                 goback = false;
                             } else {
                                 openPopup(29, (byte) 0);
                             }
                         }
-                    } else if (saveFlag == 2) {
+                    } else if (requestType == 2) {
                         // Every reply except "0" counts as success and loads the ranking.
-                        if (!strCurrent.equals("0")) {
+                        if (!serverReply.equals("0")) {
                             loadRanking();
                         } else {
                             openPopup(29, (byte) 0);
@@ -4370,10 +4370,10 @@ public class GameScene extends GameView {
                     }
 
                     if (goback) {
-                        saveDone = false;
+                        requestPending = false;
                     }
                     // Resets the wait so the next outstanding request gets a full timeout.
-                    saveSlot = 0;
+                    replyWaitTicks = 0;
                 }
             } else {
                 if (actionStep == 0) { // 上移動
@@ -6593,7 +6593,7 @@ public class GameScene extends GameView {
             drawInRect(canvas, uiOpImages[2], 22, 0, 0);
         drawInRect(canvas, suFrames[2], 44, 0, 0);
         drawInRect(canvas, suFrames[3], 43, 0, 0);
-        if (saveDone)
+        if (requestPending)
             drawSpinner(canvas, unitBaseX, unitBaseY);
     }
 

@@ -86,7 +86,7 @@ public class GameView extends View
 
     public static String messageText;
 
-    public static String strCurrent;
+    public static String serverReply;
 
     public static String[] strPopup, strKingHelp;
     public static String[] strThanks, strReview;
@@ -113,10 +113,10 @@ public class GameView extends View
     public static FadingEffect[] snowSprites;
 
     public static boolean soundOn;
-    public static byte saveFlag;
-    // A server request is in flight (set by MyGame.request); saveSlot counts the ticks waited for its reply.
-    public static boolean saveDone;
-    public static int saveSlot;
+    public static byte requestType;
+    // A server request is in flight (set by MyGame.request); replyWaitTicks counts the ticks waited for its reply.
+    public static boolean requestPending;
+    public static int replyWaitTicks;
 
     /**
      * The sound player is created only once and then shared by all views through the static field.

@@ -91,8 +91,8 @@ public class IntroScene extends GameView {
 
 			else if (showingNotice) {
 				Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.7f, 0, 0);
-				if (strCurrent != null)
-					Painter.drawRichText(canvas, strCurrent.toCharArray(), strCurrent.length(), unitBaseX - 300, unitBaseY - 250 + 50, 600, 30, 0xFFFFFFFF);
+				if (serverReply != null)
+					Painter.drawRichText(canvas, serverReply.toCharArray(), serverReply.length(), unitBaseX - 300, unitBaseY - 250 + 50, 600, 30, 0xFFFFFFFF);
 				if (numberImages != null) Painter.drawBitmapAligned(canvas, unitBaseX, (unitBaseY + 250) - 10, numberImages[49], 0, 2);
 			}
 
@@ -147,67 +147,67 @@ public class IntroScene extends GameView {
 	public void update() {
 		// While a server reply is pending or a popup is open, the loading schedule below is
 		// paused, because phaseFrames only advances in the else branch.
-		if (saveDone) {
-			if (strCurrent == null) {
-				// With no reply yet, saveSlot counts waiting ticks; after 31 the request is
+		if (requestPending) {
+			if (serverReply == null) {
+				// With no reply yet, replyWaitTicks counts waiting ticks; after 31 the request is
 				// dropped and loading resumes.
-				saveSlot++;
-				if (saveSlot > 30) {
-					saveDone = false;
-					saveSlot = 0;
+				replyWaitTicks++;
+				if (replyWaitTicks > 30) {
+					requestPending = false;
+					replyWaitTicks = 0;
 				}
 			} 
 
 			else {
-				if (saveFlag == 3) {
+				if (requestType == 3) {
 					if (!showingUpdate) {
 						// Needs at least 9 characters and two digits at 7–8; a shorter or
 						// non-numeric reply shows no popup.
 						int latestCode = -1;
 						try {
-							newVersion = strCurrent.substring(1, 6);
-							String verCode = strCurrent.substring(7, 9);
+							newVersion = serverReply.substring(1, 6);
+							String verCode = serverReply.substring(7, 9);
 							latestCode = Integer.parseInt(verCode);
 						} catch (IndexOutOfBoundsException | NumberFormatException e) {
 						}
 						// The popup appears only when the two-digit value is above platformCode,
 						// e.g. "07" with platformCode 5; -1 never shows it.
 						if (platformCode == -1 || latestCode <= platformCode) {
-							saveDone = false;
-							saveSlot = 0;
+							requestPending = false;
+							replyWaitTicks = 0;
 						} else {
 							showingUpdate = true;
-							updateMessage = strCurrent.substring(9);
+							updateMessage = serverReply.substring(9);
 						}
 					}
-				} else if (saveFlag == 4) {
+				} else if (requestType == 4) {
 					// Replies under 5 characters count as nothing to show.
-					if (strCurrent.length() < 5) {
-						saveDone = false;
-						saveSlot = 0;
+					if (serverReply.length() < 5) {
+						requestPending = false;
+						replyWaitTicks = 0;
 					} else {
 						if (!showingNotice) showingNotice = true;
 					}
-				} else if (saveFlag == 9) {
-					if (strCurrent.length() < 5) {
-						saveDone = false;
-						saveSlot = 0;
+				} else if (requestType == 9) {
+					if (serverReply.length() < 5) {
+						requestPending = false;
+						replyWaitTicks = 0;
 					} else {
-						MMain.eventNotice = strCurrent;
+						MMain.eventNotice = serverReply;
 						if (!showingEvent) showingEvent = true;
 					}
-				} else if (saveFlag == 16) {
+				} else if (requestType == 16) {
 					// Only the exact reply "1" opens the exit popup; anything else resumes
 					// loading.
-					if (strCurrent.equals("1"))
+					if (serverReply.equals("1"))
 						showingExit = true;
 					else {
-						saveDone = false;
-						saveSlot = 0;
+						requestPending = false;
+						replyWaitTicks = 0;
 					}
 				} else {
-					saveDone = false;
-					saveSlot = 0;
+					requestPending = false;
+					replyWaitTicks = 0;
 				}
 			}
 		} 
@@ -269,8 +269,8 @@ public class IntroScene extends GameView {
 			if (showingUpdate) {
 				if (MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY - 50)) {
 					showingUpdate = false;
-					saveDone = false;
-					saveSlot = 0;
+					requestPending = false;
+					replyWaitTicks = 0;
 					Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 					marketLaunch.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.melnetix.nakedking2free"));
 					((Activity) MMain.appContext).startActivity(marketLaunch);
@@ -280,20 +280,20 @@ public class IntroScene extends GameView {
 
 				else if (MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY - 50)) {
 					showingUpdate = false;
-					saveDone = false;
-					saveSlot = 0;
+					requestPending = false;
+					replyWaitTicks = 0;
 				}
 			} else if (showingNotice) {
 				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
 					showingNotice = false;
-					saveDone = false;
-					saveSlot = 0;
+					requestPending = false;
+					replyWaitTicks = 0;
 				}
 			} else if (showingEvent) {
 				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
 					showingEvent = false;
-					saveDone = false;
-					saveSlot = 0;
+					requestPending = false;
+					replyWaitTicks = 0;
 				}
 			} 
 			else if (showingExit) {

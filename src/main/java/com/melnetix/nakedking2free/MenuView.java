@@ -176,7 +176,7 @@ public class MenuView extends GameView{
 		entries = null;
 		entryCount = 0;
 		try{
-			JSONArray json = new JSONObject(strCurrent).getJSONArray("getpost");
+			JSONArray json = new JSONObject(serverReply).getJSONArray("getpost");
 			firstIndex = json.getInt(0);
 			firstNameIndex = json.getInt(1);
 			firstEffectType = json.getInt(2);
@@ -214,7 +214,7 @@ public class MenuView extends GameView{
 		saveData = null;
 		try{
 			saveData = new int[31];
-			JSONArray json = new JSONObject(strCurrent).getJSONArray("restore");
+			JSONArray json = new JSONObject(serverReply).getJSONArray("restore");
 			for(int i=0; i<json.length(); i++){
 				saveData[i] = json.getInt(i);
 			}
@@ -231,7 +231,7 @@ public class MenuView extends GameView{
 		saveData = null;
 		try{
 			saveData = new int[22];
-			JSONArray json = new JSONObject(strCurrent).getJSONArray("load");
+			JSONArray json = new JSONObject(serverReply).getJSONArray("load");
 			for(int i=0; i<json.length(); i++){
 				saveData[i] = json.getInt(i);
 			}
@@ -1563,9 +1563,9 @@ public class MenuView extends GameView{
 					
 							for(int i=0;i<entryCount;i++){
 								// Each post entry can be tapped once. It is skipped once applied
-								// and while another request is pending (saveDone). The hit rect
+								// and while another request is pending (requestPending). The hit rect
 								// moves down 70 px per entry, matching the drawn rows.
-								if(MMain.isPointInFrame(GameResources.spriteRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !saveDone){
+								if(MMain.isPointInFrame(GameResources.spriteRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !requestPending){
 									selectedEntry = i;
 									game.request((byte)11, "id="+MMain.userId, "num="+entries[i].index, null);
 								}
@@ -1915,79 +1915,79 @@ public class MenuView extends GameView{
 	
 	@Override
 	public void update(){
-		if(saveDone){
-			if(strCurrent == null){
-				// The request is still pending, so saveSlot counts frames. These four requests
+		if(requestPending){
+			if(serverReply == null){
+				// The request is still pending, so replyWaitTicks counts frames. These four requests
 				// give up after 31 frames and show popup 19. Request 12 gives up silently after 11
 				// frames.
-				if(saveFlag == 8 || saveFlag == 13 || saveFlag == 10 || saveFlag == 11){
-					saveSlot++;
-					if(saveSlot > 30){
-						saveDone = false;
-						strCurrent = null;
-						saveSlot = 0;
+				if(requestType == 8 || requestType == 13 || requestType == 10 || requestType == 11){
+					replyWaitTicks++;
+					if(replyWaitTicks > 30){
+						requestPending = false;
+						serverReply = null;
+						replyWaitTicks = 0;
 						openPopup(19, (byte)0);
 					}
-				}else if(saveFlag == 12){
-					saveSlot++;
-					if(saveSlot > 10){
-						saveDone = false;
-						strCurrent = null;
-						saveSlot = 0;
+				}else if(requestType == 12){
+					replyWaitTicks++;
+					if(replyWaitTicks > 10){
+						requestPending = false;
+						serverReply = null;
+						replyWaitTicks = 0;
 					}
 				}
 			}else{
 				// A reply arrived. The branch is chosen by which request was sent, and "0" is the
-				// reply these branches treat as no data. saveDone and saveSlot are cleared below
+				// reply these branches treat as no data. requestPending and replyWaitTicks are cleared below
 				// whatever the reply was, so each reply is handled once.
-				if(saveFlag == 8){
-					if(strCurrent.equals("0")){
+				if(requestType == 8){
+					if(serverReply.equals("0")){
 						openPopup(22, (byte)0);
 					}else{
 						parseRestore();
 					}
-				}else if(saveFlag == 13){
-					if(strCurrent == null){
+				}else if(requestType == 13){
+					if(serverReply == null){
 						openPopup(19, (byte)0);
-					}else if(strCurrent.equals("0")){
+					}else if(serverReply.equals("0")){
 						openPopup(32, (byte)0);
 					}else{
 						parseLoad();
 					}
-				}else if(saveFlag == 10){
-					if(strCurrent.equals("0")){
+				}else if(requestType == 10){
+					if(serverReply.equals("0")){
 						showPopup(this.strPopup[1], unitBaseX-450, unitBaseY+270);
 					}else{
 						parseGetPost();
 					}
-				}else if(saveFlag == 11){
-					if(strCurrent.equals("1")){
+				}else if(requestType == 11){
+					if(serverReply.equals("1")){
 						// selectedEntry was set when the post entry was tapped. It is only read
 						// here, after the server answers "1".
 						entries[selectedEntry].apply();
 						soundPlayer.playSoundWithVolume(28, false);
-					}else if(strCurrent.equals("0")){
+					}else if(serverReply.equals("0")){
 						openPopup(19, (byte)0);
 					}
-				}else if(saveFlag == 15){
-					if(strCurrent.equals("0")){
+				}else if(requestType == 15){
+					if(serverReply.equals("0")){
 						GameDataTables.eventState[0]++;
 						writeItems(true);
 						openPopup(34, (byte)0);
-					}else if(strCurrent.equals("44")){
+					}else if(serverReply.equals("44")){
 						openPopup(35, (byte)0);
-					}else if(strCurrent.equals("1")){
+					}else if(serverReply.equals("1")){
 						openPopup(33, (byte)0);
 					}
-				}else if(saveFlag == 12){
-					if(strCurrent.equals("1")){
+				}else if(requestType == 12){
+					if(serverReply.equals("1")){
 						showPopup(this.strPopup[2], unitBaseX, unitBaseY);
     	    			MMain.backupPending = false;
 				        writeOptions(true);
 					}
 				}
-				saveDone = false;
-				saveSlot = 0;
+				requestPending = false;
+				replyWaitTicks = 0;
 			}
 		}
 		

@@ -184,13 +184,13 @@ public class MyGame extends MMain {
 	//////////
 	/**
 	 * Sends request flag (an index into GameDataTables.endpointScripts). The scene that sent it
-	 * polls GameView.strCurrent while saveDone is set, counting the ticks in saveSlot.
+	 * polls GameView.serverReply while requestPending is set, counting the ticks in replyWaitTicks.
 	 */
 	public void request(byte flag, String... params) {
-		GameView.saveFlag = flag;
-		GameView.strCurrent = null;
-		GameView.saveDone = true;
-		GameView.saveSlot = 0;
+		GameView.requestType = flag;
+		GameView.serverReply = null;
+		GameView.requestPending = true;
+		GameView.replyWaitTicks = 0;
 		// Passed as the array itself, so doInBackground receives a String[].
 		new UrlRequestTask(this).execute((Object[]) params);
 	}
@@ -203,7 +203,7 @@ public class MyGame extends MMain {
 	 */
 	public byte[] requestBody() {
 		StringBuilder body = new StringBuilder("id=").append(encode(MMain.userId));
-		if (GameView.saveFlag == 7) {
+		if (GameView.requestType == 7) {
 			body.append("&name=").append(encode(MMain.enteredNickname != null ? MMain.enteredNickname : MMain.nickname));
 			body.append("&stats=");
 			for (int i = 0; i < MMain.rankingStats.length; i++)

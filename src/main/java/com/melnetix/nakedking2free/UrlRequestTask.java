@@ -28,10 +28,10 @@ public class UrlRequestTask extends AsyncTask {
 		String urlPrefix = game.baseUrl;
 		String urlString = null;
 		
-		if ((GameView.saveFlag == 4) || (GameView.saveFlag == 9) || (GameView.saveFlag == 3)) {
-			urlString = urlPrefix + GameDataTables.endpointScripts[GameView.saveFlag];
+		if ((GameView.requestType == 4) || (GameView.requestType == 9) || (GameView.requestType == 3)) {
+			urlString = urlPrefix + GameDataTables.endpointScripts[GameView.requestType];
 		} else {
-			urlString = urlPrefix + GameDataTables.endpointScripts[GameView.saveFlag];
+			urlString = urlPrefix + GameDataTables.endpointScripts[GameView.requestType];
 			if (variableValues[0] != null) 
 				urlString += "?" + variableValues[0];
 			if (variableValues[1] != null)
@@ -46,7 +46,7 @@ public class UrlRequestTask extends AsyncTask {
 		    URL url = new URL(urlString);
 		    HttpURLConnection urlConnection =  (HttpURLConnection)url.openConnection();
 	    	if (urlConnection != null) {
-	    		if ((GameView.saveFlag != 7) && (GameView.saveFlag != 12)) {
+	    		if ((GameView.requestType != 7) && (GameView.requestType != 12)) {
 			    	urlConnection.setConnectTimeout(10000);
 			    	urlConnection.setUseCaches(false);
 	    		} else {
@@ -58,21 +58,21 @@ public class UrlRequestTask extends AsyncTask {
 
 		    	if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		    		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-		    		if ((GameView.saveFlag == 4) || (GameView.saveFlag == 3)|| (GameView.saveFlag == 9)) {
+		    		if ((GameView.requestType == 4) || (GameView.requestType == 3)|| (GameView.requestType == 9)) {
 		    			String line;
 				  		while ((line = reader.readLine()) != null)
 				  			response.append(line + '\n');
-				  		GameView.strCurrent = response.toString().trim();
-		    		} else if (GameView.saveFlag == 14) {
+				  		GameView.serverReply = response.toString().trim();
+		    		} else if (GameView.requestType == 14) {
 				  		while ((reader.readLine()) != null)
 				  			{}
-		    		} else if ((GameView.saveFlag == 2) || (GameView.saveFlag == 8) || (GameView.saveFlag == 13) || (GameView.saveFlag == 10)) {
+		    		} else if ((GameView.requestType == 2) || (GameView.requestType == 8) || (GameView.requestType == 13) || (GameView.requestType == 10)) {
 		    			String line;
 				  		while ((line = reader.readLine()) != null)
 				  			response.append(line);
-				  		GameView.strCurrent = response.toString().trim();
+				  		GameView.serverReply = response.toString().trim();
 		    		} else {
-		    			GameView.strCurrent = response.append(reader.readLine()).toString().trim();
+		    			GameView.serverReply = response.append(reader.readLine()).toString().trim();
 		    		}
 			  		reader.close();
 		    	}
@@ -83,9 +83,9 @@ public class UrlRequestTask extends AsyncTask {
 		    System.out.println(e);
 		}
 		
-		MMain.logMessage(GameDataTables.endpointScripts[GameView.saveFlag] + " : TASK RESULT ============================" + GameView.strCurrent);
+		MMain.logMessage(GameDataTables.endpointScripts[GameView.requestType] + " : TASK RESULT ============================" + GameView.serverReply);
 	
-		return GameView.strCurrent;
+		return GameView.serverReply;
     }
 
     @Override

@@ -113,13 +113,13 @@ public class DialogsTest {
 		assertTrue(GameView.popupOpen && GameView.popupId == 25);
 		touch(scene, YES_X, YES_Y);
 		host.text("");
-		assertFalse(GameView.saveDone);
+		assertFalse(GameView.requestPending);
 		assertNull(MMain.enteredNickname);
 		touch(scene, 640, 410);
 		touch(scene, 640, 410);
 		touch(scene, YES_X, YES_Y);
 		host.text("King");
-		assertEquals(6, GameView.saveFlag);
+		assertEquals(6, GameView.requestType);
 		// searchID2.php finds the name free: popup 28 asks to register it.
 		assertTrue(tickUntil(scene, () -> GameView.popupOpen && GameView.popupId == 28));
 		touch(scene, YES_X, YES_Y);
@@ -134,11 +134,11 @@ public class DialogsTest {
 		// The data page's restore button opens the id input; an unknown id is answered "0".
 		host.tap(820, 505);
 		host.text("");
-		assertFalse(GameView.saveDone);
+		assertFalse(GameView.requestPending);
 		MenuView menu = host.activity.menuScene;
 		host.tap(820, 505);
 		host.text("123456");
-		assertEquals(8, GameView.saveFlag);
+		assertEquals(8, GameView.requestType);
 		assertTrue(host.runUntil(() -> GameView.popupOpen && GameView.popupId == 22, 20000));
 		host.shot("dialogs-restore");
 	}

@@ -64,7 +64,7 @@ public class ServerTest {
 		// The popup's right button closes it; the notice and the event follow.
 		host.tap(790, 600);
 		assertTrue(host.runUntil(() -> intro.showingNotice, 5000));
-		assertEquals("Server notice: maintenance at noon.", GameView.strCurrent);
+		assertEquals("Server notice: maintenance at noon.", GameView.serverReply);
 		host.shot("intro-notice");
 		host.tap(640, 600);
 		assertTrue(host.runUntil(() -> intro.showingEvent, 5000));
@@ -102,7 +102,7 @@ public class ServerTest {
 		assertTrue(((IntroScene) MMain.currentScene).showingExit);
 		host.shot("intro-banned");
 		// A touch would end the process; the next test starts with no request pending instead.
-		GameView.saveDone = false;
+		GameView.requestPending = false;
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class ServerTest {
 		MMain.stagesCleared = 12;
 		MMain.totalPoints = 800;
 		MMain.switchScene(host.activity.menuScene, 2);
-		assertTrue(host.runUntil(() -> !GameView.saveDone && GameView.msgText == GameView.strPopup[2], 30000));
+		assertTrue(host.runUntil(() -> !GameView.requestPending && GameView.msgText == GameView.strPopup[2], 30000));
 		host.shot("data-backed-up");
 		MMain.stagesCleared = 3;
 		MMain.totalPoints = 0;
@@ -137,7 +137,7 @@ public class ServerTest {
 		host.tap(180, 650);
 		assertEquals(4, menu.screenState);
 		host.tap(500, 505);
-		assertTrue(host.runUntil(() -> menu.saveData != null && !GameView.saveDone, 30000));
+		assertTrue(host.runUntil(() -> menu.saveData != null && !GameView.requestPending, 30000));
 		assertEquals(12, menu.saveData[0]);
 		host.shot("data-loaded");
 		host.tap(640, 505);
@@ -156,7 +156,7 @@ public class ServerTest {
 		host.tap(820, 505);
 		// The id whose record the stand-in's data file holds.
 		host.text("12345");
-		assertTrue(host.runUntil(() -> menu.saveData != null && !GameView.saveDone, 30000));
+		assertTrue(host.runUntil(() -> menu.saveData != null && !GameView.requestPending, 30000));
 		assertTrue(menu.restoreMode);
 		host.shot("data-restored");
 		host.tap(640, 505);
@@ -221,7 +221,7 @@ public class ServerTest {
 		host.server.stop();
 		host.tap(60, 650);
 		assertTrue(host.runUntil(() -> popupShown(19), 60000));
-		assertTrue(!GameView.saveDone);
+		assertTrue(!GameView.requestPending);
 		host.shot("no-answer");
 	}
 }
