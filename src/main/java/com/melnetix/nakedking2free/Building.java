@@ -103,15 +103,15 @@ public class Building {
       this.frames = MMain.createCenteredSprite("ef38");
 
       for(int i = 0; i < 5; ++i) {
-         game.queueSprites(this.frames, 0, false, false, 20);
+         game.addAnimator(this.frames, 0, false, false, 20);
          // Each pass queues a new animation and takes the last entry, so each shell gets its own
          // copy. The queue call has to come before the index read.
-         this.smokePuffs[i] = new FadingEffect(game, game.animations[game.entryCount - 1], (byte)3);
+         this.smokePuffs[i] = new FadingEffect(game, game.animations[game.animatorCount - 1], (byte)3);
       }
 
       this.frames = MMain.createCenteredSprite("ef5");
-      game.queueSprites(this.frames, 0, false, false, 50);
-      this.blast = new FadingEffect(game, game.animations[game.entryCount - 1], (byte)5);
+      game.addAnimator(this.frames, 0, false, false, 50);
+      this.blast = new FadingEffect(game, game.animations[game.animatorCount - 1], (byte)5);
       this.frames = null;
       System.gc();
       int roll = MMain.randomInt(5);
@@ -153,7 +153,7 @@ public class Building {
             this.fireInterval += roll * 15;
          } else if (this.kind == 0) {
             this.frames = MMain.createCenteredSprite("ef6");
-            game.queueSprites(this.frames, 0, false, false, 10);
+            game.addAnimator(this.frames, 0, false, false, 10);
             this.frames = null;
             System.gc();
          }
@@ -479,9 +479,9 @@ public class Building {
    }
 
    public void loadTower(Frame[] towerFrames, byte[] towerLayout, int[] towerParams, Bitmap[] towerBitmaps) {
-      this.game.queueSprites(towerFrames, 0, false, true, 0);
+      this.game.addAnimator(towerFrames, 0, false, true, 0);
       // The tower takes the animation queued just above, as the last entry.
-      this.tower = new Actor(this.game, this.game.animations[this.game.entryCount - 1], towerLayout, towerParams, towerBitmaps, 0);
+      this.tower = new Actor(this.game, this.game.animations[this.game.animatorCount - 1], towerLayout, towerParams, towerBitmaps, 0);
    }
 
    public void release() {

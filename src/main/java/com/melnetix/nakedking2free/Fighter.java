@@ -134,15 +134,15 @@ public class Fighter {
 		int t_trap=GameDataTables.bossMissilePairs[pairIndex][0];
 		byte[] t_data=GameDataTables.missileData[t_trap];
 		Frame[] t_f=MMain.createCenteredSprite("msl"+t_trap);
-		// Each Actor takes the animation queued just before it, so queueSprites must precede every
+		// Each Actor takes the animation queued just before it, so addAnimator must precede every
 		// constructor. Index 0 gives three of each kind, index 1 one of the first and five of the
 		// second; other indices leave missiles empty.
 		if(pairIndex==0)
 		{
 			for(int i=0;i<3;i++)
 			{
-				stage.queueSprites(t_f, 0, false, true, 0);
-				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.missileArcs[t_trap],stage.getBitmaps(GameDataTables.missileData[t_trap][5]), 0);
+				stage.addAnimator(t_f, 0, false, true, 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.animatorCount-1],t_data,GameDataTables.missileArcs[t_trap],stage.getBitmaps(GameDataTables.missileData[t_trap][5]), 0);
 					
 			}
 			int t_trap2=GameDataTables.bossMissilePairs[pairIndex][1];
@@ -150,9 +150,9 @@ public class Fighter {
 			Frame [] t_f2=MMain.createCenteredSprite("msl"+t_trap2);
 			for(int i=3;i<missileCount;i++)
 			{
-				stage.queueSprites(t_f2, 0, false, true, 0);
+				stage.addAnimator(t_f2, 0, false, true, 0);
 
-				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.missileArcs[t_trap2],stage.getBitmaps(GameDataTables.missileData[t_trap2][5]), 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.animatorCount-1],t_data2,GameDataTables.missileArcs[t_trap2],stage.getBitmaps(GameDataTables.missileData[t_trap2][5]), 0);
 		
 			}
 			
@@ -160,8 +160,8 @@ public class Fighter {
 		}
 		else if(pairIndex==1)
 		{
-			stage.queueSprites(t_f, 0, false, true, 0);
-			missiles[0]=new Actor(stage,stage.animations[stage.entryCount-1],t_data,GameDataTables.missileArcs[t_trap],stage.getBitmaps(GameDataTables.missileData[t_trap][5]), 0);
+			stage.addAnimator(t_f, 0, false, true, 0);
+			missiles[0]=new Actor(stage,stage.animations[stage.animatorCount-1],t_data,GameDataTables.missileArcs[t_trap],stage.getBitmaps(GameDataTables.missileData[t_trap][5]), 0);
 				
 			int t_trap2=GameDataTables.bossMissilePairs[pairIndex][1];
 
@@ -169,8 +169,8 @@ public class Fighter {
 			Frame [] t_f2=MMain.createCenteredSprite("msl"+t_trap2);
 			for(int i=1;i<missileCount;i++)
 			{
-				stage.queueSprites(t_f2, 0, false, true, 0);
-				missiles[i]=new Actor(stage,stage.animations[stage.entryCount-1],t_data2,GameDataTables.missileArcs[t_trap2],stage.getBitmaps(GameDataTables.missileData[t_trap2][5]), 0);
+				stage.addAnimator(t_f2, 0, false, true, 0);
+				missiles[i]=new Actor(stage,stage.animations[stage.animatorCount-1],t_data2,GameDataTables.missileArcs[t_trap2],stage.getBitmaps(GameDataTables.missileData[t_trap2][5]), 0);
 		
 			}
 			
@@ -457,15 +457,15 @@ public class Fighter {
 		missiles=new Actor[missileCount];
 		
 		for(int i = 0; i < missileCount; i++) {
-			stage.queueSprites(f, 0, false, true, 0);
+			stage.addAnimator(f, 0, false, true, 0);
 			// Missiles get baseDamage only for moves below 42 or 57 to 60; all others use 0.
 			if(kind<42)
-				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
+				missiles[i] = new Actor(stage,stage.animations[stage.animatorCount-1],data,size,b,baseDamage);
 			else if((57<=kind ) && (kind<=60))
 			{
-				missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b,baseDamage);
+				missiles[i] = new Actor(stage,stage.animations[stage.animatorCount-1],data,size,b,baseDamage);
 			}
-			else missiles[i] = new Actor(stage,stage.animations[stage.entryCount-1],data,size,b, 0);
+			else missiles[i] = new Actor(stage,stage.animations[stage.animatorCount-1],data,size,b, 0);
 			
 		}
 	}
@@ -803,19 +803,19 @@ public class Fighter {
 			effectCount=2;
 		effects=new FadingEffect[effectCount];
 		frames=MMain.createSpriteOffset("ef13");
-		stage.queueSprites(frames, 0, false, false, 80);
-		effects[0]=new FadingEffect(stage,stage.animations[stage.entryCount-1],(byte)13);
+		stage.addAnimator(frames, 0, false, false, 80);
+		effects[0]=new FadingEffect(stage,stage.animations[stage.animatorCount-1],(byte)13);
 		frames=MMain.createSpriteOffset("ef6");
-		stage.queueSprites(frames, 0, false, false, 250);
-		effects[1]=new FadingEffect(stage,stage.animations[stage.entryCount-1],(byte)13);
+		stage.addAnimator(frames, 0, false, false, 250);
+		effects[1]=new FadingEffect(stage,stage.animations[stage.animatorCount-1],(byte)13);
 		
 		if(stats[14]>=0)
 		{
 			frames=MMain.createCenteredSprite(GameResources.effectFiles[stats[14]]);
 		
 				for(int i = 0; i < 1; i++) {
-					stage.queueSprites(frames, 0, false, false, 30);
-					effects[2]= new FadingEffect(stage, stage.animations[stage.entryCount-1], stats[14]);
+					stage.addAnimator(frames, 0, false, false, 30);
+					effects[2]= new FadingEffect(stage, stage.animations[stage.animatorCount-1], stats[14]);
 					
 				}
 			
@@ -1146,7 +1146,7 @@ public class Fighter {
 	public void resetAction() {
 		isInvincible=false;
 		if((kind==16) || (kind==17))
-			stage.selectedStage=-1;
+			stage.heroType=-1;
 		
 		// The boss is hidden before reset so it leaves the screen with its parts.
 		if(stage.hitAlly==this)

@@ -36,7 +36,7 @@ public class GameScene extends GameView {
     static final int SPAWN_MARGIN = 50;
     static final byte MODE_OFF = 0;
     static final byte MODE_ON = 1;
-    static final int[] slotUpgradeValues;
+    static final int[] heroSkillMinLevels;
     static final byte[] ruleTable;
     static final String[] chargePromptParts;
     static final int[] chargePrices;
@@ -362,13 +362,13 @@ public class GameScene extends GameView {
         int[] baseValues = new int[4];
         baseValues[0] = 1;
         baseValues[1] = 1;
-        slotBaseValues = baseValues;
-        slotLevel = new int[4];
+        heroSkillUnlocked = baseValues;
+        heroSkillCooldowns = new int[4];
         int[] upgradeValues = new int[4];
         upgradeValues[2] = 1;
         upgradeValues[3] = 3;
-        slotUpgradeValues = upgradeValues;
-        flagSet = new boolean[4];
+        heroSkillMinLevels = upgradeValues;
+        heroSkillActive = new boolean[4];
         byte[] rules = new byte[42];
         rules[1] = 14;
         rules[5] = 5;
@@ -927,18 +927,18 @@ public class GameScene extends GameView {
     String caption;
     String footer;
     /**
-     * gridA, gridB and gridC are allocated by processKeyQueue together with bufferA to bufferC,
+     * missileFrameCache, allyFrameCache and monsterFrameCache are allocated by resetFrameCaches together with missileFrameIds to monsterFrameIds,
      * whose -1 entries mark free slots.
      */
-    Frame[][] gridA;
-    Frame[][] gridB;
-    Frame[][] gridC;
-    byte[] bufferA;
-    byte[] bufferB;
-    byte[] bufferC;
-    int slotCount;
-    int slotCount2;
-    int slotCount3;
+    Frame[][] missileFrameCache;
+    Frame[][] allyFrameCache;
+    Frame[][] monsterFrameCache;
+    byte[] missileFrameIds;
+    byte[] allyFrameIds;
+    byte[] monsterFrameIds;
+    int missileFrameCount;
+    int allyFrameCount;
+    int monsterFrameCount;
     int frameIndex;
     int itemSpawnId;
     int pointsB;
@@ -1465,27 +1465,27 @@ public class GameScene extends GameView {
         return distance;
     }
 
-    public void processKeyQueue() {
+    public void resetFrameCaches() {
         // Resets the three slot counters and allocates three fresh slot tables of 20, 15 and 20
         // entries. Each byte buffer is filled with -1 to mark every slot free, and the old tables
         // are dropped.
-        slotCount = 0;
-        slotCount2 = 0;
-        slotCount3 = 0;
-        gridA = new Frame[20][];
-        bufferA = new byte[20];
+        missileFrameCount = 0;
+        allyFrameCount = 0;
+        monsterFrameCount = 0;
+        missileFrameCache = new Frame[20][];
+        missileFrameIds = new byte[20];
 
         for(int k=0; k<20; k++)
-            bufferA[k] = -1;
+            missileFrameIds[k] = -1;
 
-        gridB = new Frame[15][];
-        bufferB = new byte[15];
+        allyFrameCache = new Frame[15][];
+        allyFrameIds = new byte[15];
         for(int k=0; k<15; k++)
-            bufferB[k] = -1;
-        gridC = new Frame[20][];
-        bufferC = new byte[20];
+            allyFrameIds[k] = -1;
+        monsterFrameCache = new Frame[20][];
+        monsterFrameIds = new byte[20];
         for(int k=0; k<20; k++)
-            bufferC[k] = -1;
+            monsterFrameIds[k] = -1;
     }
 
     protected void setPhase(byte type)
@@ -1706,19 +1706,19 @@ public class GameScene extends GameView {
             allies[i].startMove(spawnX, yPos, type);
             allies[i].applyStats(state);
             if (type == 16 || type == 17) {
-                selectStage(type, i);
+                activateHero(type, i);
             }
             return;
         }
         // Otherwise the first null slot among the first 100 gets a new Unit built from the monster
-        // frames just queued, using the last animator at entryCount - 1.
+        // frames just queued, using the last animator at animatorCount - 1.
         for(int i = 0; i < 100; i++) {
             if (allies[i] != null) {
                 continue;
             }
             currentSprites = getMonsterFrames((byte) 1, type);
-            queueSprites(currentSprites, 0, false, true, 0);
-            allies[i] = new Unit(this, animations[entryCount - 1], GameDataTables.characterAnimations[type], bitmapsA, type, frames, i);
+            addAnimator(currentSprites, 0, false, true, 0);
+            allies[i] = new Unit(this, animations[animatorCount - 1], GameDataTables.characterAnimations[type], bitmapsA, type, frames, i);
             allies[i].startMove(spawnX, yPos, type);
             allies[i].applyStats(state);
             allies[i].loadEffects();
@@ -1736,7 +1736,7 @@ public class GameScene extends GameView {
                 allies[i].initMissiles(currentSprites, partFrames, GameDataTables.missileArcs[partId], getBitmaps(partFrames[5]));
             }
             if ((type == 16 || type == 17)) {
-                selectStage(type, i);
+                activateHero(type, i);
             }
             else  if (type == 0)
                      coinCount ++;
@@ -1760,16 +1760,16 @@ public class GameScene extends GameView {
     /*
      * Sets up and runs a battle scene. onTick resets state, picks the level id and difficulty from
      * gameMode and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
-     * of waves, effects, spins and help sprites before calling processKeyQueue and initLevel.
+     * of waves, effects, spins and help sprites before calling resetFrameCaches and initLevel.
      * spawnMonster first reuses an invisible monster of the same type and otherwise builds a Monster
      * in the first empty monster slot. The pool methods take the first entry that is not alive and
      * drop the request when all ten are busy.
      */
 	/**
-	 * Indexed in parallel with slotUpgradeValues and slotLevel; selectStage writes 1, 0 and
+	 * Indexed in parallel with heroSkillMinLevels and heroSkillCooldowns; activateHero writes 1, 0 and
 	 * false into entry i once its threshold is reached.
 	 */
-	static final int[] slotBaseValues;
+	static final int[] heroSkillUnlocked;
 	Bitmap[] groupMonsterFrames;
 	Bitmap[] uiFrames;
 	Bitmap[] suFrames;
@@ -1781,19 +1781,19 @@ public class GameScene extends GameView {
 	Bitmap[] panelFrames;
 	Bitmap[] nmgFrames;
 	/**
-	 * Temporary frames passed to queueSprites; spawnMonster sets it back to null after building a
+	 * Temporary frames passed to addAnimator; spawnMonster sets it back to null after building a
 	 * monster.
 	 */
 	Frame[] queuedSprites;
 	MMain main;
 	/**
-	 * spawnMonster hands animations[entryCount - 1] to a new Monster, so it must be at least 1
+	 * spawnMonster hands animations[animatorCount - 1] to a new Monster, so it must be at least 1
 	 * whenever a monster is built.
 	 */
-	int entryCount;
+	int animatorCount;
 	int frameCounter;
 	int dungeonFloor;
-	int selectedStage;
+	int heroType;
 	int auxCounter;
 	int helpsUsed;
 	/**
@@ -1808,7 +1808,7 @@ public class GameScene extends GameView {
 	int monsterCount;
 	Bitmap[] uiIcons;
 	Bitmap[] bldFrames;
-	int selectedIndex;
+	int heroIndex;
 	Monster activeMonster;
 	Unit activeUnit;
 	Fighter fighter;
@@ -1825,30 +1825,30 @@ public class GameScene extends GameView {
 	 * Activates the chosen unit with a value picked by stage and dungeonItems[5]: 650 or 500 on
 	 * stage 16, and 900 or 700 on other stages.
 	 */
-	public void selectStage(final byte stage, final int unitIndex) {
-		this.selectedStage = stage;
-		this.selectedIndex = unitIndex;
+	public void activateHero(final byte type, final int unitIndex) {
+		this.heroType = type;
+		this.heroIndex = unitIndex;
 
-		if (stage == 16) {
-			allies[selectedIndex].setShield(true,
+		if (type == 16) {
+			allies[heroIndex].setShield(true,
 					GameDataTables.dungeonItems[5] != 0 ? 650 : 500);
 			// unlock every entry whose threshold the stage value has reached
-			for (int i = 0; i < slotUpgradeValues.length; ++i) {
+			for (int i = 0; i < heroSkillMinLevels.length; ++i) {
 				// The test uses <=, so a threshold of 300 with a stage score of 300 unlocks.
-				if (slotUpgradeValues[i] <= GameDataTables.unitKindLevels[stage]) {
-					slotBaseValues[i] = 1;
-					slotLevel[i] = 0;
-					flagSet[i] = false;
+				if (heroSkillMinLevels[i] <= GameDataTables.unitKindLevels[type]) {
+					heroSkillUnlocked[i] = 1;
+					heroSkillCooldowns[i] = 0;
+					heroSkillActive[i] = false;
 				}
 			}
 		} else {
-			allies[selectedIndex].setShield(true,
+			allies[heroIndex].setShield(true,
 					GameDataTables.dungeonItems[5] != 0 ? 900 : 700);
 		}
 		// Only on level 16, a help message is chosen (5 on stage 16, otherwise 13) and helpState
 		// becomes 1.
 		if (stageId == 16) {
-			if (stage == 16) {
+			if (type == 16) {
 				setKingHelp(5);
 			} else {
 				setKingHelp(13);
@@ -1882,21 +1882,21 @@ public class GameScene extends GameView {
 			if (this.monsters[j] == null) {
 				final byte[] definition = GameDataTables.characterStats[type];
 				this.queuedSprites = getMonsterFrames((byte) 2, type);
-				queueSprites(queuedSprites, 0, false, true, 0);
+				addAnimator(queuedSprites, 0, false, true, 0);
 
 				// Picks the frame set by type: 54 and 56 use special frames, 50 to 53 and 66 use
 				// group frames, 49, 55 and 65 use heavy frames, and all others use basic frames.
 				if (type == 54 || type == 56) {
-					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.specialMonsterFrames, type, definition, j);
 				} else if ((50 <= type && type <= 53) || type == 66) {
-					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.groupMonsterFrames, type, definition, j);
 				} else if (type == 49 || type == 55 || type == 65) {
-					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.heavyMonsterFrames, type, definition, j);
 				} else {
-					this.monsters[j] = new Monster(this, this.animations[this.entryCount - 1],
+					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.basicMonsterFrames, type, definition, j);
 				}
 				this.monsters[j].loadEffects();
@@ -1907,7 +1907,7 @@ public class GameScene extends GameView {
 					final byte trapIndex = definition[2];
 					final byte[] trapDefinition = GameDataTables.missileData[trapIndex];
 					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
-					queueSprites(queuedSprites, 0, false, true, 0);
+					addAnimator(queuedSprites, 0, false, true, 0);
 					trapDefinition[2] = (byte) this.monsters[j].slotIndex;
 					this.monsters[j].initMissiles(this.queuedSprites, trapDefinition,
 							GameDataTables.missileArcs[trapIndex],
@@ -2033,7 +2033,7 @@ public class GameScene extends GameView {
 			}
 		}
 		// Runs only after every asset and pool exists, since level setup may use them.
-		this.processKeyQueue();
+		this.resetFrameCaches();
 		this.initLevel();
 	}
 
@@ -2139,7 +2139,7 @@ public class GameScene extends GameView {
      * then sets the king stats for the current mode from stageSettings, resets the round counters,
      * spawns the opening wave and loads the reward overlays. It reads stageRecord and enemyCastleX, so
      * initLevel must run first. During play, canSummon and tryPlaceUnit decide whether budget can be
-     * spent on a spawnTimers slot, queueSprites appends to a fixed animator array, launchEffect
+     * spent on a spawnTimers slot, addAnimator appends to a fixed animator array, launchEffect
      * reuses a bullet pool and updateDialogState steps a small dialog state machine.
      */
 
@@ -2161,7 +2161,7 @@ public class GameScene extends GameView {
 	/**
 	 * Static and shared by all scenes; initLevel clears every entry when a stage starts.
 	 */
-	static final boolean[] flagSet;
+	static final boolean[] heroSkillActive;
 
 
 	Bitmap bannerImage;
@@ -2181,10 +2181,10 @@ public class GameScene extends GameView {
 	int helpCount;
 	int moneyBonus;
 	/**
-	 * Capacity of animations, set to 800 in initLevel; queueSprites stops adding once entryCount
+	 * Capacity of animations, set to 800 in initLevel; addAnimator stops adding once animatorCount
 	 * reaches it.
 	 */
-	int dCount;
+	int animatorCapacity;
 	int spawnCount6;
 	int spawnIndex;
 	int msgIndex;
@@ -2349,13 +2349,13 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Appends a new animator at entryCount. Once entryCount reaches dCount the call does nothing,
-	 * and entryCount stays where it is.
+	 * Appends a new animator at animatorCount. Once animatorCount reaches animatorCapacity the call does nothing,
+	 * and animatorCount stays where it is.
 	 */
-	public void queueSprites(Frame[] frames, int startFrame, boolean loop, boolean recall, int layer) {
-		if (entryCount < dCount) {
-			animations[entryCount] = new SpriteAnimator(frames, startFrame, loop, entryCount, recall, layer);
-			entryCount++;
+	public void addAnimator(Frame[] frames, int startFrame, boolean loop, boolean recall, int layer) {
+		if (animatorCount < animatorCapacity) {
+			animations[animatorCount] = new SpriteAnimator(frames, startFrame, loop, animatorCount, recall, layer);
+			animatorCount++;
 		}
 	}
 
@@ -2369,9 +2369,9 @@ public class GameScene extends GameView {
 		soundPlayer.stopMusic();
 		spawnCount2 = 0;
 		moneyBonus = 0;
-		dCount = 0;
+		animatorCapacity = 0;
 		spawnCount6 = 0;
-		entryCount = 0;
+		animatorCount = 0;
 		spawnIndex = 0;
 		waveIndex = 0;
 		deathCount = 0;
@@ -2390,8 +2390,8 @@ public class GameScene extends GameView {
 		flashTicks = 0;
 		actionTicks = 0;
 		itemSpawnTime = 0;
-		selectedStage = -1;
-		selectedIndex = -10;
+		heroType = -1;
+		heroIndex = -10;
 		activeSlotLine = -1;
 		poolTimer = 0;
 		blinkTicks = 0;
@@ -2422,11 +2422,11 @@ public class GameScene extends GameView {
 			spawnTimers[i] = 0;
 		}
 
-		for (int i = 0; i < GameScene.slotLevel.length; i++)
-			GameScene.slotLevel[i] = 0;
+		for (int i = 0; i < GameScene.heroSkillCooldowns.length; i++)
+			GameScene.heroSkillCooldowns[i] = 0;
 
-		for (int i = 0; i < GameScene.flagSet.length; i++)
-			GameScene.flagSet[i] = false;
+		for (int i = 0; i < GameScene.heroSkillActive.length; i++)
+			GameScene.heroSkillActive[i] = false;
 
 		// Marks the first 20 twinkleSprites entries dead; the pool must hold at least 20.
 		for (int i = 0; i < 20; i++)
@@ -2452,8 +2452,8 @@ public class GameScene extends GameView {
 			monStepMax = (byte) (mapData.length / 5);
 		}
 
-		dCount = 800;
-		animations = new SpriteAnimator[dCount];
+		animatorCapacity = 800;
+		animations = new SpriteAnimator[animatorCapacity];
 		monsters = new Monster[100];
 		monsterCount = 0;
 		allies = new Unit[100];
@@ -2472,12 +2472,12 @@ public class GameScene extends GameView {
 
 		slots = new Actor[3];
 		// Each of the three actors gets its own animator, queued just before it and read back
-		// through entryCount - 1.
+		// through animatorCount - 1.
 		for (int i = 0; i < 3; i++) {
-			queueSprites(MMain.createCenteredSprite("msl" + mslIndex), 0, false,
+			addAnimator(MMain.createCenteredSprite("msl" + mslIndex), 0, false,
 					false, 0);
 			slots[i] = new Actor(this,
-					animations[entryCount - 1],
+					animations[animatorCount - 1],
 					GameDataTables.missileData[mslIndex],
 					GameDataTables.missileArcs[mslIndex],
 					getBitmaps(GameDataTables.missileData[mslIndex][5]),
@@ -2780,9 +2780,9 @@ public class GameScene extends GameView {
 		byte[] monsterData = GameDataTables.characterStats[monsterId];
 		tempFrames = MMain.createSpritesFromPrefix("mon_m" + monsterId + "_",
 				GameDataTables.characterFrameOffsets[monsterId], monsterData[1]);
-		queueSprites(tempFrames, 0, false, true, 0);
+		addAnimator(tempFrames, 0, false, true, 0);
 		monsters[0] = new Monster(this, 
-				animations[entryCount - 1], 
+				animations[animatorCount - 1], 
 				GameDataTables.characterAnimations[monsterId],
 				bitmapsA, 
 				monsterId,
@@ -2802,7 +2802,7 @@ public class GameScene extends GameView {
 				byte warriorIndex = monsterData[2];
 				byte[] trapDef = GameDataTables.missileData[warriorIndex];
 				tempFrames = getSpriteSet((byte) 0, warriorIndex);
-				queueSprites(tempFrames, 0, false, true,
+				addAnimator(tempFrames, 0, false, true,
 						1);
 				monsters[0].initMissiles(tempFrames, 
 						trapDef,
@@ -2900,7 +2900,7 @@ public class GameScene extends GameView {
 	 * Checks run in order, and the first one that fails sets a king help message unless one is
 	 * already active. Message 10 means unitsOnField has reached unitCap, 7 means the slot is taken,
 	 * and 8 means the budget is below 75 + 25 * characterStats[id][8] (for example 150 when that
-	 * byte is 3). Message 4 means ids 16 and 17 are blocked while selectedStage is set. A negative id
+	 * byte is 3). Message 4 means ids 16 and 17 are blocked while heroType is set. A negative id
 	 * returns false with no message.
 	 */
 	public boolean canSummon(byte buildingLevel) {
@@ -2920,7 +2920,7 @@ public class GameScene extends GameView {
 							if (!kingHelpActive)
 								setKingHelp(8);
 						} else if ((buildingLevel == 16 || buildingLevel == 17)
-								&& selectedStage != -1) {
+								&& heroType != -1) {
 							if (!kingHelpActive)
 								setKingHelp(4);
 
@@ -3229,7 +3229,7 @@ public class GameScene extends GameView {
 	int bestScore;
 	byte hintStep;
 	int resultScroll;
-	byte unlockCode;
+	byte heroSkillUnit;
 	int stageScore;
 	int selectedUnit;
 	boolean hasSelection2;
@@ -3540,12 +3540,12 @@ public class GameScene extends GameView {
 
 	// the set type is not used: all missile frames share the first cache
 	public Frame[] getSpriteSet(byte setType, int id) {
-		// Searches slotCount + 1 ids in bufferA; on a miss it loads "msl" plus the id into the
-		// next free entry and advances slotCount. gridA and bufferA need room past the last filled
+		// Searches missileFrameCount + 1 ids in missileFrameIds; on a miss it loads "msl" plus the id into the
+		// next free entry and advances missileFrameCount. missileFrameCache and missileFrameIds need room past the last filled
 		// entry.
-		Frame[][] targetArray = gridA;
-		byte[] idArray = bufferA;
-		int count = slotCount;
+		Frame[][] targetArray = missileFrameCache;
+		byte[] idArray = missileFrameIds;
+		int count = missileFrameCount;
 		boolean found = false;
 		Frame[] resultFrame = null;
 		for (int i = 0; i < count + 1; i++) {
@@ -3560,7 +3560,7 @@ public class GameScene extends GameView {
 			resultFrame = MMain.createCenteredSprite("msl" + id);
 			targetArray[count] = resultFrame;
 			idArray[count] = (byte) id;
-			slotCount++;
+			missileFrameCount++;
 		}
 
 		return resultFrame;
@@ -3736,24 +3736,24 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Uses the same caching as getSpriteSet, with cache 1 on gridB and bufferB and cache 2 on
-	 * gridC and bufferC. Callers must pass 1 or 2, because any other value leaves both arrays
+	 * Uses the same caching as getSpriteSet, with cache 1 on allyFrameCache and allyFrameIds and cache 2 on
+	 * monsterFrameCache and monsterFrameIds. Callers must pass 1 or 2, because any other value leaves both arrays
 	 * null. The fill counter is advanced through the field, since the local copy is not written
 	 * back.
 	 */
-	public Frame[] getMonsterFrames(byte animState, int monsterId) {
+	public Frame[] getMonsterFrames(byte cache, int monsterId) {
 		Frame[] frms = null;
 		Frame[][] gridArray = null;
 		byte[] bufferArray = null;
 		int slotCounter = 0;
-		if (animState == 1) {
-			gridArray = gridB;
-			bufferArray = bufferB;
-			slotCounter = slotCount2;
-		} else if (animState == 2) {
-			gridArray = gridC;
-			bufferArray = bufferC;
-			slotCounter = slotCount3;
+		if (cache == 1) {
+			gridArray = allyFrameCache;
+			bufferArray = allyFrameIds;
+			slotCounter = allyFrameCount;
+		} else if (cache == 2) {
+			gridArray = monsterFrameCache;
+			bufferArray = monsterFrameIds;
+			slotCounter = monsterFrameCount;
 		}
 		boolean exist = false;
 		for (int ii = 0; ii < slotCounter + 1; ii++) {
@@ -3814,10 +3814,10 @@ public class GameScene extends GameView {
 				gridArray[slotCounter] = frms;
 			}
 			bufferArray[slotCounter] = (byte) monsterId;
-			if (animState == 1) {
-				slotCount2++;
-			} else if (animState == 2) {
-				slotCount3++;
+			if (cache == 1) {
+				allyFrameCount++;
+			} else if (cache == 2) {
+				monsterFrameCount++;
 			}
 		}
 		return frms;
@@ -3915,15 +3915,15 @@ public class GameScene extends GameView {
 		}
 	}
 
-	public boolean checkAchievement(int index) {
+	public boolean startHeroSkill(int index) {
 		boolean unlocked = true;
 		// Gives true at most once per index: the achievement must be done and not yet rewarded,
-		// and from index 2 up it must also not have been notified. unlockCode becomes index + 57,
+		// and from index 2 up it must also not have been notified. heroSkillUnit becomes index + 57,
 		// so index 3 gives 60.
-		if (slotBaseValues[index] == 1 && slotLevel[index] == 0 && (index < 2 || !flagSet[index])) {
-			slotLevel[index] = 1;
-			flagSet[index] = true;
-			unlockCode = (byte) (index + 57);
+		if (heroSkillUnlocked[index] == 1 && heroSkillCooldowns[index] == 0 && (index < 2 || !heroSkillActive[index])) {
+			heroSkillCooldowns[index] = 1;
+			heroSkillActive[index] = true;
+			heroSkillUnit = (byte) (index + 57);
 		} else {
 			unlocked = false;
 		}
@@ -4058,7 +4058,7 @@ public class GameScene extends GameView {
      * Four battle timers indexed 0..3. A positive entry counts up each battle tick until it
      * reaches characterStats[57 + j][9] * 6, then returns to 0.
      */
-    static final int[] slotLevel;
+    static final int[] heroSkillCooldowns;
     // 利用イメージ
     Bitmap[] dialogBitmaps;
     Bitmap[] pieceSprites;
@@ -4627,10 +4627,10 @@ public class GameScene extends GameView {
                             }
                         }
                         for (j2 = 0; j2 < 4; j2++) {
-                            if (slotLevel[j2] > 0) {
-                                slotLevel[j2]++;
-                                if (slotLevel[j2] >= GameDataTables.characterStats[57 + j2][9] * 6) {
-                                    slotLevel[j2] = 0;
+                            if (heroSkillCooldowns[j2] > 0) {
+                                heroSkillCooldowns[j2]++;
+                                if (heroSkillCooldowns[j2] >= GameDataTables.characterStats[57 + j2][9] * 6) {
+                                    heroSkillCooldowns[j2] = 0;
                                 }
                             }
                         }
@@ -4999,7 +4999,7 @@ public class GameScene extends GameView {
                             // is drained before initLevel rebuilds the level.
                             saveProgress();
                             releaseArrays();
-                            processKeyQueue();
+                            resetFrameCaches();
                             initLevel();
                         }
                     } else {
@@ -5012,7 +5012,7 @@ public class GameScene extends GameView {
                             return;
                         }
                         releaseArrays();
-                        processKeyQueue();
+                        resetFrameCaches();
                         initLevel();
                     }
                 } else if (animX > 20) {
@@ -5053,7 +5053,7 @@ public class GameScene extends GameView {
                     // runs only once.
                     saveGame();
                     releaseArrays();
-                    processKeyQueue();
+                    resetFrameCaches();
                     initLevel();
                     animY = 0;
                 }
@@ -5175,7 +5175,7 @@ public class GameScene extends GameView {
 				if(boardCells[i].alive)
 					boardCells[i].shiftX(-distance);
 
-			for(int i=0; i<dCount; i++)
+			for(int i=0; i<animatorCapacity; i++)
 				if(animations[i] != null && animations[i].visible)
 					animations[i].movePosX(-distance);
 
@@ -5215,7 +5215,7 @@ public class GameScene extends GameView {
 				if(boardCells[i].alive)
 					boardCells[i].shiftX(distance);
 
-			for(int i=0; i<dCount; i++)
+			for(int i=0; i<animatorCapacity; i++)
 				if(animations[i] != null && animations[i].visible)
 					animations[i].movePosX(distance);
 
@@ -5275,13 +5275,13 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Exchange sort over the first entryCount entries, ascending by getDepth. A swap happens only
+	 * Exchange sort over the first animatorCount entries, ascending by getDepth. A swap happens only
 	 * when the entry at i is active. getDepth is called on both entries, so every slot below
-	 * entryCount must be non-null.
+	 * animatorCount must be non-null.
 	 */
 	public void sortSpritesByDepth() {
-		for(int i=0; i<entryCount-1; ++i)
-			for(int j=i+1; j<entryCount; ++j) {
+		for(int i=0; i<animatorCount-1; ++i)
+			for(int j=i+1; j<animatorCount; ++j) {
 				if(animations[i].visible && animations[i].getPosY() > animations[j].getPosY()) {
 					SpriteAnimator temp = animations[i];
 					animations[i] = animations[j];
@@ -5406,7 +5406,7 @@ public class GameScene extends GameView {
 							return true;
 						}
 						// Confirm restarts play in mode 4 with dungeonFloor set to selectedIdx*10;
-						// releaseArrays, processKeyQueue and initLevel run in that order.
+						// releaseArrays, resetFrameCaches and initLevel run in that order.
 						if(popupId == 36) {
 							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
 								inDialog = false;
@@ -5415,7 +5415,7 @@ public class GameScene extends GameView {
 	    						dungeonFloor = selectedIdx*10;
 								soundPlayer.stopMusic();
 				                releaseArrays();
-				                processKeyQueue();
+				                resetFrameCaches();
 				                initLevel();
 				                return true;
 							}
@@ -5553,7 +5553,7 @@ public class GameScene extends GameView {
 										stageId = (byte)(GameDataTables.chapterBosses[(selectedIdx-1)*2]+i+1);
 									}
 									releaseArrays();
-					                processKeyQueue();
+					                resetFrameCaches();
 					                initLevel();
 								}
 							}
@@ -5793,22 +5793,22 @@ public class GameScene extends GameView {
 	    				} else if(introStage != -1) {
 	    					introStage = -1;
 	    				}
-	    				// Slot 16 lets rects 29 to 32 fire the skill of allies[selectedIndex] while its
-	    				// state is 1 and checkAchievement accepts the index; slot 17 uses rect 2 instead
+	    				// Slot 16 lets rects 29 to 32 fire the skill of allies[heroIndex] while its
+	    				// state is 1 and startHeroSkill accepts the index; slot 17 uses rect 2 instead
 	    				// and sets highlight.
-	    				if(selectedStage != -1) {
-	    					if(selectedStage == 16) {
+	    				if(heroType != -1) {
+	    					if(heroType == 16) {
 	    		    			for(int i=0; i<4; i++) {
 	    		    				if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)
-	    		    						&& allies[selectedIndex].actState == 1 && checkAchievement(i)) {
-	    		    					allies[selectedIndex].enterAttack();
+	    		    						&& allies[heroIndex].actState == 1 && startHeroSkill(i)) {
+	    		    					allies[heroIndex].enterAttack();
 	    		    				}
 	    		    			}
-	    					} else if(selectedStage == 17 && MMain.isPointInFrame(GameResources.spriteRects[2], touchX, touchY)) {
+	    					} else if(heroType == 17 && MMain.isPointInFrame(GameResources.spriteRects[2], touchX, touchY)) {
 	    		    			if(!highlight) {
 	    		    				highlight = true;
 		    		    		}
-	    		    			allies[selectedIndex].enterAttack();
+	    		    			allies[heroIndex].enterAttack();
 	    					}
 	    				} else {
 	    			    	for(int i=0; i<4; i++) {
@@ -5870,7 +5870,7 @@ public class GameScene extends GameView {
     /**
      * Walks from the last ally down to index 1 and swaps each alive ally with stats[10] equal to
      * 2 one place earlier. Because the walk descends, such an ally can move several places in a
-     * single call. selectedIndex follows the entry that gets pushed back one place, and allies[i-1] must
+     * single call. heroIndex follows the entry that gets pushed back one place, and allies[i-1] must
      * be non-null whenever a swap happens.
      */
     public void reorderHeroes() {
@@ -5885,8 +5885,8 @@ public class GameScene extends GameView {
         			allies[i].renderer = allies[i-1].renderer;
         			allies[i-1] = unit;
         			allies[i-1].renderer = spriteRef;
-        			if(i-1==selectedIndex)
-        				selectedIndex = i;
+        			if(i-1==heroIndex)
+        				heroIndex = i;
         		}
         	}
         }
@@ -6089,10 +6089,10 @@ public class GameScene extends GameView {
 				slots = null;
 			}
 
-			// These loops are bounded by the counters dCount, allyCount, monsterCount and tCount, not by
+			// These loops are bounded by the counters animatorCapacity, allyCount, monsterCount and tCount, not by
 			// the array lengths. Allies and monsters are destroyed, and cells released, before their
 			// references are dropped.
-			for (int q = 0; q < dCount; q++) {
+			for (int q = 0; q < animatorCapacity; q++) {
 
 				animations[q] = null;
 			}
@@ -6117,14 +6117,14 @@ public class GameScene extends GameView {
 				boardCells[q] = null;
 
 			}
-			gridA = null;
-			bufferA = null;
+			missileFrameCache = null;
+			missileFrameIds = null;
 
-			gridB = null;
-			bufferB = null;
+			allyFrameCache = null;
+			allyFrameIds = null;
 
-			gridC = null;
-			bufferC = null;
+			monsterFrameCache = null;
+			monsterFrameIds = null;
 
 			System.gc();
 		} catch (Exception e) {
@@ -6252,7 +6252,7 @@ public class GameScene extends GameView {
         }
         // Units, monsters, traps and their parts are animators, drawn in the order that
         // sortSpritesByDepth keeps (ascending y, so the nearer ones cover the farther).
-        int count = Math.min(entryCount, sprites.length);
+        int count = Math.min(animatorCount, sprites.length);
         for (int i = 0; i < count; i++) {
             if (sprites[i] != null && sprites[i].cells != null)
                 sprites[i].draw(canvas);
@@ -6474,23 +6474,23 @@ public class GameScene extends GameView {
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (selectedStage == 16) {
+            if (heroType == 16) {
                 if (iconSprites == null)
                     break;
-                if (slotBaseValues[i] == 1 && slotLevel[i] == 0)
+                if (heroSkillUnlocked[i] == 1 && heroSkillCooldowns[i] == 0)
                     drawInRect(canvas, iconSprites[i], i + 29, 0, 0);
                 else {
                     int[] r = GameResources.spriteRects[i + 29];
                     Painter.drawGrayBitmap(canvas, unitBaseX + r[0] + r[2] / 2, unitBaseY + r[1] + r[3] / 2, iconSprites[i], 1.0f, 0, 0);
                 }
-            } else if (selectedStage != 17) {
+            } else if (heroType != 17) {
                 if (activeSlotLine == i)
                     drawInRect(canvas, bitmapsB[4], i + 29, 0, 0);
                 drawInRect(canvas, bufFrames[i], i + 29, 0, 0);
                 drawNumberInRect(canvas, resourceCounts[i], i + 29, 0, 10);
             }
         }
-        if (selectedStage == 17)
+        if (heroType == 17)
             drawInRect(canvas, unitIcon(17), 2, 0, 0);
         // An opened panel draws its details over the whole screen, so the others go first.
         StatusPanel[] panels = units2;

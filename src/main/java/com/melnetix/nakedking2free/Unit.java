@@ -64,7 +64,7 @@ public class Unit extends Fighter {
 		isInvincible = false;
 		
 		if ((kind == 16) || (kind == 17))
-			stage.selectedStage = -1;
+			stage.heroType = -1;
 		if (kind == 12) {
 			stage.spawnActor ((byte)11, (byte)-1, getX(), getY());
 			autoQueue = false;
@@ -86,7 +86,7 @@ public class Unit extends Fighter {
 			stage.spawnActor ((byte)8, (byte)-1, getX() - 50, getY());
 			autoQueue = false;
 		} else if (57 <= kind && kind <= 60) {
-			GameScene.flagSet[kind - 57] = false;
+			GameScene.heroSkillActive[kind - 57] = false;
 			if (kind == 58) {
 				stage.applyEffectToRange (getX(), 160, (byte)0, (byte)4);
 				stage.fireRing (getX(), GameConstants.groundY, (byte)0, 1.5f);
@@ -373,7 +373,7 @@ public class Unit extends Fighter {
 				} else if (mode == 1) {
 					if (frameIndex == actionFrame) {
 						if (kind == 16) {
-							stage.spawnActor (stage.unlockCode, (byte)-1, getX() + GameView.identity(30), 0);
+							stage.spawnActor (stage.heroSkillUnit, (byte)-1, getX() + GameView.identity(30), 0);
 						} else {
 							int damageResponse;
 							if (kind == 17) {

@@ -349,12 +349,12 @@ public class BattleTest {
 			// The hero's build bar is long: it is put near its end; the hero comes when it is full.
 			assertTrue(scene.spawnTimers[1] > 0);
 			scene.spawnTimers[1] = GameDataTables.characterStats[16][9] * 6 - 1;
-			assertTrue(host.runUntil(() -> scene.selectedStage == 16, 10000));
-			Unit hero = scene.allies[scene.selectedIndex];
+			assertTrue(host.runUntil(() -> scene.heroType == 16, 10000));
+			Unit hero = scene.allies[scene.heroIndex];
 			assertTrue(host.runUntil(() -> hero.actState == 1, 10000));
 			// Skill 0 (rect 29) casts unit 57 beside the hero.
 			host.tap(1035, 535);
-			assertEquals(57, scene.unlockCode);
+			assertEquals(57, scene.heroSkillUnit);
 			assertTrue(host.runUntil(() -> java.util.Arrays.stream(scene.allies)
 					.anyMatch(u -> u != null && u.kind == 57 && u.visible), 10000));
 		} finally {
