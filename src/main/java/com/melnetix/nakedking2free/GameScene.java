@@ -5065,10 +5065,10 @@ public class GameScene extends GameView {
                 }
             }
 
-            // Every visible one of the 20 coin effects (GameView.effects) moves on each unpaused tick.
+            // Every visible one of the 20 coin effects (GameView.coinEffects) moves on each unpaused tick.
             for (i = 0; i < 20; i++) {
-                if (GameView.effects[i].visible) {
-                    GameView.effects[i].updateFlyUp();
+                if (GameView.coinEffects[i].visible) {
+                    GameView.coinEffects[i].updateFlyUp();
                 }
             }
 
@@ -6334,8 +6334,8 @@ public class GameScene extends GameView {
         if (popupOpen)
             Painter.drawPopup(canvas);
         for (int i = 0; i < 20; i++) {
-            if (GameView.effects[i].visible)
-                GameView.effects[i].draw(canvas);
+            if (GameView.coinEffects[i].visible)
+                GameView.coinEffects[i].draw(canvas);
         }
     }
 

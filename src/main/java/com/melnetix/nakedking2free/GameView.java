@@ -37,7 +37,7 @@ public class GameView extends View
 
     public static int unitBaseY, unitBaseX;
 
-    public static int popupX, popupY, cursorX, playLeft;
+    public static int coinEffectsX, coinEffectsY, cursorX, playLeft;
 
     public static int selectedIndex;
     public static int soundVolume;
@@ -84,7 +84,7 @@ public class GameView extends View
     static int msgFlag, msgX, msgY;
     static String msgText;
 
-    public static String messageText;
+    public static String lastMusicName;
 
     public static String serverReply;
 
@@ -103,10 +103,10 @@ public class GameView extends View
     public static String[] strDialog0, strDialog1, strDialog2;
     public static String[] strGlobal, strOption, strEvent, strPost, strMenu, strMonName, strMonHelp;
 
-    public static int platformCode;
-    public static String platformServer;
+    public static int versionCode;
+    public static String versionName;
 
-    public static BallSprite[] effects;
+    public static BallSprite[] coinEffects;
 
     public static SoundManager soundPlayer;
     public static FadingEffect[] twinkleSprites;
@@ -129,8 +129,8 @@ public class GameView extends View
         // A scene only receives onKeyDown/onKeyUp while it holds the focus, touch mode included.
         setFocusableInTouchMode(true);
 
-        platformServer = MyGame.getVersionName(context);
-        platformCode = MyGame.getVersionCode(context);
+        versionName = MyGame.getVersionName(context);
+        versionCode = MyGame.getVersionCode(context);
     }
 
     //////////////////
@@ -138,7 +138,7 @@ public class GameView extends View
     //////////////////
     public static void playMusic(String musicName, boolean loop) {
 
-        messageText = musicName;
+        lastMusicName = musicName;
         musicLoop = loop;
 
         // Music starts only when the cached volume is nonzero and sound is enabled. The name and
@@ -363,13 +363,13 @@ public class GameView extends View
 
     /**
      * Launches the 20 coin effects from a 5-column grid, 10 px apart horizontally and 20 px
-     * vertically, starting at popupX - 20. Example: i = 7 gives column 2 and row 1, so x = popupX
-     * and y = unitBaseY + 20. Visible effects keep flying. loadResources must run first.
+     * vertically, starting at coinEffectsX - 20. Example: i = 7 gives column 2 and row 1, so x =
+     * coinEffectsX and y = unitBaseY + 20. Visible effects keep flying. loadResources must run first.
      */
-    public static void positionEffects() {
+    public static void launchCoinEffects() {
         for (int i = 0; i < 20; i++) {
-            if (!effects[i].visible) {
-                effects[i].launch(popupX - 20 + (i % 5 * 10), unitBaseY + (i / 5 * 20));
+            if (!coinEffects[i].visible) {
+                coinEffects[i].launch(coinEffectsX - 20 + (i % 5 * 10), unitBaseY + (i / 5 * 20));
             }
         }
     }
@@ -417,9 +417,9 @@ public class GameView extends View
         popupOpen = false;
         msgFlag = 0;
         kingHelpActive = false;
-        if (effects != null) {
-            for (int i = 0; i < effects.length; i++)
-                effects[i].setVisible(false);
+        if (coinEffects != null) {
+            for (int i = 0; i < coinEffects.length; i++)
+                coinEffects[i].setVisible(false);
         }
     }
 
@@ -686,7 +686,7 @@ public class GameView extends View
     Timer timer;
     TimerTask timerTask;
     Paint paint = new Paint();
-    public boolean menuMode = false;
+    public boolean entered = false;
     public boolean inputLocked = true;
     public volatile boolean redrawNeeded = true;
     private volatile boolean drawFinished = true;
@@ -733,7 +733,7 @@ public class GameView extends View
 
     public void stopTimer() {
         // Input is locked and a redraw is flagged, so the next gameLoop waits in its first loop
-        // until a menu-mode draw clears redrawNeeded.
+        // until a draw of the entered scene clears redrawNeeded.
         inputLocked = true;
         redrawNeeded = true;
 
@@ -819,14 +819,14 @@ public class GameView extends View
     }
 
     private void drawFrame(Canvas canvas) {
-        // Outside menu mode the whole screen is only cleared to black.
-        if (!menuMode) {
+        // Until the scene is entered the whole screen is only cleared to black.
+        if (!entered) {
             paint.setColor(Color.rgb(0, 0, 0));
             canvas.drawRect(new RectF(0, 0, MMain.screenWidth, MMain.screenHeight), paint);
         } else {
             drawBackground(canvas);
             drawOverlay(canvas);
-            // Only a menu-mode draw releases a gameLoop that is waiting on redrawNeeded.
+            // Only a draw of the entered scene releases a gameLoop that is waiting on redrawNeeded.
             redrawNeeded = false;
         }
     }
@@ -942,12 +942,12 @@ public class GameView extends View
         strMonHelp = getResources().getStringArray(R.array.strMonHelp);
         strUnitStat = getResources().getStringArray(R.array.strUnitStat);
 
-        effects = new BallSprite[20];
+        coinEffects = new BallSprite[20];
 
-        Bitmap[] bmBearTxt = MMain.loadBitmapsFromNames(GameResources.itemFiles[4]);
+        Bitmap[] coinImages = MMain.loadBitmapsFromNames(GameResources.itemFiles[4]);
 
         for (int i = 0; i < 20; i++)
-            effects[i] = new BallSprite(bmBearTxt);
+            coinEffects[i] = new BallSprite(coinImages);
     }
 
     public void gameLoop() {

@@ -110,7 +110,7 @@ public class IntroScene extends GameView {
 			}
 			
 			if (MMain.userId != null) Painter.drawTextAligned(canvas, unitBaseX - 600, 30, "No. " + MMain.userId, 0xFFC0C0C0, 0);
-			Painter.drawTextAligned(canvas, unitBaseX + 600, 30, "ver." + platformServer, 0xFFC0C0C0, 1);
+			Painter.drawTextAligned(canvas, unitBaseX + 600, 30, "ver." + versionName, 0xFFC0C0C0, 1);
 		}
 	}
 
@@ -170,9 +170,9 @@ public class IntroScene extends GameView {
 							latestCode = Integer.parseInt(verCode);
 						} catch (IndexOutOfBoundsException | NumberFormatException e) {
 						}
-						// The popup appears only when the two-digit value is above platformCode,
-						// e.g. "07" with platformCode 5; -1 never shows it.
-						if (platformCode == -1 || latestCode <= platformCode) {
+						// The popup appears only when the two-digit value is above versionCode,
+						// e.g. "07" with versionCode 5; -1 never shows it.
+						if (versionCode == -1 || latestCode <= versionCode) {
 							requestPending = false;
 							replyWaitTicks = 0;
 						} else {

@@ -360,8 +360,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	/**
 	 * A null scene means "go back": current and previous are swapped and transitionMode is forced
-	 * to -1. The outgoing scene gets menuMode cleared, its timer stopped and onStart called. The
-	 * incoming scene gets onTick only while menuMode is false, so it is initialised once per
+	 * to -1. The outgoing scene gets entered cleared, its timer stopped and onStart called. The
+	 * incoming scene gets onTick only while entered is false, so it is initialised once per
 	 * entry.
 	 */
 	private void changeScene(GameView scene, int transitionMode) {
@@ -376,15 +376,15 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		}
 
 		if (previousScene != null) {
-			previousScene.menuMode = false;
+			previousScene.entered = false;
 			previousScene.stopTimer();
 			previousScene.onStart();
 
 			System.gc();
 		}
-		if (!currentScene.menuMode) {
+		if (!currentScene.entered) {
 			currentScene.onTick(transitionMode);
-			currentScene.menuMode = true;
+			currentScene.entered = true;
 		}
 
 		// 화면 전환은 UI 쓰레드에서 수행한다.

@@ -43,7 +43,7 @@ public class MenuEntry {
         applied = true;
         if (effectType == KIND_GOLD) {
             GameDataTables.ownedItems[4] += amount;
-            GameView.positionEffects();
+            GameView.launchCoinEffects();
         }
         else if (effectType == KIND_ITEMS) {
             // Adds to slots 0 to 3. Slot 4 is the one KIND_GOLD uses.

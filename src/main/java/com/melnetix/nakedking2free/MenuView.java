@@ -1037,8 +1037,8 @@ public class MenuView extends GameView{
 		}
 
 		for(int i=0;i<20;i++){
-			if(GameView.effects[i].visible)
-				GameView.effects[i].draw(canvas);
+			if(GameView.coinEffects[i].visible)
+				GameView.coinEffects[i].draw(canvas);
 		}
 		// The floating message advances once per draw. It rises 1 px a frame for 30 frames, holds
 		// alpha 250 up to frame 14, then loses 15 a frame, ending at 25.
@@ -1382,7 +1382,7 @@ public class MenuView extends GameView{
 					GameDataTables.eventState[0] = -1;
 					GameDataTables.ownedItems[4] = GameDataTables.ownedItems[4] + 3000;
 					writeItems(true);
-					positionEffects();
+					launchCoinEffects();
 				}
 				return;
 			}
@@ -2243,8 +2243,8 @@ public class MenuView extends GameView{
     		}
 		}
 		for(int i=0;i<20;i++){
-			if(GameView.effects[i].visible)
-				GameView.effects[i].updateFlyUp();
+			if(GameView.coinEffects[i].visible)
+				GameView.coinEffects[i].updateFlyUp();
 		}
 
 		setRepaint(this);

@@ -45,7 +45,7 @@ public class MenuTest {
 
 	/** Waits through the logo and loading until the title has dropped, then opens the main panel. */
 	void openMainPanel() throws Exception {
-		assertTrue(host.runUntil(() -> MMain.currentScene == menu && menu.menuMode && menu.tick > 20, 40000));
+		assertTrue(host.runUntil(() -> MMain.currentScene == menu && menu.entered && menu.tick > 20, 40000));
 		host.tap(640, 600);
 		assertEquals(1, menu.drawMode);
 		assertTrue(host.runUntil(() -> menu.slideState == -1, 5000));

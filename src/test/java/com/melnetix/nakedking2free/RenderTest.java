@@ -59,7 +59,7 @@ public class RenderTest {
 		host.tap(640, 400);
 		host.tap(640, 400);
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene
-				&& MMain.currentScene.menuMode && MMain.currentScene.getWidth() > 0, 30000));
+				&& MMain.currentScene.entered && MMain.currentScene.getWidth() > 0, 30000));
 		GameScene battle = (GameScene) MMain.currentScene;
 		host.run(500);
 		Bitmap screen;
