@@ -1758,7 +1758,7 @@ public class GameScene extends GameView {
     }
 
     /*
-     * Sets up and runs a battle scene. onTick resets state, picks the level id and difficulty from
+     * Sets up and runs a battle scene. onEnter resets state, picks the level id and difficulty from
      * gameMode and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
      * of waves, effects, spins and help sprites before calling resetFrameCaches and initLevel.
      * spawnMonster first reuses an invisible monster of the same type and otherwise builds a Monster
@@ -1931,7 +1931,7 @@ public class GameScene extends GameView {
 	}
 
 	@Override
-	public void onTick(final int requestedLevel) {
+	public void onEnter(final int requestedLevel) {
 		int level = 0;
 		this.frameCounter = 0;
 		this.phase = 1;
@@ -5897,7 +5897,7 @@ public class GameScene extends GameView {
      * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, ally and monster
      * arrays, and a pause-aware seconds timer. A few small methods change that state in place: they
      * reorder or unhide units, count frames, start a shake and store the game mode, game and network values.
-     * When the scene is left (onStart, which MMain.changeScene calls on the outgoing scene), the
+     * When the scene is left (onLeave, which MMain.changeScene calls on the outgoing scene), the
      * bitmaps are recycled first, and the finally block then always calls releaseArrays to drop the
      * remaining references.
      */
@@ -6001,7 +6001,7 @@ public class GameScene extends GameView {
 	}
 
 	@Override
-	public void onStart() {
+	public void onLeave() {
 		try {
 			if (tileBitmaps != null)
 				for (int b = 0; b < tileBitmaps.length; b++) {

@@ -786,7 +786,7 @@ public class GameView extends View
     public void update() {
     }
 
-    public void onTick(int tick) {
+    public void onEnter(int mode) {
     }
 
     protected void onEvent(int eventId) {
@@ -875,7 +875,7 @@ public class GameView extends View
         frameDelayMs = delay;
     }
 
-    public void onStart() {
+    public void onLeave() {
     }
 
     public void onStop() {

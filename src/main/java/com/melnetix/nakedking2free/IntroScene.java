@@ -50,7 +50,7 @@ public class IntroScene extends GameView {
 
 	//*** Prepare scene. ***
 	@Override
-	public void onTick(int type) {
+	public void onEnter(int type) {
 		onStop();
 		phaseFrames = 0;
 
@@ -310,7 +310,7 @@ public class IntroScene extends GameView {
 
 	//*** Release logo image. ***
 	@Override
-	public void onStart() {
+	public void onLeave() {
 		// Requires showLogo to have loaded the logo first, otherwise this throws.
 		logoImage.recycle();
 		logoImage = null;

@@ -360,8 +360,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 
 	/**
 	 * A null scene means "go back": current and previous are swapped and transitionMode is forced
-	 * to -1. The outgoing scene gets entered cleared, its timer stopped and onStart called. The
-	 * incoming scene gets onTick only while entered is false, so it is initialised once per
+	 * to -1. The outgoing scene gets entered cleared, its timer stopped and onLeave called. The
+	 * incoming scene gets onEnter only while entered is false, so it is initialised once per
 	 * entry.
 	 */
 	private void changeScene(GameView scene, int transitionMode) {
@@ -378,12 +378,12 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		if (previousScene != null) {
 			previousScene.entered = false;
 			previousScene.stopTimer();
-			previousScene.onStart();
+			previousScene.onLeave();
 
 			System.gc();
 		}
 		if (!currentScene.entered) {
-			currentScene.onTick(transitionMode);
+			currentScene.onEnter(transitionMode);
 			currentScene.entered = true;
 		}
 

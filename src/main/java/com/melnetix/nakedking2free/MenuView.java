@@ -360,7 +360,7 @@ public class MenuView extends GameView{
 
 
 	@Override
-	public void onTick(int entryCode){
+	public void onEnter(int entryCode){
 		
 		// Each scene entry resets the selection to row 0, two main rows and three sub-options.
 		selectedRow = 0;
@@ -1202,7 +1202,7 @@ public class MenuView extends GameView{
 
 
 	@Override
-	public void onStart(){
+	public void onLeave(){
 		if(animators != null){
 			for (int i = 0; i < animators.length; i++) {
 				if (animators[i] != null) {
