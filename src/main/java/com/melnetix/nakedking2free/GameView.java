@@ -207,7 +207,7 @@ public class GameView extends View
     /**
      * true rewrites the existing record 1, and false creates it.
      */
-    public static void writeOptions(boolean toSaveCard) {
+    public static void writeOptions(boolean overwrite) {
         try {
             byte[] opt = new byte[20];
             opt[0] = (byte) (MMain.soundOn ? 1 : 0);
@@ -216,7 +216,7 @@ public class GameView extends View
             opt[3] = MMain.soundLevel;
             opt[4] = (byte) (MMain.backupPending ? 1 : 0);
 
-            if (toSaveCard) {
+            if (overwrite) {
                 MyGame.updateRecord(1, opt, (byte) 0);
             } else {
                 MyGame.createRecord(1, opt, (byte) 0);
@@ -446,53 +446,53 @@ public class GameView extends View
 
     /**
      * Layout of state: [0] kind, [1] second header byte, [2..10] nine ownedUnits slots, [11..19] the
-     * value for each slot, [20] position, [21..30] ten dungeonItems bytes. 120 or any value above 99
-     * sets every flag. 0 passes the array to applyItemState, and its failure returns false. Any
+     * value for each slot, [20] dungeon floor, [21..30] ten dungeonItems bytes. 120 or any value above 99
+     * sets every flag. 0 passes the array to applyUnitRecord, and its failure returns false. Any
      * exception is logged and returns false without saving.
      */
-    public static boolean applyRecordedState(int state[]) {
+    public static boolean applyRestoreRecord(int state[]) {
         try {
             if (state[0] == 120) {
                 for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
                     GameDataTables.chapterOpen[i] = 1;
                 }
-                int xy = state[20];
-                // unlockedBosses takes the tens digit of the position. Example: 23 gives 2.
-                MMain.unlockedBosses = (byte) (xy / 10);
-                MMain.dungeonFloor = (byte) xy;
+                int floor = state[20];
+                // unlockedBosses takes the tens digit of the floor. Example: 23 gives 2.
+                MMain.unlockedBosses = (byte) (floor / 10);
+                MMain.dungeonFloor = (byte) floor;
             } else if (state[0] != 0) {
-                int mr = 0;
-                MMain.stagesCleared = (byte) state[mr++];
-                MMain.castleLevel = (byte) state[mr++];
+                int pos = 0;
+                MMain.stagesCleared = (byte) state[pos++];
+                MMain.castleLevel = (byte) state[pos++];
 
                 for (int i = 0; i < 9; i++) {
-                    byte w = (byte) state[mr++];
+                    byte kind = (byte) state[pos++];
                     // Only positive slot values are applied. The slot value is also the
                     // unitKindLevels index, and its value comes from state[11 + slot].
-                    if (w > 0) {
-                        GameDataTables.ownedUnits[i] = w;
-                        GameDataTables.unitKindLevels[w] = state[i + 11];
+                    if (kind > 0) {
+                        GameDataTables.ownedUnits[i] = kind;
+                        GameDataTables.unitKindLevels[kind] = state[i + 11];
                     }
                 }
                 if (state[0] > 99) {
                     for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
                         GameDataTables.chapterOpen[i] = 1;
                     }
-                    int xy = state[20];
-                    MMain.unlockedBosses = (byte) (xy / 10);
-                    MMain.dungeonFloor = (byte) xy;
+                    int floor = state[20];
+                    MMain.unlockedBosses = (byte) (floor / 10);
+                    MMain.dungeonFloor = (byte) floor;
                 } else {
                     // storyStages has 7 entries per row, and the first entry is the number of
                     // leading flags to set. Example: state[0] = 3 reads storyStages[21].
-                    int m1 = GameDataTables.storyStages[state[0] * MMain.STAGE_RECORD_SIZE];
-                    for (int i = 0; i < m1; i++) {
+                    int chapter = GameDataTables.storyStages[state[0] * MMain.STAGE_RECORD_SIZE];
+                    for (int i = 0; i < chapter; i++) {
                         GameDataTables.chapterOpen[i] = 1;
                     }
                 }
                 for (int i = 0; i < 10; i++) {
                     GameDataTables.dungeonItems[i] = (byte) state[i + 21];
                 }
-            } else if (!applyItemState(state)) {
+            } else if (!applyUnitRecord(state)) {
                 return false;
             }
 
@@ -506,34 +506,34 @@ public class GameView extends View
     }
 
     /**
-     * Same layout as applyRecordedState, except that totalPoints comes from state[21]. Returns false
+     * Same layout as applyRestoreRecord, except that totalPoints comes from state[21]. Returns false
      * if any index is out of range.
      */
-    public static boolean applyOptionsState(int state[]) {
+    public static boolean applyBackup(int state[]) {
         boolean result = true;
 
         try {
-            int mr = 0;
-            MMain.stagesCleared = (byte) state[mr++];
-            MMain.castleLevel = (byte) state[mr++];
+            int pos = 0;
+            MMain.stagesCleared = (byte) state[pos++];
+            MMain.castleLevel = (byte) state[pos++];
 
             for (int i = 0; i < 9; i++) {
-                byte w = (byte) state[mr++];
-                if (w > 0) {
-                    GameDataTables.ownedUnits[i] = w;
-                    GameDataTables.unitKindLevels[w] = state[i + 11];
+                byte kind = (byte) state[pos++];
+                if (kind > 0) {
+                    GameDataTables.ownedUnits[i] = kind;
+                    GameDataTables.unitKindLevels[kind] = state[i + 11];
                 }
             }
             if (state[0] > 99) {
                 for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
                     GameDataTables.chapterOpen[i] = 1;
                 }
-                int xy = state[20];
-                MMain.unlockedBosses = (byte) (xy / 10);
-                MMain.dungeonFloor = (byte) xy;
+                int floor = state[20];
+                MMain.unlockedBosses = (byte) (floor / 10);
+                MMain.dungeonFloor = (byte) floor;
             } else {
-                int m1 = GameDataTables.storyStages[state[0] * MMain.STAGE_RECORD_SIZE];
-                for (int i = 0; i < m1; i++) {
+                int chapter = GameDataTables.storyStages[state[0] * MMain.STAGE_RECORD_SIZE];
+                for (int i = 0; i < chapter; i++) {
                     GameDataTables.chapterOpen[i] = 1;
                 }
             }
@@ -547,7 +547,7 @@ public class GameView extends View
         return result;
     }
 
-    public static void writeGame(boolean toSaveCard) {
+    public static void writeGame(boolean overwrite) {
         // 13 = 5 header bytes + 2 ints of 4 bytes. The total must match the reads in loadGame.
         int slen = GameDataTables.ownedUnits.length + 13 + GameDataTables.chapterOpen.length + GameDataTables.unitKindLevels.length * 4;
         byte[] save = new byte[slen + GameDataTables.unitKindExp.length * 4];
@@ -590,7 +590,7 @@ public class GameView extends View
                 i += 4;
             }
 
-            if (toSaveCard) {
+            if (overwrite) {
                 MyGame.updateRecord(0, save, (byte) 0);
             } else {
                 MyGame.createRecord(0, save, (byte) 0);
@@ -604,21 +604,21 @@ public class GameView extends View
     }
 
     /**
-     * state[1] is the slot, state[2] the item id and state[3] the count. Each is narrowed to a
-     * byte, so only -128 to 127 survive. A negative slot or id throws, and the method returns
-     * false.
+     * state[1] is the army slot, state[2] the unit kind and state[3] its level. Each is narrowed
+     * to a byte, so only -128 to 127 survive. A negative slot or kind throws, and the method
+     * returns false.
      */
-    public static boolean applyItemState(int[] state) {
+    public static boolean applyUnitRecord(int[] state) {
         boolean result = true;
 
         try {
 
-            int itemNo = (byte) state[1];
-            int itemId = (byte) state[2];
-            int itemCount = (byte) state[3];
+            int slot = (byte) state[1];
+            int kind = (byte) state[2];
+            int level = (byte) state[3];
 
-            GameDataTables.ownedUnits[itemNo] = (byte) itemId;
-            GameDataTables.unitKindLevels[itemId] = itemCount;
+            GameDataTables.ownedUnits[slot] = (byte) kind;
+            GameDataTables.unitKindLevels[kind] = level;
 
             saveGame();
         } catch (Exception e) {
@@ -627,7 +627,7 @@ public class GameView extends View
         return result;
     }
 
-    public static void writeItems(boolean toSaveCard) {
+    public static void writeItems(boolean overwrite) {
 
         // stageStars and the trailing tablet byte are not counted in the length, so they must fit
         // in the extra 200 bytes. If they do not, the copy throws, the error is logged and nothing
@@ -665,7 +665,7 @@ public class GameView extends View
 
             save[i++] = (byte) (MMain.isTablet ? 1 : 0);
 
-            if (toSaveCard) {
+            if (overwrite) {
                 MyGame.updateRecord(2, save, (byte) 0);
             } else {
                 MyGame.createRecord(2, save, (byte) 0);

@@ -1306,7 +1306,7 @@ public class MenuView extends GameView{
 					popupOpen = false;
 					// If the record cannot be applied, saveData is dropped so the page goes back
 					// to its request buttons.
-					if(applyRecordedState(saveData)){
+					if(applyRestoreRecord(saveData)){
 						openPopup(24, (byte)0);
 					}else{
 						saveData = null;
@@ -1320,7 +1320,7 @@ public class MenuView extends GameView{
 			}else if(popupId == 31){
 				if(key == 8){
 					popupOpen = false;
-					if(applyOptionsState(saveData)){
+					if(applyBackup(saveData)){
 						openPopup(24, (byte)0);
 					}else{
 						saveData = null;

@@ -198,8 +198,8 @@ public class MyGame extends MMain {
 	/**
 	 * The form body of the two POST requests. 7 (setInfo2.php): id, name and stats, the 8
 	 * MMain.rankingStats. 12 (dataSave2.php): id, data, 22 numbers in the layout dataLoad2.php
-	 * returns and applyOptionsState reads, and items, the 10 dungeonItems flags that dataRestore.php
-	 * returns in slots 21 to 30 for applyRecordedState.
+	 * returns and applyBackup reads, and items, the 10 dungeonItems flags that dataRestore.php
+	 * returns in slots 21 to 30 for applyRestoreRecord.
 	 */
 	public byte[] requestBody() {
 		StringBuilder body = new StringBuilder("id=").append(encode(MMain.userId));
