@@ -201,9 +201,9 @@ public class Fighter {
 		if(GameScene.gameMode!=5)
 			damage=power-defence < 0 ? 0:power-defence+(MMain.randomInt(3));
 		else damage = power-defence< 0 ? 0:power-defence;
-		// The hit is recorded before the move 53 reduction below, so the combo slot holds the full
+		// The hit is recorded before the move 53 reduction below, so the hit slot holds the full
 		// amount, e.g. 12 recorded while 4 is taken.
-		recordInput(damage);
+		recordHit(damage);
 		if(kind==53)
 		{
 			if(actState==1)
@@ -354,7 +354,7 @@ public class Fighter {
 		// Clears all recorded hits so nothing carries over from the previous move.
 		for(int i=0;i<3;i++)
 			for(int j=0;j<3;j++)
-			comboTable[i][j]=0;	
+			recentHits[i][j]=0;	
 	}
 	
 	
@@ -473,15 +473,15 @@ public class Fighter {
 	public void update()
 	{	
 		// A used slot ages by one per update and is freed when it passes 10, so a hit stays
-		// recorded for ten updates after recordInput stored age 1.
+		// recorded for ten updates after recordHit stored age 1.
 		for(int i=0;i<3;i++)
 		{
-			if(comboTable[i][0]>0)
+			if(recentHits[i][0]>0)
 			{
-				comboTable[i][0]++;
-				if(comboTable[i][0]>10)
+				recentHits[i][0]++;
+				if(recentHits[i][0]>10)
 				{
-					comboTable[i][0]=0;
+					recentHits[i][0]=0;
 				}
 			}
 		}
@@ -1065,15 +1065,15 @@ public class Fighter {
 	}
 	
 
-	// Stores the hit in the first free combo slot: age, amount and x position
-	public void recordInput(int amount) {
+	// Stores the hit in the first free hit slot: age, amount and x position
+	public void recordHit(int amount) {
 		for(int i=0;i<3;i++)
 		{
-			if(comboTable[i][0]==0)
+			if(recentHits[i][0]==0)
 			{
-				comboTable[i][0]=1;
-				comboTable[i][1]=amount;
-				comboTable[i][2]=getX();
+				recentHits[i][0]=1;
+				recentHits[i][1]=amount;
+				recentHits[i][2]=getX();
 				break;
 			}
 		}
@@ -1372,10 +1372,6 @@ public class Fighter {
 		else renderer.movePosX(move);
 	}
 	// Three recent hits: age, amount and x position
-	final int[][] comboTable;
-	{
-		int[] dims = { 3, 3};
-		comboTable = new int[dims[0]][dims[1]];
-	}
+	final int[][] recentHits = new int[3][3];
 	
 }
