@@ -179,10 +179,10 @@ public class Actor {
 			moveStep=5+MMain.randomInt(5)*2;
 		}
 	}
-	public void setActive(boolean x)
+	public void setActive(boolean on)
 	{
-		this.sprite.visible=x;
-		this.active=x;
+		this.sprite.visible=on;
+		this.active=on;
 	}
 	public int getY()
 	{

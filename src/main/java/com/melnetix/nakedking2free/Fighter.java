@@ -115,8 +115,8 @@ public class Fighter {
 		setStun(false, 0);
 		effects[1].launchTyped(getX(), getY()+1, (byte) 3);
 	}
-	public void setSide(byte b) {
-		side=b;
+	public void setSide(byte newSide) {
+		side=newSide;
 		// Side 0 faces right; every other value faces left.
 		if(side == 0)
 		{
@@ -358,7 +358,7 @@ public class Fighter {
 	}
 	
 	
-	public void setJumping(boolean b)
+	public void setJumping(boolean on)
 	{
 		if(mode==2)
 			return;
@@ -369,12 +369,12 @@ public class Fighter {
 			return;
 		if(chargingAttack)
 			return;
-		if(isStunned && b)
+		if(isStunned && on)
 			return;
 		if(isFrozen)
 			return;
 		
-		if(b)
+		if(on)
 		{
 			
 			if(isJumping == false)
@@ -695,9 +695,9 @@ public class Fighter {
 		renderer.setCurrentFrame(f);
 	}
 	
-	public void setDash(boolean b)
+	public void setDash(boolean on)
 	{
-		if(b)
+		if(on)
 		{
 			
 			if((kind==78) || (this.statusEffect==1))
@@ -740,10 +740,10 @@ public class Fighter {
 				
 		}
 	}
-	public void setCharge(boolean b,int time)
+	public void setCharge(boolean on,int time)
 	{
 		
-		if(b)
+		if(on)
 		{
 			int t_rand=MMain.randomInt(3);
 			
@@ -833,8 +833,8 @@ public class Fighter {
 		visible=newVisible;
 		renderer.setVisible(newVisible);
 	}
-	public void setStun(boolean b, int time) {
-		if(b)
+	public void setStun(boolean on, int time) {
+		if(on)
 		{
 			if( (isStunned==false) && (this.chargingAttack==false) && (this.isFrozen == false)  &&  (this.invincibleTimer <= 0) )
 			{
@@ -870,8 +870,8 @@ public class Fighter {
 			stage.spawnMonster((byte) 84, -1, (getX()), getY());
 		stage.launchEffect( (getX()), GameConstants.groundY, (byte)2);
 	}
-	public void setFrozen(boolean b, int time) {
-		if(b)
+	public void setFrozen(boolean on, int time) {
+		if(on)
 		{
 			if((isFrozen==true) || (isStunned)||(this.chargingAttack) )
 				return;
@@ -908,8 +908,8 @@ public class Fighter {
 		
 		return renderer.getPosX();
 	}
-	public void setPoisoned(boolean b, int time) {
-		if(b)
+	public void setPoisoned(boolean on, int time) {
+		if(on)
 		{
 			if((kind==78) || (this.statusEffect==1))
 				return;

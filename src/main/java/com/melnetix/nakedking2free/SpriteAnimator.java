@@ -148,8 +148,8 @@ public class SpriteAnimator {
      * Turning on sets tintColor and tintSize but leaves tintTimer alone. Turning off
      * clears both tintColor and tintTimer.
      */
-    public void setTint(boolean flag, int color, int size) {
-        if (flag) {
+    public void setTint(boolean on, int color, int size) {
+        if (on) {
             tintColor = color;
             tintSize = size;
         }
