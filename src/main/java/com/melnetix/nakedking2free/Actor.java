@@ -278,7 +278,7 @@ public class Actor {
 			if (ret!=-1)
 			{				
 				hitCount++;
-				//A boss in mode 2 ends the shot at once.
+				//A hitAlly in mode 2 (a tank) ends the shot at once.
 				if (targetSide==1&&engine.hitAlly!=null&&engine.hitAlly.mode==2)
 					hitCount=5;	
 				engine.soundPlayer.playSoundEffect(23,MMain.volumeAtX(this.getX()));					

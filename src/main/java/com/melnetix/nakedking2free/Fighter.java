@@ -1148,7 +1148,7 @@ public class Fighter {
 		if((kind==16) || (kind==17))
 			stage.heroType=-1;
 		
-		// The boss is hidden before reset so it leaves the screen with its parts.
+		// As hitAlly it is hidden before reset so it leaves the screen with its parts.
 		if(stage.hitAlly==this)
 			stage.hitAlly.setVisible(false);
 

@@ -230,7 +230,7 @@ public class Monster extends Fighter {
                 startWalk((byte) 1);
             }
         }
-        // swayPhase is static, so the most recent startMove of any boss sets it for all of them.
+        // swayPhase is static, so the most recent startMove of any monster sets it for all of them.
         // For a non-negative sum it lands on 20, 25, 30, 35 or 40.
         swayPhase = 20 + ((stage.frame + slotIndex) % 5) * 5;
         // Health is set last, after super.startMove and the state changes. Move 48 starts at half

@@ -130,7 +130,7 @@ public class Unit extends Fighter {
 		if (chargingAttack || isFrozen)
 			return;
 
-		Unit boss = stage.hitAlly;
+		Unit hitAlly = stage.hitAlly;
 		
 		if (actState < frameTable.length)
 			isLastFrame = frameTable[actState].length - 2 == frameIndex;
@@ -158,16 +158,16 @@ public class Unit extends Fighter {
 					targetDistance = stage.findTargetDistance (getX(), (byte)0, kind, minRange, maxRange);
 					if (targetDistance > minRange)
 						enterAttack ();
-					if (boss != null && boss.visible) {
-						if (Math.abs(boss.getX() - getX()) < maxRange) {
-							if (boss.health < boss.maxHealth)
+					if (hitAlly != null && hitAlly.visible) {
+						if (Math.abs(hitAlly.getX() - getX()) < maxRange) {
+							if (hitAlly.health < hitAlly.maxHealth)
 								enterAttack ();
-							else if (boss.isJumping)
+							else if (hitAlly.isJumping)
 								enterAttack ();
 						} else {
-							if (boss.kind != 18) {
-								if (boss.health < boss.maxHealth || boss.isJumping) {
-									if (boss.getX() - getX() > 0)
+							if (hitAlly.kind != 18) {
+								if (hitAlly.health < hitAlly.maxHealth || hitAlly.isJumping) {
+									if (hitAlly.getX() - getX() > 0)
 										startWalk ((byte)0);
 									else
 										startWalk ((byte)1);
@@ -214,9 +214,9 @@ public class Unit extends Fighter {
 						setSide ((byte)0);
 					}
 				} else if (mode == 6) {
-					if (boss != null && boss.visible) {
-						if (Math.abs(boss.getX() - getX()) < maxRange) {
-							if (boss.getX() - getX() > 0)
+					if (hitAlly != null && hitAlly.visible) {
+						if (Math.abs(hitAlly.getX() - getX()) < maxRange) {
+							if (hitAlly.getX() - getX() > 0)
 								setSide ((byte)0);
 							else
 								setSide ((byte)1);
@@ -259,9 +259,9 @@ public class Unit extends Fighter {
 						if (getX() > stage.enemyCastleX - maxRange)
 							enterIdle ();
 					}
-					if (boss != null && boss.visible) {
-						if (Math.abs(boss.getX() - getX()) < maxRange) {
-							if (boss.health < boss.maxHealth)
+					if (hitAlly != null && hitAlly.visible) {
+						if (Math.abs(hitAlly.getX() - getX()) < maxRange) {
+							if (hitAlly.health < hitAlly.maxHealth)
 								enterAttack ();
 						}
 					}
@@ -352,10 +352,10 @@ public class Unit extends Fighter {
 				} else if (mode == 6) {
 					if (frameIndex > actionFrame) {
 						stage.findTargetInRange (this, null, maxRange, 100, (byte)0, savedDamage);
-						if (boss != null && boss.visible) {
-							boss.heal (baseDamage);
-							if (boss.isJumping)
-								boss.setJumping (false);
+						if (hitAlly != null && hitAlly.visible) {
+							hitAlly.heal (baseDamage);
+							if (hitAlly.isJumping)
+								hitAlly.setJumping (false);
 						}
 					} else if (frameIndex == actionFrame) {
 						effects[2].launch (getX(), getY() - bodyHeight - 50);
