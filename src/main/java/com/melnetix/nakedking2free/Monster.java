@@ -568,8 +568,8 @@ public class Monster extends Fighter {
                                     targetDistance = stage.findNearestDistance(specialUsed, getX(), minRange, 400);
                                     if (targetDistance >= minRange) {
                                         // The special-ready idle keeps move 75 within 200 of
-                                        // baseY. It walks on when farther out and a target is in
-                                        // range.
+                                        // playerCastleX. It walks on when farther out and a
+                                        // target is in range.
                                         if (getX() > stage.playerCastleX + 200) {
                                             startWalk((byte) 1);
                                         }
@@ -591,9 +591,9 @@ public class Monster extends Fighter {
                         frameIndex = 0;
                     }
                     // Below two thirds of max health, move 68 drops two effects every 150 ticks. n
-                    // spaces them: getX() 1300 with baseY 0 gives n = 200, so the first lands at
-                    // 1000 minus a multiple of 200. n is negative when getX() is less than 300
-                    // past baseY.
+                    // spaces them: getX() 1300 with playerCastleX 0 gives n = 200, so the first
+                    // lands at 1000 minus a multiple of 200. n is negative when getX() is less than
+                    // 300 past playerCastleX.
                     if (kind == 68 && health < maxHealth * 2 / 3 && frameCounter % 150 == 0) {
                         n = (getX() - stage.playerCastleX - 300) / 5;
                         j = getX() - 300 - MMain.randomInt(5) * n;
