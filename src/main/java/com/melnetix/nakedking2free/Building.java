@@ -104,7 +104,7 @@ public class Building {
 
       for(int i = 0; i < 5; ++i) {
          game.addAnimator(this.frames, 0, false, false, 20);
-         // Each pass queues a new animation and takes the last entry, so each shell gets its own
+         // Each pass queues a new animation and takes the last entry, so each puff gets its own
          // copy. The queue call has to come before the index read.
          this.smokePuffs[i] = new FadingEffect(game, game.animations[game.animatorCount - 1], (byte)3);
       }
@@ -526,7 +526,7 @@ public class Building {
    }
 
    public void spawnSmoke(int x, int y) {
-      // The first free shell is used. If all five are live, the request is dropped.
+      // The first free puff is used. If all five are live, the request is dropped.
       for(int i = 0; i < 5; ++i) {
          if (!this.smokePuffs[i].alive) {
             this.smokePuffs[i].launchTyped(x, y, (byte)0);

@@ -75,7 +75,7 @@ public class Monster extends Fighter {
         actionFrame = stats[11];
         bodyHeight = animator.frameHeight;
         bodyWidth = animator.frameWidth;
-        // Three projectile effects are always built, matching the array of 3 allocated at the top.
+        // Three debris effects are always built, matching the array of 3 allocated at the top.
         for (byte i = 0; i < 3; i++) {
             debris[i] = new SpriteEffect(sparkFrames);
         }
@@ -632,7 +632,7 @@ public class Monster extends Fighter {
                             } else {
                                 if (kind == 36) {
                                     if (stage.findTargetDistance(getX(), (byte) 1, kind, minRange, maxRange) >= minRange) {
-                                        // Only the first free body matters. break keeps
+                                        // Only the first free missile matters. break keeps
                                         // enterAttack to a single call even when several are
                                         // free.
                                         for (int i = 0; i < 3; i++) {
@@ -875,12 +875,12 @@ public class Monster extends Fighter {
                                 } else {
                                     for (int i = 0; i < missileCount; i++) {
                                         if (!missiles[i].active) {
-                                            // Bodies of kind 3, 11, 1 and 5 do not break the loop,
+                                            // Missile types 3, 11, 1 and 5 do not break the loop,
                                             // so every free slot of those kinds fires in the same
                                             // tick. Any other kind fires once and stops the loop.
                                             if ((missiles[i].actionType == 3) || (missiles[i].actionType == 11)) {
                                                 j = kind == 67 ? 300 : 160;
-                                                // Bodies are fanned out leftward and spawned above
+                                                // They are fanned out leftward and spawned above
                                                 // the screen. With j = 160, slot 2 starts at getX()
                                                 // - 220 and at a height of minus a multiple of 120.
                                                 missiles[i].spawn(getX() + 100 - j * i, -MMain.randomInt(5) * 120, facingRight);

@@ -337,7 +337,7 @@ public class Unit extends Fighter {
 										missiles[i].spawn (getX() - 200 + MMain.randomInt(5) * 100, -120, facingRight);
 										break;
 									} else {
-										// every free body is launched, spread out along x
+										// every free missile is launched, spread out along x
 										missiles[i].spawn (getX() - 200 + i * 100, -MMain.randomInt(5) * 120, facingRight);
 									}
 								} else {
