@@ -6321,7 +6321,7 @@ public class GameScene extends GameView {
             drawDialog(canvas);
         if (kingHelpActive && kingHelpChars != null) {
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 420, unitBaseY - 180, m61Image, 0.5f, 0, 0);
-            Painter.drawCharPopup(canvas, unitBaseX, unitBaseY - 300);
+            Painter.drawKingHelp(canvas, unitBaseX, unitBaseY - 300);
         }
         // showNotice's short notice (codes 0, 3, 8, 9, 11) rises and fades like MenuView's.
         if (noticePending > 0) {

@@ -25,11 +25,11 @@ public class Painter
 	  
 	public static int textOffset;
 	/**
-	 * paint, digitPaint and textPaint are shared by every method here, and settings left on them
-	 * carry into the next call. This is why digitPaint is reset after use.
+	 * paint, alphaPaint and textPaint are shared by every method here, and settings left on them
+	 * carry into the next call. This is why alphaPaint is reset after use.
 	 */
 	private static Paint paint = new Paint();
-	static Paint digitPaint = new Paint();
+	static Paint alphaPaint = new Paint();
 	static Paint textPaint = new Paint();
 	static Matrix mFlipMatrix = new Matrix();
 	static RectF tempRect = new RectF();
@@ -104,7 +104,7 @@ public class Painter
 		paint.setColor(color);
 	}
 	
-	public static void drawCharPopup(Canvas c, int px, int py)
+	public static void drawKingHelp(Canvas c, int px, int py)
 	{
 		if(GameView.kingHelpChars  != null)
 		{
@@ -136,7 +136,7 @@ public class Painter
 	 * Draws a time in seconds as mm:ss, with each digit cell 40*scale wide. From 3600 on, an hours
 	 * number and a colon are added left of x: 3725 gives hour 1, then 02:05.
 	 */
-	public static void drawTimeDigits(Canvas c, int x, int y, int time, float scale, int i)
+	public static void drawTimeDigits(Canvas c, int x, int y, int time, float scale, int glyphSet)
 	{
 		int minutes = 0;
 		int seconds = 0;
@@ -145,7 +145,7 @@ public class Painter
 		{ 
 			minutes = time % 3600;
 			minutes /= 60;
-			drawNumberDefault(c, x - (int)(40*scale) - totalOffset, y, time/3600, i, scale, (byte) 2);
+			drawNumberDefault(c, x - (int)(40*scale) - totalOffset, y, time/3600, glyphSet, scale, (byte) 2);
 			drawAlignedScaledBitmap(c, x - (int)(40*scale) - totalOffset, y, GameView.numberImages[41], 0.2f + scale, 0, 0); // ":" left
 		}
 		else //< 3600
@@ -157,16 +157,16 @@ public class Painter
 		//Minuty
 		if(minutes > 9)
 		{
-			drawNumberDefault(c, x,y, minutes, i,scale, (byte) 1);
+			drawNumberDefault(c, x,y, minutes, glyphSet,scale, (byte) 1);
 			// Two digits advance totalOffset by 80*scale. A single minute digit gets a leading
 			// zero, so minutes always take two cells.
 			totalOffset += (int)(80*scale);
 		}
 		else
 		{
-			drawNumberDefault(c, x,y, 0, i,scale, (byte) 1);
+			drawNumberDefault(c, x,y, 0, glyphSet,scale, (byte) 1);
 			totalOffset += (int)(40*scale);
-			drawNumberDefault(c, x + totalOffset,y, minutes, i,scale, (byte) 1);
+			drawNumberDefault(c, x + totalOffset,y, minutes, glyphSet,scale, (byte) 1);
 			totalOffset += (int)(40*scale);
 		}
 		drawAlignedScaledBitmap(c, x  + totalOffset, y, GameView.numberImages[41], 0.2f + scale, 0, 0); // ":" right
@@ -175,20 +175,20 @@ public class Painter
 
 		if(time%60 == 0) // 00
 		{
-			drawNumberDefault(c, x + totalOffset,y, 0, i,scale, (byte) 1);
-			drawNumberDefault(c, x  + (int)(40*scale) + totalOffset,y, 0, i,scale, (byte) 1);
+			drawNumberDefault(c, x + totalOffset,y, 0, glyphSet,scale, (byte) 1);
+			drawNumberDefault(c, x  + (int)(40*scale) + totalOffset,y, 0, glyphSet,scale, (byte) 1);
 		}
 		else //sekundy
 		{
 			seconds = time%60;
 			if((time%60) < 10)
 			{
-				drawNumberDefault(c, x + totalOffset,y, 0, i,scale, (byte) 1);
-				drawNumberDefault(c, x  + (int)(40*scale) + totalOffset,y, seconds, i,scale, (byte) 1);
+				drawNumberDefault(c, x + totalOffset,y, 0, glyphSet,scale, (byte) 1);
+				drawNumberDefault(c, x  + (int)(40*scale) + totalOffset,y, seconds, glyphSet,scale, (byte) 1);
 			}
 			else
 			{					
-				drawNumberDefault(c, x + totalOffset,y, time%60, i,scale, (byte) 1);
+				drawNumberDefault(c, x + totalOffset,y, time%60, glyphSet,scale, (byte) 1);
 			}				
 		}
 		
@@ -242,17 +242,17 @@ public class Painter
 		c.clipRect(tempRect);
 	}
 	
-	public static void drawNumber(Canvas c, int px, int py, int val, int i, byte style, int alpha)
+	public static void drawNumber(Canvas c, int px, int py, int val, int glyphSet, byte style, int alpha)
 	{
-		// After the loop small holds the digit count, capped at 6: for 4520 the divider goes
-		// 100000, 10000, 1000 and stops with small = 4. Values of a million or more keep only
-		// their lowest six digits, and negative values leave small at 0, so nothing is drawn.
+		// After the loop digitCount holds the number of digits, capped at 6: for 4520 the divider goes
+		// 100000, 10000, 1000 and stops with digitCount = 4. Values of a million or more keep only
+		// their lowest six digits, and negative values leave digitCount at 0, so nothing is drawn.
 		int divider = 1000000;
-		int small;
+		int digitCount;
 		int position;
-		digitPaint.reset();
+		alphaPaint.reset();
 		// count the digits of val (at most 6)
-		for(small = 6; small > 0; small--)
+		for(digitCount = 6; digitCount > 0; digitCount--)
 		{
 			divider /= 10;
 			if((val/divider) > 0)
@@ -261,13 +261,13 @@ public class Painter
 			}
 		}
 		// Base widths serve small screens, and other screens get 3/2 of them with integer
-		// division, so 7 becomes 10. digitWidths has four entries, so i runs 0..3 and set i uses
-		// glyphs i*10 to i*10+9.
+		// division, so 7 becomes 10. digitWidths has four entries, so glyphSet runs 0..3 and set
+		// glyphSet uses glyphs glyphSet*10 to glyphSet*10+9.
 		int width;
 		if(MMain.isSmallScreen == true)
-			width = digitWidths[i];
+			width = digitWidths[glyphSet];
 		else
-			width = digitWidths[i]*3/2;
+			width = digitWidths[glyphSet]*3/2;
 		int offset = 0;
 		
 		position = 10;
@@ -286,52 +286,52 @@ public class Painter
 				offset = px -( (width ) /2);
 			
 			if(GameView.numberImages != null)
-				c.drawBitmap(GameView.numberImages[i*10 +0],offset,py, digitPaint);
+				c.drawBitmap(GameView.numberImages[glyphSet*10 +0],offset,py, alphaPaint);
 		}
 		else
-		for(int j = 0; j < small; j++)
+		for(int j = 0; j < digitCount; j++)
 		{
-			//cyfra 0..9
-			int cyfra = val % position / (position/10);
+			//digit 0..9
+			int digit = val % position / (position/10);
 			// Digits come out least significant first, so j = 0 is the ones digit and the
 			// rightmost glyph.
 			position *= 10;
 			
 			// Style 1 puts the leftmost digit at px, style 2 puts the right edge at px, and any
-			// other style centres on px. With width 10, small 3, px 100 and style 1 the digits
+			// other style centres on px. With width 10, digitCount 3, px 100 and style 1 the digits
 			// land at 120, 110 and 100.
 			if(style == 1)
-				offset  = px + small*width - j*width - width ;
+				offset  = px + digitCount*width - j*width - width ;
 			else if(style == 2)
 				offset = px - width - j*width ;				
 			else
-				offset = px + (small*width)/2 - j*width - width ;
+				offset = px + (digitCount*width)/2 - j*width - width ;
 			
 			if(alpha == -1)
 			{
 				if(GameView.numberImages != null)
-					c.drawBitmap(GameView.numberImages[cyfra + i*10],offset,py, digitPaint);
+					c.drawBitmap(GameView.numberImages[digit + glyphSet*10],offset,py, alphaPaint);
 			}
 			else
 			{
-				digitPaint.setDither(true);
-				digitPaint.setAlpha(alpha);			
+				alphaPaint.setDither(true);
+				alphaPaint.setAlpha(alpha);			
 				if(GameView.numberImages != null)
-					c.drawBitmap(GameView.numberImages[cyfra + i*10],offset,py, digitPaint);
+					c.drawBitmap(GameView.numberImages[digit + glyphSet*10],offset,py, alphaPaint);
 			}
 		}
 		
 	}
 	
-	public static void drawNumberScaled(Canvas c, int px, int py, int val, int i, byte style, int alpha, float scale)
+	public static void drawNumberScaled(Canvas c, int px, int py, int val, int glyphSet, byte style, int alpha, float scale)
 	{	
 		// Counts up to 7 digits the same way. Each cell is 30*scale wide, and drawScaledBitmap
 		// centres each glyph on its offset.
 		int divider = 10000000;
-		int small;
+		int digitCount;
 		int position;
-		digitPaint.reset();
-		for(small = 7; small > 0; small--)
+		alphaPaint.reset();
+		for(digitCount = 7; digitCount > 0; digitCount--)
 		{
 			divider /= 10;
 			if((val/divider) > 0)
@@ -353,40 +353,40 @@ public class Painter
 			else
 				offset = px + ((width ) /2);
 			
-			drawScaledBitmap(c, offset,py, GameView.numberImages[0 +i*10], scale, alpha);
+			drawScaledBitmap(c, offset,py, GameView.numberImages[0 +glyphSet*10], scale, alpha);
 		}
 		else
-		for(int j = 0; j < small; j++)
+		for(int j = 0; j < digitCount; j++)
 		{
-			//cyfra 0..9
-			int cyfra = val % position / (position/10);
+			//digit 0..9
+			int digit = val % position / (position/10);
 			position *= 10;
 			
 			if(style == 1)
-				offset  = px + (small*width) - (j*width) - width ;
+				offset  = px + (digitCount*width) - (j*width) - width ;
 			else if(style == 2)
 				offset = px - width - (j*width) ;				
 			else
-				offset = px + (small*width)/2 - (j*width) - width ;
+				offset = px + (digitCount*width)/2 - (j*width) - width ;
 
 			if(alpha != -1)
 			{
-				digitPaint.setDither(true);
-				digitPaint.setAlpha(alpha);
+				alphaPaint.setDither(true);
+				alphaPaint.setAlpha(alpha);
 			}
 			if(GameView.numberImages != null)
-				drawScaledBitmap(c, offset, py, GameView.numberImages[cyfra + i*10], scale, alpha);
+				drawScaledBitmap(c, offset, py, GameView.numberImages[digit + glyphSet*10], scale, alpha);
 		} //j
 		
 		if(alpha != -1)
 		{
-			digitPaint.reset();
+			alphaPaint.reset();
 		}
 	}
 
-	public static void drawNumberDefault(Canvas c, int px, int py, int val, int i, float scale, byte style)
+	public static void drawNumberDefault(Canvas c, int px, int py, int val, int glyphSet, float scale, byte style)
 	{	
-		drawNumberScaled(c, px, py, val, i, style, 255, scale);	
+		drawNumberScaled(c, px, py, val, glyphSet, style, 255, scale);	
 	}
 	
 	public static void fillRect(Canvas c, int px, int py, int w, int h, int color)     
@@ -419,18 +419,18 @@ public class Painter
 					// Scaling about (px, py) keeps that point fixed, so the bitmap is drawn
 					// centred on it at the given scale. The restore undoes the scale.
 					c.scale(scale, scale,  px,py);
-					digitPaint.setDither(true);
-					digitPaint.setAlpha(a);
-					c.drawBitmap(b, px - b.getScaledWidth(c)/2 , py - b.getScaledHeight(c)/2, digitPaint);
-					digitPaint.reset();
+					alphaPaint.setDither(true);
+					alphaPaint.setAlpha(a);
+					c.drawBitmap(b, px - b.getScaledWidth(c)/2 , py - b.getScaledHeight(c)/2, alphaPaint);
+					alphaPaint.reset();
 					c.restore();
 				}
 			}
 		}
 	}
 	
-	// al: 0 = centred, 2 = px is the right edge; al2: 0 = centred, 2 = py is the bottom edge; otherwise top-left
-	public static void drawAlignedScaledBitmap(Canvas c, int px, int py, Bitmap b, float scale, int al, int al2)     
+	// alignX: 0 = centred, 2 = px is the right edge; alignY: 0 = centred, 2 = py is the bottom edge; otherwise top-left
+	public static void drawAlignedScaledBitmap(Canvas c, int px, int py, Bitmap b, float scale, int alignX, int alignY)     
 	{   
 		if(b != null )
 		{
@@ -439,20 +439,20 @@ public class Painter
 				// Alignment offsets are subtracted after scaling about (px, py), so they are in
 				// unscaled bitmap units and the anchor still lands on px, py.
 				c.scale(scale, scale,  px,py);
-				digitPaint.reset();
-				digitPaint.setDither(true);
-				if(al == 0) 
+				alphaPaint.reset();
+				alphaPaint.setDither(true);
+				if(alignX == 0) 
 					px -= b.getScaledWidth(c)/2  ;
-				else if(al == 2)
+				else if(alignX == 2)
 					px -= b.getScaledWidth(c)    ;
 				
-				if(al2 == 0) 
+				if(alignY == 0) 
 					py -= b.getScaledHeight(c)/2 ;
-				else if(al2 == 2)
+				else if(alignY == 2)
 					py -= b.getScaledHeight(c)   ;
 				
-				c.drawBitmap(b, px , py , digitPaint);
-				digitPaint.reset();
+				c.drawBitmap(b, px , py , alphaPaint);
+				alphaPaint.reset();
 				c.restore();
 			}
 		}
@@ -460,17 +460,17 @@ public class Painter
 
 	public static void drawBitmapAlpha(Canvas c, int px, int py, Bitmap b, int a)     
 	{ 
-		digitPaint.reset();
-		digitPaint.setDither(true);
-		digitPaint.setAlpha(a);
+		alphaPaint.reset();
+		alphaPaint.setDither(true);
+		alphaPaint.setAlpha(a);
 		
 		if(b != null && b.isRecycled() == false)
 		{
-			c.drawBitmap(b, px , py , digitPaint);
+			c.drawBitmap(b, px , py , alphaPaint);
 		}
 	}
 
-	public static void drawBitmapAligned(Canvas c, int px, int py, Bitmap b, int al, int al2)     
+	public static void drawBitmapAligned(Canvas c, int px, int py, Bitmap b, int alignX, int alignY)     
 	{   
 		if(b != null && b.isRecycled() == false)
 		{
@@ -478,14 +478,14 @@ public class Painter
 			{
 				// Any alignment value other than 0 or 2, such as 1, keeps px and py as the
 				// top-left corner.
-				if(al == 0) // center
+				if(alignX == 0) // center
 					px -= b.getWidth()/2;
-				else if(al == 2)
+				else if(alignX == 2)
 					px -= b.getWidth(); // right edge at px
 
-				if(al2 == 0) // center
+				if(alignY == 0) // center
 					py -= b.getHeight()/2;
-				else if(al2 == 2)
+				else if(alignY == 2)
 					py -= b.getHeight();
 				
 
@@ -498,26 +498,26 @@ public class Painter
 	
 	}
 	
-	public static void drawBitmapAlignedAlpha(Canvas c, int px, int py, Bitmap b, int al, int al2, int a)     
+	public static void drawBitmapAlignedAlpha(Canvas c, int px, int py, Bitmap b, int alignX, int alignY, int a)     
 	{  
 		if(b != null && b.isRecycled() == false)
 		{
-			digitPaint.reset();
-			digitPaint.setDither(true);
-			digitPaint.setAlpha(a);
-			if(al == 0) // center
+			alphaPaint.reset();
+			alphaPaint.setDither(true);
+			alphaPaint.setAlpha(a);
+			if(alignX == 0) // center
 				px -= b.getWidth()/2;
-			else if(al == 2)
+			else if(alignX == 2)
 				px -= b.getWidth(); // right edge at px
 
-			if(al2 == 0) // center
+			if(alignY == 0) // center
 				py -= b.getHeight()/2;
-			else if(al2 == 2)
+			else if(alignY == 2)
 				py -= b.getHeight();
 			
 			// An alpha of 0 or less draws nothing.
 			if(a > 0)
-				c.drawBitmap(b, px,py, digitPaint);
+				c.drawBitmap(b, px,py, alphaPaint);
 		}
 	}
 	
@@ -560,7 +560,7 @@ public class Painter
 		drawBitmapAlpha(g, x + fr.offsetX,  y + fr.offsetY, fr.bitmap, a );
 	}
 	
-	public static void drawFrameTinted(Canvas g, int x, int y, Frame fr, int color, boolean tint)
+	public static void drawFrameTinted(Canvas g, int x, int y, Frame fr, int color, boolean facingRight)
 	{
 			Bitmap mBitmap = fr.bitmap;
 			
@@ -570,7 +570,7 @@ public class Painter
 	        int w = mBitmap.getWidth();
 	        
 	        g.save();
-	        if(!tint)
+	        if(!facingRight)
 	        {	        
 				mFlipMatrix.reset();
 				mFlipMatrix.setScale(-1, 1); // odwrocenie
@@ -721,15 +721,15 @@ public class Painter
 	public static void fillRectAlpha(Canvas c, int px, int py, int w, int h, int color, int alpha)
 	{
 		c.save();
-		digitPaint.setDither(true);
-		digitPaint.setColor(color);
+		alphaPaint.setDither(true);
+		alphaPaint.setColor(color);
 		// setAlpha after setColor replaces the colour's own alpha byte, so only alpha decides
 		// opacity.
-		digitPaint.setAlpha(alpha);
+		alphaPaint.setAlpha(alpha);
 		tempRect.set(px, py, px + w, py + h);
-		c.drawRect(tempRect, digitPaint);
+		c.drawRect(tempRect, alphaPaint);
 		c.restore();
-		digitPaint.reset();
+		alphaPaint.reset();
 	}
 
 	public static void drawMirroredBitmap(Canvas c, int px, int py, Bitmap b)     
@@ -760,49 +760,49 @@ public class Painter
 		c.save();
 		{
 			c.scale(scale, scale,  px,py);
-			digitPaint.setDither(true);
-			digitPaint.setAlpha(a);
-			c.drawBitmap(b, px - b.getScaledWidth(c)/2 , py - b.getScaledHeight(c), digitPaint);
-			digitPaint.reset();
+			alphaPaint.setDither(true);
+			alphaPaint.setAlpha(a);
+			c.drawBitmap(b, px - b.getScaledWidth(c)/2 , py - b.getScaledHeight(c), alphaPaint);
+			alphaPaint.reset();
 			c.restore();
 		}
 		}
 	}
 	
-	public static void drawGrayBitmap(Canvas c, int px, int py, Bitmap b, float scale, int al, int al2)     
+	public static void drawGrayBitmap(Canvas c, int px, int py, Bitmap b, float scale, int alignX, int alignY)     
 	{   
         ColorMatrix  ma = new ColorMatrix();
         // Saturation 0 turns the bitmap grey.
         ma.setSaturation((float) 0);
         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(ma);
-        digitPaint.setColorFilter(filter);
+        alphaPaint.setColorFilter(filter);
         
 		c.save();
 		{
 			c.scale(scale, scale,  px,py);
-			digitPaint.setDither(true);
+			alphaPaint.setDither(true);
 
 			
-			if(al == 0) 
+			if(alignX == 0) 
 				px -= b.getScaledWidth(c)/2  ;
-			else if(al == 2)
+			else if(alignX == 2)
 				px -= b.getScaledWidth(c)    ;
 			
-			if(al2 == 0) 
+			if(alignY == 0) 
 				py -= b.getScaledHeight(c)/2 ;
-			else if(al2 == 2)
+			else if(alignY == 2)
 				py -= b.getScaledHeight(c)   ;
 			
 
-			c.drawBitmap(b, px , py , digitPaint);
+			c.drawBitmap(b, px , py , alphaPaint);
 			
-			digitPaint.reset();
+			alphaPaint.reset();
 			c.restore();
 		}
 		
 	}
 	
-	public static void drawMirroredBitmapAlpha(Canvas c, int px, int py, Bitmap b, int al)     
+	public static void drawMirroredBitmapAlpha(Canvas c, int px, int py, Bitmap b, int alpha)     
 	{   
 		if(b != null && b.isRecycled() == false)
 		{
@@ -812,16 +812,16 @@ public class Painter
 		c.save();
 
 
-		digitPaint.reset();
-		digitPaint.setDither(true);
-		digitPaint.setAlpha(al);
+		alphaPaint.reset();
+		alphaPaint.setDither(true);
+		alphaPaint.setAlpha(alpha);
 
 		mFlipMatrix.reset();
 		mFlipMatrix.setScale(-1, 1); // odwrocenie
 		mFlipMatrix.postTranslate(w + px, py);
 		paint.setFilterBitmap(true);
 					
-		c.drawBitmap(b, mFlipMatrix, digitPaint);
+		c.drawBitmap(b, mFlipMatrix, alphaPaint);
 		c.restore();
 		}
 	}
@@ -867,7 +867,7 @@ public class Painter
 
 	}
 
-	public static void drawMirroredFrameAlpha(Canvas c, int px, int py , Frame fr, int al)
+	public static void drawMirroredFrameAlpha(Canvas c, int px, int py , Frame fr, int alpha)
 	{
 		if(fr == null )
 			return;
@@ -886,7 +886,7 @@ public class Painter
 		mFlipMatrix.postTranslate(px+w - (w+fr.offsetX), fr.offsetY + py);
 		
 		Paint p2 = new Paint();
-		p2.setAlpha(al);
+		p2.setAlpha(alpha);
 		p2.setAntiAlias(true);
 		p2.setFilterBitmap(true);
 		
@@ -926,7 +926,7 @@ public class Painter
 		c.restore();		
 	}
 
-	public static void drawRichTextColors(Canvas c,char[]txt,int x, int y, int size, int standardColor, int prefixletter, int marker)
+	public static void drawRichTextColors(Canvas c,char[]txt,int x, int y, int size, int standardColor, int atColor, int hashColor)
 	{
 		try
 		{
@@ -944,8 +944,8 @@ public class Painter
 			        // These markers differ from drawRichText. '@' and '#' pick the given colours
 			        // and '^' returns to standardColor. Only '\n' breaks a line, lines are size+5
 			        // apart, and there is no wrapping.
-			        if(txt[i] == '@') 			        	fontPaint.setColor(prefixletter);
-					else if(txt[i] == '#')      	 			fontPaint.setColor(marker);
+			        if(txt[i] == '@') 			        	fontPaint.setColor(atColor);
+					else if(txt[i] == '#')      	 			fontPaint.setColor(hashColor);
 					else if(txt[i] == '^') 				fontPaint.setColor(standardColor);
 					else if(txt[i] == '\n') 				{posX = 0; posY+=size+5;}// new line
 					else
