@@ -223,14 +223,14 @@ public class Building {
                         this.alive = false;
                         this.spawnDebris(6);
                         this.game.fireRing(this.posX, GameConstants.groundY, (byte)0, 3.0F);
-                        GameScene.soundPlayer.playSoundWithVolume(8, false);
+                        GameScene.soundPlayer.playSoundAtStreamVolume(8, false);
                      } else {
-                        GameScene.soundPlayer.playSoundWithVolume(23, false);
+                        GameScene.soundPlayer.playSoundAtStreamVolume(23, false);
                         this.spawnDebris(2);
                      }
                   } else if (this.explodeTimer == 19) {
                      this.spawnDebris(6);
-                     GameScene.soundPlayer.playSoundWithVolume(57, false);
+                     GameScene.soundPlayer.playSoundAtStreamVolume(57, false);
                      this.game.fireRing(this.posX, GameConstants.groundY, (byte)3, 1.5F);
                   }
                }

@@ -275,7 +275,7 @@ public class Fighter {
 					{
 						GameView.setKingHelp(11);
 						helpShown=true;
-						GameScene.soundPlayer.playSoundSafe(42, false, 0.5f);
+						GameScene.soundPlayer.playMusicIfOn(42, false, 0.5f);
 					}
 					else if(health < ((maxHealth*2)/3))
 					{
@@ -684,7 +684,7 @@ public class Fighter {
 		}
 		else if(kind==84)
 		{
-			GameScene.soundPlayer.playSoundWithVolume(68, false);
+			GameScene.soundPlayer.playSoundAtStreamVolume(68, false);
 		}
 		
 		frameIndex=0;
@@ -720,7 +720,7 @@ public class Fighter {
 				else
 				startWalk((byte)1);
 			}
-			GameScene.soundPlayer.playSoundWithVolume(10, false);
+			GameScene.soundPlayer.playSoundAtStreamVolume(10, false);
 		}
 		else
 		{
@@ -1059,7 +1059,7 @@ public class Fighter {
 		frameIndex=0;
 		if((kind==48) || (kind==67))
 		{
-			GameScene.soundPlayer.playSoundWithVolume(25, false);
+			GameScene.soundPlayer.playSoundAtStreamVolume(25, false);
 		}
 
 	}

@@ -530,7 +530,7 @@ public class GameScene extends GameView {
                         // triple for the queued value is a sound id; a negative id plays nothing.
                         byte soundId = GameDataTables.unitSounds[benchUnitType * 3];
                         if (soundId >= 0) {
-                            soundPlayer.playSoundWithVolume(soundId, false);
+                            soundPlayer.playSoundAtStreamVolume(soundId, false);
                         }
                         break;
                     }
@@ -597,7 +597,7 @@ public class GameScene extends GameView {
             // its first step.
             this.startAnimation = true;
             this.effectTimer = 0;
-            soundPlayer.playSoundWithVolume(28, false);
+            soundPlayer.playSoundAtStreamVolume(28, false);
         } else {
             // Message 11 is shown when the level is met but the balance is below the price.
             this.showNotice(11);
@@ -1507,7 +1507,7 @@ public class GameScene extends GameView {
             }
            if (phase == 7){
                 animY = 1;
-                soundPlayer.playSoundWithVolume(35, false);
+                soundPlayer.playSoundAtStreamVolume(35, false);
                 return;
             }
             else if (phase == 3){
@@ -1630,7 +1630,7 @@ public class GameScene extends GameView {
                       else if (hasBonus) {
                           panelKind = 0;
                           bonusTicks = 1;
-                          soundPlayer.playSoundWithVolume(22, false);
+                          soundPlayer.playSoundAtStreamVolume(22, false);
                       }
                 }
                 else if ((gameMode == 2 || gameMode == 4)&& itemSpawnId > -1) {
@@ -2056,7 +2056,7 @@ public class GameScene extends GameView {
 		}
 		this.helpSprites[index].start((byte) index, x, GameConstants.groundY);
 		++this.helpsUsed;
-		soundPlayer.playSoundWithVolume(28, false);
+		soundPlayer.playSoundAtStreamVolume(28, false);
 	}
 
 	/**
@@ -2841,18 +2841,18 @@ public class GameScene extends GameView {
 			if (bossWave) {
 				if (gameMode != 2 && gameMode != 4) {
 					if (worldIndex < 4)
-						soundPlayer.playSoundSafe(49, true, 0.4f);
+						soundPlayer.playMusicIfOn(49, true, 0.4f);
 					else
-						soundPlayer.playSoundSafe(51, true, 0.4f);
+						soundPlayer.playMusicIfOn(51, true, 0.4f);
 				}
 				else
-					soundPlayer.playSoundSafe(52, true, 0.4f);
+					soundPlayer.playMusicIfOn(52, true, 0.4f);
 
 			} else {
 				if (MMain.randomInt(10) < 5)
-					soundPlayer.playSoundSafe(44, true, 0.4f);
+					soundPlayer.playMusicIfOn(44, true, 0.4f);
 				else {
-					soundPlayer.playSoundSafe(GameDataTables.themeMusic[themeIndex], true, 0.4f);
+					soundPlayer.playMusicIfOn(GameDataTables.themeMusic[themeIndex], true, 0.4f);
 				}
 			}
 
@@ -2860,7 +2860,7 @@ public class GameScene extends GameView {
 
 		} else {
 			soundPlayer.stopMusic();
-			soundPlayer.playSoundSafe(MMain.randomInt(2) + 53, true, 0.4f);
+			soundPlayer.playMusicIfOn(MMain.randomInt(2) + 53, true, 0.4f);
 			cueFlagA = true;
 		}
 	}
@@ -2990,7 +2990,7 @@ public class GameScene extends GameView {
 	 * the first actor, wave and unit 21, then picks the reward overlay for the mode.
 	 */
 	protected void startRound() {
-		soundPlayer.playSoundWithVolume(40, false);
+		soundPlayer.playSoundAtStreamVolume(40, false);
 		phase = 2;
 
 		playerMinerIncome = enemyMinerIncome = stageSettings[gameMode][0];
@@ -4419,7 +4419,7 @@ public class GameScene extends GameView {
                         GameDataTables.ownedItems[4] = resourceCounts[4] -= 400 + choice * 300;
                         extraBudget -= 150 + choice * 50;
                         choice++;
-                        soundPlayer.playSoundWithVolume(22, false);
+                        soundPlayer.playSoundAtStreamVolume(22, false);
                         MMain.castleLevel = choice;
                         MMain.buildPoints = extraBudget;
                         writeGame(true);
@@ -4460,7 +4460,7 @@ public class GameScene extends GameView {
                     scrollY += -(scrollY / 2);
                     if (scrollY > -5) {
                         startMode = -1;
-                        soundPlayer.playSoundWithVolume(29, false);
+                        soundPlayer.playSoundAtStreamVolume(29, false);
                     }
                 } else if (startMode == 2) {
                     // Moves by a quarter of playHeight per tick and snaps back to -playHeight
@@ -4535,7 +4535,7 @@ public class GameScene extends GameView {
                             GameDataTables.unitKindLevels[hintIndex] = GameDataTables.unitKindLevels[benchUnitType];
                             // A non-negative first unitSounds byte of the new id is played as a sound.
                             if (hintIndex > -1 && GameDataTables.unitSounds[hintIndex * 3] >= 0) {
-                                soundPlayer.playSoundWithVolume(GameDataTables.unitSounds[hintIndex * 3], false);
+                                soundPlayer.playSoundAtStreamVolume(GameDataTables.unitSounds[hintIndex * 3], false);
                             }
                             loadMonster();
                             saveGame();
@@ -4724,7 +4724,7 @@ public class GameScene extends GameView {
                         // this tick.
                         if (gameMode == 1) {
                             if (actionTicks == 20) {
-                                soundPlayer.playSoundWithVolume(15, false);
+                                soundPlayer.playSoundAtStreamVolume(15, false);
                                 MMain.switchScene(game.menuScene, -1);
                                 return;
                             }
@@ -4734,7 +4734,7 @@ public class GameScene extends GameView {
                                 MMain.switchScene(game.menuScene, 2);
                                 return;
                             } else if (actionTicks == 50) {
-                                soundPlayer.playSoundWithVolume(15, true);
+                                soundPlayer.playSoundAtStreamVolume(15, true);
                             }
                         }
                     } else if (phase == 3) {
@@ -4747,10 +4747,10 @@ public class GameScene extends GameView {
                         } else {
                             if (actionTicks == 10) {
                                 if (gameMode == 0 && hasBonus) {
-                                    soundPlayer.playSoundWithVolume(56, false);
+                                    soundPlayer.playSoundAtStreamVolume(56, false);
                                 }
                             } else if (actionTicks == 50) {
-                                soundPlayer.playSoundWithVolume(14, false);
+                                soundPlayer.playSoundAtStreamVolume(14, false);
                             }
                         }
                     }
@@ -5023,9 +5023,9 @@ public class GameScene extends GameView {
                 animY += 1;
                 if (animY < 12) {
                     if (animY == 11) {
-                        soundPlayer.playSoundWithVolume(15, true);
+                        soundPlayer.playSoundAtStreamVolume(15, true);
                     } else if (animY == 2) {
-                        soundPlayer.playSoundWithVolume(35, false);
+                        soundPlayer.playSoundAtStreamVolume(35, false);
                     }
                 } else {
                     int tempId;
@@ -5315,7 +5315,7 @@ public class GameScene extends GameView {
 							MMain.soundOn = false;
 						} else {
 							MMain.soundOn = true;
-							soundPlayer.playSoundWithVolume(20, false);
+							soundPlayer.playSoundAtStreamVolume(20, false);
 						}
 						saveOptions();
 						return true;
@@ -5694,7 +5694,7 @@ public class GameScene extends GameView {
 		                				selectedCol = 0;
 		                				selectedRow = 0;
 				                		selectedSlot = i;
-				                		soundPlayer.playSoundWithVolume(31, false);
+				                		soundPlayer.playSoundAtStreamVolume(31, false);
 				                		loadMonster();
 				                		continue;
 		                			}

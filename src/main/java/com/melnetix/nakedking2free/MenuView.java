@@ -424,7 +424,7 @@ public class MenuView extends GameView{
 		}
 
 
-		soundPlayer.playSoundSafe(0, true, 0.5f);
+		soundPlayer.playMusicIfOn(0, true, 0.5f);
 	}
 
 
@@ -1533,7 +1533,7 @@ public class MenuView extends GameView{
 							MMain.soundOn = false;
 						else{
 							MMain.soundOn = true;
-							soundPlayer.playSoundWithVolume(20, false);
+							soundPlayer.playSoundAtStreamVolume(20, false);
 						}
 						saveOptions();
 						return true;
@@ -1544,7 +1544,7 @@ public class MenuView extends GameView{
 							soundPlayer.stopMusic();
 						}else{
 							MMain.musicOn = true;
-							soundPlayer.playSoundSafe(0, true, 0.5f);
+							soundPlayer.playMusicIfOn(0, true, 0.5f);
 						}
 						saveOptions();
 						return true;
@@ -1965,7 +1965,7 @@ public class MenuView extends GameView{
 						// selectedEntry was set when the post entry was tapped. It is only read
 						// here, after the server answers "1".
 						entries[selectedEntry].apply();
-						soundPlayer.playSoundWithVolume(28, false);
+						soundPlayer.playSoundAtStreamVolume(28, false);
 					}else if(serverReply.equals("0")){
 						openPopup(19, (byte)0);
 					}
@@ -2059,7 +2059,7 @@ public class MenuView extends GameView{
     					GameDataTables.ownedItems[4] = GameDataTables.ownedItems[4] - (400 + MMain.castleLevel*300);
     					coinTotal = coinTotal - (150 + MMain.castleLevel*50);
     					MMain.castleLevel++;
-    					soundPlayer.playSoundWithVolume(22, false);
+    					soundPlayer.playSoundAtStreamVolume(22, false);
     					MMain.buildPoints = coinTotal;
     					writeGame(true);
     					writeItems(true);

@@ -89,13 +89,13 @@ public class Monster extends Fighter {
         super.reset();
         if (isBoss) {
             if (kind == 42 || kind == 81) {
-                GameScene.soundPlayer.playSoundWithVolume(12, false);
+                GameScene.soundPlayer.playSoundAtStreamVolume(12, false);
             } else if (kind == 43 || kind == 48) {
-                GameScene.soundPlayer.playSoundWithVolume(38, false);
+                GameScene.soundPlayer.playSoundAtStreamVolume(38, false);
             } else if (kind == 45 || kind == 46 || kind == 47) {
-                GameScene.soundPlayer.playSoundWithVolume(39, false);
+                GameScene.soundPlayer.playSoundAtStreamVolume(39, false);
             } else if (kind == 44) {
-                GameScene.soundPlayer.playSoundWithVolume(13, false);
+                GameScene.soundPlayer.playSoundAtStreamVolume(13, false);
             }
             stage.setPhase((byte) 3);
         } else {
@@ -1115,7 +1115,7 @@ public class Monster extends Fighter {
                             } else {
                                 stage.fireRing(stage.hitMonsterX, getY(), (byte) 9, 2.0f);
                                 stage.applyEffectToRange(stage.hitMonsterX, 300, (byte) 1, (byte) 2);
-                                GameScene.soundPlayer.playSoundWithVolume(42, false);
+                                GameScene.soundPlayer.playSoundAtStreamVolume(42, false);
                             }
                             enterIdle();
                         } else {
@@ -1161,7 +1161,7 @@ public class Monster extends Fighter {
                                 } else if (j < 7) {
                                     stage.fireRing(stage.hitMonsterX, getY(), (byte) 5, 1.5f);
                                     stage.applyEffectToRange(stage.hitMonsterX, 300, (byte) 1, (byte) 1);
-                                    GameScene.soundPlayer.playSoundWithVolume(42, false);
+                                    GameScene.soundPlayer.playSoundAtStreamVolume(42, false);
                                 } else {
                                     j = getX() - 300 - MMain.randomInt(5) * 150;
                                     stage.spawnMonster((byte) 75, -1, j, GameConstants.groundY);

@@ -96,7 +96,7 @@ public class SoundManager {
 	/**
 	 * Only the looping path plays here. A non-looped id is still recorded for replayLast.
 	 */
-	public void playSoundSafe(int soundId,boolean isMp3,float volume)
+	public void playMusicIfOn(int soundId,boolean loop,float volume)
 	{
 		if(soundId==-1)
 			return;		
@@ -104,12 +104,12 @@ public class SoundManager {
 		if(!MMain.musicOn)
 			return;
 		
-		lastLoop=isMp3;
+		lastLoop=loop;
 		lastSoundId=soundId;
 	
 			try{
 				if(lastLoop){
-					playMusic(soundId,isMp3,volume);
+					playMusic(soundId,loop,volume);
 				}
 			}
 			catch(Exception e)
@@ -146,11 +146,11 @@ public class SoundManager {
 		}
 	}
 	
-	public synchronized void playBytes(byte[] param,boolean isMp3)
+	public synchronized void playBytes(byte[] param,boolean loop)
 	{
 	}
 
-	public void playSoundWithVolume(int soundId,boolean isMp3)
+	public void playSoundAtStreamVolume(int soundId,boolean loop)
 	{
 		if(soundId==-1)
 			return;
@@ -158,7 +158,7 @@ public class SoundManager {
 		if(!MMain.soundOn)
 			return;
 		
-		lastLoop=isMp3;
+		lastLoop=loop;
 		lastSoundId=soundId;
 		
 		try{
@@ -177,7 +177,7 @@ public class SoundManager {
 		}
 	}
 	
-	public void playMusic(int soundId,boolean isMp3,float volume)
+	public void playMusic(int soundId,boolean loop,float volume)
 	{
 	try{
 		 
@@ -198,8 +198,7 @@ public class SoundManager {
 		    	// create returns null when the resource can't be prepared, hence this check.
 		    	if(mediaPlayer!=null){
 		    		mediaPlayer.setVolume(volume, volume);
-			    	// isMp3 also serves as the looping flag.
-			    	mediaPlayer.setLooping(isMp3);
+			    	mediaPlayer.setLooping(loop);
 			    	mediaPlayer.start();
 		    	}
 	         	
@@ -220,7 +219,7 @@ public class SoundManager {
 	 * Replays through SoundPool, even when the last sound was music.
 	 */
 	public void replayLast(){
-		playSoundWithVolume(lastSoundId, lastLoop);
+		playSoundAtStreamVolume(lastSoundId, lastLoop);
 	}
 	
 	public int getVolume()
