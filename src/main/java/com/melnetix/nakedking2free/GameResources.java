@@ -58,13 +58,13 @@ public class GameResources {
 	 * These subsets are separate from effectFiles, and names such as ef34 to ef43 appear only
 	 * here.
 	 */
-	static String effectFilesSetA[]={
+	static String markerEffectFiles[]={
 		"ef22","ef23","ef26","ef6", //combo, thunder
 		"ef34","ef35","ef36","ef37", //statusgood, bad, fire,ice
 		"ef42","ef43" //status charged,hidden
 		};	
 	
-	static String effectFilesSetB[]={
+	static String altEffectFiles[]={
 		"ef30","ef31","ef32","ef33", //arrow
 		};
 	
@@ -140,7 +140,7 @@ public class GameResources {
 	/**
 	 * Every name here also appears in effectFiles.
 	 */
-	static String effectFilesSetD[]={
+	static String waveEffectFiles[]={
 		"ef0","ef1","ef2","ef3",
 		"ef4","ef5","ef6","ef10",
 		"ef21","ef28"

@@ -1973,7 +1973,7 @@ public class GameScene extends GameView {
 		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
 		this.waves = new WaveSprite[10];
 
-		final Bitmap[] waveBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetD);
+		final Bitmap[] waveBitmaps = MMain.loadBitmapsFromNames(GameResources.waveEffectFiles);
 		for (int i = 0; i < 10; ++i) {
 			this.waves[i] = new WaveSprite(waveBitmaps);
 		}
@@ -1988,14 +1988,14 @@ public class GameScene extends GameView {
 			this.spins[i] = new BurstSprite(spinBitmaps);
 		}
 		this.altEffects = new FadingEffect[10];
-		final Bitmap[] altEffectBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFilesSetB);
+		final Bitmap[] altEffectBitmaps = MMain.loadBitmapsFromNames(GameResources.altEffectFiles);
 		for (int i = 0; i < 10; ++i) {
 			this.altEffects[i] = new FadingEffect(altEffectBitmaps);
 		}
 		this.nmgFrames = MMain.loadBitmapsNumbered("nmg", 21);
 		this.ruiImage0 = MMain.loadBitmap("ui_rui0");
 		this.ruiImage1 = MMain.loadBitmap("ui_rui1");
-		this.markerFrames = MMain.loadBitmapsFromNames(GameResources.effectFilesSetA);
+		this.markerFrames = MMain.loadBitmapsFromNames(GameResources.markerEffectFiles);
 		this.specialMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[0]);
 		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[1]);
 		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[4]);
