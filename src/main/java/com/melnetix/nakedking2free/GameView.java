@@ -81,7 +81,7 @@ public class GameView extends View
     public static int playWidth;
 
     public static String[] shotMessages;
-    static int msgFlag, msgX, msgY;
+    static int msgTicks, msgX, msgY;
     static String msgText;
 
     public static String lastMusicName;
@@ -415,7 +415,7 @@ public class GameView extends View
      */
     public static void clearOverlays() {
         popupOpen = false;
-        msgFlag = 0;
+        msgTicks = 0;
         kingHelpActive = false;
         if (coinEffects != null) {
             for (int i = 0; i < coinEffects.length; i++)
@@ -427,8 +427,8 @@ public class GameView extends View
         return soundPlayer.getVolume();
     }
 
-    public static void showPopup(String msg, int x, int y) {
-        msgFlag = 1;
+    public static void showFloatingText(String msg, int x, int y) {
+        msgTicks = 1;
         msgText = msg;
         msgX = x;
         msgY = y;

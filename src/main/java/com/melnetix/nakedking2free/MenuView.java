@@ -1042,13 +1042,13 @@ public class MenuView extends GameView{
 		}
 		// The floating message advances once per draw. It rises 1 px a frame for 30 frames, holds
 		// alpha 250 up to frame 14, then loses 15 a frame, ending at 25.
-		if(msgFlag > 0){
-			msgFlag++;
-			if(msgFlag > 30)
-				msgFlag = 0;
+		if(msgTicks > 0){
+			msgTicks++;
+			if(msgTicks > 30)
+				msgTicks = 0;
 			else{
-				int alpha = (msgFlag < 15) ? 250 : 250-(msgFlag-15)*15;
-				Painter.drawCenteredText(canvas, msgX, msgY - msgFlag, msgText, -1, 24, alpha);
+				int alpha = (msgTicks < 15) ? 250 : 250-(msgTicks-15)*15;
+				Painter.drawCenteredText(canvas, msgX, msgY - msgTicks, msgText, -1, 24, alpha);
 			}
 		}
 	}
@@ -1763,7 +1763,7 @@ public class MenuView extends GameView{
 									detailOpen = false;
 									selectedNode = 0;
 								}else{
-									showPopup(strPopup[0], unitBaseX+240, unitBaseY+100);
+									showFloatingText(strPopup[0], unitBaseX+240, unitBaseY+100);
 								}
 							}else{
 								if(detailOpen){
@@ -1956,7 +1956,7 @@ public class MenuView extends GameView{
 					}
 				}else if(requestType == 10){
 					if(serverReply.equals("0")){
-						showPopup(this.strPopup[1], unitBaseX-450, unitBaseY+270);
+						showFloatingText(this.strPopup[1], unitBaseX-450, unitBaseY+270);
 					}else{
 						parseGetPost();
 					}
@@ -1981,7 +1981,7 @@ public class MenuView extends GameView{
 					}
 				}else if(requestType == 12){
 					if(serverReply.equals("1")){
-						showPopup(this.strPopup[2], unitBaseX, unitBaseY);
+						showFloatingText(this.strPopup[2], unitBaseX, unitBaseY);
     	    			MMain.backupPending = false;
 				        writeOptions(true);
 					}

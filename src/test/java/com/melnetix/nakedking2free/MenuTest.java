@@ -272,7 +272,7 @@ public class MenuTest {
 		// the icon row, which the map covers.
 		host.tap(880, 605);
 		assertEquals(0, menu.pageMode);
-		assertTrue(GameView.msgFlag > 0);
+		assertTrue(GameView.msgTicks > 0);
 		// Chapter 2's node (mapNodeOffsets[0][2..3] = -320, 50), then the marker above it.
 		host.tap(640 - 320, 360 + 50);
 		assertEquals(1, menu.selectedNode);
