@@ -1,7 +1,7 @@
 package com.melnetix.nakedking2free;
 
 /**
- * Image name tables for the game, plus sprite rectangles. Entries are looked up by position, so
+ * Image name tables for the game, plus the rectangles of the screens' controls (uiRects). Entries are looked up by position, so
  * inserting or reordering an entry shifts every later index.
  */
 public class GameResources {
@@ -163,7 +163,7 @@ public class GameResources {
 	 * Four ints per row, used by position, so the trailing labels are the only key to each index.
 	 * Repeated labels such as yes, back and next are still distinct rows.
 	 */
-	static int[][] spriteRects={
+	static int[][] uiRects={
 		{-160, -130, 320, 100},//bar
 		{-160, -140, 320, 90},//side panel
 		{240,120,320,240},//healthbar,timebar

@@ -2867,7 +2867,7 @@ public class GameScene extends GameView {
 
 
 	/**
-	 * Outlines spriteRects 24 through 28 as translucent red boxes. On larger screens x is shifted
+	 * Outlines uiRects 24 through 28 as translucent red boxes. On larger screens x is shifted
 	 * to center an 800-wide layout; a width of 1280 shifts it by 240.
 	 */
 	public void drawFrame(Canvas canvas) {
@@ -2877,14 +2877,14 @@ public class GameScene extends GameView {
 		paint.setAlpha(150);
 		for (int i = 24; i < 29; i++) {
 
-			int x1 = GameResources.spriteRects[i][0];
+			int x1 = GameResources.uiRects[i][0];
 			
 			if (!MMain.isSmallScreen)
 				x1 += (MMain.screenWidth - 800) / 2;
 			
-			int y1 = GameResources.spriteRects[i][1];
-			int x2 = x1 + GameResources.spriteRects[i][2];
-			int y2 = y1 + GameResources.spriteRects[i][3];
+			int y1 = GameResources.uiRects[i][1];
+			int x2 = x1 + GameResources.uiRects[i][2];
+			int y2 = y1 + GameResources.uiRects[i][3];
 
 			x1 = identity(x1);
 			y1 = identity(y1);
@@ -5084,7 +5084,7 @@ public class GameScene extends GameView {
      * Holds the state of one game screen and drives its per-frame board scrolling, wave spawning,
      * sprite depth order and all touch input. Touch handling scales raw pixels into layout space, then
      * routes each touch by the dialog flag, any pending popup id, the current phase and sub-states such
-     * as nextPhase, drawMode and battleFlag. Each route hit-tests GameResources.spriteRects and changes
+     * as nextPhase, drawMode and battleFlag. Each route hit-tests GameResources.uiRects and changes
      * fields that other methods read. slideBoard moves the camera counters and every active sprite
      * array by the same distance, so their relative layout holds. advanceMonster drains a circular
      * spawn queue first, and only then loads the next wave from five-byte records in mapData.
@@ -5310,7 +5310,7 @@ public class GameScene extends GameView {
 				if(inDialog) {
 					// Turning sound on plays sound 20 as feedback; both toggles persist through
 					// saveOptions.
-					if(MMain.isPointInFrame(GameResources.spriteRects[21], touchX, touchY)) {
+					if(MMain.isPointInFrame(GameResources.uiRects[21], touchX, touchY)) {
 						if(MMain.soundOn) {
 							MMain.soundOn = false;
 						} else {
@@ -5320,7 +5320,7 @@ public class GameScene extends GameView {
 						saveOptions();
 						return true;
 					}
-					if(MMain.isPointInFrame(GameResources.spriteRects[22], touchX, touchY)) {
+					if(MMain.isPointInFrame(GameResources.uiRects[22], touchX, touchY)) {
 						// Music on restarts narration 1 when bossWave and bonusActive are both
 						// set, otherwise narration 0; music off stops the player.
 						if(MMain.musicOn) {
@@ -5339,7 +5339,7 @@ public class GameScene extends GameView {
 					}
 					// These two buttons do not return, so the same touch still goes on to the
 					// popup and phase checks below.
-					if(MMain.isPointInFrame(GameResources.spriteRects[44], touchX, touchY)) {
+					if(MMain.isPointInFrame(GameResources.uiRects[44], touchX, touchY)) {
 						if(nextPhase == 0) {
 							inDialog = false;
 							if(bossWave && cueFlagA) {
@@ -5349,7 +5349,7 @@ public class GameScene extends GameView {
 							}
 						} else
 							handleKey(4);
-					} else if(MMain.isPointInFrame(GameResources.spriteRects[43], touchX, touchY)) {
+					} else if(MMain.isPointInFrame(GameResources.uiRects[43], touchX, touchY)) {
 						exitRequest = 1;
 						inDialog = false;
 					}
@@ -5359,7 +5359,7 @@ public class GameScene extends GameView {
 						// branch returns true, so an open popup swallows touches anywhere else on
 						// screen.
 						if(popupId == 20) {
-							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 								soundPlayer.stopMusic();
 								inDialog = false;
 								popupOpen = false;
@@ -5369,24 +5369,24 @@ public class GameScene extends GameView {
 				        		}
 								return true;
 							}
-							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+							if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY))
 								popupOpen = false;
 				    		return true;
 						}
 						if(popupId == 25) {
-							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 								popupOpen = false;
 				        		game.showTextInput(strPopup[25], (byte)0);
 								return true;
 							}
-							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+							if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY))
 								popupOpen = false;
 				    		return true;
 						}
 						// Confirm copies kinds and levels into rankingStats, skipping zero kinds,
 						// then opens screen 7; cancel clears enteredNickname and shows message 25.
 						if(popupId == 28) {
-							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 								popupOpen = false;
 								for(int i=0; i<4; i++) {
 									byte kind = deck[i+1];
@@ -5398,7 +5398,7 @@ public class GameScene extends GameView {
 								game.request((byte)7, new String[] {null, null, null});
 								return true;
 							}
-							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY)) {
 								popupOpen = false;
 								MMain.enteredNickname = null;
 				        		game.showTextInput(strPopup[25], (byte)0);
@@ -5408,7 +5408,7 @@ public class GameScene extends GameView {
 						// Confirm restarts play in mode 4 with dungeonFloor set to selectedIdx*10;
 						// releaseArrays, resetFrameCaches and initLevel run in that order.
 						if(popupId == 36) {
-							if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 								inDialog = false;
 	    						popupOpen = false;
 	    						setGameMode((byte)4);
@@ -5419,12 +5419,12 @@ public class GameScene extends GameView {
 				                initLevel();
 				                return true;
 							}
-							if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+							if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY))
 								popupOpen = false;
 							return true;
 						}
 						// For any other popup id, only rect 54 dismisses it.
-						if(MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY))
+						if(MMain.isPointInFrame(GameResources.uiRects[54], touchX, touchY))
 							popupOpen = false;
 						return true;
 					}
@@ -5435,7 +5435,7 @@ public class GameScene extends GameView {
 					// screen 7 or a popup, anything else sets actionStep 1.
 					if(nextPhase == 0) {
 						for(int i=0; i<4; i++) {
-							if(MMain.isPointInFrame(GameResources.spriteRects[41], touchX, touchY-i*115)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[41], touchX, touchY-i*115)) {
 								// a second touch on the selected entry confirms it
 								if(endType == i) {
 									if(endType == 3) {
@@ -5481,7 +5481,7 @@ public class GameScene extends GameView {
 							// resourceCounts[4] at least choice*300+400, so choice 1 needs 200 and
 							// 700. Popup 6 reports too few points, 11 too little resource, and 18
 							// a choice of 4 or more.
-							if(MMain.isPointInFrame(GameResources.spriteRects[46], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[46], touchX, touchY)) {
 								if(choice<4) {
 									if(extraBudget>=choice*50+150) {
 										if(resourceCounts[4]>=choice*300+400) {
@@ -5506,7 +5506,7 @@ public class GameScene extends GameView {
 						// come from iconPositions[1]: the centred box selects an icon, and the box
 						// 80 higher can open popup 36, gated on selectedIdx against unlockedBosses-1.
 						if(pendingPhase == 1) {
-							if(MMain.isPointInFrame(GameResources.spriteRects[33], touchX, touchY)) {
+							if(MMain.isPointInFrame(GameResources.uiRects[33], touchX, touchY)) {
 			    				pendingPhase = 0;
 			    				unpacked = false;
 			    				selectedIdx = 0;
@@ -5527,7 +5527,7 @@ public class GameScene extends GameView {
 						}
 						// Entering the sub-view needs stagesCleared above 99; otherwise
 						// showNotice(0) runs instead.
-						if(MMain.isPointInFrame(GameResources.spriteRects[34], touchX, touchY)) {
+						if(MMain.isPointInFrame(GameResources.uiRects[34], touchX, touchY)) {
 							if(MMain.stagesCleared>99) {
 								pendingPhase = 1;
 			        			unpacked = false;
@@ -5544,7 +5544,7 @@ public class GameScene extends GameView {
 							// break after a hit.
 							int count = selectedIdx==0 ? 10 : 15;
 							for(int i=0; i<count; i++) {
-								if(MMain.isPointInFrame(GameResources.spriteRects[35], touchX-i%5*170, touchY-i/5*120)) {
+								if(MMain.isPointInFrame(GameResources.uiRects[35], touchX-i%5*170, touchY-i/5*120)) {
 									inDialog = false;
 									setGameMode((byte)3);
 									if(selectedIdx==0) {
@@ -5587,14 +5587,14 @@ public class GameScene extends GameView {
 				// dismissed by any touch.
 				if(popupOpen) {
 					if(popupId == 16) {
-						if(MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY)) {
+						if(MMain.isPointInFrame(GameResources.uiRects[54], touchX, touchY)) {
 							popupOpen = false;
 							MMain.switchScene(game.menuScene, 2);
 						}
 						return true;
 					}
 					if(popupId == 20) {
-						if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+						if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 							soundPlayer.stopMusic();
 							inDialog = false;
 							popupOpen = false;
@@ -5604,17 +5604,17 @@ public class GameScene extends GameView {
 			        		}
 							return true;
 						}
-						if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+						if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY))
 							popupOpen = false;
 						return true;
 					}
 					if(popupId == 8) {
-						if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+						if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 							startLevel(0);
 							popupOpen = false;
 							return true;
 						}
-						if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY))
+						if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY))
 							popupOpen = false;
 						return true;
 					}
@@ -5632,17 +5632,17 @@ public class GameScene extends GameView {
 	    			// benchSlots[5] and moves to panel 1.
 	    			if(panelKind == 4) {
 	    				if(rewardPending) {
-	    					if(MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY)) {
+	    					if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 		    					benchSlots[5] = GameDataTables.ownedUnits[5] = (byte)rewardTimer;
 								panelKind = 1;
-	    					} else if(MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY)) {
+	    					} else if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY)) {
 	    						rewardPending = false;
 	    					}
-	    				} else if(MMain.isPointInFrame(GameResources.spriteRects[25], touchX, touchY)) {
+	    				} else if(MMain.isPointInFrame(GameResources.uiRects[25], touchX, touchY)) {
 	    					rewardTimer = 16;
 	    					kingTextChars2 = strUnitTip[4].toCharArray();
 	    					rewardPending = true;
-	    				} else if(MMain.isPointInFrame(GameResources.spriteRects[26], touchX, touchY)) {
+	    				} else if(MMain.isPointInFrame(GameResources.uiRects[26], touchX, touchY)) {
 	    					rewardTimer = 17;
 	    					kingTextChars2 = strUnitTip[8].toCharArray();
 	    					rewardPending = true;
@@ -5663,29 +5663,29 @@ public class GameScene extends GameView {
 	            	// popup is pending.
 	            	if(promotionActive)
 	            		return true;
-	            	if(!popupOpen && MMain.isPointInFrame(GameResources.spriteRects[4], touchX, touchY))
+	            	if(!popupOpen && MMain.isPointInFrame(GameResources.uiRects[4], touchX, touchY))
 	            		handleKey(4);
 	                if (drawMode == 0) {
 	                	// Rect 17 starts the finishing transition only when deckCount is above 1;
 	                	// rect 18 sets startMode without any transition.
-	                	if(MMain.isPointInFrame(GameResources.spriteRects[17], touchX, touchY)) {
+	                	if(MMain.isPointInFrame(GameResources.uiRects[17], touchX, touchY)) {
 	                		if(deckCount>1) {
 			            		startMode = 2;
 			            		finishing = true;
 			        			startTransition(true);
 		                	}
-		                } else if(MMain.isPointInFrame(GameResources.spriteRects[18], touchX, touchY)) {
+		                } else if(MMain.isPointInFrame(GameResources.uiRects[18], touchX, touchY)) {
 		                	startMode = 2;
-		            	} else if(!MMain.isPointInFrame(GameResources.spriteRects[23], touchX, touchY)) {
+		            	} else if(!MMain.isPointInFrame(GameResources.uiRects[23], touchX, touchY)) {
 			                // Bench slots sit 130 apart. The 3x3 grid uses cells 130 by 160, so
 			                // i=5 is column 2, row 1. The first touch on a cell picks it and loads
 			                // its monster; a second touch on the same cell calls moveBenchUnitToDeck.
 			                for(int i=0; i<4; i++) {
-			                	if(MMain.isPointInFrame(GameResources.spriteRects[19], touchX-i*130, touchY))
+			                	if(MMain.isPointInFrame(GameResources.uiRects[19], touchX-i*130, touchY))
 			                		returnDeckUnitToBench(i);
 			                }
 		                	for(int i=0; i<9; i++) {
-		                		if(MMain.isPointInFrame(GameResources.spriteRects[8], touchX-i%3*130, touchY-i/3*160)) {
+		                		if(MMain.isPointInFrame(GameResources.uiRects[8], touchX-i%3*130, touchY-i/3*160)) {
 		                			if(!pickedFlags[i]) {
 		                				for(int j=0; j<pickedFlags.length; j++) {
 		                					pickedFlags[j] = false;
@@ -5713,13 +5713,13 @@ public class GameScene extends GameView {
 	                	// Rect 7 first backs out of battleFlag 2; otherwise it starts a
 	                	// transition. battleFlag is read again below, so clearing it lets the lane
 	                	// checks run on the same touch.
-	                	if(MMain.isPointInFrame(GameResources.spriteRects[17], touchX, touchY)) {
+	                	if(MMain.isPointInFrame(GameResources.uiRects[17], touchX, touchY)) {
 	                		if(deckCount>1) {
 			            		startMode = 2;
 			            		finishing = true;
 			        			startTransition(true);
 		                	}
-	                	} else if(MMain.isPointInFrame(GameResources.spriteRects[7], touchX, touchY)) {
+	                	} else if(MMain.isPointInFrame(GameResources.uiRects[7], touchX, touchY)) {
 	                		if(battleFlag == 2) {
 	                			battleFlag = 0;
 	                		} else {
@@ -5731,22 +5731,22 @@ public class GameScene extends GameView {
 	                		// Four lanes sit 210 apart; touching the lane that is already selected
 	                		// buys its upgrade.
 	                		for(int i=0; i<4; i++) {
-	                			if(MMain.isPointInFrame(GameResources.spriteRects[5], touchX-i*210, touchY)) {
+	                			if(MMain.isPointInFrame(GameResources.uiRects[5], touchX-i*210, touchY)) {
 	                				if(i == selectedLane) {
 	                					buyShopItem((byte)i);
 	                				}
 	                				selectedLane = i;
 	                			}
 	                		}
-	                		if(MMain.isPointInFrame(GameResources.spriteRects[6], touchX, touchY)) {
+	                		if(MMain.isPointInFrame(GameResources.uiRects[6], touchX, touchY)) {
 	                			battleFlag = 2;
-	                		} else if(MMain.isPointInFrame(GameResources.spriteRects[40], touchX, touchY)) {
+	                		} else if(MMain.isPointInFrame(GameResources.uiRects[40], touchX, touchY)) {
 	                			game.showOffer(1);
 	                		}
 	                	} else if(battleFlag == 2) {
 	                		// In battleFlag 2, a lane touch only moves the option panel cursor.
 	                		for(int i=0; i<4; i++) {
-	                			if(MMain.isPointInFrame(GameResources.spriteRects[5], touchX-i*210, touchY)) {
+	                			if(MMain.isPointInFrame(GameResources.uiRects[5], touchX-i*210, touchY)) {
 	                				cursorIndex = i;
 	                				game.showOffer(cursorIndex);
 	                				break;
@@ -5756,11 +5756,11 @@ public class GameScene extends GameView {
 	                }
 	            } else if(!inDialog) {
 	    			if(!hasSelection2) {
-	    				if(!MMain.isPointInFrame(GameResources.spriteRects[45], touchX, touchY)) {
+	    				if(!MMain.isPointInFrame(GameResources.uiRects[45], touchX, touchY)) {
 	    					for(int i=0; i<iconCount; i++) {
 	    		    			// Icons sit 150 apart, each later one further to the left. Only an idle
 	    		    			// unit (state 0) can be selected, and selecting it sets state 1.
-	    		    			if(MMain.isPointInFrame(GameResources.spriteRects[10], i*150+touchX, touchY)
+	    		    			if(MMain.isPointInFrame(GameResources.uiRects[10], i*150+touchX, touchY)
 	    		    					&& units2[i] != null && units2[i].state == 0) {
 	    		    				units2[i].state = 1;
 	    		    				selectedUnit = i;
@@ -5773,7 +5773,7 @@ public class GameScene extends GameView {
 	    				}
 	    				// Five create buttons sit 130 apart.
 	    				for(int i=0; i<5; i++) {
-	    					if(MMain.isPointInFrame(GameResources.spriteRects[24], touchX-i*130, touchY)) {
+	    					if(MMain.isPointInFrame(GameResources.uiRects[24], touchX-i*130, touchY)) {
 	    						useDeckSlot(i);
 	    					}
 	    				}
@@ -5799,12 +5799,12 @@ public class GameScene extends GameView {
 	    				if(heroType != -1) {
 	    					if(heroType == 16) {
 	    		    			for(int i=0; i<4; i++) {
-	    		    				if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)
+	    		    				if(MMain.isPointInFrame(GameResources.uiRects[i+29], touchX, touchY)
 	    		    						&& allies[heroIndex].actState == 1 && startHeroSkill(i)) {
 	    		    					allies[heroIndex].enterAttack();
 	    		    				}
 	    		    			}
-	    					} else if(heroType == 17 && MMain.isPointInFrame(GameResources.spriteRects[2], touchX, touchY)) {
+	    					} else if(heroType == 17 && MMain.isPointInFrame(GameResources.uiRects[2], touchX, touchY)) {
 	    		    			if(!highlight) {
 	    		    				highlight = true;
 		    		    		}
@@ -5814,7 +5814,7 @@ public class GameScene extends GameView {
 	    			    	for(int i=0; i<4; i++) {
 	    		    			// Touching the active slot again clears cursor; a slot is selected
 	    		    			// only while its resource count is above zero.
-	    		    			if(MMain.isPointInFrame(GameResources.spriteRects[i+29], touchX, touchY)) {
+	    		    			if(MMain.isPointInFrame(GameResources.uiRects[i+29], touchX, touchY)) {
 	    		    				// touching the selected slot again clears the selection
 	    		    				if(activeSlotLine == i) {
 	    		    					activeSlotLine = -1;
@@ -5824,7 +5824,7 @@ public class GameScene extends GameView {
 	    		    			}
 	    			    	}
 		    			}
-	    			} else if(MMain.isPointInFrame(GameResources.spriteRects[39], touchX, touchY)) {
+	    			} else if(MMain.isPointInFrame(GameResources.uiRects[39], touchX, touchY)) {
 		    		    units2[selectedUnit].state = 2;
 		    		    hasSelection2 = false;
 		    		}
@@ -5834,7 +5834,7 @@ public class GameScene extends GameView {
 	        {
 	        	upX = event.getX();
 	        	// a horizontal swipe starts sliding the board
-	            if(phase == 2 && Math.abs(downX-upX)>20.0F && MMain.isPointInFrame(GameResources.spriteRects[3], touchX, touchY)) {
+	            if(phase == 2 && Math.abs(downX-upX)>20.0F && MMain.isPointInFrame(GameResources.uiRects[3], touchX, touchY)) {
 	        		if (downX<upX) {
 	        			introStage = 0;
 	        			swipeTicks = 0;
@@ -5844,7 +5844,7 @@ public class GameScene extends GameView {
 	            	}
 	            }
 	        } else if(event.getAction() == MotionEvent.ACTION_MOVE && inDialog && nextPhase == 1
-	        		&& MMain.isPointInFrame(GameResources.spriteRects[16], touchX, touchY)) {
+	        		&& MMain.isPointInFrame(GameResources.uiRects[16], touchX, touchY)) {
 	        	// Dragging more than 10 pixels up lowers rankIndex while it stays above
 	        	// -rankTimer, and dragging down raises it while it is below 0. A 30-pixel upward
 	        	// drag with step 0 lowers it by 30.
@@ -6217,7 +6217,7 @@ public class GameScene extends GameView {
 
     /**
      * Draws the scene: the stage of the theme and what stands on it, then the page of the current
-     * phase, the dialog and the popups. Buttons are drawn in the GameResources.spriteRects boxes
+     * phase, the dialog and the popups. Buttons are drawn in the GameResources.uiRects boxes
      * that onTouchEvent hit-tests, with the same offsets, so what is seen is what can be tapped.
      */
     @Override
@@ -6366,12 +6366,12 @@ public class GameScene extends GameView {
 
     /** Draws b centred in touch rect i, moved by dx, dy as onTouchEvent moves the touch. */
     private void drawInRect(Canvas canvas, Bitmap b, int i, int dx, int dy) {
-        int[] r = GameResources.spriteRects[i];
+        int[] r = GameResources.uiRects[i];
         Painter.drawBitmapAligned(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] / 2 + dy, b, 0, 0);
     }
 
     private void drawNumberInRect(Canvas canvas, int value, int i, int dx, int dy) {
-        int[] r = GameResources.spriteRects[i];
+        int[] r = GameResources.uiRects[i];
         Painter.drawNumberDefault(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] - 20 + dy, value, 0, 0.5f, (byte) 2);
     }
 
@@ -6423,7 +6423,7 @@ public class GameScene extends GameView {
             drawInRect(canvas, panelFrames[4], 7, 0, 0);
             Painter.setTextSize(22);
             for (int i = 0; i < 4; i++) {
-                int[] r = GameResources.spriteRects[5];
+                int[] r = GameResources.uiRects[5];
                 int x = unitBaseX + r[0] + r[2] / 2 + i * 210;
                 drawInRect(canvas, bitmapsB[battleFlag == 0 && i == selectedLane || battleFlag == 2 && i == cursorIndex ? 4 : 3], 5, i * 210, 0);
                 if (battleFlag == 0) {
@@ -6468,7 +6468,7 @@ public class GameScene extends GameView {
             drawInRect(canvas, unitIcon(id), 24, i * 130, -30);
             drawNumberInRect(canvas, 75 + GameDataTables.characterStats[id][8] * 25, 24, i * 130, 0);
             if (spawnTimers[i] > 0) {
-                int[] r = GameResources.spriteRects[24];
+                int[] r = GameResources.uiRects[24];
                 int done = MMain.scaleValue(r[2], spawnTimers[i], GameDataTables.characterStats[id][9] * 6);
                 Painter.fillRectAlpha(canvas, unitBaseX + r[0] + i * 130, unitBaseY + r[1], done, r[3], -16777216, 120);
             }
@@ -6480,7 +6480,7 @@ public class GameScene extends GameView {
                 if (heroSkillUnlocked[i] == 1 && heroSkillCooldowns[i] == 0)
                     drawInRect(canvas, iconSprites[i], i + 29, 0, 0);
                 else {
-                    int[] r = GameResources.spriteRects[i + 29];
+                    int[] r = GameResources.uiRects[i + 29];
                     Painter.drawGrayBitmap(canvas, unitBaseX + r[0] + r[2] / 2, unitBaseY + r[1] + r[3] / 2, iconSprites[i], 1.0f, 0, 0);
                 }
             } else if (heroType != 17) {
@@ -6494,7 +6494,7 @@ public class GameScene extends GameView {
             drawInRect(canvas, unitIcon(17), 2, 0, 0);
         // An opened panel draws its details over the whole screen, so the others go first.
         StatusPanel[] panels = units2;
-        int[] r = GameResources.spriteRects[10];
+        int[] r = GameResources.uiRects[10];
         for (int i = 0; panels != null && i < iconCount && i < panels.length; i++) {
             if (panels[i] != null && panels[i].state != StatusPanel.STATE_ACTIVE)
                 panels[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 - i * 150, unitBaseY + r[1] + r[3] / 2);
@@ -6616,7 +6616,7 @@ public class GameScene extends GameView {
             }
         } else if (unpacked) {
             int count = selectedIdx == 0 ? 10 : 15;
-            int[] r = GameResources.spriteRects[35];
+            int[] r = GameResources.uiRects[35];
             for (int i = 0; i < count; i++) {
                 int x = unitBaseX + r[0] + r[2] / 2 + i % 5 * 170;
                 int y = unitBaseY + r[1] + r[3] / 2 + i / 5 * 120;

@@ -267,7 +267,7 @@ public class IntroScene extends GameView {
 		float touchY = (event.getY() * MMain.screenHeight) / MMain.displayHeight;
 		if (phase == loadingState) {
 			if (showingUpdate) {
-				if (MMain.isPointInFrame(GameResources.spriteRects[52], touchX, touchY - 50)) {
+				if (MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY - 50)) {
 					showingUpdate = false;
 					requestPending = false;
 					replyWaitTicks = 0;
@@ -278,19 +278,19 @@ public class IntroScene extends GameView {
 					game.recreate();
 				}
 
-				else if (MMain.isPointInFrame(GameResources.spriteRects[53], touchX, touchY - 50)) {
+				else if (MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY - 50)) {
 					showingUpdate = false;
 					requestPending = false;
 					replyWaitTicks = 0;
 				}
 			} else if (showingNotice) {
-				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
+				if (MMain.isPointInFrame(GameResources.uiRects[54], touchX, touchY - 50)) {
 					showingNotice = false;
 					requestPending = false;
 					replyWaitTicks = 0;
 				}
 			} else if (showingEvent) {
-				if (MMain.isPointInFrame(GameResources.spriteRects[54], touchX, touchY - 50)) {
+				if (MMain.isPointInFrame(GameResources.uiRects[54], touchX, touchY - 50)) {
 					showingEvent = false;
 					requestPending = false;
 					replyWaitTicks = 0;

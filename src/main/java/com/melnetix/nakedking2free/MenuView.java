@@ -1172,11 +1172,11 @@ public class MenuView extends GameView{
 		paint.setAlpha(170);
 		// Touch rects are stored as x, y, width, height and turned into corners here. Only entries
 		// from 78 on are outlined.
-		for (int i=78; i < GameResources.spriteRects.length; i++) {
-			int x1 = GameResources.spriteRects[i][0];
-			int y1 = GameResources.spriteRects[i][1];
-			int x2 = GameResources.spriteRects[i][2] + x1;
-			int y2 = GameResources.spriteRects[i][3] + y1;
+		for (int i=78; i < GameResources.uiRects.length; i++) {
+			int x1 = GameResources.uiRects[i][0];
+			int y1 = GameResources.uiRects[i][1];
+			int x2 = GameResources.uiRects[i][2] + x1;
+			int y2 = GameResources.uiRects[i][3] + y1;
 
 			x1 = GameView.identity(x1);
 			y1 = GameView.identity(y1);
@@ -1502,33 +1502,33 @@ public class MenuView extends GameView{
 		
 				// Rect 4 acts as BACK but does not return. The same touch goes on to the dialog
 				// and menu checks below.
-				if(MMain.isPointInFrame(GameResources.spriteRects[4], x, y)){
+				if(MMain.isPointInFrame(GameResources.uiRects[4], x, y)){
 					this.handleKey(KeyEvent.KEYCODE_BACK);
 				}
 
 				// While a dialog is open, every touch-down is consumed here. Touches outside its
 				// three buttons do nothing.
 				if(popupOpen){
-					if(MMain.isPointInFrame(GameResources.spriteRects[52], x, y)){
+					if(MMain.isPointInFrame(GameResources.uiRects[52], x, y)){
 						this.handleKey(8);
 						return true;
 				
-					}else if(MMain.isPointInFrame(GameResources.spriteRects[53], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.uiRects[53], x, y)){
 						this.handleKey(9);
 						return true;
 				
-					}else if(MMain.isPointInFrame(GameResources.spriteRects[54], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.uiRects[54], x, y)){
 						this.handleKey(KeyEvent.KEYCODE_MENU);
 					}
 					return true;
 				}
 		
 				if(drawMode == 0 || drawMode == 1){
-					if(MMain.isPointInFrame(GameResources.spriteRects[20], x, y)){
+					if(MMain.isPointInFrame(GameResources.uiRects[20], x, y)){
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/dev?id=DEVELOPER_ID"));
 						((Activity)MMain.appContext).startActivity(intent);
 				
-					}else if(MMain.isPointInFrame(GameResources.spriteRects[21], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.uiRects[21], x, y)){
 						if(MMain.soundOn)
 							MMain.soundOn = false;
 						else{
@@ -1538,7 +1538,7 @@ public class MenuView extends GameView{
 						saveOptions();
 						return true;
 				
-					}else if(MMain.isPointInFrame(GameResources.spriteRects[22], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.uiRects[22], x, y)){
 						if(MMain.musicOn){
 							MMain.musicOn = false;
 							soundPlayer.stopMusic();
@@ -1549,14 +1549,14 @@ public class MenuView extends GameView{
 						saveOptions();
 						return true;
 				
-					}else if(MMain.isPointInFrame(GameResources.spriteRects[28], x, y)){
+					}else if(MMain.isPointInFrame(GameResources.uiRects[28], x, y)){
 						if(3<=screenState && screenState<=8){
 							screenState = 0;
 						}
 				
 					}else{
 						if(screenState == 6){
-							if(MMain.isPointInFrame(GameResources.spriteRects[54], x, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[54], x, y)){
 								screenState = 0;
 								return true;
 							}
@@ -1565,7 +1565,7 @@ public class MenuView extends GameView{
 								// Each post entry can be tapped once. It is skipped once applied
 								// and while another request is pending (requestPending). The hit rect
 								// moves down 70 px per entry, matching the drawn rows.
-								if(MMain.isPointInFrame(GameResources.spriteRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !requestPending){
+								if(MMain.isPointInFrame(GameResources.uiRects[15], x, y-i*70) && entries[i]!=null && entries[i].applied==false && !requestPending){
 									selectedEntry = i;
 									game.request((byte)11, "id="+MMain.userId, "num="+entries[i].index, null);
 								}
@@ -1573,7 +1573,7 @@ public class MenuView extends GameView{
 							return true;
 					
 						}else if(screenState == 5){
-							if(MMain.isPointInFrame(GameResources.spriteRects[54], x, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[54], x, y)){
 								screenState = 0;
 							}
 							return true;
@@ -1584,7 +1584,7 @@ public class MenuView extends GameView{
 								// The two account buttons share rect 9, moved 120 px per button.
 								// Button 0 asks the server for posts and button 1 opens the
 								// data page.
-								if(MMain.isPointInFrame(GameResources.spriteRects[9], x-i*120, y)){
+								if(MMain.isPointInFrame(GameResources.uiRects[9], x-i*120, y)){
 									if(i==0){
 										game.request((byte)10, "id="+MMain.userId, null, null);
 										return true;
@@ -1599,7 +1599,7 @@ public class MenuView extends GameView{
 								// The icon row shares rect 36, moved 150 px per icon, the same
 								// spacing used to draw it. A tap on a locked icon is consumed
 								// without any action.
-								if(MMain.isPointInFrame(GameResources.spriteRects[36], x-i*150, y)){
+								if(MMain.isPointInFrame(GameResources.uiRects[36], x-i*150, y)){
 									if(iconUnlocked[i]){
 										if(i==0){
 											openMap();
@@ -1632,7 +1632,7 @@ public class MenuView extends GameView{
 						for(int i=0;i<optionCount;i++){
 							// On the main page the first tap on a row only selects it. Tapping the
 							// row that is already selected acts on it.
-							if(MMain.isPointInFrame(GameResources.spriteRects[0], x, y-120*i)){
+							if(MMain.isPointInFrame(GameResources.uiRects[0], x, y-120*i)){
 								if(this.rowFlags[i]){
 									if(i==1){
 										if(MMain.stagesCleared == 0){
@@ -1657,7 +1657,7 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 1){
 						for(int i=0;i<subOptionCount;i++){
-							if(MMain.isPointInFrame(GameResources.spriteRects[1], x, y-100*i)){
+							if(MMain.isPointInFrame(GameResources.uiRects[1], x, y-100*i)){
 								selectedOption = i;
 								if(this.selectedOption == 0){
 									if(MMain.stagesCleared == 0){
@@ -1682,7 +1682,7 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 2){
 						for(int i=0;i<subOptionCount;i++){
-							if(MMain.isPointInFrame(GameResources.spriteRects[1], x, y-100*i)){
+							if(MMain.isPointInFrame(GameResources.uiRects[1], x, y-100*i)){
 								// The same rule holds for slot pages: a second tap on the
 								// highlighted slot stores its index in MMain.battleDifficulty and saves.
 								if(this.highlightSlot == i){
@@ -1696,7 +1696,7 @@ public class MenuView extends GameView{
 					}else if(screenState == 4){
 						if(this.saveData == null)
 						for(int i=0;i<2;i++){
-							if(MMain.isPointInFrame(GameResources.spriteRects[11], x-200*i, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[11], x-200*i, y)){
 								giftRequestCode = (byte) (2+i);
 								openPopup(21, (byte)1);
 								break;
@@ -1704,7 +1704,7 @@ public class MenuView extends GameView{
 						}
 
 						if(this.saveData == null){
-							if(MMain.isPointInFrame(GameResources.spriteRects[12], x, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[12], x, y)){
 								// A user id is created the first time one is needed and stored
 								// under "userid2".
 								if (MMain.userId == null){
@@ -1713,12 +1713,12 @@ public class MenuView extends GameView{
 								}
 								restoreMode = false;
 								game.request((byte)13, "num="+MMain.userId, null, null);
-							}else if(MMain.isPointInFrame(GameResources.spriteRects[13], x, y)){
+							}else if(MMain.isPointInFrame(GameResources.uiRects[13], x, y)){
 								restoreMode = true;
 								game.showTextInput(strOption[4], (byte)1);
 							}
 						}else{
-							if(MMain.isPointInFrame(GameResources.spriteRects[14], x, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[14], x, y)){
 								if(restoreMode){
 									openPopup(23, (byte)1);
 								}else{
@@ -1728,7 +1728,7 @@ public class MenuView extends GameView{
 						}
 					}else if(screenState == 7){
 						if(pageMode == 1){
-							if(MMain.isPointInFrame(GameResources.spriteRects[33], x, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[33], x, y)){
 								pageMode = 0;
 								detailOpen = false;
 								selectedNode = 0;
@@ -1757,7 +1757,7 @@ public class MenuView extends GameView{
 						
 							}
 						}else{
-							if(MMain.isPointInFrame(GameResources.spriteRects[34], x, y)){
+							if(MMain.isPointInFrame(GameResources.uiRects[34], x, y)){
 								if(MMain.stagesCleared>99){
 									pageMode = 1;
 									detailOpen = false;
@@ -1769,7 +1769,7 @@ public class MenuView extends GameView{
 								if(detailOpen){
 									int tileCount = (selectedNode == 0) ? 10 : 15;
 		            				for(int i=0;i<tileCount;i++){
-		            					if(MMain.isPointInFrame(GameResources.spriteRects[35], x - (i%5)*170, y - (i/5)*120)){
+		            					if(MMain.isPointInFrame(GameResources.uiRects[35], x - (i%5)*170, y - (i/5)*120)){
 		            						int stageId;
 		        							if(selectedNode == 0){
 		        								stageId = i;
@@ -1820,7 +1820,7 @@ public class MenuView extends GameView{
 							}
 						}
 					}else if(screenState == 8){
-						if(MMain.isPointInFrame(GameResources.spriteRects[46], x, y)){
+						if(MMain.isPointInFrame(GameResources.uiRects[46], x, y)){
 							if(MMain.castleLevel < 4){
 								// The cost grows with MMain.castleLevel: coins 150 + 50 per level, gold
 								// 400 + 300 per level. At castleLevel 2 that is 250 coins and 1000
@@ -1840,7 +1840,7 @@ public class MenuView extends GameView{
 							}
 						}
 				    }else if(screenState == 3){
-				    	if(MMain.isPointInFrame(GameResources.spriteRects[37], x, y)){
+				    	if(MMain.isPointInFrame(GameResources.uiRects[37], x, y)){
 				    		if(this.tabIndex == 0){
 				    			if(helpPage>0){
 				    				helpPage--;
@@ -1862,7 +1862,7 @@ public class MenuView extends GameView{
 				    				tipPage = strTip.length -1;
 				    			}
 				    		}
-				    	}else if(MMain.isPointInFrame(GameResources.spriteRects[38], x, y)){
+				    	}else if(MMain.isPointInFrame(GameResources.uiRects[38], x, y)){
 				    		if(this.tabIndex == 0){
 				    			helpPage++;
 				    			if(helpPage > helpImages.length - 1)
@@ -1878,7 +1878,7 @@ public class MenuView extends GameView{
 				    		}
 				    	}else{
 				    		for(int i=0;i<3;i++){
-				    			if(MMain.isPointInFrame(GameResources.spriteRects[27], x-180*i, y)){
+				    			if(MMain.isPointInFrame(GameResources.uiRects[27], x-180*i, y)){
 				    				if(i==0){
 					    				if(this.tabIndex != 0){
 					    					tabIndex = 0;

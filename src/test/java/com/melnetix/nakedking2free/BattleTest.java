@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Battles started from the menu and played with taps (display pixels = game units on 1280x720;
- * the rects are GameResources.spriteRects around the centre 640,360). Where a whole battle would
+ * the rects are GameResources.uiRects around the centre 640,360). Where a whole battle would
  * take minutes, fields put the scene where a player would get, and the deciding step is played.
  */
 @RunWith(RobolectricTestRunner.class)

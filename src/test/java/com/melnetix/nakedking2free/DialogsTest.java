@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DialogsTest {
-	// Display pixels equal game units on the 1280x720 test display (GameResources.spriteRects + 640/360).
+	// Display pixels equal game units on the 1280x720 test display (GameResources.uiRects + 640/360).
 	static final int YES_X = 480, YES_Y = 520;
 	GameHost host;
 
