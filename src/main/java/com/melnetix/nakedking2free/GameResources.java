@@ -1,8 +1,8 @@
 package com.melnetix.nakedking2free;
 
 /**
- * Image name tables for the game, plus the rectangles of the screens' controls (uiRects). Entries are looked up by position, so
- * inserting or reordering an entry shifts every later index.
+ * Image name tables for the game, plus the rectangles of the screens' controls (uiRects).
+ * Entries are looked up by position, so inserting or reordering an entry shifts every later index.
  */
 public class GameResources {
 	
