@@ -64,7 +64,7 @@ public class GameView extends View
     public static Bitmap[] uiOpImages;
     public static Bitmap[] uiExtraImages;
     public static Bitmap[] uiMapImages;
-    public static Bitmap mdImage;
+    public static Bitmap portraitSheet;
 
     public static char[] kingHelpChars;
     public static char[] helpChars;
@@ -886,7 +886,7 @@ public class GameView extends View
         // Twenty sprites share each loaded bitmap array.
         numberImages = MMain.loadBitmapsNumbered("n", 56);
         uiOpImages = MMain.loadBitmapsNumbered("ui_op", 4);
-        mdImage = MMain.loadBitmap("md");
+        portraitSheet = MMain.loadBitmap("md");
 
         twinkleSprites = new FadingEffect[20];
         Bitmap[] spr = MMain.loadBitmapsNumbered("tw", 5);

@@ -773,14 +773,14 @@ public class MenuView extends GameView{
             	if(pageMode == 1){
             		Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 320, unitBaseY + 200, uiMapImages[11], 1.2f, 0, 0);
             		if(selectedNode <= MMain.unlockedBosses && GameDataTables.mapMonsterIds[selectedNode + 7].length > 0)
-            			Painter.drawNumberWheel(canvas, GameDataTables.mapMonsterIds[selectedNode + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
+            			Painter.drawMonsterPortrait(canvas, GameDataTables.mapMonsterIds[selectedNode + 7][0], unitBaseX-320, unitBaseY + 170, 0.65f, false);
         			
             		Painter.setTextSize(32);
             		Painter.drawTextAligned(canvas, unitBaseX-240, unitBaseY + 240, strBossName[selectedNode], -5503792, 0);
             	}else{
         			for(int i=0;i<GameDataTables.mapMonsterIds[selectedNode].length;i++){
                 		Painter.drawBitmapAligned(canvas, unitBaseX - 360 + i*100, unitBaseY + 200, uiMapImages[11], 0, 0);
-            			Painter.drawNumberWheel(canvas, GameDataTables.mapMonsterIds[selectedNode][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
+            			Painter.drawMonsterPortrait(canvas, GameDataTables.mapMonsterIds[selectedNode][i], unitBaseX-360 + i*100, unitBaseY + 170, 0.65f, false);
         			}
             	}
 
@@ -901,7 +901,7 @@ public class MenuView extends GameView{
 					
 					Painter.fillRect(canvas, unitBaseX-60, unitBaseY+60, 120, 120, -13493245);
 					
-					Painter.drawNumberWheel(canvas, (monsterPage < 19) ? monsterPage+23 : monsterPage + 30, unitBaseX, unitBaseY+70, 1.0f, false);
+					Painter.drawMonsterPortrait(canvas, (monsterPage < 19) ? monsterPage+23 : monsterPage + 30, unitBaseX, unitBaseY+70, 1.0f, false);
 					
 				}else if(tabIndex == 2){
 					Painter.drawMultilineText(canvas, strTip[tipPage], unitBaseX, unitBaseY - 50, 25, -11129600, false);

@@ -215,22 +215,22 @@ public class Painter
 		}
 	}
 	
-	public static void drawNumberWheel(Canvas c, int num, int px, int py, float scale, boolean isUp)
+	public static void drawMonsterPortrait(Canvas c, int monsterId, int px, int py, float scale, boolean grey)
 	{
-		int mSize = (int)(100*scale);
+		int cellSize = (int)(100*scale);
 		c.save();
-		clipRect(c, px - mSize/2, py, mSize, mSize);
-		// mdImage is a grid of 100-pixel cells, ten per row. num % 10 picks the column and num /
-		// 10 the row, so 37 shifts the image left 700*scale and up 300*scale. The clip shows one
-		// cell of side mSize, centred on px, with its top at py.
-		int offX = (num%10) * mSize;
-		int offY = (num/10) * mSize;
-		if(isUp == true)
+		clipRect(c, px - cellSize/2, py, cellSize, cellSize);
+		// portraitSheet is a grid of 100-pixel cells, ten per row. monsterId % 10 picks the column
+		// and monsterId / 10 the row, so 37 shifts the image left 700*scale and up 300*scale. The
+		// clip shows one cell of side cellSize, centred on px, with its top at py.
+		int offX = (monsterId%10) * cellSize;
+		int offY = (monsterId/10) * cellSize;
+		if(grey == true)
 		{
-			drawGrayBitmap(c, px - mSize/2 - offX, py - offY, GameView.mdImage,scale, 1 , 1);
+			drawGrayBitmap(c, px - cellSize/2 - offX, py - offY, GameView.portraitSheet,scale, 1 , 1);
 		}
 		else
-			drawAlignedScaledBitmap(c, px - mSize/2 - offX, py - offY, GameView.mdImage,scale, 1 , 1);
+			drawAlignedScaledBitmap(c, px - cellSize/2 - offX, py - offY, GameView.portraitSheet,scale, 1 , 1);
 		c.restore();
 	}
 	

@@ -53,7 +53,7 @@ public class StatusPanel {
 	public void draw(Canvas c, int x, int y) {
 		animTick++;
 		Painter.drawAlignedScaledBitmap(c, x, y, frame, 1.0f, 0, 0);
-		Painter.drawNumberWheel(c, monsterId, x, y - 30, 0.6f, false);
+		Painter.drawMonsterPortrait(c, monsterId, x, y - 30, 0.6f, false);
 		// The glow pulses from 1.0 to 1.045 scale over a 10-frame cycle.
 		float f = 1 + (animTick % 10) * 0.005f;
 		Painter.drawAlignedScaledBitmap(c, x, y, glow, f, 0, 0);
