@@ -106,8 +106,8 @@ public abstract class MMain extends BaseGameActivity implements Runnable {
 		Painter.drawTextAligned(g, 100, 0, new StringBuilder(String.valueOf(runtime.freeMemory())).append("/").append(runtime.totalMemory()).toString(), 0xFF000000, 0);
 	}
 
-	public static void switchScene(GameView g, int k) {
-		activeInstance.queueScene(g, k);
+	public static void switchScene(GameView scene, int transitionMode) {
+		activeInstance.queueScene(scene, transitionMode);
 	}
 
 	/**
