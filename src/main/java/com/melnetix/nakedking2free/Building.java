@@ -67,8 +67,8 @@ public class Building {
       this.height = sprite.getHeight();
       if (this.kind == 0) {
          if (this.owner == 1) {
-            // choice 2 gives 2*500 + 4000 = 5000.
-            this.health = this.maxHealth = game.choice * 500 + 4000;
+            // castleLevel 2 gives 2*500 + 4000 = 5000.
+            this.health = this.maxHealth = game.castleLevel * 500 + 4000;
             this.titleImage = MMain.loadBitmap("ef18");
          } else {
             // The integer division truncates before multiplying. stageId 25 gives 2*300 + 2000 =
@@ -373,8 +373,8 @@ public class Building {
                      if (!this.game.hasBonus && this.health < this.maxHealth / 10 * 3 && !GameView.kingHelpShown) {
                         GameView.setKingHelp(0);
                      }
-                  } else if (this.game.coinFlip && this.health < this.maxHealth / 10 * 4) {
-                     this.game.counterA = 1;
+                  } else if (this.game.tapEventAvailable && this.health < this.maxHealth / 10 * 4) {
+                     this.game.tapEventPower = 1;
                      // Themes 3, 5 and 6 map to help type 2, theme 4 keeps 3, and every other
                      // theme gets 1.
                      if (this.game.themeIndex != 3 && this.game.themeIndex != 5 && this.game.themeIndex != 6) {
@@ -386,7 +386,7 @@ public class Building {
                      }
 
                      GameView.setKingHelp(helpType);
-                     this.game.coinFlip = false;
+                     this.game.tapEventAvailable = false;
                   }
                } else if (this.kind == 9 && MMain.randomInt(10) < 2) {
                   this.game.spawnMonster((byte)78, 6, this.posX, this.baseY - 10);
@@ -427,7 +427,7 @@ public class Building {
    public void setImage(Bitmap image) {
       this.sprite = image;
       // Only maxHealth is reset; current health is left as it was.
-      this.maxHealth = this.game.choice * 500 + 4000;
+      this.maxHealth = this.game.castleLevel * 500 + 4000;
    }
 
    public void draw(Canvas canvas) {

@@ -488,7 +488,7 @@ public class GameScene extends GameView {
             int startX;
             int startY;
             int speedY;
-            if (pendingAction != 1 && pendingAction != 3) {
+            if (weatherType != 1 && weatherType != 3) {
                 // Other weather types start near the bottom edge and spread across 70-pixel
                 // columns, and index * 2 nudges entries that share a roll apart.
                 startX = unitBaseX - 400 + offsetRoll * 70 + index * 2;
@@ -504,7 +504,7 @@ public class GameScene extends GameView {
             // For non-negative rolls the remainder falls in 0 to 6, so the sideways drift ranges
             // from -3 to 3.
             int speedX = (offsetRoll + speedRoll) % 7 - 3;
-            snowSprites[index].launchSpecial(startX, startY, speedX, speedY, pendingAction);
+            snowSprites[index].launchSpecial(startX, startY, speedX, speedY, weatherType);
             // Stops after one launch, so each call adds at most a single particle.
             break;
         }
@@ -899,8 +899,8 @@ public class GameScene extends GameView {
     int stageId;
     byte phase;
     byte pendingPhase;
-    int actionTicks;
-    int bonusTicks;
+    int phaseTicks;
+    int resultPageTicks;
     int playerCastleX;
     boolean bossWave;
     byte wave;
@@ -1502,50 +1502,50 @@ public class GameScene extends GameView {
              blinkTimer = 0;
             // Phases 5 and 7 only raise their flag (7 also starts music 35) and return early.
             if (phase == 5){
-                animX = 1;
+                nextStageTicks = 1;
                 return;
             }
            if (phase == 7){
-                animY = 1;
+                retryTicks = 1;
                 soundPlayer.playSoundAtStreamVolume(35, false);
                 return;
             }
             else if (phase == 3){
                 // Phase 3 resets active monsters, clears introStage while viewRight is below enemyCastleX
-                // and adds randomInt(3) + 10 to extraBudget when selection is below 4.
+                // and adds randomInt(3) + 10 to buildPoints when selection is below 4.
                 for(int i = 0; i < monsterCount; i++)
                      if (monsters[i] != null && monsters[i].visible)
                           monsters[i].reset();
                 if (viewRight < enemyCastleX)
                       introStage = 0;
-                if (choice < 4)
-                      extraBudget += MMain.randomInt(3) + 10;
-                bonusTicks = 0;
+                if (castleLevel < 4)
+                      buildPoints += MMain.randomInt(3) + 10;
+                resultPageTicks = 0;
                 frameIndex =  0;
                 setVib((byte)4);
                  soundPlayer.stopMusic();
 
             } else if (phase == 6){
                 // Phase 6 resets active allies, loads guard frames, copies resourceCounts into
-                // ownedItems, adds randomInt(3) + 3 to extraBudget when selection is below 4,
+                // ownedItems, adds randomInt(3) + 3 to buildPoints when selection is below 4,
                 // then refreshes layout and writes items.
                 for(int i = 0; i < allyCount; i++)
                     if (allies[i] != null && allies[i].visible)
                         allies[i].reset();
                 guardFrames = MMain.loadBitmapsFromNamesRange(GameResources.cntFiles, 0, 5);
-                actionTicks = 0;
+                phaseTicks = 0;
                 setVib((byte)4);
                 for(int i = 0; i < resourceCounts.length; i++)
                     GameDataTables.ownedItems[i] = resourceCounts[i];
-                if (choice < 4)
-                     extraBudget += MMain.randomInt(3) + 3;
+                if (castleLevel < 4)
+                     buildPoints += MMain.randomInt(3) + 3;
                 saveGame();
                  writeItems(true);
                  soundPlayer.stopMusic();
 
             } else if (phase == 4) {
                 panelKind = 1;
-                bonusTicks = 1;
+                resultPageTicks = 1;
                 if (gameMode == 0) {
                     // Shake shrinks as curSec grows and reaches 0 at 240. Example:
                     // curSec 200 gives (240 - 200) / 10 = 4.
@@ -1610,7 +1610,7 @@ public class GameScene extends GameView {
                             // matching index; with no match nothing is stored.
                             if (stageRecord[4] != 0x10) {
                                  panelKind = 0;
-                                 bonusTicks = 1;
+                                 resultPageTicks = 1;
                                for(int i = 0; i < GameDataTables.recruitKinds.length; i++)
                                     if (GameDataTables.recruitKinds[i] == stageRecord[4]){
                                          benchSlots[1 + i] = GameDataTables.ownedUnits[i + 1] = stageRecord[4];
@@ -1622,14 +1622,14 @@ public class GameScene extends GameView {
                                // Value 0x10 opens reward panel 4 with rewardTimer set to 0x10 and
                                // no reward pending.
                                panelKind = 4;
-                             bonusTicks = 1;
+                             resultPageTicks = 1;
                              rewardTimer = 0x10;
                              rewardPending = false;
                             }
                         }
                       else if (hasBonus) {
                           panelKind = 0;
-                          bonusTicks = 1;
+                          resultPageTicks = 1;
                           soundPlayer.playSoundAtStreamVolume(22, false);
                       }
                 }
@@ -1968,7 +1968,7 @@ public class GameScene extends GameView {
 		}
 		// The queue holds only the miner of entry 0 again, so one bought unit starts a battle.
 		this.deckCount = 1;
-		this.choice = MMain.castleLevel;
+		this.castleLevel = MMain.castleLevel;
 		this.bldFrames = MMain.loadBitmapsNumbered("ui_bld", 15);
 		this.panelFrames = MMain.loadBitmapsFromNames(GameResources.uiFiles);
 		this.waves = new WaveSprite[10];
@@ -2150,8 +2150,8 @@ public class GameScene extends GameView {
 	 */
 	static byte gameMode;
 	/**
-	 * One row per gameMode. startRound uses column 0 as playerMinerIncome and enemyMinerIncome, column 1 plus choice*4
-	 * as unitCap, and column 2 as playerSpawnRate. For example, gameMode 1 with choice 1 gives 30, 23
+	 * One row per gameMode. startRound uses column 0 as playerMinerIncome and enemyMinerIncome, column 1 plus castleLevel*4
+	 * as unitCap, and column 2 as playerSpawnRate. For example, gameMode 1 with castleLevel 1 gives 30, 23
 	 * and 3.
 	 */
 	static final int[][] stageSettings = { { 20, 14, 1 }, { 30, 19, 3 },
@@ -2221,10 +2221,10 @@ public class GameScene extends GameView {
 	int poolTimer;
 	char[] kingTextChars2;
 	char[] kingTextChars;
-	boolean coinFlip;
-	int counterA;
-	int counterB;
-	int counterC;
+	boolean tapEventAvailable;
+	int tapEventPower;
+	int barrageTicks;
+	int tapEventTicks;
 	int iconCount;
 	byte dialogState;
 	byte dialogNext;
@@ -2388,7 +2388,7 @@ public class GameScene extends GameView {
 		turnCounter = 0;
 		helpsUsed = 0;
 		flashTicks = 0;
-		actionTicks = 0;
+		phaseTicks = 0;
 		itemSpawnTime = 0;
 		heroType = -1;
 		heroIndex = -10;
@@ -2470,13 +2470,13 @@ public class GameScene extends GameView {
 		else
 			mslIndex = 23;
 
-		slots = new Actor[3];
+		barrageMissiles = new Actor[3];
 		// Each of the three actors gets its own animator, queued just before it and read back
 		// through animatorCount - 1.
 		for (int i = 0; i < 3; i++) {
 			addAnimator(MMain.createCenteredSprite("msl" + mslIndex), 0, false,
 					false, 0);
-			slots[i] = new Actor(this,
+			barrageMissiles[i] = new Actor(this,
 					animations[animatorCount - 1],
 					GameDataTables.missileData[mslIndex],
 					GameDataTables.missileArcs[mslIndex],
@@ -2484,20 +2484,20 @@ public class GameScene extends GameView {
 					GameDataTables.missileData[mslIndex][2]);
 		}
 
-		pendingAction = -1;
+		weatherType = -1;
 
 		for (int i = 0; i < 20; i++)
 			snowSprites[i].alive = false;
 
-		// Themes not listed leave pendingAction at -1.
+		// Themes not listed leave weatherType at -1.
 		if (themeIndex == 1)
-			pendingAction = 0;
+			weatherType = 0;
 		else if (themeIndex == 4 || themeIndex == 6 || themeIndex == 11)
-			pendingAction = 1;
+			weatherType = 1;
 		else if (themeIndex == 7)
-			pendingAction = 2;
+			weatherType = 2;
 		else if (themeIndex == 9)
-			pendingAction = 3;
+			weatherType = 3;
 
 		layout = GameDataTables.buildingLayouts[stageRecord[5]];
 
@@ -2521,9 +2521,9 @@ public class GameScene extends GameView {
 		for (int row = 0; row < layout.length; row++) {
 			if (layout[row] != -1) {
 				int spriteId = (int) layout[row];
-				// Row 0 and sprite 5 are shifted by choice to pick a variant entry in buildingData.
+				// Row 0 and sprite 5 are shifted by castleLevel to pick a variant entry in buildingData.
 				if (row == 0 || spriteId == 5) {
-					spriteId += choice;
+					spriteId += castleLevel;
 				}
 				byte[] layoutData = GameDataTables.buildingData[spriteId];
 				overlayBitmap = MMain.loadBitmap(GameResources.bldFiles[layoutData[3]]);
@@ -2995,7 +2995,7 @@ public class GameScene extends GameView {
 
 		playerMinerIncome = enemyMinerIncome = stageSettings[gameMode][0];
 
-		unitCap = stageSettings[gameMode][1] + choice * 4;
+		unitCap = stageSettings[gameMode][1] + castleLevel * 4;
 
 		playerSpawnRate = stageSettings[gameMode][2];
 
@@ -3037,7 +3037,7 @@ public class GameScene extends GameView {
 				if (deck[i + 1] != -1)
 					slotDamage[i] = GameDataTables.unitKindLevels[deck[i + 1]];
 
-		extraBudget = MMain.buildPoints;
+		buildPoints = MMain.buildPoints;
 		
 		// The tt sprites are loaded only when some deck entry is 16.
 		for(int i = 0; i < deck.length; i++)
@@ -3067,14 +3067,14 @@ public class GameScene extends GameView {
 			slotItems[iconIndex] = -1;
 		}
 
-		shakeDir = -1;
-		shakeOffset = 0;
+		cursorSlideDir = -1;
+		cursorSlideOffset = 0;
 
-		coinFlip = MMain.randomInt(100) < 50;
-		flagA = false;
-		counterA = 0;
-		counterB = 0;
-		counterC = 0;
+		tapEventAvailable = MMain.randomInt(100) < 50;
+		barrageActive = false;
+		tapEventPower = 0;
+		barrageTicks = 0;
+		tapEventTicks = 0;
 		blinkTimer = 0;
 		itemSpawnId = -1;
 
@@ -3210,7 +3210,7 @@ public class GameScene extends GameView {
      * copies GameDataTables.ownedItems into resourceCounts. loadMonster builds the current monster's
      * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
      * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
-     * result pages, reopens dialogs through startLevel and requests phase changes. Sprite frames are
+     * result pages, reopens dialogs through openDialog and requests phase changes. Sprite frames are
      * cached in three pairs of frame grid and id buffer, each pair with its own fill counter, so a
      * later request for the same id reuses the stored frames.
      */
@@ -3255,7 +3255,7 @@ public class GameScene extends GameView {
 	char[] labelChars;
 	int textOffset;
 	int dialogLength;
-	int panelHeight2;
+	int panelRise;
 	byte shopItem;
 	int lineCount;
 	int rankTimer;
@@ -3281,11 +3281,11 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Opens the dialog overlay with the given type kept in endType and remembers the current phase
-	 * in afterPhase. visited must already be allocated; every entry except the first is cleared.
+	 * Opens the dialog overlay with the given type kept in dialogAction and remembers the current phase
+	 * in resumePhase. visited must already be allocated; every entry except the first is cleared.
 	 * The 39 numbered ui_su frames are reloaded after a collection pass, and the music is stopped.
 	 */
-	public void startLevel(int type) {
+	public void openDialog(int type) {
 
 		for (int i = 0; i < visited.length; i++) {
 			visited[i] = false;
@@ -3293,13 +3293,13 @@ public class GameScene extends GameView {
 
 		visited[0] = true;
 		inDialog = true;
-		nextPhase = 0;
-		endType = type;
-		actionStep = 0;
+		dialogPage = 0;
+		dialogAction = type;
+		panelMotion = 0;
 
-		panelHeight2 = 0;
-		posX = 460;
-		afterPhase = phase;
+		panelRise = 0;
+		panelFullHeight = 460;
+		resumePhase = phase;
 
 		kingHelpActive=false;
 		kingHelpCount=0;
@@ -3357,7 +3357,7 @@ public class GameScene extends GameView {
 		benchUnitType = 0;
 		dsIndex = 0;
 		monsterNum = 0;
-		actionTicks = 0;
+		phaseTicks = 0;
 		panelWidth = MMain.screenWidth * 5 / 6;
 		panelHeight = MMain.screenHeight * 7 / 8;
 		monsterX = MMain.viewportSpan - 380;
@@ -3401,20 +3401,20 @@ public class GameScene extends GameView {
 							compact = false;
 						} else {
 							// State 0 closes the overlay; any other state reopens the previous
-							// dialog type, so dialogState 2 calls startLevel(1).
-							switch (nextPhase) {
+							// dialog type, so dialogState 2 calls openDialog(1).
+							switch (dialogPage) {
 							case 0:
 								inDialog = false;
 								break;
 							default:
-								startLevel(nextPhase - 1);
+								openDialog(dialogPage - 1);
 								break;
 							}
 						}
 					}
 				} else if (phase == 6) {
 					// 82 is the menu key
-					if (keyCode == 82 && actionTicks > 50) {
+					if (keyCode == 82 && phaseTicks > 50) {
 						if (gameMode == 1) {
 							MMain.switchScene(game.menuScene, -1);
 						} else {
@@ -3431,7 +3431,7 @@ public class GameScene extends GameView {
 								visited[i] = false;
 							}
 							visited[0] = true;
-							if (actionTicks > 70) {
+							if (phaseTicks > 70) {
 								popupOpen = false;
 							}
 							return;
@@ -3441,10 +3441,10 @@ public class GameScene extends GameView {
 						}
 					}
 				} else if (phase == 4) {
-					if (keyCode == 82 && bonusTicks >= 20) {
+					if (keyCode == 82 && resultPageTicks >= 20) {
 						// Pages go 0 to 3 (perfect clear with fewer than 6 bonuses) or 0 to 1,
 						// then 3 to 1 and 1 to 2. Page 2 goes either to the offer on page 5 or to
-						// phase 5. Resetting bonusTicks to 1 makes each page wait 20 ticks before
+						// phase 5. Resetting resultPageTicks to 1 makes each page wait 20 ticks before
 						// it accepts the next press.
 						if (panelKind == 0) {
 							if (perfectClear && bonusCount < 6) {
@@ -3452,15 +3452,15 @@ public class GameScene extends GameView {
 							} else {
 								panelKind = 1;
 							}
-							bonusTicks = 1;
+							resultPageTicks = 1;
 							resultScroll = 0;
 						} else if (panelKind == 3) {
 							panelKind = 1;
-							bonusTicks = 1;
+							resultPageTicks = 1;
 							resultScroll = 0;
 						} else if (panelKind == 1) {
 							panelKind = 2;
-							bonusTicks = 1;
+							resultPageTicks = 1;
 							resultScroll = 0;
 						} else if (panelKind == 2) {
 							if (!MMain.unlocked) {
@@ -3505,7 +3505,7 @@ public class GameScene extends GameView {
 						units2[selectedUnit].state = 0;
 						hasSelection2 = false;
 					} else {
-						startLevel(0);
+						openDialog(0);
 						setTimer(2);
 					}
 				}
@@ -3868,8 +3868,8 @@ public class GameScene extends GameView {
 			MMain.totalPoints += earnedPoints / 10;
 		}
 
-		MMain.castleLevel = choice;
-		MMain.buildPoints = extraBudget;
+		MMain.castleLevel = castleLevel;
+		MMain.buildPoints = buildPoints;
 
 		for (int i = 0; i < resourceCounts.length; i++) {
 			GameDataTables.ownedItems[i] = resourceCounts[i];
@@ -3954,9 +3954,9 @@ public class GameScene extends GameView {
 	 * Switches the overlay to the options panel (state 5) with the selection and scrolling reset.
 	 */
 	public void showOptions() {
-		nextPhase = 5;
+		dialogPage = 5;
 		shopItem = 0;
-		actionStep = 0;
+		panelMotion = 0;
 		scrollY = 0;
 	}
 
@@ -3966,7 +3966,7 @@ public class GameScene extends GameView {
 	 * set only on success.
 	 */
 	public void loadRanking() {
-		nextPhase=1;
+		dialogPage=1;
 		rankIndex=0;
 		lineCount=0;
 		
@@ -4017,7 +4017,7 @@ public class GameScene extends GameView {
 	 */
 	public void initTurn() {
 
-		nextPhase = 2;
+		dialogPage = 2;
 
 		if (gameMode != 2 && gameMode != 4)
 		{
@@ -4047,10 +4047,10 @@ public class GameScene extends GameView {
     /*
      * Advances one scene by a single tick. update() first splits on inDialog. While a dialog is open
      * it waits for the reply to a pending request (requestPending, serverReply, requestType), slides the panel
-     * in or out (actionStep, posX, panelHeight2), or counts down a pending upgrade. Otherwise, unless
+     * in or out (panelMotion, panelFullHeight, panelRise), or counts down a pending upgrade. Otherwise, unless
      * paused, it dispatches on phase: intro, preparation screen, level-up tally, or battle. Battle
      * updates every unit, partner, board cell and effect array, then calls updateWorld, updateUi and
-     * updateCounters. The timers animX, animY and blinkTicks then drive level teardown and
+     * updateCounters. The timers nextStageTicks, retryTicks and blinkTicks then drive level teardown and
      * reinitialisation. Much of the state lives in fields and in static tables of GameDataTables and
      * MMain.
      */
@@ -4073,13 +4073,13 @@ public class GameScene extends GameView {
     /**
      * 2 means sliding out, 3 means sliding in, -1 means idle.
      */
-    byte startMode;
+    byte prepSlide;
     int frame;
     /**
-     * Upgrade level. It scales each upgrade cost (400 + choice*300 of resourceCounts[4] and 150 +
-     * choice*50 of extraBudget), picks the building image, and is published as MMain.castleLevel.
+     * Upgrade level. It scales each upgrade cost (400 + castleLevel*300 of resourceCounts[4] and 150 +
+     * castleLevel*50 of buildPoints), picks the building image, and is published as MMain.castleLevel.
      */
-    byte choice;
+    byte castleLevel;
     /**
      * Index into GameDataTables.shakeOffsets, with -1 for none. The flash lasts half that row's
      * length in ticks.
@@ -4089,17 +4089,17 @@ public class GameScene extends GameView {
      * -1 disables automatic actions; any other value runs spawnWeatherParticle on every tenth tickCounter
      * value during battle.
      */
-    byte pendingAction;
+    byte weatherType;
     /**
      * End-of-level timer. Once positive it counts up each tick, and the level is torn down exactly
      * when it reaches 11.
      */
-    int animX;
+    int nextStageTicks;
     /**
      * Result timer. Once positive it plays sounds at ticks 2 and 11 and commits experience and
      * resources at tick 12.
      */
-    int animY;
+    int retryTicks;
     /**
      * Base x for enemy spawns.
      */
@@ -4141,7 +4141,7 @@ public class GameScene extends GameView {
     /**
      * Slide offset for the cursor animation, moved 10 per tick within -50..50.
      */
-    int shakeOffset;
+    int cursorSlideOffset;
     /**
      * Cursor position, wrapped within 0..4 by the slide animation.
      */
@@ -4149,7 +4149,7 @@ public class GameScene extends GameView {
     /**
      * 1 slides toward negative, 0 toward positive, -1 stopped.
      */
-    byte shakeDir;
+    byte cursorSlideDir;
     /**
      * curSec must exceed this before narration 0 may play.
      */
@@ -4163,14 +4163,14 @@ public class GameScene extends GameView {
      */
     byte panelKind;
     /**
-     * With counterA, counterB and counterC this runs a timed event. While counterA is positive,
-     * counterC ends it after 150 ticks; flagA chooses missile drops over screen shake.
+     * With tapEventPower, barrageTicks and tapEventTicks this runs a timed event. While tapEventPower is positive,
+     * tapEventTicks ends it after 150 ticks; barrageActive chooses missile drops over screen shake.
      */
-    boolean flagA;
+    boolean barrageActive;
     /**
-     * Base x of missiles dropped by the flagA event.
+     * Base x of missiles dropped by the barrageActive event.
      */
-    int speechBaseX;
+    int barrageX;
     /**
      * Skips the whole non-dialog update, including the repaint request.
      */
@@ -4195,8 +4195,8 @@ public class GameScene extends GameView {
      */
     boolean inDialog;
     /**
-     * When the dialog panel finishes closing, resumes play at afterPhase instead of running the
-     * endType action.
+     * When the dialog panel finishes closing, resumes play at resumePhase instead of running the
+     * dialogAction action.
      */
     boolean dimmed;
     /**
@@ -4218,7 +4218,7 @@ public class GameScene extends GameView {
      */
     int allyCount;
     /**
-     * Recomputed on each upgrade as stageSettings[gameMode][1] + choice * 4.
+     * Recomputed on each upgrade as stageSettings[gameMode][1] + castleLevel * 4.
      */
     int unitCap;
     /**
@@ -4232,25 +4232,25 @@ public class GameScene extends GameView {
     /**
      * The upgrade countdown in the dialog branch runs only when this is 5 and bonusState is 1.
      */
-    byte nextPhase;
+    byte dialogPage;
     /**
      * Mode restored when a dimmed dialog panel finishes closing.
      */
-    byte afterPhase;
+    byte resumePhase;
     /**
      * 0 raises the dialog panel, 1 lowers it, -1 leaves it still.
      */
-    byte actionStep;
+    byte panelMotion;
     /**
-     * Full panel height. Raising adds posX/5 per tick: with posX 100 it reaches 100 after five
-     * ticks. Lowering subtracts posX/2: from 100 it goes 50, 0, then -50, which clamps to -25 on
+     * Full panel height. Raising adds panelFullHeight/5 per tick: with panelFullHeight 100 it reaches 100 after five
+     * ticks. Lowering subtracts panelFullHeight/2: from 100 it goes 50, 0, then -50, which clamps to -25 on
      * the third tick.
      */
-    int posX;
+    int panelFullHeight;
     /**
      * Action run when a non-dimmed panel closes: 0 showOptions, 1 initTurn, 2 loadRanking.
      */
-    int endType;
+    int dialogAction;
     /**
      * 1 while an upgrade waits out its 100-tick bonusTimer.
      */
@@ -4259,12 +4259,12 @@ public class GameScene extends GameView {
      * Remaining budget, reduced by each upgrade and copied to MMain.buildPoints. The preparation
      * screen compares it against the next cost before offering a hint.
      */
-    int extraBudget;
+    int buildPoints;
     /**
      * Three missile slots indexed 0..2. Each must be non-null, since its active flag is read
      * without a check.
      */
-    Actor[] slots;
+    Actor[] barrageMissiles;
     /**
      * -1 stops the board slide; any other value calls slideBoard every unpaused tick.
      */
@@ -4376,57 +4376,57 @@ public class GameScene extends GameView {
                     replyWaitTicks = 0;
                 }
             } else {
-                if (actionStep == 0) { // 上移動
-                    panelHeight2 += posX / 5;
-                    if (panelHeight2 >= posX) { // 停止
-                        panelHeight2 = posX;
-                        actionStep = -1;
+                if (panelMotion == 0) { // 上移動
+                    panelRise += panelFullHeight / 5;
+                    if (panelRise >= panelFullHeight) { // 停止
+                        panelRise = panelFullHeight;
+                        panelMotion = -1;
                     }
-                } else if (actionStep == 1) { // 下移動
-                    panelHeight2 -= posX / 2;
-                    if (panelHeight2 <= -posX / 4) {
-                        panelHeight2 = -posX / 4;
-                        actionStep = -1;
+                } else if (panelMotion == 1) { // 下移動
+                    panelRise -= panelFullHeight / 2;
+                    if (panelRise <= -panelFullHeight / 4) {
+                        panelRise = -panelFullHeight / 4;
+                        panelMotion = -1;
                         // A dimmed panel resumes play: visited is reset, the phase returns to
-                        // afterPhase and inDialog is cleared.
+                        // resumePhase and inDialog is cleared.
                         if (dimmed) {
                             for (i = 0; i < visited.length; i++) {
                                 visited[i] = false;
                             }
                             visited[0] = true;
                             inDialog = false;
-                            phase = afterPhase;
+                            phase = resumePhase;
                             setTimer(3);
                             dimmed = false;
                         } else {
-                            if (endType == 0) {
+                            if (dialogAction == 0) {
                                 showOptions();
-                            } else if (endType == 1) {
+                            } else if (dialogAction == 1) {
                                 initTurn();
-                            } else if (endType == 2) {
+                            } else if (dialogAction == 2) {
                                 loadRanking();
                             }
                         }
                     }
-                } else if (nextPhase == 5 && bonusState == 1) {
-                    // Waits 100 ticks before paying for the upgrade. At choice 0 it takes 400 from
+                } else if (dialogPage == 5 && bonusState == 1) {
+                    // Waits 100 ticks before paying for the upgrade. At castleLevel 0 it takes 400 from
                     // the gold (resourceCounts[4] and ownedItems[4], as addStat keeps them) and 150
-                    // from extraBudget, then choice becomes 1.
+                    // from buildPoints, then castleLevel becomes 1.
                     bonusTimer += 1;
                     if (bonusTimer >= 100) {
                         bonusTimer = 0;
                         bonusState = 0;
-                        GameDataTables.ownedItems[4] = resourceCounts[4] -= 400 + choice * 300;
-                        extraBudget -= 150 + choice * 50;
-                        choice++;
+                        GameDataTables.ownedItems[4] = resourceCounts[4] -= 400 + castleLevel * 300;
+                        buildPoints -= 150 + castleLevel * 50;
+                        castleLevel++;
                         soundPlayer.playSoundAtStreamVolume(22, false);
-                        MMain.castleLevel = choice;
-                        MMain.buildPoints = extraBudget;
+                        MMain.castleLevel = castleLevel;
+                        MMain.buildPoints = buildPoints;
                         writeGame(true);
                         writeItems(true);
-                        // Recomputed with the new choice, so each upgrade raises unitCap by 4.
-                        unitCap = stageSettings[gameMode][1] + choice * 4;
-                        boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[choice]));
+                        // Recomputed with the new castleLevel, so each upgrade raises unitCap by 4.
+                        unitCap = stageSettings[gameMode][1] + castleLevel * 4;
+                        boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[castleLevel]));
                     }
                 }
                 // The dialog branch repaints every tick, even while waiting on a reply.
@@ -4454,15 +4454,15 @@ public class GameScene extends GameView {
             } else if (phase == 11) {
                 ++bonusCounter;
             } else if (phase == 1) {
-                if (startMode == 3) {
+                if (prepSlide == 3) {
                     // Halves the offset with truncation toward zero: -100 becomes -50, -25, -13,
                     // -7, -4. At -4 it is above -5, so the slide stops and sound 29 plays.
                     scrollY += -(scrollY / 2);
                     if (scrollY > -5) {
-                        startMode = -1;
+                        prepSlide = -1;
                         soundPlayer.playSoundAtStreamVolume(29, false);
                     }
-                } else if (startMode == 2) {
+                } else if (prepSlide == 2) {
                     // Moves by a quarter of playHeight per tick and snaps back to -playHeight
                     // once past 1.5 times it. With playHeight 100 and a start of 0 it reaches
                     // -150 on the sixth tick and is set to -100.
@@ -4473,9 +4473,9 @@ public class GameScene extends GameView {
                             if (bonusEnabled) {
                                 setPhase((byte) 11);
                             } else {
-                                // Hint 8 appears only when a further upgrade exists below choice 4
-                                // and the published budget covers its cost, 150 + choice*50.
-                                if (choice < 4 && MMain.buildPoints >= 150 + choice * 50) {
+                                // Hint 8 appears only when a further upgrade exists below castleLevel 4
+                                // and the published budget covers its cost, 150 + castleLevel*50.
+                                if (castleLevel < 4 && MMain.buildPoints >= 150 + castleLevel * 50) {
                                     showNotice(8);
                                 }
                                 startRound();
@@ -4485,7 +4485,7 @@ public class GameScene extends GameView {
                             // Not finishing: the screen slides back in with the other drawMode.
                             // Entering drawMode 2 parks the cursor at slot 0; returning restores
                             // the saved position.
-                            startMode = 3;
+                            prepSlide = 3;
                             if (drawMode == 0) {
                                 drawMode = 2;
                                 // 位置待避
@@ -4636,34 +4636,34 @@ public class GameScene extends GameView {
                         }
                         boardCells[playerIndex].summoning = active;
                     }
-                    // The event ends once counterC passes 150. Until then flagA drops missiles,
-                    // and without it the screen shakes on alternate frames, harder once counterA
+                    // The event ends once tapEventTicks passes 150. Until then barrageActive drops missiles,
+                    // and without it the screen shakes on alternate frames, harder once tapEventPower
                     // exceeds 50.
-                    if (counterA > 0) {
-                        counterC++;
-                        if (counterC > 150) {
-                            counterA = 0;
+                    if (tapEventPower > 0) {
+                        tapEventTicks++;
+                        if (tapEventTicks > 150) {
+                            tapEventPower = 0;
                             shakeX = 0;
                             shakeY = 0;
-                        } else if (flagA) {
-                            if (counterB % 5 == 0) {
-                                // Every fifth counterB value picks the next of the three missile
+                        } else if (barrageActive) {
+                            if (barrageTicks % 5 == 0) {
+                                // Every fifth barrageTicks value picks the next of the three missile
                                 // slots and moves the drop 30 further right: 0 uses slot 0 at +0,
                                 // 5 slot 1 at +30, 10 slot 2 at +60, 15 slot 0 at +90. A slot
                                 // still active is skipped.
-                                j2 = (counterB / 5) % 3;
-                                if (!slots[j2].active) {
-                                    slots[j2].spawn(speechBaseX + identity((counterB / 5) * 30), -MMain.randomInt(5) * 20, false);
+                                j2 = (barrageTicks / 5) % 3;
+                                if (!barrageMissiles[j2].active) {
+                                    barrageMissiles[j2].spawn(barrageX + identity((barrageTicks / 5) * 30), -MMain.randomInt(5) * 20, false);
                                 }
                             }
                             // The post-increment compares the old value, so the drops stop after
-                            // counterB passes 50.
-                            if (counterB++ > 50) {
-                                flagA = false;
-                                counterA = 0;
+                            // barrageTicks passes 50.
+                            if (barrageTicks++ > 50) {
+                                barrageActive = false;
+                                tapEventPower = 0;
                             }
                         } else {
-                            if (counterA > 50) {
+                            if (tapEventPower > 50) {
                                 shakeX = (frame % 2) * 10;
                                 shakeY = (frame % 2) * 10;
                             } else {
@@ -4675,18 +4675,18 @@ public class GameScene extends GameView {
                     // Each of the three missile slots is updated with its effects and its four
                     // particle entries, even while the missile itself is inactive.
                     for (j = 0; j < 3; j++) {
-                        if (slots[j].active) {
-                            slots[j].update();
+                        if (barrageMissiles[j].active) {
+                            barrageMissiles[j].update();
                         }
-                        if (slots[j].effects != null) {
-                            for (j2 = 0; j2 < slots[j].effectCount; j2++) {
-                                slots[j].effects[j2].update();
+                        if (barrageMissiles[j].effects != null) {
+                            for (j2 = 0; j2 < barrageMissiles[j].effectCount; j2++) {
+                                barrageMissiles[j].effects[j2].update();
                             }
                         }
-                        if (slots[j].particles != null) {
+                        if (barrageMissiles[j].particles != null) {
                             for (j2 = 0; j2 < 4; j2++) {
-                                if (slots[j].particles[j2] != null && slots[j].particles[j2].active) {
-                                    slots[j].particles[j2].update();
+                                if (barrageMissiles[j].particles[j2] != null && barrageMissiles[j].particles[j2].active) {
+                                    barrageMissiles[j].particles[j2].update();
                                 }
                             }
                         }
@@ -4717,39 +4717,39 @@ public class GameScene extends GameView {
                     }
                     boardCells[partnerIndex].summoning = active;
                 } else if (phase == 3 || phase == 6) {
-                    actionTicks++;
+                    phaseTicks++;
                     if (phase == 6) {
                         // gameMode 1 leaves after 20 ticks. The other modes start looping sound 15
                         // at tick 50 and leave at tick 200. The return skips every later step of
                         // this tick.
                         if (gameMode == 1) {
-                            if (actionTicks == 20) {
+                            if (phaseTicks == 20) {
                                 soundPlayer.playSoundAtStreamVolume(15, false);
                                 MMain.switchScene(game.menuScene, -1);
                                 return;
                             }
                         } else {
-                            if (actionTicks == 200) {
+                            if (phaseTicks == 200) {
                                 soundPlayer.stopMusic();
                                 MMain.switchScene(game.menuScene, 2);
                                 return;
-                            } else if (actionTicks == 50) {
+                            } else if (phaseTicks == 50) {
                                 soundPlayer.playSoundAtStreamVolume(15, true);
                             }
                         }
                     } else if (phase == 3) {
                         // After 80 ticks the phase changes to 4 only once popupOpen is false,
                         // so it can wait longer.
-                        if (actionTicks > 80) {
+                        if (phaseTicks > 80) {
                             if (!popupOpen) {
                                 setPhase((byte) 4);
                             }
                         } else {
-                            if (actionTicks == 10) {
+                            if (phaseTicks == 10) {
                                 if (gameMode == 0 && hasBonus) {
                                     soundPlayer.playSoundAtStreamVolume(56, false);
                                 }
-                            } else if (actionTicks == 50) {
+                            } else if (phaseTicks == 50) {
                                 soundPlayer.playSoundAtStreamVolume(14, false);
                             }
                         }
@@ -4922,29 +4922,29 @@ public class GameScene extends GameView {
                     }
                 }
                 // カーソルを0〜4の範囲で巡回させる
-                if (shakeDir == 1) {
-                    shakeOffset -= 10;
-                    if (shakeOffset <= -50) {
-                        shakeOffset = 50;
+                if (cursorSlideDir == 1) {
+                    cursorSlideOffset -= 10;
+                    if (cursorSlideOffset <= -50) {
+                        cursorSlideOffset = 50;
                         if (cursor == 4) {
                             cursor = 0;
                         } else {
                             cursor++;
                         }
-                    } else if (shakeOffset == 0) {
-                        shakeDir = -1;
+                    } else if (cursorSlideOffset == 0) {
+                        cursorSlideDir = -1;
                     }
-                } else if (shakeDir == 0) {
-                    shakeOffset += 10;
-                    if (shakeOffset >= 50) {
-                        shakeOffset = -50;
+                } else if (cursorSlideDir == 0) {
+                    cursorSlideOffset += 10;
+                    if (cursorSlideOffset >= 50) {
+                        cursorSlideOffset = -50;
                         if (cursor == 0) {
                             cursor = 4;
                         } else {
                             cursor--;
                         }
-                    } else if (shakeOffset == 0) {
-                        shakeDir = -1;
+                    } else if (cursorSlideOffset == 0) {
+                        cursorSlideDir = -1;
                     }
                 }
                 if (flashIndex > -1) {
@@ -4954,7 +4954,7 @@ public class GameScene extends GameView {
                         flashIndex = -1;
                     }
                 }
-                if (pendingAction != -1 && stateTicks % 10 == 0) {
+                if (weatherType != -1 && stateTicks % 10 == 0) {
                     spawnWeatherParticle();
                 }
                 for (i = 0; i < 20; i++) {
@@ -4967,15 +4967,15 @@ public class GameScene extends GameView {
                 updateUi();
                 updateCounters();
             }
-            if (bonusTicks > 0) {
-                bonusTicks++;
+            if (resultPageTicks > 0) {
+                resultPageTicks++;
             }
-            if (animX > 0) {
-                animX++;
+            if (nextStageTicks > 0) {
+                nextStageTicks++;
                 // On tick 11 the level ends. gameMode 2 and 4 use dungeonFloor, capped at 100. On
                 // every tenth value, gameMode 2 raises MMain.unlockedBosses until it reaches 6 and then
                 // shows message 16 instead of switching scene.
-                if (animX == 11) {
+                if (nextStageTicks == 11) {
                     if (gameMode == 2 || gameMode == 4) {
                         if (dungeonFloor < 100) {
                             ++dungeonFloor;
@@ -5015,16 +5015,16 @@ public class GameScene extends GameView {
                         resetFrameCaches();
                         initLevel();
                     }
-                } else if (animX > 20) {
-                    animX = 0;
+                } else if (nextStageTicks > 20) {
+                    nextStageTicks = 0;
                 }
             }
-            if (animY > 0) {
-                animY += 1;
-                if (animY < 12) {
-                    if (animY == 11) {
+            if (retryTicks > 0) {
+                retryTicks += 1;
+                if (retryTicks < 12) {
+                    if (retryTicks == 11) {
                         soundPlayer.playSoundAtStreamVolume(15, true);
-                    } else if (animY == 2) {
+                    } else if (retryTicks == 2) {
                         soundPlayer.playSoundAtStreamVolume(35, false);
                     }
                 } else {
@@ -5049,13 +5049,13 @@ public class GameScene extends GameView {
                             }
                         }
                     }
-                    // Stats are refreshed before teardown. animY is cleared last, so the commit
+                    // Stats are refreshed before teardown. retryTicks is cleared last, so the commit
                     // runs only once.
                     saveGame();
                     releaseArrays();
                     resetFrameCaches();
                     initLevel();
-                    animY = 0;
+                    retryTicks = 0;
                 }
             }
             if (blinkTicks > 0) {
@@ -5084,7 +5084,7 @@ public class GameScene extends GameView {
      * Holds the state of one game screen and drives its per-frame board scrolling, wave spawning,
      * sprite depth order and all touch input. Touch handling scales raw pixels into layout space, then
      * routes each touch by the dialog flag, any pending popup id, the current phase and sub-states such
-     * as nextPhase, drawMode and battleFlag. Each route hit-tests GameResources.uiRects and changes
+     * as dialogPage, drawMode and battleFlag. Each route hit-tests GameResources.uiRects and changes
      * fields that other methods read. slideBoard moves the camera counters and every active sprite
      * array by the same distance, so their relative layout holds. advanceMonster drains a circular
      * spawn queue first, and only then loads the next wave from five-byte records in mapData.
@@ -5340,7 +5340,7 @@ public class GameScene extends GameView {
 					// These two buttons do not return, so the same touch still goes on to the
 					// popup and phase checks below.
 					if(MMain.isPointInFrame(GameResources.uiRects[44], touchX, touchY)) {
-						if(nextPhase == 0) {
+						if(dialogPage == 0) {
 							inDialog = false;
 							if(bossWave && cueFlagA) {
 								playNarration(1);
@@ -5432,15 +5432,15 @@ public class GameScene extends GameView {
 					// Four entries stacked 115 apart are matched by shifting touchY against rect
 					// 41; a touch at rect41.y+230 hits i=2. The first touch selects an entry, and
 					// a second touch on the same entry acts on it: 3 shows popup 20, 2 opens
-					// screen 7 or a popup, anything else sets actionStep 1.
-					if(nextPhase == 0) {
+					// screen 7 or a popup, anything else sets panelMotion 1.
+					if(dialogPage == 0) {
 						for(int i=0; i<4; i++) {
 							if(MMain.isPointInFrame(GameResources.uiRects[41], touchX, touchY-i*115)) {
 								// a second touch on the selected entry confirms it
-								if(endType == i) {
-									if(endType == 3) {
+								if(dialogAction == i) {
+									if(dialogAction == 3) {
 										openPopup(20, (byte)1);
-									} else if(endType == 2) {
+									} else if(dialogAction == 2) {
 										// When nickname is set, the slots are copied the
 										// same way as in popup 28; otherwise stagesCleared below 40
 										// shows popup 30 and any higher value shows 25.
@@ -5459,15 +5459,15 @@ public class GameScene extends GameView {
 					    					openPopup(25, (byte)1);
 					    				}
 									} else {
-										actionStep = 1;
+										panelMotion = 1;
 									}
 								}
-								endType = i;
+								dialogAction = i;
 							}
 						}
 						return true;
 					}
-					if(nextPhase == 5) {
+					if(dialogPage == 5) {
 						if(bonusState == 0) {
 							// A pending popup here resets visited so that only index 0 stays true.
 							if(popupOpen) {
@@ -5477,14 +5477,14 @@ public class GameScene extends GameView {
 								popupOpen = false;
 								return true;
 							}
-							// Buying needs extraBudget at least choice*50+150 and
-							// resourceCounts[4] at least choice*300+400, so choice 1 needs 200 and
+							// Buying needs buildPoints at least castleLevel*50+150 and
+							// resourceCounts[4] at least castleLevel*300+400, so castleLevel 1 needs 200 and
 							// 700. Popup 6 reports too few points, 11 too little resource, and 18
-							// a choice of 4 or more.
+							// a castleLevel of 4 or more.
 							if(MMain.isPointInFrame(GameResources.uiRects[46], touchX, touchY)) {
-								if(choice<4) {
-									if(extraBudget>=choice*50+150) {
-										if(resourceCounts[4]>=choice*300+400) {
+								if(castleLevel<4) {
+									if(buildPoints>=castleLevel*50+150) {
+										if(resourceCounts[4]>=castleLevel*300+400) {
 											bonusState = 1;
 											bonusTimer = 0;
 											return true;
@@ -5501,7 +5501,7 @@ public class GameScene extends GameView {
 						}
 						return true;
 					}
-					if(nextPhase == 2) {
+					if(dialogPage == 2) {
 						// In this sub-view, rect 33 goes back and resets the selection. Six icons
 						// come from iconPositions[1]: the centred box selects an icon, and the box
 						// 80 higher can open popup 36, gated on selectedIdx against unlockedBosses-1.
@@ -5583,7 +5583,7 @@ public class GameScene extends GameView {
 				}
 
 				// Popups shown outside the dialog: id 16 closes only on rect 54, id 20 works as it
-				// does inside the dialog, id 8 confirms with startLevel(0), and any other id is
+				// does inside the dialog, id 8 confirms with openDialog(0), and any other id is
 				// dismissed by any touch.
 				if(popupOpen) {
 					if(popupId == 16) {
@@ -5610,7 +5610,7 @@ public class GameScene extends GameView {
 					}
 					if(popupId == 8) {
 						if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
-							startLevel(0);
+							openDialog(0);
 							popupOpen = false;
 							return true;
 						}
@@ -5667,15 +5667,15 @@ public class GameScene extends GameView {
 	            		handleKey(4);
 	                if (drawMode == 0) {
 	                	// Rect 17 starts the finishing transition only when deckCount is above 1;
-	                	// rect 18 sets startMode without any transition.
+	                	// rect 18 sets prepSlide without any transition.
 	                	if(MMain.isPointInFrame(GameResources.uiRects[17], touchX, touchY)) {
 	                		if(deckCount>1) {
-			            		startMode = 2;
+			            		prepSlide = 2;
 			            		finishing = true;
 			        			startTransition(true);
 		                	}
 		                } else if(MMain.isPointInFrame(GameResources.uiRects[18], touchX, touchY)) {
-		                	startMode = 2;
+		                	prepSlide = 2;
 		            	} else if(!MMain.isPointInFrame(GameResources.uiRects[23], touchX, touchY)) {
 			                // Bench slots sit 130 apart. The 3x3 grid uses cells 130 by 160, so
 			                // i=5 is column 2, row 1. The first touch on a cell picks it and loads
@@ -5715,7 +5715,7 @@ public class GameScene extends GameView {
 	                	// checks run on the same touch.
 	                	if(MMain.isPointInFrame(GameResources.uiRects[17], touchX, touchY)) {
 	                		if(deckCount>1) {
-			            		startMode = 2;
+			            		prepSlide = 2;
 			            		finishing = true;
 			        			startTransition(true);
 		                	}
@@ -5723,7 +5723,7 @@ public class GameScene extends GameView {
 	                		if(battleFlag == 2) {
 	                			battleFlag = 0;
 	                		} else {
-	                			startMode = 2;
+	                			prepSlide = 2;
 	                			startTransition(true);
 	                		}
 	                	}
@@ -5769,7 +5769,7 @@ public class GameScene extends GameView {
 	    		    			}
 	    		    		}
 	    				} else {
-	    					startLevel(0);
+	    					openDialog(0);
 	    				}
 	    				// Five create buttons sit 130 apart.
 	    				for(int i=0; i<5; i++) {
@@ -5777,17 +5777,17 @@ public class GameScene extends GameView {
 	    						useDeckSlot(i);
 	    					}
 	    				}
-	    				// Each touch adds 5 to a running counterA. The effect fires only when the
+	    				// Each touch adds 5 to a running tapEventPower. The effect fires only when the
 	    				// value lands exactly on 101, for example from 1 after twenty touches. Any
 	    				// touch here also stops a board slide.
-	    				if(counterA>0) {
-	    					counterA += 5;
-	        				if(counterA==101) {
-	        					flagA = true;
-	        					counterB = 0;
+	    				if(tapEventPower>0) {
+	    					tapEventPower += 5;
+	        				if(tapEventPower==101) {
+	        					barrageActive = true;
+	        					barrageTicks = 0;
 	        					shakeX = 0;
 	        					shakeY = 0;
-	        					speechBaseX = oldStartX;
+	        					barrageX = oldStartX;
 	        				}
 	    					introStage = -1;
 	    				} else if(introStage != -1) {
@@ -5843,7 +5843,7 @@ public class GameScene extends GameView {
 	        			swipeTicks = 0;
 	            	}
 	            }
-	        } else if(event.getAction() == MotionEvent.ACTION_MOVE && inDialog && nextPhase == 1
+	        } else if(event.getAction() == MotionEvent.ACTION_MOVE && inDialog && dialogPage == 1
 	        		&& MMain.isPointInFrame(GameResources.uiRects[16], touchX, touchY)) {
 	        	// Dragging more than 10 pixels up lowers rankIndex while it stays above
 	        	// -rankTimer, and dragging down raises it while it is below 0. A 30-pixel upward
@@ -6081,12 +6081,12 @@ public class GameScene extends GameView {
 				}
 			}
 
-			if (slots != null) {
-				// Assumes slots holds at least three entries.
+			if (barrageMissiles != null) {
+				// Assumes barrageMissiles holds at least three entries.
 				for (int q = 0; q < 3; q++) {
-					slots[q] = null;
+					barrageMissiles[q] = null;
 				}
-				slots = null;
+				barrageMissiles = null;
 			}
 
 			// These loops are bounded by the counters animatorCapacity, allyCount, monsterCount and tCount, not by
@@ -6196,18 +6196,18 @@ public class GameScene extends GameView {
     }
 
     /**
-     * Ends the intro pan back at the left end: the preparation screen slides in (startMode 3), and
+     * Ends the intro pan back at the left end: the preparation screen slides in (prepSlide 3), and
      * the finishing flag of the last round is cleared so that it waits for the start button.
      */
     void keyProc() {
         setPhase((byte) 1);
         finishing = false;
-        startMode = 3;
+        prepSlide = 3;
         scrollY = -playHeight;
     }
 
     /**
-     * Starts the preparation screen's slide (startMode 2 in update) from its rest position.
+     * Starts the preparation screen's slide (prepSlide 2 in update) from its rest position.
      */
     void startTransition(boolean fromRest) {
         if (fromRest) {
@@ -6226,7 +6226,7 @@ public class GameScene extends GameView {
         // The update thread may release a level's arrays meanwhile, so they are read once.
         SpriteAnimator[] sprites = animations;
         Building[] cells = boardCells;
-        Actor[] traps = slots;
+        Actor[] traps = barrageMissiles;
         if (bgImages == null || sprites == null || cells == null)
             return;
         canvas.save();
@@ -6555,20 +6555,20 @@ public class GameScene extends GameView {
     }
 
     /**
-     * The pause dialog: a panel that slides open to panelHeight2 (MenuView's panel images) with
+     * The pause dialog: a panel that slides open to panelRise (MenuView's panel images) with
      * the sound and music toggles (rects 21, 22), the close and leave buttons (rects 44, 43) and
-     * the page of nextPhase: 0 the list (rect 41, 115 apart), 1 the ranking, 2 the stage select,
+     * the page of dialogPage: 0 the list (rect 41, 115 apart), 1 the ranking, 2 the stage select,
      * 5 the castle upgrade. A spinner turns while a server request is outstanding.
      */
     private void drawDialog(Canvas canvas) {
         Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
         canvas.save();
-        Painter.clipRect(canvas, unitBaseX - 300, unitBaseY - panelHeight2 / 2, 600, Math.max(panelHeight2, 0));
+        Painter.clipRect(canvas, unitBaseX - 300, unitBaseY - panelRise / 2, 600, Math.max(panelRise, 0));
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, uiIcons[8], 1.2f, 0, 0);
-        if (nextPhase == 0) {
+        if (dialogPage == 0) {
             for (int i = 0; i < 4; i++)
-                drawInRect(canvas, uiIcons[i * 2 + (endType == i ? 1 : 0)], 41, 0, i * 115);
-        } else if (nextPhase == 1) {
+                drawInRect(canvas, uiIcons[i * 2 + (dialogAction == i ? 1 : 0)], 41, 0, i * 115);
+        } else if (dialogPage == 1) {
             Painter.setTextSize(24);
             for (int i = 0; lines != null && i < lineCount; i++) {
                 int y = unitBaseY - 180 + rankIndex + i * 60;
@@ -6577,14 +6577,14 @@ public class GameScene extends GameView {
                 Painter.drawTextAligned(canvas, unitBaseX - 70, y + 8, lines.get(i * 3 + 1), -11331324, 0);
                 Painter.drawTextAligned(canvas, unitBaseX + 130, y + 8, lines.get(i * 3 + 2), -11331324, 1);
             }
-        } else if (nextPhase == 2) {
+        } else if (dialogPage == 2) {
             drawStageSelect(canvas);
-        } else if (nextPhase == 5) {
+        } else if (dialogPage == 5) {
             drawUpgrade(canvas);
         }
         canvas.restore();
-        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - panelHeight2 / 2, uiIcons[9], 0, 2);
-        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + panelHeight2 / 2, uiIcons[10], 0, 1);
+        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - panelRise / 2, uiIcons[9], 0, 2);
+        Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY + panelRise / 2, uiIcons[10], 0, 1);
         drawInRect(canvas, uiOpImages[0], 21, 0, 0);
         if (!MMain.soundOn)
             drawInRect(canvas, uiOpImages[2], 21, 0, 0);
@@ -6641,30 +6641,30 @@ public class GameScene extends GameView {
 
     /**
      * Castle upgrade (page 5), laid out as the menu's castle page: the level now and the next,
-     * their health, the price in upgrade points (choice*50+150) and gold (choice*300+400), the buy
+     * their health, the price in upgrade points (castleLevel*50+150) and gold (castleLevel*300+400), the buy
      * button (rect 46) and, while bonusState is 1, the 100-tick build bar.
      */
     private void drawUpgrade(Canvas canvas) {
         int top = unitBaseY - 200;
-        for (int i = 0; i < 2 && choice + i <= 4; i++) {
+        for (int i = 0; i < 2 && castleLevel + i <= 4; i++) {
             int x = unitBaseX - 100 + i * 200;
             Painter.drawAlignedScaledBitmap(canvas, x, top, bldFrames[0], 1.0f, 0, 1);
-            Painter.drawAlignedScaledBitmap(canvas, x, top + 110, bldFrames[1 + choice + i], 1.0f, 0, 2);
-            Painter.drawNumberDefault(canvas, x - 20, top + 170, (choice + i) * 500 + 4000, 0, 0.5f, (byte) 1);
+            Painter.drawAlignedScaledBitmap(canvas, x, top + 110, bldFrames[1 + castleLevel + i], 1.0f, 0, 2);
+            Painter.drawNumberDefault(canvas, x - 20, top + 170, (castleLevel + i) * 500 + 4000, 0, 0.5f, (byte) 1);
         }
-        if (choice < 4) {
+        if (castleLevel < 4) {
             Painter.drawBitmapAligned(canvas, unitBaseX, top + 230, bldFrames[12], 0, 1);
-            int width = bonusState == 1 ? MMain.scaleValue(200, bonusTimer, 100) : MMain.scaleValue(200, extraBudget, choice * 50 + 150);
+            int width = bonusState == 1 ? MMain.scaleValue(200, bonusTimer, 100) : MMain.scaleValue(200, buildPoints, castleLevel * 50 + 150);
             if (width > 0) {
                 canvas.save();
                 Painter.clipRect(canvas, unitBaseX - 100, top + 234, Math.min(width, 200), 12);
                 Painter.drawBitmapAligned(canvas, unitBaseX, top + 234, bldFrames[14], 0, 1);
                 canvas.restore();
             }
-            Painter.drawNumberDefault(canvas, unitBaseX - 20, top + 275, extraBudget, 0, 0.5f, (byte) 1);
-            Painter.drawNumberDefault(canvas, unitBaseX + 20, top + 275, choice * 50 + 150, 0, 0.5f, (byte) 1);
+            Painter.drawNumberDefault(canvas, unitBaseX - 20, top + 275, buildPoints, 0, 0.5f, (byte) 1);
+            Painter.drawNumberDefault(canvas, unitBaseX + 20, top + 275, castleLevel * 50 + 150, 0, 0.5f, (byte) 1);
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 60, top + 310, numberImages[40], 0.4f, 0, 0);
-            Painter.drawNumberDefault(canvas, unitBaseX, top + 310, choice * 300 + 400, 0, 0.5f, (byte) 1);
+            Painter.drawNumberDefault(canvas, unitBaseX, top + 310, castleLevel * 300 + 400, 0, 0.5f, (byte) 1);
             drawInRect(canvas, bldFrames[13], 46, 0, 0);
         }
     }

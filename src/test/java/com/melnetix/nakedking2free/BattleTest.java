@@ -62,7 +62,7 @@ public class BattleTest {
 	GameScene prepScreen() throws Exception {
 		assertTrue(host.runUntil(() -> MMain.currentScene instanceof GameScene, 10000));
 		GameScene scene = host.activity.battleScene;
-		assertTrue(host.runUntil(() -> scene.phase == 1 && scene.startMode == -1, 20000));
+		assertTrue(host.runUntil(() -> scene.phase == 1 && scene.prepSlide == -1, 20000));
 		return scene;
 	}
 
@@ -165,7 +165,7 @@ public class BattleTest {
 		GameScene scene = continueToPrepScreen(5);
 		// Rect 18 slides to the item view.
 		host.tap(470, 630);
-		assertTrue(host.runUntil(() -> scene.drawMode == 2 && scene.startMode == -1, 5000));
+		assertTrue(host.runUntil(() -> scene.drawMode == 2 && scene.prepSlide == -1, 5000));
 		GameDataTables.ownedItems[4] = scene.resourceCounts[4] = 100;
 		int owned = scene.resourceCounts[0];
 		// Lane 0 (rect 5) is the selected one, so a tap buys it.
@@ -175,7 +175,7 @@ public class BattleTest {
 		// Back to the bench (rect 7), queue a unit and start; the item line (rect 29) arms the
 		// next summon.
 		host.tap(1010, 630);
-		assertTrue(host.runUntil(() -> scene.drawMode == 0 && scene.startMode == -1, 5000));
+		assertTrue(host.runUntil(() -> scene.drawMode == 0 && scene.prepSlide == -1, 5000));
 		queueAndStart(scene);
 		host.tap(1035, 535);
 		assertEquals(0, scene.activeSlotLine);
@@ -315,14 +315,14 @@ public class BattleTest {
 		int gold = scene.resourceCounts[4];
 		// Pause (rect 45), the list's first entry twice: the castle page; its button is rect 46.
 		host.tap(1170, 50);
-		assertTrue(host.runUntil(() -> scene.inDialog && scene.actionStep == -1, 5000));
+		assertTrue(host.runUntil(() -> scene.inDialog && scene.panelMotion == -1, 5000));
 		host.tap(640, 180);
-		assertTrue(host.runUntil(() -> scene.nextPhase == 5, 5000));
+		assertTrue(host.runUntil(() -> scene.dialogPage == 5, 5000));
 		host.tap(640, 550);
 		assertEquals(1, scene.bonusState);
-		assertTrue(host.runUntil(() -> scene.choice == 1, 15000));
+		assertTrue(host.runUntil(() -> scene.castleLevel == 1, 15000));
 		assertEquals(gold - 400, scene.resourceCounts[4]);
-		assertEquals(850, scene.extraBudget);
+		assertEquals(850, scene.buildPoints);
 		// Saved at once, so that leaving the battle now keeps the level and both payments.
 		assertTrue(host.runUntil(() -> GameHost.saved(0)[1] == 1 && GameHost.savedLastTickTime() == 850
 				&& GameHost.savedCounter(4) == gold - 400, 5000));
@@ -424,7 +424,7 @@ public class BattleTest {
 		assertTrue(host.runUntil(() -> scene.allyCount > 1 && scene.allies[1].visible, 10000));
 		// The pause dialog holds the field still while the attacks are played on it.
 		host.tap(1170, 50);
-		assertTrue(host.runUntil(() -> scene.inDialog && scene.actionStep == -1, 5000));
+		assertTrue(host.runUntil(() -> scene.inDialog && scene.panelMotion == -1, 5000));
 		Building castle = scene.boardCells[scene.partnerIndex], home = scene.boardCells[scene.playerIndex];
 		// The monsters are put by the player's castle, away from the enemy's.
 		int cx = castle.posX, mx = home.posX + 200;

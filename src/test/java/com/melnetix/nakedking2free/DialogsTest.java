@@ -106,7 +106,7 @@ public class DialogsTest {
 		GameScene scene = battle();
 		MMain.stagesCleared = 40;
 		MMain.nickname = null;
-		scene.startLevel(0);
+		scene.openDialog(0);
 		// The pause dialog's ranking entry (the third), touched twice, asks for a nickname.
 		touch(scene, 640, 410);
 		touch(scene, 640, 410);
@@ -148,7 +148,7 @@ public class DialogsTest {
 		GameScene scene = battle();
 		MMain.stagesCleared = 25;
 		for (int round = 0; round < 2; round++) {
-			scene.startLevel(0);
+			scene.openDialog(0);
 			// The fourth entry, touched twice, asks to leave; yes goes back to the menu.
 			touch(scene, 640, 525);
 			touch(scene, 640, 525);
@@ -173,7 +173,7 @@ public class DialogsTest {
 		GameScene scene = battle();
 		int gold = GameDataTables.ownedItems[4];
 		scene.phase = 4;
-		scene.bonusTicks = 20;
+		scene.resultPageTicks = 20;
 		// Up to stage 3 the result goes straight on.
 		MMain.stagesCleared = 3;
 		scene.panelKind = 2;

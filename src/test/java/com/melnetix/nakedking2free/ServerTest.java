@@ -199,7 +199,7 @@ public class ServerTest {
 		// play (the battle itself is not played here).
 		battle.deck[1] = 1;
 		GameDataTables.unitKindLevels[1] = 7;
-		battle.startLevel(0);
+		battle.openDialog(0);
 		// The ranking entry of the dialog, tapped twice, asks whether to register.
 		host.tap(640, 410);
 		host.tap(640, 410);
