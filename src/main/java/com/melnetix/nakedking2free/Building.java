@@ -174,13 +174,13 @@ public class Building {
       ++this.tick;
       if (this.kind != 1 && this.kind != 2 && this.kind != 11 && this.kind != 6) {
          if (this.kind == 4) {
-            if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
+            if (this.game.battleSeconds > this.startSecond && this.tick % this.fireInterval == 0) {
                this.summoning = true;
                this.game.spawnMonster((byte)52, 6, this.posX, this.baseY);
                GameScene.soundPlayer.playSoundEffect(37, MMain.volumeAtX(this.posX));
             }
          } else if (this.kind == 7 || this.kind == 8) {
-            if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
+            if (this.game.battleSeconds > this.startSecond && this.tick % this.fireInterval == 0) {
                this.summoning = true;
                if (this.kind == 7) {
                   this.game.spawnMonster((byte)71, 6, this.posX, this.baseY);
@@ -191,7 +191,7 @@ public class Building {
                this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);
             }
          } else if (this.kind == 10) {
-            if (this.game.curSec > this.startSecond && this.tick % this.fireInterval == 0) {
+            if (this.game.battleSeconds > this.startSecond && this.tick % this.fireInterval == 0) {
                this.summoning = true;
                this.game.spawnMonster((byte)80, 6, this.posX, this.baseY + 20);
                this.game.fireRing(this.posX, GameConstants.groundY, (byte)7, 1.0F);

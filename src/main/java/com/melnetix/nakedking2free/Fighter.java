@@ -279,8 +279,8 @@ public class Fighter {
 					}
 					else if(health < ((maxHealth*2)/3))
 					{
-						if((stage.cueFlagA) == false)
-							stage.playNarration(1);
+						if((stage.bossMusicCue) == false)
+							stage.playBattleMusic(1);
 						
 					}
 				

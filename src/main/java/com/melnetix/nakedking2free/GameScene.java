@@ -906,7 +906,7 @@ public class GameScene extends GameView {
     byte wave;
     byte lastWave;
     /**
-     * Result rating of 1 to 3 set in phase 4, where lower curSec gives more stars.
+     * Result rating of 1 to 3 set in phase 4, where lower battleSeconds gives more stars.
      */
     int stars;
     int rewardTimer;
@@ -915,15 +915,15 @@ public class GameScene extends GameView {
      * 0 after entering phase 11; phase 4 sets 2 when the bonus condition holds and 3 when it
      * fails.
      */
-    byte bonusType;
+    byte missionResult;
     /**
-     * Chooses how bonusValue is judged and shown: 0 against earnedPoints, 1 as a time limit
-     * against curSec, any other value against pointsB.
+     * Chooses how missionTarget is judged and shown: 0 against earnedPoints, 1 as a time limit
+     * against battleSeconds, any other value against monstersKilled.
      */
-    int timerMode;
-    int bonusValue;
-    int bonus;
-    int bonusCounter;
+    int missionType;
+    int missionTarget;
+    int missionReward;
+    int missionIntroTicks;
     String caption;
     String footer;
     /**
@@ -941,14 +941,14 @@ public class GameScene extends GameView {
     int monsterFrameCount;
     int frameIndex;
     int itemSpawnId;
-    int pointsB;
+    int monstersKilled;
     /**
      * Counts allies of type 0 that spawnActor creates new; pooled reuse does not add to it.
      */
     int coinCount;
     int shakeAmount;
-    int maxCount;
-    int curSec;
+    int rewardCoins;
+    int battleSeconds;
     /**
      * X of the last entry of monsters hit in findTargetInRange.
      */
@@ -1547,60 +1547,60 @@ public class GameScene extends GameView {
                 panelKind = 1;
                 resultPageTicks = 1;
                 if (gameMode == 0) {
-                    // Shake shrinks as curSec grows and reaches 0 at 240. Example:
-                    // curSec 200 gives (240 - 200) / 10 = 4.
-                    shakeAmount = curSec >= 240
+                    // Shake shrinks as battleSeconds grows and reaches 0 at 240. Example:
+                    // battleSeconds 200 gives (240 - 200) / 10 = 4.
+                    shakeAmount = battleSeconds >= 240
                             ? 0
-                            : (240 - curSec) / 10;
+                            : (240 - battleSeconds) / 10;
                 } else {
                     shakeAmount = 10;
                 }
                 shownScore = 0;
-                // Points come from time under 300, three times maxCount and a flat 500, with a
-                // floor of 500. Example: curSec 200 and battleDifficulty 1 give 300 + 600 + 500 =
+                // Points come from time under 300, three times rewardCoins and a flat 500, with a
+                // floor of 500. Example: battleSeconds 200 and battleDifficulty 1 give 300 + 600 + 500 =
                 // 1400.
-                earnedPoints = curSec >= 300
+                earnedPoints = battleSeconds >= 300
                         ? 0
-                        : (300 - curSec) * 3;
-                maxCount = MMain.battleDifficulty * 100 + 100;
-                earnedPoints = earnedPoints + (maxCount * 3);
+                        : (300 - battleSeconds) * 3;
+                rewardCoins = MMain.battleDifficulty * 100 + 100;
+                earnedPoints = earnedPoints + (rewardCoins * 3);
                 earnedPoints = earnedPoints + 500;
                 if (earnedPoints < 500)earnedPoints = 500;
                 if (gameMode == 0) {
                     // Coin count is earnedPoints / 100 capped at 30 (1400 gives 14), then
-                    // randomInt(6) and bonus are added before addStat records it.
-                    maxCount = earnedPoints / 100 > 30 ? 30 : earnedPoints / 100;
+                    // randomInt(6) and missionReward are added before addStat records it.
+                    rewardCoins = earnedPoints / 100 > 30 ? 30 : earnedPoints / 100;
                 } else {
-                    maxCount = 5;
+                    rewardCoins = 5;
                 }
-                maxCount = maxCount + MMain.randomInt(6);
+                rewardCoins = rewardCoins + MMain.randomInt(6);
                 stars = 1;
                 // Boss waves give 3 stars below 300 and 2 below 360. Other waves use 180 and 210
                 // plus stageId / 2, so stageId 40 moves the limits to 200 and 230.
                 if (bossWave) {
-                    if (curSec < 300)
+                    if (battleSeconds < 300)
                         stars = 3;
-                    else if (curSec < 360)
+                    else if (battleSeconds < 360)
                         stars = 2;
                 } else {
-                    if (curSec < 180 + stageId / 2)
+                    if (battleSeconds < 180 + stageId / 2)
                         stars = 3;
-                    else if (curSec < 210 + stageId / 2)
+                    else if (battleSeconds < 210 + stageId / 2)
                         stars = 2;
                 }
-                if (bonusEnabled) {
-                    if (timerMode == 0) {
-                        // bonusType 2 means the target was met: at least bonusValue points, at
-                        // most bonusValue as curSec, or at least bonusValue in pointsB.
-                        bonusType = (byte) (bonusValue <= earnedPoints ? 2 : 3);
-                    } else if (timerMode == 1) {
-                        bonusType = (byte) (bonusValue >= curSec ? 2 : 3);
+                if (missionActive) {
+                    if (missionType == 0) {
+                        // missionResult 2 means the target was met: at least missionTarget points, at
+                        // most missionTarget as battleSeconds, or at least missionTarget in monstersKilled.
+                        missionResult = (byte) (missionTarget <= earnedPoints ? 2 : 3);
+                    } else if (missionType == 1) {
+                        missionResult = (byte) (missionTarget >= battleSeconds ? 2 : 3);
                     } else {
-                        bonusType = (byte) (bonusValue <= pointsB ? 2 : 3);
+                        missionResult = (byte) (missionTarget <= monstersKilled ? 2 : 3);
                     }
                 }
-                maxCount = maxCount + bonus;
-                addStat((byte) 4, maxCount);
+                rewardCoins = rewardCoins + missionReward;
+                addStat((byte) 4, rewardCoins);
 
                 if ((gameMode == 0) ) {
                        if (stageRecord[4] > 0)
@@ -1641,15 +1641,15 @@ public class GameScene extends GameView {
                 }
             }
             else if (phase == 11){
-                bonusType = 0;
-                bonusCounter = 0;
-                // Timer captions show minutes and seconds without padding. Example: bonusValue 125
+                missionResult = 0;
+                missionIntroTicks = 0;
+                // Timer captions show minutes and seconds without padding. Example: missionTarget 125
                 // becomes "2 : 5" after strInfo[3].
-                if (timerMode == 1)
-                    caption = new StringBuilder().append(strInfo[3]).append(Integer.toString(bonusValue / 60)).append(" : ").append(Integer.toString(bonusValue % 60)).toString();
-                else if (timerMode == 0)
-                    caption = new StringBuilder().append(strInfo[2]).append(Integer.toString(bonusValue)).toString();
-                else caption = new StringBuilder().append(strInfo[4]).append(Integer.toString(bonusValue)).toString();
+                if (missionType == 1)
+                    caption = new StringBuilder().append(strInfo[3]).append(Integer.toString(missionTarget / 60)).append(" : ").append(Integer.toString(missionTarget % 60)).toString();
+                else if (missionType == 0)
+                    caption = new StringBuilder().append(strInfo[2]).append(Integer.toString(missionTarget)).toString();
+                else caption = new StringBuilder().append(strInfo[4]).append(Integer.toString(missionTarget)).toString();
                 this.footer = "TIP : " + strTip[MMain.randomInt(strTip.length)];
            }
         }
@@ -2166,8 +2166,8 @@ public class GameScene extends GameView {
 
 	Bitmap bannerImage;
 	Bitmap[] iconSprites;
-	Bitmap overlayBitmap;
-	Bitmap[] overlayBitmaps;
+	Bitmap buildingImage;
+	Bitmap[] rewardImages;
 	Frame[] tempFrames;
 	/**
 	 * Stage record from loadStageRecord. Byte 0 is the world and message index, 1 the king level
@@ -2195,7 +2195,7 @@ public class GameScene extends GameView {
 	int turnCounter;
 	int idleTurn;
 	int offsetC;
-	int partnerIndex;
+	int enemyCastleCell;
 	int rowHeight;
 	/**
 	 * One byte per board row. A -1 marks an empty row; any other value is a buildingData id.
@@ -2207,10 +2207,10 @@ public class GameScene extends GameView {
 	boolean confirmed;
 	boolean highlight;
 	/**
-	 * Five bytes per step, which is why monStepMax is its length divided by 5.
+	 * Five bytes per step, which is why waveScriptSteps is its length divided by 5.
 	 */
-	byte[] mapData;
-	byte monStepMax;
+	byte[] waveScript;
+	byte waveScriptSteps;
 	int unitsOnField;
 	int pendingA;
 	int itemSpawnTime;
@@ -2219,20 +2219,20 @@ public class GameScene extends GameView {
 	byte selectedIcon;
 	int lostCount;
 	int poolTimer;
-	char[] kingTextChars2;
-	char[] kingTextChars;
+	char[] rewardTipText;
+	char[] rewardThanksText;
 	boolean tapEventAvailable;
 	int tapEventPower;
 	int barrageTicks;
 	int tapEventTicks;
-	int iconCount;
+	int statusPanelCount;
 	byte dialogState;
 	byte dialogNext;
 	int dialogDelay;
 	boolean skipRequested;
 	boolean showPanel;
-	boolean cueFlagA;
-	boolean skipIntro;
+	boolean bossMusicCue;
+	boolean battleMusicOn;
 	SpriteAnimator effect;
 	int stunTimer;
 	int bossCount;
@@ -2244,7 +2244,7 @@ public class GameScene extends GameView {
 	int playerMinerIncome;
 	int enemyMinerIncome;
 	boolean isBossFight;
-	StatusPanel[] units2;
+	StatusPanel[] statusPanels;
 	Bitmap[] unitBitmaps;
 	int animTick = 0;
 	/**
@@ -2397,7 +2397,7 @@ public class GameScene extends GameView {
 		blinkTicks = 0;
 		pendingWave = 0;
 		pendingA = 0;
-		curSec = 0;
+		battleSeconds = 0;
 
 		hitAlly = null;
 		hitMonster = null;
@@ -2444,12 +2444,12 @@ public class GameScene extends GameView {
 		msgIndex = worldIndex = stageRecord[0];
 		kingLevel = stageRecord[1];
 		themeIndex = stageRecord[2];
-		// With -1, mapData and monStepMax keep their earlier values. A 20-byte pattern gives
-		// monStepMax 4.
+		// With -1, waveScript and waveScriptSteps keep their earlier values. A 20-byte pattern gives
+		// waveScriptSteps 4.
 		if (stageRecord[3] != -1) {
 			byte mapIndex = stageRecord[3];
-			mapData =  GameDataTables.enemyWaves[mapIndex];
-			monStepMax = (byte) (mapData.length / 5);
+			waveScript =  GameDataTables.enemyWaves[mapIndex];
+			waveScriptSteps = (byte) (waveScript.length / 5);
 		}
 
 		animatorCapacity = 800;
@@ -2511,8 +2511,8 @@ public class GameScene extends GameView {
 		
 		boardCells = new Building[tCount];
 		
-		playerIndex = 0;
-		partnerIndex = tCount - 1;
+		playerCastleCell = 0;
+		enemyCastleCell = tCount - 1;
 		tCount = 0;
 		// Rows are spaced 426 apart, so a row's position is rowHeight * row.
 		rowHeight = 426;
@@ -2526,7 +2526,7 @@ public class GameScene extends GameView {
 					spriteId += castleLevel;
 				}
 				byte[] layoutData = GameDataTables.buildingData[spriteId];
-				overlayBitmap = MMain.loadBitmap(GameResources.bldFiles[layoutData[3]]);
+				buildingImage = MMain.loadBitmap(GameResources.bldFiles[layoutData[3]]);
 
 				if (layoutData[0] == 0) 
 				{
@@ -2570,14 +2570,14 @@ public class GameScene extends GameView {
 					if(layoutData[0] == 5)
 						offsetC = offset - 100;
 				}
-				boardCells[tCount++] = new Building(this, overlayBitmap, layoutData, 
+				boardCells[tCount++] = new Building(this, buildingImage, layoutData, 
 						offset, 
 						attackBitmaps,
 						(byte)spriteId);
 				
 				// Clears the field once the Building holds the bitmap, so the next row loads a
 				// fresh one.
-				overlayBitmap = null;
+				buildingImage = null;
 				
 				byte layoutIndex = layoutData[4];
 				if (layoutIndex >= 0) {
@@ -2626,28 +2626,28 @@ public class GameScene extends GameView {
 			}
 			
 			
-			iconCount = 0;
-			units2 = null;
+			statusPanelCount = 0;
+			statusPanels = null;
 
 			System.gc();
 
 			byte[] choices = null;
 			
 			// When stageId matches a newMonsterStages entry, the matching newMonsterIds list gives one
-			// StatusPanel per choice. With no match, iconCount stays 0 and units2 stays null.
+			// StatusPanel per choice. With no match, statusPanelCount stays 0 and statusPanels stays null.
 			for (int i = 0; i < GameDataTables.newMonsterStages.length; i++) {
 				if (stageId == GameDataTables.newMonsterStages[i]) {
 					choices = GameDataTables.newMonsterIds[i];
-					iconCount = choices.length;
-					units2 = new StatusPanel[iconCount];
+					statusPanelCount = choices.length;
+					statusPanels = new StatusPanel[statusPanelCount];
 					break;
 				}
 			}
 
-			for (int i = 0; i < iconCount; i++) {
+			for (int i = 0; i < statusPanelCount; i++) {
 
 				byte a = choices[i];
-				units2[i] = new StatusPanel(i, a, MMain.loadBitmap("mon_m"
+				statusPanels[i] = new StatusPanel(i, a, MMain.loadBitmap("mon_m"
 						+ a + "_0"),
 						bitmapsB[35],
 						bitmapsB[36],
@@ -2726,7 +2726,7 @@ public class GameScene extends GameView {
 
 		}
 		
-		bonusEnabled = false;
+		missionActive = false;
 
 		// roll for a bonus round; only in mode 0 without a boss stage
 		int luckyNumber = (gameMode == 0  && !hasBonus) ? 
@@ -2734,30 +2734,30 @@ public class GameScene extends GameView {
 		
 		if (luckyNumber <= 30) {
 
-			bonusEnabled = true;
+			missionActive = true;
 			
-			// An even luckyNumber gives timerMode 1 and an odd one gives 2.
-			timerMode = luckyNumber % 2 + 1;
+			// An even luckyNumber gives missionType 1 and an odd one gives 2.
+			missionType = luckyNumber % 2 + 1;
 
-			if (timerMode == 0) {
-				bonusValue = 800 + MMain.battleDifficulty * 300 + stageId * 3;
-				bonus = bonusValue / 100 + stageId / 3;
-			} else if (timerMode == 1) {
+			if (missionType == 0) {
+				missionTarget = 800 + MMain.battleDifficulty * 300 + stageId * 3;
+				missionReward = missionTarget / 100 + stageId / 3;
+			} else if (missionType == 1) {
 				// The base grows by 15 for every 5 of stageId and is capped at 360 before
 				// luckyNumber is added. For stageId 40 and luckyNumber 10: 150 + 120 + 10 = 280,
-				// and bonus is 18.
-				bonusValue = 150 + stageId / 5 * 15;
-				if (bonusValue > 360)
-					bonusValue = 360 + luckyNumber;
+				// and missionReward is 18.
+				missionTarget = 150 + stageId / 5 * 15;
+				if (missionTarget > 360)
+					missionTarget = 360 + luckyNumber;
 				else
-					bonusValue += luckyNumber;
-				bonus = bonusValue / 15;
+					missionTarget += luckyNumber;
+				missionReward = missionTarget / 15;
 				
-			} else if (timerMode == 2) {
-				// For stageId 12 and luckyNumber 7: bonusValue is 15 + 12 + 7 = 34, and bonus is 10
+			} else if (missionType == 2) {
+				// For stageId 12 and luckyNumber 7: missionTarget is 15 + 12 + 7 = 34, and missionReward is 10
 				// + 6 = 16.
-				bonusValue = 15 + stageId + luckyNumber % 10;
-				bonus = 10 + bonusValue / 5;
+				missionTarget = 15 + stageId + luckyNumber % 10;
+				missionReward = 10 + missionTarget / 5;
 			}
 
 		}
@@ -2834,9 +2834,9 @@ public class GameScene extends GameView {
 	/**
 	 * Type 0 starts the stage track. Bosses get 49 or 51 depending on worldIndex, or 52 in modes 2
 	 * and 4. Normal stages pick between track 44 and the theme's keyCodes track. Any other type
-	 * stops all sound, plays 53 or 54 and raises cueFlagA.
+	 * stops all sound, plays 53 or 54 and raises bossMusicCue.
 	 */
-	public void playNarration(int type) {
+	public void playBattleMusic(int type) {
 		if (type == 0) {
 			if (bossWave) {
 				if (gameMode != 2 && gameMode != 4) {
@@ -2856,12 +2856,12 @@ public class GameScene extends GameView {
 				}
 			}
 
-			skipIntro = true;
+			battleMusicOn = true;
 
 		} else {
 			soundPlayer.stopMusic();
 			soundPlayer.playMusicIfOn(MMain.randomInt(2) + 53, true, 0.4f);
-			cueFlagA = true;
+			bossMusicCue = true;
 		}
 	}
 
@@ -3022,20 +3022,20 @@ public class GameScene extends GameView {
 			for (int i = 0; i < slotUnitCounts.length; i++)
 				slotUnitCounts[i] = 0;
 
-		if (slotCounts != null)
-			for (int i = 0; i < slotCounts.length; i++)
-				slotCounts[i] = 0;
+		if (slotExpPool != null)
+			for (int i = 0; i < slotExpPool.length; i++)
+				slotExpPool[i] = 0;
 
 		// Entries whose deck value is -1 keep whatever level and damage they already held.
-		if (levels != null)
-			for (int i = 0; i < levels.length; i++)
+		if (slotExp != null)
+			for (int i = 0; i < slotExp.length; i++)
 				if (deck[i + 1] != -1)
-					levels[i] = GameDataTables.unitKindExp[deck[i + 1]];
+					slotExp[i] = GameDataTables.unitKindExp[deck[i + 1]];
 
-		if (slotDamage != null)
-			for (int i = 0; i < slotDamage.length; i++)
+		if (slotLevelUps != null)
+			for (int i = 0; i < slotLevelUps.length; i++)
 				if (deck[i + 1] != -1)
-					slotDamage[i] = GameDataTables.unitKindLevels[deck[i + 1]];
+					slotLevelUps[i] = GameDataTables.unitKindLevels[deck[i + 1]];
 
 		buildPoints = MMain.buildPoints;
 		
@@ -3050,7 +3050,7 @@ public class GameScene extends GameView {
 		allyCount = 0;
 		unitsOnField = 0;
 		lostCount = 0;
-		pointsB = 0;
+		monstersKilled = 0;
 
 		wave = 0;
 		lastWave = -1;
@@ -3058,8 +3058,8 @@ public class GameScene extends GameView {
 		enemySpawnHaste = 0;
 
 		flagP = false;
-		cueFlagA = false;
-		skipIntro = false;
+		bossMusicCue = false;
+		battleMusicOn = false;
 		isBossFight = false;
 
 		int iconIndex;
@@ -3094,12 +3094,12 @@ public class GameScene extends GameView {
 		if (gameMode == 0) {
 			// A boss stage in mode 0 shows the kitem picture, choosing the second one for world 6.
 			if (hasBonus) {
-				overlayBitmaps = new Bitmap[1];
+				rewardImages = new Bitmap[1];
 
 				if(worldIndex == 6)
-					overlayBitmaps[0] = MMain.loadBitmap(GameResources.kitemFiles[1]);
+					rewardImages[0] = MMain.loadBitmap(GameResources.kitemFiles[1]);
 				else
-					overlayBitmaps[0] = MMain.loadBitmap(GameResources.kitemFiles[0]);
+					rewardImages[0] = MMain.loadBitmap(GameResources.kitemFiles[0]);
 
 			} else {
 
@@ -3112,8 +3112,8 @@ public class GameScene extends GameView {
 				if (luckyNumber > 0) {
 					if(luckyNumber != 16)
 					{
-						overlayBitmaps = new Bitmap[1];
-						overlayBitmaps[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
+						rewardImages = new Bitmap[1];
+						rewardImages[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
 						int offset = 0;
 
 						for (int i = 0; i < GameDataTables.recruitTextKinds.length; i++) {
@@ -3124,21 +3124,21 @@ public class GameScene extends GameView {
 						}
 
 						if(strThanks != null && offset < strThanks.length)
-							kingTextChars = strThanks[offset].toCharArray();
+							rewardThanksText = strThanks[offset].toCharArray();
 
 						if (strUnitTip != null && offset < strUnitTip.length)
-							kingTextChars2 = strUnitTip[offset].toCharArray();
+							rewardTipText = strUnitTip[offset].toCharArray();
 
 					}else
 					{
 
-						overlayBitmaps = new Bitmap[2];
-						overlayBitmaps[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
-						overlayBitmaps[1] = MMain.loadBitmap("mon_m" + (luckyNumber + 1) + "_0");
+						rewardImages = new Bitmap[2];
+						rewardImages[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
+						rewardImages[1] = MMain.loadBitmap("mon_m" + (luckyNumber + 1) + "_0");
 						
 
-						kingTextChars = strThanks[4].toCharArray();
-						kingTextChars2 = strUnitTip[4].toCharArray();
+						rewardThanksText = strThanks[4].toCharArray();
+						rewardTipText = strUnitTip[4].toCharArray();
 					}
 
 					frameIndex = 0;
@@ -3191,8 +3191,8 @@ public class GameScene extends GameView {
 				{
 					itemSpawnId = index;
 
-					overlayBitmaps = new Bitmap[1];
-					overlayBitmaps[0] = MMain.loadBitmap("ditem" + itemSpawnId);
+					rewardImages = new Bitmap[1];
+					rewardImages[0] = MMain.loadBitmap("ditem" + itemSpawnId);
 				}
 					
 			}
@@ -3231,8 +3231,8 @@ public class GameScene extends GameView {
 	int resultScroll;
 	byte heroSkillUnit;
 	int stageScore;
-	int selectedUnit;
-	boolean hasSelection2;
+	int selectedPanel;
+	boolean panelSelected;
 	SpriteAnimator[] animators;
 	boolean waveCleared;
 	byte selectedSkill;
@@ -3348,7 +3348,7 @@ public class GameScene extends GameView {
 		battleFlag = 0;
 		selectedSkill = -1;
 		hintStep = 0;
-		dropCount = 0;
+		promotionTicks = 0;
 		scrollOffset = -MMain.screenHeight;
 		lifeCount = 3;
 		gameOver = false;
@@ -3488,7 +3488,7 @@ public class GameScene extends GameView {
 				} else if (phase == 11) {
 					if (keyCode == 82) {
 						startRound();
-						setTimer(0);
+						setClock(0);
 					}
 				} else if (phase == 1) {
 					if (keyCode == 4) {
@@ -3501,12 +3501,12 @@ public class GameScene extends GameView {
 				} else if (keyCode == 4) {
 					// In the remaining phases the back key first drops the selected unit and
 					// resets its status; only when no unit is selected does it open dialog type 0.
-					if (hasSelection2) {
-						units2[selectedUnit].state = 0;
-						hasSelection2 = false;
+					if (panelSelected) {
+						statusPanels[selectedPanel].state = 0;
+						panelSelected = false;
 					} else {
 						openDialog(0);
-						setTimer(2);
+						setClock(2);
 					}
 				}
 			}
@@ -3594,10 +3594,10 @@ public class GameScene extends GameView {
 		byte v = GameDataTables.ownedUnits[selectedSlot];
 
 		benchUnitType = v;
-		hintIndex = -1;
+		promotedUnitType = -1;
 		try {
 			if (v > 0) {
-				hintIndex = GameDataTables.promotions[(int) (v - 1) * 2];
+				promotedUnitType = GameDataTables.promotions[(int) (v - 1) * 2];
 				script = null;
 				monsterSprites = null;
 				effect = null;
@@ -3876,14 +3876,14 @@ public class GameScene extends GameView {
 		}
 
 		// Slot values are written only for slots whose deck entry is not -1.
-		for (int i = 0; i < slotDamage.length; i++) {
+		for (int i = 0; i < slotLevelUps.length; i++) {
 			if (deck[i + 1] != -1) {
-				GameDataTables.unitKindLevels[deck[i + 1]] = slotDamage[i];
+				GameDataTables.unitKindLevels[deck[i + 1]] = slotLevelUps[i];
 			}
 		}
-		for (int i = 0; i < levels.length; i++) {
+		for (int i = 0; i < slotExp.length; i++) {
 			if (deck[i + 1] != -1) {
-				GameDataTables.unitKindExp[deck[i + 1]] = levels[i];
+				GameDataTables.unitKindExp[deck[i + 1]] = slotExp[i];
 			}
 		}
 		// Saving comes after every buffer is updated, so the saved data includes this battle.
@@ -4110,9 +4110,9 @@ public class GameScene extends GameView {
     int tCount;
     /**
      * Board cell index whose summoning flag shows whether any player spawn timer is running.
-     * partnerIndex plays the same role for the enemy side.
+     * enemyCastleCell plays the same role for the enemy side.
      */
-    int playerIndex;
+    int playerCastleCell;
     /**
      * In gameMode 0 this plays sound 56 at tick 10 of phase 3. It also makes running units with a
      * spawnWait tick activeEffect.
@@ -4122,7 +4122,7 @@ public class GameScene extends GameView {
      * Chooses phase 11 instead of a new round when the preparation screen finishes sliding out with
      * finishing set.
      */
-    boolean bonusEnabled;
+    boolean missionActive;
     /**
      * Once started, counts to 16 and clears itself.
      */
@@ -4151,7 +4151,7 @@ public class GameScene extends GameView {
      */
     byte cursorSlideDir;
     /**
-     * curSec must exceed this before narration 0 may play.
+     * battleSeconds must exceed this before narration 0 may play.
      */
     int spawnDelay;
     /**
@@ -4176,7 +4176,7 @@ public class GameScene extends GameView {
      */
     boolean paused;
     /**
-     * Starts a 100-tick delay in drawMode 0, after which hintIndex replaces benchUnitType in the
+     * Starts a 100-tick delay in drawMode 0, after which promotedUnitType replaces benchUnitType in the
      * selected slot.
      */
     boolean promotionActive;
@@ -4189,7 +4189,7 @@ public class GameScene extends GameView {
     /**
      * Unit id written into the selected slot when a bonusActive swap completes.
      */
-    byte hintIndex;
+    byte promotedUnitType;
     /**
      * Routes each tick to the dialog branch instead of the game update.
      */
@@ -4202,11 +4202,11 @@ public class GameScene extends GameView {
     /**
      * Guards the one-time narration 0 in battle.
      */
-    boolean narrationPlayed;
+    boolean musicStarted;
     /**
      * Ticks of the bonusActive delay, reset to 0 when it reaches 100.
      */
-    int dropCount;
+    int promotionTicks;
     /**
      * 0 is the normal grid; 2 is the alternate view. It toggles each time the preparation screen
      * slides out without finishing.
@@ -4296,15 +4296,15 @@ public class GameScene extends GameView {
      * Experience pool of player slots 1..4. Spawns add to it while it is below 200, so it can end
      * up slightly above 200.
      */
-    final int[] slotCounts = new int[4];
+    final int[] slotExpPool = new int[4];
     /**
      * Progress toward the next level; the threshold is unitKindLevels[id] * 10 + 50.
      */
-    final int[] levels = new int[4];
+    final int[] slotExp = new int[4];
     /**
      * Level-ups counted for each of slots 1..4.
      */
-    final int[] slotDamage = new int[4];
+    final int[] slotLevelUps = new int[4];
 
     @Override
     public void update() {
@@ -4396,7 +4396,7 @@ public class GameScene extends GameView {
                             visited[0] = true;
                             inDialog = false;
                             phase = resumePhase;
-                            setTimer(3);
+                            setClock(3);
                             dimmed = false;
                         } else {
                             if (dialogAction == 0) {
@@ -4452,7 +4452,7 @@ public class GameScene extends GameView {
                     }
                 }
             } else if (phase == 11) {
-                ++bonusCounter;
+                ++missionIntroTicks;
             } else if (phase == 1) {
                 if (prepSlide == 3) {
                     // Halves the offset with truncation toward zero: -100 becomes -50, -25, -13,
@@ -4470,7 +4470,7 @@ public class GameScene extends GameView {
                     if (scrollY <= (-playHeight) * 6 / 4) {
                         scrollY = -playHeight;
                         if (finishing) {
-                            if (bonusEnabled) {
+                            if (missionActive) {
                                 setPhase((byte) 11);
                             } else {
                                 // Hint 8 appears only when a further upgrade exists below castleLevel 4
@@ -4479,7 +4479,7 @@ public class GameScene extends GameView {
                                     showNotice(8);
                                 }
                                 startRound();
-                                setTimer(0);
+                                setClock(0);
                             }
                         } else {
                             // Not finishing: the screen slides back in with the other drawMode.
@@ -4514,28 +4514,28 @@ public class GameScene extends GameView {
                 }
                 if (drawMode == 0) {
                     if (promotionActive) {
-                        if (++dropCount >= 100) {
-                            dropCount = 0;
+                        if (++promotionTicks >= 100) {
+                            promotionTicks = 0;
                             promotionActive = false;
                             // An empty bench slot means the replaced unit is in a player slot, so
                             // the first of deck 1..4 that holds benchUnitType takes
-                            // hintIndex. Otherwise the bench slot itself does.
+                            // promotedUnitType. Otherwise the bench slot itself does.
                             if (benchSlots[selectedSlot] == -1) {
                                 for (int i2 = 1; i2 < deck.length; i2++) {
                                     if (deck[i2] == benchUnitType) {
-                                        deck[i2] = hintIndex;
+                                        deck[i2] = promotedUnitType;
                                         break;
                                     }
                                 }
                             } else {
-                                benchSlots[selectedSlot] = hintIndex;
+                                benchSlots[selectedSlot] = promotedUnitType;
                             }
-                            GameDataTables.ownedUnits[selectedSlot] = hintIndex;
+                            GameDataTables.ownedUnits[selectedSlot] = promotedUnitType;
                             // The new unit inherits the replaced unit's level.
-                            GameDataTables.unitKindLevels[hintIndex] = GameDataTables.unitKindLevels[benchUnitType];
+                            GameDataTables.unitKindLevels[promotedUnitType] = GameDataTables.unitKindLevels[benchUnitType];
                             // A non-negative first unitSounds byte of the new id is played as a sound.
-                            if (hintIndex > -1 && GameDataTables.unitSounds[hintIndex * 3] >= 0) {
-                                soundPlayer.playSoundAtStreamVolume(GameDataTables.unitSounds[hintIndex * 3], false);
+                            if (promotedUnitType > -1 && GameDataTables.unitSounds[promotedUnitType * 3] >= 0) {
+                                soundPlayer.playSoundAtStreamVolume(GameDataTables.unitSounds[promotedUnitType * 3], false);
                             }
                             loadMonster();
                             saveGame();
@@ -4573,18 +4573,18 @@ public class GameScene extends GameView {
                 if (panelKind == 2) {
                     for (i = 1; i < deck.length; i++) {
                         int tempId = deck[i];
-                        if (tempId != -1 && (GameDataTables.unitKindLevels[tempId] < 34 && slotCounts[i - 1] > 0)) {
+                        if (tempId != -1 && (GameDataTables.unitKindLevels[tempId] < 34 && slotExpPool[i - 1] > 0)) {
                             int plus = 1;
-                            if (slotCounts[i - 1] > 5) {
-                                plus = slotCounts[i - 1] / 5;
+                            if (slotExpPool[i - 1] > 5) {
+                                plus = slotExpPool[i - 1] / 5;
                             }
-                            slotCounts[i - 1] -= plus;
-                            levels[i - 1] += plus;
+                            slotExpPool[i - 1] -= plus;
+                            slotExp[i - 1] += plus;
                             // The level resets to 0 on level-up, so progress past the threshold is
                             // dropped. With level 3 the threshold is 80.
-                            if (levels[i - 1] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
-                                levels[i - 1] = 0;
-                                slotDamage[i - 1]++;
+                            if (slotExp[i - 1] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
+                                slotExp[i - 1] = 0;
+                                slotLevelUps[i - 1]++;
                             }
                         }
                     }
@@ -4595,10 +4595,10 @@ public class GameScene extends GameView {
                     MMain.logMessage("RUN CHK 0");
                 }
                 if (phase == 2) {
-                    setTimer(1);
-                    if (curSec > spawnDelay) {
-                        if (!narrationPlayed) {
-                            playNarration(0);
+                    setClock(1);
+                    if (battleSeconds > spawnDelay) {
+                        if (!musicStarted) {
+                            playBattleMusic(0);
                         }
                     }
                     {
@@ -4614,11 +4614,11 @@ public class GameScene extends GameView {
                                     spawnActor(deck[j2], slotItems[j2], -1, -1);
                                     // Slot 0 earns no experience. Slots 1..4 gain 6 per spawn in
                                     // gameMode 0 or 2 and 3 otherwise, only while below 200.
-                                    if (j2 > 0 && GameDataTables.unitKindLevels[deck[j2]] < 34 && slotCounts[j2 - 1] < 200) {
+                                    if (j2 > 0 && GameDataTables.unitKindLevels[deck[j2]] < 34 && slotExpPool[j2 - 1] < 200) {
                                         if (gameMode == 0 || gameMode == 2) {
-                                            slotCounts[j2 - 1] += 6;
+                                            slotExpPool[j2 - 1] += 6;
                                         } else {
-                                            slotCounts[j2 - 1] += 3;
+                                            slotExpPool[j2 - 1] += 3;
                                         }
                                     }
                                     slotItems[j2] = -1;
@@ -4634,7 +4634,7 @@ public class GameScene extends GameView {
                                 }
                             }
                         }
-                        boardCells[playerIndex].summoning = active;
+                        boardCells[playerCastleCell].summoning = active;
                     }
                     // The event ends once tapEventTicks passes 150. Until then barrageActive drops missiles,
                     // and without it the screen shakes on alternate frames, harder once tapEventPower
@@ -4698,7 +4698,7 @@ public class GameScene extends GameView {
                 }
                 if (phase == 2) {
                     boolean active = false;
-                    if (mapData != null) {
+                    if (waveScript != null) {
                         advanceMonster();
                         for (j = 5; j < 26; j++) {
                             if (spawnTimers[j] > 0) {
@@ -4715,7 +4715,7 @@ public class GameScene extends GameView {
                             }
                         }
                     }
-                    boardCells[partnerIndex].summoning = active;
+                    boardCells[enemyCastleCell].summoning = active;
                 } else if (phase == 3 || phase == 6) {
                     phaseTicks++;
                     if (phase == 6) {
@@ -5034,16 +5034,16 @@ public class GameScene extends GameView {
                         GameDataTables.ownedItems[i2] = resourceCounts[i2];
                     }
                     // 経験値加算
-                    for (int i2 = 0; i2 < levels.length; i2++) {
+                    for (int i2 = 0; i2 < slotExp.length; i2++) {
                         // Half of each eligible slot's pool is added to the unit's stored exp.
                         // At most one level-up happens per commit: a pool of 30 adds 15, and
                         // reaching unitKindLevels*10 + 50 raises the level and clears the exp.
                         if (deck[i2 + 1] != -1 && GameDataTables.unitKindLevels[deck[i2 + 1]] < 34) {
                             tempId = deck[i2 + 1];
-                            GameDataTables.unitKindExp[tempId] += (slotCounts[i2] / 2);
+                            GameDataTables.unitKindExp[tempId] += (slotExpPool[i2] / 2);
                             if (GameDataTables.unitKindExp[tempId] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
-                                levels[i2] = 0;
-                                slotDamage[i2]++;
+                                slotExp[i2] = 0;
+                                slotLevelUps[i2]++;
                                 GameDataTables.unitKindExp[tempId] = 0;
                                 GameDataTables.unitKindLevels[tempId]++;
                             }
@@ -5087,7 +5087,7 @@ public class GameScene extends GameView {
      * as dialogPage, drawMode and battleFlag. Each route hit-tests GameResources.uiRects and changes
      * fields that other methods read. slideBoard moves the camera counters and every active sprite
      * array by the same distance, so their relative layout holds. advanceMonster drains a circular
-     * spawn queue first, and only then loads the next wave from five-byte records in mapData.
+     * spawn queue first, and only then loads the next wave from five-byte records in waveScript.
      */
     int exitRequest;
     int oldStartX;
@@ -5251,21 +5251,21 @@ public class GameScene extends GameView {
 	        	bufferTail = bufferTail==spawnBufferSize-1?0:bufferTail+1;
 	        }
     	} else {
-    		// Waves cycle 1..monStepMax; with monStepMax 3, wave 3 goes back to 1.
-    		if(wave>=monStepMax) {
+    		// Waves cycle 1..waveScriptSteps; with waveScriptSteps 3, wave 3 goes back to 1.
+    		if(wave>=waveScriptSteps) {
     			wave = 1;
     		} else {
     			wave++;
     		}
     		// Each wave uses a five-byte record: two single bytes, then three bytes copied into
-    		// spA. Wave 2 gives st=5, reads bytes 5 and 6, and copies bytes 7 to 9. mapData must
+    		// spA. Wave 2 gives st=5, reads bytes 5 and 6, and copies bytes 7 to 9. waveScript must
     		// hold at least wave*5 bytes, or arraycopy throws.
     		int st = (wave-1)*5;
     		System.gc();
 			spA = new byte[3];
-			MMain.logMessage("st : "+st+" / monCrtData.length : "+mapData.length);
-			System.arraycopy(mapData, st+2, spA, 0, 3);
-			prepareWave(wave, mapData[st], mapData[st+1], spA);
+			MMain.logMessage("st : "+st+" / monCrtData.length : "+waveScript.length);
+			System.arraycopy(waveScript, st+2, spA, 0, 3);
+			prepareWave(wave, waveScript[st], waveScript[st+1], spA);
     	}
     }
 
@@ -5328,10 +5328,10 @@ public class GameScene extends GameView {
 							soundPlayer.stopMusic();
 						} else {
 							MMain.musicOn = true;
-							if(bossWave && cueFlagA) {
-								playNarration(1);
+							if(bossWave && bossMusicCue) {
+								playBattleMusic(1);
 							} else {
-								playNarration(0);
+								playBattleMusic(0);
 							}
 						}
 						saveOptions();
@@ -5342,10 +5342,10 @@ public class GameScene extends GameView {
 					if(MMain.isPointInFrame(GameResources.uiRects[44], touchX, touchY)) {
 						if(dialogPage == 0) {
 							inDialog = false;
-							if(bossWave && cueFlagA) {
-								playNarration(1);
+							if(bossWave && bossMusicCue) {
+								playBattleMusic(1);
 							} else {
-								playNarration(0);
+								playBattleMusic(0);
 							}
 						} else
 							handleKey(4);
@@ -5640,11 +5640,11 @@ public class GameScene extends GameView {
 	    					}
 	    				} else if(MMain.isPointInFrame(GameResources.uiRects[25], touchX, touchY)) {
 	    					rewardTimer = 16;
-	    					kingTextChars2 = strUnitTip[4].toCharArray();
+	    					rewardTipText = strUnitTip[4].toCharArray();
 	    					rewardPending = true;
 	    				} else if(MMain.isPointInFrame(GameResources.uiRects[26], touchX, touchY)) {
 	    					rewardTimer = 17;
-	    					kingTextChars2 = strUnitTip[8].toCharArray();
+	    					rewardTipText = strUnitTip[8].toCharArray();
 	    					rewardPending = true;
 	    				}
 	    			} else if(panelKind == 2) {
@@ -5701,9 +5701,9 @@ public class GameScene extends GameView {
 		                			moveBenchUnitToDeck();
 		                		}
 		                	}
-		                } else if(hintIndex != -1 && (benchUnitType-1)*2+1 > 0) {
+		                } else if(promotedUnitType != -1 && (benchUnitType-1)*2+1 > 0) {
 	                		if(GameDataTables.unitKindLevels[benchUnitType]>=GameDataTables.promotions[(benchUnitType-1)*2+1]) {
-	                			dropCount = 0;
+	                			promotionTicks = 0;
 	                			promotionActive = true;
 	                		} else {
 	                			openPopup(5, (byte)0);
@@ -5755,16 +5755,16 @@ public class GameScene extends GameView {
 	                	}
 	                }
 	            } else if(!inDialog) {
-	    			if(!hasSelection2) {
+	    			if(!panelSelected) {
 	    				if(!MMain.isPointInFrame(GameResources.uiRects[45], touchX, touchY)) {
-	    					for(int i=0; i<iconCount; i++) {
+	    					for(int i=0; i<statusPanelCount; i++) {
 	    		    			// Icons sit 150 apart, each later one further to the left. Only an idle
 	    		    			// unit (state 0) can be selected, and selecting it sets state 1.
 	    		    			if(MMain.isPointInFrame(GameResources.uiRects[10], i*150+touchX, touchY)
-	    		    					&& units2[i] != null && units2[i].state == 0) {
-	    		    				units2[i].state = 1;
-	    		    				selectedUnit = i;
-	    		    				hasSelection2 = true;
+	    		    					&& statusPanels[i] != null && statusPanels[i].state == 0) {
+	    		    				statusPanels[i].state = 1;
+	    		    				selectedPanel = i;
+	    		    				panelSelected = true;
 	    		    				break;
 	    		    			}
 	    		    		}
@@ -5825,8 +5825,8 @@ public class GameScene extends GameView {
 	    			    	}
 		    			}
 	    			} else if(MMain.isPointInFrame(GameResources.uiRects[39], touchX, touchY)) {
-		    		    units2[selectedUnit].state = 2;
-		    		    hasSelection2 = false;
+		    		    statusPanels[selectedPanel].state = 2;
+		    		    panelSelected = false;
 		    		}
 		    	}
 	        }
@@ -5964,29 +5964,27 @@ public class GameScene extends GameView {
 		netData = (byte) (xx - 21);
 	}
 
-	@Override
-	public void setTimer(int slot) {
+	public void setClock(int action) {
 		// Whole seconds shared by every case. Example: start at 100, case 2 at 130, case 3 at 140
-		// gives pausedTotal 10, so case 1 at 150 gives curSec 40.
+		// gives pausedTotal 10, so case 1 at 150 gives battleSeconds 40.
 		int tempSec = MMain.currentTimeSeconds();
-		switch (slot) {
+		switch (action) {
 		case 0:
 			startSec = MMain.currentTimeSeconds();
-			curSec = 0;
+			battleSeconds = 0;
 			pausedTotal = 0;
 			pauseSec = 0;
 			break;
 		case 1:
-			curSec = (tempSec - startSec) - pausedTotal;
+			battleSeconds = (tempSec - startSec) - pausedTotal;
 			break;
 		case 2:
 			pauseSec = tempSec;
 			break;
 		case 3:
-			int p2 = pausedTotal;
 			// Adds the pause length to the total, so case 2 must come before case 3 or pauseSec is
 			// stale.
-			pausedTotal = (p2 + tempSec) - pauseSec;
+			pausedTotal = (pausedTotal + tempSec) - pauseSec;
 			break;
 		}
 	}
@@ -6067,10 +6065,10 @@ public class GameScene extends GameView {
 		curDialog = null;
 		try {
 
-			if (overlayBitmaps != null)
-				for (int q = 0; q < overlayBitmaps.length; q++) {
-					if (overlayBitmaps[q] != null) {
-						overlayBitmaps[q] = null;
+			if (rewardImages != null)
+				for (int q = 0; q < rewardImages.length; q++) {
+					if (rewardImages[q] != null) {
+						rewardImages[q] = null;
 					}
 				}
 			if (hudBitmaps != null) {
@@ -6415,7 +6413,7 @@ public class GameScene extends GameView {
                 Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[benchUnitType] + " Lv." + (GameDataTables.unitKindLevels[benchUnitType] + 1), -1, 0);
                 Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 60, "HP " + monsterHp + "  ATK " + monsterAttack, -1, 0);
             }
-            if (hintIndex != -1) {
+            if (promotedUnitType != -1) {
                 drawInRect(canvas, promotionActive ? suFrames[1] : suFrames[0], 23, 0, 0);
                 drawNumberInRect(canvas, GameDataTables.promotions[(benchUnitType - 1) * 2 + 1] + 1, 23, 0, 0);
             }
@@ -6456,10 +6454,10 @@ public class GameScene extends GameView {
         Painter.drawNumberDefault(canvas, unitBaseX - 480, unitBaseY - 335, playerBudget, 0, 0.6f, (byte) 2);
         Painter.drawStatBarSafe(canvas, unitBaseX - 630, unitBaseY - 285, panelFrames[1], panelFrames[2], MMain.scaleValue(292, unitsOnField, unitCap > 0 ? unitCap : 1));
         Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 350, panelFrames[5], 0, 1);
-        Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY - 335, curSec, 0.6f, 0);
+        Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY - 335, battleSeconds, 0.6f, 0);
         drawInRect(canvas, bitmapsB[2], 45, 0, 0);
-        if (overlayBitmaps != null && overlayBitmaps[0] != null)
-            Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY - 310, overlayBitmaps[0], 0.6f, 0, 0);
+        if (rewardImages != null && rewardImages[0] != null)
+            Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY - 310, rewardImages[0], 0.6f, 0, 0);
         for (int i = 0; i < 5; i++) {
             byte id = deck[i];
             if (id < 0)
@@ -6493,14 +6491,14 @@ public class GameScene extends GameView {
         if (heroType == 17)
             drawInRect(canvas, unitIcon(17), 2, 0, 0);
         // An opened panel draws its details over the whole screen, so the others go first.
-        StatusPanel[] panels = units2;
+        StatusPanel[] panels = statusPanels;
         int[] r = GameResources.uiRects[10];
-        for (int i = 0; panels != null && i < iconCount && i < panels.length; i++) {
+        for (int i = 0; panels != null && i < statusPanelCount && i < panels.length; i++) {
             if (panels[i] != null && panels[i].state != StatusPanel.STATE_ACTIVE)
                 panels[i].draw(canvas, unitBaseX + r[0] + r[2] / 2 - i * 150, unitBaseY + r[1] + r[3] / 2);
         }
-        if (hasSelection2 && panels != null && panels[selectedUnit] != null)
-            panels[selectedUnit].draw(canvas, unitBaseX + r[0] + r[2] / 2 - selectedUnit * 150, unitBaseY + r[1] + r[3] / 2);
+        if (panelSelected && panels != null && panels[selectedPanel] != null)
+            panels[selectedPanel].draw(canvas, unitBaseX + r[0] + r[2] / 2 - selectedPanel * 150, unitBaseY + r[1] + r[3] / 2);
     }
 
     /**
@@ -6513,20 +6511,20 @@ public class GameScene extends GameView {
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.5f, 0, 0);
         Painter.setTextSize(26);
         if (panelKind == 0) {
-            if (overlayBitmaps != null)
-                for (int i = 0; i < overlayBitmaps.length; i++)
-                    Painter.drawBitmapAligned(canvas, unitBaseX - (overlayBitmaps.length - 1) * 70 + i * 140, unitBaseY - 120, overlayBitmaps[i], 0, 0);
-            if (kingTextChars != null)
-                Painter.drawRichText(canvas, kingTextChars, kingTextChars.length, unitBaseX - 300, unitBaseY + 20, 600, 30, -11331324);
+            if (rewardImages != null)
+                for (int i = 0; i < rewardImages.length; i++)
+                    Painter.drawBitmapAligned(canvas, unitBaseX - (rewardImages.length - 1) * 70 + i * 140, unitBaseY - 120, rewardImages[i], 0, 0);
+            if (rewardThanksText != null)
+                Painter.drawRichText(canvas, rewardThanksText, rewardThanksText.length, unitBaseX - 300, unitBaseY + 20, 600, 30, -11331324);
         } else if (panelKind == 1) {
             for (int i = 0; i < stars; i++)
                 Painter.drawAlignedScaledBitmap(canvas, unitBaseX - (stars - 1) * 50 + i * 100, unitBaseY - 170, numberImages[30], 0.8f, 0, 0);
             Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY - 90, earnedPoints, 0, 0.8f, (byte) 2);
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 60, unitBaseY - 10, numberImages[40], 0.6f, 0, 0);
-            Painter.drawNumberDefault(canvas, unitBaseX + 20, unitBaseY - 10, maxCount, 0, 0.6f, (byte) 2);
-            Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY + 60, curSec, 0.6f, 0);
-            if (bonusEnabled && bonusType > 1)
-                Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 150, strMission[timerMode] + (bonusType == 2 ? " +" + bonus : ""), bonusType == 2 ? -11337214 : -9883646, 2);
+            Painter.drawNumberDefault(canvas, unitBaseX + 20, unitBaseY - 10, rewardCoins, 0, 0.6f, (byte) 2);
+            Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY + 60, battleSeconds, 0.6f, 0);
+            if (missionActive && missionResult > 1)
+                Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 150, strMission[missionType] + (missionResult == 2 ? " +" + missionReward : ""), missionResult == 2 ? -11337214 : -9883646, 2);
         } else if (panelKind == 2) {
             for (int i = 0; i < 4; i++) {
                 byte id = deck[i + 1];
@@ -6534,20 +6532,20 @@ public class GameScene extends GameView {
                     continue;
                 int y = unitBaseY - 180 + i * 100;
                 Painter.drawBitmapAligned(canvas, unitBaseX - 250, y, unitIcon(id), 0, 0);
-                Painter.drawTextAligned(canvas, unitBaseX - 180, y, strUnitName[id] + " Lv." + (slotDamage[i] + 1), -11331324, 0);
-                Painter.drawStatBarSafe(canvas, unitBaseX - 180, y + 10, panelFrames[1], panelFrames[2], MMain.scaleValue(292, levels[i], GameDataTables.unitKindLevels[id] * 10 + 50));
-                Painter.drawNumberDefault(canvas, unitBaseX + 200, y, slotCounts[i], 0, 0.5f, (byte) 2);
+                Painter.drawTextAligned(canvas, unitBaseX - 180, y, strUnitName[id] + " Lv." + (slotLevelUps[i] + 1), -11331324, 0);
+                Painter.drawStatBarSafe(canvas, unitBaseX - 180, y + 10, panelFrames[1], panelFrames[2], MMain.scaleValue(292, slotExp[i], GameDataTables.unitKindLevels[id] * 10 + 50));
+                Painter.drawNumberDefault(canvas, unitBaseX + 200, y, slotExpPool[i], 0, 0.5f, (byte) 2);
             }
         } else if (panelKind == 3) {
             Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY, bonusCount, 0, 0.8f, (byte) 2);
         } else if (panelKind == 4) {
-            if (overlayBitmaps != null && overlayBitmaps.length > 1) {
-                drawInRect(canvas, overlayBitmaps[0], 25, 0, 0);
-                drawInRect(canvas, overlayBitmaps[1], 26, 0, 0);
+            if (rewardImages != null && rewardImages.length > 1) {
+                drawInRect(canvas, rewardImages[0], 25, 0, 0);
+                drawInRect(canvas, rewardImages[1], 26, 0, 0);
             }
             if (rewardPending) {
-                if (kingTextChars2 != null)
-                    Painter.drawRichText(canvas, kingTextChars2, kingTextChars2.length, unitBaseX - 300, unitBaseY + 70, 600, 28, -11331324);
+                if (rewardTipText != null)
+                    Painter.drawRichText(canvas, rewardTipText, rewardTipText.length, unitBaseX - 300, unitBaseY + 70, 600, 28, -11331324);
                 drawInRect(canvas, numberImages[47], 52, 0, 0);
                 drawInRect(canvas, numberImages[48], 53, 0, 0);
             }

@@ -83,9 +83,9 @@ public class Monster extends Fighter {
 
     @Override
     public void reset() {
-        // pointsB is counted before super.reset runs. Bosses set stage phase 3 with their own
+        // monstersKilled is counted before super.reset runs. Bosses set stage phase 3 with their own
         // music, while other units may drop an item.
-        stage.pointsB++;
+        stage.monstersKilled++;
         super.reset();
         if (isBoss) {
             if (kind == 42 || kind == 81) {
@@ -444,7 +444,7 @@ public class Monster extends Fighter {
                                 } else if (kind == 42) {
                                     startWalk((byte) 1);
                                 } else if (kind == 81 || kind == 82) {
-                                    if (stage.curSec > 120) {
+                                    if (stage.battleSeconds > 120) {
                                         startWalk((byte) 1);
                                     } else {
                                         enterIdle();
