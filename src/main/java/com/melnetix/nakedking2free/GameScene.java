@@ -1795,9 +1795,9 @@ public class GameScene extends GameView {
 	int dungeonFloor;
 	int heroType;
 	int auxCounter;
-	int helpsUsed;
+	int itemsDropped;
 	/**
-	 * Counts help launches; useHelp refuses more than 10 in mode 0 and 5 in other modes.
+	 * Counts help launches; dropItem refuses more than 10 in mode 0 and 5 in other modes.
 	 */
 	int helpState;
 	boolean finished;
@@ -1814,7 +1814,7 @@ public class GameScene extends GameView {
 	Fighter fighter;
 	WaveSprite[] waves;
 	BurstSprite[] spins;
-	BallSprite[] helpSprites;
+	BallSprite[] itemDrops;
 	Bitmap[] basicMonsterFrames;
 	Bitmap[] bufFrames;
 	Bitmap[] specialMonsterFrames;
@@ -2019,10 +2019,10 @@ public class GameScene extends GameView {
 		if (this.m61Image == null) {
 			this.m61Image = MMain.loadBitmap("mon_m61_0");
 		}
-		this.helpSprites = new BallSprite[6];
+		this.itemDrops = new BallSprite[6];
 		for (int i = 0; i < 6; ++i) {
 			// Help sprite i takes its frame count from itemShopTable[i * 3].
-			this.helpSprites[i] = new BallSprite(this,
+			this.itemDrops[i] = new BallSprite(this,
 					MMain.loadBitmapsFromNamesRange(GameResources.itemFiles[i], 0, GameDataTables.itemShopTable[i * 3]));
 		}
 
@@ -2041,21 +2041,21 @@ public class GameScene extends GameView {
 	 * Refuses when that help sprite is still visible or the use limit is reached; otherwise it
 	 * starts the sprite at ground level, counts the use and plays sound 28.
 	 */
-	public void useHelp(final int index, final int x) {
+	public void dropItem(final int index, final int x) {
 		int limit;
 		if (GameScene.gameMode == 0) {
 			limit = 10;
 		} else {
 			limit = 5;
 		}
-		if (this.helpSprites[index].visible) {
+		if (this.itemDrops[index].visible) {
 			return;
 		}
-		if (this.helpsUsed >= limit) {
+		if (this.itemsDropped >= limit) {
 			return;
 		}
-		this.helpSprites[index].start((byte) index, x, GameConstants.groundY);
-		++this.helpsUsed;
+		this.itemDrops[index].start((byte) index, x, GameConstants.groundY);
+		++this.itemsDropped;
 		soundPlayer.playSoundAtStreamVolume(28, false);
 	}
 
@@ -2233,7 +2233,7 @@ public class GameScene extends GameView {
 	boolean showPanel;
 	boolean bossMusicCue;
 	boolean battleMusicOn;
-	SpriteAnimator effect;
+	SpriteAnimator previewAnimator;
 	int stunTimer;
 	int bossCount;
 	/**
@@ -2386,7 +2386,7 @@ public class GameScene extends GameView {
 		bonusTimer = 0;
 		frameCount2 = 0;
 		turnCounter = 0;
-		helpsUsed = 0;
+		itemsDropped = 0;
 		flashTicks = 0;
 		phaseTicks = 0;
 		itemSpawnTime = 0;
@@ -3005,8 +3005,8 @@ public class GameScene extends GameView {
 		else 
 			enemySpawnRate = 2;
 
-		if(effect != null)
-			effect = null;
+		if(previewAnimator != null)
+			previewAnimator = null;
 
 		if(iconSprites != null)
 		{
@@ -3207,14 +3207,14 @@ public class GameScene extends GameView {
 
     /*
      * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
-     * copies GameDataTables.ownedItems into resourceCounts. loadMonster builds the current monster's
+     * copies GameDataTables.ownedItems into resourceCounts. loadBenchPreview builds the current monster's
      * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
      * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
      * result pages, reopens dialogs through openDialog and requests phase changes. Sprite frames are
      * cached in three pairs of frame grid and id buffer, each pair with its own fill counter, so a
      * later request for the same id reuses the stored frames.
      */
-	Frame[] monsterSprites;
+	Frame[] previewFrames;
 	char[] dialogText;
 	int textState;
 	int scrollOffset;
@@ -3241,18 +3241,18 @@ public class GameScene extends GameView {
 	int pageIndex;
 	int monsterNum;
 	byte targetIndex;
-	byte monsterAttack;
+	byte previewAttack;
 	int panelWidth;
 	int panelHeight;
-	int monsterX;
-	int monsterY;
+	int previewX;
+	int previewY;
 	/**
-	 * A 100-byte move script that loadMonster fills from the move tables; every entry past the
+	 * A 100-byte move script that loadBenchPreview fills from the move tables; every entry past the
 	 * copied data stays -1.
 	 */
 	byte[] script;
-	int monsterHp;
-	char[] labelChars;
+	int previewHealth;
+	char[] previewLabel;
 	int textOffset;
 	int dialogLength;
 	int panelRise;
@@ -3340,7 +3340,7 @@ public class GameScene extends GameView {
     }
 
 	/**
-	 * Resets the battle state. monsterX and monsterY are set before loadMonster because it
+	 * Resets the battle state. previewX and previewY are set before loadBenchPreview because it
 	 * positions the animator from them. For example, a 480 by 320 screen gives a 400 by 280 panel.
 	 */
 	protected void initBattle() {
@@ -3360,15 +3360,15 @@ public class GameScene extends GameView {
 		phaseTicks = 0;
 		panelWidth = MMain.screenWidth * 5 / 6;
 		panelHeight = MMain.screenHeight * 7 / 8;
-		monsterX = MMain.viewportSpan - 380;
-		monsterY = GameConstants.groundY;
+		previewX = MMain.viewportSpan - 380;
+		previewY = GameConstants.groundY;
 		deck[0] = 0;
 		deckLimit = 4;
 		// Starts the battle from the shared ownedItems, which saveProgress writes back at the end.
 		for (int i = 0; i < resourceCounts.length; i++) {
 			resourceCounts[i] = GameDataTables.ownedItems[i];
 		}
-		loadMonster();
+		loadBenchPreview();
 		MMain.onBattleStart();
 	}
 
@@ -3586,7 +3586,7 @@ public class GameScene extends GameView {
 	 * Reads the monster id from ownedUnits for selectedSlot. An id of 0 or less means no monster:
 	 * the animator is dropped and the label comes from strUnitDlg[20].
 	 */
-	public void loadMonster() {
+	public void loadBenchPreview() {
 
 		int idx = 0;
 		pageIndex = 0;
@@ -3599,8 +3599,8 @@ public class GameScene extends GameView {
 			if (v > 0) {
 				promotedUnitType = GameDataTables.promotions[(int) (v - 1) * 2];
 				script = null;
-				monsterSprites = null;
-				effect = null;
+				previewFrames = null;
+				previewAnimator = null;
 				// The old script, frames and animator are released and collected before the new
 				// ones are allocated.
 				System.gc();
@@ -3639,7 +3639,7 @@ public class GameScene extends GameView {
 					}
 				}
 
-				labelChars = (strUnitDlg[(int) (v) - 1]).toCharArray();
+				previewLabel = (strUnitDlg[(int) (v) - 1]).toCharArray();
 
 				dsIndex = 0;
 
@@ -3648,53 +3648,53 @@ public class GameScene extends GameView {
 				// characterFrameOffsets.
 				if (v == 19 && GameDataTables.dungeonItems[0] == 1)
 				{
-					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
+					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
 							GameDataTables.itemFormFrameOffsets[0],
 							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 20 && GameDataTables.dungeonItems[1] == 1)
 				{
-					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
+					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
 							GameDataTables.itemFormFrameOffsets[1],
 							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 12 && GameDataTables.dungeonItems[2] == 1)
 				{
-					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
+					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
 							GameDataTables.itemFormFrameOffsets[2],
 							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 8 && GameDataTables.dungeonItems[3] == 1)
 				{
-					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
+					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
 							GameDataTables.itemFormFrameOffsets[3],
 							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 10 && GameDataTables.dungeonItems[3] == 1)
 				{
-					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
+					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
 							GameDataTables.itemFormFrameOffsets[4],
 							GameDataTables.characterStats[v][1]);
 
 				} else if (v == 7 && GameDataTables.dungeonItems[4] == 1)
 				{
-					monsterSprites = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
+					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
 							GameDataTables.itemFormFrameOffsets[5],
 							GameDataTables.characterStats[v][1]);
 
 				} else {
-					monsterSprites = MMain.createSpritesFromPrefix("mon_m" + (int) v
+					previewFrames = MMain.createSpritesFromPrefix("mon_m" + (int) v
 							+ "_", GameDataTables.characterFrameOffsets[v],
 							GameDataTables.characterStats[v][1]);
 				}
 
-				effect = new SpriteAnimator(monsterSprites, 0, true, 0, false, 0);
+				previewAnimator = new SpriteAnimator(previewFrames, 0, true, 0, false, 0);
 
-				effect.setPosX(monsterX - identity(10 ));
-				effect.setPosY(monsterY - 30);
+				previewAnimator.setPosX(previewX - identity(10 ));
+				previewAnimator.setPosY(previewY - 30);
 			} else {
-				effect = null;
-				labelChars = strUnitDlg[20].toCharArray();
+				previewAnimator = null;
+				previewLabel = strUnitDlg[20].toCharArray();
 
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
@@ -3702,10 +3702,10 @@ public class GameScene extends GameView {
 		}
 		
 		if (v > 0) {
-			monsterAttack = GameDataTables.characterStats[v][12];
+			previewAttack = GameDataTables.characterStats[v][12];
 			// Three is added to each step of 25 over a base of 75, so a table value of 3 gives 75
 			// + 75 = 150 hit points.
-			monsterHp = 75 + GameDataTables.characterStats[v][8]*25;
+			previewHealth = 75 + GameDataTables.characterStats[v][8]*25;
 		}
 	}
 
@@ -4537,7 +4537,7 @@ public class GameScene extends GameView {
                             if (promotedUnitType > -1 && GameDataTables.unitSounds[promotedUnitType * 3] >= 0) {
                                 soundPlayer.playSoundAtStreamVolume(GameDataTables.unitSounds[promotedUnitType * 3], false);
                             }
-                            loadMonster();
+                            loadBenchPreview();
                             saveGame();
                             showNotice(9);
                         }
@@ -4699,7 +4699,7 @@ public class GameScene extends GameView {
                 if (phase == 2) {
                     boolean active = false;
                     if (waveScript != null) {
-                        advanceMonster();
+                        advanceSpawnQueue();
                         for (j = 5; j < 26; j++) {
                             if (spawnTimers[j] > 0) {
                                 // Maps timer index 5..25 to enemy action 21..41, so j 5 spawns
@@ -4860,8 +4860,8 @@ public class GameScene extends GameView {
                     MMain.logMessage("RUN CHK 5");
                 }
                 for (i = 0; i < 6; i++) {
-                    if (helpSprites != null && helpSprites[i] != null && helpSprites[i].visible) {
-                        helpSprites[i].update();
+                    if (itemDrops != null && itemDrops[i] != null && itemDrops[i].visible) {
+                        itemDrops[i].update();
                     }
                 }
                 if (debugLog) {
@@ -5086,7 +5086,7 @@ public class GameScene extends GameView {
      * routes each touch by the dialog flag, any pending popup id, the current phase and sub-states such
      * as dialogPage, drawMode and battleFlag. Each route hit-tests GameResources.uiRects and changes
      * fields that other methods read. slideBoard moves the camera counters and every active sprite
-     * array by the same distance, so their relative layout holds. advanceMonster drains a circular
+     * array by the same distance, so their relative layout holds. advanceSpawnQueue drains a circular
      * spawn queue first, and only then loads the next wave from five-byte records in waveScript.
      */
     int exitRequest;
@@ -5233,7 +5233,7 @@ public class GameScene extends GameView {
     	}
     }
 
-    public void advanceMonster() {
+    public void advanceSpawnQueue() {
     	byte[] spA;
     	// bufferHead counts placed units and bufferTail cycles 0..spawnBufferSize-1. A failed
     	// placement advances only the tail, so the queue keeps trying other entries until the
@@ -5695,7 +5695,7 @@ public class GameScene extends GameView {
 		                				selectedRow = 0;
 				                		selectedSlot = i;
 				                		soundPlayer.playSoundAtStreamVolume(31, false);
-				                		loadMonster();
+				                		loadBenchPreview();
 				                		continue;
 		                			}
 		                			moveBenchUnitToDeck();
@@ -6271,9 +6271,9 @@ public class GameScene extends GameView {
         }
         if (activeEffect != null && activeEffect.alive)
             activeEffect.draw(canvas);
-        for (int i = 0; helpSprites != null && i < helpSprites.length; i++) {
-            if (helpSprites[i] != null && helpSprites[i].visible)
-                helpSprites[i].draw(canvas);
+        for (int i = 0; itemDrops != null && i < itemDrops.length; i++) {
+            if (itemDrops[i] != null && itemDrops[i].visible)
+                itemDrops[i].draw(canvas);
         }
         for (int i = 0; i < 20; i++) {
             if (snowSprites[i].alive)
@@ -6404,14 +6404,14 @@ public class GameScene extends GameView {
                 drawInRect(canvas, bitmapsB[3], 19, i * 130, 0);
                 drawInRect(canvas, unitIcon(deck[i + 1]), 19, i * 130, 0);
             }
-            if (effect != null && effect.cells != null)
-                effect.draw(canvas);
-            if (labelChars != null)
-                Painter.drawRichText(canvas, labelChars, labelChars.length, unitBaseX - 600, unitBaseY - 200, 500, 30, -1);
+            if (previewAnimator != null && previewAnimator.cells != null)
+                previewAnimator.draw(canvas);
+            if (previewLabel != null)
+                Painter.drawRichText(canvas, previewLabel, previewLabel.length, unitBaseX - 600, unitBaseY - 200, 500, 30, -1);
             if (benchUnitType > 0) {
                 Painter.setTextSize(24);
                 Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 240, strUnitName[benchUnitType] + " Lv." + (GameDataTables.unitKindLevels[benchUnitType] + 1), -1, 0);
-                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 60, "HP " + monsterHp + "  ATK " + monsterAttack, -1, 0);
+                Painter.drawTextAligned(canvas, unitBaseX - 600, unitBaseY - 60, "HP " + previewHealth + "  ATK " + previewAttack, -1, 0);
             }
             if (promotedUnitType != -1) {
                 drawInRect(canvas, promotionActive ? suFrames[1] : suFrames[0], 23, 0, 0);
@@ -6425,7 +6425,7 @@ public class GameScene extends GameView {
                 int x = unitBaseX + r[0] + r[2] / 2 + i * 210;
                 drawInRect(canvas, bitmapsB[battleFlag == 0 && i == selectedLane || battleFlag == 2 && i == cursorIndex ? 4 : 3], 5, i * 210, 0);
                 if (battleFlag == 0) {
-                    drawInRect(canvas, helpSprites[i].frames[0], 5, i * 210, -60);
+                    drawInRect(canvas, itemDrops[i].frames[0], 5, i * 210, -60);
                     Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 30, strItemHelp[i], -1, 2);
                     Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.itemShopTable[i * 3 + 1], 0, 0.5f, (byte) 2);
                     Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 230, resourceCounts[i], 0, 0.5f, (byte) 2);

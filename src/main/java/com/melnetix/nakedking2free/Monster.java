@@ -127,9 +127,9 @@ public class Monster extends Fighter {
                     } else {
                         item = dropRoll % 4;
                     }
-                    stage.useHelp(item, getX());
+                    stage.dropItem(item, getX());
                 } else if (dropRoll < 10) {
-                    stage.useHelp(4, getX());
+                    stage.dropItem(4, getX());
                 }
             }
             if (mode == 1) {
@@ -276,7 +276,7 @@ public class Monster extends Fighter {
                 // j picks a horizontal slot one fifth of bodyHeight wide. stateTicks % 5 steps the
                 // height so successive bursts do not stack.
                 stage.activeEffect.launchTyped(getX() - bodyHeight / 3 + (bodyHeight / 5) * j, getY() + bodyHeight / 5 - (GameView.stateTicks % 5) * (bodyHeight / 5), (byte) 0);
-                stage.useHelp(4, getX() - bodyHeight / 4 + j * (bodyHeight / 8));
+                stage.dropItem(4, getX() - bodyHeight / 4 + j * (bodyHeight / 8));
             }
         } else {
             super.update();
