@@ -35,7 +35,7 @@ public class Actor {
 	int totalTime;
 	int fuseTicks;
 	int effectCount;
-	FadingEffect effects[]=null;
+	SpriteEffect2 effects[]=null;
 	int impactImageId,trailImageId;
 	SpriteEffect particles[];
 	int stage;
@@ -94,17 +94,17 @@ public class Actor {
 		}
 		if (effectCount>0)
 		{
-			effects=new FadingEffect[effectCount];			
+			effects=new SpriteEffect2[effectCount];			
 			if (trailImageId>=0)
 			{
 				Bitmap img=scene.getFrame(trailImageId);
 				for (i=0;i<3;i++)
-					effects[i]=new FadingEffect(img,(byte)0);
+					effects[i]=new SpriteEffect2(img,(byte)0);
 			}			
 			if (impactImageId>=0)
 			{
 				Bitmap img=scene.getFrame(impactImageId);
-				effects[effectCount-1]=new FadingEffect(img,(byte)0);			
+				effects[effectCount-1]=new SpriteEffect2(img,(byte)0);			
 			}
 		}	
 		particles=null;

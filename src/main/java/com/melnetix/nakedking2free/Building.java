@@ -25,8 +25,8 @@ public class Building {
    boolean alive;
    Frame[] frames;
    SpriteEffect[] debris;
-   FadingEffect[] smokePuffs;
-   FadingEffect blast;
+   SpriteEffect2[] smokePuffs;
+   SpriteEffect2 blast;
    byte stage;
    int tick;
    boolean visible;
@@ -97,7 +97,7 @@ public class Building {
          this.debris[i] = new SpriteEffect(debrisFrames);
       }
 
-      this.smokePuffs = new FadingEffect[5];
+      this.smokePuffs = new SpriteEffect2[5];
       // -1 means no smoke until damage lowers health below 80%.
       this.smokeInterval = -1;
       this.frames = MMain.createCenteredSprite("ef38");
@@ -106,12 +106,12 @@ public class Building {
          game.addAnimator(this.frames, 0, false, false, 20);
          // Each pass queues a new animation and takes the last entry, so each puff gets its own
          // copy. The queue call has to come before the index read.
-         this.smokePuffs[i] = new FadingEffect(game, game.animations[game.animatorCount - 1], (byte)3);
+         this.smokePuffs[i] = new SpriteEffect2(game, game.animations[game.animatorCount - 1], (byte)3);
       }
 
       this.frames = MMain.createCenteredSprite("ef5");
       game.addAnimator(this.frames, 0, false, false, 50);
-      this.blast = new FadingEffect(game, game.animations[game.animatorCount - 1], (byte)5);
+      this.blast = new SpriteEffect2(game, game.animations[game.animatorCount - 1], (byte)5);
       this.frames = null;
       System.gc();
       int roll = MMain.randomInt(5);

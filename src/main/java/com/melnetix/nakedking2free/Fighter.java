@@ -3,7 +3,7 @@ package com.melnetix.nakedking2free;
 import android.graphics.Bitmap;
 
 /**
- * One fighter on the stage, an ally Unit or a Monster: health, timers for jump, dash, stun,
+ * One fighter on the stage, an ally Unit or a monster (BossUnit): health, timers for jump, dash, stun,
  * poison, freeze, shield and charge, and the behaviour of its kind, drawn through renderer.
  */
 public class Fighter {
@@ -76,7 +76,7 @@ public class Fighter {
 	SpriteAnimator renderer;
 	Actor[] missiles;
 	SpriteEffect[] debris;
-	FadingEffect[] effects;
+	SpriteEffect2[] effects;
 	Frame[] frames;
 	Bitmap[] bitmaps;
 	BallSprite[] overlays;
@@ -801,13 +801,13 @@ public class Fighter {
 		}
 		else 
 			effectCount=2;
-		effects=new FadingEffect[effectCount];
+		effects=new SpriteEffect2[effectCount];
 		frames=MMain.createSpriteOffset("ef13");
 		stage.addAnimator(frames, 0, false, false, 80);
-		effects[0]=new FadingEffect(stage,stage.animations[stage.animatorCount-1],(byte)13);
+		effects[0]=new SpriteEffect2(stage,stage.animations[stage.animatorCount-1],(byte)13);
 		frames=MMain.createSpriteOffset("ef6");
 		stage.addAnimator(frames, 0, false, false, 250);
-		effects[1]=new FadingEffect(stage,stage.animations[stage.animatorCount-1],(byte)13);
+		effects[1]=new SpriteEffect2(stage,stage.animations[stage.animatorCount-1],(byte)13);
 		
 		if(stats[14]>=0)
 		{
@@ -815,7 +815,7 @@ public class Fighter {
 		
 				for(int i = 0; i < 1; i++) {
 					stage.addAnimator(frames, 0, false, false, 30);
-					effects[2]= new FadingEffect(stage, stage.animations[stage.animatorCount-1], stats[14]);
+					effects[2]= new SpriteEffect2(stage, stage.animations[stage.animatorCount-1], stats[14]);
 					
 				}
 			

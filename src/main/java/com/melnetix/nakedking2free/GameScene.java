@@ -294,7 +294,7 @@ public class GameScene extends GameView {
     int messageTimer;
     int messageIndex;
     boolean messageVisible;
-    FadingEffect[] effects;
+    SpriteEffect2[] effects;
     boolean effectsEnabled;
     int bonusCount;
     int bonusTimer;
@@ -306,7 +306,7 @@ public class GameScene extends GameView {
     public byte selectedWorld;
     int loadingProgress;
     byte loadingStep;
-    Monster enemyLeader;
+    BossUnit enemyLeader;
     Unit allyLeader;
     Bitmap[] heroImages;
     Bitmap[] skillImages;
@@ -968,7 +968,7 @@ public class GameScene extends GameView {
     /**
      * Last entry of monsters hit by findTargetInRange.
      */
-    Monster hitMonster;
+    BossUnit hitMonster;
     /**
      * Last entry of allies that findTargetInRange hit or targeted.
      */
@@ -1761,7 +1761,7 @@ public class GameScene extends GameView {
      * Sets up and runs a battle scene. onEnter resets state, picks the level id and difficulty from
      * gameMode and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
      * of waves, effects, spins and help sprites before calling resetFrameCaches and initLevel.
-     * spawnMonster first reuses an invisible monster of the same type and otherwise builds a Monster
+     * spawnMonster first reuses an invisible monster of the same type and otherwise builds a BossUnit
      * in the first empty monster slot. The pool methods take the first entry that is not alive and
      * drop the request when all ten are busy.
      */
@@ -1787,7 +1787,7 @@ public class GameScene extends GameView {
 	Frame[] queuedSprites;
 	MMain main;
 	/**
-	 * spawnMonster hands animations[animatorCount - 1] to a new Monster, so it must be at least 1
+	 * spawnMonster hands animations[animatorCount - 1] to a new BossUnit, so it must be at least 1
 	 * whenever a monster is built.
 	 */
 	int animatorCount;
@@ -1809,11 +1809,11 @@ public class GameScene extends GameView {
 	Bitmap[] uiIcons;
 	Bitmap[] bldFrames;
 	int heroIndex;
-	Monster activeMonster;
+	BossUnit activeMonster;
 	Unit activeUnit;
 	Fighter fighter;
 	WaveSprite[] waves;
-	BurstSprite[] spins;
+	SpinSprite[] spins;
 	BallSprite[] itemDrops;
 	Bitmap[] basicMonsterFrames;
 	Bitmap[] bufFrames;
@@ -1887,16 +1887,16 @@ public class GameScene extends GameView {
 				// Picks the frame set by type: 54 and 56 use special frames, 50 to 53 and 66 use
 				// group frames, 49, 55 and 65 use heavy frames, and all others use basic frames.
 				if (type == 54 || type == 56) {
-					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.specialMonsterFrames, type, definition, j);
 				} else if ((50 <= type && type <= 53) || type == 66) {
-					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.groupMonsterFrames, type, definition, j);
 				} else if (type == 49 || type == 55 || type == 65) {
-					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.heavyMonsterFrames, type, definition, j);
 				} else {
-					this.monsters[j] = new Monster(this, this.animations[this.animatorCount - 1],
+					this.monsters[j] = new BossUnit(this, this.animations[this.animatorCount - 1],
 							GameDataTables.characterAnimations[type], this.basicMonsterFrames, type, definition, j);
 				}
 				this.monsters[j].loadEffects();
@@ -1977,20 +1977,20 @@ public class GameScene extends GameView {
 		for (int i = 0; i < 10; ++i) {
 			this.waves[i] = new WaveSprite(waveBitmaps);
 		}
-		this.effects = new FadingEffect[10];
+		this.effects = new SpriteEffect2[10];
 		final Bitmap[] effectBitmaps = MMain.loadBitmapsFromNames(GameResources.effectFiles);
 		for (int i = 0; i < 10; ++i) {
-			this.effects[i] = new FadingEffect(effectBitmaps);
+			this.effects[i] = new SpriteEffect2(effectBitmaps);
 		}
-		this.spins = new BurstSprite[10];
+		this.spins = new SpinSprite[10];
 		final Bitmap[] spinBitmaps = MMain.loadBitmapsFromNames(GameResources.befFiles);
 		for (int i = 0; i < 10; ++i) {
-			this.spins[i] = new BurstSprite(spinBitmaps);
+			this.spins[i] = new SpinSprite(spinBitmaps);
 		}
-		this.altEffects = new FadingEffect[10];
+		this.altEffects = new SpriteEffect2[10];
 		final Bitmap[] altEffectBitmaps = MMain.loadBitmapsFromNames(GameResources.altEffectFiles);
 		for (int i = 0; i < 10; ++i) {
-			this.altEffects[i] = new FadingEffect(altEffectBitmaps);
+			this.altEffects[i] = new SpriteEffect2(altEffectBitmaps);
 		}
 		this.nmgFrames = MMain.loadBitmapsNumbered("nmg", 21);
 		this.ruiImage0 = MMain.loadBitmap("ui_rui0");
@@ -2454,7 +2454,7 @@ public class GameScene extends GameView {
 
 		animatorCapacity = 800;
 		animations = new SpriteAnimator[animatorCapacity];
-		monsters = new Monster[100];
+		monsters = new BossUnit[100];
 		monsterCount = 0;
 		allies = new Unit[100];
 		loadUi();
@@ -2781,7 +2781,7 @@ public class GameScene extends GameView {
 		tempFrames = MMain.createSpritesFromPrefix("mon_m" + monsterId + "_",
 				GameDataTables.characterFrameOffsets[monsterId], monsterData[1]);
 		addAnimator(tempFrames, 0, false, true, 0);
-		monsters[0] = new Monster(this, 
+		monsters[0] = new BossUnit(this, 
 				animations[animatorCount - 1], 
 				GameDataTables.characterAnimations[monsterId],
 				bitmapsA, 
@@ -2826,7 +2826,7 @@ public class GameScene extends GameView {
 		confirmed = false;
 		lastBossWave = offset;
 
-		activeEffect = new FadingEffect(MMain.loadBitmap("ef5"), (byte) 5);
+		activeEffect = new SpriteEffect2(MMain.loadBitmap("ef5"), (byte) 5);
 		bossCount++;
 	}
 
@@ -4272,18 +4272,18 @@ public class GameScene extends GameView {
     /**
      * Enemy units. Only the first monsterCount entries are visited, and null entries are skipped.
      */
-    Monster[] monsters;
+    BossUnit[] monsters;
     Unit currentPartner;
     /**
      * During battle, updated once for each running unit with a positive spawnWait while hasBonus
      * is set.
      */
-    FadingEffect activeEffect;
+    SpriteEffect2 activeEffect;
     /**
      * altEffects, effects, waves and spins each need at least ten non-null entries, because battle
      * updates indices 0..9 without null checks.
      */
-    FadingEffect[] altEffects;
+    SpriteEffect2[] altEffects;
     /**
      * Only the first six entries are updated, and only while visible.
      */
@@ -5104,7 +5104,7 @@ public class GameScene extends GameView {
     boolean unpacked;
     int selectedLane;
     int swipeTicks;
-    FadingEffect activeMarker;
+    SpriteEffect2 activeMarker;
     Bitmap[] unitImages = null;
     /**
      * One flag per 3x3 grid cell; a new pick clears all flags first, so at most one is set after a
@@ -5918,7 +5918,7 @@ public class GameScene extends GameView {
 			if (monsters[q] != null)
 				if (monsters[q].visible) {
 					if (monsters[q].stats[10] == 2 && monsters[q - 1] != null) {
-						Monster e2;
+						BossUnit e2;
 						SpriteAnimator e3;
 						e2 = monsters[q];
 						e3 = monsters[q].renderer;
@@ -6156,7 +6156,7 @@ public class GameScene extends GameView {
 
     /**
      * The effect image ef<index> for an Actor's trail (missileData byte 4) and impact (byte
-     * 9) effects. Each call loads its own copy, because FadingEffect.release recycles the image.
+     * 9) effects. Each call loads its own copy, because SpriteEffect2.release recycles the image.
      */
     public Bitmap getFrame(int index) {
         return MMain.loadBitmap("ef" + index);
@@ -6347,8 +6347,8 @@ public class GameScene extends GameView {
                 drawEffect(canvas, fighter.debris[j]);
             for (int j = 0; fighter.missiles != null && j < fighter.missiles.length; j++)
                 drawParticles(canvas, fighter.missiles[j]);
-            if (fighter instanceof Monster && fighter.visible && fighter.renderer != null)
-                ((Monster) fighter).drawHpBar(canvas);
+            if (fighter instanceof BossUnit && fighter.visible && fighter.renderer != null)
+                ((BossUnit) fighter).drawHpBar(canvas);
         }
     }
 

@@ -109,8 +109,8 @@ public class GameView extends View
     public static BallSprite[] coinEffects;
 
     public static SoundManager soundPlayer;
-    public static FadingEffect[] twinkleSprites;
-    public static FadingEffect[] snowSprites;
+    public static SpriteEffect2[] twinkleSprites;
+    public static SpriteEffect2[] snowSprites;
 
     public static boolean soundOn;
     public static byte requestType;
@@ -888,17 +888,17 @@ public class GameView extends View
         uiOpImages = MMain.loadBitmapsNumbered("ui_op", 4);
         portraitSheet = MMain.loadBitmap("md");
 
-        twinkleSprites = new FadingEffect[20];
+        twinkleSprites = new SpriteEffect2[20];
         Bitmap[] spr = MMain.loadBitmapsNumbered("tw", 5);
 
         for (int i = 0; i < 20; i++)
-            twinkleSprites[i] = new FadingEffect(spr, (byte) 4);
+            twinkleSprites[i] = new SpriteEffect2(spr, (byte) 4);
 
         spr = MMain.loadBitmapsNumbered("snow", 4);
 
-        snowSprites = new FadingEffect[20];
+        snowSprites = new SpriteEffect2[20];
         for (int i = 0; i < 20; i++)
-            snowSprites[i] = new FadingEffect(spr, (byte) 5);
+            snowSprites[i] = new SpriteEffect2(spr, (byte) 5);
 
         uiMapImages = MMain.loadBitmapsNumbered("ui_map", 13);
 

@@ -127,7 +127,7 @@ public class MenuView extends GameView{
 	
 	Bitmap kingImage;
 
-	FadingEffect[] particles;
+	SpriteEffect2[] particles;
 	Frame[] monsterFrames;
 	Bitmap[] backPanels;
 	Bitmap[] panelImages;
@@ -402,11 +402,11 @@ public class MenuView extends GameView{
 			}
 		}
 
-		particles = new FadingEffect[PARTICLE_COUNT];
+		particles = new SpriteEffect2[PARTICLE_COUNT];
 		particleBitmaps = MMain.loadBitmapsFromNamesRange(GameResources.effectFiles, 14, 3);
 		for(int i=0;i<PARTICLE_COUNT;i++){
 			// The 30 particles cycle through the three loaded effect bitmaps (i % 3).
-			particles[i] = new FadingEffect(particleBitmaps[i%3], (byte)7);
+			particles[i] = new SpriteEffect2(particleBitmaps[i%3], (byte)7);
 		}
 
 		for(int i=0;i<iconUnlocked.length;i++){

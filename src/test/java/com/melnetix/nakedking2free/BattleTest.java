@@ -404,10 +404,10 @@ public class BattleTest {
 	}
 
 	/** Monsters (scene.monsters) of kind 22 spawned at x; the one with the lower index first. */
-	Monster[] twoMonstersAt(GameScene scene, int x) {
+	BossUnit[] twoMonstersAt(GameScene scene, int x) {
 		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
 		scene.spawnMonster((byte) 22, -1, x, GameConstants.groundY);
-		Monster[] two = new Monster[2];
+		BossUnit[] two = new BossUnit[2];
 		for (int i = 0, n = 0; n < 2 && i < scene.monsterCount; i++) {
 			if (scene.monsters[i] != null && scene.monsters[i].visible && scene.monsters[i].kind == 22) {
 				two[n++] = scene.monsters[i];
@@ -429,7 +429,7 @@ public class BattleTest {
 		// The monsters are put by the player's castle, away from the enemy's.
 		int cx = castle.posX, mx = home.posX + 200;
 		Unit unit = scene.allies[1];
-		Monster[] monsters = twoMonstersAt(scene, mx);
+		BossUnit[] monsters = twoMonstersAt(scene, mx);
 
 		// A unit's sweep (type 2) hits the first monster; kind 55 is not hit by a unit.
 		monsters[1].kind = 55;
@@ -463,7 +463,7 @@ public class BattleTest {
 
 		// A tank (stats[10] 2) does not move into an empty slot before it.
 		int back = java.util.Arrays.asList(scene.monsters).indexOf(monsters[1]);
-		Monster before = scene.monsters[back - 1];
+		BossUnit before = scene.monsters[back - 1];
 		scene.monsters[back - 1] = null;
 		monsters[1].stats[10] = 2;
 		scene.sortUnits();
@@ -471,7 +471,7 @@ public class BattleTest {
 		scene.monsters[back - 1] = before;
 
 		// A monster stunned in the air lands, and its stun then runs out.
-		Monster monster = monsters[1];
+		BossUnit monster = monsters[1];
 		monster.kind = 22;
 		monster.setJumping(true);
 		monster.setStun(true, 2);

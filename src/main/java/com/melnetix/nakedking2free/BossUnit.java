@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-public class Monster extends Fighter {
+public class BossUnit extends Fighter {
     static int swayPhase;
     /**
      * This counts move 48's heals, capped at 3 or 5 depending on the branch, and also offsets its
@@ -14,7 +14,7 @@ public class Monster extends Fighter {
     int bonusCount;
     int fallSpeed;
 
-    public Monster(GameScene scene, SpriteAnimator animator, byte[][] sequences, Bitmap[] sparkFrames, byte type, byte[] statRow, int slot) {
+    public BossUnit(GameScene scene, SpriteAnimator animator, byte[][] sequences, Bitmap[] sparkFrames, byte type, byte[] statRow, int slot) {
         debris = new SpriteEffect[3];
         stage = scene;
         frameTable = sequences;

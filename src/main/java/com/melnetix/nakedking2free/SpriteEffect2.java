@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  * Reusable effect. The launch methods and reset revive it, and update clears alive once life runs
  * down or it passes its y limit.
  */
-public class FadingEffect
+public class SpriteEffect2
 {
     boolean alive;
     
@@ -35,7 +35,7 @@ public class FadingEffect
 	
 	boolean rising;
 
-    public FadingEffect(Bitmap img, byte kind)
+    public SpriteEffect2(Bitmap img, byte kind)
     {
 		// Indexed by mode in the non-rising path, so only modes 0 to 3 may reach this array;
 		// modes 4 and 5 return earlier. Starting from a life of 250, modes 0 and 2 end on their
@@ -48,7 +48,7 @@ public class FadingEffect
         alive = false;
     }
     
-    public FadingEffect(GameScene worldScene, SpriteAnimator animator, byte kind)
+    public SpriteEffect2(GameScene worldScene, SpriteAnimator animator, byte kind)
     {
 		fadeRates = new int[]{20, 10, 20, 10};
 		
@@ -59,7 +59,7 @@ public class FadingEffect
         alive = false;
     }
 	
-	public FadingEffect(Bitmap[] frames)
+	public SpriteEffect2(Bitmap[] frames)
     {
 		fadeRates = new int[]{20, 10, 20, 10};
 		
@@ -70,7 +70,7 @@ public class FadingEffect
         alive = false;
     }
 	
-    public FadingEffect(Bitmap[] frames, byte mode)
+    public SpriteEffect2(Bitmap[] frames, byte mode)
     {
 		fadeRates = new int[]{20, 10, 20, 10};
 		

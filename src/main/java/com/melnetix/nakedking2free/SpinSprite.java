@@ -3,7 +3,7 @@ package com.melnetix.nakedking2free;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-public class BurstSprite
+public class SpinSprite
 {
 	boolean alive;
     
@@ -32,7 +32,7 @@ public class BurstSprite
 	
 	boolean visible;
 
-    public BurstSprite(Bitmap[] imgs)
+    public SpinSprite(Bitmap[] imgs)
     {
         this.frames = imgs;
         
