@@ -696,24 +696,24 @@ public class GameScene extends GameView {
         int index = 0;
         int barrierFound = 1;
         int distance;
-        // Side 0 checks boardCells first: only active boardCells with hp above zero and sideMask 2 or
-        // 3 count, and their left edge is measured.
+        // Side 0 checks buildings first: only active buildings with hp above zero and owner 2 or 3
+        // count, and their left edge is measured.
         if (side == 0) {
             int barrierIndex = 0;
             int barrierHit;
             while (true) {
-                if (barrierIndex >= tCount) {
+                if (barrierIndex >= buildingCount) {
                     barrierHit = 0;
                     distance = -1;
                     break;
                 }
-                if (boardCells[barrierIndex].alive && boardCells[barrierIndex].health > 0
-                        && (boardCells[barrierIndex].owner == 2 || boardCells[barrierIndex].owner == 3)) {
+                if (buildings[barrierIndex].alive && buildings[barrierIndex].health > 0
+                        && (buildings[barrierIndex].owner == 2 || buildings[barrierIndex].owner == 3)) {
                     // With phaseCheckEnabled, a barrier in phase 0 is passed over; otherwise the
                     // same edge test applies with no phase check.
                     if (phaseCheckEnabled) {
-                        if (boardCells[barrierIndex].stage != 0) {
-                            int edge = boardCells[barrierIndex].posX - boardCells[barrierIndex].width / 2;
+                        if (buildings[barrierIndex].stage != 0) {
+                            int edge = buildings[barrierIndex].posX - buildings[barrierIndex].width / 2;
                             // Attacker types 18 and 58 never stop at a barrier. Worked case:
                             // centerX 500 and width 100 give an edge at 450, and an attacker at x
                             // = 300 with maxRange 160 gets 150 back.
@@ -724,7 +724,7 @@ public class GameScene extends GameView {
                             }
                         }
                     } else {
-                        int edge = boardCells[barrierIndex].posX - boardCells[barrierIndex].width / 2;
+                        int edge = buildings[barrierIndex].posX - buildings[barrierIndex].width / 2;
                         if (edge <= x + maxRange && attackerType != 18 && attackerType != 58) {
                             distance = Math.abs(edge - x);
                             barrierHit = 1;
@@ -797,19 +797,19 @@ public class GameScene extends GameView {
             }
             return distance;
         }
-        // Side 1 measures the right edge of active boardCells with sideMask 1 or 3, with no hp or
-        // phase test. Attacker types 38, 71, 49, 52, 55 and 80 pass through boardCells.
+        // Side 1 measures the right edge of active buildings with owner 1 or 3, with no hp or
+        // phase test. Attacker types 38, 71, 49, 52, 55 and 80 pass through buildings.
         if (side == 1) {
             int barrierIndex = 0;
             while (true) {
-                if (barrierIndex >= tCount) {
+                if (barrierIndex >= buildingCount) {
                     barrierFound = 0;
                     distance = -1;
                     break;
                 }
-                if (boardCells[barrierIndex].alive
-                        && (boardCells[barrierIndex].owner == 1 || boardCells[barrierIndex].owner == 3)) {
-                    int edge = boardCells[barrierIndex].posX + boardCells[barrierIndex].width / 2;
+                if (buildings[barrierIndex].alive
+                        && (buildings[barrierIndex].owner == 1 || buildings[barrierIndex].owner == 3)) {
+                    int edge = buildings[barrierIndex].posX + buildings[barrierIndex].width / 2;
                     if (x - maxRange <= edge && attackerType != 38 && attackerType != 71 && attackerType != 49
                             && attackerType != 52 && attackerType != 55 && attackerType != 80) {
                         distance = Math.abs(edge - x);
@@ -875,8 +875,8 @@ public class GameScene extends GameView {
      * against the pooled allies, the monsters array and board cells, finds the first qualifying target
      * behind a position, handles phase changes that reset actors and compute the result-screen score,
      * stars and rewards, and builds the spawn queue and pooled allies. All methods share instance
-     * state: allies is counted by allyCount, monsters by monsterCount and boardCells by tCount, so each count
-     * must cover only filled entries. prepareWave must run before spawnQueue is read, and spawnActor
+     * state: allies is counted by allyCount, monsters by monsterCount and buildings by
+     * buildingCount, so each count must cover only filled entries. prepareWave must run before spawnQueue is read, and spawnActor
      * grows allyCount whenever it creates a new ally.
      */
     /**
@@ -975,11 +975,11 @@ public class GameScene extends GameView {
     Unit hitAlly;
     Fighter board;
     /**
-     * Only the first tCount entries are used. owner decides which attacks reach a cell: 1 takes
-     * hits from the allies scan, 2 from the monsters scan, 3 from both, and 0 is free to be claimed
-     * by target types 4 and 5.
+     * Only the first buildingCount entries are used. owner decides which attacks reach a building:
+     * 1 takes hits from the allies scan, 2 from the monsters scan, 3 from both, and 0 is free to be
+     * claimed by target types 4 and 5.
      */
-    Building[] boardCells;
+    Building[] buildings;
     Bitmap[] bitmapsA;
     Bitmap[] bitmapsB;
     /**
@@ -1018,15 +1018,15 @@ public class GameScene extends GameView {
                 // width 40 and identity(reach) 20 span 60 to 140, which overlaps a cell at 150 of
                 // width 40 (130 to 170).
                 if (targetType == 4) {
-                    for (int index = 0; index < tCount; index++) {
-                        if (boardCells[index].kind == 3 && (boardCells[index].owner == 0 || boardCells[index].owner == 1)) {
-                            int cellX = boardCells[index].posX;
-                            int cellWidth = boardCells[index].width;
-                            if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && boardCells[index].alive
-                                    && boardCells[index].occupants < 3) {
+                    for (int index = 0; index < buildingCount; index++) {
+                        if (buildings[index].kind == 3 && (buildings[index].owner == 0 || buildings[index].owner == 1)) {
+                            int cellX = buildings[index].posX;
+                            int cellWidth = buildings[index].width;
+                            if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && buildings[index].alive
+                                    && buildings[index].occupants < 3) {
                                 sprite.setPosX(cellX);
-                                boardCells[index].owner = 1;
-                                boardCells[index].occupants++;
+                                buildings[index].owner = 1;
+                                buildings[index].occupants++;
                                 return cellX;
                             }
                         }
@@ -1035,15 +1035,15 @@ public class GameScene extends GameView {
                 }
                 // Same as type 4, but claims cells as owner 2.
                 if (targetType == 5) {
-                    for (int index = 0; index < tCount; index++) {
-                        if (boardCells[index].kind == 3 && (boardCells[index].owner == 0 || boardCells[index].owner == 2)) {
-                            int cellX = boardCells[index].posX;
-                            int cellWidth = boardCells[index].width;
-                            if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && boardCells[index].alive
-                                    && boardCells[index].occupants < 3) {
+                    for (int index = 0; index < buildingCount; index++) {
+                        if (buildings[index].kind == 3 && (buildings[index].owner == 0 || buildings[index].owner == 2)) {
+                            int cellX = buildings[index].posX;
+                            int cellWidth = buildings[index].width;
+                            if (width / 2 + x + this.identity(reach) >= cellX - cellWidth / 2 && cellWidth / 2 + cellX >= x - width / 2 - this.identity(reach) && buildings[index].alive
+                                    && buildings[index].occupants < 3) {
                                 sprite.setPosX(cellX);
-                                boardCells[index].owner = 2;
-                                boardCells[index].occupants++;
+                                buildings[index].owner = 2;
+                                buildings[index].occupants++;
                                 return cellX;
                             }
                         }
@@ -1173,10 +1173,10 @@ public class GameScene extends GameView {
             // Cell pass for alive cells of owner 1 or 3. A cell in range replaces the ally x as
             // the result; if no cell is in range, the ally scan result stands.
             if (absorbed == 0) {
-                for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
-                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].owner == 1 || boardCells[cellIndex].owner == 3)) {
-                        hitX = boardCells[cellIndex].posX;
-                        int cellWidth = boardCells[cellIndex].width;
+                for (int cellIndex = 0; cellIndex < buildingCount; cellIndex++) {
+                    if (buildings[cellIndex].alive && (buildings[cellIndex].owner == 1 || buildings[cellIndex].owner == 3)) {
+                        hitX = buildings[cellIndex].posX;
+                        int cellWidth = buildings[cellIndex].width;
                         int inRange = 0;
                         // A fighter reaches a cell by horizontal overlap alone, except with move
                         // 71.
@@ -1193,7 +1193,7 @@ public class GameScene extends GameView {
                                     inRange = 1;
                                 }
                             } else if (width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)
-                                    && actor.getY() > GameConstants.groundY - boardCells[cellIndex].height) {
+                                    && actor.getY() > GameConstants.groundY - buildings[cellIndex].height) {
                                 inRange = 1;
                             }
                         }
@@ -1208,7 +1208,7 @@ public class GameScene extends GameView {
                             } else if (actor != null && actor.actionType == 8) {
                                 cellDamage *= 2;
                             }
-                            boardCells[cellIndex].takeDamage(cellDamage, 2);
+                            buildings[cellIndex].takeDamage(cellDamage, 2);
                             // Type 1 returns at the first damaged cell; type 3 goes on and damages
                             // every overlapping cell.
                             if (targetType == 1) {
@@ -1360,17 +1360,17 @@ public class GameScene extends GameView {
             // Cell pass for alive cells of owner 2 or 3, reached only when nothing absorbed the
             // attack.
             if (absorbed == 0) {
-                for (int cellIndex = 0; cellIndex < tCount; cellIndex++) {
-                    if (boardCells[cellIndex].alive && (boardCells[cellIndex].owner == 2 || boardCells[cellIndex].owner == 3)) {
-                        hitX = boardCells[cellIndex].posX;
-                        int cellWidth = boardCells[cellIndex].width;
+                for (int cellIndex = 0; cellIndex < buildingCount; cellIndex++) {
+                    if (buildings[cellIndex].alive && (buildings[cellIndex].owner == 2 || buildings[cellIndex].owner == 3)) {
+                        hitX = buildings[cellIndex].posX;
+                        int cellWidth = buildings[cellIndex].width;
                         int inRange = 0;
                         if (actor != null) {
                             // Actor type 3 also needs its y to be greater than groundY minus the
                             // cell height; other actor types need only the overlap.
                             if (actor.actionType == 3) {
                                 if (width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)
-                                        && actor.getY() > GameConstants.groundY - boardCells[cellIndex].height) {
+                                        && actor.getY() > GameConstants.groundY - buildings[cellIndex].height) {
                                     inRange = 1;
                                 }
                             } else if (width / 2 + x + this.identity(reach) >= hitX - cellWidth / 2 && cellWidth / 2 + hitX >= x - width / 2 - this.identity(reach)) {
@@ -1389,7 +1389,7 @@ public class GameScene extends GameView {
                             if (fighter != null && fighter.subType == 4) {
                                 cellDamage *= 2;
                             }
-                            boardCells[cellIndex].takeDamage(cellDamage, 2);
+                            buildings[cellIndex].takeDamage(cellDamage, 2);
                             if (targetType == 0) {
                                 return hitX;
                             }
@@ -1416,11 +1416,11 @@ public class GameScene extends GameView {
         {
             // With checkCells set, the first alive cell of owner 1 or 3 whose right edge is at
             // or past x - maxGap wins; minGap plays no part for cells.
-            for(int cellIndex = 0; cellIndex < tCount; cellIndex++)
+            for(int cellIndex = 0; cellIndex < buildingCount; cellIndex++)
             {
-                if(boardCells[cellIndex].alive && (boardCells[cellIndex].owner == 1 || boardCells[cellIndex].owner == 3))
+                if(buildings[cellIndex].alive && (buildings[cellIndex].owner == 1 || buildings[cellIndex].owner == 3))
                 {
-                    int cellRight = boardCells[cellIndex].posX + boardCells[cellIndex].width / 2;
+                    int cellRight = buildings[cellIndex].posX + buildings[cellIndex].width / 2;
                     if(x - maxGap <= cellRight)
                     {
                         distance = Math.abs(cellRight - x);
@@ -2501,19 +2501,19 @@ public class GameScene extends GameView {
 
 		layout = GameDataTables.buildingLayouts[stageRecord[5]];
 
-		tCount = 0;
-		// The first pass counts the used rows to size boardCells. After that, tCount is reset and
-		// reused as the write index.
+		buildingCount = 0;
+		// The first pass counts the used rows to size buildings. After that, buildingCount is reset
+		// and reused as the write index.
 		for (int i = 0; i < layout.length; i++) {
 			if (layout[i] != -1)
-				tCount++;
+				buildingCount++;
 		}
 		
-		boardCells = new Building[tCount];
+		buildings = new Building[buildingCount];
 		
 		playerCastleCell = 0;
-		enemyCastleCell = tCount - 1;
-		tCount = 0;
+		enemyCastleCell = buildingCount - 1;
+		buildingCount = 0;
 		// Rows are spaced 426 apart, so a row's position is rowHeight * row.
 		rowHeight = 426;
 		int offset = 0;
@@ -2570,7 +2570,7 @@ public class GameScene extends GameView {
 					if(layoutData[0] == 5)
 						offsetC = offset - 100;
 				}
-				boardCells[tCount++] = new Building(this, buildingImage, layoutData, 
+				buildings[buildingCount++] = new Building(this, buildingImage, layoutData, 
 						offset, 
 						attackBitmaps,
 						(byte)spriteId);
@@ -2582,7 +2582,7 @@ public class GameScene extends GameView {
 				byte layoutIndex = layoutData[4];
 				if (layoutIndex >= 0) {
 					tempFrames = getSpriteSet((byte) 0, layoutIndex);
-					boardCells[tCount - 1].loadTower(tempFrames, 
+					buildings[buildingCount - 1].loadTower(tempFrames, 
 							GameDataTables.missileData[layoutIndex],
 							GameDataTables.missileArcs[layoutIndex], 
 							getBitmaps(
@@ -4105,12 +4105,12 @@ public class GameScene extends GameView {
      */
     int enemyCastleX;
     /**
-     * Number of leading boardCells entries updated each battle tick.
+     * Number of leading entries of buildings updated each battle tick.
      */
-    int tCount;
+    int buildingCount;
     /**
-     * Board cell index whose summoning flag shows whether any player spawn timer is running.
-     * enemyCastleCell plays the same role for the enemy side.
+     * Index in buildings of the player's castle, whose summoning flag shows whether any player
+     * spawn timer is running. enemyCastleCell plays the same role for the enemy side.
      */
     int playerCastleCell;
     /**
@@ -4426,7 +4426,7 @@ public class GameScene extends GameView {
                         writeItems(true);
                         // Recomputed with the new castleLevel, so each upgrade raises unitCap by 4.
                         unitCap = stageSettings[gameMode][1] + castleLevel * 4;
-                        boardCells[0].setImage(MMain.loadBitmap(GameResources.bldFiles[castleLevel]));
+                        buildings[0].setImage(MMain.loadBitmap(GameResources.bldFiles[castleLevel]));
                     }
                 }
                 // The dialog branch repaints every tick, even while waiting on a reply.
@@ -4634,7 +4634,7 @@ public class GameScene extends GameView {
                                 }
                             }
                         }
-                        boardCells[playerCastleCell].summoning = active;
+                        buildings[playerCastleCell].summoning = active;
                     }
                     // The event ends once tapEventTicks passes 150. Until then barrageActive drops missiles,
                     // and without it the screen shakes on alternate frames, harder once tapEventPower
@@ -4715,7 +4715,7 @@ public class GameScene extends GameView {
                             }
                         }
                     }
-                    boardCells[enemyCastleCell].summoning = active;
+                    buildings[enemyCastleCell].summoning = active;
                 } else if (phase == 3 || phase == 6) {
                     phaseTicks++;
                     if (phase == 6) {
@@ -4869,37 +4869,37 @@ public class GameScene extends GameView {
                 }
                 // Each board cell needs six debris entries. A tower with particles needs four
                 // non-null particle entries.
-                for (i = 0; i < tCount; i++) {
-                    if (boardCells != null && boardCells[i] != null) {
-                        if (boardCells[i].alive) {
-                            boardCells[i].update();
+                for (i = 0; i < buildingCount; i++) {
+                    if (buildings != null && buildings[i] != null) {
+                        if (buildings[i].alive) {
+                            buildings[i].update();
                         }
-                        if (boardCells[i].blast != null) {
-                            if (boardCells[i].blast.alive) {
-                                boardCells[i].blast.update();
+                        if (buildings[i].blast != null) {
+                            if (buildings[i].blast.alive) {
+                                buildings[i].blast.update();
                             }
                         }
                         for (j = 0; j < 6; j++) {
-                            if (boardCells[i].debris[j] != null && boardCells[i].debris[j].active) {
-                                boardCells[i].debris[j].update();
+                            if (buildings[i].debris[j] != null && buildings[i].debris[j].active) {
+                                buildings[i].debris[j].update();
                             }
                         }
-                        if (boardCells[i].tower != null) {
-                            if (boardCells[i].tower != null) {
-                                if (boardCells[i].tower.active) {
-                                    boardCells[i].tower.update();
+                        if (buildings[i].tower != null) {
+                            if (buildings[i].tower != null) {
+                                if (buildings[i].tower.active) {
+                                    buildings[i].tower.update();
                                 }
-                                if (boardCells[i].tower.effects != null) {
-                                    for (j2 = 0; j2 < boardCells[i].tower.effectCount; j2++) {
-                                        if (boardCells[i].tower.effects[j2] != null) {
-                                            boardCells[i].tower.effects[j2].update();
+                                if (buildings[i].tower.effects != null) {
+                                    for (j2 = 0; j2 < buildings[i].tower.effectCount; j2++) {
+                                        if (buildings[i].tower.effects[j2] != null) {
+                                            buildings[i].tower.effects[j2].update();
                                         }
                                     }
                                 }
-                                if (boardCells[i].tower.particles != null) {
+                                if (buildings[i].tower.particles != null) {
                                     for (j2 = 0; j2 < 4; j2++) {
-                                        if (boardCells[i].tower.particles[j2].active) {
-                                            boardCells[i].tower.particles[j2].update();
+                                        if (buildings[i].tower.particles[j2].active) {
+                                            buildings[i].tower.particles[j2].update();
                                         }
                                     }
                                 }
@@ -5171,9 +5171,9 @@ public class GameScene extends GameView {
     		markerX -= distance;
     		cameraOffset += distance;
 
-			for(int i=0; i<tCount; i++)
-				if(boardCells[i].alive)
-					boardCells[i].shiftX(-distance);
+			for(int i=0; i<buildingCount; i++)
+				if(buildings[i].alive)
+					buildings[i].shiftX(-distance);
 
 			for(int i=0; i<animatorCapacity; i++)
 				if(animations[i] != null && animations[i].visible)
@@ -5211,9 +5211,9 @@ public class GameScene extends GameView {
     		cameraOffset -= distance;
     		markerX += distance;
 
-			for(int i=0; i<tCount; i++)
-				if(boardCells[i].alive)
-					boardCells[i].shiftX(distance);
+			for(int i=0; i<buildingCount; i++)
+				if(buildings[i].alive)
+					buildings[i].shiftX(distance);
 
 			for(int i=0; i<animatorCapacity; i++)
 				if(animations[i] != null && animations[i].visible)
@@ -6087,9 +6087,9 @@ public class GameScene extends GameView {
 				barrageMissiles = null;
 			}
 
-			// These loops are bounded by the counters animatorCapacity, allyCount, monsterCount and tCount, not by
-			// the array lengths. Allies and monsters are destroyed, and cells released, before their
-			// references are dropped.
+			// These loops are bounded by the counters animatorCapacity, allyCount, monsterCount and
+			// buildingCount, not by the array lengths. Allies and monsters are destroyed, and
+			// buildings released, before their references are dropped.
 			for (int q = 0; q < animatorCapacity; q++) {
 
 				animations[q] = null;
@@ -6108,11 +6108,11 @@ public class GameScene extends GameView {
 				monsters[q] = null;
 
 			}
-			for (int q = 0; q < tCount; q++) {
-				if (boardCells[q] != null) {
-					boardCells[q].release();
+			for (int q = 0; q < buildingCount; q++) {
+				if (buildings[q] != null) {
+					buildings[q].release();
 				}
-				boardCells[q] = null;
+				buildings[q] = null;
 
 			}
 			missileFrameCache = null;
@@ -6223,7 +6223,7 @@ public class GameScene extends GameView {
         // Before the first initLevel, or while a level is being rebuilt, there is nothing to draw.
         // The update thread may release a level's arrays meanwhile, so they are read once.
         SpriteAnimator[] sprites = animations;
-        Building[] cells = boardCells;
+        Building[] cells = buildings;
         Actor[] traps = barrageMissiles;
         if (bgImages == null || sprites == null || cells == null)
             return;
@@ -6291,7 +6291,7 @@ public class GameScene extends GameView {
      */
     @Override
     protected void drawOverlay(Canvas canvas) {
-        if (bgImages == null || animations == null || boardCells == null)
+        if (bgImages == null || animations == null || buildings == null)
             return;
         if (phase == 1) {
             drawPreparation(canvas);

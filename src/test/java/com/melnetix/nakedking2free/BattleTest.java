@@ -68,8 +68,8 @@ public class BattleTest {
 
 	/** Knocks the enemy castle down at once: the result pages follow. */
 	void knockDownTheEnemyCastle(GameScene scene) throws Exception {
-		scene.boardCells[scene.enemyCastleCell].health = 0;
-		scene.boardCells[scene.enemyCastleCell].takeDamage(1, 0);
+		scene.buildings[scene.enemyCastleCell].health = 0;
+		scene.buildings[scene.enemyCastleCell].takeDamage(1, 0);
 		assertTrue(host.runUntil(() -> scene.phase == 4, 10000));
 	}
 
@@ -118,7 +118,7 @@ public class BattleTest {
 		// Create button 1 (rect 24, 130 apart) summons the queued unit.
 		host.tap(270, 630);
 		assertTrue(host.runUntil(() -> scene.allyCount > 1, 10000));
-		Building castle = scene.boardCells[scene.enemyCastleCell];
+		Building castle = scene.buildings[scene.enemyCastleCell];
 		castle.health = 1;
 		scene.allies[1].renderer.setPosX(castle.posX - 120);
 		assertTrue(host.runUntil(() -> scene.phase == 3, 15000));
@@ -138,7 +138,7 @@ public class BattleTest {
 	public void aDefeatRetriesTheStage() throws Exception {
 		GameScene scene = continueToPrepScreen(2);
 		queueAndStart(scene);
-		Building castle = scene.boardCells[scene.playerCastleCell];
+		Building castle = scene.buildings[scene.playerCastleCell];
 		castle.health = 1;
 		scene.spawnMonster((byte) 22, -1, castle.posX + 100, GameConstants.groundY);
 		assertTrue(host.runUntil(() -> scene.phase == 6, 15000));
@@ -252,7 +252,7 @@ public class BattleTest {
 	void winTheRound(GameScene scene) throws Exception {
 		host.tap(270, 630);
 		assertTrue(host.runUntil(() -> scene.allyCount > 1, 10000));
-		Building castle = scene.boardCells[scene.enemyCastleCell];
+		Building castle = scene.buildings[scene.enemyCastleCell];
 		castle.health = 1;
 		scene.allies[1].renderer.setPosX(castle.posX - 120);
 		assertTrue(host.runUntil(() -> scene.phase == 4, 25000));
@@ -425,7 +425,7 @@ public class BattleTest {
 		// The pause dialog holds the field still while the attacks are played on it.
 		host.tap(1170, 50);
 		assertTrue(host.runUntil(() -> scene.inDialog && scene.panelMotion == -1, 5000));
-		Building castle = scene.boardCells[scene.enemyCastleCell], home = scene.boardCells[scene.playerCastleCell];
+		Building castle = scene.buildings[scene.enemyCastleCell], home = scene.buildings[scene.playerCastleCell];
 		// The monsters are put by the player's castle, away from the enemy's.
 		int cx = castle.posX, mx = home.posX + 200;
 		Unit unit = scene.allies[1];

@@ -69,7 +69,7 @@ public class RenderTest {
 
 		// The stage's background fills the sky, and the player's castle stands on the ground.
 		assertNotEquals(0xFF000000, screen.getPixel(640, 30));
-		Building castle = battle.boardCells[0];
+		Building castle = battle.buildings[0];
 		int x = castle.posX, y = castle.baseY - castle.height / 2;
 		assertEquals(castle.sprite.getPixel(castle.width / 2, castle.height / 2), screen.getPixel(x, y));
 	}
