@@ -3,8 +3,8 @@
  * counters that drive the bench, the unit queue, the item shop and targeting. A unit moves from
  * benchSlots into the queue array deck through moveBenchUnitToDeck and returns through returnDeckUnitToBench, and
  * deckCount tracks how many are queued. useDeckSlot spends an armed item line, kept in
- * activeSlotLine, from resourceCounts and GameDataTables.ownedItems together, while buyShopItem refills
- * both and debits the balance in resourceCounts[4]. Particle helpers launch free entries from
+ * armedItem, from battleItems and GameDataTables.ownedItems together, while buyShopItem refills
+ * both and debits the balance in battleItems[4]. Particle helpers launch free entries from
  * fixed pools of 20, and findTargetDistance lets a barrier in front hide the units behind it.
  */
 package com.melnetix.nakedking2free;
@@ -163,7 +163,7 @@ public class GameScene extends GameView {
      * Item line currently armed for the next deck tap; -1 means none, and useDeckSlot sets it
      * back to -1 after the item is used.
      */
-    int activeSlotLine;
+    int armedItem;
     int itemUseCount;
     int itemTimer;
     byte itemState;
@@ -321,7 +321,7 @@ public class GameScene extends GameView {
      * Indexes 0 to 3 count the items of each line, and index 4 is the balance that buyShopItem
      * spends; each change is copied into GameDataTables.ownedItems at the same index.
      */
-    int[] resourceCounts = new int[6];
+    int[] battleItems = new int[6];
     /**
      * Bench entries: -1 marks an entry that moveBenchUnitToDeck must refuse, moveBenchUnitToDeck writes -1 after queuing,
      * and returnDeckUnitToBench writes the unit value back.
@@ -581,18 +581,18 @@ public class GameScene extends GameView {
         // its required level from index 8; as bytes, prices stay within -128 to 127.
         byte price = GameDataTables.itemShopTable[itemType * 3 + 1];
         byte requiredLevel = GameDataTables.itemShopTable[itemType * 3 + 2];
-        int gold = resourceCounts[4];
+        int gold = battleItems[4];
         // The level check comes first, so a low shopMenuIndex shows message 3 even when the
         // balance would cover the price.
         if (this.shopMenuIndex < requiredLevel) {
             this.showNotice(3);
         } else if (gold >= price) {
-            // The item count and the balance are updated in both resourceCounts and
+            // The item count and the balance are updated in both battleItems and
             // GameDataTables.ownedItems, so the two copies stay equal.
-            resourceCounts[itemType]++;
+            battleItems[itemType]++;
             GameDataTables.ownedItems[itemType]++;
-            resourceCounts[4] = gold - price;
-            GameDataTables.ownedItems[4] = resourceCounts[4];
+            battleItems[4] = gold - price;
+            GameDataTables.ownedItems[4] = battleItems[4];
             // Resetting effectTimer together with startAnimation restarts the purchase effect from
             // its first step.
             this.startAnimation = true;
@@ -657,29 +657,29 @@ public class GameScene extends GameView {
         // Unlike moveBenchUnitToDeck and returnDeckUnitToBench, this indexes deck with the slot directly, not slot
         // + 1.
         byte unitType = this.deck[this.selectedDeckSlot];
-        if (this.activeSlotLine > -1) {
+        if (this.armedItem > -1) {
             if (this.spawnTimers[this.selectedDeckSlot] == 0) {
                 // canSpendItemOnSummon decides whether the armed item is spent; if it returns false, neither
                 // count is lowered and the item stays armed.
                 if (this.canSpendItemOnSummon(unitType)) {
-                    --this.resourceCounts[this.activeSlotLine];
-                    --GameDataTables.ownedItems[this.activeSlotLine];
-                    if (this.activeSlotLine == 3) {
+                    --this.battleItems[this.armedItem];
+                    --GameDataTables.ownedItems[this.armedItem];
+                    if (this.armedItem == 3) {
                         this.tryPlaceUnit((int) unitType, GameDataTables.characterStats[unitType][9] * 6 - 4);
                     } else {
                         this.tryPlaceUnit((int) unitType, 1);
-                        this.slotItems[this.selectedDeckSlot] = (byte) this.activeSlotLine;
+                        this.slotItems[this.selectedDeckSlot] = (byte) this.armedItem;
                     }
 
                     writeItems(true);
-                    this.activeSlotLine = -1;
+                    this.armedItem = -1;
                 }
             } else if (this.canSpendItemOnQueuedUnit(unitType)) {
-                --this.resourceCounts[this.activeSlotLine];
-                --GameDataTables.ownedItems[this.activeSlotLine];
-                this.slotItems[this.selectedDeckSlot] = (byte) this.activeSlotLine;
+                --this.battleItems[this.armedItem];
+                --GameDataTables.ownedItems[this.armedItem];
+                this.slotItems[this.selectedDeckSlot] = (byte) this.armedItem;
                 writeItems(true);
-                this.activeSlotLine = -1;
+                this.armedItem = -1;
             }
             // Counts every tap made with an item armed, including taps where neither call
             // succeeded.
@@ -1526,7 +1526,7 @@ public class GameScene extends GameView {
                  soundPlayer.stopMusic();
 
             } else if (phase == 6){
-                // Phase 6 resets active allies, loads guard frames, copies resourceCounts into
+                // Phase 6 resets active allies, loads guard frames, copies battleItems into
                 // ownedItems, adds randomInt(3) + 3 to buildPoints when selection is below 4,
                 // then refreshes layout and writes items.
                 for(int i = 0; i < allyCount; i++)
@@ -1535,8 +1535,8 @@ public class GameScene extends GameView {
                 guardFrames = MMain.loadBitmapsFromNamesRange(GameResources.cntFiles, 0, 5);
                 phaseTicks = 0;
                 setVib((byte)4);
-                for(int i = 0; i < resourceCounts.length; i++)
-                    GameDataTables.ownedItems[i] = resourceCounts[i];
+                for(int i = 0; i < battleItems.length; i++)
+                    GameDataTables.ownedItems[i] = battleItems[i];
                 if (castleLevel < 4)
                      buildPoints += MMain.randomInt(3) + 3;
                 saveGame();
@@ -2392,7 +2392,7 @@ public class GameScene extends GameView {
 		itemSpawnTime = 0;
 		heroType = -1;
 		heroIndex = -10;
-		activeSlotLine = -1;
+		armedItem = -1;
 		poolTimer = 0;
 		blinkTicks = 0;
 		pendingWave = 0;
@@ -3207,7 +3207,7 @@ public class GameScene extends GameView {
 
     /*
      * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
-     * copies GameDataTables.ownedItems into resourceCounts. loadBenchPreview builds the current monster's
+     * copies GameDataTables.ownedItems into battleItems. loadBenchPreview builds the current monster's
      * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
      * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
      * result pages, reopens dialogs through openDialog and requests phase changes. Sprite frames are
@@ -3276,7 +3276,7 @@ public class GameScene extends GameView {
 	 * value with the battle copy, which already holds this increment, so it is not counted twice.
 	 */
 	public void addStat(byte index, int value) {
-		resourceCounts[index] += value;
+		battleItems[index] += value;
 		GameDataTables.ownedItems[index]+=value;
 	}
 
@@ -3328,12 +3328,12 @@ public class GameScene extends GameView {
                 } else {
                     this.setKingHelp(9);
                 }
-                this.activeSlotLine = -1;
+                this.armedItem = -1;
             }
             return false;
         }
         if (this.slotItems[(int)this.selectedDeckSlot] >= 0) {
-            this.activeSlotLine = -1;
+            this.armedItem = -1;
             return false;
         }
         return this.canSummon(slot);
@@ -3365,8 +3365,8 @@ public class GameScene extends GameView {
 		deck[0] = 0;
 		deckLimit = 4;
 		// Starts the battle from the shared ownedItems, which saveProgress writes back at the end.
-		for (int i = 0; i < resourceCounts.length; i++) {
-			resourceCounts[i] = GameDataTables.ownedItems[i];
+		for (int i = 0; i < battleItems.length; i++) {
+			battleItems[i] = GameDataTables.ownedItems[i];
 		}
 		loadBenchPreview();
 		MMain.onBattleStart();
@@ -3525,7 +3525,7 @@ public class GameScene extends GameView {
             }
         } else if (slot != 0 && slot != 16 && slot != 17) {
             if (this.slotItems[(int)this.selectedDeckSlot] >= 0) {
-                this.activeSlotLine = -1;
+                this.armedItem = -1;
             } else {
                 return true;
             }
@@ -3533,7 +3533,7 @@ public class GameScene extends GameView {
             if (!this.kingHelpActive) {
                 this.setKingHelp(9);
             }
-            this.activeSlotLine = -1;
+            this.armedItem = -1;
         }
         return false;
     }
@@ -3871,8 +3871,8 @@ public class GameScene extends GameView {
 		MMain.castleLevel = castleLevel;
 		MMain.buildPoints = buildPoints;
 
-		for (int i = 0; i < resourceCounts.length; i++) {
-			GameDataTables.ownedItems[i] = resourceCounts[i];
+		for (int i = 0; i < battleItems.length; i++) {
+			GameDataTables.ownedItems[i] = battleItems[i];
 		}
 
 		// Slot values are written only for slots whose deck entry is not -1.
@@ -4000,7 +4000,7 @@ public class GameScene extends GameView {
 	public void addGold(int gold) {
 		GameDataTables.ownedItems[4] += gold;
 		if (phase != 1)
-			resourceCounts[4] += gold;
+			battleItems[4] += gold;
 		updateDialogState(true);
 	}
 
@@ -4076,7 +4076,7 @@ public class GameScene extends GameView {
     byte prepSlide;
     int frame;
     /**
-     * Upgrade level. It scales each upgrade cost (400 + castleLevel*300 of resourceCounts[4] and 150 +
+     * Upgrade level. It scales each upgrade cost (400 + castleLevel*300 of battleItems[4] and 150 +
      * castleLevel*50 of buildPoints), picks the building image, and is published as MMain.castleLevel.
      */
     byte castleLevel;
@@ -4410,13 +4410,13 @@ public class GameScene extends GameView {
                     }
                 } else if (dialogPage == 5 && bonusState == 1) {
                     // Waits 100 ticks before paying for the upgrade. At castleLevel 0 it takes 400 from
-                    // the gold (resourceCounts[4] and ownedItems[4], as addStat keeps them) and 150
+                    // the gold (battleItems[4] and ownedItems[4], as addStat keeps them) and 150
                     // from buildPoints, then castleLevel becomes 1.
                     bonusTimer += 1;
                     if (bonusTimer >= 100) {
                         bonusTimer = 0;
                         bonusState = 0;
-                        GameDataTables.ownedItems[4] = resourceCounts[4] -= 400 + castleLevel * 300;
+                        GameDataTables.ownedItems[4] = battleItems[4] -= 400 + castleLevel * 300;
                         buildPoints -= 150 + castleLevel * 50;
                         castleLevel++;
                         soundPlayer.playSoundAtStreamVolume(22, false);
@@ -4495,7 +4495,7 @@ public class GameScene extends GameView {
                                 gridRow = 0;
                                 selectedSlot = 0;
                                 cursorFrame = 4;
-                                activeSlotLine = -1;
+                                armedItem = -1;
                                 dialogState = -1;
                                 battleFlag = 0;
                             } else {
@@ -4552,18 +4552,18 @@ public class GameScene extends GameView {
                     }
                 }
                 // 表示値を目標値へ段階的に近づける
-                if (resourceCounts[4] < GameDataTables.ownedItems[4]) {
+                if (battleItems[4] < GameDataTables.ownedItems[4]) {
                     upgradeTimer++;
                     // The step is picked so it never overshoots: a gap of 1000 closes in four
                     // ticks, as +900, +90, +9, +1.
-                    if (resourceCounts[4] + 900 < GameDataTables.ownedItems[4]) {
-                        resourceCounts[4] += 900;
-                    } else if (resourceCounts[4] + 90 < GameDataTables.ownedItems[4]) {
-                        resourceCounts[4] += 90;
-                    } else if (resourceCounts[4] + 9 < GameDataTables.ownedItems[4]) {
-                        resourceCounts[4] += 9;
+                    if (battleItems[4] + 900 < GameDataTables.ownedItems[4]) {
+                        battleItems[4] += 900;
+                    } else if (battleItems[4] + 90 < GameDataTables.ownedItems[4]) {
+                        battleItems[4] += 90;
+                    } else if (battleItems[4] + 9 < GameDataTables.ownedItems[4]) {
+                        battleItems[4] += 9;
                     } else {
-                        resourceCounts[4]++;
+                        battleItems[4]++;
                     }
                 }
             } else if (phase == 4) {
@@ -5030,8 +5030,8 @@ public class GameScene extends GameView {
                 } else {
                     int tempId;
                     // The shown resource counts become the stored scores.
-                    for (int i2 = 0; i2 < resourceCounts.length; i2++) {
-                        GameDataTables.ownedItems[i2] = resourceCounts[i2];
+                    for (int i2 = 0; i2 < battleItems.length; i2++) {
+                        GameDataTables.ownedItems[i2] = battleItems[i2];
                     }
                     // 経験値加算
                     for (int i2 = 0; i2 < slotExp.length; i2++) {
@@ -5478,13 +5478,13 @@ public class GameScene extends GameView {
 								return true;
 							}
 							// Buying needs buildPoints at least castleLevel*50+150 and
-							// resourceCounts[4] at least castleLevel*300+400, so castleLevel 1 needs 200 and
+							// battleItems[4] at least castleLevel*300+400, so castleLevel 1 needs 200 and
 							// 700. Popup 6 reports too few points, 11 too little resource, and 18
 							// a castleLevel of 4 or more.
 							if(MMain.isPointInFrame(GameResources.uiRects[46], touchX, touchY)) {
 								if(castleLevel<4) {
 									if(buildPoints>=castleLevel*50+150) {
-										if(resourceCounts[4]>=castleLevel*300+400) {
+										if(battleItems[4]>=castleLevel*300+400) {
 											bonusState = 1;
 											bonusTimer = 0;
 											return true;
@@ -5816,10 +5816,10 @@ public class GameScene extends GameView {
 	    		    			// only while its resource count is above zero.
 	    		    			if(MMain.isPointInFrame(GameResources.uiRects[i+29], touchX, touchY)) {
 	    		    				// touching the selected slot again clears the selection
-	    		    				if(activeSlotLine == i) {
-	    		    					activeSlotLine = -1;
-	    		    				} else if(resourceCounts[i]>0) {
-	    		    					activeSlotLine = i;
+	    		    				if(armedItem == i) {
+	    		    					armedItem = -1;
+	    		    				} else if(battleItems[i]>0) {
+	    		    					armedItem = i;
 	    		    				}
 	    		    			}
 	    			    	}
@@ -6388,7 +6388,7 @@ public class GameScene extends GameView {
         Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 120);
         Painter.drawBitmapAligned(canvas, unitBaseX - 630, unitBaseY - 350, numberImages[53], 1, 1);
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100, unitBaseY - 330, numberImages[40], 0.6f, 0, 0);
-        Painter.drawNumberDefault(canvas, unitBaseX - 60, unitBaseY - 330, resourceCounts[4], 0, 0.6f, (byte) 1);
+        Painter.drawNumberDefault(canvas, unitBaseX - 60, unitBaseY - 330, battleItems[4], 0, 0.6f, (byte) 1);
         drawInRect(canvas, panelFrames[3], 17, 0, 0);
         if (drawMode == 0) {
             drawInRect(canvas, panelFrames[4], 18, 0, 0);
@@ -6428,7 +6428,7 @@ public class GameScene extends GameView {
                     drawInRect(canvas, itemDrops[i].frames[0], 5, i * 210, -60);
                     Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 30, strItemHelp[i], -1, 2);
                     Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.itemShopTable[i * 3 + 1], 0, 0.5f, (byte) 2);
-                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 230, resourceCounts[i], 0, 0.5f, (byte) 2);
+                    Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 230, battleItems[i], 0, 0.5f, (byte) 2);
                 } else {
                     drawInRect(canvas, numberImages[40], 5, i * 210, -60);
                     Painter.drawNumberDefault(canvas, x, unitBaseY + r[1] + 180, GameDataTables.packGold[i], 0, 0.5f, (byte) 2);
@@ -6482,10 +6482,10 @@ public class GameScene extends GameView {
                     Painter.drawGrayBitmap(canvas, unitBaseX + r[0] + r[2] / 2, unitBaseY + r[1] + r[3] / 2, iconSprites[i], 1.0f, 0, 0);
                 }
             } else if (heroType != 17) {
-                if (activeSlotLine == i)
+                if (armedItem == i)
                     drawInRect(canvas, bitmapsB[4], i + 29, 0, 0);
                 drawInRect(canvas, bufFrames[i], i + 29, 0, 0);
-                drawNumberInRect(canvas, resourceCounts[i], i + 29, 0, 10);
+                drawNumberInRect(canvas, battleItems[i], i + 29, 0, 10);
             }
         }
         if (heroType == 17)

@@ -166,22 +166,22 @@ public class BattleTest {
 		// Rect 18 slides to the item view.
 		host.tap(470, 630);
 		assertTrue(host.runUntil(() -> scene.drawMode == 2 && scene.prepSlide == -1, 5000));
-		GameDataTables.ownedItems[4] = scene.resourceCounts[4] = 100;
-		int owned = scene.resourceCounts[0];
+		GameDataTables.ownedItems[4] = scene.battleItems[4] = 100;
+		int owned = scene.battleItems[0];
 		// Lane 0 (rect 5) is the selected one, so a tap buys it.
 		host.tap(335, 250);
-		assertEquals(owned + 1, scene.resourceCounts[0]);
-		assertEquals(70, scene.resourceCounts[4]);
+		assertEquals(owned + 1, scene.battleItems[0]);
+		assertEquals(70, scene.battleItems[4]);
 		// Back to the bench (rect 7), queue a unit and start; the item line (rect 29) arms the
 		// next summon.
 		host.tap(1010, 630);
 		assertTrue(host.runUntil(() -> scene.drawMode == 0 && scene.prepSlide == -1, 5000));
 		queueAndStart(scene);
 		host.tap(1035, 535);
-		assertEquals(0, scene.activeSlotLine);
+		assertEquals(0, scene.armedItem);
 		host.tap(270, 630);
-		assertEquals(owned, scene.resourceCounts[0]);
-		assertEquals(-1, scene.activeSlotLine);
+		assertEquals(owned, scene.battleItems[0]);
+		assertEquals(-1, scene.armedItem);
 		assertTrue(scene.spawnTimers[1] > 0);
 	}
 
@@ -312,7 +312,7 @@ public class BattleTest {
 		GameDataTables.ownedItems[4] = 2000;
 		GameScene scene = continueToPrepScreen(2);
 		queueAndStart(scene);
-		int gold = scene.resourceCounts[4];
+		int gold = scene.battleItems[4];
 		// Pause (rect 45), the list's first entry twice: the castle page; its button is rect 46.
 		host.tap(1170, 50);
 		assertTrue(host.runUntil(() -> scene.inDialog && scene.panelMotion == -1, 5000));
@@ -321,7 +321,7 @@ public class BattleTest {
 		host.tap(640, 550);
 		assertEquals(1, scene.bonusState);
 		assertTrue(host.runUntil(() -> scene.castleLevel == 1, 15000));
-		assertEquals(gold - 400, scene.resourceCounts[4]);
+		assertEquals(gold - 400, scene.battleItems[4]);
 		assertEquals(850, scene.buildPoints);
 		// Saved at once, so that leaving the battle now keeps the level and both payments.
 		assertTrue(host.runUntil(() -> GameHost.saved(0)[1] == 1 && GameHost.savedLastTickTime() == 850
@@ -392,7 +392,7 @@ public class BattleTest {
 				offer = ShadowDialog.getLatestDialog();
 			}
 			assertNotNull(offer);
-			battleGold = scene.resourceCounts[4];
+			battleGold = scene.battleItems[4];
 			((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			host.run(300);
 		} finally {
