@@ -1544,7 +1544,7 @@ public class GameScene extends GameView {
                  soundPlayer.stopMusic();
 
             } else if (phase == 4) {
-                panelKind = 1;
+                resultPage = 1;
                 resultPageTicks = 1;
                 if (gameMode == 0) {
                     // Shake shrinks as battleSeconds grows and reaches 0 at 240. Example:
@@ -1609,7 +1609,7 @@ public class GameScene extends GameView {
                             // in both ownedUnits[i + 1] and benchSlots[1 + i] for the first
                             // matching index; with no match nothing is stored.
                             if (stageRecord[4] != 0x10) {
-                                 panelKind = 0;
+                                 resultPage = 0;
                                  resultPageTicks = 1;
                                for(int i = 0; i < GameDataTables.recruitKinds.length; i++)
                                     if (GameDataTables.recruitKinds[i] == stageRecord[4]){
@@ -1621,14 +1621,14 @@ public class GameScene extends GameView {
                            {
                                // Value 0x10 opens reward panel 4 with rewardTimer set to 0x10 and
                                // no reward pending.
-                               panelKind = 4;
+                               resultPage = 4;
                              resultPageTicks = 1;
                              rewardTimer = 0x10;
                              rewardPending = false;
                             }
                         }
                       else if (hasBonus) {
-                          panelKind = 0;
+                          resultPage = 0;
                           resultPageTicks = 1;
                           soundPlayer.playSoundAtStreamVolume(22, false);
                       }
@@ -3446,34 +3446,34 @@ public class GameScene extends GameView {
 						// then 3 to 1 and 1 to 2. Page 2 goes either to the offer on page 5 or to
 						// phase 5. Resetting resultPageTicks to 1 makes each page wait 20 ticks before
 						// it accepts the next press.
-						if (panelKind == 0) {
+						if (resultPage == 0) {
 							if (perfectClear && bonusCount < 6) {
-								panelKind = 3;
+								resultPage = 3;
 							} else {
-								panelKind = 1;
+								resultPage = 1;
 							}
 							resultPageTicks = 1;
 							resultScroll = 0;
-						} else if (panelKind == 3) {
-							panelKind = 1;
+						} else if (resultPage == 3) {
+							resultPage = 1;
 							resultPageTicks = 1;
 							resultScroll = 0;
-						} else if (panelKind == 1) {
-							panelKind = 2;
+						} else if (resultPage == 1) {
+							resultPage = 2;
 							resultPageTicks = 1;
 							resultScroll = 0;
-						} else if (panelKind == 2) {
+						} else if (resultPage == 2) {
 							if (!MMain.unlocked) {
 								if (MMain.stagesCleared > 3) {
 									game.showOffer(0);
-									panelKind = 5;
+									resultPage = 5;
 								} else {
 									setPhase((byte) 5);
 								}
 							} else {
 								setPhase((byte) 5);
 							}
-						} else if (panelKind == 5) {
+						} else if (resultPage == 5) {
 							setPhase((byte) 5);
 						}
 					}
@@ -4134,7 +4134,7 @@ public class GameScene extends GameView {
     int gridCol;
     int gridRow;
     /**
-     * Grid position saved while drawMode is 2 and restored when it returns to 0.
+     * Grid position saved while prepPage is 2 and restored when it returns to 0.
      */
     int savedCol;
     int savedRow;
@@ -4159,9 +4159,10 @@ public class GameScene extends GameView {
      */
     int enemySpawnHaste;
     /**
-     * In phase 4 only the value 2 runs the experience tally.
+     * The page the result screen of phase 4 shows (see drawResult); only page 2 runs the
+     * experience tally.
      */
-    byte panelKind;
+    byte resultPage;
     /**
      * With tapEventPower, barrageTicks and tapEventTicks this runs a timed event. While tapEventPower is positive,
      * tapEventTicks ends it after 150 ticks; barrageActive chooses missile drops over screen shake.
@@ -4176,12 +4177,12 @@ public class GameScene extends GameView {
      */
     boolean paused;
     /**
-     * Starts a 100-tick delay in drawMode 0, after which promotedUnitType replaces benchUnitType in the
+     * Starts a 100-tick delay on prepPage 0, after which promotedUnitType replaces benchUnitType in the
      * selected slot.
      */
     boolean promotionActive;
     /**
-     * Counts the 15-tick flash in drawMode 2. It also advances on every tick in which the shown
+     * Counts the 15-tick flash on prepPage 2. It also advances on every tick in which the shown
      * resource count still lags its target.
      */
     int upgradeTimer;
@@ -4208,10 +4209,10 @@ public class GameScene extends GameView {
      */
     int promotionTicks;
     /**
-     * 0 is the normal grid; 2 is the alternate view. It toggles each time the preparation screen
+     * 0 is the bench grid; 2 is the item shop. It toggles each time the preparation screen
      * slides out without finishing.
      */
-    byte drawMode;
+    byte prepPage;
     boolean flashActive;
     /**
      * Number of leading allies entries updated per tick; monsterCount does the same for monsters.
@@ -4482,12 +4483,12 @@ public class GameScene extends GameView {
                                 setClock(0);
                             }
                         } else {
-                            // Not finishing: the screen slides back in with the other drawMode.
-                            // Entering drawMode 2 parks the cursor at slot 0; returning restores
+                            // Not finishing: the screen slides back in with the other prepPage.
+                            // Entering prepPage 2 parks the cursor at slot 0; returning restores
                             // the saved position.
                             prepSlide = 3;
-                            if (drawMode == 0) {
-                                drawMode = 2;
+                            if (prepPage == 0) {
+                                prepPage = 2;
                                 // 位置待避
                                 savedCol = gridCol;
                                 savedRow = gridRow;
@@ -4499,7 +4500,7 @@ public class GameScene extends GameView {
                                 dialogState = -1;
                                 battleFlag = 0;
                             } else {
-                                drawMode = 0;
+                                prepPage = 0;
                                 // 位置復帰
                                 gridCol = savedCol;
                                 gridRow = savedRow;
@@ -4512,7 +4513,7 @@ public class GameScene extends GameView {
                         }
                     }
                 }
-                if (drawMode == 0) {
+                if (prepPage == 0) {
                     if (promotionActive) {
                         if (++promotionTicks >= 100) {
                             promotionTicks = 0;
@@ -4570,7 +4571,7 @@ public class GameScene extends GameView {
                 // Drains each eligible slot's pool into its level progress a little per tick. The
                 // step is 1, or a fifth of the pool when it exceeds 5: 30 drains 6, leaving 24,
                 // which drains 4. Units with a level of 34 or more are skipped.
-                if (panelKind == 2) {
+                if (resultPage == 2) {
                     for (i = 1; i < deck.length; i++) {
                         int tempId = deck[i];
                         if (tempId != -1 && (GameDataTables.unitKindLevels[tempId] < 34 && slotExpPool[i - 1] > 0)) {
@@ -5084,7 +5085,7 @@ public class GameScene extends GameView {
      * Holds the state of one game screen and drives its per-frame board scrolling, wave spawning,
      * sprite depth order and all touch input. Touch handling scales raw pixels into layout space, then
      * routes each touch by the dialog flag, any pending popup id, the current phase and sub-states such
-     * as dialogPage, drawMode and battleFlag. Each route hit-tests GameResources.uiRects and changes
+     * as dialogPage, prepPage and battleFlag. Each route hit-tests GameResources.uiRects and changes
      * fields that other methods read. slideBoard moves the camera counters and every active sprite
      * array by the same distance, so their relative layout holds. advanceSpawnQueue drains a circular
      * spawn queue first, and only then loads the next wave from five-byte records in waveScript.
@@ -5630,11 +5631,11 @@ public class GameScene extends GameView {
 	    			// Rect 25 stages reward 16 with tip 4, and rect 26 stages reward 17 with tip
 	    			// 8. Confirming writes the staged value into both ownedUnits[5] and
 	    			// benchSlots[5] and moves to panel 1.
-	    			if(panelKind == 4) {
+	    			if(resultPage == 4) {
 	    				if(rewardPending) {
 	    					if(MMain.isPointInFrame(GameResources.uiRects[52], touchX, touchY)) {
 		    					benchSlots[5] = GameDataTables.ownedUnits[5] = (byte)rewardTimer;
-								panelKind = 1;
+								resultPage = 1;
 	    					} else if(MMain.isPointInFrame(GameResources.uiRects[53], touchX, touchY)) {
 	    						rewardPending = false;
 	    					}
@@ -5647,7 +5648,7 @@ public class GameScene extends GameView {
 	    					rewardTipText = strUnitTip[8].toCharArray();
 	    					rewardPending = true;
 	    				}
-	    			} else if(panelKind == 2) {
+	    			} else if(resultPage == 2) {
 	    				handleKey(82);
 	    			} else {
 	    				handleKey(82);
@@ -5665,7 +5666,7 @@ public class GameScene extends GameView {
 	            		return true;
 	            	if(!popupOpen && MMain.isPointInFrame(GameResources.uiRects[4], touchX, touchY))
 	            		handleKey(4);
-	                if (drawMode == 0) {
+	                if (prepPage == 0) {
 	                	// Rect 17 starts the finishing transition only when deckCount is above 1;
 	                	// rect 18 sets prepSlide without any transition.
 	                	if(MMain.isPointInFrame(GameResources.uiRects[17], touchX, touchY)) {
@@ -5709,7 +5710,7 @@ public class GameScene extends GameView {
 	                			openPopup(5, (byte)0);
 	                		}
 		                }
-	                } else if(drawMode == 2) {
+	                } else if(prepPage == 2) {
 	                	// Rect 7 first backs out of battleFlag 2; otherwise it starts a
 	                	// transition. battleFlag is read again below, so clearing it lets the lane
 	                	// checks run on the same touch.
@@ -6378,8 +6379,8 @@ public class GameScene extends GameView {
     }
 
     /**
-     * The preparation screen, slid by scrollY: drawMode 0 is the bench (3x3, rect 8), the queue
-     * (rect 19), the preview of the picked unit and its promotion (rect 23); drawMode 2 is the
+     * The preparation screen, slid by scrollY: prepPage 0 is the bench (3x3, rect 8), the queue
+     * (rect 19), the preview of the picked unit and its promotion (rect 23); prepPage 2 is the
      * item shop (four lanes, rect 5) or, with battleFlag 2, the coin packs.
      */
     private void drawPreparation(Canvas canvas) {
@@ -6390,7 +6391,7 @@ public class GameScene extends GameView {
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX - 100, unitBaseY - 330, numberImages[40], 0.6f, 0, 0);
         Painter.drawNumberDefault(canvas, unitBaseX - 60, unitBaseY - 330, battleItems[4], 0, 0.6f, (byte) 1);
         drawInRect(canvas, panelFrames[3], 17, 0, 0);
-        if (drawMode == 0) {
+        if (prepPage == 0) {
             drawInRect(canvas, panelFrames[4], 18, 0, 0);
             for (int i = 0; i < 9; i++) {
                 if (pickedFlags[i])
@@ -6417,7 +6418,7 @@ public class GameScene extends GameView {
                 drawInRect(canvas, promotionActive ? suFrames[1] : suFrames[0], 23, 0, 0);
                 drawNumberInRect(canvas, GameDataTables.promotions[(benchUnitType - 1) * 2 + 1] + 1, 23, 0, 0);
             }
-        } else if (drawMode == 2) {
+        } else if (prepPage == 2) {
             drawInRect(canvas, panelFrames[4], 7, 0, 0);
             Painter.setTextSize(22);
             for (int i = 0; i < 4; i++) {
@@ -6502,7 +6503,7 @@ public class GameScene extends GameView {
     }
 
     /**
-     * The result pages of phase 4 by panelKind: 0 the stage's reward, 1 points, gold, stars and
+     * The result pages of phase 4 by resultPage: 0 the stage's reward, 1 points, gold, stars and
      * time, 2 the queued units' experience, 3 the bonus count, 4 the choice between units 16 and 17
      * (rects 25 and 26, then yes/no at 52 and 53); a tap goes on to the next page.
      */
@@ -6510,13 +6511,13 @@ public class GameScene extends GameView {
         Painter.fillRectAlpha(canvas, 0, 0, MMain.viewportSpan, MMain.screenHeight, -16777216, 150);
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, unitBaseY, numberImages[43], 1.5f, 0, 0);
         Painter.setTextSize(26);
-        if (panelKind == 0) {
+        if (resultPage == 0) {
             if (rewardImages != null)
                 for (int i = 0; i < rewardImages.length; i++)
                     Painter.drawBitmapAligned(canvas, unitBaseX - (rewardImages.length - 1) * 70 + i * 140, unitBaseY - 120, rewardImages[i], 0, 0);
             if (rewardThanksText != null)
                 Painter.drawRichText(canvas, rewardThanksText, rewardThanksText.length, unitBaseX - 300, unitBaseY + 20, 600, 30, -11331324);
-        } else if (panelKind == 1) {
+        } else if (resultPage == 1) {
             for (int i = 0; i < stars; i++)
                 Painter.drawAlignedScaledBitmap(canvas, unitBaseX - (stars - 1) * 50 + i * 100, unitBaseY - 170, numberImages[30], 0.8f, 0, 0);
             Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY - 90, earnedPoints, 0, 0.8f, (byte) 2);
@@ -6525,7 +6526,7 @@ public class GameScene extends GameView {
             Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY + 60, battleSeconds, 0.6f, 0);
             if (missionActive && missionResult > 1)
                 Painter.drawTextAligned(canvas, unitBaseX, unitBaseY + 150, strMission[missionType] + (missionResult == 2 ? " +" + missionReward : ""), missionResult == 2 ? -11337214 : -9883646, 2);
-        } else if (panelKind == 2) {
+        } else if (resultPage == 2) {
             for (int i = 0; i < 4; i++) {
                 byte id = deck[i + 1];
                 if (id < 0)
@@ -6536,9 +6537,9 @@ public class GameScene extends GameView {
                 Painter.drawStatBarSafe(canvas, unitBaseX - 180, y + 10, panelFrames[1], panelFrames[2], MMain.scaleValue(292, slotExp[i], GameDataTables.unitKindLevels[id] * 10 + 50));
                 Painter.drawNumberDefault(canvas, unitBaseX + 200, y, slotExpPool[i], 0, 0.5f, (byte) 2);
             }
-        } else if (panelKind == 3) {
+        } else if (resultPage == 3) {
             Painter.drawNumberDefault(canvas, unitBaseX, unitBaseY, bonusCount, 0, 0.8f, (byte) 2);
-        } else if (panelKind == 4) {
+        } else if (resultPage == 4) {
             if (rewardImages != null && rewardImages.length > 1) {
                 drawInRect(canvas, rewardImages[0], 25, 0, 0);
                 drawInRect(canvas, rewardImages[1], 26, 0, 0);

@@ -165,7 +165,7 @@ public class BattleTest {
 		GameScene scene = continueToPrepScreen(5);
 		// Rect 18 slides to the item view.
 		host.tap(470, 630);
-		assertTrue(host.runUntil(() -> scene.drawMode == 2 && scene.prepSlide == -1, 5000));
+		assertTrue(host.runUntil(() -> scene.prepPage == 2 && scene.prepSlide == -1, 5000));
 		GameDataTables.ownedItems[4] = scene.battleItems[4] = 100;
 		int owned = scene.battleItems[0];
 		// Lane 0 (rect 5) is the selected one, so a tap buys it.
@@ -175,7 +175,7 @@ public class BattleTest {
 		// Back to the bench (rect 7), queue a unit and start; the item line (rect 29) arms the
 		// next summon.
 		host.tap(1010, 630);
-		assertTrue(host.runUntil(() -> scene.drawMode == 0 && scene.prepSlide == -1, 5000));
+		assertTrue(host.runUntil(() -> scene.prepPage == 0 && scene.prepSlide == -1, 5000));
 		queueAndStart(scene);
 		host.tap(1035, 535);
 		assertEquals(0, scene.armedItem);

@@ -176,7 +176,7 @@ public class DialogsTest {
 		scene.resultPageTicks = 20;
 		// Up to stage 3 the result goes straight on.
 		MMain.stagesCleared = 3;
-		scene.panelKind = 2;
+		scene.resultPage = 2;
 		touch(scene, 640, 360);
 		assertNull(openDialog());
 		assertEquals(5, scene.phase);
@@ -185,7 +185,7 @@ public class DialogsTest {
 		touch(scene, 640, 360);
 		AlertDialog offer = openDialog();
 		assertTrue(message(offer).contains(GameDataTables.priceLabels[0]));
-		assertEquals(5, scene.panelKind);
+		assertEquals(5, scene.resultPage);
 		host.shot("dialogs-offer");
 		press(offer);
 		host.run(300);
@@ -199,7 +199,7 @@ public class DialogsTest {
 		GameScene scene = battle();
 		int gold = GameDataTables.ownedItems[4];
 		scene.phase = 1;
-		scene.drawMode = 2;
+		scene.prepPage = 2;
 		scene.battleFlag = 0;
 		touch(scene, 960, 470);
 		assertEquals(2, scene.battleFlag);
