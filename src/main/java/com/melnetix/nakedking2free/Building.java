@@ -166,7 +166,7 @@ public class Building {
       Painter.drawBitmapAligned(canvas, this.posX + this.offsetX, this.baseY + this.offsetY, this.sprite, 0, 2);
       int barY = this.baseY - this.sprite.getHeight() / 2 - 150;
       int barWidth = MMain.scaleValue(135, this.health, this.maxHealth);
-      Painter.drawStatBarSafe(canvas, this.posX, barY, this.game.bitmapsB[0], this.game.bitmapsB[1], barWidth);
+      Painter.drawStatBarSafe(canvas, this.posX, barY, this.game.uiImages[0], this.game.uiImages[1], barWidth);
       Painter.drawNumberDefault(canvas, this.posX, barY - 13, this.health, 0, 0.8F, (byte)0);
    }
 

@@ -980,8 +980,8 @@ public class GameScene extends GameView {
      * claimed by target types 4 and 5.
      */
     Building[] buildings;
-    Bitmap[] bitmapsA;
-    Bitmap[] bitmapsB;
+    Bitmap[] debrisFrames;
+    Bitmap[] uiImages;
     /**
      * Null until prepareWave runs; holds kind numbers already offset by 21.
      */
@@ -1716,9 +1716,9 @@ public class GameScene extends GameView {
             if (allies[i] != null) {
                 continue;
             }
-            currentSprites = getMonsterFrames((byte) 1, type);
+            currentSprites = getCharacterFrames((byte) 1, type);
             addAnimator(currentSprites, 0, false, true, 0);
-            allies[i] = new Unit(this, animations[animatorCount - 1], GameDataTables.characterAnimations[type], bitmapsA, type, frames, i);
+            allies[i] = new Unit(this, animations[animatorCount - 1], GameDataTables.characterAnimations[type], debrisFrames, type, frames, i);
             allies[i].startMove(spawnX, yPos, type);
             allies[i].applyStats(state);
             allies[i].loadEffects();
@@ -1732,7 +1732,7 @@ public class GameScene extends GameView {
                 if ((type == 12) && (GameDataTables.dungeonItems[2] == 1))
                       partId = 0x29;
                 byte[] partFrames = GameDataTables.missileData[partId];
-                currentSprites = getSpriteSet((byte) 0, partId);
+                currentSprites = getMissileFrames((byte) 0, partId);
                 allies[i].initMissiles(currentSprites, partFrames, GameDataTables.missileArcs[partId], getBitmaps(partFrames[5]));
             }
             if ((type == 16 || type == 17)) {
@@ -1881,7 +1881,7 @@ public class GameScene extends GameView {
 		for (int j = 0; j < 100; j++) {
 			if (this.monsters[j] == null) {
 				final byte[] definition = GameDataTables.characterStats[type];
-				this.queuedSprites = getMonsterFrames((byte) 2, type);
+				this.queuedSprites = getCharacterFrames((byte) 2, type);
 				addAnimator(queuedSprites, 0, false, true, 0);
 
 				// Picks the frame set by type: 54 and 56 use special frames, 50 to 53 and 66 use
@@ -1906,7 +1906,7 @@ public class GameScene extends GameView {
 				if (definition[2] >= 0) {
 					final byte trapIndex = definition[2];
 					final byte[] trapDefinition = GameDataTables.missileData[trapIndex];
-					this.queuedSprites = getSpriteSet((byte) 0, trapIndex);
+					this.queuedSprites = getMissileFrames((byte) 0, trapIndex);
 					addAnimator(queuedSprites, 0, false, true, 0);
 					trapDefinition[2] = (byte) this.monsters[j].slotIndex;
 					this.monsters[j].initMissiles(this.queuedSprites, trapDefinition,
@@ -2000,11 +2000,11 @@ public class GameScene extends GameView {
 		this.basicMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[1]);
 		this.groupMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[4]);
 		this.heavyMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[2]);
-		// The fifth cp group is the player units' debris (Unit's debris, set 0 of getBitmaps).
-		this.bitmapsA = this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[3]);
+		// The fifth cp group is the debris of the player units and the boss (set 0 of getBitmaps).
+		this.debrisFrames = this.extraMonsterFrames = MMain.loadBitmapsIndexed(GameResources.cpFiles, GameDataTables.cpFileGroups[3]);
 		this.bufFrames = MMain.loadBitmapsFromNames(GameResources.bufFiles);
 		// The battle's own images: bars 0-1 (Building), HUD frames 2-4, spinner arm 30, panel 35-38.
-		this.bitmapsB = this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
+		this.uiImages = this.uiFrames = MMain.loadBitmapsNumbered("ui_ui", 39);
 		this.suFrames = MMain.loadBitmapsNumbered("ui_su", 39);
 		// Eleven icons: eight gm images at 0 to 7 (the pause list, two a row), then the three mui
 		// panel images at 8 to 10.
@@ -2254,15 +2254,15 @@ public class GameScene extends GameView {
 	final byte[] slotUnitCounts = { -1, -1, -1, -1, -1 };
 
 	/**
-	 * Draws six copies of bitmapsB[30], set 60 degrees apart around (x, y). The whole fan turns 5
+	 * Draws six copies of uiImages[30], set 60 degrees apart around (x, y). The whole fan turns 5
 	 * degrees per tick of stateTicks % 12, so it spans 0..55 degrees and then wraps to 0, which
 	 * lines up with the next arm. At stateTicks 14 the arms sit at 10, 70 and so on up to 310
 	 * degrees.
 	 */
 	public void drawSpinner(Canvas canvas, int x, int y) {
-		if (bitmapsB != null) {
-			int centerX = MMain.screenWidth / 2 - bitmapsB[30].getWidth() / 2 + identity(140);
-			int centerY = MMain.screenHeight / 2 - bitmapsB[30].getHeight() / 2;
+		if (uiImages != null) {
+			int centerX = MMain.screenWidth / 2 - uiImages[30].getWidth() / 2 + identity(140);
+			int centerY = MMain.screenHeight / 2 - uiImages[30].getHeight() / 2;
 
 			animTick++;
 			int shift = (stateTicks % 12);
@@ -2274,7 +2274,7 @@ public class GameScene extends GameView {
 				matrix.postRotate(i * 60 + shift * 5, x, y);
 				canvas.concat(matrix);
 				Painter.drawBitmapAlpha(canvas, x + identity(20), y
-						- bitmapsB[30].getHeight() / 2, bitmapsB[30], 200);
+						- uiImages[30].getHeight() / 2, uiImages[30], 200);
 
 				canvas.restore();
 			}
@@ -2581,7 +2581,7 @@ public class GameScene extends GameView {
 				
 				byte layoutIndex = layoutData[4];
 				if (layoutIndex >= 0) {
-					tempFrames = getSpriteSet((byte) 0, layoutIndex);
+					tempFrames = getMissileFrames((byte) 0, layoutIndex);
 					buildings[buildingCount - 1].loadTower(tempFrames, 
 							GameDataTables.missileData[layoutIndex],
 							GameDataTables.missileArcs[layoutIndex], 
@@ -2649,10 +2649,10 @@ public class GameScene extends GameView {
 				byte a = choices[i];
 				statusPanels[i] = new StatusPanel(i, a, MMain.loadBitmap("mon_m"
 						+ a + "_0"),
-						bitmapsB[35],
-						bitmapsB[36],
-						bitmapsB[37],
-						bitmapsB[38]
+						uiImages[35],
+						uiImages[36],
+						uiImages[37],
+						uiImages[38]
 
 				);
 
@@ -2784,7 +2784,7 @@ public class GameScene extends GameView {
 		monsters[0] = new BossUnit(this, 
 				animations[animatorCount - 1], 
 				GameDataTables.characterAnimations[monsterId],
-				bitmapsA, 
+				debrisFrames, 
 				monsterId,
 				monsterData, 
 				offset
@@ -2801,7 +2801,7 @@ public class GameScene extends GameView {
 			else {
 				byte warriorIndex = monsterData[2];
 				byte[] trapDef = GameDataTables.missileData[warriorIndex];
-				tempFrames = getSpriteSet((byte) 0, warriorIndex);
+				tempFrames = getMissileFrames((byte) 0, warriorIndex);
 				addAnimator(tempFrames, 0, false, true,
 						1);
 				monsters[0].initMissiles(tempFrames, 
@@ -3539,7 +3539,7 @@ public class GameScene extends GameView {
     }
 
 	// the set type is not used: all missile frames share the first cache
-	public Frame[] getSpriteSet(byte setType, int id) {
+	public Frame[] getMissileFrames(byte setType, int id) {
 		// Searches missileFrameCount + 1 ids in missileFrameIds; on a miss it loads "msl" plus the id into the
 		// next free entry and advances missileFrameCount. missileFrameCache and missileFrameIds need room past the last filled
 		// entry.
@@ -3717,7 +3717,7 @@ public class GameScene extends GameView {
 		Bitmap[] s = null;
 		switch (k) {
 		case 0:
-			s = bitmapsA;
+			s = debrisFrames;
 			break;
 		case 1:
 			s = attackBitmaps;
@@ -3736,91 +3736,92 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Uses the same caching as getSpriteSet, with cache 1 on allyFrameCache and allyFrameIds and cache 2 on
-	 * monsterFrameCache and monsterFrameIds. Callers must pass 1 or 2, because any other value leaves both arrays
+	 * Loads the frames of character kind, ally or monster, with the same caching as
+	 * getMissileFrames: cache 1 on allyFrameCache and allyFrameIds, cache 2 on monsterFrameCache
+	 * and monsterFrameIds. Callers must pass 1 or 2, because any other value leaves both arrays
 	 * null. The fill counter is advanced through the field, since the local copy is not written
 	 * back.
 	 */
-	public Frame[] getMonsterFrames(byte cache, int monsterId) {
-		Frame[] frms = null;
-		Frame[][] gridArray = null;
-		byte[] bufferArray = null;
-		int slotCounter = 0;
+	public Frame[] getCharacterFrames(byte cache, int kind) {
+		Frame[] frames = null;
+		Frame[][] frameCache = null;
+		byte[] frameIds = null;
+		int cachedCount = 0;
 		if (cache == 1) {
-			gridArray = allyFrameCache;
-			bufferArray = allyFrameIds;
-			slotCounter = allyFrameCount;
+			frameCache = allyFrameCache;
+			frameIds = allyFrameIds;
+			cachedCount = allyFrameCount;
 		} else if (cache == 2) {
-			gridArray = monsterFrameCache;
-			bufferArray = monsterFrameIds;
-			slotCounter = monsterFrameCount;
+			frameCache = monsterFrameCache;
+			frameIds = monsterFrameIds;
+			cachedCount = monsterFrameCount;
 		}
 		boolean exist = false;
-		for (int ii = 0; ii < slotCounter + 1; ii++) {
-			if (bufferArray[ii] == monsterId) {
+		for (int ii = 0; ii < cachedCount + 1; ii++) {
+			if (frameIds[ii] == kind) {
 				exist = true;
-				frms = gridArray[ii];
+				frames = frameCache[ii];
 				break;
 			}
 		}
 		if (!exist) {
 
-			if (monsterId == 19 && GameDataTables.dungeonItems[0] == 1)
+			if (kind == 19 && GameDataTables.dungeonItems[0] == 1)
 			{
-				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
+				frames = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
 						GameDataTables.itemFormFrameOffsets[0],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 
-			} else if (monsterId == 20 && GameDataTables.dungeonItems[1] == 1)
+			} else if (kind == 20 && GameDataTables.dungeonItems[1] == 1)
 			{
-				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
+				frames = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
 						GameDataTables.itemFormFrameOffsets[1],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 
-			} else if (monsterId == 12 && GameDataTables.dungeonItems[2] == 1)
+			} else if (kind == 12 && GameDataTables.dungeonItems[2] == 1)
 			{
-				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
+				frames = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
 						GameDataTables.itemFormFrameOffsets[2],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 
-			} else if (monsterId == 8 && GameDataTables.dungeonItems[3] == 1)
+			} else if (kind == 8 && GameDataTables.dungeonItems[3] == 1)
 			{
-				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
+				frames = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
 						GameDataTables.itemFormFrameOffsets[3],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 
-			} else if (monsterId == 10 && GameDataTables.dungeonItems[3] == 1)
+			} else if (kind == 10 && GameDataTables.dungeonItems[3] == 1)
 			{
-				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
+				frames = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
 						GameDataTables.itemFormFrameOffsets[4],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 
-			} else if (monsterId == 7 && GameDataTables.dungeonItems[4] == 1)
+			} else if (kind == 7 && GameDataTables.dungeonItems[4] == 1)
 			{
-				frms = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
+				frames = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
 						GameDataTables.itemFormFrameOffsets[5],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 
 			} else {
-				frms = MMain.createSpritesFromPrefix("mon_m" + monsterId
-						+ "_", GameDataTables.characterFrameOffsets[monsterId],
-						GameDataTables.characterStats[monsterId][1]);
-				gridArray[slotCounter] = frms;
+				frames = MMain.createSpritesFromPrefix("mon_m" + kind
+						+ "_", GameDataTables.characterFrameOffsets[kind],
+						GameDataTables.characterStats[kind][1]);
+				frameCache[cachedCount] = frames;
 			}
-			bufferArray[slotCounter] = (byte) monsterId;
+			frameIds[cachedCount] = (byte) kind;
 			if (cache == 1) {
 				allyFrameCount++;
 			} else if (cache == 2) {
 				monsterFrameCount++;
 			}
 		}
-		return frms;
+		return frames;
 	}
 
 	/**
@@ -6014,10 +6015,10 @@ public class GameScene extends GameView {
 						attackBitmaps[b].recycle();
 					}
 				}
-			if (bitmapsA != null)
-				for (int b = 0; b < bitmapsA.length; b++) {
-					if (bitmapsA[b] != null) {
-						bitmapsA[b].recycle();
+			if (debrisFrames != null)
+				for (int b = 0; b < debrisFrames.length; b++) {
+					if (debrisFrames[b] != null) {
+						debrisFrames[b].recycle();
 					}
 				}
 			if (effectImages != null)
@@ -6039,10 +6040,10 @@ public class GameScene extends GameView {
 						faceImages[b].recycle();
 					}
 				}
-			if (bitmapsB != null)
-				for (int b = 0; b < bitmapsB.length; b++) {
-					if (bitmapsB[b] != null) {
-						bitmapsB[b].recycle();
+			if (uiImages != null)
+				for (int b = 0; b < uiImages.length; b++) {
+					if (uiImages[b] != null) {
+						uiImages[b].recycle();
 					}
 				}
 
@@ -6395,14 +6396,14 @@ public class GameScene extends GameView {
             drawInRect(canvas, panelFrames[4], 18, 0, 0);
             for (int i = 0; i < 9; i++) {
                 if (pickedFlags[i])
-                    drawInRect(canvas, bitmapsB[4], 8, i % 3 * 130, i / 3 * 160);
-                drawInRect(canvas, bitmapsB[3], 8, i % 3 * 130, i / 3 * 160);
+                    drawInRect(canvas, uiImages[4], 8, i % 3 * 130, i / 3 * 160);
+                drawInRect(canvas, uiImages[3], 8, i % 3 * 130, i / 3 * 160);
                 drawInRect(canvas, unitIcon(benchSlots[i]), 8, i % 3 * 130, i / 3 * 160);
                 if (benchSlots[i] > 0)
                     drawNumberInRect(canvas, GameDataTables.unitKindLevels[benchSlots[i]] + 1, 8, i % 3 * 130, i / 3 * 160);
             }
             for (int i = 0; i < 4; i++) {
-                drawInRect(canvas, bitmapsB[3], 19, i * 130, 0);
+                drawInRect(canvas, uiImages[3], 19, i * 130, 0);
                 drawInRect(canvas, unitIcon(deck[i + 1]), 19, i * 130, 0);
             }
             if (previewAnimator != null && previewAnimator.cells != null)
@@ -6424,7 +6425,7 @@ public class GameScene extends GameView {
             for (int i = 0; i < 4; i++) {
                 int[] r = GameResources.uiRects[5];
                 int x = unitBaseX + r[0] + r[2] / 2 + i * 210;
-                drawInRect(canvas, bitmapsB[battleFlag == 0 && i == selectedLane || battleFlag == 2 && i == cursorIndex ? 4 : 3], 5, i * 210, 0);
+                drawInRect(canvas, uiImages[battleFlag == 0 && i == selectedLane || battleFlag == 2 && i == cursorIndex ? 4 : 3], 5, i * 210, 0);
                 if (battleFlag == 0) {
                     drawInRect(canvas, itemDrops[i].frames[0], 5, i * 210, -60);
                     Painter.drawTextAligned(canvas, x, unitBaseY + r[1] + 30, strItemHelp[i], -1, 2);
@@ -6456,14 +6457,14 @@ public class GameScene extends GameView {
         Painter.drawStatBarSafe(canvas, unitBaseX - 630, unitBaseY - 285, panelFrames[1], panelFrames[2], MMain.scaleValue(292, unitsOnField, unitCap > 0 ? unitCap : 1));
         Painter.drawBitmapAligned(canvas, unitBaseX, unitBaseY - 350, panelFrames[5], 0, 1);
         Painter.drawTimeDigits(canvas, unitBaseX - 40, unitBaseY - 335, battleSeconds, 0.6f, 0);
-        drawInRect(canvas, bitmapsB[2], 45, 0, 0);
+        drawInRect(canvas, uiImages[2], 45, 0, 0);
         if (rewardImages != null && rewardImages[0] != null)
             Painter.drawAlignedScaledBitmap(canvas, unitBaseX + 250, unitBaseY - 310, rewardImages[0], 0.6f, 0, 0);
         for (int i = 0; i < 5; i++) {
             byte id = deck[i];
             if (id < 0)
                 continue;
-            drawInRect(canvas, bitmapsB[i == selectedDeckSlot ? 4 : 3], 24, i * 130, 0);
+            drawInRect(canvas, uiImages[i == selectedDeckSlot ? 4 : 3], 24, i * 130, 0);
             drawInRect(canvas, unitIcon(id), 24, i * 130, -30);
             drawNumberInRect(canvas, 75 + GameDataTables.characterStats[id][8] * 25, 24, i * 130, 0);
             if (spawnTimers[i] > 0) {
@@ -6484,7 +6485,7 @@ public class GameScene extends GameView {
                 }
             } else if (heroType != 17) {
                 if (armedItem == i)
-                    drawInRect(canvas, bitmapsB[4], i + 29, 0, 0);
+                    drawInRect(canvas, uiImages[4], i + 29, 0, 0);
                 drawInRect(canvas, bufFrames[i], i + 29, 0, 0);
                 drawNumberInRect(canvas, battleItems[i], i + 29, 0, 10);
             }
