@@ -213,7 +213,11 @@ public class GameScene extends GameView {
     boolean deckChanged;
     int deckScroll;
     int effectTimer;
-    byte effectIndex;
+    /**
+     * Outcome of the last moveBenchUnitToDeck: 3 refused, 1 queued with more than one unit in
+     * the deck. Nothing reads it.
+     */
+    byte benchMoveResult;
     boolean chargeDialogOpen;
     byte chargeIndex;
     byte tabIndex;
@@ -511,7 +515,7 @@ public class GameScene extends GameView {
     }
 
     private void moveBenchUnitToDeck() {
-        // A non-positive owned count, or a bench entry already at -1, sets effectIndex to 3 and
+        // A non-positive owned count, or a bench entry already at -1, sets benchMoveResult to 3 and
         // queues nothing.
         if (GameDataTables.ownedUnits[selectedSlot] > 0) {
             if (benchSlots[selectedSlot] != -1) {
@@ -535,18 +539,18 @@ public class GameScene extends GameView {
                         break;
                     }
 
-                    // This runs after the loop even when no free entry was found, so effectIndex
+                    // This runs after the loop even when no free entry was found, so benchMoveResult
                     // can change without anything being queued.
                     if (deckCount > 1) {
-                        effectIndex = 1;
+                        benchMoveResult = 1;
                     }
                     return;
                 }
             } else {
-                effectIndex = 3;
+                benchMoveResult = 3;
             }
         } else {
-            effectIndex = 3;
+            benchMoveResult = 3;
         }
     }
 
@@ -946,7 +950,7 @@ public class GameScene extends GameView {
      * Counts allies of type 0 that spawnActor creates new; pooled reuse does not add to it.
      */
     int coinCount;
-    int shakeAmount;
+    int timeBonus;
     int rewardCoins;
     int battleSeconds;
     /**
@@ -1547,13 +1551,13 @@ public class GameScene extends GameView {
                 resultPage = 1;
                 resultPageTicks = 1;
                 if (gameMode == 0) {
-                    // Shake shrinks as battleSeconds grows and reaches 0 at 240. Example:
-                    // battleSeconds 200 gives (240 - 200) / 10 = 4.
-                    shakeAmount = battleSeconds >= 240
+                    // The time bonus shrinks as battleSeconds grows and reaches 0 at 240. Example:
+                    // battleSeconds 200 gives (240 - 200) / 10 = 4. Nothing reads it.
+                    timeBonus = battleSeconds >= 240
                             ? 0
                             : (240 - battleSeconds) / 10;
                 } else {
-                    shakeAmount = 10;
+                    timeBonus = 10;
                 }
                 shownScore = 0;
                 // Points come from time under 300, three times rewardCoins and a flat 500, with a
@@ -2193,8 +2197,15 @@ public class GameScene extends GameView {
 	byte themeIndex;
 	int frameCount2;
 	int turnCounter;
-	int idleTurn;
-	int offsetC;
+	/**
+	 * spawnX as the layout's enemy castle row sets it; spawnActor later reuses spawnX, and this
+	 * copy is never read.
+	 */
+	int layoutSpawnX;
+	/**
+	 * Heroes (kinds 16 and 17) walk right until this x and then turn back.
+	 */
+	int heroTurnX;
 	int enemyCastleCell;
 	int rowHeight;
 	/**
@@ -2540,11 +2551,11 @@ public class GameScene extends GameView {
 						// the other modes get 1600 and 2000.
 						if (layout.length > 7) {
 							if (gameMode == 2 || gameMode == 4) {
-								idleTurn = spawnX = MMain.screenWidth * 2 + MMain.screenWidth / 4;
+								layoutSpawnX = spawnX = MMain.screenWidth * 2 + MMain.screenWidth / 4;
 								offset = MMain.screenWidth * 2 + MMain.screenWidth / 4 + MMain.screenWidth / 2;
 								enemyCastleX = offset;
 							} else {
-								idleTurn = spawnX = MMain.screenWidth * 2;
+								layoutSpawnX = spawnX = MMain.screenWidth * 2;
 								offset = MMain.screenWidth * 2 + MMain.screenWidth / 2;
 								enemyCastleX = offset;
 							}
@@ -2552,23 +2563,23 @@ public class GameScene extends GameView {
 						} else {
 							// For shorter layouts the position comes from the row: row 6 gives
 							// spawnX 2556 and enemyCastleX 2316.
-							idleTurn = spawnX = (rowHeight * row);
+							layoutSpawnX = spawnX = (rowHeight * row);
 							
 							enemyCastleX = offset = (rowHeight * row - 240);
 						}
 						
-						// Modes 0, 1 and 3 set offsetC 100 before the anchor; the others use
+						// Modes 0, 1 and 3 set heroTurnX 100 before the enemy castle; the others use
 						// rowHeight * 7 - 100, which is 2882.
 						if(gameMode == 0 || gameMode == 3 || gameMode == 1)
-							offsetC = enemyCastleX - 100;
+							heroTurnX = enemyCastleX - 100;
 						else
-							offsetC = (rowHeight * 7 - 100);
+							heroTurnX = (rowHeight * 7 - 100);
 					}
 				} else {
 					offset = rowHeight * row;
 					
 					if(layoutData[0] == 5)
-						offsetC = offset - 100;
+						heroTurnX = offset - 100;
 				}
 				buildings[buildingCount++] = new Building(this, buildingImage, layoutData, 
 						offset, 

@@ -272,7 +272,7 @@ public class Unit extends Fighter {
 						stage.setVib ((byte)0);
 					}
 				} else if (kind == 16 || kind == 17) {
-					if (getX() >= stage.offsetC) {
+					if (getX() >= stage.heroTurnX) {
 						setSide ((byte)1);
 					}
 				} else if (kind == 11) {
