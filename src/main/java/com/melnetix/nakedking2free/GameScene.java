@@ -2657,9 +2657,9 @@ public class GameScene extends GameView {
 
 			for (int i = 0; i < statusPanelCount; i++) {
 
-				byte a = choices[i];
-				statusPanels[i] = new StatusPanel(i, a, MMain.loadBitmap("mon_m"
-						+ a + "_0"),
+				byte monsterKind = choices[i];
+				statusPanels[i] = new StatusPanel(i, monsterKind, MMain.loadBitmap("mon_m"
+						+ monsterKind + "_0"),
 						uiImages[35],
 						uiImages[36],
 						uiImages[37],
@@ -2719,19 +2719,19 @@ public class GameScene extends GameView {
 
 				byte typ = (byte) (places[i + 2] + 49);
 
-				int x;
+				int y;
 
 				// Type 49 gets a fourth argument that cycles through five values via i % 5. Type
 				// 71 uses playTop, and every other type uses groundY plus 0 to 12.
 				if (typ == 49)
-					x = identity(i % 5 * 20 + 100);
+					y = identity(i % 5 * 20 + 100);
 				else if (typ == 71)
-					x = playTop;
+					y = playTop;
 				else
-					x = GameConstants.groundY + i % 5 * 3;
+					y = GameConstants.groundY + i % 5 * 3;
 
 				spawnMonster(typ, -1, playerCastleX + places[1] * step + step * i
-						+ MMain.randomInt(5) * 10, x);
+						+ MMain.randomInt(5) * 10, y);
 
 			}
 
@@ -3275,7 +3275,7 @@ public class GameScene extends GameView {
 	 */
 	ArrayList<String> lines;
 	int selectedIdx;
-	int unitCount;
+	int openChapterCount;
 	boolean compact;
 	public byte state;
 	Bitmap[] bitmapsB2;
@@ -3602,13 +3602,13 @@ public class GameScene extends GameView {
 		int idx = 0;
 		pageIndex = 0;
 
-		byte v = GameDataTables.ownedUnits[selectedSlot];
+		byte unitKind = GameDataTables.ownedUnits[selectedSlot];
 
-		benchUnitType = v;
+		benchUnitType = unitKind;
 		promotedUnitType = -1;
 		try {
-			if (v > 0) {
-				promotedUnitType = GameDataTables.promotions[(int) (v - 1) * 2];
+			if (unitKind > 0) {
+				promotedUnitType = GameDataTables.promotions[(int) (unitKind - 1) * 2];
 				script = null;
 				previewFrames = null;
 				previewAnimator = null;
@@ -3627,76 +3627,76 @@ public class GameScene extends GameView {
 				}
 
 
-				byte[] scrpt2 = GameDataTables.characterAnimations[(int) v][1];
+				byte[] walkSequence = GameDataTables.characterAnimations[(int) unitKind][1];
 				int index = 0;
-				// The script is table [1] repeated four times, then table [0], then table [2]
-				// unless it starts with -1. Lengths 3, 5 and 2 give 12 + 5 + 2 = 19 bytes, and
+				// The script is the walk sequence, table [1], repeated four times, then the idle
+				// one, [0], then the attack one, [2], unless it starts with -1. Lengths 3, 5 and 2 give 12 + 5 + 2 = 19 bytes, and
 				// entries 19 to 99 stay -1.
-				for (int ii = 0; ii < scrpt2.length * 4; ii++) {
-					script[index] = scrpt2[ii % scrpt2.length];
+				for (int ii = 0; ii < walkSequence.length * 4; ii++) {
+					script[index] = walkSequence[ii % walkSequence.length];
 					index++;
 				}
-				byte[] scrpt3 = GameDataTables.characterAnimations[(int) v][0];
-				for (int ii = 0; ii < scrpt3.length; ii++) {
-					script[index] = scrpt3[ii];
+				byte[] idleSequence = GameDataTables.characterAnimations[(int) unitKind][0];
+				for (int ii = 0; ii < idleSequence.length; ii++) {
+					script[index] = idleSequence[ii];
 					index++;
 				}
-				byte[] scrpt4 = GameDataTables.characterAnimations[(int) v][2];
+				byte[] attackSequence = GameDataTables.characterAnimations[(int) unitKind][2];
 
-				if (scrpt4[0] != -1) {
-					for (; idx < scrpt4.length; idx++) {
-						script[index] = scrpt4[idx];
+				if (attackSequence[0] != -1) {
+					for (; idx < attackSequence.length; idx++) {
+						script[index] = attackSequence[idx];
 						index++;
 					}
 				}
 
-				previewLabel = (strUnitDlg[(int) (v) - 1]).toCharArray();
+				previewLabel = (strUnitDlg[(int) (unitKind) - 1]).toCharArray();
 
 				dsIndex = 0;
 
 				// Some ids with their dungeonItems flag set load frames from named files with
 				// itemFormFrameOffsets; all others load by the "mon_m<id>_" prefix with
 				// characterFrameOffsets.
-				if (v == 19 && GameDataTables.dungeonItems[0] == 1)
+				if (unitKind == 19 && GameDataTables.dungeonItems[0] == 1)
 				{
 					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[0],
 							GameDataTables.itemFormFrameOffsets[0],
-							GameDataTables.characterStats[v][1]);
+							GameDataTables.characterStats[unitKind][1]);
 
-				} else if (v == 20 && GameDataTables.dungeonItems[1] == 1)
+				} else if (unitKind == 20 && GameDataTables.dungeonItems[1] == 1)
 				{
 					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[1],
 							GameDataTables.itemFormFrameOffsets[1],
-							GameDataTables.characterStats[v][1]);
+							GameDataTables.characterStats[unitKind][1]);
 
-				} else if (v == 12 && GameDataTables.dungeonItems[2] == 1)
+				} else if (unitKind == 12 && GameDataTables.dungeonItems[2] == 1)
 				{
 					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[2],
 							GameDataTables.itemFormFrameOffsets[2],
-							GameDataTables.characterStats[v][1]);
+							GameDataTables.characterStats[unitKind][1]);
 
-				} else if (v == 8 && GameDataTables.dungeonItems[3] == 1)
+				} else if (unitKind == 8 && GameDataTables.dungeonItems[3] == 1)
 				{
 					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[3],
 							GameDataTables.itemFormFrameOffsets[3],
-							GameDataTables.characterStats[v][1]);
+							GameDataTables.characterStats[unitKind][1]);
 
-				} else if (v == 10 && GameDataTables.dungeonItems[3] == 1)
+				} else if (unitKind == 10 && GameDataTables.dungeonItems[3] == 1)
 				{
 					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[4],
 							GameDataTables.itemFormFrameOffsets[4],
-							GameDataTables.characterStats[v][1]);
+							GameDataTables.characterStats[unitKind][1]);
 
-				} else if (v == 7 && GameDataTables.dungeonItems[4] == 1)
+				} else if (unitKind == 7 && GameDataTables.dungeonItems[4] == 1)
 				{
 					previewFrames = MMain.createSpritesFromNames(GameResources.monMsFiles[5],
 							GameDataTables.itemFormFrameOffsets[5],
-							GameDataTables.characterStats[v][1]);
+							GameDataTables.characterStats[unitKind][1]);
 
 				} else {
-					previewFrames = MMain.createSpritesFromPrefix("mon_m" + (int) v
-							+ "_", GameDataTables.characterFrameOffsets[v],
-							GameDataTables.characterStats[v][1]);
+					previewFrames = MMain.createSpritesFromPrefix("mon_m" + (int) unitKind
+							+ "_", GameDataTables.characterFrameOffsets[unitKind],
+							GameDataTables.characterStats[unitKind][1]);
 				}
 
 				previewAnimator = new SpriteAnimator(previewFrames, 0, true, 0, false, 0);
@@ -3712,38 +3712,38 @@ public class GameScene extends GameView {
 			ex.printStackTrace();
 		}
 		
-		if (v > 0) {
-			previewAttack = GameDataTables.characterStats[v][12];
+		if (unitKind > 0) {
+			previewAttack = GameDataTables.characterStats[unitKind][12];
 			// Three is added to each step of 25 over a base of 75, so a table value of 3 gives 75
 			// + 75 = 150 hit points.
-			previewHealth = 75 + GameDataTables.characterStats[v][8]*25;
+			previewHealth = 75 + GameDataTables.characterStats[unitKind][8]*25;
 		}
 	}
 
 	/**
-	 * Keys 0 to 3 select a bitmap array; any other key gives null.
+	 * Sets 0 to 3 select a bitmap array; any other set gives null.
 	 */
-	public Bitmap[] getBitmaps(byte k) {
+	public Bitmap[] getBitmaps(byte set) {
 
-		Bitmap[] s = null;
-		switch (k) {
+		Bitmap[] bitmaps = null;
+		switch (set) {
 		case 0:
-			s = debrisFrames;
+			bitmaps = debrisFrames;
 			break;
 		case 1:
-			s = attackBitmaps;
+			bitmaps = attackBitmaps;
 			break;
 		case 2:
-			s = effectImages;
+			bitmaps = effectImages;
 			break;
 
 		case 3:
-			s = bitmapsB2;
+			bitmaps = bitmapsB2;
 			break;
 		
 		
 		}
-		return s;
+		return bitmaps;
 	}
 
 	/**
@@ -3988,15 +3988,15 @@ public class GameScene extends GameView {
 		lines=new ArrayList<String>();
 		
         try {
-            JSONArray t = new JSONObject(serverReply).getJSONArray("rank");
+            JSONArray ranks = new JSONObject(serverReply).getJSONArray("rank");
         	
-        	for (int i = 0; i < t.length(); i++) {
+        	for (int i = 0; i < ranks.length(); i++) {
 
-				lines.add( t.getString(i));
+				lines.add( ranks.getString(i));
 				
                
             }
-        	lineCount=t.length()/3;
+        	lineCount=ranks.length()/3;
         	rankTimer=4600;
 
         } catch (Exception e) {
@@ -4025,7 +4025,7 @@ public class GameScene extends GameView {
 
 	/**
 	 * Opens the turn panel (state 2) with end mode 1 in modes 2 and 4 and 0 in all others.
-	 * unitCount becomes the number of nonzero chapterOpen entries.
+	 * openChapterCount becomes the number of nonzero chapterOpen entries.
 	 */
 	public void initTurn() {
 
@@ -4043,13 +4043,13 @@ public class GameScene extends GameView {
 
 		selectedIdx = 0;
 		choiceCount = 0;
-		unitCount = 0;
+		openChapterCount = 0;
 
 		compact = false;
 
 		for (int i = 0; i < GameDataTables.chapterOpen.length; i++) {
 			if (GameDataTables.chapterOpen[i] != 0) {
-				unitCount++;
+				openChapterCount++;
 
 			}
 
@@ -4585,8 +4585,8 @@ public class GameScene extends GameView {
                 // which drains 4. Units with a level of 34 or more are skipped.
                 if (resultPage == 2) {
                     for (i = 1; i < deck.length; i++) {
-                        int tempId = deck[i];
-                        if (tempId != -1 && (GameDataTables.unitKindLevels[tempId] < 34 && slotExpPool[i - 1] > 0)) {
+                        int unitKind = deck[i];
+                        if (unitKind != -1 && (GameDataTables.unitKindLevels[unitKind] < 34 && slotExpPool[i - 1] > 0)) {
                             int plus = 1;
                             if (slotExpPool[i - 1] > 5) {
                                 plus = slotExpPool[i - 1] / 5;
@@ -4595,7 +4595,7 @@ public class GameScene extends GameView {
                             slotExp[i - 1] += plus;
                             // The level resets to 0 on level-up, so progress past the threshold is
                             // dropped. With level 3 the threshold is 80.
-                            if (slotExp[i - 1] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
+                            if (slotExp[i - 1] >= GameDataTables.unitKindLevels[unitKind] * 10 + 50) {
                                 slotExp[i - 1] = 0;
                                 slotLevelUps[i - 1]++;
                             }
@@ -5041,7 +5041,7 @@ public class GameScene extends GameView {
                         soundPlayer.playSoundAtStreamVolume(35, false);
                     }
                 } else {
-                    int tempId;
+                    int unitKind;
                     // The shown resource counts become the stored scores.
                     for (int i2 = 0; i2 < battleItems.length; i2++) {
                         GameDataTables.ownedItems[i2] = battleItems[i2];
@@ -5052,13 +5052,13 @@ public class GameScene extends GameView {
                         // At most one level-up happens per commit: a pool of 30 adds 15, and
                         // reaching unitKindLevels*10 + 50 raises the level and clears the exp.
                         if (deck[i2 + 1] != -1 && GameDataTables.unitKindLevels[deck[i2 + 1]] < 34) {
-                            tempId = deck[i2 + 1];
-                            GameDataTables.unitKindExp[tempId] += (slotExpPool[i2] / 2);
-                            if (GameDataTables.unitKindExp[tempId] >= GameDataTables.unitKindLevels[tempId] * 10 + 50) {
+                            unitKind = deck[i2 + 1];
+                            GameDataTables.unitKindExp[unitKind] += (slotExpPool[i2] / 2);
+                            if (GameDataTables.unitKindExp[unitKind] >= GameDataTables.unitKindLevels[unitKind] * 10 + 50) {
                                 slotExp[i2] = 0;
                                 slotLevelUps[i2]++;
-                                GameDataTables.unitKindExp[tempId] = 0;
-                                GameDataTables.unitKindLevels[tempId]++;
+                                GameDataTables.unitKindExp[unitKind] = 0;
+                                GameDataTables.unitKindLevels[unitKind]++;
                             }
                         }
                     }
@@ -5572,13 +5572,13 @@ public class GameScene extends GameView {
 							}
 							return true;
 						}
-						// Up to seven region icons. A touch on the box above an icon only unpacks
-						// that region when it is already selected and its regionStages entry is
+						// Up to seven chapter icons. A touch on the box above an icon only unpacks
+						// that chapter when it is already selected and its chapterOpen entry is
 						// above zero.
-						int et = this.unitCount;
-						if(et > 7)
-							et = 7;
-						for(int i=0; i<et; i++) {
+						int chapterCount = this.openChapterCount;
+						if(chapterCount > 7)
+							chapterCount = 7;
+						for(int i=0; i<chapterCount; i++) {
 							int px = GameDataTables.mapNodeOffsets[0][i*2];
 							int py = GameDataTables.mapNodeOffsets[0][i*2+1];
 							int[] guide = {px-75, py-40, 150, 150};
@@ -5931,14 +5931,14 @@ public class GameScene extends GameView {
 			if (monsters[q] != null)
 				if (monsters[q].visible) {
 					if (monsters[q].stats[10] == 2 && monsters[q - 1] != null) {
-						BossUnit e2;
-						SpriteAnimator e3;
-						e2 = monsters[q];
-						e3 = monsters[q].renderer;
+						BossUnit swapped;
+						SpriteAnimator swappedRenderer;
+						swapped = monsters[q];
+						swappedRenderer = monsters[q].renderer;
 						monsters[q] = monsters[q - 1];
 						monsters[q].renderer = monsters[q - 1].renderer;
-						monsters[q - 1] = e2;
-						monsters[q - 1].renderer = e3;
+						monsters[q - 1] = swapped;
+						monsters[q - 1].renderer = swappedRenderer;
 					}
 				}
 		}
@@ -5964,23 +5964,23 @@ public class GameScene extends GameView {
 
 	}
 
-	public void setGameMode(byte b) {
-		gameMode = b;
+	public void setGameMode(byte mode) {
+		gameMode = mode;
 	}
 
 	public void setMain(MMain game) {
 		game2 = game;
 	}
 
-	public void setNetData(int xx) {
+	public void setNetData(int value) {
 		// Stores the value offset by 21 and cut to a byte, so 25 is stored as 4.
-		netData = (byte) (xx - 21);
+		netData = (byte) (value - 21);
 	}
 
 	public void setClock(int action) {
 		// Whole seconds shared by every case. Example: start at 100, case 2 at 130, case 3 at 140
 		// gives pausedTotal 10, so case 1 at 150 gives battleSeconds 40.
-		int tempSec = MMain.currentTimeSeconds();
+		int nowSec = MMain.currentTimeSeconds();
 		switch (action) {
 		case 0:
 			startSec = MMain.currentTimeSeconds();
@@ -5989,15 +5989,15 @@ public class GameScene extends GameView {
 			pauseSec = 0;
 			break;
 		case 1:
-			battleSeconds = (tempSec - startSec) - pausedTotal;
+			battleSeconds = (nowSec - startSec) - pausedTotal;
 			break;
 		case 2:
-			pauseSec = tempSec;
+			pauseSec = nowSec;
 			break;
 		case 3:
 			// Adds the pause length to the total, so case 2 must come before case 3 or pauseSec is
 			// stale.
-			pausedTotal = (pausedTotal + tempSec) - pauseSec;
+			pausedTotal = (pausedTotal + nowSec) - pauseSec;
 			break;
 		}
 	}
@@ -6375,14 +6375,14 @@ public class GameScene extends GameView {
             effect.draw(canvas);
     }
 
-    /** Draws b centred in touch rect i, moved by dx, dy as onTouchEvent moves the touch. */
-    private void drawInRect(Canvas canvas, Bitmap b, int i, int dx, int dy) {
-        int[] r = GameResources.uiRects[i];
-        Painter.drawBitmapAligned(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] / 2 + dy, b, 0, 0);
+    /** Draws bitmap centred in touch rect uiRects[rect], moved by dx, dy as onTouchEvent moves the touch. */
+    private void drawInRect(Canvas canvas, Bitmap bitmap, int rect, int dx, int dy) {
+        int[] r = GameResources.uiRects[rect];
+        Painter.drawBitmapAligned(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] / 2 + dy, bitmap, 0, 0);
     }
 
-    private void drawNumberInRect(Canvas canvas, int value, int i, int dx, int dy) {
-        int[] r = GameResources.uiRects[i];
+    private void drawNumberInRect(Canvas canvas, int value, int rect, int dx, int dy) {
+        int[] r = GameResources.uiRects[rect];
         Painter.drawNumberDefault(canvas, unitBaseX + r[0] + r[2] / 2 + dx, unitBaseY + r[1] + r[3] - 20 + dy, value, 0, 0.5f, (byte) 2);
     }
 
@@ -6633,13 +6633,13 @@ public class GameScene extends GameView {
                 int y = unitBaseY + r[1] + r[3] / 2 + i / 5 * 120;
                 drawInRect(canvas, suFrames[5], 35, i % 5 * 170, i / 5 * 120);
                 Painter.drawNumberDefault(canvas, x, y, i + 1, 0, 0.5f, (byte) 2);
-                int n = selectedIdx == 0 ? GameDataTables.stageStars[i] : GameDataTables.stageStars[(selectedIdx - 1) * 15 + 10 + i];
-                for (int k = 0; k < n; k++)
-                    Painter.drawAlignedScaledBitmap(canvas, x - (n - 1) * 25 + k * 50, y - 40, numberImages[30], 0.3f, 0, 0);
+                int starsEarned = selectedIdx == 0 ? GameDataTables.stageStars[i] : GameDataTables.stageStars[(selectedIdx - 1) * 15 + 10 + i];
+                for (int k = 0; k < starsEarned; k++)
+                    Painter.drawAlignedScaledBitmap(canvas, x - (starsEarned - 1) * 25 + k * 50, y - 40, numberImages[30], 0.3f, 0, 0);
             }
         } else {
             drawInRect(canvas, suFrames[4], 34, 0, 0);
-            for (int i = 0; i < unitCount && i < 7; i++) {
+            for (int i = 0; i < openChapterCount && i < 7; i++) {
                 int px = unitBaseX + GameDataTables.mapNodeOffsets[0][i * 2];
                 int py = unitBaseY + GameDataTables.mapNodeOffsets[0][i * 2 + 1];
                 Painter.drawAlignedScaledBitmap(canvas, px, py + 35, suFrames[7], selectedIdx == i ? 0.8f : 0.6f, 0, 0);
