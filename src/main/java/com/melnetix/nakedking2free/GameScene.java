@@ -1714,8 +1714,8 @@ public class GameScene extends GameView {
             }
             return;
         }
-        // Otherwise the first null slot among the first 100 gets a new Unit built from the monster
-        // frames just queued, using the last animator at animatorCount - 1.
+        // Otherwise the first null slot among the first 100 gets a new Unit built from the frames
+        // just loaded for its kind, using the last animator at animatorCount - 1.
         for(int i = 0; i < 100; i++) {
             if (allies[i] != null) {
                 continue;
@@ -1764,7 +1764,7 @@ public class GameScene extends GameView {
     /*
      * Sets up and runs a battle scene. onEnter resets state, picks the level id and difficulty from
      * gameMode and MMain's static input fields, and loads every bitmap set. It then builds fixed pools
-     * of waves, effects, spins and help sprites before calling resetFrameCaches and initLevel.
+     * of waves, effects, spins and item drops before calling resetFrameCaches and initLevel.
      * spawnMonster first reuses an invisible monster of the same type and otherwise builds a BossUnit
      * in the first empty monster slot. The pool methods take the first entry that is not alive and
      * drop the request when all ten are busy.
@@ -1801,7 +1801,7 @@ public class GameScene extends GameView {
 	int auxCounter;
 	int itemsDropped;
 	/**
-	 * Counts help launches; dropItem refuses more than 10 in mode 0 and 5 in other modes.
+	 * Set to 1 when activateHero shows a hero's king help on stage 16; nothing reads it.
 	 */
 	int helpState;
 	boolean finished;
@@ -1826,8 +1826,8 @@ public class GameScene extends GameView {
 	Bitmap[] extraMonsterFrames;
 
 	/**
-	 * Activates the chosen unit with a value picked by stage and dungeonItems[5]: 650 or 500 on
-	 * stage 16, and 900 or 700 on other stages.
+	 * Activates the chosen hero with a shield picked by its kind and dungeonItems[5]: 650 or 500
+	 * for hero 16, and 900 or 700 for hero 17.
 	 */
 	public void activateHero(final byte type, final int unitIndex) {
 		this.heroType = type;
@@ -1836,9 +1836,9 @@ public class GameScene extends GameView {
 		if (type == 16) {
 			allies[heroIndex].setShield(true,
 					GameDataTables.dungeonItems[5] != 0 ? 650 : 500);
-			// unlock every entry whose threshold the stage value has reached
+			// unlock every skill whose threshold the hero's level has reached
 			for (int i = 0; i < heroSkillMinLevels.length; ++i) {
-				// The test uses <=, so a threshold of 300 with a stage score of 300 unlocks.
+				// The test uses <=, so a threshold of 3 with a hero level of 3 unlocks.
 				if (heroSkillMinLevels[i] <= GameDataTables.unitKindLevels[type]) {
 					heroSkillUnlocked[i] = 1;
 					heroSkillCooldowns[i] = 0;
@@ -1849,7 +1849,7 @@ public class GameScene extends GameView {
 			allies[heroIndex].setShield(true,
 					GameDataTables.dungeonItems[5] != 0 ? 900 : 700);
 		}
-		// Only on level 16, a help message is chosen (5 on stage 16, otherwise 13) and helpState
+		// Only on stage 16, a help message is chosen (5 for hero 16, otherwise 13) and helpState
 		// becomes 1.
 		if (stageId == 16) {
 			if (type == 16) {
@@ -2025,7 +2025,7 @@ public class GameScene extends GameView {
 		}
 		this.itemDrops = new BallSprite[6];
 		for (int i = 0; i < 6; ++i) {
-			// Help sprite i takes its frame count from itemShopTable[i * 3].
+			// Item drop i takes its frame count from itemShopTable[i * 3].
 			this.itemDrops[i] = new BallSprite(this,
 					MMain.loadBitmapsFromNamesRange(GameResources.itemFiles[i], 0, GameDataTables.itemShopTable[i * 3]));
 		}
@@ -2042,7 +2042,7 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Refuses when that help sprite is still visible or the use limit is reached; otherwise it
+	 * Refuses when that item's drop is still visible or the use limit is reached; otherwise it
 	 * starts the sprite at ground level, counts the use and plays sound 28.
 	 */
 	public void dropItem(final int index, final int x) {
@@ -2175,8 +2175,9 @@ public class GameScene extends GameView {
 	Frame[] tempFrames;
 	/**
 	 * Stage record from loadStageRecord. Byte 0 is the world and message index, 1 the king level
-	 * and 2 the theme. Byte 3 is a step pattern index, or -1 for none. Byte 4 is the bonus icon
-	 * id, 5 a buildingLayouts index and 6 a monsterPlacements index, or -1 for none.
+	 * and 2 the theme. Byte 3 is an enemyWaves index, or -1 for none. Byte 4 is the unit kind the
+	 * stage rewards (16 offers heroes 16 and 17), 5 a buildingLayouts index and 6 a
+	 * monsterPlacements index, or -1 for none.
 	 */
 	byte[] stageRecord;
 	MMain mainActivity;
@@ -2227,7 +2228,7 @@ public class GameScene extends GameView {
 	int itemSpawnTime;
 	int pendingWave;
 	byte battleFlag;
-	byte selectedIcon;
+	byte rewardKind;
 	int lostCount;
 	int poolTimer;
 	char[] rewardTipText;
@@ -3065,7 +3066,7 @@ public class GameScene extends GameView {
 
 		wave = 0;
 		lastWave = -1;
-		selectedIcon = 0;
+		rewardKind = 0;
 		enemySpawnHaste = 0;
 
 		flagP = false;
@@ -3097,9 +3098,8 @@ public class GameScene extends GameView {
 
 		int spawnPos = enemyCastleX - identity(attackPower[21]);
 		// With iconIndex at 6, the fourth argument works out to 6 % 5 * 4 = 4, that is groundY + 4.
-		int groundY = GameConstants.groundY;
 		// iconIndex equals slotItems.length here
-		spawnMonster((byte) 21, 5, spawnPos, iconIndex % 5 * 4 + groundY);
+		spawnMonster((byte) 21, 5, spawnPos, iconIndex % 5 * 4 + GameConstants.groundY);
 	
 
 		if (gameMode == 0) {
@@ -3114,21 +3114,21 @@ public class GameScene extends GameView {
 
 			} else {
 
-				byte luckyNumber = stageRecord[4];
-				selectedIcon = luckyNumber;
+				byte kind = stageRecord[4];
+				rewardKind = kind;
 
-				// Icon 16 loads portraits 16 and 17 and uses text 4. Any other positive icon uses
+				// Kind 16 loads portraits 16 and 17 and uses text 4. Any other positive kind uses
 				// its own portrait and the text at its position in recruitTextKinds, falling back to
 				// 0 when it is not found.
-				if (luckyNumber > 0) {
-					if(luckyNumber != 16)
+				if (kind > 0) {
+					if(kind != 16)
 					{
 						rewardImages = new Bitmap[1];
-						rewardImages[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
+						rewardImages[0] = MMain.loadBitmap("mon_m" + kind + "_0");
 						int offset = 0;
 
 						for (int i = 0; i < GameDataTables.recruitTextKinds.length; i++) {
-							if (GameDataTables.recruitTextKinds[i] == luckyNumber) {
+							if (GameDataTables.recruitTextKinds[i] == kind) {
 								offset = i;
 								break;
 							}
@@ -3144,8 +3144,8 @@ public class GameScene extends GameView {
 					{
 
 						rewardImages = new Bitmap[2];
-						rewardImages[0] = MMain.loadBitmap("mon_m" + luckyNumber + "_0");
-						rewardImages[1] = MMain.loadBitmap("mon_m" + (luckyNumber + 1) + "_0");
+						rewardImages[0] = MMain.loadBitmap("mon_m" + kind + "_0");
+						rewardImages[1] = MMain.loadBitmap("mon_m" + (kind + 1) + "_0");
 						
 
 						rewardThanksText = strThanks[4].toCharArray();
@@ -3218,11 +3218,11 @@ public class GameScene extends GameView {
 
     /*
      * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
-     * copies GameDataTables.ownedItems into battleItems. loadBenchPreview builds the current monster's
+     * copies GameDataTables.ownedItems into battleItems. loadBenchPreview builds the picked bench unit's
      * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
      * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
      * result pages, reopens dialogs through openDialog and requests phase changes. Sprite frames are
-     * cached in three pairs of frame grid and id buffer, each pair with its own fill counter, so a
+     * cached in three pairs of frame cache and id array, each pair with its own fill counter, so a
      * later request for the same id reuses the stored frames.
      */
 	Frame[] previewFrames;
@@ -3594,7 +3594,7 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Reads the monster id from ownedUnits for selectedSlot. An id of 0 or less means no monster:
+	 * Reads the unit kind from ownedUnits for selectedSlot. A kind of 0 or less means no unit:
 	 * the animator is dropped and the label comes from strUnitDlg[20].
 	 */
 	public void loadBenchPreview() {
@@ -3858,8 +3858,8 @@ public class GameScene extends GameView {
 
 			MMain.totalPoints += earnedPoints;
 		} else if (gameMode == 2) {
-			// The tick count is stored in dungeonFloor only when it is a multiple of 5, such as 15 but
-			// not 16.
+			// The floor is stored in MMain.dungeonFloor only when it is a multiple of 5, such as 15
+			// but not 16.
 			if (dungeonFloor % 5 == 0) {
 				MMain.dungeonFloor = (byte) dungeonFloor;
 			}
@@ -4163,7 +4163,7 @@ public class GameScene extends GameView {
      */
     byte cursorSlideDir;
     /**
-     * battleSeconds must exceed this before narration 0 may play.
+     * battleSeconds must exceed this before battle music 0 may play.
      */
     int spawnDelay;
     /**
@@ -4200,7 +4200,7 @@ public class GameScene extends GameView {
     int upgradeTimer;
     byte cursorFrame;
     /**
-     * Unit id written into the selected slot when a bonusActive swap completes.
+     * Unit id written into the selected slot when a promotionActive swap completes.
      */
     byte promotedUnitType;
     /**
@@ -4213,11 +4213,11 @@ public class GameScene extends GameView {
      */
     boolean dimmed;
     /**
-     * Guards the one-time narration 0 in battle.
+     * Guards the one-time battle music 0 in battle.
      */
     boolean musicStarted;
     /**
-     * Ticks of the bonusActive delay, reset to 0 when it reaches 100.
+     * Ticks of the promotionActive delay, reset to 0 when it reaches 100.
      */
     int promotionTicks;
     /**
@@ -5042,7 +5042,7 @@ public class GameScene extends GameView {
                     }
                 } else {
                     int unitKind;
-                    // The shown resource counts become the stored scores.
+                    // The battle's items and gold are copied into GameDataTables.ownedItems.
                     for (int i2 = 0; i2 < battleItems.length; i2++) {
                         GameDataTables.ownedItems[i2] = battleItems[i2];
                     }
@@ -5334,8 +5334,8 @@ public class GameScene extends GameView {
 						return true;
 					}
 					if(MMain.isPointInFrame(GameResources.uiRects[22], touchX, touchY)) {
-						// Music on restarts narration 1 when bossWave and bonusActive are both
-						// set, otherwise narration 0; music off stops the player.
+						// Music on restarts battle music 1 when bossWave and bossMusicCue are both
+						// set, otherwise battle music 0; music off stops the player.
 						if(MMain.musicOn) {
 							MMain.musicOn = false;
 							soundPlayer.stopMusic();
@@ -5692,7 +5692,7 @@ public class GameScene extends GameView {
 		            	} else if(!MMain.isPointInFrame(GameResources.uiRects[23], touchX, touchY)) {
 			                // Bench slots sit 130 apart. The 3x3 grid uses cells 130 by 160, so
 			                // i=5 is column 2, row 1. The first touch on a cell picks it and loads
-			                // its monster; a second touch on the same cell calls moveBenchUnitToDeck.
+			                // its preview; a second touch on the same cell calls moveBenchUnitToDeck.
 			                for(int i=0; i<4; i++) {
 			                	if(MMain.isPointInFrame(GameResources.uiRects[19], touchX-i*130, touchY))
 			                		returnDeckUnitToBench(i);
@@ -5907,7 +5907,7 @@ public class GameScene extends GameView {
 
 
     /*
-     * Keeps a game screen's state: bitmap sets, three tile grids with byte buffers, ally and monster
+     * Keeps a game screen's state: bitmap sets, three frame caches with id arrays, ally and monster
      * arrays, and a pause-aware seconds timer. A few small methods change that state in place: they
      * reorder or unhide units, count frames, start a shake and store the game mode, game and network values.
      * When the scene is left (onLeave, which MMain.changeScene calls on the outgoing scene), the
