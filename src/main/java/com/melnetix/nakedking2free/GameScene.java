@@ -949,7 +949,7 @@ public class GameScene extends GameView {
     /**
      * Counts allies of type 0 that spawnActor creates new; pooled reuse does not add to it.
      */
-    int coinCount;
+    int minersSpawned;
     int timeBonus;
     int rewardCoins;
     int battleSeconds;
@@ -1743,7 +1743,7 @@ public class GameScene extends GameView {
                 activateHero(type, i);
             }
             else  if (type == 0)
-                     coinCount ++;
+                     minersSpawned ++;
             currentSprites = null;
             System.gc();
             // New allies fill the lowest null slot, so allyCount grows by one per creation and
@@ -2388,7 +2388,7 @@ public class GameScene extends GameView {
 		waveIndex = 0;
 		deathCount = 0;
 		helpCount = 0;
-		coinCount = 0;
+		minersSpawned = 0;
 		introTicks = 0;
 		paused = false;
 		finished = false;
@@ -2915,10 +2915,10 @@ public class GameScene extends GameView {
 	 * byte is 3). Message 4 means ids 16 and 17 are blocked while heroType is set. A negative id
 	 * returns false with no message.
 	 */
-	public boolean canSummon(byte buildingLevel) {
+	public boolean canSummon(byte unitType) {
 		
-				boolean canBuild = false;
-				if (buildingLevel >= 0)
+				boolean allowed = false;
+				if (unitType >= 0)
 		{
 					if (unitsOnField >= unitCap)
 					{
@@ -2928,41 +2928,41 @@ public class GameScene extends GameView {
 						if (!kingHelpActive)
 							setKingHelp(7);
 					} else {
-						if (playerBudget < 75 + GameDataTables.characterStats[buildingLevel][8] * 25) {
+						if (playerBudget < 75 + GameDataTables.characterStats[unitType][8] * 25) {
 							if (!kingHelpActive)
 								setKingHelp(8);
-						} else if ((buildingLevel == 16 || buildingLevel == 17)
+						} else if ((unitType == 16 || unitType == 17)
 								&& heroType != -1) {
 							if (!kingHelpActive)
 								setKingHelp(4);
 
 						} else {
 
-							// Early players with few coins get tip 19, but the summon is still
-							// allowed.
+							// Early players with fewer than 3 miners get tip 19, but the summon is
+							// still allowed.
 							if (MMain.playCount < 5
-									&& (buildingLevel != 0 && coinCount < 3)
+									&& (unitType != 0 && minersSpawned < 3)
 									&& !kingHelpActive) 
 							{
 								setKingHelp(19);
 							}
 
-								canBuild = true;
+								allowed = true;
 	
 						}
 					}
 				}
 
-				return (canBuild);
+				return (allowed);
 			}
 
-	public boolean tryPlaceUnit(int charId, int level) 
+	public boolean tryPlaceUnit(int charId, int timerStart) 
 	{
-		boolean canBuild = false;
+		boolean placed = false;
 
-		// Ids below 21 spend playerBudget into activeSlot. Higher ids spend enemyBudget into slot
-		// charId - 16, so id 25 uses slot 9.
-		int dust = charId < 21 ? playerBudget : enemyBudget;
+		// Ids below 21 spend playerBudget into selectedDeckSlot's timer. Higher ids spend
+		// enemyBudget into timer charId - 16, so id 25 uses timer 9.
+		int budget = charId < 21 ? playerBudget : enemyBudget;
 		
 		int slot = charId < 21 ? 
 				selectedDeckSlot : charId + 5 - 21;
@@ -2971,29 +2971,29 @@ public class GameScene extends GameView {
 		{
 			// The cost formula matches canSummon; here a failed check just returns false without a
 			// message.
-			if(dust >= 75 + GameDataTables.characterStats[charId][8] * 25)
+			if(budget >= 75 + GameDataTables.characterStats[charId][8] * 25)
 			{
 				if(spawnTimers[slot] == 0)
 				{
-					spawnTimers[slot] = level;
+					spawnTimers[slot] = timerStart;
 					
-					dust -= (75 + GameDataTables.characterStats[charId][8] * 25);
+					budget -= (75 + GameDataTables.characterStats[charId][8] * 25);
 					if(charId < 21)
 					{
-						playerBudget = dust;
+						playerBudget = budget;
 						// unitsOnField counts player units placed this round. allyRemoved lowers it
 						// again, and canSummon caps it at unitCap.
 						unitsOnField++;
 					}
 					else
-						enemyBudget = dust;
+						enemyBudget = budget;
 
-					canBuild = true;
+					placed = true;
 				}
 			}
 		}
 
-		return canBuild;
+		return placed;
 
 	}
 
@@ -3323,15 +3323,15 @@ public class GameScene extends GameView {
 	}
 
     /**
-     * Slots 0, 16 and 17 never summon; while no help is showing they show help 9, or help 12 when
-     * helpCount is exactly 5. Only slot 0 counts, so the fifth slot-0 press shows 12 and the sixth
-     * shows 9 again. For other slots, an occupied icon entry cancels the cursor, and otherwise
-     * canSummon decides.
+     * Kinds 0 (the miner), 16 and 17 (the heroes) never take an item; while no help is showing
+     * they show help 9, or help 12 when helpCount is exactly 5. Only kind 0 counts, so the fifth
+     * kind-0 press shows 12 and the sixth shows 9 again. For other kinds, an item already applied
+     * to the deck slot disarms the item, and otherwise canSummon decides.
      */
-    public boolean canSpendItemOnSummon(byte slot) {
-        if (slot == 0 || slot == 16 || slot == 17) {
+    public boolean canSpendItemOnSummon(byte unitType) {
+        if (unitType == 0 || unitType == 16 || unitType == 17) {
             if (!this.kingHelpActive) {
-                if (slot == 0) {
+                if (unitType == 0) {
                     ++this.helpCount;
                 }
                 if (this.helpCount == 5) {
@@ -3347,7 +3347,7 @@ public class GameScene extends GameView {
             this.armedItem = -1;
             return false;
         }
-        return this.canSummon(slot);
+        return this.canSummon(unitType);
     }
 
 	/**
@@ -3525,16 +3525,16 @@ public class GameScene extends GameView {
 	}
 
     /**
-     * The unitsOnField against unitCap check runs first and blocks every slot. It returns true only
-     * for a slot other than 0, 16 or 17 whose icon entry at activeSlot is empty. Unlike
+     * The unitsOnField against unitCap check runs first and blocks every kind. It returns true only
+     * for a kind other than 0, 16 or 17 whose slotItems entry at selectedDeckSlot is empty. Unlike
      * canSpendItemOnSummon, it never counts helpCount.
      */
-    public boolean canSpendItemOnQueuedUnit(byte slot) {
+    public boolean canSpendItemOnQueuedUnit(byte unitType) {
         if (this.unitsOnField >= this.unitCap) {
             if (!this.kingHelpActive) {
                 this.setKingHelp(10);
             }
-        } else if (slot != 0 && slot != 16 && slot != 17) {
+        } else if (unitType != 0 && unitType != 16 && unitType != 17) {
             if (this.slotItems[(int)this.selectedDeckSlot] >= 0) {
                 this.armedItem = -1;
             } else {
