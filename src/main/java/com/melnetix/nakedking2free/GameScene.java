@@ -902,7 +902,11 @@ public class GameScene extends GameView {
     int shownScore;
     int stageId;
     byte phase;
-    byte pendingPhase;
+    /**
+     * 1 while the stage select shows the six bosses instead of the chapters (rect 34 opens it,
+     * rect 33 goes back).
+     */
+    byte bossListShown;
     int phaseTicks;
     int resultPageTicks;
     int playerCastleX;
@@ -5247,7 +5251,7 @@ public class GameScene extends GameView {
     }
 
     public void advanceSpawnQueue() {
-    	byte[] spA;
+    	byte[] waveKinds;
     	// bufferHead counts placed units and bufferTail cycles 0..spawnBufferSize-1. A failed
     	// placement advances only the tail, so the queue keeps trying other entries until the
     	// count is met. With a size of 3, a tail of 2 wraps to 0.
@@ -5271,14 +5275,14 @@ public class GameScene extends GameView {
     			wave++;
     		}
     		// Each wave uses a five-byte record: two single bytes, then three bytes copied into
-    		// spA. Wave 2 gives st=5, reads bytes 5 and 6, and copies bytes 7 to 9. waveScript must
-    		// hold at least wave*5 bytes, or arraycopy throws.
+    		// waveKinds. Wave 2 gives st=5, reads bytes 5 and 6, and copies bytes 7 to 9. waveScript
+    		// must hold at least wave*5 bytes, or arraycopy throws.
     		int st = (wave-1)*5;
     		System.gc();
-			spA = new byte[3];
+			waveKinds = new byte[3];
 			MMain.logMessage("st : "+st+" / monCrtData.length : "+waveScript.length);
-			System.arraycopy(waveScript, st+2, spA, 0, 3);
-			prepareWave(wave, waveScript[st], waveScript[st+1], spA);
+			System.arraycopy(waveScript, st+2, waveKinds, 0, 3);
+			prepareWave(wave, waveScript[st], waveScript[st+1], waveKinds);
     	}
     }
 
@@ -5518,9 +5522,9 @@ public class GameScene extends GameView {
 						// In this sub-view, rect 33 goes back and resets the selection. Six icons
 						// come from iconPositions[1]: the centred box selects an icon, and the box
 						// 80 higher can open popup 36, gated on selectedIdx against unlockedBosses-1.
-						if(pendingPhase == 1) {
+						if(bossListShown == 1) {
 							if(MMain.isPointInFrame(GameResources.uiRects[33], touchX, touchY)) {
-			    				pendingPhase = 0;
+			    				bossListShown = 0;
 			    				unpacked = false;
 			    				selectedIdx = 0;
 								return true;
@@ -5542,7 +5546,7 @@ public class GameScene extends GameView {
 						// showNotice(0) runs instead.
 						if(MMain.isPointInFrame(GameResources.uiRects[34], touchX, touchY)) {
 							if(MMain.stagesCleared>99) {
-								pendingPhase = 1;
+								bossListShown = 1;
 			        			unpacked = false;
 			    				selectedIdx = 0;
 			    				return true;
@@ -6615,7 +6619,7 @@ public class GameScene extends GameView {
      */
     private void drawStageSelect(Canvas canvas) {
         Painter.setTextSize(20);
-        if (pendingPhase == 1) {
+        if (bossListShown == 1) {
             drawInRect(canvas, suFrames[4], 33, 0, 0);
             for (int i = 0; i < 6; i++) {
                 int px = unitBaseX + GameDataTables.mapNodeOffsets[1][i * 2];
