@@ -368,9 +368,9 @@ public class Building {
                if (this.kind == 0) {
                   if (this.owner == 2) {
                      this.game.kingAttacked = true;
-                     // The help prompt appears once health drops under 30%, only without a bonus
-                     // and only if not shown before.
-                     if (!this.game.hasBonus && this.health < this.maxHealth / 10 * 3 && !GameView.kingHelpShown) {
+                     // The help prompt appears once health drops under 30%, only outside a chapter
+                     // boss stage and only if not shown before.
+                     if (!this.game.chapterBossStage && this.health < this.maxHealth / 10 * 3 && !GameView.kingHelpShown) {
                         GameView.setKingHelp(0);
                      }
                   } else if (this.game.tapEventAvailable && this.health < this.maxHealth / 10 * 4) {

@@ -1208,7 +1208,7 @@ public class GameScene extends GameView {
                         if (inRange != 0) {
                             int cellDamage = damage;
                             if (fighter != null) {
-                                // Fighter lockState 4 triples the damage on each cell, and actor
+                                // Fighter subType 4 triples the damage on each cell, and actor
                                 // action type 8 doubles it.
                                 if (fighter.subType == 4) {
                                     cellDamage *= 3;
@@ -1391,7 +1391,7 @@ public class GameScene extends GameView {
                             inRange = 1;
                         }
                         if (inRange != 0) {
-                            // Fighter lockState 4 doubles the damage on each cell on this side,
+                            // Fighter subType 4 doubles the damage on each cell on this side,
                             // where the allies scan tripled it.
                             int cellDamage = damage;
                             if (fighter != null && fighter.subType == 4) {
@@ -1635,7 +1635,7 @@ public class GameScene extends GameView {
                              rewardPending = false;
                             }
                         }
-                      else if (hasBonus) {
+                      else if (chapterBossStage) {
                           resultPage = 0;
                           resultPageTicks = 1;
                           soundPlayer.playSoundAtStreamVolume(22, false);
@@ -1910,7 +1910,7 @@ public class GameScene extends GameView {
 				this.monsters[j].loadEffects();
 
 				// A non-negative definition[2] is a trap index; the shared trap row's byte 2 is
-				// overwritten with this monster's ownerIndex before attachTrap.
+				// overwritten with this monster's slotIndex before initMissiles.
 				if (definition[2] >= 0) {
 					final byte trapIndex = definition[2];
 					final byte[] trapDefinition = GameDataTables.missileData[trapIndex];
@@ -2318,7 +2318,7 @@ public class GameScene extends GameView {
 				// waveTimer to reach that stamp plus 3600.
 				if (waveTimer >= MMain.lastFreeGoldTime + 3600) {
 					dialogState = 1;
-					// The delay is ten times one more than MMain.ranInt(5); case 2 records it
+					// The delay is ten times one more than MMain.randomInt(5); case 2 records it
 					// through addStat.
 					dialogDelay = (MMain.randomInt(5) + 1) * 10;
 				} else {
@@ -2624,7 +2624,7 @@ public class GameScene extends GameView {
 		// Monsters dodge back to the right only while left of the enemy castle.
 		rightLimit = enemyCastleX;
 		introStage = -1;
-		hasBonus = false;
+		chapterBossStage = false;
 		confirmed = true;
 
 		bossWave = false;
@@ -2634,7 +2634,7 @@ public class GameScene extends GameView {
 			// boss, with the pair index as its offset.
 			for (int i = 0; i < GameDataTables.chapterBosses.length / 2; i++) {
 				if (GameDataTables.chapterBosses[i * 2] == stageId) {
-					hasBonus = true;
+					chapterBossStage = true;
 					bossWave = true;
 					spawnMonster(GameDataTables.chapterBosses[i * 2 + 1], i);
 					break;
@@ -2712,7 +2712,7 @@ public class GameScene extends GameView {
 		
 		// Byte 0 of a rule is the divisor and byte 1 the starting step; each later byte is a unit
 		// type minus 49. For example, with enemyCastleX 2316, playerCastleX 666 and divisor 10, the step is
-		// 165, so starting step 2 puts unit i at 996 + 165i plus ten times ranInt(5).
+		// 165, so starting step 2 puts unit i at 996 + 165i plus ten times randomInt(5).
 		byte[] places = stageRecord[6] != -1 ? GameDataTables.monsterPlacements[stageRecord[6]] : null;
 		
 		if (places != null) {
@@ -2745,7 +2745,7 @@ public class GameScene extends GameView {
 		missionActive = false;
 
 		// roll for a bonus round; only in mode 0 without a boss stage
-		int luckyNumber = (gameMode == 0  && !hasBonus) ? 
+		int luckyNumber = (gameMode == 0  && !chapterBossStage) ? 
 				MMain.randomInt(100) : 100;
 		
 		if (luckyNumber <= 30) {
@@ -2849,7 +2849,7 @@ public class GameScene extends GameView {
 
 	/**
 	 * Type 0 starts the stage track. Bosses get 49 or 51 depending on worldIndex, or 52 in modes 2
-	 * and 4. Normal stages pick between track 44 and the theme's keyCodes track. Any other type
+	 * and 4. Normal stages pick between track 44 and the theme's themeMusic track. Any other type
 	 * stops all sound, plays 53 or 54 and raises bossMusicCue.
 	 */
 	public void playBattleMusic(int type) {
@@ -3096,7 +3096,7 @@ public class GameScene extends GameView {
 
 		spawnActor((byte) 0, (byte) -1, -1, -1);
 		// The wave grows by one for every 10 of stageId and is capped at 15. For stageId 50 with a
-		// ranInt result of 1, the size is 8.
+		// randomInt result of 1, the size is 8.
 		int waveSize = MMain.randomInt(3) + 2 + stageId / 10;
 		prepareWave((byte) 0, (byte) (waveSize > 15 ? 15 : waveSize), (byte) 0, new byte[3]);
 
@@ -3108,7 +3108,7 @@ public class GameScene extends GameView {
 
 		if (gameMode == 0) {
 			// A boss stage in mode 0 shows the kitem picture, choosing the second one for world 6.
-			if (hasBonus) {
+			if (chapterBossStage) {
 				rewardImages = new Bitmap[1];
 
 				if(worldIndex == 6)
@@ -3213,7 +3213,7 @@ public class GameScene extends GameView {
 			}
 		}
 		
-		// World 6 waits about 70 ticks longer before spawning; both cases add twice ranInt(5).
+		// World 6 waits about 70 ticks longer before spawning; both cases add twice randomInt(5).
 		if(worldIndex == 6)
 			spawnDelay = 80 + MMain.randomInt(5) * 2;
 		else
@@ -3224,7 +3224,7 @@ public class GameScene extends GameView {
      * Runs one battle scene and the menus drawn over it. initBattle resets the per-battle fields and
      * copies GameDataTables.ownedItems into battleItems. loadBenchPreview builds the picked bench unit's
      * move script and animator, and saveProgress writes the results back into GameDataTables and MMain
-     * before saving. onKey routes key input by inDialog and then by the phase byte: it moves between
+     * before saving. handleKey routes key input by inDialog and then by the phase byte: it moves between
      * result pages, reopens dialogs through openDialog and requests phase changes. Sprite frames are
      * cached in three pairs of frame cache and id array, each pair with its own fill counter, so a
      * later request for the same id reuses the stored frames.
@@ -4102,7 +4102,7 @@ public class GameScene extends GameView {
      */
     byte flashIndex;
     /**
-     * -1 disables automatic actions; any other value runs spawnWeatherParticle on every tenth tickCounter
+     * -1 means no weather; any other value runs spawnWeatherParticle on every tenth stateTicks
      * value during battle.
      */
     byte weatherType;
@@ -4130,10 +4130,11 @@ public class GameScene extends GameView {
      */
     int playerCastleCell;
     /**
-     * In gameMode 0 this plays sound 56 at tick 10 of phase 3. It also makes running units with a
-     * spawnWait tick activeEffect.
+     * Set when initLevel spawns one of the chapterBosses. In gameMode 0 this plays sound 56 at tick
+     * 10 of phase 3. It also ticks activeEffect for each visible monster whose deathTicks is
+     * positive.
      */
-    boolean hasBonus;
+    boolean chapterBossStage;
     /**
      * Chooses phase 11 instead of a new round when the preparation screen finishes sliding out with
      * finishing set.
@@ -4292,8 +4293,8 @@ public class GameScene extends GameView {
     BossUnit[] monsters;
     Unit currentPartner;
     /**
-     * During battle, updated once for each running unit with a positive spawnWait while hasBonus
-     * is set.
+     * During battle, updated once for each visible monster with a positive deathTicks while
+     * chapterBossStage is set.
      */
     SpriteEffect2 activeEffect;
     /**
@@ -4763,7 +4764,7 @@ public class GameScene extends GameView {
                             }
                         } else {
                             if (phaseTicks == 10) {
-                                if (gameMode == 0 && hasBonus) {
+                                if (gameMode == 0 && chapterBossStage) {
                                     soundPlayer.playSoundAtStreamVolume(56, false);
                                 }
                             } else if (phaseTicks == 50) {
@@ -4833,7 +4834,7 @@ public class GameScene extends GameView {
                     if (monsters != null && monsters[i] != null) {
                         if (monsters[i].visible) {
                             monsters[i].update();
-                            if (hasBonus && monsters[i].deathTicks > 0) {
+                            if (chapterBossStage && monsters[i].deathTicks > 0) {
                                 activeEffect.update();
                             }
                         }
@@ -5292,8 +5293,8 @@ public class GameScene extends GameView {
 	}
 
 	/**
-	 * Exchange sort over the first animatorCount entries, ascending by getDepth. A swap happens only
-	 * when the entry at i is active. getDepth is called on both entries, so every slot below
+	 * Exchange sort over the first animatorCount entries, ascending by getPosY. A swap happens only
+	 * when the entry at i is visible. getPosY is called on both entries, so every slot below
 	 * animatorCount must be non-null.
 	 */
 	public void sortSpritesByDepth() {
@@ -5520,7 +5521,7 @@ public class GameScene extends GameView {
 					}
 					if(dialogPage == 2) {
 						// In this sub-view, rect 33 goes back and resets the selection. Six icons
-						// come from iconPositions[1]: the centred box selects an icon, and the box
+						// come from mapNodeOffsets[1]: the centred box selects an icon, and the box
 						// 80 higher can open popup 36, gated on selectedIdx against unlockedBosses-1.
 						if(bossListShown == 1) {
 							if(MMain.isPointInFrame(GameResources.uiRects[33], touchX, touchY)) {
@@ -5556,8 +5557,8 @@ public class GameScene extends GameView {
 						}
 						if(unpacked) {
 							// The grid has 10 or 15 cells, five per row, each 170 wide and 120
-							// tall, so i=7 is column 2, row 1. Region 0 uses i itself as stageId;
-							// other regions add i+1 to their stageOffsets entry. The loop does not
+							// tall, so i=7 is column 2, row 1. Chapter 0 uses i itself as stageId;
+							// other chapters add i+1 to their chapterBosses entry. The loop does not
 							// break after a hit.
 							int count = selectedIdx==0 ? 10 : 15;
 							for(int i=0; i<count; i++) {
