@@ -301,7 +301,7 @@ public class GameScene extends GameView {
     SpriteEffect2[] effects;
     boolean effectsEnabled;
     int bonusCount;
-    int bonusTimer;
+    int castleBuildTicks;
     int noticePending;
     int noticeCode;
     int smogTimer;
@@ -1613,7 +1613,7 @@ public class GameScene extends GameView {
                 if ((gameMode == 0) ) {
                        if (stageRecord[4] > 0)
                        {
-                            // Any positive value other than 0x10 opens panel 0 and stores the tier
+                            // Any positive value other than 0x10 opens page 0 and stores the kind
                             // in both ownedUnits[i + 1] and benchSlots[1 + i] for the first
                             // matching index; with no match nothing is stored.
                             if (stageRecord[4] != 0x10) {
@@ -2399,7 +2399,7 @@ public class GameScene extends GameView {
 		kingHelpShown = false;
 		showPanel = false;
 		highlight = false;
-		bonusTimer = 0;
+		castleBuildTicks = 0;
 		frameCount2 = 0;
 		turnCounter = 0;
 		itemsDropped = 0;
@@ -4200,7 +4200,7 @@ public class GameScene extends GameView {
     boolean promotionActive;
     /**
      * Counts the 15-tick flash on prepPage 2. It also advances on every tick in which the shown
-     * resource count still lags its target.
+     * gold still lags its target.
      */
     int upgradeTimer;
     byte cursorFrame;
@@ -4248,7 +4248,7 @@ public class GameScene extends GameView {
      */
     int enemySpawnRate;
     /**
-     * The upgrade countdown in the dialog branch runs only when this is 5 and bonusState is 1.
+     * The upgrade countdown in the dialog branch runs only when this is 5 and castleBuilding is 1.
      */
     byte dialogPage;
     /**
@@ -4270,9 +4270,9 @@ public class GameScene extends GameView {
      */
     int dialogAction;
     /**
-     * 1 while an upgrade waits out its 100-tick bonusTimer.
+     * 1 while a bought castle upgrade is built, for the 100 ticks that castleBuildTicks counts.
      */
-    byte bonusState;
+    byte castleBuilding;
     /**
      * Remaining budget, reduced by each upgrade and copied to MMain.buildPoints. The preparation
      * screen compares it against the next cost before offering a hint.
@@ -4426,14 +4426,14 @@ public class GameScene extends GameView {
                             }
                         }
                     }
-                } else if (dialogPage == 5 && bonusState == 1) {
+                } else if (dialogPage == 5 && castleBuilding == 1) {
                     // Waits 100 ticks before paying for the upgrade. At castleLevel 0 it takes 400 from
                     // the gold (battleItems[4] and ownedItems[4], as addStat keeps them) and 150
                     // from buildPoints, then castleLevel becomes 1.
-                    bonusTimer += 1;
-                    if (bonusTimer >= 100) {
-                        bonusTimer = 0;
-                        bonusState = 0;
+                    castleBuildTicks += 1;
+                    if (castleBuildTicks >= 100) {
+                        castleBuildTicks = 0;
+                        castleBuilding = 0;
                         GameDataTables.ownedItems[4] = battleItems[4] -= 400 + castleLevel * 300;
                         buildPoints -= 150 + castleLevel * 50;
                         castleLevel++;
@@ -5486,7 +5486,7 @@ public class GameScene extends GameView {
 						return true;
 					}
 					if(dialogPage == 5) {
-						if(bonusState == 0) {
+						if(castleBuilding == 0) {
 							// A pending popup here resets visited so that only index 0 stays true.
 							if(popupOpen) {
 								for(int i=0; i<visited.length; i++)
@@ -5497,14 +5497,14 @@ public class GameScene extends GameView {
 							}
 							// Buying needs buildPoints at least castleLevel*50+150 and
 							// battleItems[4] at least castleLevel*300+400, so castleLevel 1 needs 200 and
-							// 700. Popup 6 reports too few points, 11 too little resource, and 18
+							// 700. Popup 6 reports too few points, 11 too little gold, and 18
 							// a castleLevel of 4 or more.
 							if(MMain.isPointInFrame(GameResources.uiRects[46], touchX, touchY)) {
 								if(castleLevel<4) {
 									if(buildPoints>=castleLevel*50+150) {
 										if(battleItems[4]>=castleLevel*300+400) {
-											bonusState = 1;
-											bonusTimer = 0;
+											castleBuilding = 1;
+											castleBuildTicks = 0;
 											return true;
 										}
 										openPopup(11, (byte)0);
@@ -5831,7 +5831,7 @@ public class GameScene extends GameView {
 	    				} else {
 	    			    	for(int i=0; i<4; i++) {
 	    		    			// Touching the active slot again clears cursor; a slot is selected
-	    		    			// only while its resource count is above zero.
+	    		    			// only while its item count is above zero.
 	    		    			if(MMain.isPointInFrame(GameResources.uiRects[i+29], touchX, touchY)) {
 	    		    				// touching the selected slot again clears the selection
 	    		    				if(armedItem == i) {
@@ -6658,7 +6658,7 @@ public class GameScene extends GameView {
     /**
      * Castle upgrade (page 5), laid out as the menu's castle page: the level now and the next,
      * their health, the price in upgrade points (castleLevel*50+150) and gold (castleLevel*300+400), the buy
-     * button (rect 46) and, while bonusState is 1, the 100-tick build bar.
+     * button (rect 46) and, while castleBuilding is 1, the 100-tick build bar.
      */
     private void drawUpgrade(Canvas canvas) {
         int top = unitBaseY - 200;
@@ -6670,7 +6670,7 @@ public class GameScene extends GameView {
         }
         if (castleLevel < 4) {
             Painter.drawBitmapAligned(canvas, unitBaseX, top + 230, bldFrames[12], 0, 1);
-            int width = bonusState == 1 ? MMain.scaleValue(200, bonusTimer, 100) : MMain.scaleValue(200, buildPoints, castleLevel * 50 + 150);
+            int width = castleBuilding == 1 ? MMain.scaleValue(200, castleBuildTicks, 100) : MMain.scaleValue(200, buildPoints, castleLevel * 50 + 150);
             if (width > 0) {
                 canvas.save();
                 Painter.clipRect(canvas, unitBaseX - 100, top + 234, Math.min(width, 200), 12);

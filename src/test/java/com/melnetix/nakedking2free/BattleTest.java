@@ -319,7 +319,7 @@ public class BattleTest {
 		host.tap(640, 180);
 		assertTrue(host.runUntil(() -> scene.dialogPage == 5, 5000));
 		host.tap(640, 550);
-		assertEquals(1, scene.bonusState);
+		assertEquals(1, scene.castleBuilding);
 		assertTrue(host.runUntil(() -> scene.castleLevel == 1, 15000));
 		assertEquals(gold - 400, scene.battleItems[4]);
 		assertEquals(850, scene.buildPoints);
