@@ -2217,7 +2217,7 @@ public class GameScene extends GameView {
 	 * One byte per board row. A -1 marks an empty row; any other value is a buildingData id.
 	 */
 	byte[] layout;
-	int flashTicks;
+	int shakeTicks;
 	int lastBossWave;
 	boolean flagP;
 	boolean confirmed;
@@ -2403,7 +2403,7 @@ public class GameScene extends GameView {
 		frameCount2 = 0;
 		turnCounter = 0;
 		itemsDropped = 0;
-		flashTicks = 0;
+		shakeTicks = 0;
 		phaseTicks = 0;
 		itemSpawnTime = 0;
 		heroType = -1;
@@ -2448,7 +2448,7 @@ public class GameScene extends GameView {
 		for (int i = 0; i < 20; i++)
 			twinkleSprites[i].alive = false;
 
-		flashIndex = -1;
+		shakeType = -1;
 		
 		// Modes 2 and 4 load their record by dungeonFloor with flag 1; the other modes load by stageId
 		// with flag 0.
@@ -4097,10 +4097,10 @@ public class GameScene extends GameView {
      */
     byte castleLevel;
     /**
-     * Index into GameDataTables.shakeOffsets, with -1 for none. The flash lasts half that row's
-     * length in ticks.
+     * The running screen shake (setVib), an index into GameDataTables.shakeOffsets, with -1 for
+     * none. The shake lasts half that row's length in ticks.
      */
-    byte flashIndex;
+    byte shakeType;
     /**
      * -1 means no weather; any other value runs spawnWeatherParticle on every tenth stateTicks
      * value during battle.
@@ -4965,11 +4965,11 @@ public class GameScene extends GameView {
                         cursorSlideDir = -1;
                     }
                 }
-                if (flashIndex > -1) {
-                    flashTicks++;
-                    // The flash lasts half the motion vector row's length in ticks.
-                    if (flashTicks >= GameDataTables.shakeOffsets[flashIndex].length / 2) {
-                        flashIndex = -1;
+                if (shakeType > -1) {
+                    shakeTicks++;
+                    // The shake lasts half the motion vector row's length in ticks.
+                    if (shakeTicks >= GameDataTables.shakeOffsets[shakeType].length / 2) {
+                        shakeType = -1;
                     }
                 }
                 if (weatherType != -1 && stateTicks % 10 == 0) {
@@ -6010,9 +6010,9 @@ public class GameScene extends GameView {
 	public void setVib(byte typeOfShake) {
 		// A new shake starts only when none is running (-1); type 3 always replaces the current
 		// one and restarts its time.
-		if (flashIndex == -1 || typeOfShake == 3) {
-			flashIndex = typeOfShake;
-			flashTicks = 0;
+		if (shakeType == -1 || typeOfShake == 3) {
+			shakeType = typeOfShake;
+			shakeTicks = 0;
 		}
 	}
 
@@ -6248,9 +6248,9 @@ public class GameScene extends GameView {
         canvas.save();
         // Screen shake: the 20-tap event (shakeX/shakeY) and setVib's motion vector row.
         int sx = shakeX, sy = shakeY;
-        if (flashIndex > -1 && flashTicks * 2 + 1 < GameDataTables.shakeOffsets[flashIndex].length) {
-            sx += GameDataTables.shakeOffsets[flashIndex][flashTicks * 2];
-            sy += GameDataTables.shakeOffsets[flashIndex][flashTicks * 2 + 1];
+        if (shakeType > -1 && shakeTicks * 2 + 1 < GameDataTables.shakeOffsets[shakeType].length) {
+            sx += GameDataTables.shakeOffsets[shakeType][shakeTicks * 2];
+            sy += GameDataTables.shakeOffsets[shakeType][shakeTicks * 2 + 1];
         }
         canvas.translate(sx, sy);
         Painter.drawAlignedScaledBitmap(canvas, unitBaseX, playTop, bgImages[0], 2.0f, 0, 1);
